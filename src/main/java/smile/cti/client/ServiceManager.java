@@ -1,17 +1,48 @@
 package smile.cti.client;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.security.KeyStore;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import com.smile.telephony.AudioConverter;
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import net.calrora.client.ios.CallKitAdapter;
+import org.json.smile.JSONObject;
+import smile.cti.phone.Line;
+import smile.cti.phone.LinePane;
+import smile.cti.phone.PhoneDevice;
+import smile.cti.phone.video.DisplayPane;
+import smile.util.ConnectionInfo;
 import smile.util.ResourceStore;
 import smile.util.Utils;
 
@@ -713,6 +744,7607 @@ public abstract class ServiceManager
 			ucTask = null;
 			// upload when the list could not be applied locally
 			if (online && !contactList.equals(contacts)) uploadContacts(contactList);
+		}
+	}
+
+  private void saveSessionMessage(SessionInfo sessionInfo, MessageInfo messageInfo) {
+    if (Boolean.FALSE.equals(localProperties.get("localcopy")))
+      return;
+    // Load, change and save run under the session's lock so two updates to one session cannot
+    // overwrite each other's file. A null "localcopy" counts as enabled; only an explicit FALSE
+    // skips saving.
+    synchronized (sessionInfo) {
+      List messages = loadSessionMessages(sessionInfo);
+      if (messages == null)
+        messages = new Vector();
+      // A message already stored (by equals) is replaced where it is; a new one is appended.
+      int index = messages.indexOf(messageInfo);
+      if (index == -1) {
+        messages.add(messageInfo);
+        if (messages.size() > 1) {
+          // When a message follows a MenuInfo, that menu is removed, so only the newest message
+          // keeps an active menu.
+          MessageInfo menu = (MessageInfo)messages.get(messages.size()-2);
+          if (menu instanceof MenuInfo)
+            ((MenuInfo)menu).removeMenu();
+        }
+      }
+      else
+        messages.set(index, messageInfo);
+      try {
+        File file = new File(filedir, sessionInfo.getSessionId());
+        saveObject(file, messages, (String)localProperties.get("encrypt_data"));
+      } catch (Exception ex) {
+        toLog("saveSessionMessage: "+ex);
+      }
+    }
+  }
+
+  private void removeSessionMessages(SessionInfo sessionInfo, List<MessageInfo> remove) {
+    if (Boolean.FALSE.equals(localProperties.get("localcopy")))
+      return;
+    synchronized (sessionInfo) {
+      List messages = loadSessionMessages(sessionInfo);
+      if (messages == null)
+        return;
+      // A null list clears every stored message of the session rather than none.
+      if (remove == null)
+        messages.clear();
+      else {
+        for (int i=0; i<remove.size(); i++)
+          messages.remove(remove.get(i));
+      }
+      try {
+        File file = new File(filedir, sessionInfo.getSessionId());
+        saveObject(file, messages, (String)localProperties.get("encrypt_data"));
+      } catch (Exception ex) {
+        toLog("removeSessionMessages: "+ex);
+      }
+    }
+  }
+
+  private void removeSessionMessage(SessionInfo sessionInfo, MessageInfo messageInfo) {
+    if (Boolean.FALSE.equals(localProperties.get("localcopy")))
+      return;
+    synchronized (sessionInfo) {
+      List messages = loadSessionMessages(sessionInfo);
+      if (messages == null)
+        return;
+      messages.remove(messageInfo);
+      try {
+        File file = new File(filedir, sessionInfo.getSessionId());
+        saveObject(file, messages, (String)localProperties.get("encrypt_data"));
+      } catch (Exception ex) {
+        toLog("removeSessionMessage: "+ex);
+      }
+    }
+  }
+
+  private void removeAllMessages() {
+    synchronized (sessions) {
+      Iterator<SessionInfo> it = sessions.values().iterator();
+      while (it.hasNext()) {
+        SessionInfo session = it.next();
+        session.removeAllMessages();
+        (new File(filedir, session.getSessionId())).delete();
+      }
+    }
+  }
+
+  public String getApplicationName() {return client.getApplicationName();}
+
+  public void setSystemSoundsDir(String path) {server.setSystemSoundsDir(path);}
+
+  public Map sendCommand(String loader, String command, Map params) throws Exception {
+    return fileLoader.sendCommand(loader, command, params);
+  }
+
+  /**
+   * Fails with IllegalStateException "NotConnected" while offline; the loader variant above goes
+   * through the file loader without this check.
+   */
+  public Object sendCommand(String command, Map params) throws Exception {
+    if (online)
+      return server.sendCommand(command, params);
+    else
+      throw new IllegalStateException("NotConnected");
+  }
+
+  public void sendIndication(String command, Map params) throws Exception {
+    if (online)
+      server.sendIndication(command, params);
+    else
+      throw new IllegalStateException("NotConnected");
+  }
+
+  /**
+   * Commands with no branch here, including unknown ones, are passed on to the client; "typing"
+   * and "messageTyped" are handled alike.
+   */
+  protected void processCommand(String command, Map params) throws Exception {
+    if (command.equals("state"))
+      processState(params);
+    else if (command.equals("callinfo"))
+      processCallInfo(params);
+    else if (command.equals("events"))
+      processEvents(params);
+    else if (command.equals("message"))
+      processMessage(params);
+    else if (command.equals("command"))
+      processCommand(params);
+    else if (command.equals("delivery"))
+      messageDelivered(params);
+    else if (command.equals("read"))
+      messageRead(params);
+    else if (command.equals("typing") || command.equals("messageTyped"))
+      messageTyped(params);
+    else if (command.equals("conferenceStart"))
+      processConferenceStart(params);
+    else if (command.equals("conferenceStop"))
+      processConferenceStop(params);
+    else if (command.equals("conferenceUpdate"))
+      processConferenceUpdate(params);
+    else if (command.equals("terminate"))
+      terminate(params);
+    else if (command.equals("sessionUpdated"))
+      sessionUpdated(params);
+    else if (command.equals("sessionDeleted"))
+      sessionDeleted(params);
+    else if (command.equals("imageChanged"))
+      imageChanged(params);
+    else if (command.equals("messageUpdated"))
+      messageUpdated(params);
+    else if (command.equals("messageDeleted"))
+      messageDeleted(params);
+    else if (command.equals("contactRequested"))
+      contactRequested(params);
+    else if (command.equals("contactAccepted"))
+      contactAccepted(params);
+    else if (command.equals("contactRejected"))
+      contactRejected(params);
+    else if (command.equals("contactCreated"))
+      contactCreated(params);
+    else if (command.equals("contactUpdated"))
+      contactUpdated(params);
+    else if (command.equals("contactDeleted"))
+      contactDeleted(params);
+    else if (command.equals("voiceRecording"))
+      setRecordingIndication(params);
+    else if (command.equals("conferenceCreated"))
+      conferenceCreated(params);
+    else if (command.equals("conferenceDeleted"))
+      conferenceDeleted(params);
+    else if (command.equals("conferenceUpdated"))
+      conferenceUpdated(params);
+    else if (command.equals("conferenceUpdateRequest"))
+      conferenceUpdateRequest(params);
+    else
+      client.commandReceived(command, params);
+  }
+
+  public LinePane createLinePane(String name) {
+    LineInfo lineInfo = new LineInfo(name);
+    lines.add(lineInfo);
+    // The listener is attached only when the line is created; lines created before it is set do
+    // not get it.
+    LineEventListener l = lineEventListener;
+    if (l != null)
+      lineInfo.addLineEventListener(l);
+    return lineInfo;
+  }
+
+  public boolean getLocalConferenceMode() {return localConfmode;}
+
+  protected List<LineInfo> getLines() {return lines;}
+
+  public List<String> getLineNames() {
+    List<String> names = new Vector();
+    for (int i=0; i<lines.size(); i++)
+      names.add(lines.get(i).getName());
+    return names;
+  }
+
+  public LineInfo getLine(String name) {
+    for (int i=0; i<lines.size(); i++) {
+      // A null name throws here; the first line with a matching name wins.
+      if (name.equals(lines.get(i).getName()))
+        return lines.get(i);
+    }
+    return null;
+  }
+
+  /**
+   * deltaTime is local minus server time; with local 1000500 and server 1000000 it is 500, so
+   * server time 2000000 maps to local 2000500.
+   */
+  protected long getLocalTime(long serverTime) {return serverTime+deltaTime;}
+
+  protected long getLocalTimeOffset() {return deltaTime;}
+
+  protected long getServerTime() {return System.currentTimeMillis()-deltaTime;}
+
+  public void connectionSet() {
+    server.connectionSet();
+    online = true;
+    toLog("connectionSet lastSavedTime="+lastSavedTime+" startedOnline="+startedOnline
+      +" startingOnline="+startingOnline);
+    // Already initialised: only the events since lastSavedTime are fetched. On failure the
+    // connection is rebuilt rather than left half-synchronised.
+    if (startedOnline) {
+      try {
+        myInfo.setState(1);
+        client.stateChanged(1);
+        client.connectionSet();
+        processEvents(getEvents(lastSavedTime));
+        saveObjects();
+        setUnsentTask(1000);
+      } catch (Exception ex) {
+        toLog(ex);
+        server.reconnect();
+      }
+    }
+    else if (startingOnline) {
+      // A sign-in that failed earlier is finished here, off the calling thread.
+      new Thread() {
+        public void run() {
+          try {
+            initOnline(false);
+          } catch (Exception ex) {
+            toLog("initOnline - "+ex);
+          }
+        }
+      }.start();
+    }
+  }
+
+  public void connectionLost() {
+    online = false;
+    // Cleared so a later connectionSet does not start initOnline for a sign-in given up with this
+    // connection.
+    startingOnline = false;
+    if (myInfo != null)
+      myInfo.setState(0);
+    client.stateChanged(0);
+    toLog("connectionLost");
+  }
+
+  public String getUserId() {return myInfo!=null ? myInfo.getUserID() : null;}
+
+  public ConnectionInfo getConnectionInfo() {return server.getConnectionInfo();}
+
+  public void unregister() {
+    server.unregister(true);
+  }
+
+  public void deleteUser(String deviceId) throws Exception {
+    // The cache files go first; File.delete removes a directory only when it is empty. Local data
+    // is removed before the server command, so it is gone even if that command fails.
+    deleteCache();
+    filedir.delete();
+    (new File(homedir, "properties.ser")).delete();
+    Map params = new HashMap();
+    if (deviceId != null)
+      params.put("termid", deviceId);
+    sendCommand("deleteUser", params);
+  }
+
+  private void deleteCache() {
+    int count = 0;
+    File[] files = filedir.listFiles();
+    if (files != null) {
+      for (int i=0; i<files.length; i++) {
+        if (files[i].delete())
+          count++;
+      }
+    }
+    files = client.getCacheDir().listFiles();
+    if (files != null) {
+      for (int i=0; i<files.length; i++) {
+        if (files[i].delete())
+          count++;
+      }
+    }
+    toLog("delete "+count+" files");
+  }
+
+  public Map findLogin(String service, String login) throws Exception {
+    Map params = new HashMap();
+    params.put("login", login);
+    return sendCommand(service, "findLogin", params);
+  }
+
+  public Map signUp(String service, Map params) throws Exception {
+    if (userlogin != null)
+      signOut(false);
+    // "code" or "callback" marks the second step; terminal details and language go only with the
+    // first. The caller's map is changed in place.
+    String command = (params.containsKey("code") || params.containsKey("callback"))
+      ? "registrationComplete" : "registrationRequest";
+    if (command.equals("registrationRequest")) {
+      params.put("termid", client.getTerminalId());
+      params.put("devinfo", client.getTerminalInfo());
+      params.put("language", Locale.getDefault().getLanguage());
+    }
+    params.put("country", Locale.getDefault().getCountry());
+    toLog("signUp method="+command+" params="+params);
+    Map result = sendCommand(service, command, params);
+    //save the terminal password when the server returns one
+    String termpass = (String)result.remove("termpass");
+    if (termpass != null) {
+      localProperties.put("termpass", termpass.toCharArray());
+      saveProperties();
+    }
+    Integer code = (Integer)result.get("code");
+    // Only result code 0 sets the user profile.
+    if (code != null && code.intValue() == 0)
+      myInfo = new ContactInfo(result, true);
+    toLog("signUp result="+result+" myInfo="+myInfo);
+    return result;
+  }
+
+  public Map codeRequest(String service, Map params) throws Exception {
+    return sendCommand(service, "codeRequest", params);
+  }
+
+  public Map resetPassword(String service, Map params) throws Exception {
+    return sendCommand(service, "resetPassword", params);
+  }
+
+  /**
+   * @return true if signed in or connecting
+   * */
+  public boolean signIn(String server) throws Exception {
+    // Runs asynchronously only when stored data is not encrypted; true for both 2 (signed in) and
+    // 3 (connecting).
+    return signIn(server, localProperties.get("encrypt_data")==null, false)>=2;
+  }
+
+  /**
+   * @return 0-empty server or login, 1-empty password or not signed in, 2-signed in, 3-connecting
+   * */
+  public int signIn(String server, boolean async, boolean reconnect) throws Exception {
+    if (this.server.isConnecting() && !reconnect)
+      return 3;
+    long time = this.server.getLastRegistrationTime();
+    long now = System.currentTimeMillis();
+    long lastreg = now - time;
+    toLog("signIn online="+online+" startedOnline="+startedOnline+" lastreg="+lastreg
+      +" lastRegistrationTime="+time+" async="+async+" forceReconnect="+reconnect);
+    // Re-registration is skipped while the last one is recent: 3 s when forced, 10 min during
+    // active calls, 1 min otherwise.
+    long hold = reconnect ? 3000 : hasActiveCalls() ? 600000 : 60000;
+    if (online && lastreg < hold)
+      return 2;
+
+    // The parameter shadows the connector field; this.server is the connector.
+    server = server==null ? (String)localProperties.get("server") : server;
+    if (server == null)
+      return 0;
+
+    if (myInfo != null)
+      myInfo.setState(0);
+    this.server.clearLines();
+    String login;
+    // A stored terminal password takes precedence and signs in as the terminal id instead of the
+    // user login.
+    char[] pass = (char[])localProperties.get("termpass");
+    if (pass != null)
+      login = client.getTerminalId();
+    else {
+      login = (String)localProperties.get("login");
+      pass = (char[])localProperties.get("password");
+    }
+
+    if (login == null)
+      return 0;
+
+    if (pass == null)
+      return 1;
+    Boolean signout = (Boolean)localProperties.get("signout");
+    toLog("signIn login="+login+" password="+(pass!=null?"***":null)
+      +" signout="+signout);
+    // The sign-out flag blocks automatic sign-in once and is then removed, so the next call
+    // proceeds.
+    if (signout != null) {
+      localProperties.remove("signout");
+      return 1;
+    }
+
+    userlogin = (String)localProperties.get("login");
+    if (userlogin == null)
+      userlogin = login;
+    String addr = server;
+    setUserDir(addr, userlogin);
+    // With unencrypted local data, credentials are checked locally before cached objects are
+    // loaded, so offline use works before the server answers.
+    if (numbers == null && localProperties.get("encrypt_data") == null) {
+      if (!signIn(login, pass))
+        throw new Exception("Forbidden");
+      loadObjects(null);
+    }
+    String proxy = (String)localProperties.get("proxy");
+    final char[] password = pass;
+    if (async) {
+      new Thread() {
+        public void run() {
+          if (ServiceManager.this.server.isReconnecting())
+            return;
+          try {
+            if (signIn(addr, login, password, proxy)) {
+              if (!startedOnline)
+                initOnline(false);
+            }
+            else if (!signIn(login, password))
+              client.initError("Forbidden");
+            else if (!initOffline(null))
+              client.initError("CommunicationError");
+          } catch (Exception ex) {
+            toLog(ex);
+            String reason = ex.getMessage();
+            // On any failure except Forbidden, the sign-in is marked pending so connectionSet
+            // finishes it once a connection exists.
+            if (!startedOnline && !"Forbidden".equals(reason))
+              startingOnline = true;
+            client.initError(reason);
+          }
+        }
+      }.start();
+      return 3;
+    }
+    else if (signIn(addr, login, pass, proxy)) {
+      if (startedOnline)
+        return 2;
+      // lastSavedTime 0 means nothing cached, so initialisation must succeed now; on failure the
+      // registration is undone.
+      if (lastSavedTime == 0) {
+        try {
+          initOnline(true);
+          return 2;
+        } catch (Exception ex) {
+          unregister();
+          return 1;
+        }
+      }
+      // Cached data exists, so loading runs in the background and falls back to offline use if it
+      // fails.
+      new Thread() {
+        public void run() {
+          try {
+            initOnline(true);
+          } catch (Exception ex) {
+            toLog(ex);
+            unregister();
+            startingOnline = true;
+            initOffline(password);
+            client.initError("CommunicationError");
+          }
+        }
+      }.start();
+      return 3;
+    }
+    else if (localProperties.get("encrypt_data") == null
+        && !Boolean.FALSE.equals(localProperties.get("localcopy"))) {
+      if (!signIn(login, pass))
+        throw new Exception("Forbidden");
+      initOffline(pass);
+      return 2;
+    }
+    else
+      return 1;
+  }
+
+  /**
+   * @return true-online, false-offline
+   * */
+  public boolean signIn(String server, String login, char[] pass, String proxy, boolean async) throws Exception {
+    if (server == null)
+      throw new Exception("InvalidServer");
+    if (userlogin != null) {
+      // Same login already online is a no-op; a different login signs out and resets the previous
+      // user's data.
+      if (userlogin.equals(login) && online)
+        return true;
+      signOut(!userlogin.equals(login));
+    }
+
+    userlogin = login;
+    setUserDir(server, login);
+    char[] termpass = (char[])localProperties.get("termpass");
+    // The terminal password together with the stored login registers under the terminal id.
+    if (termpass!=null && new String(termpass).equals(new String(pass))
+        && login.equals(localProperties.get("login")))
+      login = client.getTerminalId();
+    toLog("signIn serverAddress="+server+" login="+login+" pass=***"
+      +" filedir="+filedir);
+    String reason = "NotConnected";
+    if (signIn(server, login, pass, proxy)) {
+      saveCredentials(server, userlogin, pass, proxy, async);
+      try {
+        initOnline(true);
+        return true;
+      } catch (Exception ex) {
+        toLog(ex);
+        unregister();
+        reason = "CommunicationError";
+      }
+    }
+
+    // Offline fallback needs a local credential match; otherwise the failure reason is thrown.
+    if (!Boolean.FALSE.equals(localProperties.get("localcopy")) && signIn(login, pass)) {
+      saveCredentials(server, userlogin, pass, proxy, async);
+      initOffline(pass);
+      return false;
+    }
+    else
+      throw new Exception(reason);
+  }
+
+  private boolean signIn(String server, String login, char[] pass, String proxy) throws Exception {
+    try {
+      this.server.register(server, login, pass, proxy, client.getProductTitle());
+    } catch (Exception ex) {
+      if (myInfo != null)
+        myInfo.setState(0);
+      toLog("signIn: "+ex);
+      // Rejected credentials propagate; other failures return false so the caller can try offline
+      // use.
+      if ("Forbidden".equals(ex.getMessage()) || "Unauthorized".equals(ex.getMessage()))
+        throw ex;
+      else
+        return false;
+    }
+    return true;
+  }
+
+  private boolean signIn(String login, char[] pass) {
+    char[] termpass = (char[])localProperties.get("termpass");
+    // Accepted locally if it matches the terminal password under the terminal id, the stored
+    // password under the stored login, or a stored hash for this login. A hashing error counts as
+    // no match.
+    if (termpass!=null && login.equals(client.getTerminalId())
+        && String.valueOf(pass).equals(String.valueOf(termpass)))
+      return true;
+    char[] password = (char[])localProperties.get("password");
+    if (password!=null && login.equals(localProperties.get("login"))
+        && String.valueOf(pass).equals(String.valueOf(password)))
+      return true;
+    Map passwords = (Map)localProperties.get("passwords");
+    if (passwords != null) {
+      String hash = (String)passwords.get(login);
+      if (hash != null) {
+        try {
+          return hash.equals(hash(String.valueOf(pass)));
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      }
+    }
+    return false;
+  }
+
+  protected void initProfile(Map result) {
+    toLog("initProfile: myInfo="+myInfo);
+    String termpass = (String)result.remove("termpass");
+    if (termpass != null) {
+      localProperties.put("termpass", termpass.toCharArray());
+      ConnectionInfo connInfo = server.getConnectionInfo();
+      // The connector and loader take the new terminal password only when the connection already
+      // authenticates as the terminal.
+      if (connInfo.getAuthName().equals(client.getTerminalId())) {
+        server.setRegistrationPassword(termpass);
+        fileLoader.setUsername(client.getTerminalId());
+        fileLoader.setPassword(termpass);
+      }
+      saveProperties();
+      toLog("registered auth="+connInfo.getAuthName()
+        +" termid="+client.getTerminalId()+" termpass=***");
+    }
+    ContactInfo info = new ContactInfo(result, true);
+    // For the same user the image file and trunks are kept from the previous profile; otherwise
+    // the avatar is loaded again.
+    if (myInfo!=null && myInfo.equals(info)) {
+      info.setImageFile(myInfo.getImageFile());
+      info.setProperty("trunks", myInfo.getProperty("trunks"));
+    }
+    else
+      loadFile("$AVATAR$", new File(client.getAvatarsDir(), info.getUserID()+"ava"), info);
+    myInfo = info;
+    String country = (String)result.get("country");
+    if (country != null)
+      client.setCountryCode(country);
+    String password = (String)result.remove("password");
+    if (password != null) {
+      fileLoader.setUsername(getUserId());
+      fileLoader.setPassword(password);
+    }
+    toLog("initProfile "+myInfo+" termid="+client.getTerminalId()+" status="+myInfo.getStatus());
+  }
+
+  protected void initObjects(Map result) throws Exception {
+    Object params = result.get("service");
+    if (params != null) {
+      serviceProperties = (Map)params;
+      Integer modid = (Integer)serviceProperties.get("mod");
+      if (modid != null) {
+        // Bit 0x40 sets "channels" and takes precedence over bit 0x1000 ("internal").
+        if ((modid.intValue()&0x40) != 0)
+          localProperties.put("application_mode", "channels");
+        else if ((modid.intValue()&0x1000) != 0)
+          localProperties.put("application_mode", "internal");
+      }
+      Boolean encryption = (Boolean)serviceProperties.get("encryption");
+      if (encryption != null)
+        localProperties.put("encrypt_data", encryption.booleanValue() ? "AES" : null);
+      Boolean localcopy = (Boolean)serviceProperties.get("localcopy");
+      if (localcopy != null)
+        localProperties.put("localcopy", localcopy);
+      saveProperties();
+    }
+    Long systime = (Long)result.get("systime");
+    if (systime != null)
+      deltaTime = System.currentTimeMillis() - systime.longValue();
+    Boolean showstatus = (Boolean)localProperties.get("showstatus");
+    initProfile((Map)result.get("profile"));
+    initContacts((List)result.get("contacts"));
+    toLog("Init Contacts "+contacts.size());
+    initSessions((List)result.get("sessions"));
+    toLog("Init Sessions "+sessions.size());
+
+    String stunServer = (String)result.get("stunserver");
+    if (stunServer != null)
+      server.setStun(stunServer);
+    params = result.get("confs");
+    if (params != null)
+      setConferenceStates((List)params);
+    params = result.get("trunks");
+    if (params != null)
+      myInfo.setProperty("trunks", params);
+    params = result.get("providers");
+    if (params != null)
+      providers = (List)params;
+    synchronized (this) {
+      // Wakes a thread waiting on this manager for objects to be initialised.
+      notify();
+    }
+  }
+
+  protected void initOnline(boolean signin) throws Exception {
+    // Captured before lastSavedTime is moved to the current server time below; the previous value
+    // is kept in lastSavedTimeBak.
+    final long since = lastSavedTime;
+    toLog("initOnline since "+since);
+    ConnectionInfo connInfo = server.getConnectionInfo();
+    fileLoader.setServer(connInfo.getServer(), connInfo.getProxy());
+    fileLoader.setUsername(connInfo.getAuthName());
+    fileLoader.setPassword(connInfo.getPassword());
+    Map params = new HashMap();
+    // "since" is omitted only when nothing was saved and local copies are disabled.
+    if (since > 0 || !Boolean.FALSE.equals(localProperties.get("localcopy")))
+      params.put("since", since);
+    params.put("termid", client.getTerminalId());
+    params.put("devinfo", client.getTerminalInfo());
+    params.put("type", localProperties.get("terminalType"));
+    params.put("signin", signin);
+    Object obj = server.sendCommand("loadObjects", params);
+    initObjects((Map)obj);
+    lastSavedTimeBak = lastSavedTime;
+    lastSavedTime = getServerTime();
+    saveObjects_(false);
+    startingOnline = false;
+    startedOnline = true;
+    myInfo.setState(1);
+    // During an interactive sign-in messages and avatars load before initOk; otherwise in the
+    // background.
+    if (signin)
+      initLoad(since);
+    else {
+      new Thread(new Runnable() {
+        public void run() {
+          initLoad(since);
+        }
+      }).start();
+    }
+    client.initOk();
+    toLog("initOnline OK");
+  }
+
+  private void initLoad(long since) {
+    if (since > 0 || !Boolean.FALSE.equals(localProperties.get("localcopy")))
+      loadMessages(null, since, 0, 0);
+    loadAvatars();
+  }
+
+  protected boolean initOffline(char[] pass) {
+    // numbers is null until objects are loaded; without a cached profile offline start is refused.
+    if (numbers == null)
+      loadObjects(pass);
+    if (myInfo == null)
+      return false;
+    myInfo.setState(0);
+    new Thread(new Runnable() {
+      public void run() {
+        try {
+          server.tryConnect();
+          initOnline(false);
+          setUnsentTask(1000);
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      }
+    }).start();
+    toLog("Inited Offline");
+    return true;
+  }
+
+  public void signOut(boolean resetData) {
+    removeCredentials();
+    onExit(resetData);
+    // Cleared so the next sign-in runs a full initOnline.
+    startedOnline = false;
+  }
+
+	/**
+	 * Stores connection settings and persists them at once. Removing "signout" clears the flag
+	 * that onExit sets. The password hash is keyed by the current userlogin field. A hashing
+	 * failure is printed and everything else is still saved.
+	 */
+	public void saveCredentials(String server, String login, char password[], String proxy, boolean saveOnDisk) {
+		localProperties.put("server", server);
+		localProperties.put("proxy", proxy);
+		localProperties.put("login", login);
+		localProperties.put("savepass", saveOnDisk);
+		localProperties.remove("signout");
+
+		Map map = (Map) localProperties.get("passwords");
+		if (map == null) {
+			map = new HashMap();
+			localProperties.put("passwords", map);
+		}
+		try {
+			map.put(userlogin, hash(new String(password)));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		saveProperties();
+	}
+
+	/**
+	 * The map entry must be removed before userlogin is nulled, because userlogin is the key.
+	 */
+	private void removeCredentials() {
+		localProperties.remove("login");
+		localProperties.remove("password");
+		Map map = (Map) localProperties.get("passwords");
+		if (map != null) {
+			map.remove(userlogin);
+		}
+		userlogin = null;
+		saveProperties();
+	}
+
+	public SessionInfo getSessionInfo(String id) {
+		return sessions.get(id);
+	}
+
+	/**
+	 * Uses the cached session when the contact carries a known session id. Otherwise it loads a
+	 * group session for permanent contacts or a plain session for others, caches it and tells the
+	 * client. On failure the stack trace is printed and null is returned.
+	 */
+	public SessionInfo getSession(ContactGroup contact) {
+		String id = contact.getSessionId();
+		SessionInfo session = (id != null) ? sessions.get(id) : null;
+		if (session == null) {
+			try {
+				session = createSession((contact.isPermanent()) ? loadGroupSession(contact.getId()) : loadSession(contact
+						.getId()));
+				// Cached under the id reported by the loaded session, which can differ from the
+				// contact's own session id.
+				sessions.put(session.getSessionId(), session);
+
+				client.sessionCreated(session);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return session;
+	}
+
+	/**
+	 * A null id not found in the map throws inside the try, so it is printed and null is returned
+	 * instead of propagating.
+	 */
+	protected SessionInfo getSession(String id) {
+		SessionInfo session = sessions.get(id);
+		if (session == null) {
+			try {
+				if (id == null) {
+					throw new NullPointerException();
+				}
+				session = createSession(loadSession(id));
+				// Cached under the requested id, not the id held by the session.
+				sessions.put(id, session);
+
+				client.sessionCreated(session);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		return session;
+	}
+
+	/**
+	 * Resolves a number or id to a session. If the owner profile is not loaded yet, this waits up
+	 * to 1.5 s on this object's monitor, so a notify on this object ends the wait early. An
+	 * interrupt just ends the wait.
+	 */
+	protected SessionInfo getSessionByPhoneNumber(String number) {
+
+		if (myInfo == null) {
+			synchronized (this) {
+				try {
+					wait(1500L);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+
+		SessionInfo session = null;
+		ContactInfo contact = null;
+		// After the 7-character "CHANNEL" prefix the rest is the key, so "CHANNEL42" looks up
+		// "42". The session built here is returned without being stored in sessions.
+		if (number.startsWith("CHANNEL")) {
+			number = number.substring(7);
+			contact = (ContactInfo) numbers.get(number);
+			if (contact != null) {
+				try {
+					// The clone keeps setStatus(10) below from changing the entry cached in
+					// numbers. If cloning fails, the shared entry itself is changed.
+					contact = (ContactInfo) contact.clone();
+				} catch (Exception ex) {
+				}
+			} else {
+				contact = findContact(number);
+			}
+			contact.setStatus(10);
+
+			session = new SessionInfo();
+			session.addParty(contact);
+			return session;
+		}
+
+		// Values longer than 20 characters are looked up as session ids, then as dialog ids, after
+		// one leading "P" is dropped.
+		if (number.length() > 20) {
+			if (number.startsWith("P")) {
+				number = number.substring(1);
+			}
+			session = (SessionInfo) sessions.get(number);
+			if (session == null) {
+				session = findSessionByDialogId(number);
+			}
+		}
+
+		if (session == null) {
+			contact = (ContactInfo) findContactByPhoneNumber(number);
+
+			toLog("findContactByPhoneNumber " + number + " contact=" + contact + " valid=" + contact.isValid() + " global="
+					+ contact.isGlobal());
+			// Only non-global contacts are refreshed from the server. A failed refresh is logged
+			// and the local contact is kept.
+			if (!contact.isGlobal()) {
+				try {
+					contact = getContactInfo(contact);
+				} catch (Exception ex) {
+					toLog("getSessionByPhoneNumber: " + ex);
+				}
+			}
+			session = findSession(contact);
+			if (session == null) {
+				// A contact whose state is -1 gets a session with status -3, otherwise 0.
+				int status = (contact.getState() != -1) ? 0 : -3;
+				List group = new ArrayList();
+				group.add(contact);
+
+				try {
+					// If the server cannot create the session, a local one with the same party and
+					// status is built instead. That one is not added to sessions.
+					session = createSession(group, null, status);
+				} catch (Exception ex) {
+					session = new SessionInfo();
+					session.addParty(contact);
+					session.setStatus(status);
+				}
+			}
+		}
+		return session;
+	}
+
+	/**
+	 * Cached sessions are searched first. Otherwise the server is asked and the result is cached
+	 * under its session id. Returns null when the server call fails.
+	 */
+	protected SessionInfo findSessionByDialogId(String dialogId) {
+
+		for (Iterator it = sessionsIterator(); it.hasNext();) {
+
+			SessionInfo session = (SessionInfo) it.next();
+			if (dialogId.equals(session.getDialogId())) {
+				return session;
+			}
+		}
+
+		try {
+			Map map = new HashMap();
+			map.put("dialogid", dialogId);
+			map = (Map) sendCommand("getSession", map);
+			SessionInfo session = createSession(map);
+			sessions.put(session.getSessionId(), session);
+			return session;
+		} catch (Exception ex) {
+			ResourceStore.error("findSessionByDialogId", ex);
+		}
+		return null;
+	}
+
+	/**
+	 * Scans every message of every session and returns the first match. Messages with a null id
+	 * never match.
+	 */
+	protected SessionInfo getSessionInfoByMessageId(String id) {
+		MessageInfo msg;
+		for (Iterator it = sessions.values().iterator(); it.hasNext();) {
+
+			SessionInfo session = (SessionInfo) it.next();
+			for (Iterator jt = session.getMessages().iterator(); jt.hasNext();) {
+
+				msg = (MessageInfo) jt.next();
+				if ((msg.getId() != null) && (msg.getId().equals(id))) {
+					return session;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected MessageInfo getMessageInfo(String id) {
+		MessageInfo msg;
+		for (Iterator it = sessions.values().iterator(); it.hasNext();) {
+
+			SessionInfo session = (SessionInfo) it.next();
+			for (Iterator jt = session.getMessages().iterator(); jt.hasNext();) {
+
+				msg = (MessageInfo) jt.next();
+				if ((msg.getId() != null) && (msg.getId().equals(id))) {
+					return msg;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected MessageInfo getMessageInfo(String id, String sessionId) {
+		return getMessageInfo(id, (SessionInfo) sessions.get(sessionId));
+	}
+
+	protected MessageInfo getMessageInfo(String id, SessionInfo session) {
+		if (session == null) {
+			return null;
+		}
+		MessageInfo msg;
+		for (Iterator it = session.getMessages().iterator(); it.hasNext();) {
+
+			msg = (MessageInfo) it.next();
+			if ((msg.getId() != null) && (msg.getId().equals(id))) {
+				return msg;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Removes the message only from the first session that holds it, then stops.
+	 */
+	protected void removeMessageInfo(String id) {
+		SessionInfo session;
+		MessageInfo msg;
+		for (Iterator it = sessions.values().iterator(); it.hasNext();) {
+			session = (SessionInfo) it.next();
+			msg = session.removeMessage(id);
+			if (msg != null) {
+				removeSessionMessage(session, msg);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The first session for which equalsContacts accepts the group wins.
+	 */
+	protected SessionInfo findSession(Collection<ContactInfo> group) {
+		for (Iterator it = sessionsIterator(); it.hasNext();) {
+
+			SessionInfo session = (SessionInfo) it.next();
+			if (session.equalsContacts(group)) {
+				return session;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Skips sessions with a positive status other than 6. Only sessions with exactly one party
+	 * equal to the contact match.
+	 */
+	protected SessionInfo findSession(ContactInfo contact) {
+		List<ContactInfo> parties;
+		for (Iterator it = sessionsIterator(); it.hasNext();) {
+
+			SessionInfo session = (SessionInfo) it.next();
+			int status = session.getStatus();
+			if ((status > 0) && (status != 6)) {
+				continue;
+			}
+			parties = session.getParties();
+			if ((parties.size() == 1) && (contact.equals(parties.get(0)))) {
+				return session;
+			}
+		}
+		return null;
+	}
+
+	public int putFile(FileInfo fi) throws Exception {
+		File file = fi.getFile();
+		return fileLoader.putFile(file.getName(), file, fi);
+	}
+
+	public int putFile(String name, File file) throws Exception {
+		return fileLoader.putFile(name, file, null);
+	}
+
+	public int putFile(String name, File file, FileInfo fi) throws Exception {
+		return fileLoader.putFile(name, file, fi);
+	}
+
+	/**
+	 * The owner's own image is stored under NAME_AVATAR, other contacts under their global id.
+	 */
+	public int putContactImage(ContactInfo contact) throws Exception {
+		String id = (contact.equals(myInfo)) ? NAME_AVATAR : contact.getGlobalId();
+		File file = getAvatar(contact);
+		int statusUpgrade = putFile(id, file);
+		return statusUpgrade;
+	}
+
+	public void deleteAvatar() throws Exception {
+		String id = getUserId() + "-$AVATAR$";
+
+		deleteFile(id);
+	}
+
+	public void deleteFile(String id) throws Exception {
+		Map map = new HashMap();
+		map.put("id", id);
+		server.sendIndication("deleteFile", map);
+	}
+
+	public void deleteFiles() throws Exception {
+		server.sendIndication("deleteFiles", new HashMap());
+	}
+
+	public void setOwnerProperties(Map map) throws Exception {
+		myInfo.setProperty("features", map);
+		sendIndication("setProfile", myInfo.getProperties());
+	}
+
+	public Map getOwnerProperties() {
+		return myInfo.getPropertiesMap("features");
+	}
+
+	/**
+	 * A null number falls back to the owner's own number.
+	 */
+	public void setAssistentPhone(String number) throws Exception {
+		Map map = new HashMap();
+		if (number == null) {
+			number = myInfo.getNumber();
+		}
+		map.put("followme", number);
+		sendIndication("setProfile", map);
+	}
+
+	public void answerCall(String lineName, boolean video) {
+		server.answerCall(lineName, video);
+	}
+
+	public void dropCall(LineInfo line) {
+		server.dropCall(line.getName());
+	}
+
+	public void dropCall(LineInfo line, String reason) {
+		server.dropCall(line.getName());
+	}
+
+	/**
+	 * Users, phones and channels go through makeCall(number, video). Other contacts use the
+	 * separate video or voice call methods.
+	 */
+	protected void makeCall(ContactInfo contact, boolean video) {
+		if (!(contact.isUser() || contact.isPhone() || contact.isChannel())) {
+			if (video) {
+				makeVideoCall(contact.getNumber());
+			} else {
+				makeCall(contact.getNumber());
+			}
+		} else {
+			makeCall(contact.getNumber(), video);
+		}
+	}
+
+	public void makeConferenceCall(String number, boolean video) {
+		makeCall(number, video);
+	}
+
+	public void transferCall(LineInfo line) {
+		server.dropCall(line.getName());
+	}
+
+	public void transferCall(String number) {
+		server.transferCall(number);
+	}
+
+	public void transferCall2(String number) {
+		server.transferCall2(number);
+	}
+
+	public void transferCall(String number, String prompt) {
+		server.transferCall(number, prompt);
+	}
+
+	public void transferCall(String number, LineInfo line) {
+		server.transferCall(number, line.getName());
+	}
+
+	public void holdCall() {
+		server.holdCall();
+	}
+
+	public void holdCall(String lineName) {
+		server.holdCall(lineName);
+	}
+
+	public void resumeCall() {
+		server.resumeCall();
+	}
+
+	public void resumeCall(String lineName) {
+		server.resumeCall(lineName);
+	}
+
+	public void makePushCall(SessionInfo session) {
+		makeCall("wss:P" + session.getSessionId(), false);
+	}
+
+	public void setActiveLine(String lineName) {
+		server.setActiveLine(lineName);
+	}
+
+	public void processActionCommand(String command, String lineName) {
+		server.processMenuCommand(command, lineName);
+	}
+
+	public boolean processActionKey(char key) {
+		return server.processKey(key);
+	}
+
+	public void showLineActionMenu(String lineName, int x, int y) {
+		server.lineActionMenu(lineName, x, y);
+	}
+
+	// BASIC CONFERENCE
+
+	public void callToConference(String number) {
+		server.callToConference(getTrunkNumber(number, null));
+	}
+
+	/**
+	 * Contacts with status 4 or more are called by their number. Others are called by their
+	 * primary phone number mapped through getTrunkNumber.
+	 */
+	public void joinToConference(ContactInfo contact) {
+		String number = (contact.getStatus() >= 4) ? contact.getNumber() : getTrunkNumber(contact.getPrimaryPhoneNumber(),
+				null);
+		server.callToConference(number);
+	}
+
+	public void joinToConference(String lineName) {
+		server.joinToConference(lineName);
+	}
+
+	// ADVANCED CONFERENCE
+
+	public String startSelectorConference(String callid, boolean video) {
+		return server.startSelectorConference(callid, video);
+	}
+
+	public void addConferenceSpeaker(String key, String calls) {
+		server.addConferenceSpeaker(key, calls);
+	}
+
+	public void removeConferenceSpeaker(String key, String callid) {
+		server.removeConferenceSpeaker(key, callid);
+	}
+
+	public void setConferenceMainSpeaker(String key, String callid) {
+		server.setConferenceMainSpeaker(key, callid);
+	}
+
+	public void setConferenceSpeakersMode(int mode, String key) {
+		server.setConferenceSpeakersMode(mode, key);
+	}
+
+	public void setConferencePromptMode(int mode, String key) {
+		server.setConferencePromptMode(mode, key);
+	}
+
+	public void setConferenceLayoutMode(int mode, String key) {
+		server.setConferenceLayoutMode(mode, key);
+	}
+
+	public void setConferenceViewMode(int mode, String key) {
+		server.setConferenceViewMode(mode, key);
+	}
+
+	public void setConferenceLayout(int layout, String key) {
+		server.setConferenceLayout(layout, key);
+	}
+
+	public int getConferenceControlActions(int role, int status, String key) {
+		return server.getConferenceControlActions(role, status, key);
+	}
+
+	public void setConferenceControl(int action, String key) {
+		server.setConferenceControl(action, key);
+	}
+
+	public void setConferenceBitrate(int bitrate, String key) {
+		server.setConferenceBitrate(bitrate, key);
+	}
+
+	// PHONE DEVICE API
+
+	public boolean hasActiveCalls() {
+		return server.getLines().getActiveLinesCount() > 0;
+	}
+
+	public String[] getCaptureDeviceNames() {
+		return server.getCaptureDeviceNames();
+	}
+
+	public List getCameraFormats(String name) {
+		return server.getCameraFormats(name);
+	}
+
+	public String getCaptureFormat() {
+		return server.getCaptureFormat();
+	}
+
+	public void setCaptureChannel(String name, String format, String lineId) throws Exception {
+		server.setCaptureChannel(name, format, lineId);
+	}
+
+	public String setCaptureChannel(String name, boolean onDemand) throws Exception {
+		return server.setCaptureChannel(name, onDemand);
+	}
+
+	public boolean isCapturing() {
+		return server.isCapturing();
+	}
+
+	public void setCapturing(boolean on) {
+		server.setCapturing(on);
+	}
+
+	public void setVideoMode(int mode) {
+		server.setVideoMode(mode);
+	}
+
+	public int getVideoMode() {
+		return server.getVideoMode();
+	}
+
+	public void startVideo() {
+		server.startVideo();
+	}
+
+	public void stopVideo() {
+		server.stopVideo();
+	}
+
+	public void setDisplayChannel(DisplayPane displayPane) {
+		server.getDevice().setDisplayChannel(displayPane);
+	}
+
+	public void setLocalView(DisplayPane displayPane) {
+		server.getDevice().setLocalView(displayPane);
+	}
+
+	public void setAudioSessionState(boolean active) {
+		server.setAudioSessionState(active);
+	}
+
+	public void setAudioPlaybackChannel(String name) throws Exception {
+		server.setAudioPlaybackChannel(name);
+	}
+
+	public String getAudioPlaybackChannel() {
+		return server.getAudioPlaybackChannel();
+	}
+
+	public void setAudioPagingChannel(String name) throws Exception {
+		server.setAudioPagingChannel(name);
+	}
+
+	public String getAudioPagingChannel() {
+		return server.getAudioPagingChannel();
+	}
+
+	public void setAudioCaptureChannel(String name) throws Exception {
+		server.setAudioCaptureChannel(name);
+	}
+
+	public String getAudioCaptureChannel() {
+		return server.getAudioCaptureChannel();
+	}
+
+	public int getFileDuration(File file) {
+		return server.getFileDuration(file);
+	}
+
+	public boolean playFile(File file, int count, int delay, String lineStroke) throws Exception {
+		return server.playFile(file, count, delay, lineStroke);
+	}
+
+	public void playTone(String tone, boolean playOnce) {
+		server.playTone(tone, playOnce);
+	}
+
+	public void stopPlay(String lineId) {
+		server.stopPlay(lineId);
+	}
+
+	public void stopPlayRing() {
+		server.stopPlayRing();
+	}
+
+	public void startRecord(OutputStream out) {
+		server.startRecord(out);
+	}
+
+	public void stopRecord() {
+		server.stopRecord();
+	}
+
+	public void setMute(boolean mute) {
+		server.setMute(mute);
+	}
+
+	public boolean getMute() {
+		return server.getMute();
+	}
+
+	public void setVAD(boolean isVAD) {
+		server.setVAD(isVAD);
+	}
+
+	public void setPlaybackLevel(float value) {
+		server.setPlaybackLevel(value);
+	}
+
+	public float getPlaybackLevel() {
+		return server.getPlaybackLevel();
+	}
+
+	public float getRingLevel() {
+		return server.getRingLevel();
+	}
+
+	public void setRingLevel(float value) {
+		server.setRingLevel(value);
+	}
+
+	public void setRecordLevel(float value) {
+		server.setRecordLevel(value);
+	}
+
+	public float getRecordLevel() {
+		return server.getRecordLevel();
+	}
+
+	public Object getServiceProperty(String key) {
+		return serviceProperties.get(key);
+	}
+
+	// CLIENT AND SERVICE PROPERTIES
+
+	public void setDeviceProperties() throws Exception {
+		server.setDeviceProperties(localProperties);
+	}
+
+	public Map getProperties() {
+		return localProperties;
+	}
+
+	/**
+	 * "showavatar" is read from the owner's settings and defaults to true when absent. Every other
+	 * key comes from local properties.
+	 */
+	public Object getProperty(String key) {
+		if (key.equals("showavatar")) {
+			Object val = myInfo.getSettings().get(key);
+			return (val == null) ? Boolean.valueOf(true) : val;
+		}
+		return localProperties.get(key);
+	}
+
+	public void setProperty(String key, Object value) throws Exception {
+		setProperty(key, value, false);
+	}
+
+	/**
+	 * The value is stored and checkPropertyAction runs before the per-key casts below. A wrongly
+	 * typed value therefore throws after it is already stored. The properties file is written only
+	 * when u is true.
+	 */
+	public void setProperty(String key, Object value, boolean u) throws Exception {
+		localProperties.put(key, value);
+		checkPropertyAction(key, value);
+		if (key.equals("showstatus")) {
+			// true sends state 1, false sends state 4.
+			sendStateIndication((((Boolean) value).booleanValue()) ? 1 : 4, "",
+					(String) localProperties.get("termid"));
+		} else if (key.equals("Ring device")) {
+			server.setAudioPagingChannel((String) value);
+		} else if (key.equals("Speaker device")) {
+			server.setAudioPlaybackChannel((String) value);
+		} else if (key.equals("Microphone device")) {
+			server.setAudioCaptureChannel((String) value);
+		} else if (key.equals("VAD")) {
+			server.setVAD(((Boolean) value).booleanValue());
+		} else if (key.equals("Incoming lines")) {
+			server.setMaxIncomingLines(((Integer) value).intValue());
+		} else if (key.equals("terminalType")) {
+			setTerminalType(((Integer) value).intValue());
+		} else if (key.equals("sharedocs")) {
+			// no immediate action for this property
+		} else if (key.equals("exportContacts")) {
+			if (value.equals(Boolean.FALSE)) {
+				removeContacts();
+			}
+		} else if (key.equals("showavatar")) {
+			setUserProperty(key, value);
+		} else if (key.equals("localcopy")) {
+			if (Boolean.FALSE.equals(value)) {
+				deleteCache();
+			} else {
+				// Saving all messages runs on its own thread, so this call returns without waiting
+				// for it.
+				new Thread() {
+					public void run() {
+						saveAllMessages();
+					}
+				}.start();
+			}
+		}
+		if (u) {
+			saveProperties();
+		}
+	}
+
+	/**
+	 * Changes the setting locally and sends the whole settings map. If sending fails, the previous
+	 * value is put back and the exception is rethrown. A key that was absent is restored as null
+	 * rather than removed.
+	 */
+	private void setUserProperty(String key, Object value) throws Exception {
+		Map settings = myInfo.getSettings();
+		Object val = settings.get(key);
+		settings.put(key, value);
+		Map map = new HashMap();
+		map.put("settings", settings);
+		try {
+			sendIndication("setUserInfo", map);
+		} catch (Exception ex) {
+			settings.put(key, val);
+			throw ex;
+		}
+	}
+
+	/**
+	 * These side effects also run from loadProperties, once for each stored key.
+	 */
+	private void checkPropertyAction(String key, Object value) throws Exception {
+		if (key.equals("Autoanswer")) {
+			setAllowAutoanswer();
+		} else if ((key.equals("Autoanswer On")) || (key.equals("Autoanswer Off"))) {
+			setTimerTask(key, value);
+			setAllowAutoanswer();
+		} else if (key.equals("terminalType")) {
+			server.setAutoanswerMode(((Integer) value).intValue());
+		}
+	}
+
+	/**
+	 * Nothing moves when documents and files share one directory. When sharing is turned off, each
+	 * document is renamed into the files directory under the same name.
+	 */
+	private void setShareDocs(boolean share) {
+		if (client.getFilesDir().equals(client.getDocumentsDir())) {
+			return;
+		}
+		if (!share) {
+			File files[] = client.getDocumentsDir().listFiles();
+			for (int i = 0; i < files.length; i++) {
+				File newFile = new File(client.getFilesDir(), files[i].getName());
+				files[i].renameTo(newFile);
+			}
+		}
+	}
+
+	/**
+	 * setWritable(true, true) limits write permission to the owner. Failures are only logged.
+	 */
+	public void saveProperties() {
+		File file = new File(homedir, "properties.ser");
+		try {
+			saveObject(file, localProperties);
+			file.setWritable(true, true);
+		} catch (Exception ex) {
+			toLog("saveProperties - " + ex.getLocalizedMessage());
+		}
+	}
+
+	/**
+	 * Actions are replayed before timestamp and delta are read. If either entry is missing, the
+	 * unboxing throws and is logged, but the replayed actions stay applied. If the file cannot be
+	 * read, localProperties keeps its earlier value.
+	 */
+	public void loadProperties() {
+		try {
+			localProperties = (Map) loadObject(new File(homedir, "properties.ser"));
+			toLog("localProperties=" + localProperties);
+
+			for (Iterator it = localProperties.keySet().iterator(); it.hasNext();) {
+				String key = (String) it.next();
+				checkPropertyAction(key, localProperties.get(key));
+			}
+			lastSavedTime = ((Long) localProperties.get("timestamp")).longValue();
+			deltaTime = ((Long) localProperties.get("delta")).longValue();
+		} catch (Throwable ex) {
+			toLog("loadProperties - " + ex.getLocalizedMessage());
+		}
+	}
+
+	public void onError(String statusText) {
+		fileLoader.setUsername(null);
+		client.initError(statusText);
+	}
+
+	/**
+	 * Temp files are always cleared, and the cache too when localcopy is false. Without
+	 * unregister, or before a profile exists, this only calls unregister(false) and returns.
+	 * Otherwise signout is saved to disk before the server is told.
+	 */
+	public void onExit(boolean unregister) {
+		File temps[] = client.getTempDir().listFiles();
+		if (temps != null) {
+			int n = 0;
+			for (int i = 0; i < temps.length; i++) {
+				if (temps[i].delete()) {
+					n++;
+				}
+			}
+			toLog("onExit delete " + n + " files from " + temps.length);
+		}
+
+		if (Boolean.FALSE.equals(localProperties.get("localcopy"))) {
+			deleteCache();
+		}
+		if ((!unregister) || (myInfo == null)) {
+			server.unregister(false);
+			return;
+		}
+		localProperties.put("signout", Boolean.valueOf(true));
+		saveProperties();
+
+		if (online) {
+			if (saveTask != null) {
+				saveTask.cancel();
+			}
+			// The previous timestamp is kept in lastSavedTimeBak before server time becomes the
+			// new last-saved time.
+			lastSavedTimeBak = lastSavedTime;
+			lastSavedTime = getServerTime();
+			server.unregister(unregister);
+			fileLoader.setUsername(null);
+		}
+		// Runs whether or not the client was online.
+		saveObjects_(true);
+		numbers = null;
+		try {
+			Thread.sleep(500L);
+		} catch (InterruptedException ex) {
+		}
+		toLog("onExit unreg=" + unregister + " status=" + myInfo.getStatus() + " OK");
+	}
+
+	public void reconnect() {
+		server.reconnect();
+	}
+
+	public PhoneDevice getPhoneDevice() {
+		return server.getDevice();
+	}
+
+	/**
+	 * A reload keeps the previous image file and trunks. On failure myInfo is left as it was,
+	 * which can be null.
+	 */
+	public ContactInfo getUserInfo(boolean reload) {
+		if (reload || (myInfo == null)) {
+			try {
+				ContactInfo contact = new ContactInfo(getProfile(new HashMap()), true);
+				if (myInfo != null) {
+					contact.setImageFile(myInfo.getImageFile());
+					contact.setProperty("trunks", myInfo.getProperty("trunks"));
+				}
+				loadAvatar(contact);
+				myInfo = contact;
+			} catch (Exception ex) {
+			}
+		}
+		return myInfo;
+	}
+
+	public ContactInfo getOwner() {
+		return myInfo;
+	}
+
+	public String getProductTitle() {
+		return client.getProductTitle();
+	}
+
+	/**
+	 * The host is the "server" value stored by saveCredentials.
+	 */
+	public String getConsentLink(ContactInfo contact, String profileId) {
+		return "https://" + localProperties.get("server") + "/public/consent.html?basis=2&profileid=" + profileId
+				+ "&customerid=" + contact.getUserID() + "&userid=" + getUserId();
+	}
+
+	public void uploadCustomerConsent(ContactInfo contact, int basis, File file) throws Exception {
+		Map map = new HashMap();
+		map.put("customerid", contact.getUserID());
+		map.put("basis", basis);
+		map.put("file", file);
+		fileLoader.postFile("setCustomerConsent", map);
+		getContactInfo(contact);
+	}
+
+	public File downloadCustomerConsent(ContactInfo contact) throws Exception {
+		String path = "consent?customerid=" + contact.getUserID();
+		File file = File.createTempFile("aaa", "xxx");
+		Map map = new HashMap();
+		fileLoader.getFile(path, file, null, map);
+		String fileName = (String) map.get("filename");
+		// No filename from the server means null is returned and the downloaded temp file is left
+		// in place.
+		if (fileName == null) {
+			return null;
+		}
+		// keep only the last path element of the name sent by the server
+		File target = new File(file.getParent(), new File(fileName).getName());
+		file.renameTo(target);
+		return target;
+	}
+
+	class MyTimerTask extends TimerTask {
+		private String key;
+
+		MyTimerTask(String key) {
+			this.key = key;
+		}
+
+		public void run() {
+			if (key.equals("Autoanswer On")) {
+				Boolean b = (Boolean) localProperties.get("Autoanswer");
+				// A missing "Autoanswer" property counts as enabled. It is read at run time, so
+				// turning it off also suppresses scheduled "On" runs. "Off" always applies.
+				if (b == null ? true : b.booleanValue()) {
+					server.setAutoanswerMode(1);
+				}
+			} else if (key.equals("Autoanswer Off")) {
+				server.setAutoanswerMode(0);
+			}
+		}
+	}
+
+	// Autoanswer is on only between the "Autoanswer On" and "Autoanswer Off" times (the range may wrap past midnight)
+	private void setAllowAutoanswer() {
+		Boolean b = (Boolean) localProperties.get("Autoanswer");
+		boolean flag = b == null ? true : b.booleanValue();
+		if (flag) {
+			Object obj1 = localProperties.get("Autoanswer On");
+			Object obj2 = localProperties.get("Autoanswer Off");
+			if (obj1 instanceof String) {
+				String s2 = DAYTIME_FORMAT.format(new Date());
+				String s3 = (String)obj1;
+				// "Autoanswer Off" must hold the same type as "Autoanswer On". A missing Off value
+				// fails in the compare below.
+				String s4 = (String)obj2;
+				// When Off sorts after On the window lies within one day, so now must fall
+				// strictly between them. Otherwise it wraps midnight, so now only needs to be
+				// after On or before Off. Both ends are exclusive, so at exactly the On time
+				// autoanswer is off. The strings are compared as text, so this only orders times
+				// correctly while DAYTIME_FORMAT yields fixed-width text.
+				flag = s4.compareTo(s3) > 0 ? s2.compareTo(s3) > 0 && s2.compareTo(s4) < 0 : s2.compareTo(s3) > 0 || s2.compareTo(s4) < 0;
+			} else if (obj1 instanceof Number) {
+				try {
+					// Formatting and re-parsing now keeps only the time-of-day fields, so l1 is on
+					// the same scale as the stored numeric On and Off values.
+					long l1 = DAYTIME_FORMAT.parse(DAYTIME_FORMAT.format(new Date())).getTime();
+					long l2 = ((Number)obj1).longValue();
+					long l3 = ((Number)obj2).longValue();
+					flag = l3 > l2 ? l1 > l2 && l1 < l3 :  l1 > l2 || l1 < l3;
+				} catch (ParseException ex) {
+					throw new IllegalArgumentException(ex.getLocalizedMessage());
+				}
+			}
+		}
+		server.setAutoanswerMode(flag ? 1 : 0);
+	}
+
+	protected void setAllowAutoanswer(boolean flag) {
+		server.setAutoanswerMode(flag ? 1 : 0);
+	}
+
+	// Schedules a daily task at the given time of day, replacing any previous task for the key
+	private void setTimerTask(String key, Object obj) {
+		// A cancelled TimerTask cannot be scheduled again, so any earlier task is cancelled and a
+		// new instance is always built. A null obj only cancels.
+		TimerTask timertask = (TimerTask)timerTasks.remove(key);
+		if (timertask != null) {
+			timertask.cancel();
+		}
+		if (obj != null) {
+			try {
+				timertask = new MyTimerTask(key);
+				long l1 = obj instanceof Number ? ((Number)obj).longValue() : DAYTIME_FORMAT.parse((String)obj).getTime();
+				long l2 = l1 - DAYTIME_FORMAT.parse(DAYTIME_FORMAT.format(new Date())).getTime();
+				// If the time has already passed today, the first run moves to tomorrow. For
+				// example, a target one hour earlier than now gives -1h + 24h = 23h.
+				if (l2 < 0) {
+					l2 += 24 * 3600 * 1000L;
+				}
+				Utils.getTimer().schedule(timertask, l2, 24 * 3600 * 1000L);
+				timerTasks.put(key, timertask);
+			} catch (ParseException ex) {
+				// A value that fails to parse is dropped from localProperties, and the old task
+				// for the key is already cancelled, so nothing stays scheduled for it.
+				localProperties.remove(key);
+				throw new IllegalArgumentException(ex.getLocalizedMessage());
+			}
+		}
+	}
+
+	public Object getBillingInfo(Map map) throws Exception {
+		return this.sendCustomCommand("billingExtension", map);
+	}
+
+	public void sendDeviceInfo(Map map) throws Exception {
+		this.sendIndication("deviceInfo", map);
+	}
+	
+	public void sendCustomInfo(Map map) throws Exception {
+		this.sendIndication("customExtension", map);
+	}
+
+	public Object getCustomInfo(Map map) throws Exception {
+		return this.sendCustomCommand("customExtension", map);
+	}
+
+	private Object sendCustomCommand(String s1, Map map) throws Exception {
+		return sendCommand(s1, map);
+	}
+
+	protected Map getProfile(Map map) throws Exception {
+		return (Map)sendCommand("getProfile", map);
+	}
+
+	protected void initContacts(List list) {
+		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+			ContactInfo contactinfo = new ContactInfo((Map)iterator.next());
+			addContactInfo(contactinfo, false);
+		}
+	}
+
+	public List<ContactInfo> findContacts(String s1, int skip, int limit) throws Exception {
+		List<ContactInfo> list = new Vector<ContactInfo>();
+		Map map = new HashMap();
+		map.put("user", s1);
+		// A skip of -1 and a limit of 0 or less leave those keys out of the request.
+		if (skip != -1) map.put("skip", skip);
+		if (limit > 0) map.put("limit", limit);
+
+		List list1 = (List)sendCommand("findContact", map);
+		for (int i = 0; i < list1.size(); i++) {
+			ContactInfo contactinfo = new ContactInfo((Map)list1.get(i));
+			// A contact already held in numbers is updated in place and returned instead of the
+			// new object. A status of -1 is raised to 0 so it shows as found.
+			ContactInfo contactinfo1 = numbers.get(contactinfo.getUserID());
+			if (contactinfo1 != null) {
+				contactinfo1.updateProperties(contactinfo.getProperties());
+				if (contactinfo1.getStatus() == -1) {
+					contactinfo1.setStatus(0);
+				}
+			} else {
+				contactinfo1 = contactinfo;
+				contactinfo1.setStatus(0);
+			}
+			list.add(contactinfo1);
+			// The avatar is loaded unless showavatar is explicitly FALSE. A missing setting loads
+			// it.
+			if (!Boolean.FALSE.equals(contactinfo1.getSettings().get("showavatar"))) {
+				loadAvatar(contactinfo1);
+			}
+		}
+		return list;
+	}
+
+	public ContactInfo getContact(String s1, String s2) throws Exception {
+		Map map = new HashMap();
+		map.put("id", s1);
+		map.put("owner", s2);
+		map.put("country", client.getCountryCode());
+		Map map1 = (Map)sendCommand("getContact", map);
+		ContactInfo contactinfo = new ContactInfo(map1);
+		contactinfo = addContactInfo(contactinfo, true);
+		return contactinfo;
+	}
+
+	public void sendContact(ContactInfo contactinfo, SessionInfo sessioninfo, int code) throws Exception {
+		String contactId = contactinfo.getGlobalId();
+		// A contact without a global id is created on the server first. createContact also
+		// registers it locally under its local id.
+		if (contactId == null) {
+			contactId = createContact(contactinfo);
+		}
+		MessageInfo msginfo = new MessageInfo();
+		msginfo.setContent(contactinfo.toString() + " <" + contactId + ">", 10);
+		if (code > 0) {
+			msginfo.setCode(code);
+		}
+		sendMessage(msginfo, sessioninfo);
+	}
+
+	public void changePassword(String oldpass, String newpass) throws Exception {
+		Map map = new HashMap();
+		map.put("password", newpass);
+		map.put("oldpass", oldpass);
+		sendCommand("setUserPassword", map);
+
+		// The server password change goes first, so if it throws, no local credentials change. The
+		// stored connection password is updated only when the auth name differs from the terminal
+		// id.
+		ConnectionInfo connectioninfo = server.getConnectionInfo();
+		if (!connectioninfo.getAuthName().equals(client.getTerminalId())) {
+			connectioninfo.setPassword(newpass);
+		}
+		fileLoader.setPassword(newpass);
+
+		// The keystore is re-saved under the new password.
+		File file = new File(filedir, ".k");
+		saveKeystore(file, newpass.toCharArray());
+	}
+
+	public void addUserContact(Map map) throws Exception {
+		Map map1 = (Map)sendCommand("addUserContact", map);
+		// A non-zero code throws with the server message. The reply must contain an Integer
+		// "code".
+		int code = ((Integer)map1.get("code")).intValue();
+		if (code != 0) {
+			throw new Exception((String)map1.get("message"));
+		}
+	}
+
+	public void updateUserContact(Map map) throws Exception {
+		sendIndication("updateUserContact", map);
+	}
+
+	public void removeUserContact(Map map) throws Exception {
+		sendIndication("removeUserContact", map);
+	}
+
+	public void updatePersonalInfo(Map map) throws Exception {
+		// The avatar file is taken out of the map so it is not sent as user info. If nothing else
+		// remains, no setUserInfo is sent, but objects are still saved.
+		File file = (File)map.remove("file");
+		toLog("setUserInfo " + map);
+		if (!map.isEmpty()) {
+			sendIndication("setUserInfo", map);
+			myInfo.updateUserDetails(map);
+		}
+		if (file != null) {
+			putFile("$AVATAR$", file);
+			setAvatar(myInfo, file);
+		}
+		saveObjects();
+	}
+
+	public void setUserProperties(Map map) throws Exception {
+		sendIndication("setUserProperties", map);
+	}
+
+	public List<Map> getDevices() throws Exception {
+		List<Map> list = new Vector<Map>();
+		List list1 = (List<Map>) sendCommand("getDevices", new HashMap());
+		for (int i = 0; i < list1.size(); i++) {
+			list.add((Map)list1.get(i));
+		}
+		return list;
+	}
+
+	public Map getUserInfo(String userid) throws Exception {
+		Map map = new HashMap();
+		map.put("userid", userid);
+		return (Map)sendCommand("getUserInfo", map);
+	}
+
+	public ContactInfo getContactInfo(ContactInfo contactinfo) throws Exception {
+		Map map = new HashMap();
+		String globalid = contactinfo.getGlobalId();
+		// Lookup order is the global id, then the user id, and only then name, details and hash.
+		// setHash runs before getHash is read.
+		if (globalid != null && globalid.length() > 0) {
+			map.put("id", globalid);
+		} else {
+			String s2 = contactinfo.getUserID();
+			if (s2 != null && s2.length() > 0) {
+				map.put("userid", s2);
+			} else {
+				contactinfo.setHash();
+				String s3 = contactinfo.getName();
+				if (s3 != null && s3.length() > 0) {
+					map.put("name", s3);
+				}
+				map.put("extid", contactinfo.getLocalId());
+				map.put("usinfo", contactinfo.getCustomDetailsMap());
+				map.put("country", client.getCountryCode());
+				map.put("status", contactinfo.getStatus());
+				map.put("hash", contactinfo.getHash());
+			}
+		}
+		Map map1 = (Map)sendCommand("getContact", map);
+		// An empty reply means the server knows no such contact, and the argument is returned
+		// unchanged.
+		if (map1.isEmpty()) {
+			return contactinfo;
+		} else {
+			ContactInfo contactinfo1 = new ContactInfo(map1);
+			// The local id is carried over before registering. addContactInfo may return a
+			// different instance, and callers must use the returned one.
+			contactinfo1.setLocalId(contactinfo.getLocalId());
+			contactinfo1.update(contactinfo);
+			contactinfo1 = addContactInfo(contactinfo1, true);
+			return contactinfo1;
+		}
+	}
+
+	public void updateContactStatus(ContactInfo contactinfo, int status) throws Exception {
+		Map map = new HashMap();
+		map.put("id", contactinfo.getGlobalId());
+		map.put("userid", contactinfo.getUserID());
+		map.put("name", contactinfo.getName());
+		map.put("status", status);
+		sendIndication("updateContact", map);
+		contactinfo.setStatus(status);
+		saveObjects();
+	}
+
+	public List<ContactInfo> findContacts(Map map) throws Exception {
+		List<ContactInfo> list = new Vector<ContactInfo>();
+		List list1 = (List) sendCommand("findContacts", map);
+		for (int i = 0; i < list1.size(); i++) {
+			Map map2 = (Map) list1.get(i);
+			ContactInfo contactinfo = findContactByUserId((String) map2.get("userid"));
+			if (contactinfo != null) {
+				contactinfo.updateProperties(map2);
+			} else {
+				contactinfo = new ContactInfo(map2);
+			}
+			list.add(contactinfo);
+		}
+		return list;
+	}
+
+	public List<ContactInfo> findContactsByTag(String s1) {
+		List<String> list = new Vector<String>();
+		// Tags are split on '#' and blanks are dropped, so "#a # #b" gives [a, b]. No tags returns
+		// an empty list without a server call.
+		String as[] = s1.split("#");
+		for (int i = 0; i < as.length; i++) {
+			String s2 = as[i].trim();
+			if (s2.length() > 0) {
+				list.add(s2);
+			}
+		}
+		if (list.isEmpty()) {
+			return new ArrayList<ContactInfo>();
+		}
+
+		try {
+			Map map = new HashMap();
+			map.put("tags", list);
+			return findContacts(map);
+		} catch (Exception ex) {
+			ResourceStore.error("findContactsByTag " + s1, ex);
+
+			// If the server search fails, tags are matched against the locally held contacts
+			// instead.
+			List<ContactInfo> list1 = new ArrayList<ContactInfo>();
+			for (Iterator<ContactInfo> iterator = contactsIterator(); iterator.hasNext();) {
+				ContactInfo contactinfo = iterator.next();
+				if (contactinfo.hasTag(list)) {
+					list1.add(contactinfo);
+				}
+			}
+			return list1;
+		}
+	}
+
+	public ContactInfo mergeContacts(ContactInfo contactinfo, ContactInfo contactinfo1) throws Exception {
+		Map map = new HashMap();
+		map.put("cid1", contactinfo.getUserID());
+		map.put("cid2", contactinfo1.getUserID());
+		Map map1 = (Map)sendCommand("mergeContacts", map);
+		Object s3 =  map1.get("userid");
+		// Returns null when the merged user id is not held in numbers.
+		return (ContactInfo)numbers.get(s3);
+	}
+
+	public String createContact(ContactInfo contactinfo) throws Exception {
+		String s1 = contactinfo.getLocalId();
+		if (s1 != null) {
+			contacts.put(s1, contactinfo);
+		}
+
+		Map map = new HashMap();
+		map.put("id", contactinfo.getGlobalId());
+		map.put("name", contactinfo.getName());
+		map.put("extid", s1);
+		map.put("userid", contactinfo.getUserID());
+		map.put("usinfo", contactinfo.getCustomDetailsMap());
+		map.put("country", client.getCountryCode());
+		map.put("hash", contactinfo.setHash());
+		map.put("status", contactinfo.getStatus());
+
+		return (String)sendCommand("createContact", map);
+	}
+
+	public void updateContact(ContactInfo contactinfo) throws Exception {
+		Map map = new HashMap();
+		map.put("id", contactinfo.getGlobalId());
+		map.put("userid", contactinfo.getUserID());
+		map.put("name", contactinfo.getName());
+		map.put("hash", contactinfo.setHash());
+		map.put("usinfo", contactinfo.getCustomDetailsMap());
+		int i = contactinfo.getStatus();
+		// Status 3 is the blocked state set by blockContact. Updating a blocked contact clears it
+		// the same way unblockContact does.
+		if (i == 3) {
+			i = contactinfo.isUser() ? 4 : -1;
+		}
+		map.put("status", i);
+
+		sendIndication("updateContact", map);
+		contactinfo.setStatus(i);
+	}
+
+	public void deleteContact(ContactInfo contactinfo) throws Exception {
+		// The contact is removed locally first. The server is told only if it has a global id.
+		removeContactInfo(contactinfo);
+		if (contactinfo.getGlobalId() != null) {
+			Map map = new HashMap();
+			map.put("id", contactinfo.getGlobalId());
+			map.put("userid", contactinfo.getUserID());
+			sendIndication("deleteContact", map);
+		}
+	}
+
+	public void blockContact(ContactInfo contactinfo) throws Exception {
+		Map map = new HashMap();
+		map.put("id", contactinfo.getGlobalId());
+		map.put("userid", contactinfo.getUserID());
+		map.put("status", 3);
+		sendIndication("updateContact", map);
+		contactinfo.setStatus(3);
+		saveObjects();
+	}
+
+	public void unblockContact(ContactInfo contactinfo) throws Exception {
+		int i = contactinfo.isUser() ? 4 : -1;
+		Map map = new HashMap();
+		map.put("id", contactinfo.getGlobalId());
+		map.put("userid", contactinfo.getUserID());
+		map.put("status", i);
+		sendIndication("updateContact", map);
+		contactinfo.setStatus(i);
+		saveObjects();
+	}
+
+	public List<MessageInfo> getMessageQueue(String s1) {
+		List<MessageInfo> list = new ArrayList<MessageInfo>();
+		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
+			SessionInfo sessioninfo = iterator.next();
+			if (!sessioninfo.isChannel()) {
+				continue;
+			}
+			// A session matches when any space-separated word of its text contains s1. A null or
+			// empty s1 matches all.
+			if (s1 != null && s1.length() > 0) {
+				boolean flag = false;
+				String as[] = sessioninfo.toString().split(" ");
+				for (int i = 0; i < as.length; i++) {
+					if (as[i].contains(s1)) {
+						flag = true;
+						break;
+					}
+				}
+				if (!flag) {
+					continue;
+				}
+			}
+			List<MessageInfo> list2 = sessioninfo.getMessages();
+			for (int j = 0; j < list2.size(); j++) {
+				MessageInfo msginfo = (MessageInfo)list2.get(j);
+				// Only an exact code of 32 counts here, unlike the bitmask test in getMessages.
+				if (msginfo.getCode() == 32) {
+					msginfo.setSessionId(sessioninfo.getSessionId());
+					list.add(msginfo);
+				}
+			}
+		}
+		return list;
+	}
+
+	public List<MessageInfo> getArcMessages(String s1) {
+		return getMessages(128, s1);
+	}
+
+	private List<MessageInfo> getMessages(int code, String s1) {
+		List<MessageInfo> list = new ArrayList<MessageInfo>();
+		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
+			SessionInfo sessioninfo = iterator.next();
+			// Sessions with a status below 1 are skipped.
+			if (sessioninfo.getStatus() < 1) {
+				continue;
+			}
+			if (s1 != null && s1.length() > 0) {
+				boolean flag = false;
+				String as[] = sessioninfo.toString().split(" ");
+				for (int i = 0; i < as.length; i++) {
+					if (as[i].contains(s1)) {
+						flag = true;
+						break;
+					}
+				}
+				if (!flag) {
+					continue;
+				}
+			}
+			List<MessageInfo> list2 = sessioninfo.getMessages();
+			for (int j = 0; j < list2.size(); j++) {
+				MessageInfo msginfo = (MessageInfo)list2.get(j);
+				// All bits of code must be set, so other flags may also be present. With code 128,
+				// a message code of 130 matches and 2 does not.
+				if ((msginfo.getCode() & code) == code) {
+					msginfo.setSessionId(sessioninfo.getSessionId());
+					list.add(msginfo);
+				}
+			}
+		}
+		return list;
+	}
+
+	protected List<SessionInfo> getChannelSessions(String s1) {
+		List<SessionInfo> vector = new ArrayList<SessionInfo>();
+		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
+			SessionInfo sessioninfo = iterator.next();
+			if (sessioninfo.isChannel() && (s1 == null || s1.length() == 0 || sessioninfo.toString().contains(s1))) {
+				vector.add(sessioninfo);
+			}
+		}
+		try {
+			// If sorting fails, the list is returned unsorted.
+			Collections.sort((List)vector);
+		} catch (Exception ex) {}
+		return vector;
+	}
+
+	protected List<SessionInfo> getExternalSessions(int callstatus, String s) {
+		s = s.toLowerCase();
+		List<SessionInfo> vector = new ArrayList<SessionInfo>();
+		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
+			SessionInfo sessioninfo = iterator.next();
+			if (sessioninfo.getMessages().isEmpty()) {
+				continue;
+			}
+			String s1 = sessioninfo.toString().toLowerCase();
+			int status = sessioninfo.getStatus();
+			// Callstatus 0 takes whole sessions with status -4 or -3, and 1 takes only -4. Other
+			// -3 sessions contribute a clone holding just their last message for callstatus, so
+			// the stored session's message list is untouched.
+			if ((callstatus == 0 && (status == -4 || status == -3)) ||
+				(callstatus == 1 && status == -4)) {
+				// The filter matches the start of the text or the start of any word after a space.
+				// s must not be null.
+				if (s.length() == 0 || s1.startsWith(s) || s1.contains(" " + s)) {
+					vector.add(sessioninfo);
+				}
+			} else if (status == -3) {
+				if (s.length() == 0 || s1.startsWith(s) || s1.contains(" " + s)) {
+					MessageInfo msginfo = sessioninfo.getLastMessage(callstatus);
+					if (msginfo != null) {
+						try {
+							SessionInfo sessioninfo1 = (SessionInfo) sessioninfo.clone();
+							List<MessageInfo> vector1 = new ArrayList<MessageInfo>();
+							vector1.add(msginfo);
+							sessioninfo1.setMessages(vector1);
+							vector.add(sessioninfo1);
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+					}
+				}
+			}
+		}
+		try {
+			Collections.sort((List)vector);
+		} catch (Exception ex) {}
+		return vector;
+	}
+
+	protected List<SessionInfo> getCalls(String s) {
+		s = s.toLowerCase();
+		List<SessionInfo> vector = new ArrayList<SessionInfo>();
+		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
+			SessionInfo sessioninfo = iterator.next();
+			if (sessioninfo.getMessages().isEmpty()) {
+				continue;
+			}
+			String s1 = sessioninfo.toString().toLowerCase();
+			// Only one-to-one, non-group sessions are listed, each reduced to a clone holding its
+			// last call. The number is matched against the lowered filter as it is.
+			if (!sessioninfo.isGroup() && sessioninfo.getParties().size() == 1) {
+				MessageInfo msginfo1 = sessioninfo.getLastCall();
+				if (msginfo1 == null) {
+					continue;
+				}
+				String num = msginfo1.getCallPartyNumber();
+				if (s.length() == 0 || s1.startsWith(s) || s1.contains(" " + s) || (num != null && num.contains(s))) {
+					try {
+						SessionInfo sessioninfo1 = (SessionInfo) sessioninfo.clone();
+						List<MessageInfo> vector1 = new ArrayList<MessageInfo>();
+						vector1.add(msginfo1);
+						sessioninfo1.setMessages(vector1);
+						vector.add(sessioninfo1);
+					} catch (Exception ex) {
+						toLog(ex);
+					}
+				}
+			}
+		}
+		try {
+			Collections.sort((List)vector);
+		} catch (Exception ex) {}
+		return vector;
+	}
+
+	protected void initSessions(List list) throws Exception {
+		// Each party is swapped for the instance held in numbers, so sessions and the contact map
+		// share one object per user. Each session is then registered as that contact's listener.
+		for (Iterator iterator = sessionsIterator(); iterator.hasNext();) {
+			SessionInfo sessioninfo = (SessionInfo)iterator.next();
+			List<ContactInfo> list1 = sessioninfo.getParties();
+			for (int i = 0; i < list1.size(); i++) {
+				ContactInfo contactinfo = (ContactInfo)list1.get(i);
+				ContactInfo contactinfo2 = (ContactInfo)numbers.get(contactinfo.getUserID());
+				if (contactinfo2 != null) {
+					list1.set(i, contactinfo2);
+					contactinfo = contactinfo2;
+				}
+				contactinfo.addListener(sessioninfo);
+			}
+		}
+
+		for (int j = 0; j < list.size(); j++) {
+			Map map = (Map)list.get(j);
+			SessionInfo sessioninfo1 = createSession(map);
+			Map map1 = (Map)map.get("top");
+			if (map1 != null) {
+				MessageInfo msginfo = getMessageInfo(map1, sessioninfo1);
+				sessioninfo1.addMessage(msginfo);
+			}
+			// A server session replaces any local session with the same id.
+			sessions.put(sessioninfo1.getSessionId(), sessioninfo1);
+		}
+	}
+
+	public List getFiles(String userid, String fnames[]) throws Exception {
+		Boolean b = (Boolean) localProperties.get("sharedocs");
+		File file = b != null && b.booleanValue() ? client.getDocumentsDir() : client.getFilesDir();
+
+		Map map = new HashMap();
+		// A null userid asks for files of all users as "*".
+		map.put("userid", userid == null ? "*" : userid);
+		if (fnames != null) {
+			map.put("filters", fnames);
+		}
+		List<Map> list = (List<Map>) sendCommand("getFiles", map);
+
+		Vector<CloudFile> vector = new Vector<CloudFile>();
+		for (int i = 0; i < list.size(); i++) {
+			Map map1 = (Map)list.get(i);
+			String s1 = (String)map1.get("id");
+			String s3 = (String)map1.get("owner");
+			CloudFile cloudfile = new CloudFile(file, s1, s3, getUserId().equals(s3));
+			cloudfile.setSize(((Number)map1.get("size")).longValue());
+			// "time" must arrive as a Long, since any other Number type fails this cast.
+			cloudfile.setTimestamp((Long)map1.get("time"));
+			vector.add(cloudfile);
+		}
+		return vector;
+	}
+
+	private int loadMessages(SessionInfo session, long since, long till, int limit) {
+		Map map = new HashMap();
+		if (session != null) {
+			map.put("sessionid", session.getSessionId());
+			if (session.isGroup() || session.isPublic()) {
+				map.put("groupid", session.getDialogId());
+			}
+		}
+		map.put("since", since);
+		// A till of 0 or less sends no upper bound.
+		if (till > 0) {
+			map.put("till", till);
+		}
+		map.put("limit", limit);
+		toLog(session + " loadMessages: since=" + since + " limit=" + limit);
+		try {
+			List<Map> list = getMessages(map);
+			if (!list.isEmpty()) {
+				if (session != null) {
+					List<MessageInfo> list1 = new Vector<MessageInfo>();
+					for (int i = 0; i < list.size(); i++) {
+						Map map1 = (Map)list.get(i);
+						list1.add(getMessageInfo(map1, session));
+					}
+					list1 = session.addMessages(list1);
+					// Messages of sessions with status -6 are added but not saved.
+					if (session.getStatus() != -6) {
+						saveSessionMessages(session, list1);
+					}
+					toLog(session + " loadMessages: since=" + since + " limit=" + limit + " new=" + list.size() + " loaded=" + list1.size() + " total=" + session.getMessages().size());
+					return list1.size();
+				} else {
+					// Without a session, messages are handled globally and 0 is returned, as it is
+					// on an empty reply or a failure.
+					processMessages(list, false);
+				}
+			}
+		} catch (Exception ex) {
+			if (session != null) session.messageNotLoaded();
+			toLog(session + " loadMessages - " + ex.getMessage());
+		}
+		return 0;
+	}
+
+	public List<Map> getMessages(Map map) throws Exception {
+		return (List<Map>) sendCommand("getMessages", map);
+	}
+
+	public List<MessageInfo> getMessages(SessionInfo sessioninfo) {
+		List<MessageInfo> list = sessioninfo.getMessages();
+		// Older messages load on a background thread, so the returned list does not yet include
+		// them.
+		if (!localstored && sessioninfo.needMore()) {
+			loadPreviousMessages(sessioninfo, 0);
+		}
+		return list;
+	}
+
+	public void loadPreviousMessages(final SessionInfo session, final long till) {
+		// A session without an id is never loaded. Each call starts a new thread.
+		if (session.getSessionId() == null) return;
+		(new Thread() {
+			public void run() {
+				loadMessages(session, till);
+			}
+		}).start();
+	}
+
+	public void sendReminder(SessionInfo sessioninfo, String s1, long l) {
+		MessageInfo msginfo = new MessageInfo();
+		msginfo.setContent(s1, 22);
+		// Lifetime is in seconds from now, so a time 90000 ms ahead gives 90. A past time gives a
+		// negative value.
+		msginfo.setLifetime((l - System.currentTimeMillis()) / 1000);
+		sendMessage(msginfo, sessioninfo);
+	}
+
+	public SessionInfo sendSMS(String number, String s1, String s2) {
+		ContactInfo contactinfo = findContactByPhoneNumber(number);
+		SessionInfo sessioninfo = findSession(contactinfo);
+		// findContactByPhoneNumber must not return null here, since isValid is called on the
+		// result.
+		toLog("sendSMS findContactByPhoneNumber " + number + " contact=" + contactinfo + " valid=" + contactinfo.isValid() + " session=" + sessioninfo);
+
+		if (sessioninfo == null) {
+			sessioninfo = new SessionInfo();
+			List<ContactInfo> list = new ArrayList<ContactInfo>();
+			list.add(contactinfo);
+			sessioninfo.setParties(list);
+		}
+		sendSMS(sessioninfo, number, s1, s2);
+		return sessioninfo;
+	}
+
+	public void sendSMS(SessionInfo session, String phone_number, String content, String type) {
+		MessageInfo message = new MessageInfo();
+		Map m = new HashMap();
+		m.put("number", Utils.normalizePhoneNumber(phone_number));
+		m.put("text", content);
+		if (type != null) {
+			List<Map> trunks = (List)myInfo.getProperty("trunks");
+			// The trunk whose name matches the type sets "trunkid". With several matches the last
+			// one wins, and with none no trunk is sent.
+			for (int i=0; i<trunks.size(); i++) {
+				Map trunk = trunks.get(i);
+				if (type.equals(trunk.get("name"))) {
+					m.put("trunkid", trunk.get("oid"));
+				}
+			}
+		}
+		message.setContent(new JSONObject(m).toString(), 20);
+		sendMessage(message, session);
+	}
+
+	/**
+	 * Sends a message to an email.
+	 * @param session SessionInfo
+	 * @param fromAddress usually a screen name, e.g. the part <code>My Name</code> of the email <code>My Name
+	&lt;myname@mail.example&gt;</code>
+	 * @param fromMail E-mail, e.g. the part <code>myname@mail.example</code> of the email <code>My Name
+	&lt;myname@mail.example&gt;</code>
+	 * @param toAddress a screen name, e.g. the part <code>My Name</code> of the email <code>My Name
+	&lt;myname@mail.example&gt;</code>.
+	 * @param toMail E-mail address, e.g. the part <code>myname@mail.example</code> of the email <code>My Name
+	&lt;myname@mail.example&gt;</code>.
+	 * @param subject message subject
+	 * @param content the message itself
+	 * @param attachments a list of mail's attachments
+	 * @throws Exception
+	 */
+	public SessionInfo sendMail(SessionInfo session, String fromAddress, String fromMail,
+			String toAddress, String toMail, String subject, String content,
+			String messageId, List<File> attachments,
+			FileTransferListener listener) throws Exception {
+		EmailInfo email = new EmailInfo(fromAddress, fromMail, toAddress, toMail,
+				subject, content, messageId, attachments);
+		return sendMail(session, email);
+	}
+	
+	public SessionInfo sendMail(SessionInfo session, EmailInfo email) throws Exception {
+		// Named by the current time in ms in the cache dir. The file is written before sending so
+		// the upload step finds it.
+		String fileName = System.currentTimeMillis()+".eml";
+		File f = new File(client.getCacheDir(), fileName);
+		email.writeTo(f);
+		email.setFile(f);
+		if (session == null) {
+			session = getSession(email);
+		}
+		sendMessage(email, session);
+		return session;
+	}
+
+	protected void saveMessage(MessageInfo message,
+			SessionInfo dialog) throws Exception {
+		if (dialog == null) {
+			// With no dialog the message must be an EmailInfo, since the session is looked up by
+			// its recipient.
+			dialog = getSession((EmailInfo)message);
+		}
+		// Status -2 keeps the message stored locally only. The retry loop sends only status -1
+		// messages, so it never sends this one.
+		message.setStatus(-2);
+		message.setTime(getServerTime());
+		message.setLifetime(-1L);
+		message.setSenderId(getUserId());
+		message.setId(Utils.generateGUID(getServerTime()));
+		dialog.addMessage(message);
+		toLog("saveMessage "+message+" time="+message.getTime()+" sid="+dialog.getSessionId()+" status="+dialog.getStatus());
+		saveSessionMessage(dialog, message);
+	}
+	
+	/**
+	 * Stamps and stores the message in the dialog before any network call, so it shows at once
+	 * with status -1 (pending). The same status marks it for checkUnsentMessages if the send fails
+	 * or the client is offline.
+	 */
+	protected void sendMessage(final MessageInfo message,
+			final SessionInfo dialog) {
+		message.setStatus(-1);
+		message.setTime(getServerTime());
+		message.setSenderId(getUserId());
+		message.setId(Utils.generateGUID(getServerTime()));
+		// Type-22 messages keep their own lifetime; all others take the dialog's.
+		if (message.getType() != 22)
+					message.setLifetime(dialog.getMessageLifetime());
+		dialog.addMessage(message);
+		if (online) {
+			new Thread() {
+				public void run() {
+					try {
+						sendMessage_(message, dialog);
+					} catch (Exception e) {
+						toLog("sendMessage - "+e);
+						String errorMessage = e.getMessage();
+						// These two errors mean the session is gone on the server. The message is
+						// dropped and the dialog set to status 4 instead of being retried. Any
+						// other error schedules a retry in 5 s.
+						if ("InvalidSession".equals(errorMessage) || "ChatClosed".equals(errorMessage)) {
+							dialog.removeMessage(message.getId());
+							dialog.setStatus(4);
+						} else {
+							setUnsentTask(5000);
+						}
+					}
+				}
+			}.start();
+		} else {
+			toLog("sendMessage "+message+" state=offline time="+message.getTime());
+			saveSessionMessage(dialog, message);
+			setUnsentTask(5000);
+		}
+	}
+	
+	/**
+	 * Throws on failure, leaving the message at status -1 for the retry loop. It is moved to
+	 * status 0 only after the indication is sent, and status -2 (saved-only) is left unchanged.
+	 */
+	private void sendMessage_(MessageInfo message,
+			SessionInfo dialog) throws Exception {
+		if (dialog.getSessionId() == null) {
+			// A dialog without a session id is first registered on the server. The returned
+			// session may be a different, already known object.
+			dialog = getSessionInfo(dialog);
+		}
+		Map m = message.getMap();
+		m.put("sessionid", dialog.getSessionId());
+		
+		// A dialog still at status -1 sends its party ids as "dest" along with the message.
+		if (dialog.getStatus() == -1) {
+			List<String> dests = new ArrayList();
+			List<ContactInfo> parties = dialog.getParties();
+			for (int i=0; i<parties.size(); i++) {
+				dests.add(parties.get(i).getUserID());
+			}
+			m.put("dest", dests);
+		}
+
+		if (message instanceof FileInfo && message.getType() != 7) {
+			FileInfo file = (FileInfo)message;
+			toLog("sendingFile "+file.getFile());
+			if (file.getFile() == null)
+				return;
+			file.addTransfrerListener(dialog);
+			file.setLoading(true); 
+			try {
+				int status = putFile(file);
+				if (status != 200) {
+					file.cancel("Error "+status);
+				} else {
+					// mark the transfer as complete
+					file.setLoaded();
+				}
+			} catch (Exception e) {
+				toLog(e.toString());
+				file.cancel(e.getLocalizedMessage());
+				// give up on missing files and on files older than one day
+				if (e instanceof FileNotFoundException || getServerTime() - message.getTime() > 86400000L) {
+					file.removeTransfrerListener(dialog);
+					return;
+				}
+			}
+			file.removeTransfrerListener(dialog);
+			if (file.isCancelled()) {
+				throw new Exception(file.getErrorMessage());
+			}
+			if (message instanceof EmailInfo) {
+				// update eml file's name
+				String fileName = getUserId()+"-"+file.getFile().getName();
+				Map content = (Map)m.get("content");
+				content.put("file", fileName);
+			}
+			File content = file.getFile();
+			// The encrypted copy lives in the cache dir under the original name with a leading
+			// "@". The original is deleted only when it also lives in the cache dir, so files
+			// picked from elsewhere are kept.
+			File encrypted = new File(client.getCacheDir(), "@"+content.getName());
+			String key = (String)localProperties.get("encrypt_data");
+			if (key != null) {
+				try {
+					saveFile(content, encrypted, key);
+					file.setFile(encrypted);
+					file.setLoadedBytes(encrypted.length());
+					file.setProperty("file-encrypted", Boolean.TRUE);
+				} catch (Exception e) {
+					toLog("saveFile "+content+" - "+e);
+				}
+				if (content.getParentFile().equals(encrypted.getParentFile()))
+					content.delete();
+			}
+		}
+		sendIndication("sendMessage_", m);
+		if (message.getStatus() == -1) {
+			message.setStatus(0);
+		}
+		toLog("sendMessage "+message);
+	}
+	
+	private void setUnsentTask(long timeout) {
+		// Only one retry task is pending at a time. Further requests while one is scheduled are
+		// dropped, not queued.
+		if (unsentTask == null) {
+			unsentTask = new TimerTask() {
+				public void run() {
+					// The work runs on its own thread so network calls never hold up the shared
+					// timer thread.
+					new Thread() {
+						public void run() {
+							// Cleared before the check runs, so checkUnsentMessages can schedule
+							// the next retry through setUnsentTask.
+							unsentTask = null;
+							checkUnsentMessages();
+						}
+					}.start();
+				}
+			};
+			Utils.getTimer().schedule(unsentTask, timeout);
+		}
+	}
+
+	private void checkUnsentMessages() {
+		toLog("checkUnsentMessages online="+online);
+		if (!online)
+			return;
+		boolean keepTask = false;
+		Iterator iter = sessionsIterator();
+		while (iter.hasNext()) {
+			SessionInfo dialog = (SessionInfo)iter.next();
+			List<MessageInfo> list = dialog.getMessages();
+			// Walks the list from the newest message back to the oldest, so a removeMessage call
+			// after a fatal error cannot shift the indexes still to be visited.
+			for (int i=list.size()-1; i>=0; i--) {
+				MessageInfo message = list.get(i);
+				if (message.getStatus() == -1)
+					try {
+						sendMessage_(message, dialog);
+					} catch (Exception e) {
+						toLog("sendMessage: "+e);
+						String errorMessage = e.getMessage();
+						if ("InvalidSession".equals(errorMessage) || "ChatClosed".equals(errorMessage)) {
+							dialog.removeMessage(message.getId());
+							dialog.setStatus(4);
+						} else {
+							keepTask = true;
+						}
+					}
+			}
+			// A read report is sent once a dialog has no new messages left. Failures are ignored
+			// and retried on a later pass.
+			if (dialog.hasRead() && dialog.getNewMessagesCount() == 0) {
+				try {
+					sendRead(dialog);
+				} catch (Exception e) {
+				}
+			}
+		}
+		if (keepTask) {
+			setUnsentTask(30000);
+		}
+	}
+
+	/**
+	 * Returns new events since a specific time. This method is used to get events in polling style.
+	 * @param timestamp time, in milliseconds since 1970
+	 * @return Map events
+	 * @throws Exception
+	 */
+	public Map getEvents(long timestamp) throws Exception {
+		Map params = new HashMap();
+		params.put("since", timestamp);
+		params.put("now", System.currentTimeMillis());
+		Integer type = (Integer)localProperties.get("terminalType");
+		// Terminal type and id are sent only when a terminal type is set locally.
+		if (type != null) {
+			params.put("type", type);
+			params.put("termid", client.getTerminalId());
+		}
+		return (Map)sendCommand("getEvents", params);
+	}
+	
+	private Map loadSession(String sessionId) throws Exception {
+		Map params = new HashMap();
+		params.put("sessionid", sessionId);
+		return (Map)sendCommand("getSession", params);
+	}
+
+	private Map loadGroupSession(String groupId) throws Exception {
+		Map params = new HashMap();
+		params.put("groupid", groupId);
+		return (Map)sendCommand("getSession", params);
+	}
+	
+	public SessionInfo getSession(EmailInfo email) throws Exception {
+		String to = email.getTo();
+		int j = to.indexOf((int)' ');
+		if (j == -1)
+			j = to.indexOf((int)',');
+		if (j == -1)
+			j = to.indexOf((int)';');
+		if (j != -1)
+			to = to.substring(0,j);
+		ContactInfo contact = null;
+		Iterator iter = contactsIterator();
+		while (iter.hasNext()) {
+			ContactInfo c = (ContactInfo)iter.next();
+			if (c.hasEmail(to)) {
+				contact = c;
+				break;
+			}
+		}
+		// An unknown address gets an ad-hoc contact holding it as the "Email" detail.
+		if (contact == null) {
+			contact = new ContactInfo();
+			contact.addCustomDetail("Email", to);
+		}
+		return getSession(contact);
+	}
+	
+	public SessionInfo getSession(ContactInfo contact) {
+		SessionInfo session = findSession(contact);
+		// A closed session (status 5) is never reused; a fresh, unregistered one takes its place.
+		if (session == null || session.getStatus() == 5) {
+			session = new SessionInfo();
+			session.addParty(contact);
+			if (contact.getState() == -1)
+				session.setStatus(-3);
+		}
+		toLog(contact+" getSession="+session+" STATUS="+session.getStatus());
+		return session;
+	}
+	
+	public SessionInfo getSession(Collection<ContactInfo> contacts) throws Exception {
+		SessionInfo session = findSession(contacts);
+		if (session == null) {
+			// More than one contact creates a status-1 session.
+			if (contacts.size() > 1) {
+				session = createSession(contacts, null, 1);
+			} else {
+				session = createSession(contacts, null);
+			}
+		}
+		return session;
+	}
+
+	public SessionInfo createSession(Collection<ContactInfo> contacts, String subject) throws Exception {
+		// An empty collection always throws, after printing the stack trace.
+		if (contacts.isEmpty()) {
+			try {
+				throw new Exception();
+			} catch (Exception e) {
+				e.printStackTrace();
+				throw e;
+			}
+		}
+		int status = 0;
+		if (contacts.size() != 1) {
+			status = 3;
+		} else {
+			ContactInfo contact = contacts.iterator().next();
+			// A state -1 contact not in the contact map gets a local session with no server call.
+			// A known one is created with status -3.
+			if (contact.getState() == -1) {
+				if (!this.contacts.containsKey(contact.getUserID())) {
+					SessionInfo session = new SessionInfo();
+					session.addParty(contact);
+					return session;
+				}
+				status = -3;
+			}
+		}
+		return createSession(contacts, subject, status);
+	}
+	
+	/**
+	 * Callers must use the returned session. When the server answers with an id that is already
+	 * known, the pending messages and listeners are merged into that existing session, and it is
+	 * returned in place of the argument.
+	 */
+	private SessionInfo getSessionInfo(final SessionInfo session) throws Exception {
+		if (session.getParties().isEmpty()) {
+			try {throw new Exception();
+			} catch (Exception e) {e.printStackTrace();
+				throw e;
+			}
+		}
+		List parties = new Vector();
+		Iterator iter = session.getParties().iterator();
+		while (iter.hasNext()) {
+			ContactInfo contact = (ContactInfo)iter.next();
+			String userId = contact.getUserID();
+			contact = userId != null ? findContact(userId) : getContactInfo(contact);
+			parties.add(contact.getUserID());
+		}
+		
+		int status = session.getStatus();
+		// A status-0 session with more than one party is registered as status 3.
+		if (parties.size() > 1 && status == 0) {
+			status = 3;
+		}
+		Map params = new HashMap();
+		params.put("parties", parties);
+		params.put("status", status);
+		params.put("myname", myInfo.toString());
+		Map m = (Map)sendCommand("createSession", params);
+		String sessionId = (String)m.get("id");
+		SessionInfo existSession = (SessionInfo)sessions.get(sessionId);
+		boolean newSession = (existSession == null);
+		if (newSession) {
+			session.setSessionId(sessionId);
+			session.setCreated(getServerTime());
+			sessions.put(sessionId, session);
+			existSession = session;
+		} else {
+			existSession.addMessages(session.getMessages());
+			existSession.setSessionEventListeners(session.getSessionEventListeners());
+		}
+		if ((String)m.get("dialogid") != null)
+			existSession.setDialogId((String)m.get("dialogid"));
+		String description = (String)m.get("description");
+		if (description != null)
+			existSession.setDescription(description);
+		String subject = (String)m.get("subject");
+		if (subject != null)
+			existSession.setSubject(subject);
+		// The client is notified only for sessions not seen before.
+		if (newSession)
+			client.sessionCreated(session);
+		return existSession;
+	}
+	
+	/**
+	 * Contacts without a user id are resolved first. Those still unresolved are left out of the
+	 * request. If none resolve, a local session without an id is returned and no command is sent.
+	 */
+	protected SessionInfo createSession(Collection<ContactInfo> contacts, String subject, int status) throws Exception {
+		List parties = new Vector();
+		Iterator iter = contacts.iterator();
+		while (iter.hasNext()) {
+			ContactInfo contact = (ContactInfo)iter.next();
+			String userId = contact.getUserID();
+			if (userId == null) {
+				getContactInfo(contact);
+				userId = contact.getUserID();
+			}
+			if (userId != null)
+				parties.add(userId);
+		}
+
+		if (parties.isEmpty()) {
+			SessionInfo session = new SessionInfo();
+			iter = contacts.iterator();
+			while (iter.hasNext()) {
+				ContactInfo contact = (ContactInfo)iter.next();
+				session.addParty(contact);
+			}
+			session.setStatus(status);
+			return session; // empty party
+		}
+		
+		Map params = new HashMap();
+		params.put("parties", parties);
+		// Status -1 is omitted so the request carries no status.
+		if (status != -1)
+			params.put("status", status);
+		if (subject != null && subject.length() > 0)
+			params.put("name", subject);
+		params.put("myname", myInfo.toString());
+		Map m = (Map)sendCommand("createSession", params);
+		SessionInfo session = createSessionInfo(m, contacts, subject, status);
+		client.sessionCreated(session);
+		return session;
+	}
+
+	protected SessionInfo createPublic(String name, final Collection<ContactInfo> members, String description, File image) throws Exception {
+		String iconId = null;
+		long t = getServerTime();
+		if (image != null) {
+			String fileName = Utils.generateGUID(t);
+			int status = putFile(fileName, image);
+			// The icon id is set only when the upload returned HTTP 200. It has the form
+			// userId-fileName, the same naming used for mail files.
+			if (status == 200) {
+				iconId = getUserId()+"-"+fileName;
+			}
+		}
+		if (description == null)
+			description = "";
+		Map params = new HashMap();
+		params.put("name", name);
+		params.put("image", iconId);
+		params.put("description", description);
+		if (members != null && !members.isEmpty()) {
+			// A set, so members given more than once are sent once.
+			Collection phones = new HashSet();
+			Iterator iter = members.iterator();
+			while (iter.hasNext()) {
+				ContactInfo c = (ContactInfo)iter.next();
+				phones.add(c.getUserID());
+			}
+			params.put("members", phones);
+		}
+		Map m = (Map)sendCommand("createPublic", params);
+		SessionInfo session = createSessionInfo(m, new ArrayList(), name, 3);
+		session.setDialogType(2);
+		session.setDescription(description);
+		if (iconId != null) {
+			setAvatar(session, image);
+		}
+		client.sessionCreated(session);
+		return session;
+	}
+	
+	protected List<SessionInfo> getPublicSessions() throws Exception {
+		List<SessionInfo> list = new ArrayList();
+		Map params = new HashMap();
+		List sessions = (List)sendCommand("getPublicSessions", params);
+		for (int i = 0; i < sessions.size(); i++) {
+			SessionInfo p = createSession((Map)sessions.get(i));
+			list.add(p);
+			if (p.getImageId() != null)
+				loadAvatar(p);
+		}
+		return list;
+	}
+	
+	protected void setPublicStatus(SessionInfo session, boolean signed) throws Exception {
+		Map m = new HashMap();
+		m.put("id", session.getSessionId());
+		m.put("signed", signed);
+		// The admin flag is sent only when subscribing to a public session the current user
+		// administers.
+		if (signed && session.isPublic() && session.getAdmins().contains(getUserId())) {
+			m.put("admin", true);
+		}
+		sendIndication("setPublicStatus", m);
+		// Subscribed public sessions get status 2, unsubscribed ones status 5.
+		session.setStatus(signed ? 2 : 5);
+		saveObjects();
+	}
+
+	protected void deletePublic(SessionInfo session) throws Exception {
+		toLog("deletePublic "+session+" admins="+session.getAdmins()+" userid="+getUserId());
+		if (!session.getAdmins().contains(getUserId()))
+			throw new Exception("InsuffiencePermissions");
+		Map m = new HashMap();
+		m.put("dialogid", session.getDialogId());
+		sendIndication("deletePublic", m);
+		saveObjects();
+	}
+
+	protected List<ContactInfo> getPublicMembers(SessionInfo session) throws Exception {
+		Map m = new HashMap();
+		m.put("dialogid", session.getDialogId());
+		List list = (List)sendCommand("getPublicMembers", m);
+		List<ContactInfo> phones = new ArrayList();
+		for (int i = 0; i < list.size(); i++) {
+			phones.add(findContact((String)list.get(i)));
+		}
+		return phones;
+	}
+
+	public void setSessionProperty(SessionInfo session, String key, Object value) throws Exception {
+		if (key.equals("nodisturb")) {
+			if (session.isPublic()) {
+				// For a public session "nodisturb" is inverted into the subscription flag:
+				// nodisturb true unsubscribes.
+				setPublicStatus(session, !(Boolean)value);
+			} else {
+				updateSessionProperty(session, key, value);
+			}
+		} else if (key.equals("messageTTL")) {
+			Map params = new HashMap();
+			params.put("sessionid", session.getSessionId());
+			// The server is updated before the local lifetime, so a failed command leaves the
+			// session unchanged.
+			params.put("messagettl", value);
+			sendCommand("updateSession", params);
+			session.setMessageLifetime((Integer)value);
+			saveObjects();
+		} else {
+			session.setProperty(key, value);
+			saveObjects();
+		}
+	}
+
+	public void updateSessionProperty(SessionInfo session, String key, Object value) throws Exception {
+		// Rolls the property back when the server update fails, so local state matches what the
+		// server holds.
+		Object oldValue = session.getProperty(key);
+		try {
+			session.setProperty(key, value);
+			sendSessionUpdate(session, -1, null, false);
+		} catch (Exception e) {
+			session.setProperty(key, oldValue);
+			throw e;
+		}
+	}
+	
+	private SessionInfo createSessionInfo(Map m, Collection<ContactInfo> contacts, String subject, int status) {
+		String sessionId = (String)m.get("id");
+		// The server id may come as "id" or as "sessionid".
+		if (sessionId == null)
+			sessionId = (String)m.get("sessionid");
+		SessionInfo session = new SessionInfo();
+		session.setSessionId(sessionId);
+		String dialogId = (String)m.get("dialogid");
+		if (dialogId != null)
+			session.setDialogId(dialogId);
+		String description = (String)m.get("description");
+		if (description != null)
+			session.setDescription(description);
+		String subject2 = (String)m.get("subject");
+		if (subject2 != null)
+			session.setSubject(subject2);
+		if (subject != null)
+			session.setName(subject);
+		session.setStatus(status);
+		long t = getServerTime();
+		session.setCreated(t);
+		session.setLastUpdated(t);
+
+		// Only the given contacts whose ids the server lists become parties. The session is then
+		// registered under its id.
+		List parties = (List)m.get("parties");
+		if (parties != null && !parties.isEmpty()) {
+			Iterator iter = contacts.iterator();
+			while (iter.hasNext()) {
+				ContactInfo contact = (ContactInfo)iter.next();
+				if (parties.contains(contact.getUserID())) {
+					session.addParty(contact);
+				}
+			}
+		}
+
+		sessions.put(session.getSessionId(), session);
+		return session;
+	}
+	
+	/**
+	 * Changes session's parties
+	 * @param session SessionInfo
+	 * @param event the session change operation: 0 replaces the parties, 1 adds,
+	 * any other value removes; -1 leaves the parties unchanged
+	 * @param requested a collection of contacts the operation applies to
+	 * @param sendIcon whether to upload the session's avatar
+	 * @throws Exception
+	 */
+	public void sendSessionUpdate(SessionInfo session, int event, Collection<ContactInfo> requested, boolean sendIcon) throws Exception {
+		String iconId = null;
+		if (sendIcon && session.hasAvatar()) {
+			int status = putFile(session.getSessionId(), getAvatar(session)); 
+			toLog("uploadIcon "+session+" len="+session.getImageFile().length()+" status="+status);
+			iconId = getUserId()+"-"+session.getSessionId();
+		}
+		if (session.getSessionId() == null)
+			session = getSessionInfo(session);
+		Map params = new HashMap();
+		params.put("sessionid", session.getSessionId());
+		String name = session.getName();
+		if (name != null && name.length() > 0)
+			params.put("name", name);
+		if (iconId != null)
+			params.put("image", iconId);
+		params.put("properties", session.getProperties());
+		List<String> admins = session.getAdmins();
+		if (admins != null)
+			params.put("admins", admins);
+		if (requested != null && event != -1) {
+			List parties = new Vector();
+			Iterator iter = requested.iterator();
+			while (iter.hasNext()) {
+				ContactInfo currContact = (ContactInfo)iter.next();
+				parties.add(currContact.getUserID());
+			}
+			params.put("event", event);
+			if (event == 0)
+				params.put("parties", parties);
+			else 
+			if (event == 1)
+				params.put("add", parties);
+			else
+				params.put("remove", parties);
+		}
+		sendCommand("updateSession", params);
+		if (iconId != null) {
+			session.setImageId(iconId);
+			session.setImageTimestamp(getServerTime());
+		}
+		// Local parties change only after the server accepted the update. Event 0 clears them
+		// first. Event 2 removes each requested contact by user id, and any other event adds them.
+		if (requested != null && event != -1) {
+			if (event == 0) {
+				session.getParties().clear();
+			}
+			Iterator iter = requested.iterator();
+			while (iter.hasNext()) {
+				if (event == 2)
+					session.removeParty(((ContactInfo)iter.next()).getUserID());
+				else
+					session.addParty((ContactInfo)iter.next());
+			}
+		}
+		saveObjects();
+	}
+	
+	public void openSession(SessionInfo session) throws Exception {
+		if (session.getSessionId() == null)
+			session = getSessionInfo(session);
+		Map params = new HashMap();
+		params.put("sessionid", session.getSessionId());
+		sendCommand("openSession", params);
+		session.setStatus(0);
+		saveObjects();
+	}
+
+	public void closeSession(SessionInfo session, boolean removeParticipant) throws Exception {
+		// A session that never got a server id has nothing to close.
+		if (session.getSessionId() == null)
+			return;
+		// Deleting a public session as a participant is refused while anyone besides the owner is
+		// still a member.
+		if (removeParticipant && session.getStatus() == 3 && session.isPublic()) {
+			List<ContactInfo> myMembers = getPublicMembers(session);
+			if (myMembers.size() > 1) {
+				throw new Exception("PublicHasSubscribers");
+			}
+		}
+		Map params = new HashMap();
+		params.put("sessionid", session.getSessionId());
+		params.put("delete", removeParticipant);
+		sendIndication("closeSession", params);
+		session.setStatus(5);
+	}
+	
+	public MessageInfo getMessage(String messageId, SessionInfo dialog) throws Exception {
+		Map m = new HashMap();
+		m.put("id", messageId);
+		return getMessageInfo((Map)sendCommand("getMessage", m), dialog);
+	}
+	
+	/**
+	 * Returns the delivery status of a message for every participant
+	 * other than the current user.
+	 *
+	 * @param messageId the id of the message to query for status
+	 * @return	Map of user id to delivery time
+	 * @throws Exception
+	 */
+	public Map getMessageStatus(String messageId) throws Exception {
+		Map m = new HashMap();
+		m.put("messageid", messageId);
+		List l = (List)sendCommand("getMessageStatus", m);
+		Map statuses = new HashMap();
+		for (int i=0; i<l.size(); i++) {
+			Map mm = (Map)l.get(i);
+			String userid = (String)mm.get("userid");
+			// The current user is left out, so the map holds only the other participants.
+			if (!userid.equals(getUserId()))
+				statuses.put(userid, ((Number)mm.get("delivered")).longValue());
+		}
+		return statuses;
+	}
+	
+	private void sendDeliveryReport(SessionInfo dialog, MessageInfo message) throws Exception {
+		// A missing setting means reports are sent. Only an explicit false turns them off.
+		Boolean senddeliveryreport = (Boolean)localProperties.get("senddeliveryreport");
+		if (senddeliveryreport != null && !senddeliveryreport.booleanValue())
+			return;
+		Map m = new HashMap();
+		m.put("messageid", message.getId());
+		m.put("sessionid", dialog.getSessionId());
+		sendIndication("messageDelivered", m);
+		message.setDeliveryTime(getServerTime());
+	}
+	
+	private void sendDeliveryReport(SessionInfo dialog, List<MessageInfo> messages) throws Exception {
+		Boolean senddeliveryreport = (Boolean)localProperties.get("senddeliveryreport");
+		if (senddeliveryreport != null && !senddeliveryreport.booleanValue())
+			return;
+		List<String> messageIds = new ArrayList();
+		for (int i=0; i<messages.size(); i++)
+			messageIds.add(messages.get(i).getId());
+		toLog(dialog+" sendDeliveryReport: messageIds="+messageIds);
+		Map m = new HashMap();
+		m.put("messageid", messageIds);
+		m.put("sessionid", dialog.getSessionId());
+		sendIndication("messageDelivered", m);
+		for (int i=0; i<messages.size(); i++)
+			messages.get(i).setDeliveryTime(getServerTime());
+	}
+	
+	public void sendRead(final SessionInfo session) {
+		// setRead returns the messages it newly marked as read. Nothing is sent when there are
+		// none and no read report is pending.
+		final List<MessageInfo> messages = session.setRead(getServerTime());
+		toLog(session+" sendRead messages="+messages);
+		if (messages.isEmpty() && !session.hasRead()) {
+			return;
+		}
+		new Thread() {
+			public void run() {
+				try {
+					Map params = new HashMap();
+					params.put("sessionid", session.getSessionId());
+					sendIndication("messageRead", params);
+					session.readSent();
+					if (!messages.isEmpty())
+						saveSessionMessages(session, messages);
+				} catch (Exception e) {
+					toLog(session+" sendRead - "+e);
+				}
+			}
+		}.start();
+	}
+
+
+	public void clearMissedCallsIndication() {
+		// Holds the sessions lock for the whole walk so the map cannot change while missed calls
+		// are cleared.
+		synchronized (sessions) {
+			Iterator iter = sessions.values().iterator();
+			while (iter.hasNext()) {
+				SessionInfo session = (SessionInfo)iter.next();
+				List<MessageInfo> missedCalls = session.clearMissedCalls();
+				if (!missedCalls.isEmpty())
+					saveSessionMessages(session, missedCalls);
+			}
+		}
+		saveObjects();
+	}
+
+            /// sendTypingIndication
+        public void sendTypingIndication(String sessionId, boolean typing) throws Exception {
+            Map p = new HashMap();
+            p.put("sessionid", sessionId);
+            p.put("typing", typing);
+
+            sendIndication("messageTyped", p);
+        }
+    
+            /// updateMessage
+        public void updateMessage(SessionInfo sessInfo, MessageInfo message) throws Exception {
+            Map p = new HashMap();
+            p.put("sessionid", sessInfo.getSessionId());
+            p.put("id", message.getId());
+            // Content is sent only when the current user is the sender. For other users' messages
+            // only the code changes.
+            if (getUserId().equals(message.getSenderId()))
+                p.put("content", message.getContent());
+            p.put("code", message.getCode());
+            sendIndication("updateMessage", p);
+        }
+    
+            /// deleteMessage
+        public void deleteMessage(SessionInfo sessInfo, MessageInfo message) throws Exception {
+            // A deletable message is reported to the server only when its status is above -1, but
+            // it is always removed locally. Any other message goes through removeMessages as a
+            // one-item list.
+            if (message.canBeDeleted()) {
+                if (message.getStatus() > -1) {
+                    Map p = new HashMap();
+                    p.put("id", message.getId());
+
+                    sendIndication("deleteMessage", p);
+                }
+
+                sessInfo.removeMessage(message.getId());
+                removeSessionMessage(sessInfo, message);
+            }
+            else {
+                List<MessageInfo> messages = new Vector<MessageInfo>();
+                messages.add(message);
+
+                removeMessages(sessInfo, messages);
+            }
+        }
+    
+            /// deleteMessages
+        public void deleteMessages(SessionInfo sessInfo) throws Exception {
+            Map p = new HashMap();
+            p.put("sessionid", sessInfo.getSessionId());
+
+            sendIndication("deleteMessages", p);
+
+            sessInfo.removeAllMessages();
+
+            // The session's stored messages live in a file named after the session id under
+            // filedir. The result of delete is ignored, so a missing file is not an error.
+            File dbfile = new File(filedir, sessInfo.getSessionId());
+            dbfile.delete();
+        }
+    
+            /// removeMessages
+        public void removeMessages(SessionInfo sessInfo, List<MessageInfo> messages) throws Exception {
+            Map p = new HashMap();
+
+            // A session with status -5, or no session at all, is replaced by the first group or
+            // channel session holding the first listed message. Only that one message is used for
+            // the search.
+            if ((sessInfo == null || sessInfo.getStatus() == -5) &&
+                 messages != null && !messages.isEmpty()) {
+                MessageInfo message = messages.get(0);
+
+                for (Iterator i = sessionsIterator(); i.hasNext();) {
+                    SessionInfo s = (SessionInfo)i.next();
+
+                    if ((s.isGroup() || s.isChannel()) && s.getMessage(message.getId()) != null) {
+                        sessInfo = s;
+                        break;
+                    }
+                }
+            }
+
+            // If no session is found, the request carries no sessionid, and afterwards every
+            // stored message is removed locally through removeAllMessages.
+            if (sessInfo != null)
+                p.put("sessionid", sessInfo.getSessionId());
+
+            List ids = new Vector();
+
+            // A null list sends no "messages" key and later clears the session's whole history.
+            // The ids gathered here are the same ones removed locally below.
+            if (messages != null) {
+                for (int i=0; i<messages.size(); i++) {
+                    MessageInfo message = messages.get(i);
+                    ids.add(message.getId());
+                }
+
+                p.put("messages", ids);
+            }
+
+            sendIndication("removeMessages", p);
+
+            if (sessInfo != null) {
+                if (messages == null) {
+                    sessInfo.removeAllMessages();
+                }
+                else {
+                    for (int i=0; i<ids.size(); i++)
+                        sessInfo.removeMessage((String)ids.get(i));
+                }
+
+                removeSessionMessages(sessInfo, messages);
+            }
+            else
+                removeAllMessages();
+        }
+    
+            /// markMessages
+        public void markMessages(SessionInfo sessInfo, List<MessageInfo> messages, int code) throws Exception {
+            Map p = new HashMap();
+
+            // When no session is given, the list must hold at least one message, because the first
+            // one is used to find the owning group or channel.
+            if (sessInfo == null) {
+                for (Iterator i = sessionsIterator(); i.hasNext();) {
+                    SessionInfo s = (SessionInfo)i.next();
+
+                    if ((s.isGroup() || s.isChannel()) && s.getMessage(messages.get(0).getId()) != null) {
+                        sessInfo = s;
+                        break;
+                    }
+                }
+            }
+
+            p.put("sessionid", sessInfo.getSessionId());
+            p.put("code", code);
+
+            if (messages != null) {
+                // A single deletable message marked with code 1 is sent as updateMessage instead,
+                // and markMessages is not sent for it.
+                if (code == 1 && messages.size() == 1) {
+                    MessageInfo message = messages.get(0);
+
+                    if (message.canBeDeleted()) {
+                        p.put("id", message.getId());
+                        sendIndication("updateMessage", p);
+                        return;
+                    }
+                }
+
+                List ids = new Vector();
+
+                for (int i=0; i<messages.size(); i++) {
+                    MessageInfo message = messages.get(i);
+                    ids.add(message.getId());
+
+                    // Code 128 also sets the local status of each listed message to 2 before the
+                    // server is told.
+                    if (code == 128)
+                        message.setStatus(2);
+                }
+
+                p.put("messages", ids);
+            }
+
+            sendIndication("markMessages", p);
+        }
+    
+            /// removeCallHistory
+        protected void removeCallHistory(String sessionId) throws Exception {
+            SessionInfo sessInfo = sessions.get(sessionId);
+            List ids = sessInfo.removeCallHistory();
+
+            // When the session has no call history to remove, nothing is sent.
+            if (ids.isEmpty())
+                return;
+
+            Map p = new HashMap();
+            p.put("sessionid", sessionId);
+            p.put("messages", ids);
+            sendIndication("removeMessages", p);
+        }
+    
+            /// sendState
+        public void sendState(int state, String note, String termId) throws Exception {
+            toLog("sendState " + state + " termid=" + termId);
+
+            // State 0 always unregisters, even when offline.
+            if (state == 0) {
+                unregister();
+            }
+            else if (!online) {
+                // While offline, the requested state is not sent on this call. A sign-in is
+                // started unless a reconnect is running, and after a 100 ms wait the call fails
+                // with "NotConnected" if still offline. An interrupted wait is ignored.
+                if (!server.isReconnecting()) {
+                    signIn(client.getServerAddress());
+
+                    try {
+                        Thread.sleep(100);
+                    }
+                    catch (Exception e) {
+                    }
+                }
+
+                if (!online && state != 0) {
+                    throw new Exception("NotConnected");
+                }
+            }
+            else
+                sendStateIndication(state, note, termId);
+        }
+    
+            /// sendStateIndication
+        public void sendStateIndication(int state, String note, String termId) throws Exception {
+            Map p = new HashMap();
+            p.put("state", state);
+            p.put("note", note);
+            p.put("termid", termId);
+
+            sendIndication("setState", p);
+        }
+    
+            /// getPostSession
+        protected SessionInfo getPostSession(Map p) {
+            String sessionId = (String)p.get("sessionid");
+            SessionInfo sessInfo = sessions.get(sessionId);
+
+            // A session missing from sessions is built here with status -6 but is not stored, so
+            // each call for an unknown id returns a new object.
+            if (sessInfo == null) {
+                sessInfo = new SessionInfo();
+                sessInfo.setSessionId(sessionId);
+
+                ContactInfo ci = findContact((String)p.get("userid"));
+
+                sessInfo.setName((String)p.get("name"));
+                sessInfo.addParty(ci);
+                sessInfo.setSubject((String)p.get("subject"));
+                sessInfo.setDescription((String)p.get("serviceid"));
+
+                String ownerId = (String)p.get("owner");
+
+                // The owner is added as a second party only when it is someone other than the
+                // current user.
+                if (ownerId != null && !ownerId.equals(getUserId()))
+                    sessInfo.addParty(findContact(ownerId));
+
+                sessInfo.setProperty("post", p.get("post"));
+                sessInfo.setProperty("postid", p.get("postid"));
+
+                sessInfo.setStatus(-6);
+            }
+
+            return sessInfo;
+        }
+    
+            /// getSession
+        protected SessionInfo getSession(ContactInfo contact, Activity activity) {
+            String sessionId = activity.getSessionId();
+            SessionInfo sessInfo = sessions.get(sessionId);
+
+            // As in getPostSession, the new session is not put into sessions.
+            if (sessInfo == null) {
+                sessInfo = new SessionInfo();
+                sessInfo.setSessionId(sessionId);
+                sessInfo.setName(contact.toString());
+                sessInfo.addParty(contact);
+
+                String ownerId = activity.getOwnerId();
+
+                if (ownerId != null && !ownerId.equals(getUserId()))
+                    sessInfo.addParty(findContact(ownerId));
+
+                sessInfo.setStatus(-6);
+            }
+
+            return sessInfo;
+        }
+    
+            /// getChatRequest
+        protected SessionInfo getChatRequest(MessageInfo message) throws Exception {
+            ContactInfo contact = findContact(message.getSenderId());
+
+            // Code 32 gives status -5, any other code gives -6. The session has no id and is not
+            // stored.
+            int status = (message.getCode() == 32)? -5 : -6;
+            SessionInfo sessInfo = new SessionInfo();
+            sessInfo.addParty(contact);
+            sessInfo.addMessage(message);
+            sessInfo.setStatus(status);
+
+            return sessInfo;
+        }
+    
+            /// acceptChatRequest
+        protected SessionInfo acceptChatRequest(MessageInfo message) throws Exception {
+            Map p = new HashMap();
+            String id = message.getId();
+            p.put("id", id);
+
+            Map m = (Map)sendCommand("acceptChatRequest", p);
+            SessionInfo channelInfo = null;
+
+            // Each pass that does not match resets channelInfo to null, so it is non-null after
+            // the loop only if a channel session holds the message with this id.
+            for (Iterator i = sessionsIterator(); i.hasNext();) {
+                channelInfo = (SessionInfo)i.next();
+
+                if (channelInfo.isChannel() && channelInfo.getMessage(id) != null)
+                    break;
+
+                channelInfo = null;
+            }
+
+            toLog("acceptChatRequest channel=" + channelInfo);
+
+            // The channel copy is flagged with 0x10 and its listeners are told before the reply is
+            // checked, so this happens even when the request turns out to be already assigned and
+            // the exception below is thrown.
+            message.setCode(message.getCode() | 0x10);
+            channelInfo.notifyMessageUpdated(message);
+
+            if (m.isEmpty()) {
+                throw new Exception("RequestAlreadyAssigned");
+            }
+
+            String sessionId = (String)m.get("id");
+            SessionInfo sessInfo = sessions.get(sessionId);
+
+            toLog("acceptChatRequest session=" + sessInfo);
+
+            // The session returned by the server is created and registered only once. A repeated
+            // accept reuses the stored one and appends the messages to it.
+            if (sessInfo == null) {
+                sessInfo = createSession(m);
+                sessions.put(sessInfo.getSessionId(), sessInfo);
+            }
+
+            sessInfo.addMessage(message);
+
+            List messages = (List)m.get("messages");
+            if (messages != null) {
+                for (int i=0; i<messages.size(); i++) {
+                    String messageId = (String)messages.get(i);
+                    // The accepted message was already added above, so it is skipped here. Ids the
+                    // channel no longer holds are ignored.
+                    if (!messageId.equals(message.getId())) {
+                        MessageInfo msgInfo = channelInfo.getMessage(messageId);
+                        if (msgInfo != null)
+                            sessInfo.addMessage(msgInfo);
+                    }
+                }
+            }
+
+            return sessInfo;
+        }
+    
+            /// getActivitySession
+        protected SessionInfo getActivitySession(MessageInfo message) throws Exception {
+            Map p = new HashMap();
+            p.put("messageid", message.getId());
+            Map m = (Map)sendCommand("getActivitySession", p);
+            return getSession((String)m.get("sessionid"));
+        }
+    
+            /// transferSession
+        public void transferSession(SessionInfo sessInfo, ContactInfo member) throws Exception {
+            Map p = new HashMap();
+            p.put("sessionid", sessInfo.getSessionId());
+            p.put("userid", member.getUserID());
+
+            sendIndication("transferSession", p);
+        }
+    
+            /// getActivitySubjects
+        protected List getActivitySubjects(int categoryFilter) {
+            try {
+                Map p = new HashMap();
+
+                // -1 means no category filter. On failure an empty list is returned and also
+                // replaces the cached subjects.
+                if (categoryFilter != -1)
+                    p.put("category", categoryFilter);
+
+                subjects = (List)sendCommand("getActivitySubjects", p);
+            }
+            catch (Exception e) {
+                subjects = new Vector();
+            }
+
+            return subjects;
+        }
+    
+            /// getTags
+        protected List<String> getTags() {
+            try {
+                tags = (List)sendCommand("getTags", new HashMap());
+            }
+            catch (Exception e) {
+                tags = new Vector();
+            }
+
+            return tags;
+        }
+    
+            /// getActivities
+        protected void getActivities(ContactInfo contactInfo) throws Exception {
+            if (!online)
+                return;
+
+            Map p = new HashMap();
+            p.put("userid", contactInfo.getUserID());
+
+            List<Activity> activities = contactInfo.getActivities();
+
+            // Only the first stored activity's last-updated time is sent as the lower bound.
+            if (!activities.isEmpty())
+                p.put("since", activities.get(0).getLastUpdatedTime());
+
+            List m = (List)sendCommand("getActivities", p);
+
+            // An empty reply leaves the stored activities as they are and saves nothing.
+            if (m.isEmpty())
+                return;
+
+            activities = new ArrayList<Activity>();
+
+            for (int i=0; i<m.size(); i++) {
+                Activity activity = new Activity((Map)m.get(i));
+
+                String ownerId = activity.getOwnerId();
+
+                // Activities without an owner are dropped. The current user's own activities take
+                // their name from myInfo.
+                if (ownerId != null) {
+                    ContactInfo owner = ownerId.equals(getUserId())? myInfo : findContact(ownerId);
+                    activity.setOwnerName(owner.toString());
+
+                    activities.add(activity);
+                }
+            }
+
+            contactInfo.addActivities(activities);
+            saveObjects();
+        }
+    
+            /// createActivity
+        protected void createActivity(ContactInfo contactInfo, String subject, String comment, long timedue) throws Exception {
+            Map p = new HashMap();
+            p.put("userid", contactInfo.getUserID());
+            p.put("comment", comment);
+
+            // A timedue of 0 means no due time, and the key is omitted.
+            if (timedue != 0L)
+                p.put("timedue", timedue);
+
+            Map m = (Map)sendCommand("createActivity", p);
+
+            String id = (String)m.get("id");
+            // The reply must hold "timestart" as a Long. Unboxing a missing value throws.
+            long timestart = (Long)m.get("timestart");
+
+            Activity activity = new Activity(subject);
+            activity.setId(id);
+            activity.setComment(comment);
+            activity.setTimedue(timedue);
+            activity.setTimestart(timestart);
+
+            contactInfo.addActivity(activity);
+        }
+    
+            /// updateActivity
+        protected void updateActivity(Activity activity, boolean last) throws Exception {
+            Map p = new HashMap();
+            p.put("id", activity.getId());
+            p.put("subject", activity.getSubject());
+            p.put("comment", activity.getComment());
+
+            if (last) {
+                // Closing an activity takes its stop time from the server clock, stores it locally
+                // and sends it. Otherwise only a positive due time is sent.
+                long value = getServerTime();
+                activity.setTimestop(value);
+
+                p.put("timestop", value);
+            }
+            else {
+                long value = activity.getTimedue();
+
+                if (value > 0)
+                    p.put("timedue", value);
+            }
+
+            sendIndication("updateActivity", p);
+            saveObjects();
+        }
+    
+            /// updateCallInfo
+        protected void updateCallInfo(Activity activity) throws Exception {
+            Map p = new HashMap();
+
+            String activityId = activity.getId();
+            if (activityId != null)
+                p.put("activityid", activityId);
+
+            p.put("subject", activity.getSubject());
+            p.put("comment", activity.getComment());
+            p.put("timestart", activity.getTimestart());
+            p.put("ref", activity.getRef());
+
+            sendIndication("updateCallInfo", p);
+
+            saveObjects();
+        }
+    
+            /// sendCallInfo
+        protected void sendCallInfo(Map callinfo, String userId) throws Exception {
+            Map p = new HashMap();
+            p.put("callinfo", callinfo);
+            p.put("userid", userId);
+
+            sendIndication("sendCallInfo", p);
+        }
+    
+            /// processCallInfo
+        private void processCallInfo(Map p) {
+            ResourceStore.toLog("processCallInfo " + p);
+
+            Iterator i = lines.iterator();
+
+            // Only the first line that accepts the call info takes it.
+            while (i.hasNext()) {
+                LineInfo line = (LineInfo)i.next();
+
+                if (line.setCallInfo(p)) {
+                    ResourceStore.toLog("processCallInfo line=" + line + " activity=" + line.getActivity());
+                    break;
+                }
+            }
+
+            String app = (String)p.get("run");
+
+            // A "run" entry starts an application whether or not any line matched.
+            if (app != null) {
+                Map m = new HashMap();
+                m.put("url", app);
+                client.commandReceived("runApplication", m);
+            }
+        }
+    
+            /// processConferenceStart
+        protected void processConferenceStart(Map p) {
+            String id = (String)p.get("id");
+            // "video" must be present, since unboxing a missing Boolean throws.
+            boolean video = (Boolean)p.get("video");
+            SessionInfo SessInfo = findSessionByDialogId(id);
+            SessInfo.setConferenceState(video? 2 : 1);
+        }
+    
+            /// processConferenceStop
+        protected void processConferenceStop(Map p) {
+            String id = (String)p.get("id");
+            SessionInfo SessInfo = findSessionByDialogId(id);
+            SessInfo.setConferenceState(0);
+        }
+    
+            /// processConferenceUpdate
+        protected void processConferenceUpdate(Map p) {
+            toLog("processConferenceUpdate " + p);
+            String id = (String)p.get("id");
+            SessionInfo SessInfo = findSessionByDialogId(id);
+            SessInfo.processConferenceUpdate(p);
+        }
+    
+            /// conferenceCreated
+        private void conferenceCreated(Map p) {
+            String conferenceId = (String)p.get("id");
+            String ownerId = (String)p.get("owner");
+            List parties = (List)p.get("parties");
+            String userId = getUserId();
+
+            // Conferences the current user created are ignored. Only the first line already
+            // holding the owner joins, and it gets every party except the current user.
+            if (userId.equals(ownerId))
+                return;
+
+            for (int i=0; i<lines.size(); i++) {
+                LineInfo line = lines.get(i);
+
+                if (line.containsParty(ownerId)) {
+                    for (int j=0; j<parties.size(); j++) {
+                        String p2 = (String)parties.get(j);
+                        if (!p2.equals(userId))
+                            line.addContactInfo(findContact(p2));
+                    }
+
+                    line.setConferenceId(conferenceId, ownerId);
+                    break;
+                }
+            }
+        }
+    
+            /// conferenceUpdated
+        private void conferenceUpdated(Map p) {
+            String conferenceId = (String)p.get("id");
+            String userId = (String)p.get("party");
+            int event = (Integer)p.get("event");
+            String myUserId = getUserId();
+
+            // Events about the current user are ignored.
+            if (userId.equals(myUserId))
+                return;
+
+            for (int i=0; i<lines.size(); i++) {
+                LineInfo line = lines.get(i);
+
+                if (conferenceId.equals(line.getConferenceId())) {
+                    // Event 1 adds the party. Any other event value removes it.
+                    if (event == 1)
+                        line.addContactInfo(findContact(userId));
+                    else
+                        line.removeContactInfo(findContact(userId));
+
+                    line.notifyListeners();
+                    break;
+                }
+            }
+        }
+    
+            /// conferenceDeleted
+        private void conferenceDeleted(Map p) {
+            toLog("conferenceStop");
+
+            String conferenceId = (String)p.get("id");
+            String ownerId = (String)p.get("owner");
+
+            for (int i=0; i<lines.size(); i++) {
+                LineInfo line = lines.get(i);
+
+                if (conferenceId.equals(line.getConferenceId())) {
+                    line.setConferenceId(null, null);
+                    break;
+                }
+            }
+        }
+    
+            /// conferenceUpdateRequest
+        protected void conferenceUpdateRequest(Map p) {
+            String conferenceId = (String)p.get("id");
+            String userId = (String)p.get("user");
+            String partyId = (String)p.get("party");
+            String action = (String)p.get("action");
+
+            for (int i=0; i<lines.size(); i++) {
+                LineInfo line = lines.get(i);
+
+                // The requested party is called on the first line in that conference, using that
+                // line's video setting.
+                if (conferenceId.equals(line.getConferenceId())) {
+                    ContactInfo contactInfo = findContact(partyId);
+                    makeCall(contactInfo, line.isVideoEnabled());
+                    break;
+                }
+            }
+        }
+    
+            /// sendConferenceUpdateRequest
+        public void sendConferenceUpdateRequest(String conferenceId, String party) throws Exception {
+            Map p = new HashMap();
+            p.put("id", conferenceId);
+            p.put("party", party);
+            p.put("action", "add");
+
+            sendIndication("conferenceUpdateRequest", p);
+        }
+    
+            /// sendConferenceCreated
+        public String sendConferenceCreated(List parties, boolean video) throws Exception {
+            Map p = new HashMap();
+            p.put("parties", parties);
+            p.put("owner", getUserId());
+            // Media is sent as 1 for video and 0 for audio. The conference id comes from the
+            // server reply.
+            p.put("media", video? 1 : 0);
+
+            return (String)sendCommand("conferenceCreated", p);
+        } 
+    
+            /// sendConferenceDeleted
+        public void sendConferenceDeleted(String conferenceId) throws Exception {
+            Map p = new HashMap();
+            p.put("id", conferenceId);
+
+            sendIndication("conferenceDeleted", p);
+        }
+    
+            /// sendConferenceUpdated
+        public void sendConferenceUpdated(String conferenceId, String partyId, int event) throws Exception {
+            Map p = new HashMap();
+            p.put("id", conferenceId);
+            p.put("owner", getUserId());
+            p.put("party", partyId);
+            p.put("event", event);
+
+            sendIndication("conferenceUpdated", p);
+        } 
+    
+            /// dropFromConference
+        public void dropFromConference(ContactInfo contact) throws Exception {
+            // In local mode the party is dropped by number on the server, and event 2 is reported
+            // only for the first line that held the contact. Otherwise a drop is requested on
+            // every line that has a non-empty conference id.
+            if (localConfmode) {
+                server.dropConnectedParty(contact.getNumber());
+
+                for (int j=0; j<lines.size(); j++) {
+                    LineInfo line = (LineInfo)lines.get(j);
+
+                    if (line.removeContactInfo(contact)) {
+                        conferenceUpdated(line, contact.getNumber(), 2);
+                        break;
+                    }
+                }
+            }
+            else {
+                for (int i=0; i<lines.size(); i++) {
+                    LineInfo line = (LineInfo)lines.get(i);
+                    String conferenceId = line.getConferenceId();
+
+                    if (conferenceId != null && conferenceId.length() > 0) {
+                        conferenceDropParty(conferenceId, contact.getNumber());
+                    }
+                }
+            }
+        }
+    
+            /// isConferenceOwner
+        public boolean isConferenceOwner() {
+            for (int i=0; i<lines.size(); i++) {
+                LineInfo line = (LineInfo)lines.get(i);
+                if (line.getConferenceId() != null) {
+                    String owner = line.getConferenceOwner();
+
+                    // A conference with no recorded owner counts as owned by the current user.
+                    if (owner == null || owner.equals(getUserId()))
+                        return true;
+                }
+            }
+
+            return false;
+        }
+    
+            /// contactStatusChanged
+        private void contactStatusChanged(ContactInfo contactInfo) {
+            // Outside local mode, a contact whose state drops to 1 or below is removed from the
+            // first conference line holding it and reported with event 2. The client is notified
+            // in every case.
+            if (!localConfmode && contactInfo.getState() <= 1) {
+                for (int i=0; i<lines.size(); i++) {
+                    LineInfo line = lines.get(i);
+
+                    if (line.getConferenceId() != null && line.removeContactInfo(contactInfo)) {
+                        conferenceUpdated(line, contactInfo.getUserID(), 2);
+                        break;
+                    }
+                }
+            }
+
+            client.contactStatusChanged(contactInfo);
+        }
+    
+            /// setLineSession
+        protected void setLineSession(LineInfo line, String number) {
+            SessionInfo sessInfo = getSessionByPhoneNumber(number);
+
+            line.setSessionInfo(sessInfo);
+
+            // Session status 1 to 3 puts the line in the session's dialog as a conference. The
+            // current user is recorded as owner only when the line state is 1, otherwise the owner
+            // is "", which isConferenceOwner does not count as the current user.
+            if (sessInfo.getStatus() > 0 && sessInfo.getStatus() < 4)
+                line.setConferenceId(sessInfo.getDialogId(), (line.getState() == 1)? getUserId() : "");
+
+            toLog(line.getName() +
+                  " setSession=" + sessInfo +
+                  " status=" + sessInfo.getStatus() +
+                  " confid=" + line.getConferenceId());
+        }
+    
+            /// lineStateChanged
+        public void lineStateChanged(int state, String number, String cause, Line phoneline) {
+            LineInfo line = (LineInfo)phoneline.getLinePane();
+
+            toLog("lineStateChanged state=" + state + " number=" + number + " description=" + cause + " line=" +  line.getName() + " confid=" + line.getConferenceId() + " mode=" + localConfmode);
+
+            if (state == 1 || state == 2) {
+                // A line keeps the first session it gets. Later states 1 or 2 do not replace it.
+                if (line.getSessionInfo() == null) {
+                    setLineSession(line, number);
+                }
+            }
+            else if (state == 18) {
+                line.setStateDescription(cause);
+            }
+            else if (state == 8) {
+                // Leaving a server-side conference is reported as event 3 for the current user.
+                if (line.getConferenceId() != null && !localConfmode) {
+                    try {
+                        sendConferenceUpdated(line.getConferenceId(), getUserId(), 3);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            else if (state == 19) {
+                if (line.getConferenceId() == null) {
+                    // Cause "videoconference" selects video.
+                    conferenceCreated(line, cause.equals("videoconference"));
+                }
+            }
+            else if (state == 21) {
+                ContactInfo contactInfo = findContactByPhoneNumber(number);
+
+                toLog("findContactByPhoneNumber " + number + " contact=" + contactInfo + " valid=" + contactInfo.isValid());
+
+                line.addContactInfo(contactInfo);
+
+                // The first added party creates the conference. Later ones are reported as event 1
+                // by user id.
+                if (line.getConferenceId() != null)
+                    conferenceUpdated(line, contactInfo.getUserID(), 1);
+                else
+                    conferenceCreated(line, line.isVideoEnabled());
+            }
+            else if (state == 22) {
+                ContactInfo contactInfo = findContactByPhoneNumber(number);
+                if (line.removeContactInfo(contactInfo)) {
+                    // Here the party is identified to the server by phone number rather than user
+                    // id.
+                    conferenceUpdated(line, number, 3);
+                }
+            }
+            else if (state == 20) {
+                conferenceDeleted(line.getConferenceId());
+            }
+        }
+    
+            /// conferenceCreated
+        protected void conferenceCreated(LineInfo line, boolean video) {
+            try {
+                String ownerId = getUserId();
+                // The current user is always the first party, followed by the line's contacts. On
+                // failure the error is only printed and the line gets no conference id.
+                List parties = new Vector();
+                parties.add(ownerId);
+
+                Iterator i = line.getContacts().iterator();
+                while (i.hasNext()) {
+                    ContactInfo contact = (ContactInfo)i.next();
+                    parties.add(contact.getUserID());
+                }
+
+                String conferenceId = sendConferenceCreated(parties, video);
+
+                line.setConferenceId(conferenceId, ownerId);
+
+                toLog("conferenceCreated line=" + line + " conf=" + conferenceId + " parties=" + parties);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    
+            /// conferenceDeleted
+        protected void conferenceDeleted(String conferenceId) {
+            toLog("conferenceDeleted conf=" + conferenceId);
+
+            try {
+                sendConferenceDeleted(conferenceId);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    
+            /// conferenceUpdated
+        protected void conferenceUpdated(LineInfo line, String partyId, int event) {
+            try {
+                sendConferenceUpdated(line.getConferenceId(), partyId, event);
+
+                toLog("conferenceUpdated line=" + line + " conf=" + line.getConferenceId() + " party=" + partyId + " event=" + event);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    
+            /// sendRecordingStateRequest
+        public void sendRecordingStateRequest(boolean rec) throws Exception {
+            Map p = new HashMap();
+            p.put("rec", rec);
+
+            sendIndication("setRecordingState", p);
+        }
+    
+            /// setRecordingIndication
+        protected void setRecordingIndication(Map p) {
+            Boolean rec = (Boolean)p.get("rec");
+            String partyNum = (String)p.get("party");
+
+            for (int i=0; i<lines.size(); i++) {
+                LineInfo line = (LineInfo)lines.get(i);
+                Iterator it = line.getContacts().iterator();
+
+                while (it.hasNext()) {
+                    ContactInfo contact = (ContactInfo)it.next();
+                    // Every line with a contact holding this number gets the recording flag. The
+                    // inner break ends only the search within that line.
+                    if (contact.hasPhoneNumber(partyNum)) {
+                        line.setRecording(rec);
+                        break;
+                    }
+                }
+            }
+        }
+    
+            /// deleteRecord
+        public void deleteRecord(String id) throws Exception {
+            Map p = new HashMap();
+            p.put("id", id);
+
+            sendIndication("deleteFile", p);
+        }
+    
+            /// getTrunkNumber
+        protected String getTrunkNumber(String number, String service) {
+            if (service == null) {
+                // A target with '@', with '*' after the first character, or containing "CHANNEL"
+                // is dialed as given. A leading '*' alone does not count.
+                boolean channel = number.indexOf('@') > -1 || number.indexOf('*') > 0 || number.contains("CHANNEL");
+
+                if (channel)
+                    return number;
+            }
+
+            String serviceTrunkName = (String)getProperty("serviceTrunkName");
+            List trunks = null;
+
+            if (myInfo != null)
+                trunks = (List)myInfo.getProperty("trunks");
+
+            // The checks run in this order. A service equal to serviceTrunkName, no service while
+            // serviceTrunkName is set, or no trunks at all each give a plain normalized number
+            // with no trunk prefix.
+            if (service != null && service.equals(serviceTrunkName))
+                return Utils.normalizePhoneNumber(number, client.getCountryCode());
+
+            if ((service == null && serviceTrunkName != null) || trunks == null || trunks.isEmpty())
+                return Utils.normalizePhoneNumber(number, client.getCountryCode());
+
+            // With no service and several trunks, no trunk is chosen here. The result is "TRUNK*"
+            // plus the normalized number.
+            if (service == null && trunks.size() > 1)
+                return "TRUNK*" + Utils.normalizePhoneNumber(number, client.getCountryCode());
+
+            // With no service, this point is reached only with exactly one trunk, and that trunk
+            // is used. With a service, the first trunk whose name equals it is used. For oid 3 the
+            // result is "TRUNK3*" plus the number normalized with that trunk's country, or the
+            // client's country if the trunk has none. If no trunk matches, the number is returned
+            // unchanged and not normalized.
+            for (int i=0; i<trunks.size(); i++) {
+                Map trunk = (Map)trunks.get(i);
+
+                if (service == null || service.equals(trunk.get("name"))) {
+                    String country = (String)trunk.get("country");
+                    if (country == null)
+                        country = client.getCountryCode();
+
+                    number = "TRUNK" + trunk.get("oid") + "*" + Utils.normalizePhoneNumber(number, country);
+                    break;
+                }
+            }
+
+            return number;
+        }
+    
+            /// makeCall
+        public void makeCall(String number) {
+            // An empty number places no call.
+            if (number.length() == 0)
+                return;
+
+            ContactInfo contactInfo = numbers.get(number);
+
+            // A number that is itself the user id of a known contact is dialed directly. Anything
+            // else goes through trunk selection.
+            if (contactInfo == null || !number.equals(contactInfo.getUserID()))
+                number = getTrunkNumber(number, null);
+
+            makeCall(number, false);
+        }
+    
+            /// makeVideoCall
+        public void makeVideoCall(String number) {
+            if (number.length() == 0)
+                return;
+
+            ContactInfo contactInfo = numbers.get(number);
+
+            if (contactInfo == null || !number.equals(contactInfo.getUserID()))
+                number = getTrunkNumber(number, null);
+
+            makeCall(number, true);
+        }
+
+    /**
+     * Executed on outgoing call request.
+     * @param trunk cloud PBX trunk name, empty string means no call is made
+     * @param number called party number
+     * @param conf call option passed to the server
+     */
+    public void makeCall(String trunk, String number, boolean conf) {
+        // An empty trunk name means no call is placed and nothing is sent to the server.
+        if (trunk.length() == 0) {
+            return;
+        }
+        String to = getTrunkNumber(trunk, number);
+        makeCall(to, conf);
+    }
+            
+    private void makeCall(String to, boolean conf) {
+        server.makeCall(to, conf);
+    }
+    
+    /**
+     * Executed to get available SIP trunks.
+     * @param number called party number
+     * @return list of trunks names
+    */
+    public List getTrunks(String number) {
+        return getSIPTrunks();
+    }
+    
+    /**
+     * Executed to get default SIP trunk name.
+     * @return default trunk name
+     */
+    public String getDefaultSIPTrunk() {
+        String trunkName = null;
+        
+        if (myInfo != null) {
+            List trunks = (List) myInfo.getProperty("trunks");
+            if (trunks != null) {
+                Map trunk = null;
+                // If several trunks are flagged default, the last one in the list wins. The flag
+                // must be Boolean.TRUE; other values are ignored.
+                for (int i = 0; i < trunks.size(); i++) {
+                    trunk = (Map) trunks.get(i);
+                    if (Boolean.TRUE.equals(trunk.get("default"))) {
+                        trunkName = (String) trunk.get("name");
+                    }
+                }
+            }
+        }
+        // Falls back to the service trunk name from local properties.
+        if (trunkName == null) {
+            trunkName = (String) localProperties.get("serviceTrunkName");
+        }
+        return trunkName;
+    }
+    
+    /**
+     * Executed to set default SIP trunk name.
+     * @param trunkName default trunk name
+     */
+    public void setDefaultSIPTrunk(String trunkName) {
+        List trunks = (List) myInfo.getProperty("trunks");
+        if (trunks == null) {
+            return;
+        }
+        // Flags every trunk with the given name and clears the flag on all others, then persists
+        // the change. trunkName must not be null.
+        for (int i = 0; i < trunks.size(); i++) {
+            Map trunk = (Map) trunks.get(i);
+            if (trunkName.equals(trunk.get("name"))) {
+                trunk.put("default", true);
+            } else {
+                trunk.remove("default");
+            }
+        }
+        saveObjects();
+    }
+
+    /**
+     * Executed to get list for available SIP trunk names.
+     * @return list of trunk names
+     */
+    public List getSIPTrunks() {
+        List list = new ArrayList();
+
+        // The service trunk, if any, is listed first, ahead of the user's trunks.
+        String trunkName = (String) getProperty("serviceTrunkName");
+        if (trunkName != null) {
+            list.add(trunkName);
+        }
+        if (myInfo != null) {
+            List trunks = (List) myInfo.getProperty("trunks");
+            if (trunks != null) {
+                for (int i = 0; i < trunks.size(); i++) {
+                    Map trunk = (Map) trunks.get(i);
+                    // Only a state equal to Integer 1 counts as available; the value must be an
+                    // Integer, not another number type.
+                    if (new Integer(1).equals(trunk.get("state"))) {
+                        list.add(trunk.get("name"));
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Executed to get list for available SIP trunk names with SMS enabled.
+     * @return list of trunk names
+     */
+    public List getSIPTrunksForSMS() {
+        List list = new ArrayList();
+
+        // Unlike getSIPTrunks, the service trunk is never included here.
+        if (myInfo != null) {
+            List trunks = (List) myInfo.getProperty("trunks");
+            if (trunks != null) {
+                for (int i = 0; i < trunks.size(); i++) {
+                    Map trunk = (Map) trunks.get(i);
+                    if (new Integer(1).equals(trunk.get("state")) &&
+                            new Boolean(true).equals(trunk.get("sms"))) {
+                        list.add(trunk.get("name"));
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Get list of user's SIP accounts from server, or the locally stored list.
+     */
+    public List getSIPAccounts() throws Exception {
+        List trunks = null;
+        Object response = sendCommand("getSIPAccounts", new HashMap());
+        // A list reply replaces the cached trunks in memory without saving them. Any other reply
+        // falls back to the cache, or an empty list.
+        if (response instanceof List) {
+            trunks = (List) response;
+            myInfo.setProperty("trunks", trunks);
+        } else {
+            trunks = (List) myInfo.getProperty("trunks");
+            if (trunks == null) {
+                trunks = new ArrayList();
+            }
+        }
+        return trunks;
+    }
+
+    /**
+     * Add new SIP account to the server.
+     */
+    public Map setSIPAccount(Map trunk) throws Exception {
+        Map response = (Map) sendCommand("setSIPAccount", trunk);
+        if (response == null) {
+            throw new Exception("CommunicationError");
+        }
+
+        Integer state = (Integer) response.get("state");
+        // A missing state or -1 is a server rejection; its description becomes the exception
+        // message.
+        if (state == null || state.intValue() == -1) {
+            throw new Exception((String) response.get("description"));
+        }
+
+        // The caller's map is changed in place, then cached and saved only after the server
+        // accepted it.
+        trunk.put("oid", response.get("id"));
+        trunk.put("state", state);
+
+        List trunks = (List) myInfo.getProperty("trunks");
+        if (trunks == null) {
+            trunks = new ArrayList();
+            myInfo.setProperty("trunks", trunks);
+        }
+        trunks.add(trunk);
+
+        saveObjects();
+
+        return trunk;
+    }
+
+    /**
+     * Update SIP account enable/disable state on the server.
+     * @param oid SIP account id
+     * @param state new account state
+     */
+    public void setSIPAccountState(String oid, int state) throws Exception {
+        Map args = new HashMap();
+        args.put("oid", oid);
+        // Any nonzero state is sent as enabled. The local cache is updated only after the
+        // indication returned without an exception.
+        args.put("enabled", state != 0);
+        sendIndication("setSIPAccountState", args);
+
+        List trunks = (List) myInfo.getProperty("trunks");
+        for (int i = 0; i < trunks.size(); i++) {
+            Map trunk = (Map) trunks.get(i);
+            // Only the first trunk with a matching id is updated.
+            if (oid.equals(trunk.get("oid"))) {
+                trunk.put("state", state);
+                break;
+            }
+        }
+
+        saveObjects();
+    }
+
+    /**
+     * Delete SIP account from the server and local cache.
+     * @param oid SIP account id
+     */
+    public void deleteSIPAccount(String oid) throws Exception {
+        Map args = new HashMap();
+        args.put("oid", oid);
+        sendCommand("deleteSIPAccount", args);
+
+        List trunks = (List) myInfo.getProperty("trunks");
+        for (int i = 0; i < trunks.size(); i++) {
+            Map trunk = (Map) trunks.get(i);
+            if (oid.equals(trunk.get("oid"))) {
+                trunks.remove(i);
+                break;
+            }
+        }
+
+        saveObjects();
+    }
+
+    /**
+     * Get user SIP credentials from the server.
+     */
+    public Map getSIPCredentials(boolean reset) throws Exception {
+        Map args = new HashMap();
+        args.put("reset", reset);
+        return (Map) sendCommand("getSIPCredentials", args);
+    }
+
+    /**
+     * Get list of configured email channels.
+     */
+    public List getEmailChannels() {
+        List channels = new Vector();
+        boolean addPrimaryEmail = false;
+        String primaryEmail = myInfo.getPrimaryEmail();
+        if (primaryEmail != null && primaryEmail.length() > 0) {
+            addPrimaryEmail = true;
+        }
+        if (online) {
+            try {
+                Map args = new HashMap();
+                args.put("type", "Email");
+                List list = (List) sendCommand("getChannels", args);
+                for (int i = 0; i < list.size(); i++) {
+                    Map channel = (Map) list.get(i);
+                    channels.add(channel);
+                    // The primary email is added as a private channel unless the server already
+                    // lists a channel with the same profile id, compared ignoring case. Offline,
+                    // or when the request fails, only the primary email is returned.
+                    if (primaryEmail != null && primaryEmail.equalsIgnoreCase(
+                            (String) channel.get("profileid"))) {
+                        addPrimaryEmail = false;
+                    }
+                }
+            } catch (Exception ex) {
+                ResourceStore.error("getChannels", ex);
+            }
+        }
+        if (addPrimaryEmail) {
+            Map channel = new HashMap();
+            channel.put("profileid", primaryEmail);
+            channel.put("private", true);
+            channel.put("name", myInfo.toString());
+            channels.add(channel);
+        }
+        return channels;
+    }
+
+    /**
+     * Update email channel.
+     */
+    public String setEmailChannel(Map channel) throws Exception {
+        Map args = new HashMap();
+        args.put("type", "Email");
+        args.put("name", channel.get("name"));
+        // The channel's username is sent as the profile id; the whole map also goes along as
+        // properties.
+        args.put("profileid", channel.get("username"));
+        args.put("enabled", channel.get("enabled"));
+        args.put("properties", channel);
+        return (String) sendCommand("setChannel", args);
+    }
+
+    /**
+     * Delete email channel.
+     */
+    public void deleteEmailChannel(String oid) throws Exception {
+        Map args = new HashMap();
+        args.put("oid", oid);
+        sendCommand("deleteChannel", args);
+    }
+
+    /**
+     * Save user email signature to profile.
+     * @param key signature key
+     * @param value signature body
+     */
+    public void setEmailSignature(String key, String value) {
+        Map signatures = (Map) myInfo.getProperty("email_signatures");
+        if (signatures == null) {
+            signatures = new HashMap();
+            myInfo.setProperty("email_signatures", signatures);
+        }
+        // The signature is stored locally before sending, so a failed send is only logged and the
+        // local value stays.
+        signatures.put(key, value);
+        saveProperties();
+        try {
+            Map args = new HashMap();
+            args.put("email_signatures", signatures);
+            sendIndication("setProfile", args);
+        } catch (Exception ex) {
+            ResourceStore.error("setEmailSignature", ex);
+        }
+    }
+
+    /**
+     * Retrieve email signature from user profile.
+     * @param key signature key
+     */
+    public String getEmailSignature(String key) {
+        Map signatures = (Map) myInfo.getProperty("email_signatures");
+        return (signatures != null) ? (String) signatures.get(key) : null;
+    }
+
+    /**
+     * Executed on email message read notification.
+     */
+    public void mailRead(EmailInfo email, SessionInfo session) {
+        String sessionId = session.getSessionId();
+        // A session without an id is replaced by the session recorded for the email.
+        if (sessionId == null) {
+            sessionId = email.getSessionId();
+            session = (SessionInfo) sessions.get(sessionId);
+        }
+        Map args = new HashMap();
+        args.put("sessionid", sessionId);
+        args.put("messageid", email.getId());
+        try {
+            sendIndication("mailRead", args);
+        } catch (Exception ex) {
+            // The read state is applied and reported locally only when the indication fails.
+            saveSessionMessage(session, (MessageInfo) session.messageRead(args));
+            client.sessionUpdated(session);
+        }
+    }
+
+    /**
+     * Executed on message read notification.
+     */
+    public void adRead(MessageInfo message, SessionInfo session) throws Exception {
+        Map args = new HashMap();
+        args.put("sessionid", session.getSessionId());
+        List list = new ArrayList();
+        list.add(message.getId());
+        args.put("messages", list);
+        sendIndication("messageRead", args);
+    }
+
+    /**
+     * Executed on message spam report.
+     */
+    public void markSpam(MessageInfo message) throws Exception {
+        // Status 2 is set before sending, so it stays even if the send throws.
+        message.setStatus(2);
+        Map args = new HashMap();
+        args.put("messageid", message.getId());
+        sendIndication("markSpam", args);
+    }
+
+    /**
+     * Add given party to conference.
+     */
+    public void conferenceAddParty(String confid, String party) throws Exception {
+        Map args = new HashMap();
+        args.put("confid", confid);
+        args.put("party", party);
+        sendIndication("conferenceAddParty", args);
+    }
+
+    /**
+     * Drop given party from conference.
+     */
+    public void conferenceDropParty(String confid, String party) throws Exception {
+        Map args = new HashMap();
+        args.put("confid", confid);
+        args.put("party", party);
+        sendIndication("conferenceDropParty", args);
+    }
+
+    /**
+     * Set given party as conference current speaker.
+     */
+    public void conferenceSetSpeaker(String confid, String party) throws Exception {
+        Map args = new HashMap();
+        args.put("confid", confid);
+        args.put("party", party);
+        sendIndication("conferenceSetSpeaker", args);
+    }
+
+    /**
+     * Add given party as conference speaker.
+     */
+    public void conferenceAddSpeaker(String confid, String party) throws Exception {
+        Map args = new HashMap();
+        args.put("confid", confid);
+        args.put("party", party);
+        sendIndication("conferenceAddSpeaker", args);
+    }
+
+    /**
+     * Remove given party as conference speaker.
+     */
+    public void conferenceRemoveSpeaker(String confid, String party) throws Exception {
+        Map args = new HashMap();
+        args.put("confid", confid);
+        args.put("party", party);
+        sendIndication("conferenceRemoveSpeaker", args);
+    }
+
+    /**
+     * Close conference for given id.
+     */
+    public void conferenceClose(String confid) throws Exception {
+        Map args = new HashMap();
+        args.put("confid", confid);
+        sendIndication("conferenceClose", args);
+    }
+
+    /**
+     * Update conference options.
+     */
+    public void conferenceSetOptions(Map args) throws Exception {
+        sendIndication("conferenceSetOptions", args);
+    }
+
+    //--- utility methods -----------------------------
+
+    private Object loadObject(File file) throws Exception {
+        return loadObject(new FileInputStream(file));
+    }
+
+    /**
+     * Reads the whole stream into memory before deserializing; for a CipherInputStream, reading to
+     * the end is what consumes the final block.
+     */
+    private Object loadObject(InputStream input) throws Exception {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int len = -1; (len = input.read(buf)) != -1; ) {
+            baos.write(buf, 0, len);
+        }
+        input.close();
+
+        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(baos.toByteArray()));
+        Object o = ois.readObject();
+        ois.close();
+
+        return o;
+    }
+
+    /**
+     * Serialize object to file.
+     * @param file destination file
+     * @param o object to write
+     */
+    public void saveObject(File file, Object o) throws Exception {
+        saveObject(new FileOutputStream(file), o);
+    }
+
+    /**
+     * Serialize object to OutputStream.
+     * Closes the stream after writing.
+     */
+    public void saveObject(OutputStream outputStream, Object o) throws Exception {
+        // Holds the object's monitor while it is serialized, so code that also synchronizes on it
+        // cannot change it mid-write. Serializing into memory first means a serialization failure
+        // throws before any byte reaches the stream.
+        synchronized (o) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ObjectOutputStream oos = new ObjectOutputStream(baos);
+            oos.writeObject(o);
+            oos.flush();
+            byte[] b = baos.toByteArray();
+            oos.close();
+
+            // The buffer holds 500 * 1024 = 512,000 bytes. Closing it also closes the underlying
+            // stream; for a CipherOutputStream that close writes the final cipher block, so it
+            // must not be skipped.
+            BufferedOutputStream bos = new BufferedOutputStream(outputStream, 500 * 1024);
+            bos.write(b);
+            bos.close();
+        }
+    }
+
+    /**
+     * Deserialize object from file.
+     * @param file object source file
+     * @param transformation cipher transformation or null
+     * @return deserialized object
+     */
+    public Object loadObject(File file, String transformation) throws Exception {
+        InputStream input = new BufferedInputStream(new FileInputStream(file));
+        if (transformation != null) {
+            Cipher cipher = getCipher(Cipher.DECRYPT_MODE, transformation);
+            input = new CipherInputStream(input, cipher);
+        }
+        return loadObject(input);
+    }
+
+    /**
+     * Serialize object to file.
+     * @param file destination file
+     * @param o object to write
+     * @param transformation cipher transformation or null
+     */
+    public void saveObject(File file, Object o, String transformation) throws Exception {
+        OutputStream output = new FileOutputStream(file);
+        if (transformation != null) {
+            Cipher cipher = getCipher(Cipher.ENCRYPT_MODE, transformation);
+            output = new CipherOutputStream(output, cipher);
+        }
+        saveObject(output, o);
+    }
+
+    /**
+     * Deserialize object from local file storage.
+     */
+    public Object loadObject(String fileName) throws Exception {
+        // The "encrypt_data" local property is the cipher transformation. When it is absent, files
+        // are read and written unencrypted, so it must match the setting used when a file was
+        // written.
+        String transformation = (String) localProperties.get("encrypt_data");
+        return loadObject(new File(filedir, fileName), transformation);
+    }
+
+    /**
+     * Serialize object to local file storage.
+     */
+    public void saveObject(String fileName, Object o) throws Exception {
+        String transformation = (String) localProperties.get("encrypt_data");
+        saveObject(new File(filedir, fileName), o, transformation);
+    }
+
+    /**
+     * The key entry "fkey" is protected by the terminal id, separately from the keystore password.
+     * A key stored under one terminal id can only be read back with that same id. loadKeyStore
+     * must have run first.
+     */
+    protected Cipher getCipher(int mode, String transformation) throws Exception {
+        KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(
+                client.getTerminalId().toCharArray());
+        KeyStore.SecretKeyEntry pk = (KeyStore.SecretKeyEntry)
+                keyStore.getEntry("fkey", pp);
+
+        Cipher cipher = Cipher.getInstance(transformation);
+        cipher.init(mode, pk.getSecretKey());
+        return cipher;
+    }
+
+    /**
+     * Loads user keystore for local resource encryption.
+     * @param password keystore password
+     */
+    protected void loadKeyStore(char[] password) throws Exception {
+        // An existing ".k" file is opened with the given password; otherwise a new keystore with a
+        // fresh AES key is created and written to that file.
+        keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+
+        File file = new File(filedir, ".k");
+        if (file.exists()) {
+            loadKeystore(file, password);
+        } else {
+            createKeyStore(file, password);
+        }
+    }
+
+    private void loadKeystore(File file, char[] password) throws Exception {
+        InputStream input = new FileInputStream(file);
+        keyStore.load(input, password);
+        input.close();
+    }
+
+    private void createKeyStore(File file, char[] password) throws Exception {
+        // Loading with a null stream initializes an empty keystore, which setEntry requires.
+        keyStore.load(null, password);
+
+        byte[] key = Utils.generateCryptoKey(128);
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+        KeyStore.SecretKeyEntry ssk = new KeyStore.SecretKeyEntry(keySpec);
+        KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(
+                client.getTerminalId().toCharArray());
+        keyStore.setEntry("fkey", ssk, pp);
+
+        saveKeystore(file, password);
+    }
+
+    private void saveKeystore(File file, char[] password) throws Exception {
+        FileOutputStream outputStream = new FileOutputStream(file);
+        keyStore.store(outputStream, password);
+        outputStream.close();
+    }
+
+    //--- data loading --------------------------------
+
+    private void loadAvatars() {
+        // Sessions get their avatars before contacts, each in sorted order.
+        List list = getSorted(sessions.values());
+        for (int i = 0; i < list.size(); i++) {
+            loadAvatar((SessionInfo) list.get(i));
+        }
+
+        list = getSorted(contacts.values());
+        for (int i = 0; i < list.size(); i++) {
+            loadAvatar((ContactInfo) list.get(i));
+        }
+    }
+
+    /**
+     * Load conversation messages by session.
+     * @param session session to load messages for
+     * @param to timestamp to load messages back to, or 0
+     */
+    public void loadMessages(SessionInfo session, long to) {
+        // A bound time means load everything back to it; without one a page of messagesByRequest
+        // (15) is loaded.
+        int count = (to > 0) ? Integer.MAX_VALUE : messagesByRequest;
+        loadMessages(session, count, to);
+    }
+
+    public void loadMessages(SessionInfo session, int count, long to) {
+        loadMessages(session, count, false, to);
+    }
+
+    /**
+     * Merges stored messages into the session, then asks the server for older history when needed.
+     * The last argument is a lower time bound; 0 means stop after count messages instead. In add
+     * mode only local storage is read and no remote request is made.
+     */
+    private void loadMessages(SessionInfo session, int count, boolean add, long since) {
+        int localCount = 0;
+        long loadEnd = 0;
+        List localMessages = loadSessionMessages(session);
+
+        // walk local storage
+        if (localMessages != null && localMessages.size() > 0) {
+            try {
+                List list = new Vector();
+                long now = System.currentTimeMillis();
+
+                if (add) {
+                    // Takes the newest count stored messages, newest first. Example: 40 stored and
+                    // count 15 gives from = 25, so indices 39 down to 25 are read.
+                    int from = Math.max(localMessages.size() - count, 0);
+                    for (int i = localMessages.size() - 1; i >= from; i--) {
+                        MessageInfo o = (MessageInfo) localMessages.get(i);
+                        if (o.getType() != 14 && o.getExpired() - now > 0) {
+                            if (o instanceof FileInfo) {
+                                checkFileInfo((FileInfo) o);
+                            }
+                            list.add(o);
+                        }
+                    }
+
+                    // Continues past that window into older messages only while status is 1 or 12.
+                    // The first message with any other status ends it, whatever lies before it.
+                    for (int i = from - 1; i >= 0; i--) {
+                        MessageInfo o = (MessageInfo) localMessages.get(i);
+                        if (o.getStatus() != 1 && o.getStatus() != 12) {
+                            break;
+                        }
+                        if (o.getExpired() - now > 0) {
+                            if (o instanceof FileInfo) {
+                                checkFileInfo((FileInfo) o);
+                            }
+                            list.add(o);
+                        }
+                    }
+                    localCount = session.addMessages(list).size();
+
+                    // The accepted time of the newest stored message is used here, not the send
+                    // time used in the other branch. Setting count to 0 means nothing more is
+                    // requested.
+                    loadEnd = ((MessageInfo) localMessages.get(localMessages.size() - 1)).getAcceptedTime();
+                    count = 0;
+
+                } else {
+                    MessageInfo firstMessage = session.getFirstMessage();
+                    if (firstMessage == null) {
+                        loadEnd = System.currentTimeMillis();
+                    } else if (firstMessage.getTime() <= ((MessageInfo) localMessages.get(0)).getTime()) {
+                        loadEnd = firstMessage.getTime();
+                    } else {
+                        // The session already holds messages newer than some stored ones. Skip
+                        // stored messages at or after the session's first message, so walking back
+                        // from index to - 1 only adds older ones.
+                        long firstMessageTime = firstMessage.getTime();
+                        int to = localMessages.size();
+                        while (to > 0 && firstMessageTime <= ((MessageInfo) localMessages.get(to - 1)).getTime()) {
+                            to--;
+                        }
+                        int i = to - 1;
+                        for (; i >= 0;  i--) {
+                            MessageInfo o = (MessageInfo) localMessages.get(i);
+                            if (o.getType() == 14) {
+                                continue;
+                            }
+                            if (o.getExpired() - now > 0) {
+                                if (o instanceof FileInfo) {
+                                    checkFileInfo((FileInfo) o);
+                                }
+                                list.add(o);
+                            }
+                            // The first message older than the bound is still added if unexpired,
+                            // then the walk stops. Expired and type 14 messages are never added,
+                            // but expired ones still count for this check.
+                            if (o.getTime() < since) {
+                                break;
+                            }
+                            // With no time bound, stop once count messages were collected. Skipped
+                            // expired messages do not count toward the limit.
+                            if (since == 0 && list.size() >= count) {
+                                break;
+                            }
+                        }
+                        localCount = session.addMessages(list).size();
+                        // older local messages remain, no remote request needed
+                        if (i > 0) {
+                            return;
+                        }
+                        loadEnd = ((MessageInfo) localMessages.get(0)).getTime();
+                    }
+                }
+            } catch (Exception ex) {
+                // Any failure while reading storage discards local progress. loadEnd then falls
+                // back to the session's first message or the current time.
+                loadEnd = 0;
+                localCount = 0;
+                toLog(session + " loadMessages - "  + ex.getMessage());
+                toLog(ex);
+            }
+        }
+
+        if (loadEnd == 0) {
+            MessageInfo firstMessage = session.getFirstMessage();
+            loadEnd = (firstMessage != null) ? firstMessage.getTime() : System.currentTimeMillis();
+        }
+
+        // load remote conversation history
+        if (add) {
+            return;
+        }
+        int remoteCount = 0;
+        // The server is asked only if the client both started online and is online now. Otherwise
+        // the local count decides whether the session is told nothing was loaded.
+        if (startedOnline && online) {
+           remoteCount = loadMessages(session, loadEnd, since, count);
+        } else {
+           remoteCount = localCount;
+        }
+
+        if (remoteCount == 0) {
+            session.messageNotLoaded();
+        }
+    }
+
+    private void checkFileInfo(FileInfo messageInfo) {
+        // A stored file path that no longer exists is redirected to the client's current file
+        // folder under the same file name. A null file is left unchanged.
+        File file = messageInfo.getFile();
+        if (file != null && !file.exists()) {
+            File fileFolder = client.getFileDir(messageInfo);
+            messageInfo.setFile(new File(fileFolder, messageInfo.getFilename()));
+        }
+    }
+
+    /**
+     * Search for messages on server and in the local session by given search options map.
+     * @param session session to search for
+     * @param options search options
+     */
+    public List<MessageInfo> findMessages(SessionInfo session, Map options) throws Exception {
+        List list = new Vector();
+
+        // Local filters apply in priority order: find, then type, then orig, then code. Only the
+        // first one present is used; with none set, no local message matches.
+        String find = (String) options.get("find");
+        String orig = (String) options.get("orig");
+        Integer code = (Integer) options.get("code");
+        Integer type = (Integer) options.get("type");
+        Long since = (Long) options.get("since");
+        if (since == null) {
+            since = System.currentTimeMillis();
+        }
+        // The server is queried from the earlier of since and the session's first message, so it
+        // returns history older than what the session holds.
+        long end = since;
+
+        MessageInfo firstMessage = session.getFirstMessage();
+        if (firstMessage != null && end > firstMessage.getTime()) {
+            end = firstMessage.getTime();
+        }
+
+        if (online) {
+            // These keys are written into the caller's options map, so the caller sees them
+            // changed.
+            options.put("sessionid", session.getSessionId());
+            options.put("since", end);
+            options.put("limit", messagesByRequest);
+
+            List responseList = getMessages(options);
+            // Server results are added in reverse of the order received, before any local matches.
+            for (int i = responseList.size() - 1; i >= 0; i--) {
+                MessageInfo message = getMessageInfo((Map) responseList.get(i), session);
+                list.add(message);
+            }
+        }
+
+        List localMessages = (List) session.getMessages();
+        for (int i = 0; i < localMessages.size(); i++) {
+            MessageInfo message = (MessageInfo) localMessages.get(i);
+            if (message.getTime() >= since) {
+                continue;
+            }
+            if (find != null) {
+                if (message.getContent().toLowerCase().contains(find.toLowerCase())) {
+                    list.add(message);
+                }
+            } else {
+                if (type != null) {
+                    if (message.getType() == type.intValue()) {
+                        list.add(message);
+                    }
+                } else if (orig != null) {
+                    if (message.getSenderId().equals(orig)) {
+                        list.add(message);
+                    }
+                } else if (code != null) {
+                    if ((message.getCode() & code.intValue()) != 0) {
+                        list.add(message);
+                    }
+                }
+            }
+        }
+
+        toLog("findMessages since=" + since + " list=" + list.size());
+
+        return list;
+    }
+
+    /*
+     * Creates message object by given exchange parameters Map.
+     */
+    private MessageInfo getMessageInfo(Map msg, SessionInfo session) {
+        return getMessageInfo(msg, session, null);
+    }
+
+    private MessageInfo getMessageInfo(Map map, SessionInfo session, Map messages) {
+        MessageInfo messageInfo = null;
+        // "event" takes precedence over "status" and "id" over "mid". time, type and one of the
+        // status keys must be present, or unboxing fails.
+        Integer status = (Integer) map.get("event");
+        if (status == null) {
+            status = (Integer) map.get("status");
+        }
+        long time = ((Long) map.get("time")).longValue();
+        String oid = (String) map.get("id");
+        if (oid == null) {
+            oid = (String) map.get("mid");
+        }
+        String sender = (String) map.get("orig");
+        // An empty sender keeps the equals checks against the user id from failing on a missing
+        // "orig".
+        if (sender == null) {
+            sender = "";
+        }
+        int type = ((Integer) map.get("type")).intValue();
+        String content = (String) map.get("content");
+
+        if (type == 2 || type == 13 || type == 6 || type == 7) {
+            messageInfo = new FileInfo(oid, sender, content, type, status.intValue(), time);
+            Number fileLen = (Number) map.get("length");
+            if (fileLen != null) {
+                ((FileInfo) messageInfo).setFileLength(fileLen.longValue());
+            }
+
+        } else if (type == 5) {
+            messageInfo = new EmailInfo(oid, sender, content, type, status.intValue(), time);
+            Number fileLen = (Number) map.get("length");
+            if (fileLen != null) {
+                ((FileInfo) messageInfo).setFileLength(fileLen.longValue());
+            }
+
+        } else if (type == 17) {
+            messageInfo = new MenuInfo(oid, sender, content, type, status.intValue(), time);
+
+        } else {
+            messageInfo = new MessageInfo(oid, sender, content, type, status.intValue(), time);
+        }
+
+        messageInfo.setSessionId(session.getSessionId());
+
+        // optional parameters
+        Integer expireTimeout = (Integer) map.get("lifetime");
+        // A lifetime of zero or less is ignored.
+        if (expireTimeout != null && expireTimeout.intValue() > 0) {
+            messageInfo.setLifetime(expireTimeout.intValue());
+        }
+        Integer code = (Integer) map.get("code");
+        if (code != null) {
+            messageInfo.setCode(code);
+        }
+        Number deliveryTimestamp = (Number) map.get("delivery");
+        if (deliveryTimestamp != null) {
+            messageInfo.setDeliveryTime(deliveryTimestamp.longValue());
+        }
+        List recepients = (List) map.get("dest");
+        if (recepients != null) {
+            messageInfo.setRecepients(recepients);
+        }
+
+        List mentions = (List) map.get("mentions");
+        if (mentions != null) {
+            messageInfo.setMentions(mentions);
+        }
+
+        // update status and content
+        if (!sender.equals(getUserId()) || !(messageInfo instanceof FileInfo)) {
+            checkUpdateContent(session, messageInfo);
+        }
+
+        // check external gateway
+        if (!sender.equals(getUserId())) {
+            String extid = (String) map.get("extid");
+            if (extid != null) {
+                messageInfo.setChannel(extid);
+            }
+        }
+
+        // get proxy parameters
+        String subjectId = (String) map.get("subjid");
+        if (subjectId != null) {
+            messageInfo.setSubjectId(subjectId);
+        }
+
+        // get replied message
+        String repliedId = (String) map.get("replied");
+        if (repliedId != null) {
+            // The replied message is looked up first in the batch map, then through the session.
+            // Only when both miss is it loaded separately.
+            MessageInfo replied = null;
+            if (messages != null)
+                replied = (MessageInfo) messages.get(repliedId);
+            if (replied == null) {
+                replied = getMessageInfo(repliedId, session);
+            }
+            if (replied != null) {
+                messageInfo.setRepliedMessage(replied);
+            } else {
+                loadRepliedMessage(messageInfo, repliedId, session);
+            }
+        }
+
+        return messageInfo;
+    }
+	
+	private void loadRepliedMessage(final MessageInfo messageInfo, final String replied, final SessionInfo sessionInfo)
+	{
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					MessageInfo m = getMessage(replied, sessionInfo);
+					messageInfo.setRepliedMessage(m);
+				}
+				catch (Exception e)
+				{
+					ResourceStore.error("getMessage", e);
+				}
+			}
+		}.start();
+	}
+	
+	protected void loadAvatar(ContactInfo contactInfo)
+	{
+		loadAvatar(contactInfo, false);
+	}
+	
+	protected void loadAvatar(ContactInfo contactInfo, boolean reload)
+	{
+		File cachedImage = new File(client.getAvatarsDir(), contactInfo.getImageId());
+		if (reload)
+		{
+			cachedImage.delete();
+		}
+		if (contactInfo.getImageTimestamp() == 0)
+		{
+			return;
+		}
+		if (cachedImage.exists())
+		{
+			long imageTimestamp = contactInfo.getImageTimestamp();
+			// the cached image is considered current within one second of the known timestamp
+			if (cachedImage.lastModified() >= imageTimestamp - 1000)
+			{
+				if (!cachedImage.equals(contactInfo.getImageFile()))
+					contactInfo.setImageFile(cachedImage);
+				return;
+			}
+		}
+		if (!online)
+		{
+			return;
+		}
+		String resourceName;
+		if (contactInfo.isCustom())
+		{
+			if (contactInfo.getGlobalId() == null)
+			{
+				return;
+			}
+			resourceName = getUserId() + "-" + contactInfo.getGlobalId();
+		}
+		else
+		{
+			String userId = contactInfo.getUserID();
+			if (contactInfo.isChannel())
+				userId = userId.substring(7);
+			resourceName = "$AVATAR$?userid=" + userId;
+		}
+		loadFile(resourceName, cachedImage, contactInfo);
+	}
+	
+	private void loadAvatar(ContactGroup group)
+	{
+		if (group.getName() == null)
+			return;
+		String resourceName = getUserId() + "-" + group.getId();
+		File cachedImage = new File(client.getAvatarsDir(), group.getId());
+		loadFile(resourceName, cachedImage, group);
+	}
+	
+	protected void loadAvatar(SessionInfo sessionInfo)
+	{
+		if (online)
+		{
+			if (sessionInfo.getImageTimestamp() > 0)
+			{
+				File cachedImage = new File(client.getAvatarsDir(), sessionInfo.getSessionId());
+				if (cachedImage.exists() && cachedImage.length() > 0 && cachedImage.lastModified() >= sessionInfo.getImageTimestamp())
+				{
+					sessionInfo.setImageFile(cachedImage);
+				}
+				else if (sessionInfo.getImageId() != null)
+					loadFile(sessionInfo.getImageId(), cachedImage, sessionInfo);
+			}
+			else if (!sessionInfo.isGroup() && sessionInfo.getParties().size() == 1)
+			{
+				loadAvatar((ContactInfo) sessionInfo.getParties().get(0));
+			}
+		}
+		else
+		{
+			File cachedImage = new File(client.getAvatarsDir(), sessionInfo.getSessionId());
+			if (cachedImage.exists() && cachedImage.length() > 0)
+			{
+				sessionInfo.setImageFile(cachedImage);
+			}
+		}
+	}
+	
+	private void imageChanged(Map params)
+	{
+		String userId = (String) params.get("userid");
+		if (userId != null)
+		{
+			ContactInfo contact;
+			if (userId.equals(getUserId()))
+				contact = this.myInfo;
+			else
+				contact = findContactByUserId(userId);
+			if (contact != null)
+				loadAvatar(contact);
+		}
+	}
+	
+	protected void loadFile(File cachedFile, Object tag)
+	{
+		String name;
+		if (cachedFile instanceof CloudFile)
+			name = ((CloudFile) cachedFile).getResourceName();
+		else
+			name = cachedFile.getName();
+		loadFile(name, cachedFile, tag);
+	}
+
+	protected void loadFile(String resourceName, File cachedFile, Object tag)
+	{
+		fileLoader.load(resourceName, cachedFile, tag);
+	}
+	
+	protected void fileLoaded(FileInfo file)
+	{
+		tmpFiles.remove(file.getFile().getPath());
+		Iterator it = sessionsIterator();
+		while (it.hasNext())
+		{
+			SessionInfo s = (SessionInfo) it.next();
+			if (s.containsMessage(file))
+			{
+				saveSessionMessage(s, file);
+				break;
+			}
+		}
+		client.fileLoaded(file);
+	}
+
+	protected void avatarLoaded(ContactInfo contact, File cachedImage)
+	{
+		tmpFiles.remove(cachedImage.getPath());
+		contact.setImageFile(cachedImage);
+		contact.setImageTimestamp(getServerTime());
+		client.contactImageChanged(contact);
+	}
+	
+	protected void avatarLoaded(SessionInfo sess, File avatar)
+	{
+		tmpFiles.remove(avatar.getPath());
+		sess.setImageFile(avatar);
+		sess.setImageTimestamp(getServerTime());
+		client.sessionUpdated(sess);
+	}
+	
+	protected void setAvatar(ContactInfo contact, File ava) throws Exception
+	{
+		if (ava == null)
+		{
+			if (contact.hasAvatar())
+			{
+				contact.getImageFile().delete();
+			}
+			contact.setImageFile(null);
+		}
+		else
+		{
+			File futureFile = new File(client.getAvatarsDir(), contact.getImageId());
+			String pass = (String) localProperties.get("encrypt_data");
+			if (!futureFile.equals(ava) || pass != null)
+			{
+				saveFile(ava, futureFile, pass);
+			}
+			contact.setImageFile(futureFile);
+		}
+	}
+	
+	protected void setAvatar(SessionInfo sess, File ava) throws Exception
+	{
+		if (ava == null)
+		{
+			if (sess.hasAvatar())
+			{
+				sess.getImageFile().delete();
+			}
+			sess.setImageFile(null);
+		}
+		else
+		{
+			File futureFile = new File(client.getAvatarsDir(), ava.getName());
+			String pass = (String) localProperties.get("encrypt_data");
+			if (!futureFile.equals(ava) || pass != null)
+			{
+				saveFile(ava, futureFile, pass);
+			}
+			sess.setImageFile(futureFile);
+		}
+	}
+
+	/**
+	 * Copies orig to dest, encrypting it when a password is given.
+	 * When both are the same file, the original is first moved to a temporary file.
+	 */
+	private void saveFile(File orig, File dest, String pass) throws Exception
+	{
+		File tmp = null;
+		if (orig.equals(dest))
+		{
+			tmp = new File(client.getCacheDir(), System.currentTimeMillis() + ".tmp");
+			if (orig.renameTo(tmp))
+			{
+				orig = tmp;
+			}
+			else
+				toLog("Could not rename "+orig+" to "+tmp);
+		}
+		OutputStream fos = new FileOutputStream(dest);
+		if (pass != null)
+		{
+			fos = new CipherOutputStream(fos, getCipher(Cipher.ENCRYPT_MODE, pass));
+		}
+		InputStream is = new FileInputStream(orig);
+		byte[] buf = new byte[4096];
+		long len = orig.length();
+		int c;
+		do
+		{
+			c = is.read(buf, 0, (int) Math.min(len, 4096));
+			if (c == -1)
+				break;
+			fos.write(buf, 0, c);
+			len -= c;
+		} while (len > 0);
+		is.close();
+		fos.close();
+		if (tmp != null)
+		{
+			tmp.delete();
+		}
+		tmpFiles.remove(dest.getPath());
+		toLog("saveFile "+orig+" len="+orig.length()+" to "+dest+" len="+dest.length());
+	}
+	
+	private void sessionUpdated(Map params) throws Exception
+	{
+		String sid = (String) params.get("id");
+		if (sid == null)
+			sid = (String) params.get("sessionid");
+		if (sid != null)
+		{
+			SessionInfo info = getSession(sid);
+			if (info != null)
+				sessionUpdated(info, params);
+		}
+	}
+	
+	private void sessionUpdated(SessionInfo info, Map params) throws Exception
+	{
+		String name = (String) params.get("name");
+		if (name != null)
+			info.setName(name);
+		String description = (String) params.get("description");
+		if (description != null)
+			info.setDescription(description);
+		String subject = (String) params.get("subject");
+		if (subject != null)
+			info.setSubject(subject);
+		String image = (String) params.get("imgfile");
+		if (image == null)
+			image = (String) params.get("image");
+		if (image != null)
+		{
+			loadFile(image, new File(client.getAvatarsDir(), info.getSessionId()), info);
+			Long imgdate = (Long) params.get("imgdate");
+			if (imgdate != null)
+				info.setImageTimestamp(imgdate);
+		}
+		List admins = (List) params.get("admins");
+		if (admins != null)
+		{
+			info.setAdmins(admins);
+			if (info.getStatus() != 3)
+			{
+				if (info.getAdmins().contains(getUserId()))
+					info.setStatus(1);
+				else
+					info.setStatus(2);
+			}
+		}
+		List parties = (List) params.get("parties");
+		if (parties != null)
+		{
+			List<ContactInfo> partiesList = new ArrayList<>();
+			for (int p=0; p<parties.size(); p++)
+			{
+				String partyName = (String) parties.get(p);
+				if (!partyName.equals(getUserId()) || info.getParties().isEmpty() && partiesList.size() == 2 && p >= partiesList.size() - 1)
+				{
+					ContactInfo party = findContactByUserId(partyName);
+					if (party == null)
+						party = getContactInfo(new ContactInfo(partyName));
+					partiesList.add(party);
+				}
+			}
+			info.setParties(partiesList);
+		}
+		Integer status = (Integer) params.get("status");
+		if (status != null)
+			info.setStatus(status);
+		Integer ttl = (Integer) params.get("messagettl");
+		if (ttl != null)
+			info.setMessageLifetime(ttl);
+		client.sessionUpdated(info);
+		toLog(info+" sessionUpdated params="+params+" STATUS="+info.getStatus());
+	}
+	
+	private void sessionDeleted(Map params)
+	{
+		sessionDeleted((String) params.get("id"));
+	}
+
+	private void sessionDeleted(String sessId)
+	{
+		SessionInfo info;
+		synchronized (sessions)
+		{
+			info = sessions.remove(sessId);
+		}
+		if (info != null)
+		{
+			client.sessionDeleted(info);
+			File f = new File(filedir, sessId);
+			f.delete();
+			saveObjects();
+		}
+	}
+
+	/**
+	 * @return the number of new messages per session status; channels are counted under -6
+	 */
+	protected Map getNewMessagesCount()
+	{
+		Map totalNewMessages = new HashMap();
+		for (Iterator it = sessionsIterator(); it.hasNext();)
+		{
+			SessionInfo sess = (SessionInfo) it.next();
+			int status = sess.getStatus();
+			if (status >= -4 && status <= 3)
+			{
+				if (sess.isChannel())
+				{
+					status = -6;
+				}
+				int cnt = sess.getNewMessagesCount();
+				if (cnt > 0)
+				{
+					Integer sum = (Integer) totalNewMessages.get(status);
+					if (sum == null)
+						sum = 0;
+					totalNewMessages.put(status, sum + cnt);
+				}
+			}
+		}
+		return totalNewMessages;
+	}
+	
+	protected int getTotalNewMessagesCount()
+	{
+		synchronized (sessions)
+		{
+			int total = 0;
+			for (Iterator it = sessionsIterator(); it.hasNext();)
+			{
+				SessionInfo sess = (SessionInfo) it.next();
+				total += sess.getNewMessagesCount();
+			}
+			return total;
+		}
+	}
+
+	protected Cipher getCipher(File f) throws Exception
+	{
+		String localPass = (String) localProperties.get("encrypt_data");
+		if (localPass != null)
+		{
+			File dir = f.getParentFile();
+			if (dir.equals(client.getCacheDir()) || dir.equals(client.getAvatarsDir()))
+			{
+				return getCipher(Cipher.ENCRYPT_MODE, localPass);
+			}
+		}
+		return null;
+	}
+	
+	protected File getFile(FileInfo fi) throws Exception
+	{
+		File file = fi.getFile();
+		if (file != null && Boolean.TRUE.equals(fi.getProperty("file-encrypted")))
+		{
+			File decrypted = tmpFiles.get(file.getPath());
+			if (decrypted != null)
+			{
+				if (decrypted.exists() && decrypted.length() > 0)
+				{
+					return decrypted;
+				}
+			}
+			String pass = (String) localProperties.get("encrypt_data");
+			file = decrypt(file, pass);
+			
+			if (file.getName().toLowerCase().endsWith(".wav"))
+				try
+				{
+					fi.setMediaDuration(AudioConverter.getMediaDuration(file));
+				}
+				catch (Exception e)
+				{
+				}
+		}
+		return file;
+	}
+
+	public File getAvatar(ContactInfo contact)
+	{
+		synchronized (contact)
+		{
+			File avatar = contact.getImageFile();
+			avatar = getAvatar(avatar);
+			if (avatar == null && contact.hasAvatar())
+			{
+				contact.getImageFile().delete();
+				contact.setImageFile(null);
+			}
+			return avatar;
+		}
+	}
+	
+	public File getAvatar(SessionInfo sess)
+	{
+		synchronized (sess)
+		{
+			File avatar = sess.getImageFile();
+			avatar = getAvatar(avatar);
+			if (avatar == null && sess.hasAvatar())
+			{
+				sess.getImageFile().delete();
+				sess.setImageFile(null);
+			}
+			return avatar;
+		}
+	}
+
+	/**
+	 * @param avatar the stored avatar file
+	 * @return the decrypted avatar when local data is encrypted, otherwise the file itself;
+	 *         null when decryption fails
+	 */
+	public File getAvatar(File avatar)
+	{
+		String localPass = (String) localProperties.get("encrypt_data");
+		if (avatar == null || localPass == null)
+		{
+			return avatar;
+		}
+		File decrypted = tmpFiles.get(avatar.getPath());
+		if (decrypted != null)
+		{
+			if (decrypted.exists() && decrypted.length() > 0)
+			{
+				return decrypted;
+			}
+		}
+		try
+		{
+			return decrypt(avatar, localPass);
+		}
+		catch (Exception e)
+		{
+			toLog("getAvatar - " + e);
+		}
+		return null;
+	}
+
+	/**
+	 * Decrypts the file into the temp directory and remembers the result.
+	 */
+	private File decrypt(File file, String pass) throws Exception
+	{
+		long t = System.currentTimeMillis();
+		Cipher cipher = getCipher(Cipher.DECRYPT_MODE, pass);
+		File decrypted = new File(client.getTempDir(), file.getName());
+		FileOutputStream fos = new FileOutputStream(decrypted);
+		InputStream is = new CipherInputStream(new FileInputStream(file), cipher);
+		int c;
+		byte[] b = new byte[1024];
+		while ((c = is.read(b)) != -1)
+		{
+			fos.write(b, 0, c);
+		}
+		is.close();
+		fos.close();
+		tmpFiles.put(file.getPath(), decrypted);
+		t = System.currentTimeMillis() - t;
+		if (t > 25)
+			toLog("decrypt " + file.getName() + " len=" + file.length() + " out=" + decrypted.length() + " t=" + t);
+		return decrypted;
+	}
+	
+	private void processEvents(Map params) throws Exception
+	{
+		List states = (List) params.get("states");
+		if (states != null)
+		{
+			for (int i = 0; i < states.size(); i++)
+				setContactState((Map) states.get(i));
+		}
+		List contacts = (List) params.get("contacts");
+		if (contacts != null)
+		{
+			for (Iterator it = contacts.iterator(); it.hasNext();)
+				addContactInfo(new ContactInfo((Map) it.next()), true);
+		}
+		List sessionList = (List) params.get("sessions");
+		if (sessionList != null)
+		{
+			for (Map sessParams : (List<Map>) sessionList)
+			{
+				SessionInfo info = sessions.get(sessParams.get("id"));
+				if (info != null)
+				{
+					sessionUpdated(info, sessParams);
+					continue;
+				}
+				SessionInfo created = createSession(sessParams);
+				sessions.put(created.getSessionId(), created);
+				client.sessionCreated(created);
+			}
+		}
+		List messages = (List) params.get("messages");
+		if (messages != null)
+			processMessages(messages, true);
+		List confs = (List) params.get("confs");
+		if (confs != null)
+			setConferenceStates(confs);
+	}
+	
+	private void setConferenceStates(List confs)
+	{
+		for (int i = 0; i < confs.size(); i++)
+		{
+			Map conf = (Map) confs.get(i);
+			SessionInfo info = sessions.get(conf.get("id"));
+			if (info != null)
+				info.setConferenceState(conf);
+		}
+	}
+	
+	private void processMessages(List messages, boolean restore)
+	{
+		Map bySession = new HashMap<>();
+		Map addedMessages = new HashMap<>();
+		boolean reloadAccounts = false;
+		for (int m = 0; m < messages.size(); m++)
+		{
+			Map msg = (Map) messages.get(m);
+			SessionInfo session = getSession((String) msg.get("sessionid"));
+			if (session != null && session.getStatus() != 5)
+			{
+				MessageInfo messageInfo = getMessageInfo(msg, session, addedMessages);
+				List sessionMessages = (List) bySession.get(session);
+				if (sessionMessages == null)
+				{
+					sessionMessages = new Vector<>();
+					bySession.put(session, sessionMessages);
+				}
+				sessionMessages.add(messageInfo);
+				addedMessages.put(messageInfo.getId(), messageInfo);
+				if (!reloadAccounts && messageInfo.getCode() == 1048576)
+					reloadAccounts = true;
+			}
+		}
+		for (SessionInfo info : (Set<SessionInfo>) bySession.keySet())
+		{
+			List sessionMessages = (List) bySession.get(info);
+			List<MessageInfo> added = info.addMessages(sessionMessages);
+			List<MessageInfo> toReport = new Vector<>();
+			for (int m = 0; m < added.size(); m++)
+			{
+				MessageInfo msg = added.get(m);
+				if (msg.getStatus() == 1)
+				{
+					client.messageReceived(msg, info);
+					if (msg.getType() == 16 || msg.getType() == 18)
+						msg.setStatus(2);
+					if (msg.getType() != 8 && msg.getType() != 5)
+						toReport.add(msg);
+				}
+				else if (restore && msg.getStatus() == 5 && msg.getContent().contains("\"duration\":0"))
+				{
+					msg.setStatus(12);
+					client.messageReceived(msg, info);
+				}
+			}
+			if (!toReport.isEmpty())
+			{
+				try
+				{
+					sendDeliveryReport(info, toReport);
+				}
+				catch (Exception e)
+				{
+					toLog(info + " sendDeliveryReport: " + e.toString());
+				}
+			}
+			client.sessionUpdated(info);
+			saveSessionMessages(info, sessionMessages);
+		}
+		if (reloadAccounts)
+		{
+			try
+			{
+				getSIPAccounts();
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+	
+	private void processMessage(Map params)
+	{
+		SessionInfo session = getSession((String) params.get("sessionid"));
+		if (session != null && session.getStatus() != 5)
+		{
+			MessageInfo messageInfo = getMessageInfo(params, session);
+			if (session.addMessage(messageInfo))
+			{
+				int status = messageInfo.getStatus();
+				if (status == 1)
+				{
+					client.messageReceived(messageInfo, session);
+					if (messageInfo.getType() == 16 || messageInfo.getType() == 18)
+						messageInfo.setStatus(2);
+					if (messageInfo.getType() != 8 && messageInfo.getType() != 5 && online
+							&& messageInfo.getStatus() == 1)
+					{
+						try
+						{
+							sendDeliveryReport(session, messageInfo);
+						}
+						catch (Exception e)
+						{
+							toLog(session + " sendDeliveryReport: " + e.toString());
+						}
+					}
+					if (messageInfo.getCode() == 1048576)
+					{
+						try
+						{
+							getSIPAccounts();
+						}
+						catch (Exception e)
+						{
+						}
+					}
+				}
+				else if (status == 5)
+				{
+					if (messageInfo.getContent().contains("\"duration\":0"))
+					{
+						messageInfo.setStatus(12);
+						client.messageReceived(messageInfo, session);
+					}
+				}
+				else if (messageInfo.getType() == 18 && messageInfo.getContent().contains("#yourphoto$"))
+				{
+					client.messageReceived(messageInfo, session);
+				}
+				saveSessionMessage(session, messageInfo);
+				saveObjects();
+			}
+			else
+			{
+				MessageInfo existing = session.getMessage(messageInfo.getId());
+				if (existing != null)
+					saveSessionMessage(session, existing);
+			}
+		}
+	}
+	
+	protected void setMessage(Map params)
+	{
+		SessionInfo session = getSession((String) params.get("sessionid"));
+		if (session != null && session.getStatus() != 5)
+		{
+			MessageInfo messageInfo = getMessageInfo(params, session);
+			session.addMessage(messageInfo);
+			saveSessionMessage(session, messageInfo);
+		}
+	}
+	
+	private void processCommand(Map params)
+	{
+		SessionInfo info = new SessionInfo();
+		MessageInfo messageInfo = getMessageInfo(params, info);
+		client.messageReceived(messageInfo, info);
+	}
+	
+	/**
+	 * Updates the session parties from membership messages and replaces the
+	 * user ids in their content with display names.
+	 */
+	private void checkUpdateContent(SessionInfo session, MessageInfo message)
+	{
+		if (message instanceof FileInfo)
+		{
+			checkNeedLoadFile((FileInfo) message, session);
+		}
+		else if (message.getType() != 10)
+		{
+			int type = message.getType();
+			String names = "";
+			if (type == 4)
+			{
+				String[] ids = message.getContent().split(",");
+				String removed = "";
+				int i = 0;
+				while (true)
+				{
+					if (i >= ids.length)
+					{
+						names = removed;
+						break;
+					}
+					if (ids[i].equals(getUserId()))
+					{
+						session.setStatus(4);
+						names = myInfo.getName();
+						client.sessionUpdated(session);
+						break;
+					}
+					if (ids[i].equals(message.getSenderId()))
+					{
+						session.removeParty(ids[i]);
+						break;
+					}
+					ContactInfo party = session.removeParty(ids[i]);
+					if (party == null)
+						party = findContact(ids[i]);
+					if (removed.length() > 0)
+						removed = removed + ", ";
+					removed = removed + party.toString();
+					i++;
+				}
+				message.setContent(names, 4);
+				return;
+			}
+			if (message.getType() == 3)
+			{
+				String[] ids = message.getContent().split(",");
+				for (int i = 0; i < ids.length; i++)
+				{
+					if (ids[i].equals(getUserId()))
+					{
+						names = myInfo.getName();
+						break;
+					}
+					ContactInfo party = findContact(ids[i]);
+					session.addParty(party);
+					if (names.length() > 0)
+						names = names + ", ";
+					names = names + party.toString();
+				}
+				message.setContent(names, 3);
+				return;
+			}
+			if (message.getType() == 12)
+			{
+				// content format: "added:<ids> removed:<ids>"
+				String content = message.getContent();
+				int addedStart = content.indexOf("added:") + 6;
+				int removedIndex = content.indexOf(" removed:");
+				String[] removedIds = content.substring(removedIndex + 9).split(",");
+				String removed = "";
+				for (int i = 0; i < removedIds.length; i++)
+				{
+					if (removedIds[i].equals(getUserId()))
+					{
+						message.setContent(myInfo.getName(), 4);
+						return;
+					}
+					ContactInfo party = session.removeParty(removedIds[i]);
+					if (party == null)
+						party = findContact(removedIds[i]);
+					if (removed.length() > 0)
+						removed = removed + ",";
+					removed = removed + party.toString();
+				}
+				String[] addedIds = content.substring(addedStart, removedIndex).split(",");
+				for (int i = 0; i < addedIds.length; i++)
+				{
+					if (addedIds[i].equals(getUserId()))
+					{
+						message.setContent(myInfo.getName(), 3);
+						return;
+					}
+					ContactInfo party = findContact(addedIds[i]);
+					session.addParty(party);
+					if (names.length() > 0)
+						names = names + ",";
+					names = names + party.toString();
+				}
+				message.setContent("added:" + names + " removed:" + removed, 12);
+			}
+		}
+	}
+	
+	private void checkNeedLoadFile(FileInfo file, SessionInfo session)
+	{
+		if (!file.isLoaded() && file.getStatus() == 1)
+		{
+			String filename = file.getFilename();
+			if (filename == null)
+				return;
+			if (filename.lastIndexOf('.') == -1)
+				return;
+			if (file.getType() == 13)
+			{
+				File cachedFile = new File(client.getCacheDir(), filename);
+				if (!isInDir(client.getCacheDir(), cachedFile))
+					return;
+				if (session.isAutoPlayback())
+				{
+					// play the file as soon as it has been loaded
+					file.addTransfrerListener(new FileTransferListener()
+					{
+						@Override
+						public void transferEnded(FileInfo info)
+						{
+							if (info.isLoaded())
+							{
+								try
+								{
+									server.playFile(info.getFile());
+								}
+								catch (Exception e)
+								{
+									toLog("backplayFile: " + e);
+								}
+							}
+						}
+
+						@Override
+						public void transferProgress(FileInfo info)
+						{
+						}
+
+						@Override
+						public void transferStarted(FileInfo info)
+						{
+						}
+					});
+				}
+				file.setLoading(true);
+				loadFile(cachedFile, file);
+			}
+			else if (file.isImage())
+			{
+				Boolean preview = (Boolean) localProperties.get("preview");
+				if (preview == null || preview)
+				{
+					File cacheDir = client.getCacheDir();
+					File previewFile = new File(cacheDir, filename + ".jpg");
+					if (!isInDir(cacheDir, previewFile))
+						return;
+					file.setLoading(true);
+					loadFile(previewFile, file);
+				}
+			}
+		}
+	}
+	
+	private static boolean isInDir(File dir, File f)
+	{
+		try
+		{
+			String base = dir.getCanonicalPath();
+			if (!base.endsWith(File.separator))
+				base = base + File.separator;
+			return f.getCanonicalPath().startsWith(base);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+	
+	private void messageRead(Map params)
+	{
+		String sessionId = (String) params.get("sessionid");
+		SessionInfo info = sessions.get(sessionId);
+		List read;
+		if (info == null)
+		{
+			// unknown session id: look for the session holding the messages
+			Iterator it = sessionsIterator();
+			read = null;
+			while (it.hasNext())
+			{
+				info = (SessionInfo) it.next();
+				read = info.messageRead(params);
+				if (!read.isEmpty())
+					break;
+			}
+		}
+		else
+		{
+			read = info.messageRead(params);
+		}
+		saveSessionMessages(info, read);
+		client.sessionUpdated(info);
+	}
+	
+	private void messageDelivered(Map map) {
+		Object id;
+		for (Iterator iter = sessionsIterator(); iter.hasNext();) {
+			SessionInfo si = (SessionInfo) iter.next();
+			id = si.messageDelivered(map);
+			if (id instanceof MessageInfo) {
+				saveSessionMessage(si, (MessageInfo) id);
+				break;
+			} else if (id instanceof List) {
+				List list = (List) id;
+				if (!list.isEmpty()) {
+					saveSessionMessages(si, list);
+					break;
+				}
+			}
+		}
+	}
+	
+	private void messageUpdated(Map map) {
+		Object msgid = map.get("id");
+		MessageInfo mi;
+		String sid = (String) map.get("sessionid");
+		SessionInfo si = sid != null ? (SessionInfo) sessions.get(sid) : null;
+		Iterator iter;
+		List<MessageInfo> list;
+		// A missing or unknown session id means searching every session. The search stops at the
+		// first session reporting any change.
+		if (si == null) {
+			for (iter = sessionsIterator(); iter.hasNext();) {
+				si = (SessionInfo) iter.next();
+				if (msgid instanceof List) {
+					list = si.messageUpdated(map, (List) msgid);
+					if (list.size() > 0) {
+						for (int i = 0; i < list.size(); i++) {
+							mi = (MessageInfo) list.get(i);
+							// Queue listeners hear of messages whose code has bit 32 set or equals
+							// exactly 128. The same test recurs in each branch below.
+							if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
+								client.messageQueueUpdated(mi);
+							}
+						}
+						saveSessionMessages(si, list);
+						break;
+					}
+				} else {
+					mi = si.messageUpdated(map, (String) msgid);
+					if (mi != null) {
+						if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
+							client.messageQueueUpdated(mi);
+						}
+						saveSessionMessage(si, mi);
+						break;
+					}
+				}
+			}
+		} else if (msgid instanceof List) {
+			list = si.messageUpdated(map, (List) msgid);
+			if (list.size() > 0) {
+				for (int i = 0; i < list.size(); i++) {
+					mi = (MessageInfo) list.get(i);
+					if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
+						client.messageQueueUpdated(mi);
+					}
+				}
+				saveSessionMessages(si, list);
+			}
+		} else {
+			mi = si.messageUpdated(map, (String) msgid);
+			if (mi != null) {
+				if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
+					client.messageQueueUpdated(mi);
+				}
+				saveSessionMessage(si, mi);
+			}
+		}
+	}
+	
+	private void messageDeleted(Map map) {
+		Object msgid = map.get("id");
+		if (msgid instanceof String) {
+			String id = (String) msgid;
+			SessionInfo si;
+			MessageInfo mi;
+			for (Iterator iter = sessionsIterator(); iter.hasNext();) {
+				si = (SessionInfo) iter.next();
+				if ((mi = si.removeMessage(id)) != null) {
+					if ((mi.getCode() & 32) != 0) {
+						client.messageQueueUpdated(mi);
+					}
+					removeSessionMessage(si, mi);
+					client.messageDeleted(mi, si);
+					break;
+				}
+			}
+		} else if (msgid instanceof List) {
+			MessageInfo mi;
+			List l = (List) msgid; 
+			List<MessageInfo> list;
+			for (Iterator iter = sessionsIterator(); iter.hasNext();) {
+				SessionInfo si = (SessionInfo) iter.next();
+				list = new ArrayList<MessageInfo>();
+				// Walks backwards so that l.remove(i) never shifts ids not yet visited. Found ids
+				// leave the list, so later sessions skip them; this empties the list taken from
+				// the map.
+				for (int i = l.size() - 1; i >= 0; i--) {
+					mi = si.removeMessage((String) l.get(i));
+					if (mi != null) {
+						list.add(mi);
+						// Deletion notifies the queue only for bit 32, unlike updates, which also
+						// accept code 128.
+						l.remove(i);
+						if ((mi.getCode() & 32) != 0) {
+							client.messageQueueUpdated(mi);
+						}
+						client.messageDeleted(mi, si);
+					}
+				}
+				removeSessionMessages(si, list);
+			}
+		} else {
+			String ss = (String) map.get("sessionid");
+			if (ss != null) {
+				SessionInfo si = (SessionInfo) sessions.get(ss);
+				si.removeAllMessages();
+				new File(filedir, si.getSessionId()).delete();
+			} else {
+				removeAllMessages();
+			}
+		}
+	}
+	
+	private void messageTyped(Map map) {
+		String from = (String) map.get("userid");				
+		String sid = (String) map.get("sessionid");
+		SessionInfo info = (SessionInfo) sessions.get(sid);
+		if (info != null) {
+			Boolean bool = (Boolean) map.get("typing");
+			info.messageTyped(from, bool == null ? true : bool.booleanValue());
+		}
+	}
+	
+	private void processState(Map map) {
+		String contact = (String) map.get("userid");
+		String termId = (String) map.get("termid");
+		if ((contact != null && contact.equals(getUserId())) ||
+			(termId != null && termId.equals(client.getTerminalId()))) {			
+			Integer state = (Integer) map.get("state");
+			if (state == null) return;
+			toLog("processState user=" + contact + " uid=" + getUserId() + " tid=" + 
+				  termId + " termid=" + client.getTerminalId() + " map=" + map);
+			// The user id matched but the terminal differs, so this is an assistant's state. Any
+			// kind other than missing or "user" is ignored.
+			if (termId != null && !termId.equals(client.getTerminalId())) {
+				client.assistantStateChanged(state.intValue());
+			} else {
+				String kind = (String) map.get("kind");
+				if (kind == null || "user".equals(kind)) {
+					if (myInfo != null) myStateChanged(map);
+					client.stateChanged(state.intValue());											
+				}				
+			}
+		} else {
+			toLog("processState " + map);
+			setContactState(map);
+		}	
+	}	
+	
+	protected void myStateChanged(Map map) {
+		Integer state = (Integer) map.get("state");
+		// States above 5 leave myInfo unchanged. processState still passes them to
+		// client.stateChanged.
+		if (state.intValue() > 5) return;
+		String note = (String) map.get("note");
+		if (note != null) myInfo.setNote(note);
+		myInfo.setState(state);
+	}
+	
+	private SessionInfo createSession(Map map) throws Exception {
+		SessionInfo si = new SessionInfo();
+		String sessionId = (String) map.get("id");
+		si.setSessionId(sessionId);
+		si.setDialogId((String) map.get("dialogid"));
+		Integer status = (Integer) map.get("status");
+		if (status != null) si.setStatus(status.intValue());
+		Integer type = (Integer) map.get("type");
+		if (type != null) si.setDialogType(type.intValue());
+		List parties = (List) map.get("parties");
+		if (parties != null && !parties.isEmpty()) {
+			ContactInfo ci;
+			String user;
+			for (int i = 0; i < parties.size(); i++) {
+				user = (String) parties.get(i);
+				// Own user id is skipped, except as the last of exactly two parties when nothing
+				// was added yet. So [me, me] keeps one party, while [bob, me] keeps only bob.
+				if (!user.equals(getUserId()) ||
+					(si.getParties().isEmpty() && parties.size() == 2 && 
+					 i >= parties.size() - 1)) {
+					ci = findContactByUserId(user);
+					if (ci != null) {
+						if (ci.getStatus() == 3) {
+							si.setStatus(5);
+						}
+					} else {
+						ci = getContactInfo(new ContactInfo(user));
+					}
+					si.addParty(ci);
+				}
+			}
+		}
+		Object obj = map.get("properties");
+		if (obj != null) {
+			si.setProperties((Map) obj);
+		}
+		Number num = (Number) map.get("created");
+		if (num != null) si.setCreated(num.longValue());
+		String s  = (String) map.get("createdby");
+		if (s != null) si.setCreatedBy(s);
+		s = (String) map.get("description");
+		if (s != null) si.setDescription(s);
+		s = (String) map.get("subject");
+		if (s != null) si.setSubject(s);
+		// "updated" falls back to "created" when absent.
+		Long lastUpdated = (Long) map.get("updated");
+		if (lastUpdated != null) {
+			si.setLastUpdated(lastUpdated);
+		} else if (num != null) {
+			si.setLastUpdated(num.longValue());
+		}		
+		s = (String) map.get("name");
+		if (s != null && s.length() > 0) {
+			si.setName(s);
+		}
+		List admins = (List) map.get("admins");
+		if (admins != null) {
+			si.setAdmins(admins);
+		}
+		Object top = map.get("top");
+		if (top != null) {
+			si.addMessage(getMessageInfo((Map) top, si));
+		}
+		Long imgdate = (Long) map.get("imgdate");
+		si.setImageTimestamp(imgdate == null ? 0L : imgdate.longValue());
+		String imgfile = (String) map.get("imgfile");		
+		if (imgfile != null && imgfile.length() > 0) {
+			si.setImageId(imgfile);
+			loadFile(imgfile, new File(client.getAvatarsDir(), sessionId), si);
+		}
+		Integer messageTtl = (Integer) map.get("messagettl");
+		if (messageTtl != null) si.setMessageLifetime(messageTtl.intValue());
+		Integer badges = (Integer) map.get("tm");
+		if (badges != null) si.setMessagesCount(badges.intValue());		
+		badges = (Integer) map.get("nm");
+		if (badges != null) si.setNewMessagesCount(badges.intValue());
+		badges = (Integer) map.get("mc");
+		if (badges != null) si.setMissesCallsCount(badges.intValue());		
+		return si;
+	}		
+	
+	private ContactInfo setContactState(Map map) {
+		String contact = (String) map.get("userid");
+		// Lookup order is userid, then ext (both via the numbers map), then oid (via the contacts
+		// map).
+		if (contact == null) contact = (String) map.get("ext");
+		ContactInfo ci;
+		if (contact != null) {
+			ci = findContactByUserId(contact);
+		} else {
+			contact = (String) map.get("oid");
+			ci = contact != null ? (ContactInfo) contacts.get(contact) : null;
+		}
+		if (ci == null) return null;
+		Boolean b;
+		Integer state = (Integer) map.get("state");
+		if (state == null) {
+			b = (Boolean) map.get("enabled");
+			// Without a state, "enabled" true gives 1; false or missing gives 0.
+			state = b == null || !b.booleanValue() ? 0 : 1; 
+		}
+		String note = (String) map.get("note");
+		Number num = (Number) map.get("stime");
+		ci.setState(state.intValue());
+		ci.setStateTime(num != null ? num.longValue() : getServerTime());
+		if (note != null) {
+			ci.setNote(note);
+		}
+		// State 0 clears the stored location.
+		if (state.intValue() == 0) {
+			ci.setProperty("location", null);
+		}
+		num = (Number) map.get("imgdate");
+		if (num != null) {
+			ci.setImageTimestamp(num.longValue());
+			loadAvatar(ci);
+		}
+		return ci;
+	}
+	
+	private ContactInfo addContactInfo(String userId, boolean dispatch) {
+		ContactInfo ci = new ContactInfo(userId);
+		try {
+			// The local merge below runs only when getContactInfo throws.
+			return getContactInfo(ci);
+		} catch (Exception e) {
+			toLog("getContactInfo: " + e);
+		}
+		return addContactInfo(ci, dispatch);
+	}
+	
+	/**
+	 * Merges ci into an existing entry so that each contact stays a single shared object. Lookup
+	 * goes by id, then local id, then (without a user id) any normalized phone number, then user
+	 * id. Own info is never merged. With postpone false the caller must notify and save.
+	 */
+	protected ContactInfo addContactInfo(ContactInfo ci, boolean postpone) {
+		String id = ci.getId();
+		String localId = ci.getLocalId();
+		String userId = ci.getUserID();
+		// Taken before merging, so that a status change can be detected afterwards.
+		int status = ci.getStatus();
+		ContactInfo contact = contacts.get(id);
+		if (contact != null) {
+			if (contact != ci) {
+				removeNumbers(contact);
+				contact.update(ci);
+				ci = contact;
+			}
+		} else {
+			if (localId != null) {
+				contact = contacts.get(localId);
+				if (contact == null && userId == null) { 
+					List l = ci.getPhoneNumbers();
+					for (int i = 0; i < l.size(); i++) {
+						if ((contact = numbers.get(Utils.normalizePhoneNumber((String) l.get(i), client.getCountryCode()))) != null) {
+							break;	
+						}
+					}	
+				}
+				if (contact != null && contact != ci) {
+					contact.update(ci);
+					ci = contact;
+				}
+			}
+			if (contact == null && userId != null) {
+				contact = findContactByUserId(userId);
+				if (contact != null && contact != ci && contact != myInfo) {
+					removeNumbers(contact);
+					contact.update(ci);
+					ci = contact;
+					contact = (ContactInfo) ci;
+				}
+			}
+			if (id != null) {
+				synchronized (contacts) {
+					contacts.put(id, ci);				
+				}
+			}
+		}
+		// Re-indexes numbers after the merge; removeNumbers above dropped the stale ones.
+		setNumbers(ci);
+		// Repoints the local-id key only if it already exists.
+		if (localId != null && contacts.containsKey(localId)) {
+			contacts.put(localId, ci);
+		}
+		if (postpone) {
+			if (contact == null) {
+				client.contactAdded(ci);
+			} else if (status != contact.getStatus()) {
+				contactStatusChanged(ci);
+			}
+			loadAvatar(ci);
+			saveObjects();
+		}
+		return ci;
+	}
+	
+	protected void removeContactInfo(ContactInfo info) {
+		synchronized (contacts) {
+			contacts.remove(info.getGlobalId());
+			contacts.remove(info.getLocalId());
+		}
+		removeNumbers(info);
+		removeFromSessions(info);
+		client.contactRemoved(info);
+		saveObjects();
+	}
+		
+	/**
+	 * Never returns null; an unknown or null user id produces a new entry.
+	 */
+	protected ContactInfo findContact(String userId) {
+		ContactInfo info = null;
+		if (userId != null) {
+			info = findContactByUserId(userId);
+		}		
+		return info == null ? addContactInfo(userId, true) : info;
+	}
+	
+	protected ContactInfo findContactByUserId(String userid) {
+		if (userid == null || numbers == null) return null;
+		// The numbers map is keyed by user id as well as by phone number. Own id resolves to
+		// myInfo.
+		if (userid.equals(getUserId())) return myInfo;
+		return numbers.get(userid);
+	}	
+	
+	/**
+	 * Tries the branch-prefixed number (branch "12", number "345" gives "12345"), then the raw
+	 * number, the normalized number and the client's lookup. Otherwise it creates a contact
+	 * carrying the number, so the result is never null. Requires myInfo.
+	 */
+	protected ContactInfo findContactByPhoneNumber(String number) {
+		String branch = (String) myInfo.getProperty("branch");
+		ContactInfo ci = branch != null ? (ContactInfo) numbers.get(branch + number) : null; 
+		if (ci == null) {
+			ci = (ContactInfo) numbers.get(number);
+		}
+		if (ci == null) {
+			number = Utils.normalizePhoneNumber(number, client.getCountryCode());
+			ci = (ContactInfo) numbers.get(number);
+		}
+		if (ci == null) {
+			ci = client.findContact(number);
+		}
+		if (ci == null) {
+			ci = ContactInfo.createContact(null);
+			ci.addCustomDetail("phone", number);
+		}
+		toLog("findContactByPhoneNumber number=" + number + " contact=" + ci);
+		return ci;
+	}
+	
+	/**
+	 * Debounces: calls within 500 ms share one pending task, and the last list passed wins.
+	 */
+	protected void uploadContacts(Collection<ContactInfo> contactList) {
+		if (ucTask == null) {
+			ucTask = new UploadContactsTask();
+			new Timer().schedule(ucTask, 500);
+		}
+		ucTask.setContactList(contactList);
+	}
+	
+	/**
+	 * Merges a device list keyed by local id. With sync it also drops contacts absent from the
+	 * list. With exportContacts, new and changed entries go to the server and are merged from its
+	 * reply.
+	 */
+	protected void setContacts(Collection<ContactInfo> list, boolean sync) throws Exception {
+		Boolean b = (Boolean) getProperty("exportContacts");
+		boolean exportContacts = b == null ? false : b;
+		Collection export = new HashSet();
+		Set<String> lids = new HashSet<String>();
+		String lid;
+		ContactInfo c;
+		ContactInfo old;
+		// find or add
+		for (ContactInfo info : list) {
+			info.setCountryCode(client.getCountryCode());
+			lid = info.getLocalId();
+			lids.add(lid);
+			old = (ContactInfo) contacts.get(lid);
+			if (old != null) {
+				old.setLocalId(lid);				
+				if (info.calculateHash() != old.getHash()) {
+					old.setCustomDetails(info.getCustomDetails());
+					old.setHash();
+					if (exportContacts && old.getGlobalId() != null) {							
+						export.add(old);	
+					}
+				}
+				// Entries without a global id are re-exported on every call.
+				if (exportContacts && old.getGlobalId() == null) {
+					export.add(old);
+				}
+			} else {
+				info.setHash();
+				contacts.put(lid, info);
+				if (exportContacts) {
+					export.add(info);
+				} else {
+					// Without export, a new entry is merged silently; the final saveObjects
+					// persists it.
+					addContactInfo(info, false);
+				}				
+			}
+		}
+		toLog("setContacts sync=" + sync + ": contactList=" + list.size() + 
+			  " exported=" + export.size());
+				
+		// remove not in list
+		if (sync) {
+			Set<ContactInfo> remove = new HashSet<ContactInfo>();
+			Map<String, ContactInfo> rm = new HashMap<String, ContactInfo>();
+			synchronized (contacts) {
+				for (String key : contacts.keySet()) {
+					old = (ContactInfo) contacts.get(key);
+					// Keeps entries stored under their own global id or whose local id is in the
+					// list. Null keys are always dropped.
+					if (key == null || !(key.equals(old.getGlobalId()) || lids.contains(old.getLocalId()))) {
+						rm.put(key, old);
+					}
+				}
+			}
+			for (String key : rm.keySet()) {
+				contacts.remove(key);
+				old = (ContactInfo) rm.get(key);
+				c = (ContactInfo) contacts.get(old.getGlobalId());
+				// Fully removed only if status <= 0 and no remaining entry under its global id
+				// claims a different local id.
+				if (old.getStatus() <= 0 && 
+					(c == null || key == null || key.equals(c.getLocalId()))) {
+					remove.add(old);
+				}
+			}
+			List remids = new ArrayList();
+			for (ContactInfo info : remove) {
+				removeContactInfo(info);
+				if ((lid = info.getGlobalId()) != null) {
+					remids.add(lid);
+				}
+			}			
+			if (exportContacts && !remids.isEmpty()) {
+				Map out = new HashMap();
+				out.put("id", remids);				
+				sendIndication("deleteContacts", out);
+			}
+		}
+		// export
+		if (!export.isEmpty()) {
+			List icons = new Vector();
+			List list2 = new Vector();
+			for (ContactInfo info : (Collection<ContactInfo>) export) {
+				Map map = new HashMap();
+				map.put("id", info.getGlobalId());
+				map.put("name", info.getName());
+				map.put("extid", info.getLocalId());
+				map.put("userid", info.getUserID());
+				map.put("usinfo", info.getCustomDetailsMap());
+				map.put("hash", info.getHash());
+				list2.add(map);					 
+			}
+			Map out = new HashMap();
+			out.put("list", list2);
+			out.put("country", client.getCountryCode());
+			list2 = (List) sendCommand("exportContacts", out);
+			Map m;
+			String prevLid;
+			ContactInfo last = null;
+			for (int i = 0; i < list2.size(); i++) {
+				m = (Map) list2.get(i);
+				lid = (String) m.get("extid");
+				old = (ContactInfo) contacts.get(lid);
+				if (old != null) {
+					old.updateProperties(m);
+					c = (ContactInfo) contacts.get(m.get("id"));
+					prevLid = c != null ? c.getLocalId() : null;
+					last = addContactInfo(old, false);
+					// The server tied this global id to a new local id, so the old local key is
+					// replaced.
+					if (prevLid != null && !lid.equals(prevLid)) {
+						contacts.remove(prevLid);
+						contacts.put(lid, last);
+					}
+					// Uploads images for contacts with a non-empty image file but no timestamp
+					// yet.
+					if (last.getImageFile() != null &&
+						(old.getImageTimestamp() <= 0 && last.getImageFile().length() > 0)) {
+						icons.add(last);
+					}
+				}
+			}
+			if (!icons.isEmpty()) {
+				uploadIcons(icons);				
+			}
+			// Only the last exported contact is announced.
+			if (last != null) {
+				client.contactAdded(last);
+			}
+		}
+		saveObjects();
+	}
+	
+	/**
+	 * Runs on its own thread, in order. A failing icon is logged and the rest continue.
+	 */
+	private void uploadIcons(final List icons) {
+		new Thread() {
+			public void run() {
+				int status;
+				ContactInfo c;
+				for (Iterator iter = icons.iterator(); iter.hasNext(); ) {
+					c = (ContactInfo) iter.next();
+					try {
+						status = putContactImage(c);
+						toLog("uploadIcon " + c + " len=" + c.getImageFile().length() + " status=" + status);
+					} catch (Exception e) {
+						toLog("uploadIcon " + c + ": " + e);
+					}
+				}				
+			}
+		}.start();
+	}
+	
+	protected void removeContacts() throws Exception {
+		server.sendIndication("removeContacts", new HashMap());
+	}
+	
+	protected void setUserInfo(ContactInfo info, boolean uploadAvatar) throws Exception {
+		Map out = new HashMap();
+		out.put("name", info.getName());
+		out.put("info", info.getUserDetailsMap());
+		sendIndication("setUserInfo", out);
+		saveObjects();
+		if (uploadAvatar) setAvatar(info);
+	}
+	
+	/**
+	 * Own info goes out as user details. Others are updated by global id, borrowed from a match by
+	 * user id or local id, or else created.
+	 */
+	protected void setContactInfo(ContactInfo info, boolean uploadAvatar) throws Exception {
+		ContactInfo ci;
+		if (info.equals(myInfo)) {
+			sendIndication("setUserInfo", info.getUserDetailsMap());
+			myInfo.setUserDetails(info.getUserDetails());
+		} else if (info.getGlobalId() != null) {
+			updateContact(info);
+		} else {
+			ci = findContactByUserId(info.getUserID());
+			if (ci == null) {
+				ci = (ContactInfo) contacts.get(info.getLocalId());
+			}
+			if (ci != null && ci.getGlobalId() != null) {
+				info.setGlobalId(ci.getGlobalId());
+				updateContact(info);
+			} else {
+				createContact(info);
+			}
+		}
+		saveObjects();
+		if (uploadAvatar) setAvatar(info);
+	}
+	
+	private void setAvatar(ContactInfo info) throws Exception {
+		if (info.hasAvatar()) {
+			List list = new Vector();
+			list.add(info);
+			uploadIcons(list);
+		} else if (info.equals(myInfo)) {
+			deleteAvatar();
+		}
+	}
+	
+	protected Collection<ContactInfo> importContacts(String serviceId) throws Exception {
+		Map out = new HashMap();
+		out.put("service_id", serviceId);
+		List list = (List) sendCommand("importContacts", out);
+		Map m = new HashMap();
+		ContactInfo ci;
+		for (int i = 0; i < list.size(); i++) {
+			ci = new ContactInfo((Map) list.get(i));
+			// Deduplicates by user id; later entries win and order is lost.
+			m.put(ci.getUserID(), ci);
+		}
+		return m.values();
+	}
+	
+	/**
+	 * The prefix also matches phone numbers when it parses as a long, so 20 digits does not. It
+	 * matches a name start or any word after a space: "ann" finds "Mary Annett". Unnamed contacts
+	 * are never returned.
+	 */
+	public List getContacts(String prefix) {
+		boolean isNumber;
+		try {
+			Long.parseLong(prefix);
+			isNumber = true;
+		} catch (Exception e) {
+			isNumber = false;
+		}
+		prefix = prefix.toLowerCase();
+		Set<ContactInfo> set = new HashSet<ContactInfo>();
+		String name;
+		for (Iterator iter = contactsIterator(); iter.hasNext();) {
+			ContactInfo info = (ContactInfo) iter.next();
+			name = info.getName();
+			if (name.length() == 0) {
+				continue;
+			} else if (prefix.length() == 0) {
+				set.add(info);
+				continue;
+			}
+			name = name.toLowerCase();
+			if (name.startsWith(prefix) || name.contains(" " + prefix)) {
+				set.add(info);
+			} else if (isNumber) {
+				if (info.findPhoneNumber(prefix) != null) {
+					 set.add(info);
+				}
+			}
+		}
+		ArrayList list = new ArrayList(set);
+		try {
+			// Elements that are not comparable leave the list unsorted.
+			Collections.sort(list);
+		} catch (Exception e) {}
+		return list;
+	}
+	
+	public List getSessions(String prefix) {
+		prefix = prefix.toLowerCase();
+		List list = new ArrayList();
+		String name;
+		Set<ContactInfo> uset = new HashSet<ContactInfo>();
+		for (Iterator iter = sessionsIterator(); iter.hasNext();) {
+			SessionInfo info = (SessionInfo) iter.next();
+			// Sessions with status 10 are never listed.
+			if (info.getStatus() == 10) {
+				continue;
+			} else if (prefix.length() == 0) {
+				list.add(info);
+				continue;
+			}
+			name = info.toString().toLowerCase();
+			if (name.startsWith(prefix) || name.contains(" " + prefix)) {
+				list.add(info);
+				if (info.getParties().size() == 1) {
+					uset.add((ContactInfo) info.getParties().get(0));
+				}
+			}
+		}
+		try {
+			Collections.sort(list);
+		} catch (Exception e) {}		
+		return list;
+	}
+	
+	private List getSorted(Collection coll) {
+		List list = new ArrayList();
+		for (Iterator iter = coll.iterator(); iter.hasNext();) {
+			list.add(iter.next());
+		}
+		try {
+			Collections.sort(list);
+		} catch (Exception e) {}
+		return list;
+	}
+    
+    public int inviteContact(ContactInfo ci, String message) throws Exception {
+   		Map map = new HashMap();
+   		map.put("userid", ci.getUserID());
+   		map.put("destname", ci.getName());
+   		map.put("origname", getOwner().getName()); // our name
+   		if(message!=null) {
+   			map.put("message", message);
+   		}
+    	Map result = (Map)sendCommand("inviteContact", map);
+    	Integer status = (Integer)result.get("status");
+    	String contactId = (String)result.get("contactid");
+    	if(contactId==null) {
+        	return status.intValue(); // no contact was created
+    	}
+    	String sessionId = (String)result.remove("sessionid");
+    	String messageId = (String)result.remove("messageid");
+    	String msg = (String)result.remove("message");
+        ci.updateProperties(result);
+        ci = addContactInfo(ci, true);
+    	if(sessionId!=null) {
+        	Long time = (Long)result.get("created");
+        	if(time==null) {
+            	time = getServerTime();
+        	}
+        	Long expired = (Long)result.get("expired");
+        	SessionInfo session = sessions.get(sessionId);
+        	if(session!=null) {
+        		session.setStatus(0);
+        	}
+        	else {
+	        	session = new SessionInfo();
+	        	session.setSessionId(sessionId);
+	        	session.setStatus(0);
+	        	session.addParty(ci);
+	        	session.setCreated(time);
+		    	sessions.put(sessionId, session);
+		        client.sessionCreated(session);
+        	}
+        	if(messageId!=null) {
+        		if(message==null) {
+        			message = msg;
+        		}
+            	MessageInfo mi = new MessageInfo(messageId, getUserId(), message, 1, 3, time.longValue());
+            	if(expired!=null) {
+            		mi.setExpired(expired);
+            	}
+            	session.addMessage(mi);
+            	client.messageReceived(mi, session);
+    		}
+    	}
+    	return status.intValue();
+	}
+    
+    protected void sendContactAccept(String userId, String message) throws Exception {
+   		Map map = new HashMap();
+   		map.put("userid", userId);
+   		map.put("message", message);
+    	Map result = (Map)sendCommand("contactAccept", map);
+    	String sessionId = (String)result.remove("sessionid");
+    	String messageId = (String)result.remove("messageid");
+    	String msg = (String)result.remove("message");
+    	ContactInfo ci = new ContactInfo(result);
+    	ci = addContactInfo(ci, true);
+    	SessionInfo session = sessions.get(sessionId);
+    	if(session!=null) {
+    		session.getParties().clear();
+    		session.addParty(ci);
+    		session.setStatus(0);
+    		if(message==null) {
+    			message = msg;
+    		}
+            MessageInfo mi = new MessageInfo(messageId, getUserId(), message, 1, 3, System.currentTimeMillis());
+            session.addMessage(mi);
+            client.messageReceived(mi, session);
+    	}
+	}
+    
+    protected void sendContactReject(String userId) throws Exception {
+    	Map map = new HashMap();
+   		map.put("userid", userId);
+		sendIndication("contactReject", map);
+
+		ContactInfo ci = findContactByUserId(userId);
+		if(ci!=null) {
+			ci.setStatus(3);
+			contactStatusChanged(ci);
+		}
+	}
+	
+	private void contactRequested(Map map) {
+   		String userId = (String)map.get("userid");
+		ContactInfo ci = findContactByUserId(userId);
+		if(ci!=null) {
+			if(ci.getStatus()==3) {
+				try {
+					sendContactReject(userId);
+				}
+				catch(Exception e) {
+				}
+				return;
+			}
+			if(ci.getStatus()>=4) {
+				try {
+					sendContactAccept(userId, null);
+				}
+				catch(Exception e) {
+				}
+				return;
+			}
+		}
+		else {
+			ci = new ContactInfo(map);
+			ci = addContactInfo(ci, true);
+		}
+		
+		ci.setStatus(1);
+   		String messageId = (String)map.get("messageid");
+   		String message = (String)map.get("message");
+		long time = ((Long)map.get("time")).longValue();
+		
+		String sessionId = (String)map.get("sessionid");
+    	SessionInfo session = sessions.get(sessionId);
+      	if(session==null) {
+    		session = new SessionInfo();
+            session.setSessionId(sessionId);
+            session.setDialogId((String)map.get("dialogid"));
+            session.setStatus(0);
+            session.addParty(ci);
+            session.setCreated(time);
+            session.setLastUpdated(time);
+            String name = (String)map.get("name");
+            if(name==null || name.length()==0) {
+                name = ci.toString();
+            }
+            session.setName(name);
+            sessions.put(sessionId, session);
+			client.sessionCreated(session);
+      	}
+  		MessageInfo mi = new MessageInfo(messageId, userId, message, 1, 1, time);
+  		Integer lifetime = (Integer)map.get("lifetime");
+  		if(lifetime!=null && lifetime.intValue()>0) {
+  			mi.setLifetime(lifetime.intValue());
+  		}
+        session.addMessage(mi);
+        client.contactAdded(ci);
+		client.messageReceived(mi, session);
+		saveSessionMessage(session, mi);
+    }
+    
+	private void contactAccepted(Map map) {
+		ContactInfo ci = findContactByUserId((String)map.get("userid"));
+		if(ci==null) {
+			return;
+		}
+		ci.setStatus(4);
+    	ci.setState((Integer)map.get("state"));
+		String contactId = (String)map.get("contactid");
+    	if(contactId!=null) {
+	    	ci.setGlobalId(contactId);
+    	}
+		contactStatusChanged(ci);
+		
+		String sessionId = (String)map.get("sessionid");
+    	SessionInfo session = sessions.get(sessionId);
+    	if(session!=null) {
+    		session.setStatus(0);
+    	}
+	}
+	
+	private void contactRejected(Map map) {
+		ContactInfo ci = findContactByUserId((String)map.get("userid"));
+		if(ci==null) {
+			return;
+		}
+		ci.setStatus(-1);
+    	ci.setState(0);
+		contactStatusChanged(ci);
+	}
+	
+	private void contactCreated(Map map) {
+		ContactInfo ci = new ContactInfo(map);
+		addContactInfo(ci, true);
+	}
+	
+	private void contactUpdated(Map map) {
+		ContactInfo ci = new ContactInfo(map);
+		addContactInfo(ci, true);
+	}
+
+	protected void contactDeleted(Map map) {
+		String id = (String)map.get("id");
+		if(id!=null) {
+			removeContact(id);
+		}
+		else {
+			String userId = (String)map.get("userid");
+			if(userId!=null) {
+				ContactInfo ci = numbers.get(userId);
+				if(ci!=null) {
+					removeContactInfo(ci);
+				}
+			}
+		}
+	}
+    
+    protected void removeContact(String contactId) {
+    	ContactInfo ci = contacts.get(contactId);
+		if(ci!=null) {
+			removeContactInfo(ci);
+		}
+    }
+    
+    private void removeFromSessions(ContactInfo ci) {
+    	String userId = ci.getUserID();
+    	if(userId==null) {
+    		return;
+    	}
+		Iterator iterator = sessionsIterator();
+		while(iterator.hasNext()) {
+			SessionInfo si = (SessionInfo)iterator.next();
+			if(si.getStatus()<=0 && si.getParty(userId)!=null) {
+				sessionDeleted(si.getSessionId());
+				break;
+			}
+    	}
+    }
+	
+	private void terminate(Map map) {
+		String termId = (String)map.get("termid");
+		toLog("terminate "+map+" tid="+client.getTerminalId());
+		if(termId==null || termId.equals(client.getTerminalId())) {
+			unregister();
+			deleteCache();
+			filedir.delete();
+			new File(homedir, "properties.ser").delete();
+			System.exit(0);
+        }
+   	}
+    
+    protected void setLocation(double latitude, double longitude) throws Exception {
+		Map map = new HashMap();
+		if(latitude!=-1) {
+			map.put("latitude", latitude);
+		}
+		if(longitude!=-1) {
+			map.put("longitude", longitude);
+		}
+		map.put("termid", client.getTerminalId());
+    	sendIndication("setLocation", map);
+    }
+    
+    protected List<ContactInfo> findNearbyUsers(double latitude, double longitude, int skip, int limit, int gender) throws Exception {
+    	List<ContactInfo> list = new Vector<ContactInfo>();
+		Map map = new HashMap();
+		map.put("termid", client.getTerminalId());
+		if(skip!=-1) {
+			map.put("skip", skip);
+		}
+		if(limit>0) {
+			map.put("limit", limit);
+		}
+		if(gender!=-1) {
+			map.put("gender", gender);
+		}
+		if(latitude!=-1) {
+			map.put("latitude", latitude);
+		}
+		if(longitude!=-1) {
+			map.put("longitude", longitude);
+		}
+		List result = (List)sendCommand("findUsers", map);
+		for(int i = 0; i < result.size(); i++) {
+			ContactInfo ci = new ContactInfo((Map)result.get(i));
+			ContactInfo prev = numbers.get(ci.getUserID());
+			if(prev!=null) {
+				prev.updateProperties(ci.getProperties());
+				list.add(prev);
+				loadAvatar(prev);
+			}
+			else {
+				ci.setState(4);
+				ci.setStatus(0);
+				list.add(ci);
+				loadAvatar(ci);
+			}
+		}
+		return list;
+    }
+    
+    protected void makeCall(SessionInfo si, boolean video) {
+    	if(si.isGroup()) {
+    		makeConferenceCall(si.getSessionId(), video);
+        	return;
+    	}
+		Iterator list = si.getParties().iterator();
+		while(list.hasNext()) {
+        	ContactInfo ci = (ContactInfo)list.next();
+        	makeCall(ci, video);
+    	}
+    }
+    
+    protected List<ContactInfo> getChannels(int skip, int limit) throws Exception {
+    	List<ContactInfo> list = new Vector<ContactInfo>();
+		Map map = new HashMap();
+		if(skip!=-1) {
+			map.put("skip", skip);
+		}
+		if(limit>0) {
+			map.put("limit", limit);
+		}
+		List result = (List)sendCommand("getChannels", map);
+		for(int i = 0; i < result.size(); i++) {
+			ContactInfo ci = new ContactInfo((Map)result.get(i));
+			ci.setNumber(ci.getUserID());
+			ci.setStatus(10);
+			list.add(ci);
+			loadAvatar(ci);
+		}
+		return list;
+    }
+    
+    protected List getComments(String streamId) throws Exception {
+		Map map = new HashMap();
+		map.put("postid", streamId);
+		return (List)sendCommand("getComments", map);
+    }
+    
+    private void setTerminalType(int type) throws Exception {
+		Map map = new HashMap();
+		map.put("type", type);
+		map.put("termid", client.getTerminalId());
+    	sendIndication("setTerminalType", map);
+    	
+		server.setAutoanswerMode(type<2 ? 0 : 2);
+    }
+    
+    protected void setDeviceToken(String service, String token, int deviceType) throws Exception {
+		Map map = new HashMap();
+		map.put("service", service);
+		map.put("termid", client.getTerminalId());
+		map.put("token", token);
+		map.put("type", deviceType);
+    	sendIndication("setDeviceToken", map);
+    }
+
+   public String hash(String message) throws Exception {
+        String algorithm = "HmacSHA256";
+		Mac mac = Mac.getInstance(algorithm);
+        mac.init(new SecretKeySpec(client.getTerminalId().getBytes("UTF-8"), algorithm));
+        mac.update(message.getBytes());
+        byte[] bytes = new byte[32];
+        mac.doFinal(bytes, 0);
+        return Utils.encodeBase64String(bytes);
+    }
+    
+    public PhoneDevice getDevice() {
+    	return server.getDevice();
+    }
+    
+    public List getProviders() {
+    	return providers;
+    }
+    
+    public Map getOffer(String name) throws Exception {
+		Map map = new HashMap();
+		map.put("provider", name);
+		Locale locale = Locale.getDefault();
+		map.put("language", locale.getLanguage());
+		map.put("country", locale.getCountry());
+    	return (Map)sendCommand("getOffer", map);
+    }
+    
+    public Collection getPackagesList(String name) throws Exception {
+		Map map = new HashMap();
+		map.put("provider", name);
+		return (Collection)sendCommand("getPackagesList", map);
+	}
+    
+    public Collection getPhoneNumbers(String name, String country, String city) throws Exception {
+		Map map = new HashMap();
+		map.put("provider", name);
+		map.put("country", country);
+		map.put("city", city);
+    	return (Collection)sendCommand("getPhoneNumbers", map);
+    }
+    
+    public Map getPhoneNumber(String name, String number, String pkgId) throws Exception {
+		Map map = new HashMap();
+		map.put("provider", name);
+		map.put("package_id", pkgId);
+		map.put("phone_number", number);
+    	return (Map)sendCommand("getPhoneNumber", map);
+    }
+    
+    public Map connectPhoneNumber(String name, String number, String pkgId, String code) throws Exception {
+		Map map = new HashMap();
+		map.put("provider", name);
+		map.put("package_id", pkgId);
+		map.put("phone_number", number);
+		map.put("code", code);
+    	return (Map)sendCommand("connectPhoneNumber", map);
+	}
+    
+    public Map getPhoneNumberBalance(String name, String number) throws Exception {
+		Map map = new HashMap();
+		map.put("provider", name);
+		map.put("phone_number", number);
+    	return (Map)sendCommand("getPhoneNumberBalance", map);
+	}
+    
+    public void toLog(Throwable t) {
+    	String message = t.getLocalizedMessage();
+    	StackTraceElement[] seq = t.getStackTrace();
+    	for(int i = 0; i < seq.length; i++) {
+    		message += "\n"+seq[i].toString();
+    	}
+    	toLog(message);
+    }
+
+	public void toLog(String message) {
+		synchronized(ResourceStore.LOG_FILE) {
+			ResourceStore.toLog(message);
+		}
+    	if(ResourceStore.LOG_FILE.length()>2500 && logTask==null) {
+    		logTask = new TimerTask() {
+				public void run() {
+					new Thread() {
+						public void run() {
+							sendLog();
+							logTask = null;
+						}
+					}.start();
+				}
+			};
+			Utils.getTimer().schedule(logTask, 3000); // send log if log grows
+    	}
+	}
+
+	private void sendLog() {
+		if(online && startedOnline && !hasActiveCalls()) {
+			File file = ResourceStore.getLog();
+			if(file==null) {
+				toLog("sending log "+file);
+				return;
+			}
+			String path = "bugreport/"+getUserId()+"-"+client.getTerminalId()+".txt";
+			try {
+				toLog("sending log "+path+" ("+file.length()+" bytes)");
+	    		fileLoader.putFile(path, file, null);
+	    		toLog("sendLog "+file.length()+" bytes OK");
+	    	}
+	    	catch(Exception e) {
+				toLog("sendLog: "+e);
+			}
+			file.delete();
+		}
+	}
+    
+	protected List<ContactGroup> getGroups() {
+		return new ArrayList<ContactGroup>();
+	}
+	
+	protected ContactGroup getGroup(String groupId) {
+		return null;
+	}
+	
+    public List<String> checkUpdates(File libdir) throws Exception {
+  		String os = System.getProperty("os.name").toLowerCase();
+		if(os.indexOf("windows")!=-1) {
+			os = "windows";
+		}
+		String arch = System.getProperty("os.arch").toLowerCase();
+
+		List<String> result = new Vector<String>();
+  		Map map = new HashMap();
+  		map.put("os", os);
+  		map.put("arch", arch);
+  		List list = (List)sendCommand("checkUpdates", map);
+  		for(int i = 0; i < list.size(); i++) {
+  			Map item = (Map)list.get(i);
+  			String fname = (String)item.get("file");
+  			long lastModified = ((Long)item.get("date")).longValue();
+  			File file = new File(libdir, new File(fname).getName());
+  			if(!file.exists() || file.lastModified()<lastModified) {
+      			result.add(fname);
+  				toLog("checkUpdates: file="+fname+" date="+lastModified+" localModified="+file.lastModified());
+  			}
+  		}
+  		return result;
+	}
+	
+	public void loadUpdates(List<String> updates, File libdir, String cmd) {
+		toLog("loadUpdates: "+updates);
+		String os = System.getProperty("os.name").toLowerCase();
+        int windows = os.indexOf("windows");
+        try {
+          	if(windows!=-1) {
+        		os = "windows";
+         	}
+           	boolean processUpdated = false;
+          	for(int i = 0; i < updates.size(); i++) {
+        		String fname = (String)updates.get(i);
+	         	File file = new File(fname);
+          		File tmpFile = File.createTempFile("xxx", ".tmp");
+        		int code = fileLoader.getFile("updates/"+fname, tmpFile, null, new HashMap()); // load file from download server
+        		if(code!=200) {
+        			throw new Exception("Error status="+code);
+        		}
+        		File newFile = new File(libdir, file.getName());
+        		File old = File.createTempFile("xxx", ".bak");
+        		if(newFile.exists() && !newFile.renameTo(old)) {
+        			ResourceStore.error("Could not rename "+newFile+" to "+old);
+        		}
+        		if(tmpFile.renameTo(newFile)) {
+        			Thread.sleep(3000);
+        			old.delete();
+                   	processUpdated = true;
+        		}
+        		else {
+        			FileOutputStream dos = null;
+    	        	try {
+         	           	FileInputStream fos = new FileInputStream(tmpFile);
+        	        	byte[] bytes = new byte[fos.available()];
+        	        	fos.read(bytes);
+        	        	fos.close();
+						dos = new FileOutputStream(newFile);
+						dos.write(bytes);
+						dos.close();
+                       	processUpdated = true;
+					}
+					catch (Exception e) {
+						ResourceStore.error(e.toString());
+						if(dos!=null) {
+							dos.close();
+						}
+					}
+        			if(!newFile.exists() && old.exists()) {
+        				old.renameTo(newFile);
+        			}
+            		tmpFile.delete();
+        		}
+                newFile.setLastModified(getServerTime());
+                toLog("Save "+newFile+" lastModified="+newFile.lastModified());
+         	}
+           	if(processUpdated) {
+            	unregister();
+              	server.closeAudioLines();
+               	if(os.equals("windows")) {
+           	        Utils.setWindowsAllPermissions(new File(System.getProperty("user.dir"), "bin"));
+               	}
+               	Runtime run = Runtime.getRuntime();
+               	String[] cmdarray = new String[3];
+       	        if(os.indexOf("windows")!=-1) {
+       	           	cmdarray[0] = "cmd";
+    	           	cmdarray[1] = "/c";
+       	           	cmdarray[2] = "\""+System.getProperty("user.dir")+"\\"+cmd+".exe\"";
+            	}
+             	else {
+           	        cmdarray[0] = "/bin/sh";
+               	   	cmdarray[1] = "-c";
+            	  	cmdarray[2] = "\""+System.getProperty("user.dir")+"/"+cmd+"\"";
+             	}
+               	toLog("Restart path="+cmdarray[2]);
+             	try {
+                  	run.exec(cmdarray);
+               	}
+             	catch(Throwable t) {
+                  	toLog(t.toString());
+               	}
+              	System.exit(0);
+          	}
+       	}
+		catch(Exception e) {
+         	e.printStackTrace();
+      	}
+   	}
+
+    public Iterator getSessionInfos() {
+    	return sessionsIterator();
+	}
+	
+	public Iterator getContactInfos() {
+		return contactsIterator();
+ 	}
+	
+	public void clear() {
+        if(contacts!=null) {
+        	contacts.clear();
+        }
+        if(sessions!=null) {
+        	sessions.clear();
+        }
+	}
+	
+	public static String getCauseDescription(int cause) {
+		// decode ITU-T Q.850 standard
+		switch(cause & 0x7F) {
+			case 1:
+				return "UserAbsent";
+			case 2:
+			case 3:
+				return "NoRouteToDestination";
+			case 16:
+				return "NoAnswer";
+			case 17:
+				return "UserBusy";
+			case 19:
+				return "NoAnswer";
+			case 20:
+				return "SubscriberAbsent";
+			case 21:
+				return "CallRejected";
+			case 22:
+			case 23:
+				return "NumberChanged";
+			case 28:
+				return "InvalidNumberFormat";
+			case 27:
+				return "DestinationOutOfOrder";
+			case 31:
+				return "UserAbsent";
+			case 34:
+				return "NoChannelAvailable";
+			case 55:
+				return "UserBusy";
+			case 63:
+				return "ServiceNotAvailable";
+		 	default:
+		 		return "CommunicationError";
 		}
 	}
 }
