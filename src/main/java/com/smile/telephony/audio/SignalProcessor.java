@@ -59,7 +59,7 @@ public class SignalProcessor
 	}
 	
 	/**
-	 * Until this runs, rendererArray stays null and render() does nothing.
+	 * Until this runs, rendererArray stays null and myRender() does nothing.
 	 */
 	public void initRenderer(int size)
 	{
@@ -86,13 +86,9 @@ public class SignalProcessor
 		reset(handle);
 	}
 	
-	/**
-	 * Goes through the array path, not the native process(handle, data); before initArrays it
-	 * returns 0 and leaves data unchanged.
-	 */
 	public synchronized int process(byte[] data)
 	{	
-		return myProcess(data);
+		return process(handle, data);
 	}
 	
 	public synchronized void setFilter()
@@ -132,7 +128,7 @@ public class SignalProcessor
 	
 	public synchronized void render(byte[] data)
 	{
-		myRender(data);
+		render(handle, data);
 	}
 	
 	public synchronized int setResampler(int outputSampleRate, int numberOfAsyncChannels)
