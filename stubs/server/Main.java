@@ -308,7 +308,8 @@ public final class Main implements Closeable
         log("HTTP " + pair[0] + ": " + f.getMessage());
       }
     }
-    if (method.equals("POST"))
+    target = target.replaceFirst("^[a-zA-Z]+://[^/]*", "");
+    if (method.equals("POST") && target.matches("/?(public)?/?"))
     {
       Map<String, Object> reply = new LinkedHashMap<>();
       try
@@ -334,8 +335,12 @@ public final class Main implements Closeable
       respond(out, 401, "Unauthorized", new byte[0], "WWW-Authenticate: Basic realm=\"" + HOST + "\"");
       return false;
     }
-    target = target.replaceFirst("^[a-zA-Z]+://[^/]*", "");
     String resource = java.net.URLDecoder.decode(target.substring(target.indexOf('/') + 1).replace("+", "%2B"), StandardCharsets.UTF_8);
+    if (method.equals("POST"))
+    {
+      respond(out, 404, "Not Found", new byte[0]);
+      return false;
+    }
     if (method.equals("PUT"))
     {
       service.put(user, resource, body);

@@ -1049,8 +1049,11 @@ final class Service
     Object ids = p.containsKey("messageid") ? p.get("messageid") : p.get("messages");
     List<Msg> list = new ArrayList<>();
     if (ids != null)
+    {
       for (Object id : list(ids))
-        list.add(message(u, String.valueOf(id)));
+        if (messages.containsKey(String.valueOf(id)))
+          list.add(message(u, String.valueOf(id)));
+    }
     else
       for (Msg m : visible(session(p, u), u))
         if (!m.read.containsKey(u.id))
