@@ -211,7 +211,7 @@ public class WebSocket implements Runnable
 
           if (payloadLen < 126) {
             offset = 2;
-            if (data < 6)
+            if (data < 2 + 4 * n)
               continue;
           }
           else if (payloadLen == 126) {
@@ -467,12 +467,11 @@ public class WebSocket implements Runnable
   private void processClose(byte[] payload) {
     int code = NO_STATUS_CODE;
     int reason = 0;
-    // The code is read from payload bytes 2-3 and the reason from 4-5, so at least 4 bytes are
-    // needed for a code.
-    if (payload != null && payload.length > 3) {
-      code = ((payload[2]&0xFF)<<8) + (payload[3]&0xFF);
-      if (payload.length > 5)
-        reason = ((payload[4]&0xFF)<<8) + (payload[5]&0xFF);
+    // The code is read from payload bytes 0-1 and the reason from 2-3, as sendClose writes them.
+    if (payload != null && payload.length > 1) {
+      code = ((payload[0]&0xFF)<<8) + (payload[1]&0xFF);
+      if (payload.length > 3)
+        reason = ((payload[2]&0xFF)<<8) + (payload[3]&0xFF);
     }
     ResourceStore.toLog(this + " processClose code=" + code + " reason=" + reason);
     closeConnection(code, reason);
