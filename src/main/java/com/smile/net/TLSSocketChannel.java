@@ -111,6 +111,11 @@ public class TLSSocketChannel extends TCPSocketChannel
 
       if (handshakeStatus == HandshakeStatus.NEED_TASK)
         engine.getDelegatedTask().run();
+      else if (handshakeStatus == HandshakeStatus.NEED_WRAP) {
+        // The rest waits until the engine has sent its part of the handshake.
+        unwrapBuffer.compact();
+        return bytesProduced;
+      }
     }
     ((Buffer) unwrapBuffer).clear();
     return bytesProduced;
