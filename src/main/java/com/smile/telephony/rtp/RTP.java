@@ -21,7 +21,7 @@ public class RTP implements Runnable {
 	public static final char RFC2833CHARSET[] = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#', 'A', 'B', 'C', 'D', '!' };
 	public static int RFC2833 = 0x65;
 	public static int MAXBUFSIZE = 32768;
-	public static int VERSION;
+	public static int VERSION = 2;
 
 	private RTPMediaSocket media;
 	private InetAddress remoteAddress;
@@ -130,7 +130,7 @@ public class RTP implements Runnable {
 	}
 	
 	public String getSendCodec() {
-		return rtcp.getReceiveCodec();
+		return rtcp.getSendCodec();
 	}
 	
 	public int getPacketsSent() {
@@ -274,7 +274,7 @@ public class RTP implements Runnable {
 				if (c == '&') {
 					c = '!';
 				}
-				transmitter.sendDigit(c, interval, edge, vol);
+				transmitter.sendDigit(c, edge, vol, interval);
 			}
 		}
 	}

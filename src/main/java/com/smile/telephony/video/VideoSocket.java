@@ -226,7 +226,7 @@ public class VideoSocket implements Runnable {
 	}
 	
 	public String getSendCodec() {
-		return rtcp.getReceiveCodec();
+		return rtcp.getSendCodec();
 	}
 	
 	public int getPacketsSent() {
