@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class ConversionTest {
 
-  static byte[] readAll(InputStream in) throws Exception {
+  public static byte[] readAll(InputStream in) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buf = new byte[160];
     for (int n; (n = in.read(buf)) != -1; )
