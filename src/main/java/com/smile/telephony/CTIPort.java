@@ -31,7 +31,9 @@ public class CTIPort implements Runnable {
 	CTIPort(ResourceManager manager, Port port) {
 		this.manager = manager;
 		this.port = port;
-		new Thread(this, "CTIPort-" + port.getName()).start();
+		Thread thread = new Thread(this, "CTIPort-" + port.getName());
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public Port getPort() {

@@ -69,12 +69,20 @@ public class ResourceManager {
 	}
 
 	/**
-	 * @return a free network port, now taken, or null if all are in use.
+	 * @return a free network port, now taken, or null if all stay in use for a second (a port is
+	 *         in use for a moment while it looks for a call).
 	 */
 	CTIPort seizeSoftPort() {
-		for (CTIPort p : ports)
-			if (p.getPort() instanceof SoftPort && p.seize())
-				return p;
+		for (int i = 0; i < 50; i++) {
+			for (CTIPort p : ports)
+				if (p.getPort() instanceof SoftPort && p.seize())
+					return p;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		return null;
 	}
 

@@ -196,7 +196,8 @@ public class RTCP implements Runnable {
 	public synchronized int getPacketsLost() {
 		int lost = 0;
 		for (Source s : remoteSources.values())
-			lost += Math.max(0, s.cycles + s.maxSeq - s.baseSeq + 1 - s.received);
+			if (s.received > 0)
+				lost += Math.max(0, s.cycles + s.maxSeq - s.baseSeq + 1 - s.received);
 		return lost;
 	}
 
@@ -436,7 +437,11 @@ public class RTCP implements Runnable {
 		Source sender = latest(localSources);
 		boolean sr = sender != null && sender.intervalOctets > 0;
 		int ssrc = sender != null ? sender.ssrc : defaultSsrc;
-		int n = Math.min(31, remoteSources.size());
+		Vector<Source> received = new Vector<Source>();
+		for (Source s : remoteSources.values())
+			if (s.received > 0 && received.size() < 31)
+				received.add(s);
+		int n = received.size();
 		header(out, sr ? SR : RR, n, 1 + (sr ? 5 : 0) + 6 * n);
 		write(out, ssrc, 4);
 		if (sr) {
@@ -446,9 +451,7 @@ public class RTCP implements Runnable {
 			write(out, sender.packets, 4);
 			write(out, sender.octets, 4);
 		}
-		for (Source s : remoteSources.values()) {
-			if (n-- == 0)
-				break;
+		for (Source s : received) {
 			int expected = s.cycles + s.maxSeq - s.baseSeq + 1;
 			int lost = Math.max(-0x800000, Math.min(0x7FFFFF, expected - s.received));
 			int expectedInterval = expected - s.expectedPrior;
