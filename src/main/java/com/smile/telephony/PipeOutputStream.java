@@ -75,14 +75,16 @@ public class PipeOutputStream extends OutputStream {
 	}
 
 	/**
-	 * Reads whole frames when a frame or more is held, else what is held. A blocking read waits up
-	 * to the buffer's length for data.
+	 * Reads len bytes once they are held (all that is held when len is more than the buffer takes,
+	 * or once the pipe is closed), so a reader gets whole packets. A blocking read waits up to the
+	 * buffer's length for them.
 	 *
-	 * @return bytes read, 0 if none is ready, -1 once the pipe is closed and empty.
+	 * @return bytes read, 0 if they are not ready, -1 once the pipe is closed and empty.
 	 */
 	synchronized int read(byte[] b, int off, int len) throws IOException {
+		int want = Math.min(len, ring.length);
 		long end = System.currentTimeMillis() + maxBytes / frameSize * frameTime;
-		while (blocking && !closed && (!started || count == 0)) {
+		while (blocking && !closed && (!started || count < want)) {
 			long wait = end - System.currentTimeMillis();
 			if (wait <= 0)
 				return 0;
@@ -96,11 +98,9 @@ public class PipeOutputStream extends OutputStream {
 			started = minBytes == 0;
 			return closed ? -1 : 0;
 		}
-		if (!started)
+		if (!started || count < want && !closed)
 			return 0;
 		int n = Math.min(len, count);
-		if (n >= frameSize)
-			n -= n % frameSize;
 		copyOut(ring, head, b, off, n);
 		head = (head + n) % ring.length;
 		count -= n;

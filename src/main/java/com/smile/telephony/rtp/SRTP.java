@@ -12,7 +12,6 @@ public class SRTP {
 
 	private byte[] masterKey;
 	private byte[] masterSalt;
-	private int encType = 1;
 	private int authTagLength = 10;
 	private long deriveRate;
 	private final HashMap<Integer, SRTPContext> contexts = new HashMap<Integer, SRTPContext>();
@@ -31,10 +30,7 @@ public class SRTP {
 			keyLength = 16;
 		else if (suite.startsWith("AES_256_CM_HMAC_SHA1_"))
 			keyLength = 32;
-		else if (suite.startsWith("F8_128_HMAC_SHA1_")) {
-			keyLength = 16;
-			encType = 2;
-		} else
+		else
 			throw new Exception("Unsupported crypto suite " + suite);
 		authTagLength = suite.endsWith("_32") ? 4 : 10;
 		String[] params = parts[i + 1].substring(parts[i + 1].indexOf(':') + 1).split("\\|");
@@ -100,10 +96,11 @@ public class SRTP {
 	}
 
 	/**
-	 * @return 1 for AES counter mode, 2 for AES f8.
+	 * @return 1: AES counter mode. The f8 suite is not taken: SRTPContext's f8 path runs padded
+	 *         AES ciphers, which give two blocks for one.
 	 */
 	public int getEncType() {
-		return encType;
+		return 1;
 	}
 
 	/**
