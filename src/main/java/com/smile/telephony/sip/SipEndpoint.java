@@ -879,7 +879,7 @@ public class SipEndpoint extends MediaEndpoint
     if(method.equals("MESSAGE"))
     {
       int code = listener != null ? listener.processMessage(new MimeMessage(request.getContentBytes())) : 0;
-      st.sendResponse(createResponse(code >= 200 ? code : 501, request));
+      st.sendResponse(createResponse(code > 0 ? code : 200, request));
       return;
     }
     if(method.equals("OPTIONS"))

@@ -3,8 +3,10 @@ package com.smile.telephony.sip.message;
 import com.smile.telephony.sip.header.CSeqHeader;
 import com.smile.telephony.sip.header.CallIdHeader;
 import com.smile.telephony.sip.header.ContentLengthHeader;
+import com.smile.telephony.sip.header.FromHeader;
 import com.smile.telephony.sip.header.Header;
 import com.smile.telephony.sip.header.HeaderFactory;
+import com.smile.telephony.sip.header.ToHeader;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -91,6 +93,14 @@ public abstract class Message {
 
   public String getCallId() {
     return ((CallIdHeader) getHeader("Call-ID")).getCallId();
+  }
+
+  public ToHeader getTo() {
+    return (ToHeader) getHeader("To");
+  }
+
+  public FromHeader getFrom() {
+    return (FromHeader) getHeader("From");
   }
 
   public ContentLengthHeader getContentLengthHeader() {

@@ -59,14 +59,6 @@ public class Request extends Message {
     return requestURI;
   }
 
-  public ToHeader getTo() {
-    return (ToHeader) getHeader("To");
-  }
-
-  public FromHeader getFrom() {
-    return (FromHeader) getHeader("From");
-  }
-
   public void setReceived(String address, int port) {
     receivedAddress = address;
     receivedPort = port;
