@@ -232,7 +232,7 @@ public class SIPMessageConnector extends ServerConnector
     public synchronized Object call() throws Exception
     {
       byte[] bytes = message.getBytes("UTF-8");
-      String messageId = sendMessage(to, from, bytes, bytes.length, contentType, contentSubtype);
+      String messageId = sendMessage(from, to, bytes, bytes.length, contentType, contentSubtype);
       rpcs.put(messageId, this);
       if (id != -1)
       {

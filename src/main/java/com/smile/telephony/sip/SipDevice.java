@@ -1,11 +1,12 @@
 package com.smile.telephony.sip;
 
 import com.smile.telephony.DeviceListener;
+import com.smile.telephony.Resource;
+import com.smile.telephony.ResourceProvider;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Vector;
 
 import smile.util.ResourceStore;
 
@@ -18,6 +19,7 @@ import smile.util.ResourceStore;
  * sets from them.
  */
 public class SipDevice
+  implements ResourceProvider
 {
   private static SipEndpoint endpoint;
   private static DeviceListener listener;
@@ -26,7 +28,8 @@ public class SipDevice
   private static final Hashtable<String, SipPort> ports = new Hashtable<String, SipPort>();
   private static final Hashtable<String, Registration> registrations = new Hashtable<String, Registration>();
   private static Registration registration;
-  private static int[] capabilities, registrationCapabilities;
+  private static int[] capabilities, registrationCapabilities, jitter;
+  private static String stun;
   private static int channels;
 
   public static void setDeviceListener(DeviceListener l)
@@ -39,23 +42,23 @@ public class SipDevice
   /**
    * The number of SIP ports getResources makes.
    */
+  @Override
   public void startBoard(String name, byte[] params)
   {
     channels = params.length;
   }
 
   /**
-   * Makes the SIP ports ("sip1" ... "sipN"); they get the endpoint with the first registration.
+   * Makes the SIP ports ("sip1" ... "sipN") on the device's endpoint.
    */
-  public SipPort[] getResources()
+  public Resource[] getResources()
   {
     SipPort[] list = new SipPort[channels];
     for(int i = 0; i < channels; i++)
     {
       list[i] = new SipPort("sip" + (i + 1));
       ports.put("sip" + (i + 1), list[i]);
-      if(endpoint != null)
-        attach(list[i]);
+      attach(list[i]);
     }
     return list;
   }
@@ -72,9 +75,14 @@ public class SipDevice
 
   private static void attach(SipPort port)
   {
-    port.setEndpoint(endpoint);
-    if(portProperties.containsKey("H323_CAPABILITIES"))
-      port.setEndpointProperties(portProperties);
+    try
+    {
+      port.setEndpoint(endpoint());
+    }
+    catch(Exception e)
+    {
+      ResourceStore.error("SIP endpoint", e);
+    }
   }
 
   public static boolean openChannel(String key)
@@ -82,30 +90,25 @@ public class SipDevice
     return ports.containsKey(key);
   }
 
-  public static SipEndpoint getEndpoint()
-  {
-    return endpoint;
-  }
-
   /**
-   * The endpoint for transport; a new one replaces an endpoint of another transport.
+   * The device's endpoint; it gets a transport with the first registration.
    */
-  private static synchronized SipEndpoint getEndpoint(String transport, String proxy, String product)
+  private static synchronized SipEndpoint endpoint()
     throws Exception
   {
-    if(endpoint != null && endpoint.getTransport().equalsIgnoreCase(transport))
-      return endpoint;
     if(endpoint != null)
-      endpoint.dispose();
-    endpoint = new SipEndpoint(transport, 0, transport.toUpperCase().startsWith("WS") ? proxy : null, product);
+      return endpoint;
+    endpoint = new SipEndpoint(null, 0, null, "Smile");
     endpoint.setDeviceListener(listener);
+    if(jitter != null)
+      endpoint.setJitterBuffer(jitter[0], jitter[1]);
+    if(stun != null)
+      endpoint.setStun(stun);
     for(Enumeration en = endpointProperties.keys(); en.hasMoreElements(); )
     {
       String k = (String)en.nextElement();
       endpoint.setProperty(k, endpointProperties.get(k));
     }
-    for(SipPort p : ports.values())
-      attach(p);
     return endpoint;
   }
 
@@ -133,7 +136,10 @@ public class SipDevice
     String proxy = getString(params, "sip.proxy", null);
     boolean ws = transport.startsWith("WS");
     translate(params, ws ? null : proxy);
-    SipEndpoint sip = getEndpoint(transport, proxy, getString(params, "sip.product_name", "Smile"));
+    SipEndpoint sip = endpoint();
+    if(!transport.equals(sip.getTransport()))
+      sip.open(transport, 0, ws ? proxy : null);
+    sip.setUserAgent(getString(params, "sip.product_name", "Smile"));
     updatePorts();
     String key = key(params);
     if(!register)
@@ -264,13 +270,26 @@ public class SipDevice
 
   public static void setJitterBuffer(int min, int max)
   {
-    setProperty("minjitter", min);
-    setProperty("maxjitter", max);
+    jitter = new int[]{min, max};
+    if(endpoint != null)
+      endpoint.setJitterBuffer(min, max);
   }
 
+  /**
+   * The STUN server ("host[:port]") of the media ports.
+   */
   public static void setStun(String id, String address)
   {
-    setProperty("stun", address);
+    stun = address;
+    try
+    {
+      if(endpoint != null)
+        endpoint.setStun(address);
+    }
+    catch(Exception e)
+    {
+      ResourceStore.error("STUN " + address, e);
+    }
   }
 
   public static void setProperty(String name, Object value)

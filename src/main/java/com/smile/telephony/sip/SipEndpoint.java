@@ -75,14 +75,32 @@ public class SipEndpoint extends MediaEndpoint
   private final Hashtable<String, Registration> pending = new Hashtable<String, Registration>();
 
   /**
-   * transport UDP, TCP, TLS, WS or WSS; port 0 takes any free port; proxy is the HTTP proxy of a
-   * WebSocket connection.
+   * transport UDP, TCP, TLS, WS or WSS (null: none until open); port 0 takes any free port; proxy
+   * is the HTTP proxy of a WebSocket connection.
    */
   public SipEndpoint(String transport, int port, String proxy, String userAgent)
     throws Exception
   {
     this.userAgent = userAgent;
+    if(transport != null)
+      open(transport, port, proxy);
+  }
+
+  /**
+   * Puts the endpoint on a transport, in place of the one it had.
+   */
+  public synchronized void open(String transport, int port, String proxy)
+    throws Exception
+  {
+    if(stack != null)
+      stack.dispose();
+    stack = null;
     stack = new Stack(transport, port, proxy);
+  }
+
+  public void setUserAgent(String userAgent)
+  {
+    this.userAgent = userAgent;
   }
 
   /**
@@ -104,19 +122,23 @@ public class SipEndpoint extends MediaEndpoint
 
   public void dispose()
   {
-    stack.dispose();
+    if(stack != null)
+      stack.dispose();
   }
 
   // ****************  configuration
 
+  /**
+   * UDP, TCP, TLS, WS or WSS; null before open.
+   */
   public String getTransport()
   {
-    return stack.getTransport();
+    return stack != null ? stack.getTransport() : null;
   }
 
   public int getListenerPort()
   {
-    return stack.getPort();
+    return stack != null ? stack.getPort() : -1;
   }
 
   public void setDeviceListener(DeviceListener listener)
@@ -154,6 +176,28 @@ public class SipEndpoint extends MediaEndpoint
   {
     Object v = properties.get("bandwidth");
     return v == null ? 0 : Integer.parseInt(v.toString());
+  }
+
+  /**
+   * The STUN server of the media ports, "host[:port]"; null or empty for none.
+   */
+  public void setStun(String address)
+    throws Exception
+  {
+    if(address == null || address.length() == 0)
+    {
+      stunAddress = null;
+      return;
+    }
+    int p = address.lastIndexOf(':');
+    stunPort = p == -1 ? 3478 : Integer.parseInt(address.substring(p + 1));
+    stunAddress = InetAddress.getByName(p == -1 ? address : address.substring(0, p));
+  }
+
+  public void setJitterBuffer(int min, int max)
+  {
+    minJitter = min;
+    maxJitter = max;
   }
 
   public void setChannelLog(boolean log)

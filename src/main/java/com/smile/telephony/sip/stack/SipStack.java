@@ -32,7 +32,8 @@ public abstract class SipStack {
 
   /**
    * transport is UDP, TCP, TLS, WS or WSS. port 0 lets UDP and TCP take any free port; for WS and
-   * WSS nothing listens. outboundProxy is the HTTP proxy of a WebSocket connection.
+   * WSS nothing listens (getPort gives -1). outboundProxy is the HTTP proxy of a WebSocket
+   * connection.
    */
   public SipStack(String transport, int port, String outboundProxy, boolean client) throws Exception {
     this.transport = transport.toUpperCase();
@@ -48,7 +49,7 @@ public abstract class SipStack {
       processor = p;
     } else if (this.transport.startsWith("WS")) {
       processor = new WSMessageProcessor(this, port);
-      this.port = port;
+      this.port = -1;
     } else
       throw new IllegalArgumentException("Unknown transport " + transport);
   }
