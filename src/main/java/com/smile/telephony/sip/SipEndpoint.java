@@ -1,5 +1,6 @@
 package com.smile.telephony.sip;
 
+import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
 import com.smile.telephony.MediaEndpoint;
 import com.smile.telephony.sip.address.Address;
@@ -443,8 +444,9 @@ public class SipEndpoint extends MediaEndpoint
 
   /**
    * An outgoing call's INVITE: number is "user", "user@host[:port]" or a sip: URI; without a host
-   * it goes to the registrar. origin names the caller (the registered user when empty), proxy a
-   * first hop for the call.
+   * it goes to the registrar. origin names the caller (the registered user when empty or with
+   * reginfo), diverterHost ("user@host") the diverting user whose registration the call uses,
+   * proxy a first hop, router the address media and signalling are seen at.
    */
   public SipCall createOutgoingCall(String number, String origin, String displayName, String diverterHost,
     String proxy, String router, boolean reginfo)
@@ -466,18 +468,20 @@ public class SipEndpoint extends MediaEndpoint
     }
     if(!"UDP".equals(getTransport()))
       target.setTransportParam(getTransport());
+    // the account the call goes out on: the diverting user's when the call is diverted
     Registration reg = null;
-    for(Enumeration<Registration> en = registrations.elements(); en.hasMoreElements() && reg == null; )
-      reg = en.nextElement();
-    String user = origin != null && origin.length() > 0 ? origin : reg != null ? reg.getRegisteredUser() : "anonymous";
-    String fromHost = reg != null && (reginfo || origin == null || origin.length() == 0) ? reg.getFromURI().getHost()
-      : service != null ? service.getHost() : target.getHost();
+    for(Registration r : registrations.values())
+      if(reg == null || diverterHost != null && diverterHost.equals(r.getRegisteredUser() + "@" + r.getRegisteredAddress()))
+        reg = r;
+    // reginfo: the caller is the registered user, otherwise origin (user or user@host)
+    boolean registered = reg != null && (reginfo || origin == null || origin.length() == 0);
+    String user = registered ? reg.getRegisteredUser() : origin != null && origin.length() > 0 ? origin : "anonymous";
+    String fromHost = registered ? reg.getFromURI().getHost() : service != null ? service.getHost() : target.getHost();
     if(user.indexOf('@') != -1)
     {
       fromHost = user.substring(user.indexOf('@') + 1);
       user = user.substring(0, user.indexOf('@'));
     }
-    Hop hop;
     String calledAddress;
     Request request;
     String local;
@@ -507,8 +511,6 @@ public class SipEndpoint extends MediaEndpoint
     request.addHeader(createContact(user, local));
     request.addHeader(sipHeaderFactory.createAllowHeader(ALLOW));
     request.addHeader(sipHeaderFactory.createUserAgentHeader(userAgent));
-    if(reg != null && reg.getAuthorizationHeader() != null && "Basic".equals(reg.getAuthorizationHeader().getScheme()))
-      request.addHeader(reg.getAuthorizationHeader());
     SipCall call = new SipCall(request, null, SipCall.OUTGOING, calledAddress);
     call.setRouterAddress(router);
     if(reg != null)
@@ -758,8 +760,16 @@ public class SipEndpoint extends MediaEndpoint
     return sendResponse(code, call, request, transaction, content, null);
   }
 
+  /**
+   * Code 0 sends nothing: the call is only let go.
+   */
   private boolean sendResponse(int code, SipCall call, Request request, ServerTransaction transaction, byte[] content, String router)
   {
+    if(code == 0)
+    {
+      removeCall(call.getCallId());
+      return true;
+    }
     try
     {
       Response r = createResponse(code, request);
@@ -896,7 +906,7 @@ public class SipEndpoint extends MediaEndpoint
       Response r = port.processRequest(request, st);
       if(r != null && st != null)
         st.sendResponse(r);
-      if(method.equals("BYE") || method.equals("CANCEL"))
+      if(method.equals("BYE"))
         removeCall(request.getCallId());
       return;
     }
@@ -908,6 +918,12 @@ public class SipEndpoint extends MediaEndpoint
       incomingCalls.remove(queued);
       st.sendResponse(createResponse(200, request));
       sendResponse(487, queued);
+      if(listener != null)
+      {
+        Hashtable info = new Hashtable();
+        queued.setCallInfo(info);
+        listener.incomingCallLost(new CallInfo(info));
+      }
       return;
     }
     if(method.equals("INVITE") && request.getTo().getTag() == null)
@@ -960,6 +976,8 @@ public class SipEndpoint extends MediaEndpoint
         listener.processResponse(callId, code);
       return;
     }
+    if(method.equals("BYE"))
+      removeCall(callId);
     SipPort port = callPorts.get(callId);
     SipCall call = port != null ? port.getCall(callId) : null;
     if(call == null || t == null)
