@@ -260,6 +260,7 @@ public class SipEndpoint extends MediaEndpoint
   public void addRegistration(String key, Registration reg)
   {
     registrations.put(key, reg);
+    pending.values().removeIf(r -> r == reg);
   }
 
   public void removeRegistration(String key)

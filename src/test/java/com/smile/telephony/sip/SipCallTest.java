@@ -57,7 +57,7 @@ public class SipCallTest {
   void connect(boolean earlyMedia) throws Exception {
     a.setOriginNumber("alice");
     FutureTask<String> dial = start(() -> a.makeCall("bob@127.0.0.1:" + bob.getListenerPort(), 30, new CallInfo(new Hashtable())));
-    assertEquals("call", bobEvents.next());
+    assertEquals("call", bobEvents.next("call"));
     assertEquals(1, b.waitCall(0));
     assertEquals("bob", b.getCalledNumber());
     assertEquals("alice", b.getCallingNumber());

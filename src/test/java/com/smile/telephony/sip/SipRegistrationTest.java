@@ -38,10 +38,12 @@ public class SipRegistrationTest {
     public boolean processResponse(String id, int code) { events.add("response " + id + " " + code); return true; }
     public boolean processTimeout(String id) { events.add("timeout " + id); return true; }
 
-    String next() throws InterruptedException {
-      String s = events.poll(10, TimeUnit.SECONDS);
-      assertNotNull("no event", s);
-      return s;
+    /** The next event that names what (events of registrations of earlier tests may still come). */
+    String next(String what) throws InterruptedException {
+      for (String s; (s = events.poll(10, TimeUnit.SECONDS)) != null;)
+        if (s.contains(what))
+          return s;
+      throw new AssertionError("no event for " + what);
     }
   }
 
@@ -95,7 +97,7 @@ public class SipRegistrationTest {
       assertTrue(r2.getSequenceNumber() > r1.getSequenceNumber());
       registrar.respond(r2, 200, "Contact: " + r2.getHeader("Contact") + ";expires=4", "Secret: s3");
       assertEquals("alice@" + server, task.get(10, TimeUnit.SECONDS));
-      assertEquals("found alice@" + server, l.next().replaceAll("/.*", ""));
+      assertEquals("found alice@" + server, l.next(server).replaceAll("/.*", ""));
       assertEquals("alice", SipDevice.getRegisteredUsername());
       assertEquals("s3", SipDevice.getRemoteSecret());
       // the refresh comes a second before expiry, on the same Call-ID, and is challenged again
@@ -106,7 +108,7 @@ public class SipRegistrationTest {
       Request r4 = registrar.receive("REGISTER");
       assertDigest(r4, "Authorization", "n2");
       registrar.respond(r4, 200, "Contact: " + r4.getHeader("Contact") + ";expires=4");
-      assertTrue(l.next().startsWith("found alice@" + server));
+      assertTrue(l.next(server).startsWith("found alice@" + server));
       // leaving sends Expires 0
       SipDevice.cancelRegistration(true);
       Request r5 = registrar.receive("REGISTER");
@@ -132,8 +134,7 @@ public class SipRegistrationTest {
       assertEquals("json", ((ContentTypeHeader) m.getHeader("Content-Type")).getContentSubType());
       assertArrayEquals(json, m.getContentBytes());
       server.respond(m, 200);
-      while (!l.next().equals("response " + id + " 200"))
-        ;
+      assertEquals("response " + id + " 200", l.next(id));
       // the server's MESSAGE reaches the listener and gets 200
       Request in = new Request("MESSAGE " + ((ContactHeader) reg.getHeader("Contact")).getAddress().getURI() + " SIP/2.0");
       for (String h : new String[] { "Via: SIP/2.0/UDP 127.0.0.1:" + server.port() + ";branch=z9hG4bKin1",
@@ -142,7 +143,7 @@ public class SipRegistrationTest {
         in.addHeader(h);
       in.setContentBytes("{\"method\":\"ping\",\"params\":{}}".getBytes());
       server.send(in);
-      assertEquals("message {\"method\":\"ping\",\"params\":{}}", l.next());
+      assertEquals("message {\"method\":\"ping\",\"params\":{}}", l.next("message"));
       assertEquals(200, server.response().getStatusCode());
     }
   }

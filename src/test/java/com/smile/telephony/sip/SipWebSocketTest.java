@@ -144,9 +144,9 @@ public class SipWebSocketTest {
         }
         registrar.respond(r, 200, "Contact: " + r.getHeader("Contact") + ";expires=600");
         assertEquals("alice@" + server, task.get(10, TimeUnit.SECONDS));
-        assertTrue(l.next().startsWith("found alice@" + server));
+        assertTrue(l.next(server).startsWith("found alice@" + server));
         SipDevice.cancelRegistration(false);
-        assertTrue(l.next().startsWith("lost alice@" + server));
+        assertTrue(l.next(server).startsWith("lost alice@" + server));
       }
     }
   }

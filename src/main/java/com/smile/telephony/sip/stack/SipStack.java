@@ -106,8 +106,15 @@ public abstract class SipStack {
     }
     Transaction t = new Transaction(this, request, channel);
     transactions.put(t.getKey(), t);
-    channel.sendMessage(request);
+    // timers first: over loopback the answer can come before sendMessage returns
     t.start();
+    try {
+      channel.sendMessage(request);
+    } catch (Exception e) {
+      t.terminate();
+      remove(t);
+      throw e;
+    }
     return t;
   }
 

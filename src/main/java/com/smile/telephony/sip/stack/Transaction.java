@@ -23,6 +23,7 @@ public class Transaction {
   private String key;
   private TimerTask retransmitTask, timeoutTask;
   private int status;
+  private boolean ended;
   private Request ack;
 
   Transaction(SipStack stack, Request request, MessageChannel channel) {
@@ -93,6 +94,8 @@ public class Transaction {
    * Sends m again and again, the pause doubling from interval up to cap.
    */
   protected synchronized void retransmit(Message m, int interval, int cap) {
+    if (ended)
+      return;
     if (retransmitTask != null)
       retransmitTask.cancel();
     retransmitTask = schedule(interval, () -> {
@@ -120,6 +123,7 @@ public class Transaction {
   }
 
   synchronized void terminate() {
+    ended = true;
     if (retransmitTask != null)
       retransmitTask.cancel();
     if (timeoutTask != null)
