@@ -1793,7 +1793,7 @@ public class ClientConnector {
 
     public MessageInfo getMessageInfo(String sessionId, String msgId)
     {
-    	return service.getMessageInfo(sessionId, msgId);
+    	return service.getMessageInfo(msgId, sessionId);
     }
 
     public void removeMessageInfo(String messageId)
@@ -2167,7 +2167,7 @@ public class ClientConnector {
     public void setDeviceToken(String token, String service, int env) 
     	throws Exception
     {
-        this.service.setDeviceToken(token, service, env);
+        this.service.setDeviceToken(service, token, env);
     }
     
     public List<ContactInfo> findNearbyUsers(double latitude, double longitude, int radius, int count, int offset) 

@@ -1492,7 +1492,7 @@ public abstract class ServiceManager
 		localProperties.put("server", server);
 		localProperties.put("proxy", proxy);
 		localProperties.put("login", login);
-		localProperties.put("savepass", saveOnDisk);
+		if (saveOnDisk) localProperties.put("password", password);
 		localProperties.remove("signout");
 
 		Map map = (Map) localProperties.get("passwords");
@@ -2202,7 +2202,7 @@ public abstract class ServiceManager
 		if (key.equals("showstatus")) {
 			// true sends state 1, false sends state 4.
 			sendStateIndication((((Boolean) value).booleanValue()) ? 1 : 4, "",
-					(String) localProperties.get("termid"));
+					client.getTerminalId());
 		} else if (key.equals("Ring device")) {
 			server.setAudioPagingChannel((String) value);
 		} else if (key.equals("Speaker device")) {
@@ -5820,7 +5820,7 @@ public abstract class ServiceManager
         // The server is asked only if the client both started online and is online now. Otherwise
         // the local count decides whether the session is told nothing was loaded.
         if (startedOnline && online) {
-           remoteCount = loadMessages(session, loadEnd, since, count);
+           remoteCount = loadMessages(session, since, loadEnd, count);
         } else {
            remoteCount = localCount;
         }

@@ -26,6 +26,7 @@ public class WebSocketConnector extends ServerConnector implements WebSocketList
     url = "WSS://" + server;
     this.user = user;
     this.passw = new String(password);
+    this.proxy = proxy;
     super.register(server, user, password, proxy, client);
     wait(3000);
   }

@@ -1138,7 +1138,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
    * input stream and the line is not the active one, the file is mixed into that stream, so the
    * active call's audio keeps going.
    */
-  public int play(InputStream is, PhoneLine line, int codec)
+  public int play(InputStream is, PhoneLine line, int timeout)
   {
     ResourceStore.toLog("PhoneDevice play line=" + line +
                         " active=" + activeLine + " playingLine=" + playingLine);
@@ -1154,10 +1154,10 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
         MixedInputStream mix = new MixedInputStream();
         mix.addInputStream(is);
         mix.addInputStream(line_is);
-        rc = audioDevice.play(mix, codec);
+        rc = audioDevice.play(mix, timeout);
       }
       else
-        rc = audioDevice.play(is, codec);
+        rc = audioDevice.play(is, timeout);
     }
     catch (Exception e)
     {
@@ -1474,7 +1474,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
 
   public int getAudioSpeechLevel()
   {
-    return audioDevice.getSpeechLevel();
+    return audioDevice.getPlaybackStreamLevel();
   }
 
   public void setLocalView(DisplayPane dp)
