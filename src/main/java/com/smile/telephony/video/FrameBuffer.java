@@ -434,9 +434,9 @@ public class FrameBuffer implements Runnable {
 		f.width = decoder.getOutWidth();
 		f.height = decoder.getOutHeight(); 
 		f.pixformat = decoder.getPixelFormat();  
-		if (f.pixformat == "RGBA") {
+		if ("RGBA".equals(f.pixformat)) {
 			f.bytesPerRow = f.width * 4;
-		} else if (f.pixformat == "RGB24") {
+		} else if ("RGB24".equals(f.pixformat)) {
 			f.bytesPerRow = f.width * 3;
 		} else { 
 			// Any other format is counted at 1.5 bytes per pixel, e.g. width 640 gives 960.

@@ -410,7 +410,7 @@ public class AVCaptureStream implements Camera.PreviewCallback,
 				buffer = new byte[bs.length];
 
 			System.arraycopy(bs, 0, buffer, 0, buffer.length);
-			this.observer.onNewImage(buffer, width, height, timestamp);
+			this.observer.onNewImage(buffer, width, height, width * 3 / 2); // NV21 line length
 		}
 	}
 

@@ -114,9 +114,9 @@ public class CaptureChannel {
         if (!iopen) {
             open();
         }
-        VideoFormat[] videoFormats = stream.enumVideoFormats();
-        for (int i = 0; i < videoFormats.length; i++) {
-            VideoFormat f = videoFormats[i];
+        List<VideoFormat> videoFormats = stream.enumVideoFormats();
+        for (int i = 0; i < videoFormats.size(); i++) {
+            VideoFormat f = videoFormats.get(i);
             if (f.getHeight() == 0 || f.getWidth() == 0) {
                 continue;
             }
@@ -295,9 +295,9 @@ public class CaptureChannel {
         formats.clear();
         // formats maps each usable size to the highest fps the device offers for it; sizes with a
         // zero dimension or unknown to VideoCapability are left out.
-        VideoFormat[] videoFormats = stream.enumVideoFormats();
-        for (int i = 0; i < videoFormats.length; i++) {
-            VideoFormat vf = videoFormats[i];
+        List<VideoFormat> videoFormats = stream.enumVideoFormats();
+        for (int i = 0; i < videoFormats.size(); i++) {
+            VideoFormat vf = videoFormats.get(i);
             if (vf.getHeight() == 0 || vf.getWidth() == 0) {
                 continue;
             }
