@@ -20,8 +20,8 @@ public class MediaEndpoint {
 	/**
 	 * STUN server for the media ports, null if none.
 	 */
-	protected InetAddress stunAddress;
-	protected int stunPort = 3478;
+	public InetAddress stunAddress;
+	public int stunPort = 3478;
 	/**
 	 * True if the address STUN finds may be given to the far end.
 	 */

@@ -34,6 +34,7 @@ public class SdpInfo {
   private int packetTime;
   private int audioMode;
   private int videoMode = -1;
+  private String video; // the m=video section, as received or to send
   private Vector crypto = new Vector();
   private boolean transferredTCF;
   private String phone;
@@ -71,6 +72,7 @@ public class SdpInfo {
     packetTime = sdp.packetTime;
     audioMode = sdp.audioMode;
     videoMode = sdp.videoMode;
+    video = sdp.video;
     crypto = new Vector(sdp.crypto);
     transferredTCF = sdp.transferredTCF;
     phone = sdp.phone;
@@ -179,6 +181,8 @@ public class SdpInfo {
           break;
         }
       }
+      if ("video".equals(media) && i < lines.length)
+        video = (video == null ? "" : video) + line + "\r\n";
     }
     if (!hasVersion || originAddress == null)
       throw new IllegalArgumentException("Invalid session description");
@@ -274,6 +278,8 @@ public class SdpInfo {
     for (Object c : crypto)
       sb.append("a=crypto:").append(c).append("\r\n");
     sb.append("a=").append(MODES[audioMode]).append("\r\n");
+    if (video != null)
+      sb.append(video);
     return sb.toString().getBytes(StandardCharsets.UTF_8);
   }
 
@@ -378,6 +384,14 @@ public class SdpInfo {
    */
   public int getVideoMode() {
     return videoMode;
+  }
+
+  public String getVideo() {
+    return video;
+  }
+
+  public void setVideo(String video) {
+    this.video = video;
   }
 
   public Vector getCrypto() {

@@ -745,7 +745,7 @@ public class VideoSocket implements Runnable {
 			for(; k >= 0;  k--) {
 				RTPPacket p = queue.elementAt(k);
 				if(firstkey != -1) {
-					RTPPacket p2 = queue.elementAt(k);
+					RTPPacket p2 = queue.elementAt(k + 1);
 					if(p2.getTimestamp() != p.getTimestamp()) {
 						if(isIFrameStart(p2)) break;
 						firstkey = -1;
@@ -761,7 +761,7 @@ public class VideoSocket implements Runnable {
 			if(firstkey != -1) {
 				this.processQueuePackets(k + 1, firstkey);
 				for(int kk = 0; kk < k + 1; kk++) {
-					int seq = (queue.elementAt(kk).getSequenceNumber() + 1) & 0xFFF;
+					int seq = (queue.elementAt(kk).getSequenceNumber() + 1) & 0xFFFF;
 					int skpsq = queue.elementAt(kk + 1).getSequenceNumber() - seq;
 					if(skpsq != 0) {
 						if(skpsq < -32768) skpsq += 65536;

@@ -1,0 +1,144 @@
+package com.smile.telephony.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.smile.telephony.sip.SipEndpoint;
+
+import java.net.InetAddress;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import smile.cti.phone.video.DisplayPane;
+import smile.cti.phone.video.VideoDevice;
+
+/**
+ * Video captured from the generated capture system, coded by the sending VideoDevice, sent by
+ * VideoSocket over 127.0.0.1, decoded by the receiving VideoDevice onto its DisplayPane; the
+ * receiver's key frame request (RTCP PLI or FIR) reaches the sender's device and a key frame comes.
+ */
+public class VideoSocketTest {
+
+	/** What the phone line does for the device: hands it the far end's key frame requests. */
+	static class Line implements VideoResource {
+		final VideoDevice device;
+		volatile int requests;
+
+		Line(VideoDevice device) {
+			this.device = device;
+		}
+
+		public int getVideoMode() { return 0; }
+		public Vector getVideoCapabilities() { return device.getVideoCapabilities(); }
+		public void startReceiver(VideoResource peer, VideoCapability cap, FrameBuffer buffer) {}
+		public void stopReceiver(Object peer) {}
+		public void startTransmitter(VideoResource peer, VideoCapability cap, FrameBuffer buffer) {}
+		public void stopTransmitter(Object peer) {}
+		public double adjustRate(VideoResource caller, int ssrc, int mssrc, double rate) { return -1; }
+		public int adjustFormat(VideoResource caller, int ssrc, int mssrc, int seq, int index) { return -1; }
+		public void keyFrameRequest(VideoResource caller, int ssrc, int mssrc) { requests++; device.keyFrameRequest(); }
+		public void decoderRefreshRequest(VideoResource caller, int ssrc, int mssrc) { requests++; device.decoderRefreshRequest(); }
+	}
+
+	static SipVideoPort port(String name, final VideoResource routed) throws Exception {
+		SipVideoPort port = new SipVideoPort(name) {
+			public VideoResource getRoutedVideoResource() {
+				return routed;
+			}
+		};
+		port.setEndpoint(new SipEndpoint(null, 0, null, "test"));
+		port.createRTPSession(port.getVideoSocket());
+		return port;
+	}
+
+	/** Times of the key frames the receiving socket puts into its buffer. */
+	static class Received extends FrameBuffer {
+		final int codecType;
+		volatile long lastKey;
+
+		Received(int codecType) {
+			this.codecType = codecType;
+		}
+
+		public boolean put(Frame f) throws java.io.IOException {
+			// H.263: picture coding type (bit 9 of PTYPE) 0 is intra
+			if (codecType == 4 ? f.isKey() : (f.getData()[4] & 0x02) == 0) {
+				lastKey = System.currentTimeMillis();
+			}
+			return super.put(f);
+		}
+	}
+
+	private void call(VideoCapability cap, String format, boolean fir) throws Exception {
+		VideoDevice sender = new VideoDevice(), receiver = new VideoDevice();
+		Vector caps = new Vector();
+		caps.add(cap);
+		sender.setVideoCapabilities(caps);
+		assertEquals(format, sender.setCaptureChannel(null, true));
+		sender.setVideoMode(0);
+		receiver.setVideoMode(2);
+		final int[] shown = new int[3];
+		receiver.setDisplayChannel(new DisplayPane() {
+			public void drawImage(byte[] data, int width, int height, int bytesPerRow, boolean local) {
+				shown[0]++;
+				shown[1] = width;
+				shown[2] = data.length;
+			}
+		});
+		Line line = new Line(sender), line2 = new Line(receiver);
+		SipVideoPort a = port("a", line), b = port("b", null);
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		a.getVideoSocket().setRemoteAddress(lo, b.getVideoSocket().getLocalPort(), true);
+		b.getVideoSocket().setRemoteAddress(lo, a.getVideoSocket().getLocalPort(), true);
+		try {
+			// as PipeSocket.connectVideo joins them: each receiver feeds the buffer its peer's transmitter takes
+			FrameBuffer tx = new FrameBuffer();
+			Received rx = new Received(cap.getCodecType());
+			sender.startReceiver(line, cap, tx);
+			a.startTransmitter(line, cap, tx);
+			b.startReceiver(line2, cap, rx);
+			receiver.startTransmitter(line2, cap, rx);
+
+			long end = System.currentTimeMillis() + 8000;
+			while (shown[0] < 10 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			int w = Integer.parseInt(format.substring(0, format.indexOf('x'))), h = Integer.parseInt(format.substring(format.indexOf('x') + 1));
+			assertTrue("frames shown: " + shown[0], shown[0] >= 10);
+			assertEquals(w, shown[1]);
+			assertEquals(w * h * 3 / 2, shown[2]); // NV21
+
+			// right after a periodic key frame (one every 2 s), ask for one
+			long key = rx.lastKey;
+			while (rx.lastKey == key && System.currentTimeMillis() < end) {
+				Thread.sleep(5);
+			}
+			key = rx.lastKey;
+			if (fir) {
+				b.decoderRefreshRequest(null, 0, 0);
+			} else {
+				b.keyFrameRequest(null, 0, 0);
+			}
+			Thread.sleep(1000);
+			assertEquals(1, line.requests);
+			assertTrue("no key frame after the request", rx.lastKey > key);
+		} finally {
+			sender.stopReceiver(line);
+			sender.setCapturing(false);
+			receiver.stopTransmitter(line2);
+			a.getVideoSocket().close();
+			b.getVideoSocket().close();
+		}
+	}
+
+	@Test
+	public void h264WithPictureLossIndication() throws Exception {
+		call(VideoCapability.getDefaultCapabilities(4), "640x480", false);
+	}
+
+	@Test
+	public void h263WithFullIntraRequest() throws Exception {
+		call((VideoCapability) VideoCapability.getDefaultCapabilities().get(2), "352x288", true);
+	}
+}
