@@ -568,12 +568,12 @@ public class CaptureChannel {
                     break;
                 }
             }
-            // The thread owns cleanup: it disposes outbuf and closes the codec, then clears
+            // The thread owns cleanup: it resets outbuf, which the next encoder thread (after a
+            // rate, format or desktop switch) goes on filling, and closes the codec, then clears
             // encoder, which stops observers from queueing further work to it.
             stime = 0;
             frames.clear();
             outbuf.reset();
-            outbuf.dispose();
             try {
                 encoder.close_codec();
             }

@@ -21,11 +21,11 @@ import smile.cti.phone.video.VideoDevice;
 public class VideoSocketTest {
 
 	/** What the phone line does for the device: hands it the far end's key frame requests. */
-	static class Line implements VideoResource {
+	public static class Line implements VideoResource {
 		final VideoDevice device;
 		volatile int requests;
 
-		Line(VideoDevice device) {
+		public Line(VideoDevice device) {
 			this.device = device;
 		}
 
