@@ -56,7 +56,7 @@ public class SipDevice
     SipPort[] list = new SipPort[channels];
     for(int i = 0; i < channels; i++)
     {
-      list[i] = new SipPort("sip" + (i + 1));
+      list[i] = new com.smile.telephony.video.SipVideoPort("sip" + (i + 1)); // video when the call has it
       ports.put("sip" + (i + 1), list[i]);
       attach(list[i]);
     }

@@ -73,13 +73,11 @@ public class SipVideoPort extends SipPort implements VideoResource {
 			return null;
 		}
 		SdpInfo remote = call != null ? call.getRemoteSDPInfo() : null;
+		VideoResource routed = getRoutedVideoResource();
+		int mode = routed != null ? routed.getVideoMode() : 0;
 		Vector offer = capabilities;
 		if (remote != null) {
 			negotiate();
-			if (remoteCapabilities.isEmpty()) {
-				sdp.setVideo(remote.getVideo() != null ? "m=video 0 RTP/AVP " + remote.getVideo().split("\\s+")[3] + "\r\n" : null);
-				return sdp;
-			}
 			// the answer: our formats in the offer's payload types
 			offer = new Vector();
 			for (Object o : remoteCapabilities) {
@@ -88,8 +86,12 @@ public class SipVideoPort extends SipPort implements VideoResource {
 				offer.add(new VideoCapability(l.getCodec(), r.getRTPType(), l.getFmtp(), l.getCapabilities()));
 			}
 		}
-		VideoResource routed = getRoutedVideoResource();
-		int mode = routed != null && routed.getVideoMode() > 0 ? routed.getVideoMode() : 0;
+		if (mode == -1 || offer.isEmpty()) {
+			// no video, or an offered video stream refused with port 0
+			String v = remote != null ? remote.getVideo() : null;
+			sdp.setVideo(v != null ? "m=video 0 RTP/AVP " + v.split("\\s+")[3] + "\r\n" : null);
+			return sdp;
+		}
 		VideoSocket vs = getVideoSocket();
 		if (vs.getLocalPort() == 0) {
 			createRTPSession(vs);
