@@ -311,7 +311,7 @@ public class VideoDevice {
 	/** Adjust image size and compression */
 	public int adjustFormat(VideoResource line, int width, int bitrate) {
 		try {
-			return channel.adjustFormat(width, bitrate);
+			return channel.adjustFormat(bitrate, width);
 		} catch(Exception ex) {}
 		return -1;
 	}
