@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.smile.telephony.sip.SipEndpoint;
 
+import com.smile.telephony.rtp.RTPPacket;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Vector;
 
@@ -140,5 +144,37 @@ public class VideoSocketTest {
 	@Test
 	public void h263WithFullIntraRequest() throws Exception {
 		call((VideoCapability) VideoCapability.getDefaultCapabilities().get(2), "352x288", true);
+	}
+
+	/** While a lost packet is being asked for again (NACK), a complete key frame after it goes to the decoder at once. */
+	@Test
+	public void keyFrameNotHeldBackByLostPacket() throws Exception {
+		SipVideoPort b = port("b", null);
+		InetAddress lo = InetAddress.getByName("127.0.0.1");
+		DatagramSocket far = new DatagramSocket(0, lo);
+		Received rx = new Received(4);
+		try {
+			b.getVideoSocket().setRemoteAddress(lo, far.getLocalPort(), true);
+			b.startReceiver(null, VideoCapability.getDefaultCapabilities(4), rx);
+			// H.264 single NAL unit packets: a P frame, a P frame whose first packet (5002) is lost, an IDR frame
+			int[][] packets = {{5001, 90000, 1}, {5003, 93000, 1}, {5004, 96000, 5}};
+			for (int[] p : packets) {
+				RTPPacket packet = new RTPPacket(new byte[16], 16);
+				packet.setVersion(2);
+				packet.setPayloadType(96);
+				packet.setSyncSource(1234);
+				packet.setSequenceNumber(p[0]);
+				packet.setTimestamp(p[1]);
+				packet.setMarker(true);
+				packet.getBuffer()[12] = (byte) (0x60 | p[2]);
+				far.send(new DatagramPacket(packet.getBuffer(), 16, lo, b.getVideoSocket().getSocketLocalPort()));
+				Thread.sleep(50);
+			}
+			Thread.sleep(200);
+			assertTrue("key frame held back", rx.lastKey != 0);
+		} finally {
+			b.getVideoSocket().close();
+			far.close();
+		}
 	}
 }
