@@ -4,6 +4,7 @@ import com.smile.telephony.sip.SdpInfo;
 import com.smile.telephony.sip.SipPort;
 
 import java.net.InetAddress;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -266,6 +267,16 @@ public class SipVideoPort extends SipPort implements VideoResource {
 			return null;
 		}
 		return super.processMediaControl(spa);
+	}
+
+	/** With the call's video, "cti.VideoCodec": the codec this port sends. */
+	public Hashtable getCallInfo() {
+		Hashtable info = super.getCallInfo();
+		Vector caps = getVideoCapabilities();
+		if (videoMode != -1) {
+			info.put("cti.VideoCodec", ((VideoCapability) caps.get(0)).getCodec());
+		}
+		return info;
 	}
 
 	protected void clear() {

@@ -70,6 +70,7 @@ public class SipVideoCallTest {
 			assertEquals("H264", ca.getCodec());
 			assertEquals(96, cb.getRTPType());
 			assertEquals(0, b.getVideoMode());
+			assertEquals("H264", b.getCallInfo().get("cti.VideoCodec"));
 
 			// as PipeSocket.connectVideo joins each port with its line
 			FrameBuffer tx = new FrameBuffer(), rx = new FrameBuffer();
