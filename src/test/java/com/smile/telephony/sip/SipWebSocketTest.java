@@ -55,7 +55,10 @@ public class SipWebSocketTest {
       assertEquals(0, p.waitFor());
       KeyStore store = KeyStore.getInstance("PKCS12");
       store.load(new FileInputStream(ks), "secret1".toCharArray());
-      ks.delete();
+      ks.deleteOnExit();
+      // the client trusts what the trust store holds: this registrar's own certificate
+      System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+      System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       kmf.init(store, "secret1".toCharArray());
       SSLContext ctx = SSLContext.getInstance("TLS");
@@ -113,6 +116,8 @@ public class SipWebSocketTest {
 
   @After
   public void tearDown() {
+    System.clearProperty("javax.net.ssl.trustStore");
+    System.clearProperty("javax.net.ssl.trustStorePassword");
     SipDevice.cancelRegistration(false);
   }
 
