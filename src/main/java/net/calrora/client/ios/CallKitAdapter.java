@@ -50,6 +50,7 @@ public class CallKitAdapter implements LineEventListener {
 			case 2:
 				incomingCall(lineInfo);
 				break;
+			case 4:
 			case 9:
 				callResumed(lineInfo);
 				break;
@@ -128,8 +129,7 @@ public class CallKitAdapter implements LineEventListener {
 		while(i.hasNext()) {
 			String uuid = (String)i.next();
 			if(lineInfo.equals(activeCalls.get(uuid))) {
-				if(lineInfo.getState() == 4)
-					holdAction(uuid, false);
+				holdAction(uuid, lineInfo.getState() == 4);
 				return;
 			}
 		}
