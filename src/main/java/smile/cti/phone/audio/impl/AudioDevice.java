@@ -644,8 +644,10 @@ public class AudioDevice implements AudioSystem {
     public void stopPlayback() {
         ResourceStore.toLog("stopPlayback input="+input+" sLineStarted="+sLineStarted);
         input = null;
-        sLine.stop();
-        sLine.close();
+        if(sLine!=null) {
+            sLine.stop();
+            sLine.close();
+        }
     }
     public void setCaptureAGC(boolean enable) {
         agcRecord = enable;
