@@ -21,12 +21,12 @@
 #include "common.h"
 
 #define FN(type, name) JNIEXPORT type JNICALL Java_net_calrora_client_ios_AudioDevice_##name
-#define MAX_DEVICES 16
+#define MAX_DEVICES 64
 
 /* The audio session of one AudioDevice, found again by a weak reference to it. */
 struct device {
 	jweak obj;
-	int index, rate, ptime, speaker, active, out, outrate;
+	int index, rate, ptime, active, out, outrate;
 	float capture, playback;
 	uint32_t written;
 };
@@ -72,7 +72,7 @@ static struct device *device(JNIEnv *env, jobject obj)
 			(*env)->DeleteWeakGlobalRef(env, d->obj);
 			if (d->out >= 0) close(d->out);
 		}
-		*d = (struct device) { (*env)->NewWeakGlobalRef(env, obj), made++, 48000, 10, 0, 0, -1, 0, 1, 1, 0 };
+		*d = (struct device) { (*env)->NewWeakGlobalRef(env, obj), made++, 48000, 10, 0, -1, 0, 1, 1, 0 };
 	}
 	pthread_mutex_unlock(&lock);
 	return d;
@@ -321,9 +321,7 @@ FN(void, stopRecorder)(JNIEnv *env, jobject obj, jlong handle, jboolean both)
 
 FN(void, routeOutputToSpeaker)(JNIEnv *env, jobject obj, jboolean speaker)
 {
-	struct device *d = device(env, obj);
-	d->speaker = speaker;
-	say(d, "output routed to the %s", speaker ? "Speaker" : "Receiver");
+	say(device(env, obj), "output routed to the %s", speaker ? "Speaker" : "Receiver");
 }
 
 FN(jobjectArray, getCaptureDevices)(JNIEnv *env, jobject obj)
