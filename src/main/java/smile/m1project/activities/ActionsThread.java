@@ -112,7 +112,7 @@ public class ActionsThread implements Runnable {
 
             // A contact avatar load refreshes both the contacts list and the numpad. Failures in
             // the contacts update are swallowed.
-            if (intent.hasExtra("userId")) {
+            if (intent.hasExtra(IntentConstants.KEY_CONTACT_ID)) {
 
                 AllContactsBlankFragment contactsFragment = context.getContactsFragment();
                 if (contactsFragment != null) {

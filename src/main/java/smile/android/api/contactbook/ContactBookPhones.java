@@ -348,6 +348,9 @@ public class ContactBookPhones
 						}
 					}
 					
+					// The phone book list the contact screens show.
+					ClientSingleton.phoneList = checkedPhoneList;
+
 					if(sendContactMode)
 					{
 						try 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 
 import java.util.Iterator;
-import java.util.Set;
+import java.util.List;
 
 import smile.android.api.audio.call.utils.CallNotificationHelper;
 import smile.android.api.client.CallConstants;
@@ -29,7 +29,7 @@ public class LineActions {
      * getActiveLine and getWorkingLines, so keep the three in sync.
      */
     public static boolean isLinePresent() {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             if(l.getState() != 0 && l.getState() != 8 && l.getState() != 18) return true;
 
@@ -42,7 +42,7 @@ public class LineActions {
      * on iteration order.
      */
     public static LineInfo getActiveLine() {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             if(l.getState() != 0 && l.getState() != 18 && l.getState() != 8) return l;
         }
@@ -54,7 +54,7 @@ public class LineActions {
      * removeVideoCallLayout. Returns null once the line has left the set.
      */
     public static LineInfo getLineByHash(int hash) {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             if(hash == l.hashCode()) return l;
         }
@@ -65,7 +65,7 @@ public class LineActions {
      * States 1 or 2. putLine treats state 1 as outgoing, and headsetAction answers state 2.
      */
     public static LineInfo getCallingLine() {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             if(l.getState() == 2 || l.getState() == 1) return l;
         }
@@ -73,7 +73,7 @@ public class LineActions {
     }
 
     public static LineInfo getConnectedLine() {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             if(l.getState() == 3) return l;
         }
@@ -85,7 +85,7 @@ public class LineActions {
      * not the number of calls confirmed ended.
      */
     public static int dropVideoCall() {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         int count = 0;
         for(LineInfo l:li) {
             SipService.getClientConnector().dropCall(l);
@@ -95,7 +95,7 @@ public class LineActions {
     }
 
     public static void dropPushCall() {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             SipService.getClientConnector().dropCall(l);
         }
@@ -115,7 +115,7 @@ public class LineActions {
      * Matches toString(), the same string stateChanged broadcasts as KEY_LINE_NAME.
      */
     public LineInfo getLineInfo(String phoneNumber) {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             if(l.toString().equals(phoneNumber)) return l;
         }
@@ -123,7 +123,7 @@ public class LineActions {
     }
 
     public static LineInfo getLineInfo(int hashIncomingLine) {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             if(l.hashCode() == hashIncomingLine) return l;
         }
@@ -263,7 +263,7 @@ public class LineActions {
      * 10 or 5 (drop). It acts on one line at most, and other states are skipped.
      */
     public static void headsetAction() {
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for(LineInfo l:li) {
             if( l.getState() == 2 ) {
                 SipService.getClientConnector().answerCall(l, l.isVideoEnabled());
@@ -280,7 +280,7 @@ public class LineActions {
 
     public static int getWorkingLines() {
         int linesCount = 0;
-        Set<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> li = SipService.getClientConnector().getLines();
         for (LineInfo l : li) {
             if(l.getState() != 0 && l.getState() != 18 && l.getState() != 8) linesCount++;
         }

@@ -957,7 +957,7 @@ public class NotificationsUtils {
 
         Context appContext = ClientSingleton.getApplicationContext();
 
-        Intent dropCall = new Intent(CallConstants.ACTION_CALL_DROP);
+        Intent dropCall = new Intent(CallConstants.ACTION_CALL_DROP).setClass(appContext, SipService.class);
         dropCall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -987,7 +987,7 @@ public class NotificationsUtils {
 
         if(inbound) {
 
-            Intent answerIntent = new Intent(CallConstants.ACTION_CALL_ANSWER);
+            Intent answerIntent = new Intent(CallConstants.ACTION_CALL_ANSWER).setClass(appContext, SipService.class);
             answerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent answerPendingIntent =

@@ -29,11 +29,13 @@ import java.util.TimerTask;
 
 import smile.android.api.audio.call.layouts.CallLayoutAlert;
 import smile.android.api.audio.call.utils.CallNotificationHelper;
+import smile.android.api.client.CallConstants;
 import smile.android.api.client.ClientApplication;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.client.ClientSingleton;
 import smile.android.api.client.IntentConstants;
 import smile.android.api.contactbook.ContactBookPhones;
+import smile.android.api.listeners.LineActions;
 import smile.android.api.receivers.NetworkControlReceiver;
 import smile.android.api.receivers.WifiStateReceiver;
 import smile.android.api.util.files.FileLocation;
@@ -126,6 +128,7 @@ public class SipService extends Service {
         if(!isExit){
             toLog(TAG, "send SensorRestarterBroadcastReceiver");
             Intent intent1 = new Intent(ClientApplication.getMyApplicationContext().getPackageName() + ".SensorRestarterBroadcastReceiver");
+            intent1.setPackage(getPackageName());
             sendBroadcast(intent1);
         }
 
@@ -137,6 +140,12 @@ public class SipService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         toLog(TAG, "Service onStartCommand clientConnector=" + clientConnector);
+
+        // The call notification's answer and drop actions act on the ringing or the active line.
+        if (intent != null && CallConstants.ACTION_CALL_ANSWER.equals(intent.getAction()) && LineActions.getCallingLine() != null)
+            clientConnector.answerCall(LineActions.getCallingLine(), false);
+        else if (intent != null && CallConstants.ACTION_CALL_DROP.equals(intent.getAction()) && LineActions.getActiveLine() != null)
+            clientConnector.dropCall(LineActions.getActiveLine());
 
         // If we get killed, after returning from here, do not restart
         return START_NOT_STICKY;
@@ -712,7 +721,7 @@ public class SipService extends Service {
     }
 
 
-    public static void setForeground(boolean isForeground) {
+    public static void setForegroundMode(boolean isForeground) {
         SipService.isForeground = isForeground;
     }
 

@@ -297,7 +297,7 @@ public class ProfileAddContactsActivity extends PermissionRequestActivity implem
                         @Override
                         public void run() {
                             addNumberFragment.getWaitLayout().setVisibility(View.GONE);
-                            setResult(RESULT_FIRST_USER);
+                            ProfileAddContactsActivity.this.setResult(RESULT_FIRST_USER);
                             finish();
                         }
                     });

@@ -232,7 +232,7 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
                     intent.putExtra("sessionId", sessionInfo.getSessionId());
                     ClientSingleton.getApplicationContext().sendBroadcast(intent);
 
-                    SendRequest.updateSession(NewGroupSessionActivity.this, sessionInfo, -1, new HashSet<String>(), currenticon != null);
+                    SendRequest.updateSession(NewGroupSessionActivity.this, sessionInfo, -1, new HashSet<ContactInfo>(), currenticon != null);
                 } catch (Exception e) {
                     Snackbar.make(findViewById(R.id.container_body), e.getMessage(), Snackbar.LENGTH_LONG)
                             .setAction("Error", null).show();

@@ -218,7 +218,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
 
         sortList(sessionsInfosUpdate);
 
-        productDiffResult = DiffUtil.calculateDiff(new ObjectDiffUtilCallback(mValues, sessionsInfosUpdate));
+        productDiffResult = DiffUtil.calculateDiff(new SessionsDiffUtilCallback(mValues, sessionsInfosUpdate));
 
         mValues.clear();
         mValues.addAll(sessionsInfosUpdate);

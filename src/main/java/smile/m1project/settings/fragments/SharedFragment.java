@@ -56,7 +56,7 @@ public class SharedFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setOnClickListeners() {
-        MobileApplication mobileApplication = MobileApplication.getInstance();
+        ClientSingleton mobileApplication = MobileApplication.getInstance();
         ArrayList<View> allViews = mobileApplication.getAllChildren(view);
         if(allViews == null) {
             return;
@@ -100,7 +100,7 @@ public class SharedFragment extends Fragment implements View.OnClickListener {
      * Only 2 selects wifiOff; any other value selects wifiOn.
      */
     private void checkingRadiobutton(int id) {
-        MobileApplication m = MobileApplication.getInstance();
+        ClientSingleton m = MobileApplication.getInstance();
         ImageCache imageCache = m.getImageCache();
         if (id == 2) {
             wifiOff.setImageBitmap(imageCache.getSvgBitmap(R.raw.ic_radio_on_orange));
@@ -137,7 +137,7 @@ public class SharedFragment extends Fragment implements View.OnClickListener {
             setRadiobuttonProperty(id);
             return;
         }
-        MobileApplication mobileApplication = MobileApplication.getInstance();
+        ClientSingleton mobileApplication = MobileApplication.getInstance();
         ArrayList<View> allViews = mobileApplication.getAllChildren(v);
         if(allViews == null) {
             return;

@@ -95,7 +95,7 @@ public class SipAccountsActivity extends PermissionRequestActivity implements Si
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MobileApplication m = MobileApplication.getInstance();
+		ClientSingleton m = MobileApplication.getInstance();
 		ImageCache imageCache = m.getImageCache();
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.sip_account_menu, menu);

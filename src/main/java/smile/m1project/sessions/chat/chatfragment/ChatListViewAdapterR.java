@@ -1214,7 +1214,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
                         }
                     }
 
-                    String messageDate = MobileApplication.getInstance().getDateWMonthString(ClientSingleton.getClientConnector().getLocalTime(vi.getTime()));
+                    String messageDate = MobileApplication.getInstance().getDateWithMonthString(ClientSingleton.getClientConnector().getLocalTime(vi.getTime()));
                     if (currentDate != "") {
                         if (!currentDate.equals(messageDate)) {
                             list.add(new MessageInfoDay(currentDate));
@@ -1231,7 +1231,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
             if (currentDate.length() > 0 && list.size() > 0)
                 list.add(list.size(), new MessageInfoDay(currentDate));
 
-            objectDiffUtilCallback = new ObjectDiffUtilCallback(mValues,list);
+            objectDiffUtilCallback = new ObjectDiffUtilCallback(mValues,(List) list);
             productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
             mValues.clear();
             mValues.addAll(list);

@@ -104,7 +104,7 @@ public class MessageReportActivity extends PermissionRequestActivity implements 
             try {
                 // Any failure here, including a null messageInfo, is logged and leaves the day
                 // label empty.
-                dateString = MobileApplication.getInstance().getDateWMonthString(ClientSingleton.getClientConnector().getLocalTime(messageInfo.getTime()));
+                dateString = MobileApplication.getInstance().getDateWithMonthString(ClientSingleton.getClientConnector().getLocalTime(messageInfo.getTime()));
             }catch (Exception e){
                 MobileApplication.errorToLog(e);
             }

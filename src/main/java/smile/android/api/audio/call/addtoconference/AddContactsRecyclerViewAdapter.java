@@ -26,7 +26,7 @@ import java.util.Map;
 import smile.android.api.R;
 import smile.android.api.client.ClientApplication;
 import smile.android.api.client.ClientSingleton;
-import smile.android.api.util.diffutils.ContactsDiffUtilCallback;
+import smile.android.api.util.diffutils.ContactsDiffUtil;
 import smile.android.api.util.threadpool.avatarimages.AvatarImageView;
 import smile.cti.client.ContactInfo;
 
@@ -54,7 +54,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
     private final OnListFragmentInteractionListener mListener;
     private View mView;
     private boolean isFragmentResumed = false;
-    private ContactsDiffUtilCallback objectDiffUtilCallback;
+    private ContactsDiffUtil objectDiffUtilCallback;
     private DiffUtil.DiffResult productDiffResult;
     private Map<String, Integer> contactsIndexes = new HashMap<>();
     /**
@@ -169,7 +169,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
 
                     // Diffing is skipped when the list grew too much
                     if (!pbxContacts.isEmpty() && (!pbxContacts.isEmpty() || !oldContacts.isEmpty()) && pbxContacts.size() / (!oldContacts.isEmpty() ? oldContacts.size() : 1) <= 10) {
-                        objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, pbxContacts);
+                        objectDiffUtilCallback = new ContactsDiffUtil((List) oldContacts, (List) pbxContacts);
                         productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                     } else {
                         productDiffResult = null;
@@ -340,7 +340,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                         ClientSingleton.toLog(getClass().getSimpleName(), "Contacts mValues=" + cnts.size() + " oldContacts=" + oldContacts.size() + " (cnts.size()/(oldContacts.isEmpty()?1:oldContacts.size()))=" + (cnts.size() / (oldContacts.isEmpty() ? 1 : oldContacts.size())));
 
                         if (!cnts.isEmpty() && (!cnts.isEmpty() || !oldContacts.isEmpty()) && cnts.size() / (!oldContacts.isEmpty() ? oldContacts.size() : 1) <= 10) {
-                            objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, cnts);
+                            objectDiffUtilCallback = new ContactsDiffUtil((List) oldContacts, cnts);
                             productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
                         } else {
                             productDiffResult = null;

@@ -134,7 +134,7 @@ public class CallNotification {
                     createNotificationChannel();
                 builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), CALL_NOTIFICATION_ID);
             } else {
-                builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), null);
+                builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), (String) null);
                 builder.setPriority(Notification.PRIORITY_LOW);
             }
             builders.put(lineInfo.hashCode(), builder);
@@ -185,7 +185,7 @@ public class CallNotification {
                     createNotificationChannel();
                 builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), CALL_NOTIFICATION_ID);
             } else {
-                builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), null);
+                builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), (String) null);
                 builder.setPriority(Notification.PRIORITY_LOW);
             }
             builders.put(lineInfo.hashCode(), builder);
@@ -245,7 +245,7 @@ public class CallNotification {
                     createNotificationChannel();
                 builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), CALL_NOTIFICATION_ID);
             } else {
-                builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), null);
+                builder = new NotificationCompat.Builder(ClientSingleton.getApplicationContext(), (String) null);
                 builder.setPriority(Notification.PRIORITY_LOW);
             }
             builders.put(lineInfo.hashCode(), builder);

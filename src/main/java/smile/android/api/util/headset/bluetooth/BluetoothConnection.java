@@ -145,10 +145,11 @@ public class BluetoothConnection {
                 if(null != ibth){
                     try {
                         // This uses this class's mDevice, not BluetoothProfileListener.mDevice. A
-                        // RemoteException leaves the flag unchanged.
-                        ibth.connect(mDevice);
+                        // failure (connect is called by reflection: newer
+                        // Android wants an AttributionSource too) leaves the flag unchanged.
+                        ibth.getClass().getMethod("connect", BluetoothDevice.class).invoke(ibth, mDevice);
                         ClientSingleton.getClassSingleton().setBluetoothConnected(true);
-                    } catch (RemoteException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 

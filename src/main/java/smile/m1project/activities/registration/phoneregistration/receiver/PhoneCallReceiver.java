@@ -276,7 +276,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
       Method m = c.getDeclaredMethod("getITelephony");
       m.setAccessible(true);
       ITelephony telephonyService = (ITelephony) m.invoke(tm); // Get the internal ITelephony object
-      telephonyService.endCall(); // Hang up the call.
+      telephonyService.getClass().getMethod("endCall").invoke(telephonyService); // Hang up the call (by reflection: gone from newer ITelephony).
       MobileApplication.toLog(TAG,"dropCall");
     } catch (Exception e) {
       MobileApplication.errorToLog(e);

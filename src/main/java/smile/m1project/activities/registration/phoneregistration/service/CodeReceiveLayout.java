@@ -167,7 +167,7 @@ public class CodeReceiveLayout extends LinearLayout implements View.OnClickListe
             Method m = clazz.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
             ITelephony telephonyService = (ITelephony) m.invoke(tm);
-            telephonyService.endCall();
+            telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
             Log.e(this.toString(), "dropCall");
             // Only reached if endCall returned. Any failure above goes to the log, and the overlay
             // is then not asked to close. The intent is limited to this package.

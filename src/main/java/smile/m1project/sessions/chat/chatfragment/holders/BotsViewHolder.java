@@ -20,6 +20,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
+import smile.android.api.client.ClientSingleton;
 import smile.android.api.client.SendRequest;
 import smile.android.api.util.images.ImageCache;
 import smile.cti.client.MenuInfo;
@@ -167,7 +168,7 @@ public class BotsViewHolder extends BaseHolder {
                 @Override
                 public void onClick(View view) {
                     String s = (String) view.getTag();
-                    MobileApplication mobApp = MobileApplication.getInstance();
+                    ClientSingleton mobApp = MobileApplication.getInstance();
                     // Tapping a button sends its text as a chat message to this session.
                     SendRequest.sendMessage(mobApp.getApplicationContext(), s, sessionInfo);
                 }

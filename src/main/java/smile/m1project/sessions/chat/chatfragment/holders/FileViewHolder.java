@@ -32,8 +32,7 @@ public class FileViewHolder extends BaseHolder {
         super.bind();
         MessageInfo message = mItem;
         String mFile = mItem.getContent();
-        int resource = ClientUtils.getFileType(mFile);
-        Drawable drawable = ClientUtils.getFileDrawable(ClientSingleton.getApplicationContext(), resource);
+        Drawable drawable = ClientUtils.getFileDrawable(ClientSingleton.getApplicationContext(), mFile);
         ivDesc.setImageDrawable(drawable);
         if (mFile.endsWith(".vcf")) {
             String name = mFile;

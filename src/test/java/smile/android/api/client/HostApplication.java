@@ -1,0 +1,99 @@
+package smile.android.api.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's ClientApplication with the part Android plays on a device, which Robolectric leaves
+ * out: the Android audio backend is picked (java.vendor), the natives Robolectric would skip are
+ * loaded, and the app's own services are created when they are started or bound.
+ */
+public class HostApplication extends ClientApplication {
+
+    final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Override
+    public void onCreate() {
+        System.setProperty("java.vendor", "The Android Project");
+        System.load(new File("target/native/libdsp.so").getAbsolutePath());
+        android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "host-device");
+        // The app's launcher screen (MainActivity) comes with the app; its library base stands in.
+        ComponentName launcher = new ComponentName(this, smile.android.api.activity.MainActivity.class);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(getPackageManager()).addIntentFilterForActivity(launcher, main);
+        super.onCreate();
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(Intent intent) {
+        ComponentName c = intent.getComponent();
+        if (c == null || !c.getPackageName().equals(getPackageName()))
+            return null;
+        return services.computeIfAbsent(c, k -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(k.getClassName()), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        });
+    }
+
+    /** Services run on the main thread, whichever thread starts or binds them. */
+    private boolean onMain(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            return false;
+        new Handler(Looper.getMainLooper()).post(r);
+        return true;
+    }
+
+    @Override
+    public ComponentName startService(Intent intent) {
+        if (onMain(() -> startService(intent)))
+            return intent.getComponent();
+        ServiceController<? extends Service> s = service(intent);
+        if (s != null)
+            s.withIntent(intent).startCommand(0, 1);
+        return super.startService(intent);
+    }
+
+    @Override
+    public ComponentName startForegroundService(Intent intent) {
+        return startService(intent);
+    }
+
+    @Override
+    public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        if (onMain(() -> bindService(intent, connection, flags)))
+            return true;
+        ServiceController<? extends Service> s = service(intent);
+        if (s != null)
+            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), s.get().onBind(intent));
+        return super.bindService(intent, connection, flags);
+    }
+
+    @Override
+    public boolean stopService(Intent intent) {
+        if (onMain(() -> stopService(intent)))
+            return true;
+        ServiceController<? extends Service> s = intent.getComponent() == null ? null : services.remove(intent.getComponent());
+        if (s != null)
+            s.destroy();
+        return super.stopService(intent);
+    }
+}
