@@ -165,9 +165,9 @@ public class ClientApplication extends Application {
   }
 
   /**
-   * Created on first request.
+   * Created on first request; synchronized, as loader threads and the UI ask for it at once.
    */
-  public static ImageCache getImageCache(){
+  public static synchronized ImageCache getImageCache(){
     if(imageCache==null){
       imageCache = new ImageCache();
     }

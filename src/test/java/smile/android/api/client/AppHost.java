@@ -18,11 +18,16 @@ import org.json.smile.Utility;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import smile.cti.client.ClientConnector;
 import smile.util.MimeMessage;
@@ -75,7 +80,22 @@ public abstract class AppHost {
 
     /** alice signs in (as LoginActivity does) with bob, who accepted her, as her contact. */
     static Peer aliceWithBob() throws Exception {
+        return aliceWithBob(null);
+    }
+
+    /** The same, bob having put his avatar (an image file) on the server first. */
+    static Peer aliceWithBob(byte[] bobAvatar) throws Exception {
         String bobId = signUp("bob");
+        if (bobAvatar != null) {
+            HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + server.Main.HOST + ":443/$AVATAR$").openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:secret".getBytes(StandardCharsets.UTF_8)));
+            try (OutputStream out = put.getOutputStream()) {
+                out.write(bobAvatar);
+            }
+            assertEquals(200, put.getResponseCode());
+        }
         String alice = signUp("alice");
         Peer bob = new Peer("bob", bobId);
         bob.call("contactAccept", "userid", alice);
