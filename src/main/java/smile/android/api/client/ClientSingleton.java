@@ -110,7 +110,6 @@ public class ClientSingleton {
     private static PowerManager.WakeLock proximityWakeLock;
 
     private SipService sipService;
-    private AudioService audioService;
     private PermissionRequestActivity context;
     private ClientListener clientListener;
     private LineListener lineListener;
@@ -147,12 +146,12 @@ public class ClientSingleton {
     private final ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = ((AudioService.AudioServiceBinder) service).getService();
+            toLog(TAG, "AudioService connected");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            audioService = null;
+            toLog(TAG, "AudioService disconnected");
         }
     };
 
@@ -325,10 +324,10 @@ public class ClientSingleton {
     }
 
     /**
-     * The app's own broadcasts go to these receivers, so they are registered exported.
+     * The app's own broadcasts and the system's reach these receivers; other apps' do not.
      */
     public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        ContextCompat.registerReceiver(getApplicationContext(), receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(getApplicationContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

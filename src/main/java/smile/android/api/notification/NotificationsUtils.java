@@ -526,7 +526,7 @@ public class NotificationsUtils {
             // The same request code and intent are used each time, so FLAG_UPDATE_CURRENT gives
             // the existing PendingIntent the newest extras instead of creating another;
             // FLAG_ONE_SHOT lets it fire only once.
-            PendingIntent pending = PendingIntent.getActivity(ClientApplication.getClassSingleton(), ONGOING_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pending = PendingIntent.getActivity(ClientApplication.getClassSingleton(), ONGOING_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             notBuilder.setWhen(System.currentTimeMillis())
                     .setShowWhen(true);
@@ -752,7 +752,7 @@ public class NotificationsUtils {
             if (sessionId != null){
                 intent.putExtra(IntentConstants.KEY_SESSION_ID, sessionId);
             }
-            PendingIntent pending = PendingIntent.getActivity(context, ONGOING_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pending = PendingIntent.getActivity(context, ONGOING_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = mNotificationManager.getNotificationChannel(STR_ONGOING_NOTIFICATION_ID);
@@ -881,7 +881,7 @@ public class NotificationsUtils {
             // Tapping broadcasts CHAT_GO_TO_BOTTOM_LIST instead of opening the launcher activity;
             // request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent.
             Intent intent = new Intent(Constants.CHAT_GO_TO_BOTTOM_LIST);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(ClientSingleton.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ClientSingleton.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             notBuilder.setWhen(System.currentTimeMillis())
                     .setShowWhen(true);
@@ -965,7 +965,7 @@ public class NotificationsUtils {
         // not overwrite the other; FLAG_CANCEL_CURRENT replaces any earlier one with the same
         // code.
         PendingIntent dropCallIntent =
-                PendingIntent.getService(appContext, 710, dropCall, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getService(appContext, 710, dropCall, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
 
@@ -991,7 +991,7 @@ public class NotificationsUtils {
             answerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent answerPendingIntent =
-                    PendingIntent.getService(appContext, 711, answerIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.getService(appContext, 711, answerIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(R.drawable.hangup_grey, ClientSingleton.getApplicationContext().getString(R.string.answer_call), answerPendingIntent);
         } else {
             builder.setContentText(ClientSingleton.getApplicationContext().getString(R.string.call_connected)  + " " + li.toString());

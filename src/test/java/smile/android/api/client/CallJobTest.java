@@ -25,7 +25,7 @@ import smile.android.api.listeners.LineActions;
 import smile.cti.client.LineInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = {HostMediaSessions.Session.class, HostMediaSessions.Controller.class, HostMediaSessions.Controls.class})
+@Config(application = HostApplication.class, shadows = {HostMediaSessions.Session.class, HostMediaSessions.Controls.class})
 public class CallJobTest extends AppHost {
 
     /** The call screen's button, once it is shown. */

@@ -83,7 +83,7 @@ public final class MediaSessionService extends Service {
 
         mediaSession.setCallback(mediaSessionCallback);
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null, getApplicationContext(), MediaButtonReceiver.class);
-        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, 0));
+        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE));
 
 
         // The session activity is set only when an activity is loaded, using the class of the
@@ -93,7 +93,7 @@ public final class MediaSessionService extends Service {
             Context activityContext = ClientSingleton.getClassSingleton().getContext();
 
             Intent sessionIntent = new Intent(applicationContext, activityContext.getClass());
-            mediaSession.setSessionActivity(PendingIntent.getActivity(applicationContext, 0, sessionIntent, 0));
+            mediaSession.setSessionActivity(PendingIntent.getActivity(applicationContext, 0, sessionIntent, PendingIntent.FLAG_IMMUTABLE));
         }
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

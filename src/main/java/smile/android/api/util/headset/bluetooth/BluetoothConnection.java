@@ -271,7 +271,7 @@ public class BluetoothConnection {
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(ClientSingleton.getApplicationContext(), MediaButtonIntentReceiver.class);
 
-        PendingIntent mbrIntent = PendingIntent.getBroadcast(ClientSingleton.getApplicationContext(), 0, mediaButtonIntent, 0);
+        PendingIntent mbrIntent = PendingIntent.getBroadcast(ClientSingleton.getApplicationContext(), 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 
         mediaSession.setMediaButtonReceiver(mbrIntent);
     }
