@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 import smile.android.api.R;
+import smile.android.api.listeners.ClientListener;
 import smile.android.api.listeners.LineActions;
 import smile.cti.client.LineInfo;
 
@@ -43,8 +44,7 @@ public class CallJobTest extends AppHost {
     @Test
     public void incomingCallShowsScreenAndNotificationAnswerAndDropWork() throws Exception {
         Peer bob = aliceWithBob();
-        await("alice's line", () -> !ClientSingleton.getClientConnector().getLines().isEmpty());
-        Thread.sleep(1000);
+        await("alice signed in", () -> ClientListener.isInitiatedOk);
         SipPort call = bob.dial(ClientSingleton.getClientConnector().getUserId());
         await("ringing", () -> LineActions.getCallingLine() != null && button(R.id.btAccept) != null);
         LineInfo line = LineActions.getCallingLine();
