@@ -211,6 +211,7 @@ public class ClientConnector {
     public void setAudioDir(File dir) 
     {
         audio_dir = dir;
+        service.server.getDevice().setMessagesDir(dir);
     }
 
     public void setImagesDir(File dir) 
@@ -1843,7 +1844,7 @@ public class ClientConnector {
     public SessionInfo sendMail(SessionInfo session, String to, String cc, String bcc, String subj, String body, String replyTo, String signature, List<File> files, FileTransferListener listener)
 		throws Exception
 	{
-    	return service.sendMail(session, to, cc, bcc, subj, body, replyTo, signature, files, listener);
+    	return service.sendMail(session, signature, null, null, to, subj, body, replyTo, files, listener);
 	}
 	
     public String startSelectorConference(String selectorId, boolean joinNow)

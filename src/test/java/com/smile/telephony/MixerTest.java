@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MixerTest {
 
   /** A conference member that plays and records linear PCM through its pipes. */
-  static class Party extends PipeSocket implements Resource {
+  public static class Party extends PipeSocket implements Resource {
     public String getName() { return "party"; }
     public AudioCodec[] getAudioCodecs(int type) { return new AudioCodec[] {AudioCodec.PCM16LINEAR}; }
     public boolean isCallDisconnected() { return false; }
