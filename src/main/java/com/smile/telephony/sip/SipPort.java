@@ -926,7 +926,8 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       wait(T1);
       if(responseCode == 202)
       {
-        wait(T1);
+        if(notification == null)
+          wait(T1);
         if(notification != null && notification.indexOf("OK") != -1)
         {
           notification = null;
