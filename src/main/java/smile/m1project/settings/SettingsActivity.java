@@ -126,8 +126,8 @@ public class SettingsActivity extends PermissionRequestActivity
                 if (currentFragment == HEADERS_FRAGMENT) //Если Это просто показ пунктов настройки
                 {
                     // Up from the header list closes settings with RESULT_OK.
-                    finish();
                     setResult(RESULT_OK);
+                    finish();
                 }
                 else if (currentFragment == RADIO_FRAGMENT)
                 {

@@ -44,7 +44,15 @@ public abstract class AppHost {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        cti = server.Main.start(443);
+        // another app process (a job of another checkout on this machine) may hold the port
+        for (int i = 0; cti == null; i++)
+            try {
+                cti = server.Main.start(443);
+            } catch (java.net.BindException e) {
+                if (i == 600)
+                    throw e;
+                Thread.sleep(500);
+            }
         System.setProperty("javax.net.ssl.trustStore", cti.getTrustStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
