@@ -302,7 +302,8 @@ public class RTP implements Runnable {
 		if (remoteAddress == null) {
 			return;
 		}
-		RTPPacket p = new RTPPacket(buf, size);
+		// SRTP encrypts in place: the caller's buffer (the DTMF event frame is sent again and again) is kept
+		RTPPacket p = new RTPPacket(srtpT != null ? buf.clone() : buf, size);
 		rtcp.onSendData(p, remoteAddress.getHostAddress(), remotePort);
 		try {
 			if (srtpT != null) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
@@ -17,6 +19,10 @@ import org.json.smile.JSONObject;
 import org.json.smile.Utility;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -24,12 +30,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import smile.android.api.listeners.ClientListener;
 import smile.cti.client.ClientConnector;
+import smile.m1project.MainActivity;
 import smile.util.MimeMessage;
 
 /**
@@ -69,6 +79,24 @@ public abstract class AppHost {
             Thread.sleep(50);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The call screen's button, once it is shown. */
+    static View button(int id) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (View window : windows) {
+            View button = window.findViewById(id);
+            if (button != null && button.isShown())
+                return button;
+        }
+        return null;
+    }
+
+    /** The launcher screen, as a user who signed in before finds it. */
+    static MainActivity launch() throws InterruptedException {
+        await("alice signed in", () -> ClientListener.isInitiatedOk);
+        ClientSettings.setParameter("newInstall", false);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     static ClientConnector connector() throws InterruptedException {
@@ -145,13 +173,35 @@ public abstract class AppHost {
             return replies.remove(id).get("result");
         }
 
-        /** A port calling the user; makeCall blocks, so it runs on its own thread. */
-        SipPort dial(String userId) {
-            SipPort port = new SipPort("bob" + (++count));
+        SipPort port() {
+            SipPort port = new SipPort(login + (++count));
             port.setEndpoint(sip);
             Hashtable props = new Hashtable();
             props.put("H323_CAPABILITIES", new int[]{28166});
             port.setEndpointProperties(props);
+            return port;
+        }
+
+        /** A port answering the next call that comes (within 20 s) after it rang a second, on its own thread. */
+        FutureTask<SipPort> answer() {
+            FutureTask<SipPort> answered = new FutureTask<>(() -> {
+                SipPort port = port();
+                for (int i = 0; i < 200 && port.waitCall(0) == 0; i++)
+                    Thread.sleep(100);
+                assertTrue(port.proceed());
+                Thread.sleep(1000); // it rings a while
+                assertTrue(port.answerCall(0));
+                // someone at bob's end: the port's media (and the digits that come in it) run
+                port.route(new com.smile.telephony.MixerTest.Party(), com.smile.telephony.RouteSocket.RECEIVE | com.smile.telephony.RouteSocket.TRANSMIT);
+                return port;
+            });
+            new Thread(answered).start();
+            return answered;
+        }
+
+        /** A port calling the user; makeCall blocks, so it runs on its own thread. */
+        SipPort dial(String userId) {
+            SipPort port = port();
             port.setOriginNumber(this.userId);
             new Thread(() -> port.makeCall(userId + "@" + server.Main.HOST + ":443", 30, new CallInfo(new Hashtable()))).start();
             return port;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
 
 import com.smile.telephony.sip.SipPort;
 
@@ -15,10 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 import smile.android.api.R;
 import smile.android.api.listeners.ClientListener;
@@ -28,17 +23,6 @@ import smile.cti.client.LineInfo;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = {HostMediaSessions.Session.class, HostMediaSessions.Controls.class})
 public class CallJobTest extends AppHost {
-
-    /** The call screen's button, once it is shown. */
-    static View button(int id) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
-        for (View window : windows) {
-            View button = window.findViewById(id);
-            if (button != null && button.isShown())
-                return button;
-        }
-        return null;
-    }
 
     /** bob's call rings with the call screen and the call notification; answered and dropped there. */
     @Test

@@ -271,7 +271,16 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
         setMicrophoneMute(false);
     }
 
+    /**
+     * The call's keypad over the buttons; its keys send DTMF.
+     */
     public void showNumpad() {
+        if (numpad == null)
+            numpad = new KeypadFragment(ClientSingleton.getApplicationContext());
+        LinearLayout llNumpad = mView.findViewById(R.id.llKeypad);
+        llNumpad.removeAllViews();
+        llNumpad.addView(numpad.create(this));
+        llNumpad.setVisibility(VISIBLE);
     }
 
     /**

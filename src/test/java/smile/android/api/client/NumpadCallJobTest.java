@@ -1,0 +1,66 @@
+package smile.android.api.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.smile.telephony.sip.SipPort;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.FutureTask;
+
+import smile.android.api.listeners.LineActions;
+import smile.cti.client.LineInfo;
+import smile.m1project.MainActivity;
+import smile.m1project.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class, shadows = {HostMediaSessions.Session.class, HostMediaSessions.Controls.class})
+public class NumpadCallJobTest extends AppHost {
+
+    static final int[] KEYS = {R.id.tv110, R.id.tv1, R.id.tv2, R.id.tv3, R.id.tv4, R.id.tv5, R.id.tv6, R.id.tv7, R.id.tv8, R.id.tv9};
+
+    /** The number typed on the numpad tab and its call key pressed. */
+    static void dial(MainActivity main, String number) {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
+        View numpad = main.getNumpadViewFragment().getView();
+        for (char c : number.toCharArray())
+            numpad.findViewById(KEYS[c - '0']).performClick();
+        main.findViewById(R.id.fabCall).performClick();
+    }
+
+    /** alice dials bob on the numpad; he answers; keys, speaker and mute act on the call; she hangs up. */
+    @Test
+    public void numpadDialsAndTheCallScreenWorksTheCall() throws Exception {
+        Peer bob = aliceWithBob();
+        MainActivity main = launch();
+        dial(main, "");
+        Thread.sleep(1000);
+        assertTrue("nothing dialled", connector().getLines().stream().allMatch(l -> l.getState() == 0));
+
+        FutureTask<SipPort> answer = bob.answer();
+        dial(main, bob.userId);
+        await("connected", () -> LineActions.getActiveLine() != null && LineActions.getActiveLine().getState() == 3 && button(R.id.btRejectBig) != null);
+        SipPort call = answer.get();
+        LineInfo line = LineActions.getActiveLine();
+
+        button(R.id.btNumpad).performClick();
+        button(R.id.iv5).performClick();
+        assertEquals('5', call.retriveSignal(5000));
+
+        button(R.id.btSpeaker).performClick();
+        await("speaker on", ClientSingleton::isSpeackerphoneOn);
+        button(R.id.btMute).performClick();
+        await("muted", ClientSingleton::isMicrophoneMute);
+
+        button(R.id.btRejectBig).performClick();
+        await("dropped", () -> call.isCallDisconnected() && line.getState() == 0);
+    }
+}
