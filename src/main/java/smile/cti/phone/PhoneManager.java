@@ -433,6 +433,9 @@ public class PhoneManager
 		    channel.disconnect(23);
 		    toLog("IpThread " + channel + " processCall=GC_CALL_REDIRECTED status=" + channel.getPortStatus());
 		}
+		// a call not taken (refused, forwarded, given up by the caller) leaves its line here
+		if (!res.equals("VOICE"))
+		    lineStateChanged(0, "", "", line.getName());
 		toLog("IpThread " + channel + " inconf=" + channel.inConference() + " conferenceLine=" + conferenceLine);
 		// After the call ends, state 22 goes to the conference line if one exists, else to a line
 		// that held a conference id, which is then cleared.
