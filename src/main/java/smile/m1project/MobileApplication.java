@@ -263,8 +263,8 @@ public class MobileApplication {
         ClientSingleton.toLog(tag, msg);
     }
 
-    public static void showAlert(Context context, String title, String mess){
-        ClientSingleton.showAlert(context, title, mess);
+    public static void showAlert(Context context, String mess, String title){
+        ClientSingleton.showAlert(context, mess, title);
     }
 
     public static boolean isSpeackerphoneOn(){

@@ -169,9 +169,12 @@ public class Registration extends Thread {
             }
 
             ResourceStore.toLog(hashCode() + " sendRequest");
-            sip.sendRequest(request);
-            ResourceStore.toLog(hashCode() + " waitForEvent " + REQUEST_TIMEOUT);
-            waitForEvent(REQUEST_TIMEOUT);
+            // Sent holding the monitor, so a response that comes at once waits for the wait.
+            synchronized (this) {
+                sip.sendRequest(request);
+                ResourceStore.toLog(hashCode() + " waitForEvent " + REQUEST_TIMEOUT);
+                waitForEvent(REQUEST_TIMEOUT);
+            }
             ResourceStore.toLog(hashCode() + " waitForEvent OK");
         } catch (Throwable e) {
             errorMessage = e.getMessage();

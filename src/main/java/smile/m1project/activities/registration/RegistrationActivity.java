@@ -276,16 +276,10 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                     }
                 })
                 .setPositiveButton(getString(R.string.reg1_alert_yes), new DialogInterface.OnClickListener() { // define the 'Yes' button
-                    // The wait layout appears 20 ms after confirmation, and the code request
-                    // starts right away.
+                    // The code step comes first, then the request: leaving the first step
+                    // clears the helper's number.
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                waitLayout.setVisibility(View.VISIBLE);
-                                handler.removeCallbacks(this);
-                            }
-                        }, 20);
+                        displayView(RECEIVE_SMS_FRAGMENT);
                         phoneRegistrationHelper.requestCode(_number);
                     }
                 })
@@ -332,7 +326,7 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
             public void run() {
                 final Map map = new HashMap();
                 map.put("code", a_code);
-                map.put("phone", requestedNumber);
+                map.put("phone", enteredNumber);
                 try {
                     MobileApplication.toLog(TAG,"onSMSReceivePressed send map="+map);
                     final Map map1 = ClientSingleton.getClientConnector().signUp(map);

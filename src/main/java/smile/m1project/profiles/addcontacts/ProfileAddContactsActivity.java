@@ -361,8 +361,10 @@ public class ProfileAddContactsActivity extends PermissionRequestActivity implem
      */
     @Override
     public void requestCode(String number) {
-        if (number.length()<4)
+        if (number.length()<4) {
             showSnackbar(R.string.reg1_alert_title2);
+            return;
+        }
         try{
             Map<String, Object> map = new HashMap();
             map.put("mobile", oldValue);

@@ -3,9 +3,8 @@ package smile.android.api.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import host.Activities;
 
 import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
@@ -40,7 +39,7 @@ import smile.util.MimeMessage;
  */
 public abstract class AppHost {
 
-    static server.Main cti;
+    protected static server.Main cti;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -54,10 +53,10 @@ public abstract class AppHost {
         cti.close();
     }
 
-    /** Runs the main looper until the condition holds (at most 20 s). */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper, and the activities the app starts, until the condition holds (at most 20 s). */
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Activities.step();
             Thread.sleep(50);
         }
         assertTrue(what, condition.getAsBoolean());
@@ -104,13 +103,13 @@ public abstract class AppHost {
     }
 
     /** bob on the SIP/WSS stack: registered, calling, and calling server methods. */
-    static class Peer implements DeviceListener {
+    protected static class Peer implements DeviceListener {
         final SipEndpoint sip = new SipEndpoint(null, 0, null, "peer");
         final String login, userId;
         final Map<String, JSONObject> replies = new HashMap<>();
         int count;
 
-        Peer(String login, String userId) throws Exception {
+        public Peer(String login, String userId) throws Exception {
             this.login = login;
             this.userId = userId;
             sip.setDeviceListener(this);
@@ -122,7 +121,7 @@ public abstract class AppHost {
         }
 
         /** Calls a server method with name, value pairs; returns its result. */
-        synchronized Object call(String method, Object... params) throws Exception {
+        public synchronized Object call(String method, Object... params) throws Exception {
             Map<String, Object> p = new HashMap<>(), request = new HashMap<>();
             for (int i = 0; i < params.length; i += 2)
                 p.put((String) params[i], params[i + 1]);

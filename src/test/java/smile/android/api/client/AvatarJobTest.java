@@ -2,6 +2,8 @@ package smile.android.api.client;
 
 import static org.junit.Assert.assertFalse;
 
+import host.HostApplication;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 

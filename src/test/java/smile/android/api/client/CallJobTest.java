@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import host.HostApplication;
+import host.HostMediaSessions;
+
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;

@@ -3,6 +3,8 @@ package smile.android.api.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import host.HostApplication;
+
 import android.graphics.Bitmap;
 
 import org.junit.Test;

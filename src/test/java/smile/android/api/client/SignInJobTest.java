@@ -2,6 +2,8 @@ package smile.android.api.client;
 
 import static org.junit.Assert.assertEquals;
 
+import host.HostApplication;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

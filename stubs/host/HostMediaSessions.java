@@ -1,4 +1,4 @@
-package smile.android.api.client;
+package host;
 
 import android.content.Context;
 import android.media.session.MediaController;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The system's media session service, which Robolectric leaves out: a controller's custom
+ * Stands in for the system's media session service, which Robolectric leaves out: a controller's custom
  * actions reach the session its token names (the call screen's and the call notification's
  * updates go this way).
  */

@@ -1,11 +1,10 @@
-package smile.android.api.client;
+package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,10 +16,13 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import smile.android.api.client.ClientApplication;
+
 /**
- * The app's ClientApplication with the part Android plays on a device, which Robolectric leaves
- * out: the Android audio backend is picked (java.vendor), the natives Robolectric would skip are
- * loaded, and the app's own services are created when they are started or bound.
+ * Stands in for the part Android plays on a device around the app's ClientApplication, which
+ * Robolectric leaves out: the Android audio backend is picked (java.vendor), the natives
+ * Robolectric would skip are loaded, the device has an id, and the app's own services are created
+ * when they are started or bound.
  */
 public class HostApplication extends ClientApplication {
 
@@ -31,12 +33,6 @@ public class HostApplication extends ClientApplication {
         System.setProperty("java.vendor", "The Android Project");
         System.load(new File("target/native/libdsp.so").getAbsolutePath());
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "host-device");
-        // The app's launcher screen (MainActivity) comes with the app; its library base stands in.
-        ComponentName launcher = new ComponentName(this, smile.android.api.activity.MainActivity.class);
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(getPackageManager()).addIntentFilterForActivity(launcher, main);
         super.onCreate();
     }
 
