@@ -3,6 +3,9 @@ package smile.android.api.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import host.HostApplication;
+import host.HostMediaSessions;
+
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;

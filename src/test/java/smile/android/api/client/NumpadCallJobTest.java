@@ -9,6 +9,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.smile.telephony.sip.SipPort;
 
+import host.HostApplication;
+import host.HostMediaSessions;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
