@@ -815,8 +815,12 @@ public class ClientSingleton {
         return contactInfo != null ? contactInfo.toString() : id;
     }
 
-    public void noDisturb(SessionInfo sessionInfo, boolean on) throws Exception {
-        getClientConnector().setSessionProperty(sessionInfo, SessionInfo.NODISTURB, on);
+    public void noDisturb(SessionInfo sessionInfo, boolean on) {
+        try {
+            getClientConnector().setSessionProperty(sessionInfo, SessionInfo.NODISTURB, on);
+        } catch (Exception e) {
+            errorToLog(e);
+        }
     }
 
     public void switchAutoanswer(boolean on) throws Exception {
@@ -842,12 +846,16 @@ public class ClientSingleton {
     /**
      * Shares a message's text, or its file once loaded.
      */
-    public void shareIntentSpecificApps(MessageInfo messageInfo) throws Exception {
+    public void shareIntentSpecificApps(MessageInfo messageInfo) {
         if (messageInfo instanceof FileInfo) {
-            File file = getClientConnector().getFile((FileInfo) messageInfo);
-            if (file != null) {
-                shareIntentSpecificApps(file, messageInfo.getContent());
-                return;
+            try {
+                File file = getClientConnector().getFile((FileInfo) messageInfo);
+                if (file != null) {
+                    shareIntentSpecificApps(file, messageInfo.getContent());
+                    return;
+                }
+            } catch (Exception e) {
+                errorToLog(e);
             }
         }
         Intent send = new Intent(Intent.ACTION_SEND);

@@ -21,9 +21,11 @@ import org.junit.BeforeClass;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +80,18 @@ public abstract class AppHost {
         return (String) result.get("userid");
     }
 
+    /** A file the user puts on the server under the resource name. */
+    static void upload(String login, String resource, byte[] data) throws Exception {
+        HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + server.Main.HOST + ":443/" + resource).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":secret").getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(data);
+        }
+        assertEquals(200, put.getResponseCode());
+    }
+
     /** alice signs in (as LoginActivity does) with bob, who accepted her, as her contact. */
     static Peer aliceWithBob() throws Exception {
         return aliceWithBob(null);
@@ -86,16 +100,8 @@ public abstract class AppHost {
     /** The same, bob having put his avatar (an image file) on the server first. */
     static Peer aliceWithBob(byte[] bobAvatar) throws Exception {
         String bobId = signUp("bob");
-        if (bobAvatar != null) {
-            HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + server.Main.HOST + ":443/$AVATAR$").openConnection();
-            put.setRequestMethod("PUT");
-            put.setDoOutput(true);
-            put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:secret".getBytes(StandardCharsets.UTF_8)));
-            try (OutputStream out = put.getOutputStream()) {
-                out.write(bobAvatar);
-            }
-            assertEquals(200, put.getResponseCode());
-        }
+        if (bobAvatar != null)
+            upload("bob", "$AVATAR$", bobAvatar);
         String alice = signUp("alice");
         Peer bob = new Peer("bob", bobId);
         bob.call("contactAccept", "userid", alice);
@@ -108,6 +114,8 @@ public abstract class AppHost {
         final SipEndpoint sip = new SipEndpoint(null, 0, null, "peer");
         final String login, userId;
         final Map<String, JSONObject> replies = new HashMap<>();
+        /** The server's pushes to bob ({"method","params"}), in order. */
+        final List<JSONObject> pushes = new ArrayList<>();
         int count;
 
         Peer(String login, String userId) throws Exception {
@@ -137,6 +145,15 @@ public abstract class AppHost {
             return replies.remove(id).get("result");
         }
 
+        /** The params of the first push of this method whose field has the value, waiting up to 10 s. */
+        synchronized JSONObject pushed(String method, String field, Object value) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; wait(100))
+                for (JSONObject o : pushes)
+                    if (method.equals(o.get("method")) && value.equals(((JSONObject) o.get("params")).get(field)))
+                        return (JSONObject) o.get("params");
+            throw new AssertionError("no " + method + " with " + field + "=" + value);
+        }
+
         /** A port calling the user; makeCall blocks, so it runs on its own thread. */
         SipPort dial(String userId) {
             SipPort port = new SipPort("bob" + (++count));
@@ -154,6 +171,8 @@ public abstract class AppHost {
                 JSONObject o = Utility.parseJson(new String(m.getContentBytes(), StandardCharsets.UTF_8));
                 if (o.get("id") != null)
                     replies.put(String.valueOf(o.get("id")), o);
+                else
+                    pushes.add(o);
                 notifyAll();
                 return 200;
             } catch (Exception e) {

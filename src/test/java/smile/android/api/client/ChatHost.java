@@ -1,0 +1,75 @@
+package smile.android.api.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import smile.cti.client.SessionInfo;
+import smile.m1project.R;
+import smile.m1project.sessions.chat.ChatActivity;
+
+/**
+ * The chat screen's jobs: alice's chat with bob (AppHost), opened as MainActivity opens it on
+ * OPEN_SESSION.
+ */
+public abstract class ChatHost extends AppHost {
+
+    /** alice's chat with bob, once her sign-in has brought it. */
+    static SessionInfo chat() throws InterruptedException {
+        await("the chat with bob", () -> !ClientSingleton.getClientConnector().getSessions().isEmpty());
+        return ClientSingleton.getClientConnector().getSessions().get(0);
+    }
+
+    static ActivityController<ChatActivity> open(SessionInfo chat) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("sessionId", chat.getSessionId());
+        intent.putExtra("id", chat.getSessionId());
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+    }
+
+    /** Types the text into the send row and presses send. */
+    static void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.etMessage)).setText(text);
+        chat.findViewById(R.id.ibSendMessage).performClick();
+    }
+
+    /** The shown view of the screen with this text, or null. */
+    static TextView shown(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The screen as a person sees it (NATIVE graphics), in target/NAME.png. */
+    static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

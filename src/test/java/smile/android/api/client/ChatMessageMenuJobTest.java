@@ -1,0 +1,66 @@
+package smile.android.api.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import smile.cti.client.SessionInfo;
+import smile.m1project.R;
+import smile.m1project.sessions.chat.ChatActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class ChatMessageMenuJobTest extends ChatHost {
+
+    /** The actions on a selected message: quote it, star it, forward it to carol, delete it. */
+    @Test
+    public void quoteStarForwardDelete() throws Exception {
+        Peer bob = aliceWithBob();
+        SessionInfo chat = chat();
+        Peer carol = new Peer("carol", signUp("carol"));
+        carol.call("contactAccept", "userid", ClientSingleton.getClientConnector().getUserId());
+        await("the chat with carol", () -> ClientSingleton.getClientConnector().getSessions().size() == 2);
+        ChatActivity activity = open(chat).get();
+        bob.call("sendMessage_", "sessionid", chat.getSessionId(), "content", "quote me", "type", 1);
+        await("bob's message", () -> shown(activity, "quote me") != null);
+
+        select(activity, "quote me", R.id.ibQuote);
+        AlertDialog quote = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) quote.findViewById(R.id.etChatMessage)).setText("agreed");
+        quote.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String quoted = (String) bob.pushed("message", "content", "[bob:\n\"quote me\"]\nagreed").get("id");
+
+        select(activity, "quote me", R.id.ibStar);
+        String id = chat.getMessages().stream().filter(m -> "quote me".equals(m.getContent())).findFirst().get().getId();
+        assertEquals(1, bob.pushed("messageUpdated", "id", id).get("code"));
+
+        select(activity, "quote me", R.id.ibSend);
+        RecyclerView sessions = activity.findViewById(R.id.recyclerview);
+        sessions.getChildAt(0).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_ok);
+        carol.pushed("message", "content", "quote me");
+
+        await("the quote on the screen", () -> shown(activity, "agreed") != null);
+        select(activity, "agreed", R.id.ibTrash);
+        bob.pushed("messageDeleted", "id", quoted);
+        await("the quote gone", () -> chat.getMessage(quoted) == null);
+    }
+
+    /** Long-presses the message's row and then the action's button. */
+    private static void select(ChatActivity activity, String text, int action) throws InterruptedException {
+        shown(activity, text).performLongClick();
+        await("the message's actions", () -> activity.findViewById(action).isShown());
+        activity.findViewById(action).performClick();
+    }
+}
