@@ -99,14 +99,27 @@ public abstract class AppHost {
 
     /** The same, bob having put his avatar (an image file) on the server first. */
     static Peer aliceWithBob(byte[] bobAvatar) throws Exception {
-        String bobId = signUp("bob");
-        if (bobAvatar != null)
-            upload("bob", "$AVATAR$", bobAvatar);
+        return aliceWith(bobAvatar, "bob").get(0);
+    }
+
+    /**
+     * alice signs in with these users, who accepted her, as her contacts; the first may have put
+     * an avatar on the server first. Their peers, in the same order.
+     */
+    static List<Peer> aliceWith(byte[] avatar, String... logins) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (String login : logins)
+            ids.add(signUp(login));
+        if (avatar != null)
+            upload(logins[0], "$AVATAR$", avatar);
         String alice = signUp("alice");
-        Peer bob = new Peer("bob", bobId);
-        bob.call("contactAccept", "userid", alice);
+        List<Peer> peers = new ArrayList<>();
+        for (int i = 0; i < logins.length; i++) {
+            peers.add(new Peer(logins[i], ids.get(i)));
+            peers.get(i).call("contactAccept", "userid", alice);
+        }
         ClientSingleton.getClassSingleton().signIn("alice", "secret");
-        return bob;
+        return peers;
     }
 
     /** bob on the SIP/WSS stack: registered, calling, and calling server methods. */

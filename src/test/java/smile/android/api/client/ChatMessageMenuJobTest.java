@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import smile.cti.client.SessionInfo;
 import smile.m1project.R;
@@ -26,11 +29,10 @@ public class ChatMessageMenuJobTest extends ChatHost {
     /** The actions on a selected message: quote it, star it, forward it to carol, delete it. */
     @Test
     public void quoteStarForwardDelete() throws Exception {
-        Peer bob = aliceWithBob();
-        SessionInfo chat = chat();
-        Peer carol = new Peer("carol", signUp("carol"));
-        carol.call("contactAccept", "userid", ClientSingleton.getClientConnector().getUserId());
-        await("the chat with carol", () -> ClientSingleton.getClientConnector().getSessions().size() == 2);
+        List<Peer> peers = aliceWith(null, "bob", "carol");
+        Peer bob = peers.get(0), carol = peers.get(1);
+        await("the chats with bob and carol", () -> ClientSingleton.getClientConnector().getSessions().size() == 2);
+        SessionInfo chat = ClientSingleton.getClassSingleton().getContactSessionInfo(bob.userId);
         ChatActivity activity = open(chat).get();
         bob.call("sendMessage_", "sessionid", chat.getSessionId(), "content", "quote me", "type", 1);
         await("bob's message", () -> shown(activity, "quote me") != null);
@@ -39,6 +41,7 @@ public class ChatMessageMenuJobTest extends ChatHost {
         AlertDialog quote = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) quote.findViewById(R.id.etChatMessage)).setText("agreed");
         quote.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         String quoted = (String) bob.pushed("message", "content", "[bob:\n\"quote me\"]\nagreed").get("id");
 
         select(activity, "quote me", R.id.ibStar);
@@ -47,6 +50,7 @@ public class ChatMessageMenuJobTest extends ChatHost {
 
         select(activity, "quote me", R.id.ibSend);
         RecyclerView sessions = activity.findViewById(R.id.recyclerview);
+        await("carol's chat to forward to", () -> sessions.getChildCount() == 1);
         sessions.getChildAt(0).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_ok);
         carol.pushed("message", "content", "quote me");

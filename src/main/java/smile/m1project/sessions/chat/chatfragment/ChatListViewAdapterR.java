@@ -1233,8 +1233,6 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
 
             objectDiffUtilCallback = new ObjectDiffUtilCallback(mValues,(List) list);
             productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
-            mValues.clear();
-            mValues.addAll(list);
             return list;
         }
 
@@ -1251,6 +1249,9 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
             if (messageInfos == null)
                 return;
 
+            // The list changes on the UI thread, together with the notification of the change.
+            mValues.clear();
+            mValues.addAll(messageInfos);
             fragment.getListView().getRecycledViewPool().clear();
             if (toBottom) {
                 fragment.setToBottom(mValues.size());
