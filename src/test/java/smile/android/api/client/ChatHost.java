@@ -1,9 +1,13 @@
 package smile.android.api.client;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import smile.cti.client.SessionInfo;
 import smile.m1project.R;
@@ -25,6 +31,18 @@ import smile.m1project.sessions.chat.ChatActivity;
  * OPEN_SESSION.
  */
 public abstract class ChatHost extends AppHost {
+
+    /**
+     * Runs the main looper, its clock going on with the time (frames, animations and delayed posts
+     * come as on a device), until the condition holds (at most 20 s).
+     */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
 
     /** alice's chat with bob, once her sign-in has brought it. */
     static SessionInfo chat() throws InterruptedException {
