@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -114,6 +116,18 @@ public abstract class AppHost {
         return (String) result.get("userid");
     }
 
+    /** A file the user puts on the server under the resource name. */
+    static void upload(String login, String resource, byte[] data) throws Exception {
+        HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + server.Main.HOST + ":443/" + resource).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":secret").getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(data);
+        }
+        assertEquals(200, put.getResponseCode());
+    }
+
     /** alice signs in (as LoginActivity does) with bob, who accepted her, as her contact. */
     static Peer aliceWithBob() throws Exception {
         return aliceWithBob(null);
@@ -121,22 +135,27 @@ public abstract class AppHost {
 
     /** The same, bob having put his avatar (an image file) on the server first. */
     static Peer aliceWithBob(byte[] bobAvatar) throws Exception {
-        String bobId = signUp("bob");
-        if (bobAvatar != null) {
-            HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + server.Main.HOST + ":443/$AVATAR$").openConnection();
-            put.setRequestMethod("PUT");
-            put.setDoOutput(true);
-            put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:secret".getBytes(StandardCharsets.UTF_8)));
-            try (OutputStream out = put.getOutputStream()) {
-                out.write(bobAvatar);
-            }
-            assertEquals(200, put.getResponseCode());
-        }
+        return aliceWith(bobAvatar, "bob").get(0);
+    }
+
+    /**
+     * alice signs in with these users, who accepted her, as her contacts; the first may have put
+     * an avatar on the server first. Their peers, in the same order.
+     */
+    static List<Peer> aliceWith(byte[] avatar, String... logins) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (String login : logins)
+            ids.add(signUp(login));
+        if (avatar != null)
+            upload(logins[0], "$AVATAR$", avatar);
         String alice = signUp("alice");
-        Peer bob = new Peer("bob", bobId);
-        bob.call("contactAccept", "userid", alice);
+        List<Peer> peers = new ArrayList<>();
+        for (int i = 0; i < logins.length; i++) {
+            peers.add(new Peer(logins[i], ids.get(i)));
+            peers.get(i).call("contactAccept", "userid", alice);
+        }
         ClientSingleton.getClassSingleton().signIn("alice", "secret");
-        return bob;
+        return peers;
     }
 
     /** bob on the SIP/WSS stack: registered, calling, and calling server methods. */
@@ -144,6 +163,8 @@ public abstract class AppHost {
         final SipEndpoint sip = new SipEndpoint(null, 0, null, "peer");
         final String login, userId;
         final Map<String, JSONObject> replies = new HashMap<>();
+        /** The server's pushes to bob ({"method","params"}), in order. */
+        final List<JSONObject> pushes = new ArrayList<>();
         int count;
 
         public Peer(String login, String userId) throws Exception {
@@ -171,6 +192,20 @@ public abstract class AppHost {
                 wait(100);
             assertNull(method, replies.get(id).get("error"));
             return replies.remove(id).get("result");
+        }
+
+        /** The params of the first push of this method whose field has the value, waiting up to 10 s. */
+        JSONObject pushed(String method, String field, Object value) throws InterruptedException {
+            return pushed(method + " with " + field + "=" + value, method, params -> value.equals(params.get(field)));
+        }
+
+        /** The params of the first push of this method that match, waiting up to 10 s. */
+        synchronized JSONObject pushed(String what, String method, Predicate<JSONObject> match) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; wait(100))
+                for (JSONObject o : pushes)
+                    if (method.equals(o.get("method")) && match.test((JSONObject) o.get("params")))
+                        return (JSONObject) o.get("params");
+            throw new AssertionError("no " + what);
         }
 
         SipPort port() {
@@ -212,6 +247,8 @@ public abstract class AppHost {
                 JSONObject o = Utility.parseJson(new String(m.getContentBytes(), StandardCharsets.UTF_8));
                 if (o.get("id") != null)
                     replies.put(String.valueOf(o.get("id")), o);
+                else
+                    pushes.add(o);
                 notifyAll();
                 return 200;
             } catch (Exception e) {
