@@ -923,10 +923,13 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
     {
       sip.sendRefer(call, port.getCall());
       responseCode = 0;
-      wait(T1);
+      // other events on this port (the ACK of a call just answered) wake it too
+      for(long end = System.currentTimeMillis() + T1; responseCode == 0 && System.currentTimeMillis() < end;)
+        wait(Math.max(1, end - System.currentTimeMillis()));
       if(responseCode == 202)
       {
-        wait(T1);
+        for(long end = System.currentTimeMillis() + T1; notification == null && System.currentTimeMillis() < end;)
+          wait(Math.max(1, end - System.currentTimeMillis()));
         if(notification != null && notification.indexOf("OK") != -1)
         {
           notification = null;
