@@ -123,10 +123,16 @@ public final class Main implements Closeable
     for (int k = 1; k < args.length; k++)
     {
       String[] account = args[k].split(":", 2);
-      log("account " + account[0] + " user id " + main.service.createUser(account[0], account[1]).id);
+      log("account " + account[0] + " user id " + main.account(account[0], account[1]));
     }
     log("listening on 127.0.0.1:" + main.getPort() + ", trust store " + main.trustStore.getAbsolutePath());
     main.acceptor.join();
+  }
+
+  /** Makes an account as main does for its arguments (see Service.account); returns its user id. */
+  public String account(String login, String password)
+  {
+    return service.account(login, password).id;
   }
 
   public int getPort()
@@ -399,10 +405,30 @@ public final class Main implements Closeable
     String key = headers.get("sec-websocket-key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(key.getBytes(StandardCharsets.US_ASCII)));
     String protocol = headers.get("sec-websocket-protocol");
+    boolean json = "json".equals(protocol);
+    Conn c = new Conn(s, out);
+    if (json)
+    {
+      // PBX mode's command socket: Basic credentials on the upgrade, JSON text frames on it (Sip.json)
+      try
+      {
+        String[] credentials = Sip.basic(headers.get("authorization"));
+        if (credentials == null)
+          throw new Service.Fault("Unauthorized");
+        String[] who = service.auth(credentials[0], credentials[1]);
+        c.user = who[0];
+        c.termid = who[1];
+      }
+      catch (Service.Fault f)
+      {
+        respond(out, "Forbidden".equals(f.getMessage()) ? 403 : 401, f.getMessage(), new byte[0]);
+        return;
+      }
+      sip.sockets.add(c);
+    }
     respond(out, 101, "Switching Protocols", new byte[0], "Upgrade: websocket", "Connection: Upgrade",
         "Sec-WebSocket-Accept: " + accept,
         "Sec-WebSocket-Protocol: " + (protocol != null ? protocol.split(",")[0].trim() : "sip"));
-    Conn c = new Conn(s, out);
     ByteArrayOutputStream message = new ByteArrayOutputStream();
     try
     {
@@ -437,7 +463,10 @@ public final class Main implements Closeable
           message.write(data);
           if ((b0 & 0x80) != 0)
           {
-            sip.onFrame(c, message.toByteArray());
+            if (json)
+              sip.json(c, message.toByteArray());
+            else
+              sip.onFrame(c, message.toByteArray());
             message.reset();
           }
         }

@@ -177,6 +177,20 @@ final class Service
     return u;
   }
 
+  /** An account made at start: a contact of every account there is, and they of it, with their chats. */
+  synchronized User account(String login, String password)
+  {
+    List<User> others = new ArrayList<>(users.values());
+    User u = createUser(login, password);
+    for (User t : others)
+    {
+      newRecord(u, t.id, 4);
+      newRecord(t, u.id, 4);
+      privateSession(u, t);
+    }
+    return u;
+  }
+
   private User byLogin(String name)
   {
     if (name == null)

@@ -27,6 +27,8 @@ final class Sip
 
   private final Service service;
   private final Set<Main.Conn> registered = ConcurrentHashMap.newKeySet();
+  /** The JSON WebSockets of PBX mode, which get the pushes too. */
+  final Set<Main.Conn> sockets = ConcurrentHashMap.newKeySet();
   /** Call-ID to the two connections of a relayed dialog: the one that opened it first. */
   private final Map<String, Main.Conn[]> legs = new ConcurrentHashMap<>();
   /** Call-ID to {caller user id, called number, answer time} of an answered call, for billing. */
@@ -147,6 +149,7 @@ final class Sip
 
   void closed(Main.Conn c)
   {
+    sockets.remove(c);
     legs.values().removeIf(leg -> leg[0] == c || leg[1] == c);
     if (registered.remove(c))
       service.offline(c.user);
@@ -198,7 +201,7 @@ final class Sip
       service.online(c.user);
   }
 
-  private static String[] basic(String header)
+  static String[] basic(String header)
   {
     if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6))
       return null;
@@ -223,40 +226,51 @@ final class Sip
       reply(c, m, 400, "Bad Request");
       return;
     }
-    Object id = request.get("id");
+    Map<String, Object> body = run(c, request);
+    if (request.get("id") == null)
+    {
+      // An indication has no reply of its own: its outcome is the SIP status.
+      Object error = body.get("error");
+      reply(c, m, error == null ? 200 : 400, error == null ? "OK" : String.valueOf(((Map<?, ?>) error).get("message")).replaceAll("[\r\n]", " "));
+      return;
+    }
+    reply(c, m, 200, "OK");
+    message(c, body);
+  }
+
+  /** A text frame of a WebSocket with the sub-protocol "json" (ClientWebSocket, PBX mode): a request, answered by a frame. */
+  void json(Main.Conn c, byte[] bytes)
+  {
+    Map<?, ?> request = (Map<?, ?>) Json.parse(new String(bytes, StandardCharsets.UTF_8));
+    Map<String, Object> body = run(c, request);
+    if (request.get("id") != null)
+      c.send(Json.write(body).getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Runs {"method","params","id"} as the connection's user: {"id","result"} or {"id","error":{"message"}}. */
+  private Map<String, Object> run(Main.Conn c, Map<?, ?> request)
+  {
     String method = String.valueOf(request.get("method"));
-    Object result = null;
-    String error = null;
+    Map<String, Object> body = new LinkedHashMap<>();
+    body.put("id", request.get("id"));
     try
     {
       Map<String, Object> params = new LinkedHashMap<>();
       if (request.get("params") instanceof Map)
         ((Map<?, ?>) request.get("params")).forEach((k, v) -> params.put(String.valueOf(k), v));
-      result = service.call(c, c.user, method, params);
+      Object result = service.call(c, c.user, method, params);
+      body.put("result", result != null ? result : new LinkedHashMap<>());
     }
     catch (Service.Fault f)
     {
-      error = f.getMessage();
+      body.put("error", Map.of("message", f.getMessage()));
     }
     catch (RuntimeException e)
     {
       Main.log(method + ": " + e);
-      error = e.toString();
+      body.put("error", Map.of("message", e.toString()));
     }
-    if (id == null)
-    {
-      // An indication has no reply of its own: its outcome is the SIP status.
-      reply(c, m, error == null ? 200 : 400, error == null ? "OK" : error.replaceAll("[\r\n]", " "));
-      return;
-    }
-    reply(c, m, 200, "OK");
-    Map<String, Object> body = new LinkedHashMap<>();
-    body.put("id", id);
-    if (error == null)
-      body.put("result", result != null ? result : new LinkedHashMap<>());
-    else
-      body.put("error", Map.of("message", error));
-    message(c, body);
+    return body;
   }
 
   /** Sends {"method","params"} to every registered connection of the user except one. */
@@ -268,6 +282,9 @@ final class Sip
     for (Main.Conn c : registered)
       if (user.equals(c.user) && c != except)
         message(c, body);
+    for (Main.Conn c : sockets)
+      if (user.equals(c.user) && c != except)
+        c.send(Json.write(body).getBytes(StandardCharsets.UTF_8));
   }
 
   private void message(Main.Conn c, Object body)

@@ -619,6 +619,8 @@ public class PhoneManager
 			// A false result means the call was joined to the local conference, so this port does
 			// not run its own call loop.
 			if (channelConnected(channel, number)) {
+			    // the call's id before its state: CallKitAdapter ends a connected call without one
+			    setOutgoingCall(channel.getPortName(), number, channel.getCallProperties());
 	                    if (conference)
 	                	lineStateChanged(5, number, "Conference", channel.getPortName());
 			    else

@@ -86,7 +86,7 @@ public class ClientConnectorTest {
     return (String) result.get("userid");
   }
 
-  static void await(String what, BooleanSupplier condition) throws InterruptedException {
+  public static void await(String what, BooleanSupplier condition) throws InterruptedException {
     boolean met = false;
     for (int i = 0; i < 100 && !(met = condition.getAsBoolean()); i++)
       Thread.sleep(100);
@@ -119,6 +119,24 @@ public class ClientConnectorTest {
     List<SessionInfo> sessions = client.getSessions();
     assertEquals(1, sessions.size());
     assertNotNull(sessions.get(0).getParty(bobId));
+  }
+
+  @Test
+  public void signUpTakesTheCodeTheServerIssued() throws Exception {
+    Map data = new HashMap();
+    data.put("phone", "+15550100");
+    assertEquals(0, client.codeRequest(data).get("code"));
+    data.put("code", stub.code("+15550100"));
+    try {
+      // a sign-up signs out whoever is signed in
+      Map result = client.signUp(data);
+      assertEquals(0, result.get("code"));
+      assertEquals("+15550100", client.getUserInfo().getUsername());
+      assertNotNull(result.get("pass"));
+    } finally {
+      client.signIn("alice", "secret".toCharArray(), null, false);
+    }
+    assertEquals(aliceId, client.getUserInfo().getUserID());
   }
 
   @Test
