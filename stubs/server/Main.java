@@ -34,7 +34,8 @@ import javax.net.ssl.SSLContext;
  * Stands in for the client's server, cti-server.example:443 (the address SipService sets), which
  * can't be had here. One TLS port on 127.0.0.1 serves HTTPS (POST /public for the calls made before
  * sign-in, authenticated GET, PUT and DELETE of files, as HttpConnection and FileLoader use them)
- * and WebSocket upgrades that carry SIP (Sip). The certificate is made with keytool at the first
+ * and WebSocket upgrades that carry SIP (Sip), or with the sub-protocol "json" PBX mode's commands
+ * (Sip.json). The certificate is made with keytool at the first
  * start, into target/cti-server (or -Dcti.server.dir), beside a trust store holding it for
  * -Djavax.net.ssl.trustStore. Run on its own with {@link #main}, or in-process with {@link #start}.
  */

@@ -16,7 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Basic credentials, the "$SERVICE$" endpoint that answers a MESSAGE carrying JSON
  * {"method","params","id"} with 200 and then a MESSAGE {"id","result"} or {"id","error":{"message"}}
  * (SIPMessageConnector), pushes as MESSAGE {"method","params"}, and a proxy that relays INVITE
- * dialogs and other requests between two registered users by Call-ID.
+ * dialogs and other requests between two registered users by Call-ID. The same JSON goes as text
+ * frames on PBX mode's WebSockets (ClientWebSocket), pushes too.
  */
 final class Sip
 {
