@@ -831,9 +831,9 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         for(int i = 0; i < messages.size(); i++) {
             MessageInfo m = messages.get(i);
             if(msgId.equals(m.getId())) {
-                // Only status 0 moves to 3, so a late delivery notice never overwrites a status
-                // set by a read.
-                if(m.getStatus() == 0) {
+                // Only status 0 (or -1, sent but its sending not yet confirmed) moves to 3, so a
+                // late delivery notice never overwrites a status set by a read.
+                if(m.getStatus() == 0 || m.getStatus() == -1) {
                     m.setStatus(3);
                     m.setDeliveryTime(time);
                     notifyMessageUpdated(m);
@@ -851,7 +851,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         for(int i = 0; i < messages.size(); i++) {
             MessageInfo m = messages.get(i);
             if(msgId.contains(m.getId())) {
-                if(m.getStatus() == 0) {
+                if(m.getStatus() == 0 || m.getStatus() == -1) {
                     m.setStatus(3);
                     m.setDeliveryTime(time);
                     notifyMessageUpdated(m);

@@ -87,8 +87,12 @@ public class ClientConnectorTest {
   }
 
   public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    await(what, 10, condition);
+  }
+
+  public static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
     boolean met = false;
-    for (int i = 0; i < 100 && !(met = condition.getAsBoolean()); i++)
+    for (int i = 0; i < 10 * seconds && !(met = condition.getAsBoolean()); i++)
       Thread.sleep(100);
     assertTrue(what, met);
   }

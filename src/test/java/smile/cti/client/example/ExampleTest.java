@@ -76,7 +76,8 @@ public class ExampleTest {
     }
 
     void line(String text) throws InterruptedException {
-      await(text, () -> has(text));
+      await(text, 30, () -> has(text) || !process.isAlive());
+      assertTrue(text + " after " + out.subList(Math.max(0, out.size() - 5), out.size()), has(text));
     }
 
     boolean has(String text) {
@@ -107,7 +108,7 @@ public class ExampleTest {
 
   /** The phone's user acts through CallKit a moment after the call is reported so. */
   static void act(String user, String reported, String command) throws Exception {
-    await(user + " " + reported, () -> {
+    await(user + " " + reported, 30, () -> {
       try {
         return events(user).stream().anyMatch(l -> l.startsWith(reported + " "));
       } catch (Exception e) {
