@@ -193,7 +193,7 @@ public class ClientConnectorTest {
   public void callFromBobRingsIsAnsweredHeldAndResumed() throws Exception {
     SipPort b = bob.port();
     FutureTask<String> dial = dial(b, aliceId);
-    LineInfo line = line(2);
+    LineInfo line = ringing();
     client.answerCall(line, false);
     assertEquals("VOICE", answered(b, dial));
     Party ear = Party.on(b);
@@ -218,7 +218,7 @@ public class ClientConnectorTest {
     SipPort[] b = {bob.port(), bob.port()};
     for (int i = 0; i < 2; i++) {
       FutureTask<String> dial = dial(b[i], aliceId);
-      lines[i] = line(2, lines[0]);
+      lines[i] = ringing(lines[0]);
       client.answerCall(lines[i], false);
       assertEquals("VOICE", answered(b[i], dial));
       LineInfo l = lines[i];
@@ -333,6 +333,16 @@ public class ClientConnectorTest {
   static FutureTask<String> dial(SipPort b, String user) {
     b.setOriginNumber(bobId);
     return start(() -> b.makeCall(user + "@" + Peer.HOST, 30, new CallInfo(new Hashtable())));
+  }
+
+  /**
+   * The line a call from bob rings on, a moment after it shows the call, as a person answers: the
+   * line shows it before the device rings, and an answer in between is lost.
+   */
+  static LineInfo ringing(LineInfo... other) throws Exception {
+    LineInfo line = line(2, other);
+    Thread.sleep(300);
+    return line;
   }
 
   static String answered(SipPort b, FutureTask<String> dial) throws Exception {

@@ -145,10 +145,11 @@ public class BluetoothConnection {
                 if(null != ibth){
                     try {
                         // This uses this class's mDevice, not BluetoothProfileListener.mDevice. A
-                        // RemoteException leaves the flag unchanged.
-                        ibth.connect(mDevice);
+                        // failure (connect is called by reflection: newer
+                        // Android wants an AttributionSource too) leaves the flag unchanged.
+                        ibth.getClass().getMethod("connect", BluetoothDevice.class).invoke(ibth, mDevice);
                         ClientSingleton.getClassSingleton().setBluetoothConnected(true);
-                    } catch (RemoteException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 
@@ -270,7 +271,7 @@ public class BluetoothConnection {
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(ClientSingleton.getApplicationContext(), MediaButtonIntentReceiver.class);
 
-        PendingIntent mbrIntent = PendingIntent.getBroadcast(ClientSingleton.getApplicationContext(), 0, mediaButtonIntent, 0);
+        PendingIntent mbrIntent = PendingIntent.getBroadcast(ClientSingleton.getApplicationContext(), 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE);
 
         mediaSession.setMediaButtonReceiver(mbrIntent);
     }
