@@ -86,9 +86,13 @@ public class ClientConnectorTest {
     return (String) result.get("userid");
   }
 
-  static void await(String what, BooleanSupplier condition) throws InterruptedException {
+  public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    await(what, 10, condition);
+  }
+
+  public static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
     boolean met = false;
-    for (int i = 0; i < 100 && !(met = condition.getAsBoolean()); i++)
+    for (int i = 0; i < 10 * seconds && !(met = condition.getAsBoolean()); i++)
       Thread.sleep(100);
     assertTrue(what, met);
   }
@@ -119,6 +123,24 @@ public class ClientConnectorTest {
     List<SessionInfo> sessions = client.getSessions();
     assertEquals(1, sessions.size());
     assertNotNull(sessions.get(0).getParty(bobId));
+  }
+
+  @Test
+  public void signUpTakesTheCodeTheServerIssued() throws Exception {
+    Map data = new HashMap();
+    data.put("phone", "+15550100");
+    assertEquals(0, client.codeRequest(data).get("code"));
+    data.put("code", stub.code("+15550100"));
+    try {
+      // a sign-up signs out whoever is signed in
+      Map result = client.signUp(data);
+      assertEquals(0, result.get("code"));
+      assertEquals("+15550100", client.getUserInfo().getUsername());
+      assertNotNull(result.get("pass"));
+    } finally {
+      client.signIn("alice", "secret".toCharArray(), null, false);
+    }
+    assertEquals(aliceId, client.getUserInfo().getUserID());
   }
 
   @Test
@@ -171,7 +193,7 @@ public class ClientConnectorTest {
   public void callFromBobRingsIsAnsweredHeldAndResumed() throws Exception {
     SipPort b = bob.port();
     FutureTask<String> dial = dial(b, aliceId);
-    LineInfo line = line(2);
+    LineInfo line = ringing();
     client.answerCall(line, false);
     assertEquals("VOICE", answered(b, dial));
     Party ear = Party.on(b);
@@ -196,7 +218,7 @@ public class ClientConnectorTest {
     SipPort[] b = {bob.port(), bob.port()};
     for (int i = 0; i < 2; i++) {
       FutureTask<String> dial = dial(b[i], aliceId);
-      lines[i] = line(2, lines[0]);
+      lines[i] = ringing(lines[0]);
       client.answerCall(lines[i], false);
       assertEquals("VOICE", answered(b[i], dial));
       LineInfo l = lines[i];
@@ -311,6 +333,16 @@ public class ClientConnectorTest {
   static FutureTask<String> dial(SipPort b, String user) {
     b.setOriginNumber(bobId);
     return start(() -> b.makeCall(user + "@" + Peer.HOST, 30, new CallInfo(new Hashtable())));
+  }
+
+  /**
+   * The line a call from bob rings on, a moment after it shows the call, as a person answers: the
+   * line shows it before the device rings, and an answer in between is lost.
+   */
+  static LineInfo ringing(LineInfo... other) throws Exception {
+    LineInfo line = line(2, other);
+    Thread.sleep(300);
+    return line;
   }
 
   static String answered(SipPort b, FutureTask<String> dial) throws Exception {
