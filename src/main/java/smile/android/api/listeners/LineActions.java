@@ -182,6 +182,11 @@ public class LineActions {
         if (linesCount == 0) {
             Intent endCallScreen = new Intent(CallConstants.GOT_SHOW_END_CALL);
             endCallScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // what the end-call screen shows
+            endCallScreen.putExtra("name", lineInfo.toString());
+            endCallScreen.putExtra("number", lineInfo.getConnectedNumber());
+            if (!lineInfo.getContacts().isEmpty())
+                endCallScreen.putExtra("uid", lineInfo.getContacts().iterator().next().getUserID());
             ClientSingleton.getApplicationContext().sendBroadcast(endCallScreen);
             // The else-if chain resets at most one flag, checking VIEW, then SHOW, then PUSH.
             if (ClientSingleton.IS_VIDEO_CHANNEL_VIEW) {

@@ -19,7 +19,6 @@ import org.json.smile.JSONObject;
 import org.json.smile.Utility;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -98,7 +97,7 @@ public abstract class AppHost {
     static MainActivity launch() throws InterruptedException {
         await("alice signed in", () -> ClientListener.isInitiatedOk);
         ClientSettings.setParameter("newInstall", false);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (MainActivity) Activities.launch();
     }
 
     static ClientConnector connector() throws InterruptedException {

@@ -3,6 +3,8 @@ package smile.android.api.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import host.HostApplication;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;

@@ -3,6 +3,8 @@ package smile.android.api.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import host.HostApplication;
+
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;

@@ -2,6 +2,8 @@ package smile.android.api.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import host.HostApplication;
+
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;

@@ -2,6 +2,8 @@ package smile.android.api.client;
 
 import static org.junit.Assert.assertEquals;
 
+import host.HostApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

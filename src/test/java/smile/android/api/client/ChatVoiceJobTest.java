@@ -2,6 +2,8 @@ package smile.android.api.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import host.HostApplication;
+
 import android.Manifest;
 import android.os.SystemClock;
 import android.view.MotionEvent;

@@ -4,28 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.smile.telephony.sip.SipPort;
 
+import host.Activities;
+import host.Device;
 import host.HostApplication;
 import host.HostMediaSessions;
+import host.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.FutureTask;
 
 import smile.android.api.listeners.LineActions;
 import smile.cti.client.LineInfo;
 import smile.m1project.MainActivity;
+import smile.m1project.audio.EndCallActivity;
 import smile.m1project.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = {HostMediaSessions.Session.class, HostMediaSessions.Controls.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Device.SCREEN, application = HostApplication.class, shadows = {HostMediaSessions.Session.class, HostMediaSessions.Controls.class})
 public class NumpadCallJobTest extends AppHost {
 
     static final int[] KEYS = {R.id.tv110, R.id.tv1, R.id.tv2, R.id.tv3, R.id.tv4, R.id.tv5, R.id.tv6, R.id.tv7, R.id.tv8, R.id.tv9};
@@ -39,7 +46,7 @@ public class NumpadCallJobTest extends AppHost {
         main.findViewById(R.id.fabCall).performClick();
     }
 
-    /** alice dials bob on the numpad; he answers; keys, speaker and mute act on the call; she hangs up. */
+    /** alice dials bob on the numpad; he answers; keys, speaker and mute act on the call; she hangs up and the call's end is shown. */
     @Test
     public void numpadDialsAndTheCallScreenWorksTheCall() throws Exception {
         Peer bob = aliceWithBob();
@@ -56,6 +63,7 @@ public class NumpadCallJobTest extends AppHost {
 
         button(R.id.btNumpad).performClick();
         button(R.id.iv5).performClick();
+        Screen.shot("call-keypad");
         assertEquals('5', call.retriveSignal(5000));
 
         button(R.id.btSpeaker).performClick();
@@ -64,6 +72,8 @@ public class NumpadCallJobTest extends AppHost {
         await("muted", ClientSingleton::isMicrophoneMute);
 
         button(R.id.btRejectBig).performClick();
-        await("dropped", () -> call.isCallDisconnected() && line.getState() == 0);
+        await("dropped, the end-call screen", () -> call.isCallDisconnected() && line.getState() == 0 && Activities.top() instanceof EndCallActivity);
+        assertEquals("bob", ((TextView) Screen.find(R.id.tvUserName)).getText().toString());
+        Screen.shot("call-ended");
     }
 }
