@@ -452,12 +452,14 @@ public class PhoneManager
 		String lineName = channel.getRoutedPortName();
 		Line line = lines.getLine(lineName);
 		String called = channel.getConnectedNumber();
-		setOutgoingCall(lineName, called, channel.getCallProperties());
+		// a call the local conference took in first is routed to the mixer, not to its line
+		if (line!=null)
+		    setOutgoingCall(lineName, called, channel.getCallProperties());
 		processCall(lineName);
 		toLog("IpThread " + channel + " conf=" + channel.inConference() + " conferenceLine=" + conferenceLine);
 		if (conferenceLine!=null)
 		    service.lineStateChanged(22, called, called, conferenceLine);
-		else if (line.getConferenceId()!=null) {
+		else if (line!=null && line.getConferenceId()!=null) {
 		    service.lineStateChanged(22, channel.getCallingNumber(), channel.getCallingNumber(), line);
 		    line.setConferenceId(null);
 		}

@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import host.Activities;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.FrameLayout;
 
 import android.content.Context;
 import android.view.View;
@@ -22,6 +31,7 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -38,8 +48,10 @@ import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import smile.android.api.audio.call.utils.CallNotificationHelper;
 import smile.android.api.listeners.ClientListener;
 import smile.cti.client.ClientConnector;
+import smile.cti.client.LineInfo;
 import smile.m1project.MainActivity;
 import smile.util.MimeMessage;
 
@@ -91,6 +103,23 @@ public abstract class AppHost {
                 return button;
         }
         return null;
+    }
+
+    /** The button of the line's call notification, tapped once the notification is there. */
+    static void tapNotification(LineInfo line, int id) throws InterruptedException {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        await("its notification", () -> shadowOf(notifications).getNotification(line.hashCode()) != null);
+        Notification notification = shadowOf(notifications).getNotification(line.hashCode());
+        Application app = RuntimeEnvironment.getApplication();
+        notification.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the media button receiver starts the call's media session service; Robolectric only notes a start from a receiver's context
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            started.add(i);
+        for (Intent i : started)
+            if (Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()))
+                app.startService(i);
     }
 
     /** The launcher screen, as a user who signed in before finds it. */
@@ -223,7 +252,9 @@ public abstract class AppHost {
                 for (int i = 0; i < 200 && port.waitCall(0) == 0; i++)
                     Thread.sleep(100);
                 assertTrue(port.proceed());
-                Thread.sleep(1000); // it rings a while
+                // it rings a while, at least until the caller's call screen has its media session
+                for (int i = 0; i < 10 || i < 100 && ReflectionHelpers.getStaticField(CallNotificationHelper.class, "mediaController") == null; i++)
+                    Thread.sleep(100);
                 assertTrue(port.answerCall(0));
                 // someone at bob's end: the port's media (and the digits that come in it) run
                 port.route(new com.smile.telephony.MixerTest.Party(), com.smile.telephony.RouteSocket.RECEIVE | com.smile.telephony.RouteSocket.TRANSMIT);

@@ -214,7 +214,8 @@ public final class MediaSessionService extends Service {
     private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
 
         // The line persists between events: it is set by the last custom action, or else taken
-        // from the calling line on the first button press.
+        // from the calling line on the first button press; once that line has ended, from the
+        // line still working.
         private Uri currentUri;
         private LineInfo lineInfo = null;
 
@@ -248,6 +249,8 @@ public final class MediaSessionService extends Service {
 
                 if (lineInfo == null)
                     lineInfo = LineActions.getCallingLine();
+                else if (lineInfo.getState() == 0)
+                    lineInfo = LineActions.getActiveLine();
 
 
                 // With no line at all, only the default handling runs.
