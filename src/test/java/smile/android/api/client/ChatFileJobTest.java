@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,11 +62,5 @@ public class ChatFileJobTest extends ChatHost {
         FileInfo report = (FileInfo) chat.getMessages().stream().filter(m -> "report.txt".equals(m.getContent())).findFirst().get();
         await("the file downloaded", () -> report.getFile() != null && report.getFile().length() == 10);
         assertEquals("the report", new String(Files.readAllBytes(report.getFile().toPath())));
-    }
-
-    /** The picker the chat started answers with this data. */
-    private static void answer(ChatActivity activity, Intent data) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 }

@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import smile.cti.client.SessionInfo;
+import smile.m1project.MainActivity;
 import smile.m1project.R;
 import smile.m1project.sessions.chat.ChatActivity;
 
@@ -50,11 +51,37 @@ public abstract class ChatHost extends AppHost {
         return ClientSingleton.getClientConnector().getSessions().get(0);
     }
 
+    /**
+     * The chat opened from the launcher: MainActivity, started as Android starts it, opens the
+     * chat on OPEN_SESSION (as a notification or the end-of-call screen asks it to).
+     */
     static ActivityController<ChatActivity> open(SessionInfo chat) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
-        intent.putExtra("sessionId", chat.getSessionId());
-        intent.putExtra("id", chat.getSessionId());
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        MainActivity launcher = launcher();
+        Intent open = new Intent(Constants.OPEN_SESSION).setPackage(launcher.getPackageName());
+        launcher.sendBroadcast(open.putExtra("sessionId", chat.getSessionId()).putExtra("id", chat.getSessionId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(ChatActivity.class, started(launcher, ChatActivity.class)).setup();
+    }
+
+    /** MainActivity, started as Android starts the launcher's screen. */
+    static MainActivity launcher() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** The next screen the activity started of this class. */
+    static Intent started(Activity activity, Class<? extends Activity> screen) {
+        Intent started;
+        do
+            started = shadowOf(activity).getNextStartedActivity();
+        while (!screen.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    /** The screen the activity started for a result answers with this data. */
+    static void answer(Activity activity, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
     /** Types the text into the send row and presses send. */
