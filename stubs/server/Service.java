@@ -255,6 +255,16 @@ final class Service
     return u == null ? null : u.id;
   }
 
+  /** A push-to-talk call ("wss:P" and a chat's id) rings the chat's first other party; any other number as resolve(number). */
+  synchronized String resolve(String number, String caller)
+  {
+    Session s = number.matches("(wss:)?P.*") ? sessions.get(number.replaceFirst("^(wss:)?P", "")) : null;
+    for (String id : s != null ? s.parties : List.<String>of())
+      if (!id.equals(caller))
+        return id;
+    return resolve(number);
+  }
+
   synchronized void online(String userId)
   {
     User u = users.get(userId);

@@ -318,7 +318,7 @@ final class Sip
       if (method.equals("ACK"))
         return;
       String number = user(m.first.split(" ")[1]);
-      String target = service.resolve(number);
+      String target = service.resolve(number, c.user);
       to = null;
       for (Main.Conn r : registered)
         if (target != null && target.equals(r.user))
