@@ -36,7 +36,7 @@ public abstract class ChatHost extends AppHost {
      * Runs the main looper, its clock going on with the time (frames, animations and delayed posts
      * come as on a device), until the condition holds (at most 20 s).
      */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);

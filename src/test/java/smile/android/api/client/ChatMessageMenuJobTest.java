@@ -1,5 +1,7 @@
 package smile.android.api.client;
 
+import host.HostApplication;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
