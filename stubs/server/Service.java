@@ -194,6 +194,12 @@ final class Service
     return v instanceof Map ? String.valueOf(((Map<?, ?>) v).get("value")) : v == null ? null : v.toString();
   }
 
+  synchronized String password(String userId)
+  {
+    User u = users.get(userId);
+    return u == null ? null : u.password;
+  }
+
   /**
    * Checks credentials as REGISTER and HTTPS send them: a login (or user id, email, mobile) with
    * its password, or a terminal id with its terminal password. A terminal password issued at

@@ -193,7 +193,10 @@ final class Sip
     c.user = who[0];
     c.termid = who[1];
     c.contact = uri;
-    reply(c, m, 200, "OK", "Contact: <" + uri + ">;expires=" + ttl, "Expires: " + ttl);
+    // the client keeps its local key store under the Secret the server gives it: the account's password
+    String secret = service.password(who[0]);
+    String[] headers = {"Contact: <" + uri + ">;expires=" + ttl, "Expires: " + ttl, "Secret: " + secret};
+    reply(c, m, 200, "OK", java.util.Arrays.copyOf(headers, secret == null ? 2 : 3));
     if (registered.add(c))
       service.online(c.user);
   }

@@ -1,0 +1,56 @@
+package smile.m1project;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import host.Activities;
+import host.Screen;
+
+import android.view.View;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import smile.android.api.client.ClientSingleton;
+
+/** The settings' jobs: a user signed in from the launcher, its menu and the settings' rows. */
+abstract class SettingsHost extends Launcher {
+
+    /** The user signs in on the launcher's sign-in screen; the tabs are shown. */
+    protected static void signIn(String login, String password) throws Exception {
+        tap(R.id.btSignIn);
+        type(R.id.etStartLogin, login);
+        type(R.id.etStartPassword, password);
+        tap(R.id.tvAction);
+        await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
+    }
+
+    /** The server's answer to a file asked for with these credentials: 401 refused, 404 signed in (no such file). */
+    protected static int answer(String login, String password) {
+        try {
+            HttpsURLConnection get = (HttpsURLConnection) new URL("https://" + server.Main.HOST + ":443/none").openConnection();
+            get.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":" + password).getBytes(StandardCharsets.UTF_8)));
+            return get.getResponseCode();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The launcher's menu item, chosen. */
+    protected static void menu(int item) throws Exception {
+        await("the launcher", () -> top(MainActivity.class));
+        shadowOf(Activities.top()).clickMenuItem(item);
+        Activities.step();
+    }
+
+    /** The front screen's row (a settings header or switch) with this tag, tapped. */
+    protected static void row(String tag) throws Exception {
+        await("the row " + tag, () -> Activities.top().getWindow().getDecorView().findViewWithTag(tag) != null);
+        View row = Activities.top().getWindow().getDecorView().findViewWithTag(tag);
+        row.performClick();
+        Activities.step();
+    }
+}
