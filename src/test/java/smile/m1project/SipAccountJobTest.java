@@ -1,0 +1,73 @@
+package smile.m1project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import host.Activities;
+import host.Screen;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+import smile.android.api.client.ClientSingleton;
+import smile.m1project.settings.sipaccounts.SipAccountsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipAccountJobTest extends SettingsHost {
+
+    /** A SIP account added, kept by the server and offered for calls; switched off, it is no longer offered; deleted, it is gone. */
+    @Test
+    public void sipAccountAddedSwitchedOffAndDeleted() throws Exception {
+        account("alice", "secret12", null);
+        signIn("alice", "secret12");
+        menu(R.id.action_sip_accounts);
+        await("the SIP accounts", () -> top(SipAccountsActivity.class) && Screen.find(R.id.fab) != null);
+        tap(R.id.fab);
+        type(R.id.etName, "office");
+        type(R.id.etUser, "201");
+        type(R.id.etDomain, "pbx.example");
+        type(R.id.etAuth, "201");
+        type(R.id.etPassword, "pw201");
+        action(R.id.action_ok);
+        await("the account added, offered for calls", () -> ClientSingleton.getClientConnector().getTrunks(null).contains("office"));
+        Activities.top().finish();
+        menu(R.id.action_sip_accounts);
+        shows("office", "sip-accounts");
+        tap(R.id.cbSelectItem);
+        await("the account switched off on the server", () -> state() == 0);
+        assertFalse(ClientSingleton.getClientConnector().getTrunks(null).contains("office"));
+        tap(R.id.tvContactDisplayName);
+        await("the account's fields", () -> Screen.find(R.id.etDomain) != null);
+        assertEquals("pbx.example", ((android.widget.TextView) Screen.find(R.id.etDomain)).getText().toString());
+        action(R.id.action_delete);
+        await("the account deleted", () -> ((RecyclerView) Screen.find(R.id.recyclerview)).getAdapter().getItemCount() == 0);
+        assertTrue(accounts().isEmpty());
+    }
+
+    /** The SIP accounts screen's toolbar action, tapped. */
+    private static void action(int id) {
+        ((Toolbar) Activities.top().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        Activities.step();
+    }
+
+    private static List<Map> accounts() throws Exception {
+        return ClientSingleton.getClientConnector().getSIPAccounts();
+    }
+
+    /** The first account's state on the server. */
+    private static int state() {
+        try {
+            return ((Number) accounts().get(0).get("state")).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
