@@ -519,6 +519,21 @@ final class Service
             push(u, "contactDeleted", map("id", id), c);
         return null;
       }
+      case "exportContacts":
+      {
+        // the phone book's entries kept as records, found by global id or else by the device's own id
+        List<Object> list = new ArrayList<>();
+        for (Object o : list(p.get("list")))
+        {
+          @SuppressWarnings("unchecked")
+          Map<String, Object> e = (Map<String, Object>) o;
+          Map<String, Object> r = u.contacts.values().stream().filter(x -> x.get("id").equals(e.get("id"))
+              || e.get("extid") != null && e.get("extid").equals(x.get("extid"))).findFirst().orElseGet(() -> newRecord(u, null, -1));
+          update(u, r, e, c);
+          list.add(contactView(u, r));
+        }
+        return list;
+      }
       case "inviteContact":
         return invite(u, p, c);
       case "contactAccept":
@@ -750,6 +765,12 @@ final class Service
       case "getChannels":
       {
         List<Object> list = new ArrayList<>();
+        // no type: the live TV channels, users whose device shows its camera to all (terminal type 3)
+        // or to a list (2) that has this user on it (their contact status 5)
+        for (User t : p.get("type") == null ? users.values() : List.<User>of())
+          if (t != u && t.terminals.values().stream().anyMatch(d -> num(d, "type", 0) == 3
+              || num(d, "type", 0) == 2 && record(t, u.id) != null && num(record(t, u.id), "status", 0) == 5))
+            list.add(userView(t));
         for (Map<String, Object> ch : u.channels)
           if (p.get("type") != null && p.get("type").equals(ch.get("type")))
             list.add(ch);
@@ -913,7 +934,7 @@ final class Service
       Map<String, Object> r = record(u, t.id);
       Map<String, Object> v = r != null ? contactView(u, r) : userView(t);
       if (method.equals("findUsers"))
-        v.putAll(map("latitude", t.latitude, "longitude", t.longitude));
+        v.putAll(map("latitude", t.latitude, "longitude", t.longitude, "location", t.latitude + "," + t.longitude));
       list.add(v);
     }
     return list;

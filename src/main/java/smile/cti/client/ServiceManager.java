@@ -7131,7 +7131,8 @@ public abstract class ServiceManager
 			}
 		} else {
 			toLog("processState " + map);
-			setContactState(map);
+			ContactInfo ci = setContactState(map);
+			if (ci != null) contactStatusChanged(ci);
 		}	
 	}	
 	

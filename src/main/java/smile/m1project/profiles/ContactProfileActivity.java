@@ -165,6 +165,11 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         }
         
         MobileApplication.toLog(toString(), "ContactProfileActivity onCreate contactInfo="+contactInfo);
+        if (contactInfo == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
         if (contactInfo != null) MobileApplication.toLog(toString(), "ContactProfileActivity onCreate contactInfo="+contactInfo.getName()+contactInfo.getUserID()+
                 " ContactInfo.getUserInfo()="+contactInfo.getUserInfo());
 

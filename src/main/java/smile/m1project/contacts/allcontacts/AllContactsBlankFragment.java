@@ -20,6 +20,7 @@ import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.cti.client.ContactInfo;
 import smile.m1project.MobileApplication;
 import smile.m1project.R;
+import smile.m1project.contacts.contactbook.ContactsPhoneFragment;
 import smile.m1project.contacts.contacts.ContactsFragment;
 import smile.m1project.livetv.fragments.LiveTvViewFragment;
 
@@ -41,6 +42,7 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
      */
     private final int CURRENT_FRAME_CONTACTS_M1 = 0;
     private final int CURRENT_FRAME_LIVETV = 1;
+    private final int CURRENT_FRAME_PHONE = 2;
 
     /**
      * Current selected fragment
@@ -48,10 +50,10 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
     private int currentContactsFragment = -1;
 
     /**
-     * Must match the pages getItem can return. Index 0 is the contacts page and every other index
-     * is live TV.
+     * Must match the pages getItem can return. Index 0 is the contacts page, 2 the phone book and
+     * every other index is live TV.
      */
-    private final int FRAGMENT_COUNT = 2;
+    private final int FRAGMENT_COUNT = 3;
 
     /**
      * ViewPager for fragments
@@ -67,6 +69,8 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
      * Live TV fragment
      */
     private LiveTvViewFragment liveTvViewFragment = new LiveTvViewFragment();
+
+    private ContactsPhoneFragment contactsPhoneFragment = ContactsPhoneFragment.newInstance(false);
 
     /**
      * Handler for delayed actions
@@ -110,6 +114,8 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
                 if (index == 0) {
                     if (contactsFragment == null) contactsFragment = new ContactsFragment();
                     return contactsFragment;
+                } else if (index == CURRENT_FRAME_PHONE) {
+                    return contactsPhoneFragment;
                 } else {
                     if (liveTvViewFragment == null) liveTvViewFragment = new LiveTvViewFragment();
                     return liveTvViewFragment;
@@ -176,6 +182,9 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
             case R.id.tvLiveTv:
                 switchFragment(CURRENT_FRAME_LIVETV);
                 break;
+            case R.id.tvPhoneContacts:
+                switchFragment(CURRENT_FRAME_PHONE);
+                break;
         }
     }
 
@@ -195,7 +204,7 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
         view.findViewById(R.id.tvPhoneContacts).setBackgroundColor(getResources().getColor(R.color.scrollbarThumbVertical));
         view.findViewById(R.id.tvLiveTv).setBackgroundColor(getResources().getColor(R.color.scrollbarThumbVertical));
 
-        // Any value other than CURRENT_FRAME_CONTACTS_M1 shows the live TV tab.
+        // Any value other than CURRENT_FRAME_CONTACTS_M1 and CURRENT_FRAME_PHONE shows the live TV tab.
         if (currentContactsFragment == CURRENT_FRAME_CONTACTS_M1) {
             view.findViewById(R.id.vM1ContactsTab).setVisibility(View.VISIBLE);
             view.findViewById(R.id.vPhoneContactsTab).setVisibility(View.GONE);
@@ -207,16 +216,18 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
 
 
         } else {
-            view.findViewById(R.id.vPhoneContactsTab).setVisibility(View.GONE);
+            boolean phone = currentContactsFragment == CURRENT_FRAME_PHONE;
+            view.findViewById(R.id.vPhoneContactsTab).setVisibility(phone ? View.VISIBLE : View.GONE);
             view.findViewById(R.id.vM1ContactsTab).setVisibility(View.GONE);
-            view.findViewById(R.id.vLiveTvTab).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.vLiveTvTab).setVisibility(phone ? View.GONE : View.VISIBLE);
 
-            ((TextView) view.findViewById(R.id.tvPhoneContacts)).setTextColor(MobileApplication.getInstance().getResources().getColor(R.color.trwhite));
+            ((TextView) view.findViewById(R.id.tvPhoneContacts)).setTextColor(MobileApplication.getInstance().getResources().getColor(phone ? R.color.white_white : R.color.trwhite));
             ((TextView) view.findViewById(R.id.tvM1Contacts)).setTextColor(MobileApplication.getInstance().getResources().getColor(R.color.trwhite));
-            ((TextView) view.findViewById(R.id.tvLiveTv)).setTextColor(MobileApplication.getInstance().getResources().getColor(R.color.white_white));
+            ((TextView) view.findViewById(R.id.tvLiveTv)).setTextColor(MobileApplication.getInstance().getResources().getColor(phone ? R.color.trwhite : R.color.white_white));
 
             // The first live TV search runs 100 ms after the page switch.
-            mHandler.postDelayed(() -> liveTvViewFragment.firstSearch(), 100);
+            if (!phone)
+                mHandler.postDelayed(() -> liveTvViewFragment.firstSearch(), 100);
         }
     }
 

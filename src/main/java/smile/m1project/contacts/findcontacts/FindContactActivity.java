@@ -125,6 +125,7 @@ public class FindContactActivity extends PermissionRequestActivity
         });
 
         IntentFilter intent = new IntentFilter(Constants.LOCATION_PROVIDER);
+        intent.addAction(Constants.FIND_CONTACT_BY);
         activityBroadcastReceiver = new ActivityBroadcastReceiver();
         registerReceiver(activityBroadcastReceiver, intent);
 

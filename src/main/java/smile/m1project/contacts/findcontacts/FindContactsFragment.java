@@ -305,7 +305,7 @@ public class FindContactsFragment extends Fragment
                                         location1.setLongitude(position1.longitude);
                                         contact1Dist = ContactLocation.mLastLocation.distanceTo(location1);
                                     }
-                                    String mGeoLoc2 = (String) o1.getProperty("location");
+                                    String mGeoLoc2 = (String) o2.getProperty("location");
                                     if (mGeoLoc2 != null && ContactLocation.mLastLocation != null)
                                     {
                                         String[] geoAr2 = mGeoLoc2.split(",");

@@ -23,7 +23,7 @@ public class ServiceLocationListener implements LocationListener{
     private LocationManager locationManager;
     /**
      * Runs on timeout or from finish(). When a fix exists, it removes all updates registered by
-     * this listener.
+     * this listener and the broadcast carries the fix.
      */
     private Runnable timerRunnable = new Runnable() {
         @Override
@@ -33,6 +33,7 @@ public class ServiceLocationListener implements LocationListener{
                 broadcastIntent.putExtra("location", currentBestLocation);
                 locationManager.removeUpdates(ServiceLocationListener.this);
             }
+            ClientSingleton.getApplicationContext().sendBroadcast(broadcastIntent);
         }
     };
     /**
@@ -44,10 +45,10 @@ public class ServiceLocationListener implements LocationListener{
 
 
     /**
-     * This has a void return type, so it is an ordinary method, not a constructor. Listening
-     * starts only when it is called explicitly.
+     * Starts listening at once: seeds the best fix from the last known ones and asks the
+     * providers for updates until the timer runs.
      */
-    public void ServiceLocationListener(Context context){
+    public ServiceLocationListener(Context context){
          locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Get the best most recent location currently available
         try {

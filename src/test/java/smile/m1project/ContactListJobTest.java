@@ -1,0 +1,38 @@
+package smile.m1project;
+
+import static org.junit.Assert.assertNull;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import host.Activities;
+import host.Screen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import smile.android.api.client.ClientSingleton;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactListJobTest extends SignedIn {
+
+    /** The contacts tab lists bob, offline, from the server; his going online shows on his row. */
+    @Test
+    public void contactsShowWithPresenceAndItsChange() throws Exception {
+        Peer bob = aliceWithBob("contactAccept", 0);
+        ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
+        shows("M1 user", "contacts");
+        RecyclerView list = ((MainActivity) Activities.top()).getContactsFragment().getContactsFragment().getRecyclerView();
+        ImageView state = list.getChildAt(0).findViewById(R.id.ivState);
+        assertNull(state.getDrawable());
+        bob.call("setState", "state", 1);
+        await("bob online", () -> state.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) state.getDrawable()).getBitmap()
+                == ClientSingleton.getClassSingleton().getImageCache().getM1ResourceOnLineStateSvg(1));
+        Screen.shot("contacts-online");
+    }
+}
