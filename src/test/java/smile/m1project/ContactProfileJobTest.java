@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -54,7 +55,7 @@ public class ContactProfileJobTest extends SignedIn {
         }
         // what the image picker (request 40) hands back
         shadowOf(Activities.top()).callOnActivityResult(40, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        await("the picture shown", () -> ((ImageView) Screen.find(R.id.ivDefaultAvattar)).getDrawable() == null);
+        await("the picture shown", () -> ((BitmapDrawable) ((ImageView) Screen.find(R.id.ivDefaultAvattar)).getDrawable()).getBitmap() == null);
         Screen.shot("profile-avatar");
         shadowOf(Activities.top()).clickMenuItem(R.id.action_ok);
         await("the profile closed", () -> top(MainActivity.class));

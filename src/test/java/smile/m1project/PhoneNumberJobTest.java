@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import smile.android.api.client.ClientSingleton;
 import smile.android.api.client.Constants;
+import smile.m1project.activities.registration.phoneregistration.service.RegistrationCodeService;
 import smile.m1project.profiles.addcontacts.ProfileAddContactsActivity;
 import smile.m1project.profiles.newprofile.MyProfileActivity;
 
@@ -33,6 +34,10 @@ public class PhoneNumberJobTest extends SignedIn {
         shows("[+15550002222]", "phone-add");
         tap(R.id.btNext1);
         await("the code sent", () -> cti.code("+15550002222") != null);
+        // the screen started the code keypad's service from its own context, which the host's application does not see
+        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+            if (started.getComponent() != null && RegistrationCodeService.class.getName().equals(started.getComponent().getClassName()))
+                RuntimeEnvironment.getApplication().startService(started);
 
         // the server's call with the code is answered: the code keypad shows over the screen
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
