@@ -47,7 +47,7 @@ public abstract class Launcher extends AppHost {
 
     /** The app as from the home screen, once its service has connected. */
     @Before
-    public void launch() throws Exception {
+    public void start() throws Exception {
         await("the service's connector", () -> smile.android.api.client.ClientSingleton.getClientConnector() != null);
         Activities.launch();
     }

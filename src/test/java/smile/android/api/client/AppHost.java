@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import host.Activities;
 
+import android.content.Context;
+import android.view.View;
+
 import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
 import com.smile.telephony.sip.Registration;
@@ -16,19 +19,28 @@ import org.json.smile.JSONObject;
 import org.json.smile.Utility;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import smile.android.api.listeners.ClientListener;
 import smile.cti.client.ClientConnector;
+import smile.m1project.MainActivity;
 import smile.util.MimeMessage;
 
 /**
@@ -43,7 +55,15 @@ public abstract class AppHost {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        cti = server.Main.start(443);
+        // another app process (a job of another checkout on this machine) may hold the port
+        for (int i = 0; cti == null; i++)
+            try {
+                cti = server.Main.start(443);
+            } catch (java.net.BindException e) {
+                if (i == 600)
+                    throw e;
+                Thread.sleep(500);
+            }
         System.setProperty("javax.net.ssl.trustStore", cti.getTrustStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
@@ -62,6 +82,24 @@ public abstract class AppHost {
         assertTrue(what, condition.getAsBoolean());
     }
 
+    /** The call screen's button, once it is shown. */
+    static View button(int id) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        for (View window : windows) {
+            View button = window.findViewById(id);
+            if (button != null && button.isShown())
+                return button;
+        }
+        return null;
+    }
+
+    /** The launcher screen, as a user who signed in before finds it. */
+    static MainActivity launch() throws InterruptedException {
+        await("alice signed in", () -> ClientListener.isInitiatedOk);
+        ClientSettings.setParameter("newInstall", false);
+        return (MainActivity) Activities.launch();
+    }
+
     static ClientConnector connector() throws InterruptedException {
         await("the service's connector", () -> ClientSingleton.getClientConnector() != null);
         return ClientSingleton.getClientConnector();
@@ -77,6 +115,18 @@ public abstract class AppHost {
         return (String) result.get("userid");
     }
 
+    /** A file the user puts on the server under the resource name. */
+    static void upload(String login, String resource, byte[] data) throws Exception {
+        HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + server.Main.HOST + ":443/" + resource).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":secret").getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(data);
+        }
+        assertEquals(200, put.getResponseCode());
+    }
+
     /** alice signs in (as LoginActivity does) with bob, who accepted her, as her contact. */
     static Peer aliceWithBob() throws Exception {
         return aliceWithBob(null);
@@ -84,22 +134,27 @@ public abstract class AppHost {
 
     /** The same, bob having put his avatar (an image file) on the server first. */
     static Peer aliceWithBob(byte[] bobAvatar) throws Exception {
-        String bobId = signUp("bob");
-        if (bobAvatar != null) {
-            HttpsURLConnection put = (HttpsURLConnection) new URL("https://" + server.Main.HOST + ":443/$AVATAR$").openConnection();
-            put.setRequestMethod("PUT");
-            put.setDoOutput(true);
-            put.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:secret".getBytes(StandardCharsets.UTF_8)));
-            try (OutputStream out = put.getOutputStream()) {
-                out.write(bobAvatar);
-            }
-            assertEquals(200, put.getResponseCode());
-        }
+        return aliceWith(bobAvatar, "bob").get(0);
+    }
+
+    /**
+     * alice signs in with these users, who accepted her, as her contacts; the first may have put
+     * an avatar on the server first. Their peers, in the same order.
+     */
+    static List<Peer> aliceWith(byte[] avatar, String... logins) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (String login : logins)
+            ids.add(signUp(login));
+        if (avatar != null)
+            upload(logins[0], "$AVATAR$", avatar);
         String alice = signUp("alice");
-        Peer bob = new Peer("bob", bobId);
-        bob.call("contactAccept", "userid", alice);
+        List<Peer> peers = new ArrayList<>();
+        for (int i = 0; i < logins.length; i++) {
+            peers.add(new Peer(logins[i], ids.get(i)));
+            peers.get(i).call("contactAccept", "userid", alice);
+        }
         ClientSingleton.getClassSingleton().signIn("alice", "secret");
-        return bob;
+        return peers;
     }
 
     /** bob on the SIP/WSS stack: registered, calling, and calling server methods. */
@@ -107,6 +162,8 @@ public abstract class AppHost {
         final SipEndpoint sip = new SipEndpoint(null, 0, null, "peer");
         final String login, userId;
         final Map<String, JSONObject> replies = new HashMap<>();
+        /** The server's pushes to bob ({"method","params"}), in order. */
+        final List<JSONObject> pushes = new ArrayList<>();
         int count;
 
         public Peer(String login, String userId) throws Exception {
@@ -136,13 +193,49 @@ public abstract class AppHost {
             return replies.remove(id).get("result");
         }
 
-        /** A port calling the user; makeCall blocks, so it runs on its own thread. */
-        SipPort dial(String userId) {
-            SipPort port = new SipPort("bob" + (++count));
+        /** The params of the first push of this method whose field has the value, waiting up to 10 s. */
+        JSONObject pushed(String method, String field, Object value) throws InterruptedException {
+            return pushed(method + " with " + field + "=" + value, method, params -> value.equals(params.get(field)));
+        }
+
+        /** The params of the first push of this method that match, waiting up to 10 s. */
+        synchronized JSONObject pushed(String what, String method, Predicate<JSONObject> match) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; wait(100))
+                for (JSONObject o : pushes)
+                    if (method.equals(o.get("method")) && match.test((JSONObject) o.get("params")))
+                        return (JSONObject) o.get("params");
+            throw new AssertionError("no " + what);
+        }
+
+        SipPort port() {
+            SipPort port = new SipPort(login + (++count));
             port.setEndpoint(sip);
             Hashtable props = new Hashtable();
             props.put("H323_CAPABILITIES", new int[]{28166});
             port.setEndpointProperties(props);
+            return port;
+        }
+
+        /** A port answering the next call that comes (within 20 s) after it rang a second, on its own thread. */
+        FutureTask<SipPort> answer() {
+            FutureTask<SipPort> answered = new FutureTask<>(() -> {
+                SipPort port = port();
+                for (int i = 0; i < 200 && port.waitCall(0) == 0; i++)
+                    Thread.sleep(100);
+                assertTrue(port.proceed());
+                Thread.sleep(1000); // it rings a while
+                assertTrue(port.answerCall(0));
+                // someone at bob's end: the port's media (and the digits that come in it) run
+                port.route(new com.smile.telephony.MixerTest.Party(), com.smile.telephony.RouteSocket.RECEIVE | com.smile.telephony.RouteSocket.TRANSMIT);
+                return port;
+            });
+            new Thread(answered).start();
+            return answered;
+        }
+
+        /** A port calling the user; makeCall blocks, so it runs on its own thread. */
+        SipPort dial(String userId) {
+            SipPort port = port();
             port.setOriginNumber(this.userId);
             new Thread(() -> port.makeCall(userId + "@" + server.Main.HOST + ":443", 30, new CallInfo(new Hashtable()))).start();
             return port;
@@ -153,6 +246,8 @@ public abstract class AppHost {
                 JSONObject o = Utility.parseJson(new String(m.getContentBytes(), StandardCharsets.UTF_8));
                 if (o.get("id") != null)
                     replies.put(String.valueOf(o.get("id")), o);
+                else
+                    pushes.add(o);
                 notifyAll();
                 return 200;
             } catch (Exception e) {
