@@ -3,6 +3,8 @@ package smile.android.api.client;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import host.HostApplication;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -56,8 +58,9 @@ public class ChatFileJobTest extends ChatHost {
         upload("bob", "report.txt", "the report".getBytes());
         bob.call("sendMessage_", "sessionid", chat.getSessionId(), "type", 2, "content", "report.txt");
         await("bob's file in the chat", () -> chat.getMessages().size() == 4);
-        ((RecyclerView) activity.findViewById(R.id.chatrecyclerview)).scrollToPosition(0);
-        await("bob's file on the screen", () -> shown(activity, "report.txt") != null);
+        RecyclerView list = activity.findViewById(R.id.chatrecyclerview);
+        // the list may take the message after a first scroll: scrolled to its newest until it shows
+        await("bob's file on the screen", () -> { list.scrollToPosition(0); return shown(activity, "report.txt") != null; });
         shown(activity, "report.txt").performClick();
         FileInfo report = (FileInfo) chat.getMessages().stream().filter(m -> "report.txt".equals(m.getContent())).findFirst().get();
         await("the file downloaded", () -> report.getFile() != null && report.getFile().length() == 10);

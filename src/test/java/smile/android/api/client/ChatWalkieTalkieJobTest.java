@@ -9,6 +9,8 @@ import android.view.View;
 
 import com.smile.telephony.sip.SipPort;
 
+import host.HostApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
