@@ -1,5 +1,7 @@
 package smile.android.api.client;
 
+import host.HostApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
