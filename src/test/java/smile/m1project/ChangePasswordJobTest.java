@@ -19,7 +19,6 @@ public class ChangePasswordJobTest extends SettingsHost {
     /** Settings, privacy, change password: the sign-in screen comes back with the new one, which signs in; the old one is refused. */
     @Test
     public void newPasswordSignsInAndTheOldIsRefused() throws Exception {
-        account("alice", "secret12", null);
         signIn("alice", "secret12");
         menu(R.id.action_settings);
         await("settings", () -> top(SettingsActivity.class));

@@ -19,8 +19,9 @@ import smile.android.api.client.ClientSingleton;
 /** The settings' jobs: a user signed in from the launcher, its menu and the settings' rows. */
 abstract class SettingsHost extends Launcher {
 
-    /** The user signs in on the launcher's sign-in screen; the tabs are shown. */
+    /** A user the server knows signs in on the launcher's sign-in screen; the tabs are shown. */
     protected static void signIn(String login, String password) throws Exception {
+        account(login, password, null);
         tap(R.id.btSignIn);
         type(R.id.etStartLogin, login);
         type(R.id.etStartPassword, password);

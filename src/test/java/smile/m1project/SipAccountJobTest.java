@@ -26,7 +26,6 @@ public class SipAccountJobTest extends SettingsHost {
     /** A SIP account added, kept by the server and offered for calls; switched off, it is no longer offered; deleted, it is gone. */
     @Test
     public void sipAccountAddedSwitchedOffAndDeleted() throws Exception {
-        account("alice", "secret12", null);
         signIn("alice", "secret12");
         menu(R.id.action_sip_accounts);
         await("the SIP accounts", () -> top(SipAccountsActivity.class) && Screen.find(R.id.fab) != null);

@@ -84,7 +84,7 @@ public abstract class AppHost {
     }
 
     /** The call screen's button, once it is shown. */
-    static View button(int id) {
+    protected static View button(int id) {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
         for (View window : windows) {
             View button = window.findViewById(id);
@@ -218,7 +218,7 @@ public abstract class AppHost {
         }
 
         /** A port answering the next call that comes (within 20 s) after it rang a second, on its own thread. */
-        FutureTask<SipPort> answer() {
+        public FutureTask<SipPort> answer() {
             FutureTask<SipPort> answered = new FutureTask<>(() -> {
                 SipPort port = port();
                 for (int i = 0; i < 200 && port.waitCall(0) == 0; i++)
