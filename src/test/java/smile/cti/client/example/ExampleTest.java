@@ -135,13 +135,12 @@ public class ExampleTest {
     } else {
       a.line("line line1 connected");
       Process parec = new ProcessBuilder("parec", "-d", "speaker.monitor", "--rate=8000", "--channels=1", "--format=s16le",
-          "--raw").start();
+          "--raw").redirectOutput(file(caller, "speaker")).start();
       started.add(parec);
-      FutureTask<byte[]> played = new FutureTask<byte[]>(parec.getInputStream()::readAllBytes);
-      new Thread(played).start();
       a.line("line line1 ended");
       parec.destroy();
-      speaker = played.get();
+      parec.waitFor();
+      speaker = Files.readAllBytes(file(caller, "speaker").toPath());
     }
     assertEquals(0, a.exit());
     assertEquals(0, b.exit());
