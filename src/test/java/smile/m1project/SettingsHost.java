@@ -19,14 +19,15 @@ import smile.android.api.client.ClientSingleton;
 /** The settings' jobs: a user signed in from the launcher, its menu and the settings' rows. */
 abstract class SettingsHost extends Launcher {
 
-    /** A user the server knows signs in on the launcher's sign-in screen; the tabs are shown. */
-    protected static void signIn(String login, String password) throws Exception {
-        account(login, password, null);
+    /** A user the server knows signs in on the launcher's sign-in screen; the tabs are shown. Her user id. */
+    protected static String signIn(String login, String password) throws Exception {
+        String id = account(login, password, null);
         tap(R.id.btSignIn);
         type(R.id.etStartLogin, login);
         type(R.id.etStartPassword, password);
         tap(R.id.tvAction);
         await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
+        return id;
     }
 
     /** The server's answer to a file asked for with these credentials: 401 refused, 404 signed in (no such file). */

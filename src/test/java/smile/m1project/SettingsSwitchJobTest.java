@@ -1,0 +1,80 @@
+package smile.m1project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import host.Activities;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.provider.Settings;
+import android.widget.TableRow;
+
+import org.json.smile.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import smile.android.api.services.RingotelRingtoneService;
+import smile.android.api.services.SipService;
+import smile.m1project.settings.SettingsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsSwitchJobTest extends SettingsHost {
+
+    /** Each settings page's switches, tapped: the code that reads each setting acts on the change, and the page shows it again. */
+    @Test
+    public void switchesReachTheCodeThatReadsThem() throws Exception {
+        String bobId = account("bob", "secret", null);
+        String aliceId = signIn("alice", "secret12");
+        Peer bob = new Peer("bob", bobId);
+        bob.call("contactAccept", "userid", aliceId);
+        menu(R.id.action_settings);
+        await("settings", () -> top(SettingsActivity.class));
+
+        // privacy: online status off, sent to the server; her contacts see her away
+        row("0");
+        row("0");
+        await("bob sees alice away", () -> state(bob, aliceId) == 4);
+        back();
+
+        // notifications (the page names the phone's sounds): the system's settings off; a silent phone no longer silences the app's ringtone
+        for (android.net.Uri sound : new android.net.Uri[]{Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Activities.top(), sound), new ShadowMediaPlayer.MediaInfo());
+        ((AudioManager) Activities.top().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertTrue(RingotelRingtoneService.isSilentMode());
+        row("1");
+        row("6");
+        assertFalse(RingotelRingtoneService.isSilentMode());
+        back();
+
+        // more: the status bar icon on; the service runs in the foreground
+        row("6");
+        row("0");
+        await("the service in the foreground", SipService::isForeground);
+        back();
+
+        // the pages read the stored settings again
+        row("0");
+        await("the privacy page", () -> Activities.top().getWindow().getDecorView().findViewWithTag("0") instanceof TableRow);
+        TableRow status = Activities.top().getWindow().getDecorView().findViewWithTag("0");
+        assertEquals("online status shown off", Boolean.FALSE, status.getChildAt(1).getTag());
+        shows("Show my online status", "settings-privacy");
+    }
+
+    private static void back() {
+        Activities.top().onBackPressed();
+        Activities.step();
+    }
+
+    private static int state(Peer bob, String userId) {
+        try {
+            return ((Number) ((JSONObject) bob.call("getContact", "userid", userId)).get("state")).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
