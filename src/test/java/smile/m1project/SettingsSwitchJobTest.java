@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import host.Activities;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.TableRow;
 
@@ -16,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.util.DataSource;
 
+import smile.android.api.client.ClientSingleton;
 import smile.android.api.services.RingotelRingtoneService;
 import smile.android.api.services.SipService;
 import smile.m1project.settings.SettingsActivity;
@@ -55,7 +60,22 @@ public class SettingsSwitchJobTest extends SettingsHost {
         row("6");
         row("0");
         await("the service in the foreground", SipService::isForeground);
+        // media over any network, not only Wi-Fi: a call keeps no Wi-Fi lock up
+        ShadowWifiManager wifi = shadowOf((WifiManager) Activities.top().getSystemService(Context.WIFI_SERVICE));
+        ClientSingleton.getClassSingleton().lockCPUAwake(false);
+        assertEquals(1, wifi.getActiveLockCount());
+        ClientSingleton.getClassSingleton().makeWifiOff();
+        tap(R.id.wifiOff);
+        ClientSingleton.getClassSingleton().lockCPUAwake(false);
+        assertEquals(0, wifi.getActiveLockCount());
+        ClientSingleton.getClassSingleton().unlockCPU();
         back();
+
+        // door phone: the key its door button sends on a call
+        row("7");
+        type(R.id.etCommandButton, "5");
+        back();
+        assertEquals("5", ClientSingleton.getClientConnector().getProperty("command_button"));
 
         // the pages read the stored settings again
         row("0");
