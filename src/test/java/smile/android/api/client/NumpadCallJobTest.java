@@ -22,9 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 import smile.android.api.listeners.LineActions;
+import smile.android.api.services.SipService;
 import smile.cti.client.LineInfo;
 import smile.m1project.MainActivity;
 import smile.m1project.audio.EndCallActivity;
@@ -46,7 +50,19 @@ public class NumpadCallJobTest extends AppHost {
         main.findViewById(R.id.fabCall).performClick();
     }
 
-    /** alice dials bob on the numpad; he answers; keys, speaker and mute act on the call; she hangs up and the call's end is shown. */
+    /** The view on screen showing this text, or null. */
+    static View shownText(String text) {
+        for (View window : Screen.windows()) {
+            ArrayList<View> found = new ArrayList<>();
+            window.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found)
+                if (view.isShown() && text.equals(((TextView) view).getText().toString()))
+                    return view;
+        }
+        return null;
+    }
+
+    /** alice dials bob on the numpad (picking the trunk); he answers; keys, speaker and mute act on the call; she hangs up and the call's end is shown. */
     @Test
     public void numpadDialsAndTheCallScreenWorksTheCall() throws Exception {
         Peer bob = aliceWithBob();
@@ -55,8 +71,14 @@ public class NumpadCallJobTest extends AppHost {
         Thread.sleep(1000);
         assertTrue("nothing dialled", connector().getLines().stream().allMatch(l -> l.getState() == 0));
 
+        // with a SIP trunk of her own, a call asks which trunk to take: the app's own
+        Map<String, Object> trunk = new HashMap<>();
+        trunk.put("name", "office");
+        connector().setSIPAccount(trunk);
         FutureTask<SipPort> answer = bob.answer();
         dial(main, bob.userId);
+        await("the trunk picker", () -> shownText("office") != null);
+        shownText(SipService.MOBILE_ONE_TRUNK).performClick();
         await("connected", () -> LineActions.getActiveLine() != null && LineActions.getActiveLine().getState() == 3 && button(R.id.btRejectBig) != null);
         SipPort call = answer.get();
         LineInfo line = LineActions.getActiveLine();
