@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import host.HostApplication;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,7 +32,7 @@ import smile.m1project.sessions.chat.ChatActivity;
 @Config(application = HostApplication.class)
 public class ChatMessageMenuJobTest extends ChatHost {
 
-    /** The actions on a selected message: quote it, star it, forward it to carol, delete it. */
+    /** The actions on a selected message: quote it, star it, copy and share its text, forward it to carol, delete it. */
     @Test
     public void quoteStarForwardDelete() throws Exception {
         List<Peer> peers = aliceWith(null, "bob", "carol");
@@ -49,6 +53,13 @@ public class ChatMessageMenuJobTest extends ChatHost {
         select(activity, "quote me", R.id.ibStar);
         String id = chat.getMessages().stream().filter(m -> "quote me".equals(m.getContent())).findFirst().get().getId();
         assertEquals(1, bob.pushed("messageUpdated", "id", id).get("code"));
+
+        select(activity, "quote me", R.id.ibCopy);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("quote me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        select(activity, "quote me", R.id.ibShare);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("quote me", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         select(activity, "quote me", R.id.ibSend);
         RecyclerView sessions = activity.findViewById(R.id.recyclerview);
