@@ -219,7 +219,9 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             case 10:
                 // Only the first line drives the connected screen and its timer. Any other
                 // connected line puts the first-line hold panel up and is shown as the second
-                // line.
+                // line. A line already connected when the screen first sees it is the first.
+                if (currentLineInfos[FIRST_LINE] == null)
+                    setCallInfo(lineInfo_);
                 if (lineInfo_.equals(currentLineInfos[FIRST_LINE])) {
                     onHoldFirstLine(View.GONE);
                     resetTimers(lineInfo_);
