@@ -1,5 +1,7 @@
 package smile.m1project;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -19,7 +21,7 @@ import smile.m1project.activities.AddFindedContactsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FindInviteJobTest extends SignedIn {
 
-    /** alice finds carol on the server by name from the contacts tab and invites her; carol accepts. */
+    /** alice finds carol on the server by name from the contacts tab (not with an empty name) and invites her; carol accepts. */
     @Test
     public void userFoundByNameIsInvitedAndAccepts() throws Exception {
         String carolId = account("carol", "secret", null);
@@ -28,6 +30,10 @@ public class FindInviteJobTest extends SignedIn {
         ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
         shows("M1 user", "find-contacts");
         tap(R.id.ivSearch);
+        // an empty search is refused by the screen: no request, no list of everyone
+        tap(R.id.fab);
+        Thread.sleep(1500);
+        assertTrue("empty search refused", top(MainActivity.class));
         type(R.id.etSearch, "carol");
         tap(R.id.fab);
         await("the users found", () -> top(AddFindedContactsActivity.class));

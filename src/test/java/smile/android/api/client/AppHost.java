@@ -217,7 +217,7 @@ public abstract class AppHost {
         }
 
         /** A port answering the next call that comes (within 20 s) after it rang a second, on its own thread. */
-        FutureTask<SipPort> answer() {
+        public FutureTask<SipPort> answer() {
             FutureTask<SipPort> answered = new FutureTask<>(() -> {
                 SipPort port = port();
                 for (int i = 0; i < 200 && port.waitCall(0) == 0; i++)
