@@ -766,11 +766,15 @@ final class Service
       {
         List<Object> list = new ArrayList<>();
         // no type: the live TV channels, users whose device shows its camera to all (terminal type 3)
-        // or to a list (2) that has this user on it (their contact status 5)
+        // or to a list (2) that has this user on it (their contact status 5), each as CHANNEL<userid>
         for (User t : p.get("type") == null ? users.values() : List.<User>of())
           if (t != u && t.terminals.values().stream().anyMatch(d -> num(d, "type", 0) == 3
               || num(d, "type", 0) == 2 && record(t, u.id) != null && num(record(t, u.id), "status", 0) == 5))
-            list.add(userView(t));
+          {
+            Map<String, Object> v = userView(t);
+            v.put("userid", "CHANNEL" + t.id);
+            list.add(v);
+          }
         for (Map<String, Object> ch : u.channels)
           if (p.get("type") != null && p.get("type").equals(ch.get("type")))
             list.add(ch);
