@@ -26,7 +26,7 @@ public class ContactListJobTest extends SignedIn {
     public void contactsShowWithPresenceAndItsChange() throws Exception {
         Peer bob = aliceWithBob("contactAccept", 0);
         ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
-        shows("M1 user", "contacts");
+        shows("Live TV\nbob", "contacts");
         RecyclerView list = ((MainActivity) Activities.top()).getContactsFragment().getContactsFragment().getRecyclerView();
         ImageView state = list.getChildAt(0).findViewById(R.id.ivState);
         assertNull(state.getDrawable());

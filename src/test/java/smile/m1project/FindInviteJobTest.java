@@ -28,7 +28,7 @@ public class FindInviteJobTest extends SignedIn {
         Peer carol = new Peer("carol", carolId);
         aliceWithBob();
         ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
-        shows("M1 user", "find-contacts");
+        shows("Live TV\nbob", "find-contacts");
         tap(R.id.ivSearch);
         // an empty search is refused by the screen: no request, no list of everyone
         tap(R.id.fab);
@@ -44,6 +44,7 @@ public class FindInviteJobTest extends SignedIn {
         await("the invitation", () -> top(MainActivity.class) && ClientSingleton.getClientConnector().getContact(carolId) != null);
         shows("Waiting for confirmation", "find-invited");
         carol.call("contactAccept", "userid", ClientSingleton.getClientConnector().getUserId());
-        shows("carol\nM1 user", "find-accepted");
+        await("carol a contact", () -> Screen.texts().contains("carol") && !Screen.texts().contains("Waiting for confirmation"));
+        shows("carol", "find-accepted");
     }
 }

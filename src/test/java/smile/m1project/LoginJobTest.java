@@ -26,6 +26,6 @@ public class LoginJobTest extends Launcher {
         await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
         shows("bob", "tabs-chats");
         ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
-        shows("M1 user", "tabs-contacts");
+        shows("Live TV\nbob", "tabs-contacts");
     }
 }

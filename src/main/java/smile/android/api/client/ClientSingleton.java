@@ -757,10 +757,11 @@ public class ClientSingleton {
     }
 
     /**
-     * A user of the service who is on the contact list.
+     * A user of the service with no request or approval between us yet (one to add: the profile
+     * opens in accept mode), which callers tell apart from an approved contact.
      */
     public boolean ifContactMember(ContactInfo contactInfo) {
-        return contactInfo != null && contactInfo.isUser() && contactInfo.getStatus() >= ContactInfo.STATUS_APPROVED;
+        return contactInfo != null && contactInfo.isUser() && contactInfo.getStatus() == ContactInfo.STATUS_NOTAUTH;
     }
 
     public boolean ifContactBlocked(ContactInfo contactInfo) {
