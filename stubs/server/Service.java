@@ -310,6 +310,20 @@ final class Service
           "phonenumber", number, "tariff", 0.0, "destination", called != null ? called.name : number));
   }
 
+  /**
+   * A call of the user to a number that is no user: its call record, as the client reads one (type
+   * 8, status 6 outgoing, content {"caller","called","duration","cause"} with the Q.850 cause of
+   * the 404, 1 unallocated number), in the user's session with that number, pushed to the user.
+   */
+  synchronized void unreached(String caller, String number)
+  {
+    User u = users.get(caller);
+    number = number.replaceFirst("^TRUNK\\d*\\*", "");
+    if (u != null)
+      post(privateSession(u, number), u, map("type", 8, "status", 6,
+          "content", Json.write(map("caller", u.id, "called", number, "duration", 0, "cause", 1))), null);
+  }
+
   // ---- views, with the field names and types the client reads ----
 
   private Map<String, Object> profile(User u)
@@ -382,7 +396,7 @@ final class Service
   {
     Map<String, Object> v = new LinkedHashMap<>(m.data);
     boolean mine = m.orig.equals(u.id);
-    v.put("status", mine ? (!m.read.isEmpty() ? 4 : !m.delivered.isEmpty() ? 3 : 0) : m.read.containsKey(u.id) ? 2 : 1);
+    v.putIfAbsent("status", mine ? (!m.read.isEmpty() ? 4 : !m.delivered.isEmpty() ? 3 : 0) : m.read.containsKey(u.id) ? 2 : 1);
     Long delivery = mine ? m.delivered.values().stream().min(Long::compare).orElse(null) : m.read.get(u.id);
     if (delivery != null)
       v.put("delivery", delivery);
@@ -404,14 +418,15 @@ final class Service
     return s;
   }
 
-  private Session privateSession(User a, User b)
+  /** The one-to-one session of a user with another user, or with a number that is no user. */
+  private Session privateSession(User a, String b)
   {
     for (Session s : sessions.values())
-      if (!s.group && s.parties.size() == 2 && s.parties.contains(a.id) && s.parties.contains(b.id))
+      if (!s.group && s.parties.size() == 2 && s.parties.contains(a.id) && s.parties.contains(b))
         return s;
     Session s = new Session(a.id, false);
     s.parties.add(a.id);
-    s.parties.add(b.id);
+    s.parties.add(b);
     sessions.put(s.id, s);
     return s;
   }
@@ -539,7 +554,7 @@ final class Service
           push(t, "contactRejected", map("userid", u.id), null);
           return null;
         }
-        Session s = privateSession(u, t);
+        Session s = privateSession(u, t.id);
         push(t, "contactAccepted", map("userid", u.id, "state", u.state, "contactid", theirs.get("id"), "sessionid", s.id), null);
         String text = str(p, "message") != null ? str(p, "message") : "contact request accepted";
         Msg m = post(s, u, map("type", 1, "content", text), c);
@@ -959,7 +974,7 @@ final class Service
       mine.put("status", 2);
     if (num(theirs, "status", 0) < 3)
       theirs.put("status", 1);
-    Session s = privateSession(u, t);
+    Session s = privateSession(u, t.id);
     String text = str(p, "message") != null ? str(p, "message") : "contact request";
     Msg m = new Msg(s, u.id);
     m.data.putAll(map("id", UUID.randomUUID().toString(), "sessionid", s.id, "orig", u.id, "type", 1, "content", text, "code", 0, "time", now()));
@@ -981,7 +996,7 @@ final class Service
     int status = (int) num(p, "status", 0);
     if (parties.size() == 1 && status <= 0)
     {
-      Session s = privateSession(u, users.get(parties.get(0)));
+      Session s = privateSession(u, parties.get(0));
       s.closed.remove(u.id);
       return sessionView(s, u);
     }

@@ -325,6 +325,8 @@ final class Sip
           to = r;
       if (to == null)
       {
+        if (target == null && method.equals("INVITE"))
+          service.unreached(c.user, number);
         reply(c, m, target == null ? 404 : 480, target == null ? "Not Found" : "Temporarily Unavailable");
         return;
       }
