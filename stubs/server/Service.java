@@ -186,7 +186,7 @@ final class Service
     {
       newRecord(u, t.id, 4);
       newRecord(t, u.id, 4);
-      privateSession(u, t);
+      privateSession(u, t.id);
     }
     return u;
   }

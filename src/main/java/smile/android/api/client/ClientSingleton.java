@@ -773,10 +773,11 @@ public class ClientSingleton {
     }
 
     /**
-     * The contact turned the request down (status -1).
+     * A user of the service who turned the request down (status -1; a number that is no user has
+     * it too, as a contact made for an outside call).
      */
     public boolean ifContactWasBlocked(ContactInfo contactInfo) {
-        return contactInfo != null && contactInfo.getStatus() == -1;
+        return contactInfo != null && contactInfo.isUser() && contactInfo.getStatus() == -1;
     }
 
     public boolean ifContactRequested(SessionInfo sessionInfo) {

@@ -37,6 +37,7 @@ public class CallHistoryJobTest extends AppHost {
         await("listed", () -> Activities.top() == main && history.getChildCount() == 1 && history.getChildAt(0).isShown());
         View row = history.getChildAt(0);
         assertEquals("5550123", ((TextView) row.findViewById(R.id.tvCallNumber)).getText().toString());
+        assertEquals("Phone call", ((TextView) row.findViewById(R.id.tvCallType)).getText().toString());
         Screen.shot("call-history");
     }
 }
