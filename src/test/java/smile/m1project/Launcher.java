@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 
 import smile.android.api.client.AppHost;
+import smile.android.api.client.ClientSingleton;
 
 /**
  * The app's jobs as a person does them, from the launcher: the screens are found, typed into and
@@ -48,7 +49,7 @@ public abstract class Launcher extends AppHost {
     /** The app as from the home screen, once its service has connected. */
     @Before
     public void start() throws Exception {
-        await("the service's connector", () -> smile.android.api.client.ClientSingleton.getClientConnector() != null);
+        await("the service's connector", () -> ClientSingleton.getClientConnector() != null);
         Activities.launch();
     }
 
@@ -82,6 +83,15 @@ public abstract class Launcher extends AppHost {
         long settled = System.currentTimeMillis() + 300;
         await("what moves on screen settled", () -> System.currentTimeMillis() > settled);
         Screen.shot(name);
+    }
+
+    /** A known user signs in on the launcher's sign-in screen, and the tabs are shown. */
+    static void signInAs(String login, String password) throws Exception {
+        tap(R.id.btSignIn);
+        type(R.id.etStartLogin, login);
+        type(R.id.etStartPassword, password);
+        tap(R.id.tvAction);
+        await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
     }
 
     static boolean top(Class<?> screen) {

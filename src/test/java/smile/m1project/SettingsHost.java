@@ -3,7 +3,6 @@ package smile.m1project;
 import static org.robolectric.Shadows.shadowOf;
 
 import host.Activities;
-import host.Screen;
 
 import android.view.View;
 
@@ -14,19 +13,13 @@ import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import smile.android.api.client.ClientSingleton;
-
 /** The settings' jobs: a user signed in from the launcher, its menu and the settings' rows. */
 abstract class SettingsHost extends Launcher {
 
     /** A user the server knows signs in on the launcher's sign-in screen; the tabs are shown. Her user id. */
     protected static String signIn(String login, String password) throws Exception {
         String id = account(login, password, null);
-        tap(R.id.btSignIn);
-        type(R.id.etStartLogin, login);
-        type(R.id.etStartPassword, password);
-        tap(R.id.tvAction);
-        await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
+        signInAs(login, password);
         return id;
     }
 

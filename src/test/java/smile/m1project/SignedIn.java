@@ -3,9 +3,6 @@ package smile.m1project;
 import android.view.View;
 
 import host.Activities;
-import host.Screen;
-
-import smile.android.api.client.ClientSingleton;
 
 /**
  * The contacts screens' jobs start with alice signed in from the launcher's sign-in screen, with
@@ -28,11 +25,7 @@ public abstract class SignedIn extends Launcher {
         Peer bob = new Peer("bob", account("bob", "secret", null));
         bob.call(bobDid, "userid", alice);
         bob.call("setState", "state", bobState);
-        tap(R.id.btSignIn);
-        type(R.id.etStartLogin, "alice");
-        type(R.id.etStartPassword, "secret12");
-        tap(R.id.tvAction);
-        await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
+        signInAs("alice", "secret12");
         return bob;
     }
 }
