@@ -185,11 +185,12 @@ public class Registration extends Thread {
 
     /**
      * Returns on notify, on timeout or spuriously, and interrupts are swallowed. Callers tell the
-     * cases apart by responseCode and ttl.
+     * cases apart by responseCode and ttl. A cancellation (ttl 0) that came before the wait ends it at once.
      */
     private synchronized void waitForEvent(long timeout) {
         try {
-            wait(timeout);
+            if (ttl > 0)
+                wait(timeout);
         } catch (InterruptedException e) {
         }
     }
