@@ -3,6 +3,7 @@ package smile.m1project;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -21,7 +22,7 @@ import smile.android.api.client.ClientSingleton;
 @RunWith(RobolectricTestRunner.class)
 public class ContactListJobTest extends SignedIn {
 
-    /** The contacts tab lists bob, offline, from the server; his going online shows on his row. */
+    /** The contacts tab lists bob, offline, from the server; his going online and offline again shows on his row. */
     @Test
     public void contactsShowWithPresenceAndItsChange() throws Exception {
         Peer bob = aliceWithBob("contactAccept", 0);
@@ -34,5 +35,7 @@ public class ContactListJobTest extends SignedIn {
         await("bob online", () -> state.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) state.getDrawable()).getBitmap()
                 == ClientSingleton.getClassSingleton().getImageCache().getM1ResourceOnLineStateSvg(1));
         Screen.shot("contacts-online");
+        bob.call("setState", "state", 0);
+        await("bob offline", () -> list.getChildAt(0).findViewById(R.id.ivState).getVisibility() == View.GONE);
     }
 }

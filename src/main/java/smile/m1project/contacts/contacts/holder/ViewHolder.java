@@ -116,7 +116,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
                 int state = mItem.getState();
                 Bitmap statebg = ClientSingleton.getClassSingleton().getImageCache().getM1ResourceOnLineStateSvg(state);
-                // With no bitmap for the state, the icon keeps its previous image and visibility.
+                // With no bitmap for the state (offline, or no connectivity), no online icon is shown.
                 if (statebg != null) {
 
                     if (ivState.getVisibility() == View.GONE) {
@@ -125,7 +125,8 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                     ivState.setImageBitmap(statebg);
 
 
-                }
+                } else
+                    ivState.setVisibility(View.GONE);
             }
         });
     }
