@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -33,15 +32,14 @@ import smile.cti.client.ContactInfo;
 @Config(application = PhoneBookJobTest.Phone.class)
 public class PhoneBookJobTest extends SignedIn {
 
-    /** A contact saved in the phone book goes to the server, and the phone book tab lists it. */
+    /** A contact in the phone book before sign-in goes to the server, and the phone book tab lists it. */
     @Test
     public void phoneBookContactsAreUploaded() throws Exception {
-        aliceWithBob();
-        ClientSingleton.getClientConnector().setProperty("exportContacts", true);
         PhoneBook.rows.add(Map.of("table", "/contacts", "_id", "7", "display_name", "Dora Phone", "has_phone_number", "1", "lookup", "k7"));
         PhoneBook.rows.add(Map.of("table", "/data/phones", "contact_id", "7", "data1", "+1 555 000 7777", "data2", 2));
         PhoneBook.rows.add(Map.of("table", "/data/emails", "contact_id", "7", "data1", "dora@example.com", "data2", 1));
-        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        ClientSingleton.getClientConnector().setProperty("exportContacts", true);
+        aliceWithBob();
         await("Dora on the server", () -> ClientSingleton.getClientConnector().getContacts().stream()
                 .anyMatch(c -> "Dora Phone".equals(c.getName()) && c.getGlobalId() != null));
         ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();

@@ -221,6 +221,9 @@ public class SipService extends Service {
 
             ClientApplication.getClassSingleton().sendBroadcast(intent);
 
+            if (this.iRegistered != 1 && checkLoadContactBookPermission())
+                Utils.getTimer().schedule(new LoadContactBook(), 0);
+
             setDirs();
         }
     }
@@ -396,6 +399,9 @@ public class SipService extends Service {
         intent.putExtra(IntentConstants.KEY_REGISTRATION_RESULT, result);
 
         ClientApplication.getMyApplicationContext().sendBroadcast(intent);
+
+        if (!isNotRegister && checkLoadContactBookPermission())
+            Utils.getTimer().schedule(new LoadContactBook(), 0);
 
         toLog(TAG, "sendRegistrationBroadcast=" + sendRegistrationBroadcast);
 
