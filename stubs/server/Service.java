@@ -1219,10 +1219,12 @@ final class Service
         if (login == null || password == null)
           return http(user, "codeRequest", p);
         User u = byLogin(login);
-        if (u != null && !u.password.equals(password))
+        // from a terminal of its own, the user sets its password (one signed up with a phone number creates it)
+        if (u != null && !u.password.equals(password) && !u.terminals.containsKey(str(p, "termid")))
           return map("code", 2, "errcode", 2, "message", "login already registered");
         if (u == null)
           u = createUser(login, password);
+        u.password = password;
         if (str(p, "email") != null)
           u.info.put("email", map("value", str(p, "email"), "plevel", 0, "nlevel", 0));
         Map<String, Object> result = profile(u);

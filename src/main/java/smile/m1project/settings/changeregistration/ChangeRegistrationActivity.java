@@ -68,7 +68,7 @@ public class ChangeRegistrationActivity extends PermissionRequestActivity
 
         final ImageCache ic = MobileApplication.getInstance().getImageCache();
         final ImageButton ib = (ImageButton) findViewById(R.id.ivAction);
-        ib.setImageBitmap(ic.getSvgBitmap(R.raw.ic_arrow_back_white));
+        ib.setImageBitmap(ic.getSvgBitmap(R.raw.ic_arrow_back_black));
         ib.setOnClickListener(this);
 
         waitLayout = (RelativeLayout) findViewById(R.id.pbcontainer);
