@@ -743,7 +743,7 @@ final class Service
       case "setUserInfo":
       {
         for (Map.Entry<String, Object> e : p.entrySet())
-          if (e.getKey().equals("name"))
+          if (e.getKey().equals("name") || e.getKey().equals("displayname"))
             u.name = String.valueOf(e.getValue());
           else if (e.getKey().equals("info") && e.getValue() instanceof Map)
             ((Map<?, ?>) e.getValue()).forEach((k, v) -> u.info.put(String.valueOf(k), v));

@@ -16,7 +16,7 @@ import smile.m1project.profiles.newprofile.MyProfileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileJobTest extends SignedIn {
 
-    /** alice edits her name and about text in her profile; the server keeps them for her contacts to see. */
+    /** alice edits her name and about text in her profile; the server keeps them for her contacts to see, and her profile shows the name again. */
     @Test
     public void myProfileEditsReachTheServer() throws Exception {
         Peer bob = aliceWithBob();
@@ -29,5 +29,8 @@ public class MyProfileJobTest extends SignedIn {
         await("back on the tabs", () -> top(MainActivity.class));
         String alice = String.valueOf(bob.call("getUserInfo", "userid", ClientSingleton.getClientConnector().getUserId()));
         assertTrue(alice, alice.contains("Alice Smith") && alice.contains("Runs the night shift"));
+        shadowOf(Activities.top()).clickMenuItem(R.id.action_profile);
+        await("my profile again", () -> top(MyProfileActivity.class) && loaded());
+        shows("[Alice Smith]", "my-profile-again");
     }
 }
