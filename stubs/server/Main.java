@@ -55,7 +55,7 @@ public final class Main implements Closeable
   /** A WebSocket connection carrying SIP, with the registration made on it. */
   static final class Conn
   {
-    private final Socket socket;
+    final Socket socket;
     private final OutputStream out;
     volatile String user;
     volatile String termid;

@@ -296,7 +296,13 @@ final class Service
   {
     User u = users.get(userId);
     if (u != null && !sip.online(userId))
+    {
       setState(u, 0, u.note);
+      // with the user's last connection, the sessions of its terminals end
+      for (Map<String, Object> t : u.terminals.values())
+        if (t.remove("signin") != null)
+          t.put("signout", now());
+    }
   }
 
   private void setState(User u, int state, String note)
@@ -494,6 +500,11 @@ final class Service
         Map<String, Object> t = terminal(u, termid);
         t.put("devinfo", p.get("devinfo"));
         t.put("type", p.get("type"));
+        // the terminal's session, as getDevices lists it: signed in now, from this address
+        t.put("signin", now());
+        t.remove("signout");
+        if (c != null)
+          t.put("address", c.socket.getInetAddress().getHostAddress());
         List<Object> list = new ArrayList<>();
         for (Session s : sessions.values())
           if (s.parties.contains(u.id) || s.closed.contains(u.id))

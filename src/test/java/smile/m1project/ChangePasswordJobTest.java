@@ -25,6 +25,11 @@ public class ChangePasswordJobTest extends SettingsHost {
         await("the tabs", () -> top(MainActivity.class));
         change("newpass56");
         await("the second change done on the server", () -> answer("alice", "newpass34") == 401 && answer("alice", "newpass56") == 404);
+        tap(R.id.tvAction);
+        menu(R.id.action_settings);
+        await("settings", () -> top(SettingsActivity.class));
+        row("4");
+        shows("Signed in: ", "sessions");
     }
 
     /** The new password, typed twice in Settings (privacy), and the sign-in screen it comes back on. */
