@@ -806,7 +806,7 @@ final class Service
           u.terminals.remove(str(p, "termid"));
         else
           users.remove(u.id);
-        push(u, "terminate", map("termid", str(p, "termid")), c);
+        push(u, "terminate", map("termid", str(p, "termid")), null);
         return new LinkedHashMap<>();
       }
       case "setDeviceToken":
