@@ -15,7 +15,7 @@ import smile.m1project.settings.changepassword.ChangePasswordActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordJobTest extends SettingsHost {
 
-    /** Settings, privacy, change password, twice: the server takes each new one and refuses the one before it. */
+    /** Settings, privacy, change password, twice: the server takes each new one and refuses the one before it; the sessions page lists this device. */
     @Test
     public void passwordChangedTwice() throws Exception {
         signIn("alice", "secret12");
