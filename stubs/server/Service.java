@@ -296,7 +296,13 @@ final class Service
   {
     User u = users.get(userId);
     if (u != null && !sip.online(userId))
+    {
       setState(u, 0, u.note);
+      // with the user's last connection, the sessions of its terminals end
+      for (Map<String, Object> t : u.terminals.values())
+        if (t.remove("signin") != null)
+          t.put("signout", now());
+    }
   }
 
   private void setState(User u, int state, String note)
@@ -494,6 +500,11 @@ final class Service
         Map<String, Object> t = terminal(u, termid);
         t.put("devinfo", p.get("devinfo"));
         t.put("type", p.get("type"));
+        // the terminal's session, as getDevices lists it: signed in now, from this address
+        t.put("signin", now());
+        t.remove("signout");
+        if (c != null)
+          t.put("address", c.socket.getInetAddress().getHostAddress());
         List<Object> list = new ArrayList<>();
         for (Session s : sessions.values())
           if (s.parties.contains(u.id) || s.closed.contains(u.id))
@@ -743,7 +754,7 @@ final class Service
       case "setUserInfo":
       {
         for (Map.Entry<String, Object> e : p.entrySet())
-          if (e.getKey().equals("name"))
+          if (e.getKey().equals("name") || e.getKey().equals("displayname"))
             u.name = String.valueOf(e.getValue());
           else if (e.getKey().equals("info") && e.getValue() instanceof Map)
             ((Map<?, ?>) e.getValue()).forEach((k, v) -> u.info.put(String.valueOf(k), v));
@@ -795,7 +806,7 @@ final class Service
           u.terminals.remove(str(p, "termid"));
         else
           users.remove(u.id);
-        push(u, "terminate", map("termid", str(p, "termid")), c);
+        push(u, "terminate", map("termid", str(p, "termid")), null);
         return new LinkedHashMap<>();
       }
       case "setDeviceToken":
@@ -1219,10 +1230,12 @@ final class Service
         if (login == null || password == null)
           return http(user, "codeRequest", p);
         User u = byLogin(login);
-        if (u != null && !u.password.equals(password))
+        // from a terminal of its own, the user sets its password (one signed up with a phone number creates it)
+        if (u != null && !u.password.equals(password) && !u.terminals.containsKey(str(p, "termid")))
           return map("code", 2, "errcode", 2, "message", "login already registered");
         if (u == null)
           u = createUser(login, password);
+        u.password = password;
         if (str(p, "email") != null)
           u.info.put("email", map("value", str(p, "email"), "plevel", 0, "nlevel", 0));
         Map<String, Object> result = profile(u);
