@@ -6,11 +6,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.HashMap;
@@ -21,8 +25,8 @@ import smile.android.api.client.ClientApplication;
 /**
  * Stands in for the part Android plays on a device around the app's ClientApplication, which
  * Robolectric leaves out: the Android audio backend is picked (java.vendor), the natives
- * Robolectric would skip are loaded, the device has an id, and the app's own services are created
- * when they are started or bound.
+ * Robolectric would skip are loaded, the device has an id and a default ringtone and notification
+ * sound, and the app's own services are created when they are started or bound.
  */
 public class HostApplication extends ClientApplication {
 
@@ -33,7 +37,17 @@ public class HostApplication extends ClientApplication {
         System.setProperty("java.vendor", "The Android Project");
         System.load(new File("target/native/libdsp.so").getAbsolutePath());
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "host-device");
+        sound(Settings.System.RINGTONE, "/system/media/audio/ringtones/Ring.ogg");
+        sound(Settings.System.NOTIFICATION_SOUND, "/system/media/audio/notifications/Note.ogg");
         super.onCreate();
+    }
+
+    /** One of the phone's sounds, the default of the system's setting, that its media player plays. */
+    private void sound(String setting, String path) {
+        Uri sound = Uri.fromFile(new File(path));
+        Settings.System.putString(getContentResolver(), setting, sound.toString());
+        for (Uri uri : new Uri[]{sound, Settings.System.getUriFor(setting)})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this, uri), new ShadowMediaPlayer.MediaInfo());
     }
 
     @SuppressWarnings("unchecked")

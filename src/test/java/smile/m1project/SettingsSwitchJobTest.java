@@ -7,20 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import host.Activities;
+import host.Screen;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.json.smile.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiManager;
-import org.robolectric.shadows.util.DataSource;
 
 import smile.android.api.client.ClientSingleton;
 import smile.android.api.services.RingotelRingtoneService;
@@ -47,13 +50,16 @@ public class SettingsSwitchJobTest extends SettingsHost {
         back();
 
         // notifications (the page names the phone's sounds): the system's settings off; a silent phone no longer silences the app's ringtone
-        for (android.net.Uri sound : new android.net.Uri[]{Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Activities.top(), sound), new ShadowMediaPlayer.MediaInfo());
         ((AudioManager) Activities.top().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         assertTrue(RingotelRingtoneService.isSilentMode());
         row("1");
         row("6");
         assertFalse(RingotelRingtoneService.isSilentMode());
+        // the phone's own ringtone and notification sound picked in the sound pickers (another app) for the ringtone and the message sound
+        Uri ring = RingtoneManager.getActualDefaultRingtoneUri(Activities.top(), RingtoneManager.TYPE_RINGTONE);
+        Uri note = RingtoneManager.getActualDefaultRingtoneUri(Activities.top(), RingtoneManager.TYPE_NOTIFICATION);
+        pick("8", SettingsActivity.NOTIFICATION_RINGTONE, ring, R.id.tvRingtoneTitle);
+        pick("9", SettingsActivity.NOTIFICATION_SOUND, note, R.id.tvNotifySoundTitle);
         back();
 
         // more: the status bar icon on; the service runs in the foreground
@@ -78,6 +84,9 @@ public class SettingsSwitchJobTest extends SettingsHost {
         assertEquals("5", ClientSingleton.getClientConnector().getProperty("command_button"));
 
         // the pages read the stored settings again
+        row("1");
+        await("the picked sounds", () -> text(R.id.tvRingtoneTitle).equals(ring.getLastPathSegment()) && text(R.id.tvNotifySoundTitle).equals(note.getLastPathSegment()));
+        back();
         row("0");
         await("the privacy page", () -> Activities.top().getWindow().getDecorView().findViewWithTag("0") instanceof TableRow);
         TableRow status = Activities.top().getWindow().getDecorView().findViewWithTag("0");
@@ -88,6 +97,17 @@ public class SettingsSwitchJobTest extends SettingsHost {
     private static void back() {
         Activities.top().onBackPressed();
         Activities.step();
+    }
+
+    /** The row's sound picker (another app) hands back the sound picked, and the row shows it. */
+    private static void pick(String tag, int request, Uri sound, int title) throws Exception {
+        row(tag);
+        shadowOf(Activities.top()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        await("the sound picked", () -> text(title).equals(sound.getLastPathSegment()));
+    }
+
+    private static String text(int id) {
+        return Screen.find(id) == null ? "" : ((TextView) Screen.find(id)).getText().toString();
     }
 
     private static int state(Peer bob, String userId) {

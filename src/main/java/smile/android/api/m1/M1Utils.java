@@ -31,11 +31,11 @@ public class M1Utils {
     }
 
     public static Uri getRingtoneUri() {
-        return getUri(ClientSettings.keyCallRingtone, RingtoneManager.TYPE_RINGTONE);
+        return getUri(ClientSettings.keyNotifyRingtone, RingtoneManager.TYPE_RINGTONE);
     }
 
     public static Uri getNotificationUri() {
-        return getUri(ClientSettings.keyNotifyRingtone, RingtoneManager.TYPE_NOTIFICATION);
+        return getUri(ClientSettings.keyNotifySound, RingtoneManager.TYPE_NOTIFICATION);
     }
 
     public static boolean isVibrate() {
