@@ -66,6 +66,8 @@ public class Activities {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(now - lastStep, 0)));
         lastStep = now;
+        if (RuntimeEnvironment.getApplication() instanceof HostApplication)
+            ((HostApplication) RuntimeEnvironment.getApplication()).startServices();
         ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
         if (next != null)
             start(next.intent, next.requestCode);

@@ -26,7 +26,8 @@ import smile.android.api.client.ClientApplication;
  * Stands in for the part Android plays on a device around the app's ClientApplication, which
  * Robolectric leaves out: the Android audio backend is picked (java.vendor), the natives
  * Robolectric would skip are loaded, the device has an id and a default ringtone and notification
- * sound, and the app's own services are created when they are started or bound.
+ * sound, and the app's own services are created when they are started (from any of the app's
+ * contexts) or bound.
  */
 public class HostApplication extends ClientApplication {
 
@@ -76,10 +77,18 @@ public class HostApplication extends ClientApplication {
     public ComponentName startService(Intent intent) {
         if (onMain(() -> startService(intent)))
             return intent.getComponent();
-        ServiceController<? extends Service> s = service(intent);
-        if (s != null)
-            s.withIntent(intent).startCommand(0, 1);
-        return super.startService(intent);
+        ComponentName started = super.startService(intent);
+        startServices();
+        return started;
+    }
+
+    /** Creates and starts the services that the app started, from this or any other of its contexts (an activity's, a receiver's). */
+    void startServices() {
+        for (Intent intent; (intent = shadowOf(this).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> s = service(intent);
+            if (s != null)
+                s.withIntent(intent).startCommand(0, 1);
+        }
     }
 
     @Override

@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import smile.android.api.client.ClientSingleton;
-import smile.android.api.client.Constants;
-import smile.m1project.activities.registration.phoneregistration.service.RegistrationCodeService;
 import smile.m1project.profiles.addcontacts.ProfileAddContactsActivity;
 import smile.m1project.profiles.newprofile.MyProfileActivity;
 
@@ -34,11 +32,6 @@ public class PhoneNumberJobTest extends SignedIn {
         shows("[+15550002222]", "phone-add");
         tap(R.id.btNext1);
         await("the code sent", () -> cti.code("+15550002222") != null);
-        // the screen started the code keypad's service from its own context, which the host's application does not see
-        for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
-            if (started.getComponent() != null && RegistrationCodeService.class.getName().equals(started.getComponent().getClassName()))
-                RuntimeEnvironment.getApplication().startService(started);
-
         // the server's call with the code is answered: the code keypad shows over the screen
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
@@ -47,11 +40,7 @@ public class PhoneNumberJobTest extends SignedIn {
             tap(keys[digit - '0']);
         shows(cti.code("+15550002222"), "phone-code");
         tap(R.id.ibReject);
-        // the keypad ends the call through ITelephony.endCall, which this Android no longer has:
-        // the call's end is told here as the keypad tells it once the call is ended
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Constants.REMOVE_CODE_LAYOUT)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
-        await("back on the tabs", () -> top(MainActivity.class));
+        await("the keypad closed, back on the tabs", () -> Screen.find(R.id.ibReject) == null && top(MainActivity.class));
         String alice = ClientSingleton.getClientConnector().getUserId();
         await("the number on alice's profile", () -> {
             try {

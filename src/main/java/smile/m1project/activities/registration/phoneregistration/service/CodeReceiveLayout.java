@@ -169,14 +169,14 @@ public class CodeReceiveLayout extends LinearLayout implements View.OnClickListe
             ITelephony telephonyService = (ITelephony) m.invoke(tm);
             telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
             Log.e(this.toString(), "dropCall");
-            // Only reached if endCall returned. Any failure above goes to the log, and the overlay
-            // is then not asked to close. The intent is limited to this package.
-            Intent i = new Intent(Constants.REMOVE_CODE_LAYOUT);
-            i.setPackage(context.getPackageName());
-            context.sendBroadcast(i);
         } catch (Exception e) {
             MobileApplication.errorToLog(e);
         }
+        // Sent whether or not the call could be ended (Android 15 has no endCall), so the code
+        // goes and the overlay closes. The intent is limited to this package.
+        Intent i = new Intent(Constants.REMOVE_CODE_LAYOUT);
+        i.setPackage(context.getPackageName());
+        context.sendBroadcast(i);
     }
 
 }
