@@ -34,6 +34,8 @@ final class Sip
   private final Map<String, Main.Conn[]> legs = new ConcurrentHashMap<>();
   /** Call-ID to {caller user id, called number, answer time} of an answered call, for billing. */
   private final Map<String, Object[]> calls = new ConcurrentHashMap<>();
+  /** Call-IDs of walkie-talkie calls not yet ringing. */
+  private final Set<String> talks = ConcurrentHashMap.newKeySet();
   private final AtomicInteger seq = new AtomicInteger();
 
   Sip(Service service)
@@ -353,6 +355,14 @@ final class Sip
       }
       legs.put(callId, new Main.Conn[] {c, to});
       m.first = method + " " + to.contact + " SIP/2.0";
+      // a walkie-talkie call comes to the chat's other party as an automatic call: the caller's
+      // number with "***", told to talk once it rings
+      if (method.equals("INVITE") && number.matches("(wss:)?P.*"))
+      {
+        talks.add(callId);
+        String[] from = m.headers.get(m.indexOf("From"));
+        from[1] = from[1].replaceFirst("(sips?:[^@;>]*)", "$1***");
+      }
     }
     int via = Math.max(m.indexOf("Via"), 0);
     m.headers.add(via, new String[] {"Via", "SIP/2.0/WSS " + Main.HOST + ";branch=" + BRANCH + seq.incrementAndGet()});
@@ -365,11 +375,27 @@ final class Sip
     to.send(m.bytes());
   }
 
+  /** Tells the ringing callee of a walkie-talkie call to talk: a NOTIFY of the event "talk" in the call's dialog. */
+  private void talk(Main.Conn c, Message ringing)
+  {
+    Message m = new Message();
+    m.first = "NOTIFY " + c.contact + " SIP/2.0";
+    header(m, "Via", "SIP/2.0/WSS " + Main.HOST + ";branch=" + BRANCH + "talk" + seq.incrementAndGet());
+    header(m, "Max-Forwards", "70");
+    header(m, "From", ringing.get("From"));
+    header(m, "To", ringing.get("To"));
+    header(m, "Call-ID", ringing.get("Call-ID"));
+    header(m, "CSeq", "1 NOTIFY");
+    header(m, "Event", "talk");
+    m.body = "";
+    c.send(m.bytes());
+  }
+
   private void response(Main.Conn c, Message m, String method)
   {
     String callId = m.get("Call-ID");
     Main.Conn[] leg = legs.get(callId);
-    if (leg == null)
+    if (leg == null || String.valueOf(m.get("Via")).contains(BRANCH + "talk"))
       return;
     int via = m.indexOf("Via");
     if (via != -1 && m.headers.get(via)[1].contains(BRANCH))
@@ -380,6 +406,8 @@ final class Sip
       else
         m.headers.remove(via);
     }
+    if (method.equals("INVITE") && m.first.startsWith("SIP/2.0 180") && leg[1] == c && talks.remove(callId))
+      talk(c, m);
     if (method.equals("INVITE") && m.first.startsWith("SIP/2.0 200") && leg[0] != c)
       calls.putIfAbsent(callId, new Object[] {leg[0].user, user(m.get("To")), System.currentTimeMillis()});
     (leg[0] == c ? leg[1] : leg[0]).send(m.bytes());

@@ -16,14 +16,20 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.widget.CompoundButton;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.smile.telephony.sip.SipPort;
 
 import org.json.smile.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiManager;
+
+import java.util.Calendar;
 
 import smile.android.api.client.ClientSingleton;
 import smile.android.api.services.RingotelRingtoneService;
@@ -83,6 +89,19 @@ public class SettingsSwitchJobTest extends SettingsHost {
         back();
         assertEquals("5", ClientSingleton.getClientConnector().getProperty("command_button"));
 
+        // messages, walkie-talkie: answered automatically only between these times; bob's walkie-talkie call outside them is refused, inside answered
+        String chat = "P" + ClientSingleton.getClientConnector().getSessions().get(0).getSessionId();
+        row("2");
+        hours(2, 3);
+        SipPort refused = bob.dial(chat);
+        await("the call outside the hours refused", () -> refused.getState() == 7);
+        hours(-1, 1);
+        SipPort answered = bob.dial(chat);
+        await("the call between them answered", () -> answered.getState() == 4);
+        answered.dropCall(16);
+        await("the call over", () -> ClientSingleton.getClientConnector().getLines().stream().allMatch(l -> l.getState() == 0));
+        back();
+
         // the pages read the stored settings again
         row("1");
         await("the picked sounds", () -> text(R.id.tvRingtoneTitle).equals(ring.getLastPathSegment()) && text(R.id.tvNotifySoundTitle).equals(note.getLastPathSegment()));
@@ -96,6 +115,20 @@ public class SettingsSwitchJobTest extends SettingsHost {
 
     private static void back() {
         Activities.top().onBackPressed();
+        Activities.step();
+    }
+
+    /** On the walkie-talkie page (a row of the messages page), only between now and these hours from now; Up saves. */
+    private static void hours(int from, int to) throws Exception {
+        row("3");
+        await("the walkie-talkie page", () -> Screen.find(R.id.swBackgroundNight) != null);
+        ((CompoundButton) Screen.find(R.id.swBackgroundNight)).setChecked(true);
+        Calendar now = Calendar.getInstance();
+        for (int[] hours : new int[][]{{R.id.timePickerStart, from}, {R.id.timePickerStop, to}}) {
+            ((TimePicker) Screen.find(hours[0])).setHour((now.get(Calendar.HOUR_OF_DAY) + 24 + hours[1]) % 24);
+            ((TimePicker) Screen.find(hours[0])).setMinute(now.get(Calendar.MINUTE));
+        }
+        shadowOf(Activities.top()).clickMenuItem(android.R.id.home);
         Activities.step();
     }
 

@@ -830,11 +830,17 @@ public class ClientSingleton {
     }
 
     /**
-     * The daily auto-answer window as times of day; -1 clears it.
+     * The daily auto-answer window as times of day, in ServiceManager's numeric form (the time of
+     * day as DAYTIME_FORMAT parses it); -1 clears it. Off goes first: ServiceManager checks the
+     * window as each is set, and an On with no Off fails there.
      */
     public void setAtoanswerSwitcher(long on, long off) throws Exception {
-        setProperty("Autoanswer On", on < 0 ? null : ServiceManager.DAYTIME_FORMAT.format(new Date(on)));
-        setProperty("Autoanswer Off", off < 0 ? null : ServiceManager.DAYTIME_FORMAT.format(new Date(off)));
+        setProperty("Autoanswer Off", off < 0 ? null : timeOfDay(off));
+        setProperty("Autoanswer On", on < 0 ? null : timeOfDay(on));
+    }
+
+    private static Long timeOfDay(long time) throws Exception {
+        return ServiceManager.DAYTIME_FORMAT.parse(ServiceManager.DAYTIME_FORMAT.format(new Date(time))).getTime();
     }
 
     public void setParsel(List list) {

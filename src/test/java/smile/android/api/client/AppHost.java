@@ -265,7 +265,7 @@ public abstract class AppHost {
         }
 
         /** A port calling the user; makeCall blocks, so it runs on its own thread. */
-        SipPort dial(String userId) {
+        public SipPort dial(String userId) {
             SipPort port = port();
             port.setOriginNumber(this.userId);
             new Thread(() -> port.makeCall(userId + "@" + server.Main.HOST + ":443", 30, new CallInfo(new Hashtable()))).start();
