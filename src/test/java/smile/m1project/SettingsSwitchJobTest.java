@@ -7,20 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import host.Activities;
+import host.Screen;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.provider.Settings;
+import android.widget.CompoundButton;
 import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.smile.telephony.sip.SipPort;
 
 import org.json.smile.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiManager;
-import org.robolectric.shadows.util.DataSource;
+
+import java.util.Calendar;
 
 import smile.android.api.client.ClientSingleton;
 import smile.android.api.services.RingotelRingtoneService;
@@ -47,13 +56,16 @@ public class SettingsSwitchJobTest extends SettingsHost {
         back();
 
         // notifications (the page names the phone's sounds): the system's settings off; a silent phone no longer silences the app's ringtone
-        for (android.net.Uri sound : new android.net.Uri[]{Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Activities.top(), sound), new ShadowMediaPlayer.MediaInfo());
         ((AudioManager) Activities.top().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         assertTrue(RingotelRingtoneService.isSilentMode());
         row("1");
         row("6");
         assertFalse(RingotelRingtoneService.isSilentMode());
+        // the phone's own ringtone and notification sound picked in the sound pickers (another app) for the ringtone and the message sound
+        Uri ring = RingtoneManager.getActualDefaultRingtoneUri(Activities.top(), RingtoneManager.TYPE_RINGTONE);
+        Uri note = RingtoneManager.getActualDefaultRingtoneUri(Activities.top(), RingtoneManager.TYPE_NOTIFICATION);
+        pick("8", SettingsActivity.NOTIFICATION_RINGTONE, ring, R.id.tvRingtoneTitle);
+        pick("9", SettingsActivity.NOTIFICATION_SOUND, note, R.id.tvNotifySoundTitle);
         back();
 
         // more: the status bar icon on; the service runs in the foreground
@@ -77,7 +89,23 @@ public class SettingsSwitchJobTest extends SettingsHost {
         back();
         assertEquals("5", ClientSingleton.getClientConnector().getProperty("command_button"));
 
+        // messages, walkie-talkie: answered automatically only between these times; bob's walkie-talkie call outside them is refused, inside answered
+        String chat = "P" + ClientSingleton.getClientConnector().getSessions().get(0).getSessionId();
+        row("2");
+        hours(2, 3);
+        SipPort refused = bob.dial(chat);
+        await("the call outside the hours refused", () -> refused.getState() == 7);
+        hours(-1, 1);
+        SipPort answered = bob.dial(chat);
+        await("the call between them answered", () -> answered.getState() == 4);
+        answered.dropCall(16);
+        await("the call over", () -> ClientSingleton.getClientConnector().getLines().stream().allMatch(l -> l.getState() == 0));
+        back();
+
         // the pages read the stored settings again
+        row("1");
+        await("the picked sounds", () -> text(R.id.tvRingtoneTitle).equals(ring.getLastPathSegment()) && text(R.id.tvNotifySoundTitle).equals(note.getLastPathSegment()));
+        back();
         row("0");
         await("the privacy page", () -> Activities.top().getWindow().getDecorView().findViewWithTag("0") instanceof TableRow);
         TableRow status = Activities.top().getWindow().getDecorView().findViewWithTag("0");
@@ -88,6 +116,31 @@ public class SettingsSwitchJobTest extends SettingsHost {
     private static void back() {
         Activities.top().onBackPressed();
         Activities.step();
+    }
+
+    /** On the walkie-talkie page (a row of the messages page), only between now and these hours from now; Up saves. */
+    private static void hours(int from, int to) throws Exception {
+        row("3");
+        await("the walkie-talkie page", () -> Screen.find(R.id.swBackgroundNight) != null);
+        ((CompoundButton) Screen.find(R.id.swBackgroundNight)).setChecked(true);
+        Calendar now = Calendar.getInstance();
+        for (int[] hours : new int[][]{{R.id.timePickerStart, from}, {R.id.timePickerStop, to}}) {
+            ((TimePicker) Screen.find(hours[0])).setHour((now.get(Calendar.HOUR_OF_DAY) + 24 + hours[1]) % 24);
+            ((TimePicker) Screen.find(hours[0])).setMinute(now.get(Calendar.MINUTE));
+        }
+        shadowOf(Activities.top()).clickMenuItem(android.R.id.home);
+        Activities.step();
+    }
+
+    /** The row's sound picker (another app) hands back the sound picked, and the row shows it. */
+    private static void pick(String tag, int request, Uri sound, int title) throws Exception {
+        row(tag);
+        shadowOf(Activities.top()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        await("the sound picked", () -> text(title).equals(sound.getLastPathSegment()));
+    }
+
+    private static String text(int id) {
+        return Screen.find(id) == null ? "" : ((TextView) Screen.find(id)).getText().toString();
     }
 
     private static int state(Peer bob, String userId) {
