@@ -100,7 +100,7 @@ public class Activities {
                 pause(stack.get(stack.size() - 1));
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), intent, requestCode, caller));
+            stack.add(new Entry(Robolectric.buildActivity(type, new Intent(intent)).setup(), intent, requestCode, caller)); // a copy: the controller names the class in it
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,9 +27,9 @@ import smile.android.api.client.ClientApplication;
 /**
  * Stands in for the part Android plays on a device around the app's ClientApplication, which
  * Robolectric leaves out: the Android audio backend is picked (java.vendor), the natives
- * Robolectric would skip are loaded, the device has an id and a default ringtone and notification
- * sound, and the app's own services are created when they are started (from any of the app's
- * contexts) or bound.
+ * Robolectric would skip are loaded, the device has an id, ringtones and notification sounds (a
+ * default of each) and the system's sound picker (SoundPicker), and the app's own services are
+ * created when they are started (from any of the app's contexts) or bound.
  */
 public class HostApplication extends ClientApplication {
 
@@ -38,17 +40,23 @@ public class HostApplication extends ClientApplication {
         System.setProperty("java.vendor", "The Android Project");
         System.load(new File("target/native/libdsp.so").getAbsolutePath());
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "host-device");
-        sound(Settings.System.RINGTONE, "/system/media/audio/ringtones/Ring.ogg");
-        sound(Settings.System.NOTIFICATION_SOUND, "/system/media/audio/notifications/Note.ogg");
+        sounds(Settings.System.RINGTONE, SoundPicker.SOUNDS.get(RingtoneManager.TYPE_RINGTONE));
+        sounds(Settings.System.NOTIFICATION_SOUND, SoundPicker.SOUNDS.get(RingtoneManager.TYPE_NOTIFICATION));
+        // the system's sound picker, another app on a device
+        ComponentName picker = new ComponentName(this, SoundPicker.class);
+        shadowOf(getPackageManager()).addActivityIfNotPresent(picker);
+        IntentFilter pick = new IntentFilter(RingtoneManager.ACTION_RINGTONE_PICKER);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(getPackageManager()).addIntentFilterForActivity(picker, pick);
         super.onCreate();
     }
 
-    /** One of the phone's sounds, the default of the system's setting, that its media player plays. */
-    private void sound(String setting, String path) {
-        Uri sound = Uri.fromFile(new File(path));
-        Settings.System.putString(getContentResolver(), setting, sound.toString());
-        for (Uri uri : new Uri[]{sound, Settings.System.getUriFor(setting)})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this, uri), new ShadowMediaPlayer.MediaInfo());
+    /** The phone's sounds of a kind, that its media player plays; the first is the system's setting's default. */
+    private void sounds(String setting, String[] paths) {
+        Settings.System.putString(getContentResolver(), setting, Uri.fromFile(new File(paths[0])).toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this, Settings.System.getUriFor(setting)), new ShadowMediaPlayer.MediaInfo());
+        for (String path : paths)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this, Uri.fromFile(new File(path))), new ShadowMediaPlayer.MediaInfo());
     }
 
     @SuppressWarnings("unchecked")

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import host.Activities;
 import host.Screen;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.widget.CompoundButton;
 import android.widget.TableRow;
@@ -61,11 +57,9 @@ public class SettingsSwitchJobTest extends SettingsHost {
         row("1");
         row("6");
         assertFalse(RingotelRingtoneService.isSilentMode());
-        // the phone's own ringtone and notification sound picked in the sound pickers (another app) for the ringtone and the message sound
-        Uri ring = RingtoneManager.getActualDefaultRingtoneUri(Activities.top(), RingtoneManager.TYPE_RINGTONE);
-        Uri note = RingtoneManager.getActualDefaultRingtoneUri(Activities.top(), RingtoneManager.TYPE_NOTIFICATION);
-        pick("8", SettingsActivity.NOTIFICATION_RINGTONE, ring, R.id.tvRingtoneTitle);
-        pick("9", SettingsActivity.NOTIFICATION_SOUND, note, R.id.tvNotifySoundTitle);
+        // sounds other than the phone's defaults picked in the system's sound picker for the ringtone and the message sound
+        pick("8", "Bell.ogg", R.id.tvRingtoneTitle);
+        pick("9", "Chime.ogg", R.id.tvNotifySoundTitle);
         back();
 
         // more: the status bar icon on; the service runs in the foreground
@@ -104,7 +98,7 @@ public class SettingsSwitchJobTest extends SettingsHost {
 
         // the pages read the stored settings again
         row("1");
-        await("the picked sounds", () -> text(R.id.tvRingtoneTitle).equals(ring.getLastPathSegment()) && text(R.id.tvNotifySoundTitle).equals(note.getLastPathSegment()));
+        await("the picked sounds", () -> text(R.id.tvRingtoneTitle).equals("Bell.ogg") && text(R.id.tvNotifySoundTitle).equals("Chime.ogg"));
         back();
         row("0");
         await("the privacy page", () -> Activities.top().getWindow().getDecorView().findViewWithTag("0") instanceof TableRow);
@@ -132,11 +126,11 @@ public class SettingsSwitchJobTest extends SettingsHost {
         Activities.step();
     }
 
-    /** The row's sound picker (another app) hands back the sound picked, and the row shows it. */
-    private static void pick(String tag, int request, Uri sound, int title) throws Exception {
+    /** The row opens the system's sound picker, where the sound is tapped; the row shows it. */
+    private static void pick(String tag, String sound, int title) throws Exception {
         row(tag);
-        shadowOf(Activities.top()).callOnActivityResult(request, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
-        await("the sound picked", () -> text(title).equals(sound.getLastPathSegment()));
+        row(sound);
+        await("the sound picked", () -> text(title).equals(sound));
     }
 
     private static String text(int id) {
