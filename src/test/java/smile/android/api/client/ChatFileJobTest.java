@@ -35,7 +35,7 @@ import smile.m1project.sessions.chat.ChatActivity;
 @Config(application = HostApplication.class)
 public class ChatFileJobTest extends ChatHost {
 
-    /** A file from the chooser and a photo from the camera reach bob; a file bob sends is downloaded with a tap. */
+    /** A file from the chooser (shown at once in the open chat) and a photo from the camera reach bob; a file bob sends is downloaded with a tap. */
     @Test
     public void fileAndPhotoSentAndReceivedFileDownloaded() throws Exception {
         Peer bob = aliceWithBob();
@@ -46,6 +46,9 @@ public class ChatFileJobTest extends ChatHost {
         activity.findViewById(R.id.ibFileAttachment).performClick();
         answer(activity, new Intent().setData(Uri.fromFile(note)));
         bob.pushed("message", "content", "note.txt");
+        RecyclerView list = activity.findViewById(R.id.chatrecyclerview);
+        // the list may take the message after a first scroll: scrolled to its newest until it shows
+        await("the file on the screen", () -> { list.scrollToPosition(0); return shown(activity, "note.txt") != null; });
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
@@ -60,8 +63,6 @@ public class ChatFileJobTest extends ChatHost {
         upload("bob", "report.txt", "the report".getBytes());
         bob.call("sendMessage_", "sessionid", chat.getSessionId(), "type", 2, "content", "report.txt");
         await("bob's file in the chat", () -> chat.getMessages().size() == 4);
-        RecyclerView list = activity.findViewById(R.id.chatrecyclerview);
-        // the list may take the message after a first scroll: scrolled to its newest until it shows
         await("bob's file on the screen", () -> { list.scrollToPosition(0); return shown(activity, "report.txt") != null; });
         shown(activity, "report.txt").performClick();
         FileInfo report = (FileInfo) chat.getMessages().stream().filter(m -> "report.txt".equals(m.getContent())).findFirst().get();

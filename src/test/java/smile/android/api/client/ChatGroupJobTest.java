@@ -28,13 +28,13 @@ import smile.m1project.sessions.groupsessions.NewGroupSessionActivity;
 @Config(application = HostApplication.class)
 public class ChatGroupJobTest extends ChatHost {
 
-    /** A group made with bob and carol, renamed, then dave added and carol removed. */
+    /** A group made with bob and carol, renamed by alice and then by bob (the open chat and the chats list show each), then dave added and carol removed. */
     @Test
     public void groupIsCreatedRenamedAndItsMembersChanged() throws Exception {
         List<Peer> peers = aliceWith(null, "bob", "carol", "dave");
         Peer bob = peers.get(0), carol = peers.get(1), dave = peers.get(2);
         await("the three chats", () -> ClientSingleton.getClientConnector().getSessions().size() == 3);
-        MainActivity launcher = launcher();
+        MainActivity launcher = launch();
         shadowOf(launcher).clickMenuItem(R.id.action_new_group);
         NewGroupSessionActivity newGroup = Robolectric.buildActivity(NewGroupSessionActivity.class, started(launcher, NewGroupSessionActivity.class)).setup().get();
         newGroup.findViewById(R.id.fab).performClick();
@@ -51,6 +51,9 @@ public class ChatGroupJobTest extends ChatHost {
         ((EditText) info.findViewById(R.id.etGroupName)).setText("Team 2");
         info.findViewById(R.id.ivAction).performClick();
         bob.pushed("sessionUpdated", "name", "Team 2");
+        await("the chat's new name", () -> shown(chat, "Team 2") != null);
+        bob.call("updateSession", "sessionid", groupId, "name", "Team 3");
+        await("bob's name for it in the chats list", () -> shown(launcher, "Team 3") != null);
 
         info = Robolectric.buildActivity(GroupSessionInfoActivity.class, new Intent().putExtra("sessionId", groupId)).setup().get();
         info.onListFragmentInteraction(false); // the members header's add button

@@ -34,9 +34,9 @@ import smile.m1project.sessions.chat.ChatActivity;
 @Config(application = HostApplication.class)
 public class ChatMessageMenuJobTest extends ChatHost {
 
-    /** The actions on a selected message: quote it, star it, copy and share its text, forward it to carol, delete it. */
+    /** The actions on a selected message: quote it and delete the quote, star it, copy and share its text, forward it to carol; the open chat shows the quote and its deletion at once. */
     @Test
-    public void quoteStarForwardDelete() throws Exception {
+    public void quoteDeleteStarForward() throws Exception {
         List<Peer> peers = aliceWith(null, "bob", "carol");
         Peer bob = peers.get(0), carol = peers.get(1);
         await("the chats with bob and carol", () -> ClientSingleton.getClientConnector().getSessions().size() == 2);
@@ -51,6 +51,10 @@ public class ChatMessageMenuJobTest extends ChatHost {
         quote.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String quoted = (String) bob.pushed("message", "content", "[bob:\n\"quote me\"]\nagreed").get("id");
+        await("the quote on the screen", () -> shown(activity, "agreed") != null);
+        select(activity, "agreed", R.id.ibTrash);
+        bob.pushed("messageDeleted", "id", quoted);
+        await("the quote gone from the screen", () -> chat.getMessage(quoted) == null && shown(activity, "agreed") == null);
 
         select(activity, "quote me", R.id.ibStar);
         String id = chat.getMessages().stream().filter(m -> "quote me".equals(m.getContent())).findFirst().get().getId();
@@ -69,11 +73,6 @@ public class ChatMessageMenuJobTest extends ChatHost {
         sessions.getChildAt(0).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_ok);
         carol.pushed("message", "content", "quote me");
-
-        await("the quote on the screen", () -> shown(activity, "agreed") != null);
-        select(activity, "agreed", R.id.ibTrash);
-        bob.pushed("messageDeleted", "id", quoted);
-        await("the quote gone", () -> chat.getMessage(quoted) == null);
     }
 
     /** Long-presses the message's row and then the action's button. */

@@ -1324,7 +1324,6 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
                                 public void run() {
                                     if (view != null) {
                                         view.setVisibility(View.VISIBLE);
-                                        notifyItemRemoved(fixedPosition);
                                     }
                                 }
                             });
