@@ -34,7 +34,7 @@ import smile.m1project.sessions.chat.ChatActivity;
 @Config(application = HostApplication.class)
 public class ChatMessageMenuJobTest extends ChatHost {
 
-    /** The actions on a selected message: quote it and delete the quote, star it, copy and share its text, forward it to carol; the open chat shows the quote and its deletion at once. */
+    /** The actions on a selected message: quote it and delete the quote, star it, copy and share its text, forward it to carol; the open chat shows each at once. */
     @Test
     public void quoteDeleteStarForward() throws Exception {
         List<Peer> peers = aliceWith(null, "bob", "carol");
@@ -59,6 +59,8 @@ public class ChatMessageMenuJobTest extends ChatHost {
         select(activity, "quote me", R.id.ibStar);
         String id = chat.getMessages().stream().filter(m -> "quote me".equals(m.getContent())).findFirst().get().getId();
         assertEquals(1, bob.pushed("messageUpdated", "id", id).get("code"));
+        RecyclerView list = activity.findViewById(R.id.chatrecyclerview);
+        await("the star on the message", () -> list.findContainingItemView(shown(activity, "quote me")).findViewById(R.id.ivSelected).isShown());
 
         select(activity, "quote me", R.id.ibCopy);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -942,9 +942,6 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
         LinearLayoutManager mLayoutManager =  (LinearLayoutManager) fragment.getListView().getLayoutManager();
         for(int k = mLayoutManager.findFirstVisibleItemPosition(); k <= mLayoutManager.findLastVisibleItemPosition(); k++) {
 
-            if(!selectedMessages.contains(k))
-                continue;
-
             view = mLayoutManager.getChildAt(i++);
             if (view == null)
                 continue;
@@ -954,7 +951,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
                 continue;
 
             BaseHolder vh = (BaseHolder) fragment.getListView().getChildViewHolder(view);
-            if (vh != null && vh.mItem != null)
+            if (vh != null && vh.mItem != null && selectedMessages.contains(vh.mItem))
                 vh.bind();
         }
         unselectMessages(null);
