@@ -24,7 +24,7 @@ import smile.m1project.sessions.chat.ChatActivity;
 @Config(application = HostApplication.class)
 public class ChatLifetimeJobTest extends ChatHost {
 
-    /** The message lifetime picked from the chat's menu (1 minute) goes with the messages sent after it. */
+    /** The message lifetime picked from the chat's menu (1 minute) goes with the messages sent after it, whose countdown starts from a minute. */
     @Test
     public void messagesTakeTheChatsLifetime() throws Exception {
         Peer bob = aliceWithBob();
@@ -34,8 +34,9 @@ public class ChatLifetimeJobTest extends ChatHost {
         AlertDialog lifetime = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioGroup) lifetime.findViewById(R.id.radio_group)).check(1);
         lifetime.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the chat's lifetime", () -> chat.getMessageLifetime() == 1);
+        await("the chat's lifetime", () -> chat.getMessageLifetime() == 60);
         send(activity, "gone soon");
-        assertEquals(1, ((Number) bob.pushed("message", "content", "gone soon").get("lifetime")).intValue());
+        assertEquals(60, ((Number) bob.pushed("message", "content", "gone soon").get("lifetime")).intValue());
+        await("the message's countdown from a minute", () -> shown(activity, "00:01:00") != null || shown(activity, "00:00:5") != null);
     }
 }
