@@ -34,9 +34,9 @@ import smile.m1project.sessions.chat.ChatActivity;
 @Config(application = HostApplication.class)
 public class ChatMessageMenuJobTest extends ChatHost {
 
-    /** The actions on a selected message: quote it, star it, copy and share its text, forward it to carol, delete it. */
+    /** The actions on a selected message: quote it and delete the quote, star it, copy and share its text, forward it to carol; the open chat shows each at once. */
     @Test
-    public void quoteStarForwardDelete() throws Exception {
+    public void quoteDeleteStarForward() throws Exception {
         List<Peer> peers = aliceWith(null, "bob", "carol");
         Peer bob = peers.get(0), carol = peers.get(1);
         await("the chats with bob and carol", () -> ClientSingleton.getClientConnector().getSessions().size() == 2);
@@ -51,10 +51,16 @@ public class ChatMessageMenuJobTest extends ChatHost {
         quote.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String quoted = (String) bob.pushed("message", "content", "[bob:\n\"quote me\"]\nagreed").get("id");
+        await("the quote on the screen", () -> shown(activity, "agreed") != null);
+        select(activity, "agreed", R.id.ibTrash);
+        bob.pushed("messageDeleted", "id", quoted);
+        await("the quote gone from the screen", () -> chat.getMessage(quoted) == null && shown(activity, "agreed") == null);
 
         select(activity, "quote me", R.id.ibStar);
         String id = chat.getMessages().stream().filter(m -> "quote me".equals(m.getContent())).findFirst().get().getId();
         assertEquals(1, bob.pushed("messageUpdated", "id", id).get("code"));
+        RecyclerView list = activity.findViewById(R.id.chatrecyclerview);
+        await("the star on the message", () -> list.findContainingItemView(shown(activity, "quote me")).findViewById(R.id.ivSelected).isShown());
 
         select(activity, "quote me", R.id.ibCopy);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -69,11 +75,6 @@ public class ChatMessageMenuJobTest extends ChatHost {
         sessions.getChildAt(0).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_ok);
         carol.pushed("message", "content", "quote me");
-
-        await("the quote on the screen", () -> shown(activity, "agreed") != null);
-        select(activity, "agreed", R.id.ibTrash);
-        bob.pushed("messageDeleted", "id", quoted);
-        await("the quote gone", () -> chat.getMessage(quoted) == null);
     }
 
     /** Long-presses the message's row and then the action's button. */
