@@ -62,7 +62,7 @@ public class NumpadCallJobTest extends AppHost {
         return null;
     }
 
-    /** alice dials bob on the numpad (picking the trunk); he answers; keys, speaker and mute act on the call; she hangs up and the call's end is shown. */
+    /** alice dials bob on the numpad (picking the trunk); he answers; keys (their digits shown), speaker and mute act on the call; she hangs up and the call's end is shown. */
     @Test
     public void numpadDialsAndTheCallScreenWorksTheCall() throws Exception {
         Peer bob = aliceWithBob();
@@ -85,6 +85,7 @@ public class NumpadCallJobTest extends AppHost {
 
         button(R.id.btNumpad).performClick();
         button(R.id.iv5).performClick();
+        await("the digit shown as typed", () -> Screen.find(R.id.tvDialField) != null && "5".equals(((TextView) Screen.find(R.id.tvDialField)).getText().toString()));
         Screen.shot("call-keypad");
         assertEquals('5', call.retriveSignal(5000));
 
