@@ -1015,6 +1015,10 @@ final class Service
     for (Map<String, Object> x : u.contacts.values())
       if (r == null && (p.get("extid") != null && p.get("extid").equals(x.get("extid")) || p.get("hash") != null && p.get("hash").equals(x.get("hash"))))
         r = x;
+    // no record: a user the phone number names (a caller who is no contact), as by user id
+    Object phone = r == null && p.get("usinfo") instanceof Map ? ((Map<?, ?>) p.get("usinfo")).get("phone") : null;
+    if (phone instanceof String && resolve((String) phone) != null)
+      return userView(users.get(resolve((String) phone)));
     return r == null ? new LinkedHashMap<>() : contactView(u, r);
   }
 

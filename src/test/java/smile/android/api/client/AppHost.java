@@ -105,13 +105,17 @@ public abstract class AppHost {
         return null;
     }
 
-    /** The button of the line's call notification, tapped once the notification is there. */
-    static void tapNotification(LineInfo line, int id) throws InterruptedException {
+    /** The button of the line's call notification (its view's id, or an action's title), tapped once the notification is there. */
+    static void tapNotification(LineInfo line, Object button) throws Exception {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await("its notification", () -> shadowOf(notifications).getNotification(line.hashCode()) != null);
         Notification notification = shadowOf(notifications).getNotification(line.hashCode());
         Application app = RuntimeEnvironment.getApplication();
-        notification.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+        if (button instanceof Integer)
+            notification.contentView.apply(app, new FrameLayout(app)).findViewById((Integer) button).performClick();
+        for (Notification.Action action : button instanceof String ? notification.actions : new Notification.Action[0])
+            if (button.equals(action.title.toString()))
+                action.actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         // the media button receiver starts the call's media session service; Robolectric only notes a start from a receiver's context
         List<Intent> started = new ArrayList<>();
