@@ -153,7 +153,17 @@ final class Sip
     sockets.remove(c);
     legs.values().removeIf(leg -> leg[0] == c || leg[1] == c);
     if (registered.remove(c))
+    {
       service.offline(c.user);
+      deviceState(c, 0);
+    }
+  }
+
+  /** A device on the user's SIP credentials (its Contact its terminal id) tells the user's other connections its state. */
+  private void deviceState(Main.Conn c, int state)
+  {
+    if (c.contact.equals(c.termid))
+      push(c.user, "state", Map.of("userid", c.user, "termid", c.termid, "state", state), c);
   }
 
   boolean online(String user)
@@ -194,15 +204,20 @@ final class Sip
     String uri = contact.contains("<") ? contact.substring(contact.indexOf('<') + 1, contact.indexOf('>'))
         : contact.replaceFirst(";.*$", "");
     uri = uri.replaceFirst("^(sips?:)([^@]*@)?", "$1" + who[0] + "@");
+    // the user's own, not with the account's password: a device on the SIP credentials, a terminal by its Contact
+    boolean device = who[1] == null && credentials != null && !credentials[1].equals(service.password(who[0]));
     c.user = who[0];
-    c.termid = who[1];
+    c.termid = device ? uri : who[1];
     c.contact = uri;
     // the client keeps its local key store under the Secret the server gives it: the account's password
     String secret = service.password(who[0]);
     String[] headers = {"Contact: <" + uri + ">;expires=" + ttl, "Expires: " + ttl, "Secret: " + secret};
     reply(c, m, 200, "OK", java.util.Arrays.copyOf(headers, secret == null ? 2 : 3));
     if (registered.add(c))
+    {
       service.online(c.user);
+      deviceState(c, 1);
+    }
   }
 
   static String[] basic(String header)
@@ -341,8 +356,9 @@ final class Sip
       String number = user(m.first.split(" ")[1]);
       String target = service.resolve(number, c.user);
       to = null;
+      // a call to the caller's own user id goes to another of its connections (a device on its SIP credentials)
       for (Main.Conn r : registered)
-        if (target != null && target.equals(r.user))
+        if (target != null && target.equals(r.user) && r != c)
           to = r;
       if (to == null)
       {

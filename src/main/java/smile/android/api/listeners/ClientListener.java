@@ -171,6 +171,9 @@ public class ClientListener implements ClientEventListener {
     @Override
     public void assistantStateChanged(int server) {
         ClientSingleton.toLog(TAG, "assistantStateChanged " + server);
+        // another terminal of the user: the device registered with the SIP credentials
+        ClientSingleton.SIP_CREDENTIAL_CONN = server > 0 ? 1 : 0;
+        send(new Intent(Constants.SIP_CRENENTIAL_STATE));
     }
 
     /**

@@ -200,11 +200,16 @@ public abstract class AppHost {
         int count;
 
         public Peer(String login, String userId) throws Exception {
+            this(login, userId, "secret");
+        }
+
+        /** One registering with this password (a desk phone on the user's SIP credentials). */
+        public Peer(String login, String userId, String password) throws Exception {
             this.login = login;
             this.userId = userId;
             sip.setDeviceListener(this);
             sip.open("WSS", 0, null);
-            Registration reg = new Registration(sip, server.Main.HOST + ":443", login, login, "secret", 600, null, null, null, null, "peer");
+            Registration reg = new Registration(sip, server.Main.HOST + ":443", login, login, password, 600, null, null, null, null, "peer");
             sip.addPendingRegistration(reg);
             assertEquals(200, reg.getRegistrationResult());
             reg.start();
