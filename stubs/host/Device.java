@@ -18,7 +18,7 @@ import smile.android.api.client.ClientSingleton;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = Device.SCREEN, application = HostApplication.class,
-        shadows = {HostMediaSessions.Session.class, HostMediaSessions.Controls.class})
+        shadows = {HostMediaSessions.Session.class, HostMediaSessions.Controls.class, HostSurfaces.class, HostSurfaces.GL.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 

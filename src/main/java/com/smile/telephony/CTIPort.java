@@ -1,6 +1,8 @@
 package com.smile.telephony;
 
 import com.smile.sound.WavAudioFormat;
+import com.smile.telephony.video.SipVideoPort;
+import com.smile.telephony.video.VideoResource;
 
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
@@ -151,6 +153,11 @@ public class CTIPort implements Runnable {
 		target = t;
 		if (calling != null)
 			t.port.setOriginNumber(calling);
+		// a network port offers or answers video as the port it is to be routed with has it
+		if (t.port instanceof SipVideoPort && port instanceof VideoResource)
+			((SipVideoPort) t.port).setVideoPeer((VideoResource) port);
+		if (port instanceof SipVideoPort && t.port instanceof VideoResource)
+			((SipVideoPort) port).setVideoPeer((VideoResource) t.port);
 		String r = call(t, t.port instanceof SoftPort ? dest : calling != null ? calling : port.getCallingNumber(), timeout);
 		if (r.equals("VOICE") && !(t.port instanceof SoftPort) && !port.answerCall(timeout))
 			r = DISCONNECTED;

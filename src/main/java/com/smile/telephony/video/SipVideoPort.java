@@ -1,7 +1,9 @@
 package com.smile.telephony.video;
 
+import com.smile.telephony.AudioCodec;
 import com.smile.telephony.sip.SdpInfo;
 import com.smile.telephony.sip.SipPort;
+import com.smile.telephony.sip.message.Response;
 
 import java.net.InetAddress;
 import java.util.Hashtable;
@@ -28,6 +30,7 @@ public class SipVideoPort extends SipPort implements VideoResource {
 	private int videoMode = -1;
 	private InetAddress remoteAddress;
 	private int remotePort;
+	private VideoResource peer;
 
 	public SipVideoPort(String key) {
 		super(key);
@@ -61,6 +64,11 @@ public class SipVideoPort extends SipPort implements VideoResource {
 		}
 	}
 
+	/** The video resource this port is to be routed with once its call is up: until then its video mode is the call's. */
+	public void setVideoPeer(VideoResource peer) {
+		this.peer = peer;
+	}
+
 	/** The video resource this port is routed with. */
 	public VideoResource getRoutedVideoResource() {
 		return master instanceof VideoResource ? (VideoResource) master : slave instanceof VideoResource ? (VideoResource) slave : null;
@@ -75,9 +83,10 @@ public class SipVideoPort extends SipPort implements VideoResource {
 		}
 		SdpInfo remote = call != null ? call.getRemoteSDPInfo() : null;
 		VideoResource routed = getRoutedVideoResource();
-		int mode = routed != null ? routed.getVideoMode() : 0;
+		int mode = routed != null ? routed.getVideoMode() : peer != null ? peer.getVideoMode() : -1;
 		Vector offer = capabilities;
-		if (remote != null) {
+		// an offer (updateSdp) gives our own formats, on a call with the far end's SDP too
+		if (remote != null && !updateSdp) {
 			negotiate();
 			// the answer: our formats in the offer's payload types
 			offer = new Vector();
@@ -279,8 +288,25 @@ public class SipVideoPort extends SipPort implements VideoResource {
 		return info;
 	}
 
+	/**
+	 * The far end's answer to our new offer on a connected call: when it changed the video, the
+	 * media are connected again with it, as a new offer from the far end does (processUpdate).
+	 */
+	public synchronized void processResponse(Response response, int code, boolean ack) {
+		int mode = getVideoMode();
+		super.processResponse(response, code, ack);
+		if (getVideoMode() != mode && isConnected(TX)) {
+			AudioCodec codec = getAudioCodecs(TX)[0];
+			new Thread(() -> {
+				connectSocket(TX, codec);
+				connectSocket(RX, codec);
+			}).start();
+		}
+	}
+
 	protected void clear() {
 		super.clear();
+		peer = null;
 		if (videoSocket != null) {
 			videoSocket.close();
 		}

@@ -57,9 +57,9 @@ public class VideoPlayer implements DisplayPane, Runnable {
 		}
 	}
 
-	/** Local (camera) frames are not shown here: the camera view shows them. */
+	/** Local (camera) frames are not shown here: the camera view shows them; nor is a frame without a size (not a picture). */
 	public void drawImage(byte[] data, int width, int height, int bytesPerRow, boolean local) {
-		if (local) {
+		if (local || width <= 0 || height <= 0) {
 			return;
 		}
 		synchronized (lock) {

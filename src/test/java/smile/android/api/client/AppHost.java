@@ -20,9 +20,11 @@ import android.view.View;
 
 import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
+import com.smile.telephony.PipeSocket;
 import com.smile.telephony.sip.Registration;
 import com.smile.telephony.sip.SipEndpoint;
 import com.smile.telephony.sip.SipPort;
+import com.smile.telephony.video.SipVideoPort;
 
 import org.json.smile.JSONObject;
 import org.json.smile.Utility;
@@ -245,8 +247,9 @@ public abstract class AppHost {
             throw new AssertionError("no " + what);
         }
 
+        /** A phone that does video when what is routed to it does. */
         SipPort port() {
-            SipPort port = new SipPort(login + (++count));
+            SipPort port = new SipVideoPort(login + (++count));
             port.setEndpoint(sip);
             Hashtable props = new Hashtable();
             props.put("H323_CAPABILITIES", new int[]{28166});
@@ -256,6 +259,11 @@ public abstract class AppHost {
 
         /** A port answering the next call that comes (within 20 s) after it rang a second, on its own thread. */
         public FutureTask<SipPort> answer() {
+            return answer(new com.smile.telephony.MixerTest.Party());
+        }
+
+        /** The same, with someone at bob's end: the port's media (and the digits that come in it) run. */
+        public FutureTask<SipPort> answer(PipeSocket party) {
             FutureTask<SipPort> answered = new FutureTask<>(() -> {
                 SipPort port = port();
                 for (int i = 0; i < 200 && port.waitCall(0) == 0; i++)
@@ -265,8 +273,7 @@ public abstract class AppHost {
                 for (int i = 0; i < 10 || i < 100 && ReflectionHelpers.getStaticField(CallNotificationHelper.class, "mediaController") == null; i++)
                     Thread.sleep(100);
                 assertTrue(port.answerCall(0));
-                // someone at bob's end: the port's media (and the digits that come in it) run
-                port.route(new com.smile.telephony.MixerTest.Party(), com.smile.telephony.RouteSocket.RECEIVE | com.smile.telephony.RouteSocket.TRANSMIT);
+                port.route(party, com.smile.telephony.RouteSocket.RECEIVE | com.smile.telephony.RouteSocket.TRANSMIT);
                 return port;
             });
             new Thread(answered).start();
