@@ -20,9 +20,11 @@ import android.view.View;
 
 import com.smile.telephony.CallInfo;
 import com.smile.telephony.DeviceListener;
+import com.smile.telephony.PipeSocket;
 import com.smile.telephony.sip.Registration;
 import com.smile.telephony.sip.SipEndpoint;
 import com.smile.telephony.sip.SipPort;
+import com.smile.telephony.video.SipVideoPort;
 
 import org.json.smile.JSONObject;
 import org.json.smile.Utility;
@@ -105,13 +107,17 @@ public abstract class AppHost {
         return null;
     }
 
-    /** The button of the line's call notification, tapped once the notification is there. */
-    static void tapNotification(LineInfo line, int id) throws InterruptedException {
+    /** The button of the line's call notification (its view's id, or an action's title), tapped once the notification is there. */
+    static void tapNotification(LineInfo line, Object button) throws Exception {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await("its notification", () -> shadowOf(notifications).getNotification(line.hashCode()) != null);
         Notification notification = shadowOf(notifications).getNotification(line.hashCode());
         Application app = RuntimeEnvironment.getApplication();
-        notification.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+        if (button instanceof Integer)
+            notification.contentView.apply(app, new FrameLayout(app)).findViewById((Integer) button).performClick();
+        for (Notification.Action action : button instanceof String ? notification.actions : new Notification.Action[0])
+            if (button.equals(action.title.toString()))
+                action.actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         // the media button receiver starts the call's media session service; Robolectric only notes a start from a receiver's context
         List<Intent> started = new ArrayList<>();
@@ -196,11 +202,16 @@ public abstract class AppHost {
         int count;
 
         public Peer(String login, String userId) throws Exception {
+            this(login, userId, "secret");
+        }
+
+        /** One registering with this password (a desk phone on the user's SIP credentials). */
+        public Peer(String login, String userId, String password) throws Exception {
             this.login = login;
             this.userId = userId;
             sip.setDeviceListener(this);
             sip.open("WSS", 0, null);
-            Registration reg = new Registration(sip, server.Main.HOST + ":443", login, login, "secret", 600, null, null, null, null, "peer");
+            Registration reg = new Registration(sip, server.Main.HOST + ":443", login, login, password, 600, null, null, null, null, "peer");
             sip.addPendingRegistration(reg);
             assertEquals(200, reg.getRegistrationResult());
             reg.start();
@@ -236,8 +247,9 @@ public abstract class AppHost {
             throw new AssertionError("no " + what);
         }
 
+        /** A phone that does video when what is routed to it does. */
         SipPort port() {
-            SipPort port = new SipPort(login + (++count));
+            SipPort port = new SipVideoPort(login + (++count));
             port.setEndpoint(sip);
             Hashtable props = new Hashtable();
             props.put("H323_CAPABILITIES", new int[]{28166});
@@ -247,6 +259,11 @@ public abstract class AppHost {
 
         /** A port answering the next call that comes (within 20 s) after it rang a second, on its own thread. */
         public FutureTask<SipPort> answer() {
+            return answer(new com.smile.telephony.MixerTest.Party());
+        }
+
+        /** The same, with someone at bob's end: the port's media (and the digits that come in it) run. */
+        public FutureTask<SipPort> answer(PipeSocket party) {
             FutureTask<SipPort> answered = new FutureTask<>(() -> {
                 SipPort port = port();
                 for (int i = 0; i < 200 && port.waitCall(0) == 0; i++)
@@ -256,8 +273,7 @@ public abstract class AppHost {
                 for (int i = 0; i < 10 || i < 100 && ReflectionHelpers.getStaticField(CallNotificationHelper.class, "mediaController") == null; i++)
                     Thread.sleep(100);
                 assertTrue(port.answerCall(0));
-                // someone at bob's end: the port's media (and the digits that come in it) run
-                port.route(new com.smile.telephony.MixerTest.Party(), com.smile.telephony.RouteSocket.RECEIVE | com.smile.telephony.RouteSocket.TRANSMIT);
+                port.route(party, com.smile.telephony.RouteSocket.RECEIVE | com.smile.telephony.RouteSocket.TRANSMIT);
                 return port;
             });
             new Thread(answered).start();
