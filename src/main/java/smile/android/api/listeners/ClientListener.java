@@ -2,6 +2,7 @@ package smile.android.api.listeners;
 
 import android.content.Intent;
 
+import java.util.List;
 import java.util.Map;
 
 import smile.android.api.client.ClientSingleton;
@@ -14,6 +15,7 @@ import smile.cti.client.ContactGroup;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionEventListener;
 import smile.cti.client.SessionInfo;
 
 /**
@@ -80,8 +82,32 @@ public class ClientListener implements ClientEventListener {
 
     @Override
     public void sessionCreated(SessionInfo sessionInfo) {
+        sessionInfo.addSessionEventListener(sessionEvents);
         send(sessionIntent(IntentConstants.SESSION_CREATED, sessionInfo));
     }
+
+    /**
+     * A session's own events: a new picture (3) or name (4) reaches the app as SESSIONS_EVENT.
+     * Every session the client has at initOk, or creates later, is listened to.
+     */
+    private final SessionEventListener sessionEvents = new SessionEventListener() {
+        @Override
+        public void sessionEvent(int type, SessionInfo sessionInfo) {
+            if (type != 3 && type != 4)
+                return;
+            Intent intent = sessionIntent(IntentConstants.SESSIONS_EVENT, sessionInfo);
+            intent.putExtra(IntentConstants.KEY_SESSION_EVENT, type);
+            send(intent);
+        }
+
+        public void messagesLoaded(List<MessageInfo> messages, SessionInfo sessionInfo) { }
+
+        public void messageReceived(MessageInfo messageInfo, SessionInfo sessionInfo) { }
+
+        public void messageRemoved(MessageInfo messageInfo, SessionInfo sessionInfo) { }
+
+        public void messageUpdated(MessageInfo messageInfo, SessionInfo sessionInfo) { }
+    };
 
     @Override
     public void sessionUpdated(SessionInfo sessionInfo) {
@@ -111,6 +137,8 @@ public class ClientListener implements ClientEventListener {
     public void initOk() {
         ClientSingleton.toLog(TAG, "initOk");
         isInitiatedOk = true;
+        for (SessionInfo sessionInfo : ClientSingleton.getClientConnector().getSessions())
+            sessionInfo.addSessionEventListener(sessionEvents);
         send(new Intent(IntentConstants.INIT_OK));
         send(new Intent(Constants.ADD_AVATAR_NEXT));
         send(new Intent(Constants.ADD_FILE_NEXT));
