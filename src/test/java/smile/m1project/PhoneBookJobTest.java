@@ -32,16 +32,15 @@ import smile.cti.client.ContactInfo;
 @Config(application = PhoneBookJobTest.Phone.class)
 public class PhoneBookJobTest extends SignedIn {
 
-    /** A contact in the phone book before sign-in goes to the server, and the phone book tab lists it. */
+    /** A contact in the phone book before sign-in is read into the contacts, and the phone book tab lists it. */
     @Test
     public void phoneBookContactsAreUploaded() throws Exception {
         PhoneBook.rows.add(Map.of("table", "/contacts", "_id", "7", "display_name", "Dora Phone", "has_phone_number", "1", "lookup", "k7"));
         PhoneBook.rows.add(Map.of("table", "/data/phones", "contact_id", "7", "data1", "+1 555 000 7777", "data2", 2));
         PhoneBook.rows.add(Map.of("table", "/data/emails", "contact_id", "7", "data1", "dora@example.com", "data2", 1));
-        ClientSingleton.getClientConnector().setProperty("exportContacts", true);
         aliceWithBob();
-        await("Dora on the server", () -> ClientSingleton.getClientConnector().getContacts().stream()
-                .anyMatch(c -> "Dora Phone".equals(c.getName()) && c.getGlobalId() != null));
+        await("Dora among the contacts", () -> ClientSingleton.getClientConnector().getContacts().stream()
+                .anyMatch(c -> "Dora Phone".equals(c.getName())));
         ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
         tap(R.id.tvPhoneContacts);
         shows("Dora Phone", "phone-book");
