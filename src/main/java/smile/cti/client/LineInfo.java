@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import smile.cti.phone.LinePane;
 import smile.util.ResourceStore;
@@ -34,7 +35,8 @@ public class LineInfo implements LinePane {
 
 	protected LineInfo(String name) {
         lineName = name;
-        parties = new HashSet<ContactInfo>();
+        // read on the app's threads while the library's changes it
+        parties = ConcurrentHashMap.newKeySet();
 	}
 	
     public void addLineEventListener(LineEventListener listener) {
@@ -79,17 +81,18 @@ public class LineInfo implements LinePane {
 			return session.toString();
 		}
 		
-		switch (parties.size()) {
+		Object[] list = parties.toArray();
+		switch (list.length) {
 			case 0 : return lineName;  
 			case 1 : {
-				ContactInfo contact = (ContactInfo) parties.iterator().next();  
+				ContactInfo contact = (ContactInfo) list[0];  
 				return contact.toString();  
 			}
 		}
 
 		String s = "";
-		for (Iterator i = parties.iterator(); i.hasNext();) {
-			s += i.next() + ", ";
+		for (Object party : list) {
+			s += party + ", ";
 		}
 		
 		return s.substring(0, s.length() - 2);

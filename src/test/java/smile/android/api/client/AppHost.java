@@ -11,8 +11,6 @@ import host.Activities;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import android.content.Context;
@@ -118,14 +116,7 @@ public abstract class AppHost {
         for (Notification.Action action : button instanceof String ? notification.actions : new Notification.Action[0])
             if (button.equals(action.title.toString()))
                 action.actionIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the media button receiver starts the call's media session service; Robolectric only notes a start from a receiver's context
-        List<Intent> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            started.add(i);
-        for (Intent i : started)
-            if (Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()))
-                app.startService(i);
+        Activities.step();
     }
 
     /** The launcher screen, as a user who signed in before finds it. */
