@@ -23,7 +23,8 @@ import java.util.List;
  * Stands in for Android's activity manager, which Robolectric leaves out: an activity of the app
  * that the app starts is created and shown above the one that started it; when it finishes, its
  * result goes back to that one, which comes to the front again. A single-task activity started
- * again comes to the front with the new intent, the activities above it finishing.
+ * again comes to the front with the new intent, the activities above it finishing. A chooser
+ * that one app answers starts that app, as the system's chooser does.
  */
 public class Activities {
 
@@ -81,9 +82,13 @@ public class Activities {
 
     private static void start(Intent intent, int requestCode) {
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        Intent target = intent;
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())
+                && app.getPackageManager().queryIntentActivities(intent.getParcelableExtra(Intent.EXTRA_INTENT), PackageManager.MATCH_DEFAULT_ONLY).size() == 1)
+            target = intent.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser with one app to choose goes straight to it
+        ComponentName component = target.resolveActivity(app.getPackageManager());
         if (component == null || !component.getPackageName().equals(app.getPackageName()))
-            return; // another app's screen (a picker, the SMS app): not on this device
+            return; // another app's screen (the SMS app, a share target): not on this device
         try {
             ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
             for (int i = 0; i < stack.size(); i++)
@@ -92,7 +97,7 @@ public class Activities {
                     for (int j = stack.size() - 1; j > i; j--)
                         stack.get(j).controller.get().finish();
                     step();
-                    stack.get(i).controller.newIntent(intent);
+                    stack.get(i).controller.newIntent(target);
                     return;
                 }
             Activity caller = top();
@@ -100,7 +105,7 @@ public class Activities {
                 pause(stack.get(stack.size() - 1));
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            stack.add(new Entry(Robolectric.buildActivity(type, new Intent(intent)).setup(), intent, requestCode, caller)); // a copy: the controller names the class in it
+            stack.add(new Entry(Robolectric.buildActivity(type, new Intent(target)).setup(), intent, requestCode, caller)); // a copy: the controller names the class in it
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -28,8 +30,9 @@ import smile.android.api.client.ClientApplication;
  * Stands in for the part Android plays on a device around the app's ClientApplication, which
  * Robolectric leaves out: the Android audio backend is picked (java.vendor), the natives
  * Robolectric would skip are loaded, the device has an id, ringtones and notification sounds (a
- * default of each) and the system's sound picker (SoundPicker), and the app's own services are
- * created when they are started (from any of the app's contexts) or bound.
+ * default of each), the system's sound picker (SoundPicker), file and picture picker
+ * (ContentPicker) and camera (Camera), and the app's own services are created when they are
+ * started (from any of the app's contexts) or bound.
  */
 public class HostApplication extends ClientApplication {
 
@@ -42,13 +45,23 @@ public class HostApplication extends ClientApplication {
         android.provider.Settings.Secure.putString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "host-device");
         sounds(Settings.System.RINGTONE, SoundPicker.SOUNDS.get(RingtoneManager.TYPE_RINGTONE));
         sounds(Settings.System.NOTIFICATION_SOUND, SoundPicker.SOUNDS.get(RingtoneManager.TYPE_NOTIFICATION));
-        // the system's sound picker, another app on a device
-        ComponentName picker = new ComponentName(this, SoundPicker.class);
-        shadowOf(getPackageManager()).addActivityIfNotPresent(picker);
-        IntentFilter pick = new IntentFilter(RingtoneManager.ACTION_RINGTONE_PICKER);
-        pick.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(getPackageManager()).addIntentFilterForActivity(picker, pick);
+        // the system's sound picker, file and picture picker and camera: other apps on a device
+        app(SoundPicker.class, new IntentFilter(RingtoneManager.ACTION_RINGTONE_PICKER));
+        IntentFilter content = IntentFilter.create(Intent.ACTION_GET_CONTENT, "*/*");
+        content.addCategory(Intent.CATEGORY_OPENABLE);
+        app(ContentPicker.class, content, IntentFilter.create(Intent.ACTION_PICK, "image/*"));
+        app(Camera.class, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         super.onCreate();
+    }
+
+    /** Another app's screen on the phone, started by the intents the filters match. */
+    private void app(Class<? extends Activity> screen, IntentFilter... filters) {
+        ComponentName component = new ComponentName(this, screen);
+        shadowOf(getPackageManager()).addActivityIfNotPresent(component);
+        for (IntentFilter filter : filters) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
     }
 
     /** The phone's sounds of a kind, that its media player plays; the first is the system's setting's default. */
