@@ -225,13 +225,13 @@ public class ViewHolder extends RecyclerView.ViewHolder {
 
 
 	/**
-	 * The row title is whatever mItem.toString() returns.
+	 * The row title is the session's name as it is now (mItem holds the name it had when listed).
 	 */
 	public void nameChanged () {
 		tvUserName.post(new Runnable() {
 			@Override
 			public void run() {
-				String name = mItem.toString();
+				String name = mItem.getSessionInfo().toString();
 				tvUserName.setText(name);
 			}
 		});
