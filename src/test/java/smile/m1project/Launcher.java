@@ -7,8 +7,6 @@ import host.Device;
 import host.HostApplication;
 import host.Screen;
 
-import android.widget.TextView;
-
 import org.json.smile.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,16 +63,6 @@ public abstract class Launcher extends AppHost {
         assertEquals(200, post.getResponseCode());
         JSONObject reply = new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         return ((JSONObject) reply.get("result")).getString("userid");
-    }
-
-    static void tap(int id) throws Exception {
-        await("a view to tap " + Integer.toHexString(id), () -> Screen.find(id) != null);
-        Screen.find(id).performClick();
-    }
-
-    static void type(int id, String text) throws Exception {
-        await("a field " + Integer.toHexString(id), () -> Screen.find(id) != null);
-        ((TextView) Screen.find(id)).setText(text);
     }
 
     /** Waits for the text on screen, and leaves the screen as NAME.png. */

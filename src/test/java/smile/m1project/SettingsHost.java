@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import host.Activities;
 
-import android.view.View;
-
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,14 +36,6 @@ abstract class SettingsHost extends Launcher {
     protected static void menu(int item) throws Exception {
         await("the launcher", () -> top(MainActivity.class));
         shadowOf(Activities.top()).clickMenuItem(item);
-        Activities.step();
-    }
-
-    /** The front screen's row (a settings header or switch) with this tag, tapped. */
-    protected static void row(String tag) throws Exception {
-        await("the row " + tag, () -> Activities.top().getWindow().getDecorView().findViewWithTag(tag) != null);
-        View row = Activities.top().getWindow().getDecorView().findViewWithTag(tag);
-        row.performClick();
         Activities.step();
     }
 }

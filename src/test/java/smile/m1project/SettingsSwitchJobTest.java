@@ -107,11 +107,6 @@ public class SettingsSwitchJobTest extends SettingsHost {
         shows("Show my online status", "settings-privacy");
     }
 
-    private static void back() {
-        Activities.top().onBackPressed();
-        Activities.step();
-    }
-
     /** On the walkie-talkie page (a row of the messages page), only between now and these hours from now; Up saves. */
     private static void hours(int from, int to) throws Exception {
         row("3");

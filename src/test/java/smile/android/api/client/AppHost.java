@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import host.Activities;
+import host.Screen;
 
 import android.app.Application;
 import android.app.Notification;
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import android.content.Context;
 import android.view.View;
@@ -94,6 +96,32 @@ public abstract class AppHost {
             Thread.sleep(50);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** The view with this id on the screen, tapped once it is shown. */
+    protected static void tap(int id) throws Exception {
+        await("a view to tap " + Integer.toHexString(id), () -> Screen.find(id) != null);
+        Screen.find(id).performClick();
+        Activities.step();
+    }
+
+    protected static void type(int id, String text) throws Exception {
+        await("a field " + Integer.toHexString(id), () -> Screen.find(id) != null);
+        ((TextView) Screen.find(id)).setText(text);
+    }
+
+    /** The front screen's row (a settings header or switch, a picker's row) with this tag, tapped. */
+    protected static void row(String tag) throws Exception {
+        await("the row " + tag, () -> Activities.top().getWindow().getDecorView().findViewWithTag(tag) != null);
+        View row = Activities.top().getWindow().getDecorView().findViewWithTag(tag);
+        row.performClick();
+        Activities.step();
+    }
+
+    /** The back key. */
+    protected static void back() {
+        Activities.top().onBackPressed();
+        Activities.step();
     }
 
     /** The call screen's button, once it is shown. */

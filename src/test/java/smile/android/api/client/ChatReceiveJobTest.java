@@ -1,10 +1,9 @@
 package smile.android.api.client;
 
-import host.HostApplication;
-
 import static org.robolectric.Shadows.shadowOf;
 
-import host.HostApplication;
+import host.Activities;
+import host.Screen;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,16 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import smile.android.api.notification.NotificationsUtils;
 import smile.cti.client.SessionInfo;
-import smile.m1project.sessions.chat.ChatActivity;
+import smile.m1project.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatReceiveJobTest extends ChatHost {
 
@@ -34,14 +30,14 @@ public class ChatReceiveJobTest extends ChatHost {
     @Test
     public void messageShowsOrIsNotified() throws Exception {
         Peer bob = aliceWithBob();
-        SessionInfo chat = chat();
-        ActivityController<ChatActivity> controller = open(chat);
+        SessionInfo chat = open("bob").getSessionInfo();
         bob.call("sendMessage_", "sessionid", chat.getSessionId(), "content", "hi alice", "type", 1);
-        await("the message on the screen", () -> shown(controller.get(), "hi alice") != null);
+        await("the message on the screen", () -> shown("hi alice") != null);
         bob.pushed("read", "sessionid", chat.getSessionId());
-        screenshot(controller.get(), "chat-screen");
+        Screen.shot("chat-screen");
 
-        controller.pause().stop().destroy();
+        back();
+        await("the chat closed", () -> Activities.top() instanceof MainActivity);
         bob.call("sendMessage_", "sessionid", chat.getSessionId(), "content", "are you there?", "type", 1);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await("the notification of the next one", () -> {

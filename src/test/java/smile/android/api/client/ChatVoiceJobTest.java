@@ -1,10 +1,8 @@
 package smile.android.api.client;
 
-import host.HostApplication;
-
 import static org.robolectric.Shadows.shadowOf;
 
-import host.HostApplication;
+import host.Screen;
 
 import android.Manifest;
 import android.os.SystemClock;
@@ -15,30 +13,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import smile.cti.client.SessionInfo;
 import smile.m1project.R;
-import smile.m1project.sessions.chat.ChatActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class)
 public class ChatVoiceJobTest extends ChatHost {
 
     /** A voice message recorded while the ring is held reaches bob as a WAV file. */
     @Test
     public void voiceMessageIsRecordedAndSent() throws Exception {
         Peer bob = aliceWithBob();
-        SessionInfo chat = chat();
-        ChatActivity activity = open(chat).get();
+        open("bob");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.findViewById(R.id.ibVoiceMessage).performClick();
-        View ring = activity.findViewById(R.id.circleTimerProgress);
+        tap(R.id.ibVoiceMessage);
+        await("the ring", () -> Screen.find(R.id.circleTimerProgress) != null);
+        View ring = Screen.find(R.id.circleTimerProgress);
         ring.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
         long end = System.currentTimeMillis() + 1500;
         await("a second and a half of recording", () -> System.currentTimeMillis() > end);
         ring.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        activity.findViewById(R.id.ibSendAudioRecord).performClick();
+        tap(R.id.ibSendAudioRecord);
         bob.pushed("a voice message", "message", params -> Integer.valueOf(2).equals(params.get("type"))
                 && String.valueOf(params.get("content")).endsWith(".wav"));
     }

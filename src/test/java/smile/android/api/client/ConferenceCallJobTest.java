@@ -36,7 +36,7 @@ public class ConferenceCallJobTest extends AppHost {
 
     /** The list row showing this text, tapped. */
     static void tapRow(String text) {
-        View view = ChatHost.shown(Activities.top(), text);
+        View view = ChatHost.shown(text);
         while (!(view.getParent() instanceof RecyclerView))
             view = (View) view.getParent();
         view.performClick();
@@ -54,7 +54,7 @@ public class ConferenceCallJobTest extends AppHost {
         LineInfo line = LineActions.getConnectedLine();
 
         button(R.id.btAddContact).performClick();
-        await("the contacts to add", () -> Activities.top() instanceof AddToConferenceActivity && ChatHost.shown(Activities.top(), "carol") != null);
+        await("the contacts to add", () -> Activities.top() instanceof AddToConferenceActivity && ChatHost.shown("carol") != null);
         tapRow("carol");
         answer = peers.get(1).answer();
         Screen.find(R.id.fabC).performClick();

@@ -44,7 +44,7 @@ public class TransferCallJobTest extends AppHost {
         await("dave answered", () -> call.getState() == 4 && first.getState() == 3 && button(R.id.btVideo) != null);
 
         button(R.id.btVideo).performClick();
-        await("the contacts to transfer to", () -> Activities.top() instanceof AddToConferenceActivity && ChatHost.shown(Activities.top(), "bob") != null);
+        await("the contacts to transfer to", () -> Activities.top() instanceof AddToConferenceActivity && ChatHost.shown("bob") != null);
         FutureTask<SipPort> answer = bob.answer();
         ConferenceCallJobTest.tapRow("bob");
         await("dave held, bob answered", () -> first.getState() == 4 && LineActions.getConnectedLine() != null && button(R.id.llTransfer) != null);
