@@ -2,12 +2,10 @@ package smile.m1project;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +18,6 @@ import host.Screen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,14 +44,16 @@ public class ContactProfileJobTest extends SignedIn {
         await("bob's profile", () -> top(ContactProfileActivity.class) && loaded());
         shows("bob", "profile");
 
-        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "green.png");
+        // a picture on the phone, picked in the picture picker from a tap on the profile's picture
+        File picture = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/green.png");
+        picture.getParentFile().mkdirs();
         Bitmap green = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         green.eraseColor(Color.GREEN);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             green.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // what the image picker (request 40) hands back
-        shadowOf(Activities.top()).callOnActivityResult(40, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        tap(R.id.ivDefaultAvattar);
+        row("green.png");
         await("the picture shown", () -> ((BitmapDrawable) ((ImageView) Screen.find(R.id.ivDefaultAvattar)).getDrawable()).getBitmap() == null);
         Screen.shot("profile-avatar");
         shadowOf(Activities.top()).clickMenuItem(R.id.action_ok);

@@ -216,6 +216,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         
         ImageView iv = (ImageView) findViewById(R.id.ivImage1);
         iv.setImageBitmap(imageCache.getSvgBitmap(R.raw.ic_account_big, false));
+        findViewById(R.id.ivDefaultAvattar).setOnClickListener(this::showFileChooser);
         
         ImageButton ibNamePool = (ImageButton)findViewById(R.id.ibNamePoolDown);
         ibNamePool.setImageBitmap(imageCache.getSvgBitmap(R.raw.ic_expand_more_black, false));
