@@ -34,12 +34,12 @@ import smile.m1project.profiles.ContactProfileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileJobTest extends SignedIn {
 
-    /** bob asked alice to add him; in his profile from the contacts tab she gives him a picture, kept with his contact on the server. */
+    /** In bob's profile from the contacts tab alice gives him a picture, saved with the bar's OK and kept with his contact on the server. */
     @Test
     public void contactsProfileTakesANewAvatar() throws Exception {
-        aliceWithBob("inviteContact", 1);
+        aliceWithBob();
         ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
-        shows("Wants to add you", "profile-contacts");
+        shows("bob", "profile-contacts");
         ((RecyclerView) ((MainActivity) Activities.top()).getContactsFragment().getContactsFragment().getRecyclerView()).getChildAt(0).performClick();
         await("bob's profile", () -> top(ContactProfileActivity.class) && loaded());
         shows("bob", "profile");
@@ -56,7 +56,7 @@ public class ContactProfileJobTest extends SignedIn {
         row("green.png");
         await("the picture shown", () -> ((BitmapDrawable) ((ImageView) Screen.find(R.id.ivDefaultAvattar)).getDrawable()).getBitmap() == null);
         Screen.shot("profile-avatar");
-        shadowOf(Activities.top()).clickMenuItem(R.id.action_ok);
+        tap(R.id.action_ok);
         await("the profile closed", () -> top(MainActivity.class));
 
         ContactInfo bob = ClientSingleton.getClientConnector().getContacts().get(0);
