@@ -59,7 +59,8 @@ public class ConferenceCallJobTest extends AppHost {
         answer = peers.get(1).answer();
         Screen.find(R.id.fabC).performClick();
         await("one conference of three", () -> !(Activities.top() instanceof AddToConferenceActivity) && line.getState() == 5
-                && line.getContacts().size() == 2 && LineActions.getWorkingLines() == 1 && button(R.id.llSecondLine) == null);
+                && line.getContacts().size() == 2 && LineActions.getWorkingLines() == 1 && button(R.id.llSecondLine) == null
+                && ClientSingleton.getClientConnector().getLines().stream().allMatch(l -> l == line || l.getState() == 0));
         SipPort carol = answer.get();
         assertFalse(bob.isCallDisconnected() || carol.isCallDisconnected());
         Screen.shot("call-conference");
