@@ -93,7 +93,7 @@ public class SettingsSwitchJobTest extends SettingsHost {
         SipPort answered = bob.dial(chat);
         await("the call between them answered", () -> answered.getState() == 4);
         answered.dropCall(16);
-        await("the call over", () -> ClientSingleton.getClientConnector().getLines().stream().allMatch(l -> l.getState() == 0));
+        await("the call over", () -> ClientSingleton.getClientConnector().getLines().stream().allMatch(l -> l.getState() == 0) && top(SettingsActivity.class));
         back();
 
         // the pages read the stored settings again
@@ -118,7 +118,7 @@ public class SettingsSwitchJobTest extends SettingsHost {
             ((TimePicker) Screen.find(hours[0])).setMinute(now.get(Calendar.MINUTE));
         }
         shadowOf(Activities.top()).clickMenuItem(android.R.id.home);
-        Activities.step();
+        await("the messages page again", () -> top(SettingsActivity.class) && Screen.find(R.id.swBackgroundNight) == null);
     }
 
     /** The row opens the system's sound picker, where the sound is tapped; the row shows it. */
