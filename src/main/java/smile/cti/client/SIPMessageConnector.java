@@ -3,6 +3,7 @@ package smile.cti.client;
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Random;
 
@@ -21,7 +22,7 @@ import smile.util.MimeMessage;
 public class SIPMessageConnector extends ServerConnector
 {
   private Random random = new Random();
-  private HashMap rpcs = new HashMap();
+  private Hashtable rpcs = new Hashtable();
   private String serviceName;
 
   public SIPMessageConnector(ServiceManager client, String serviceName) throws Exception
@@ -232,11 +233,16 @@ public class SIPMessageConnector extends ServerConnector
     public synchronized Object call() throws Exception
     {
       byte[] bytes = message.getBytes("UTF-8");
-      String messageId = sendMessage(from, to, bytes, bytes.length, contentType, contentSubtype);
-      rpcs.put(messageId, this);
-      if (id != -1)
+      String messageId;
+      // the reply may come back before sendMessage returns: its lookup waits for these entries
+      synchronized (rpcs)
       {
-        rpcs.put(id, this);
+        messageId = sendMessage(from, to, bytes, bytes.length, contentType, contentSubtype);
+        rpcs.put(messageId, this);
+        if (id != -1)
+        {
+          rpcs.put(id, this);
+        }
       }
       try
       {
