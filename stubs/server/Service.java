@@ -680,7 +680,7 @@ final class Service
         List<Object> list = new ArrayList<>();
         for (String id : m.session.parties)
           if (!id.equals(m.orig))
-            list.add(map("userid", id, "delivered", m.read.getOrDefault(id, m.delivered.getOrDefault(id, 0L))));
+            list.add(map("userid", id, "delivered", m.read.getOrDefault(id, 0L)));
         return list;
       }
       case "messageDelivered":
@@ -1234,9 +1234,18 @@ final class Service
         if (login == null || password == null)
           return http(user, "codeRequest", p);
         User u = byLogin(login);
-        // from a terminal of its own, the user sets its password (one signed up with a phone number creates it)
-        if (u != null && !u.password.equals(password) && !u.terminals.containsKey(str(p, "termid")))
+        // from a terminal of its own, the user sets its login and password (one signed up with a phone number creates
+        // them); the sign-up screen's request ("create") is for a new account
+        User own = p.get("create") != null ? null
+            : users.values().stream().filter(t -> t.terminals.containsKey(str(p, "termid"))).findFirst().orElse(null);
+        if (u != null && (own != null ? u != own : !u.password.equals(password)))
           return map("code", 2, "errcode", 2, "message", "login already registered");
+        if (own != null)
+        {
+          u = own;
+          u.login = login;
+          u.info.put("login", login);
+        }
         if (u == null)
           u = createUser(login, password);
         u.password = password;

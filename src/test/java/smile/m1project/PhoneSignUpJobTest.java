@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import smile.android.api.client.ClientSingleton;
 import smile.m1project.activities.login.LoginActivity;
 import smile.m1project.activities.registration.RegistrationActivity;
+import smile.m1project.profiles.newprofile.MyProfileActivity;
 import smile.m1project.settings.SettingsActivity;
 import smile.m1project.settings.changeregistration.ChangeRegistrationActivity;
 
@@ -19,7 +20,8 @@ public class PhoneSignUpJobTest extends SettingsHost {
 
     /**
      * A new user signs up with a phone number and the code the server sent to it, and lands on the tabs;
-     * then creates a password with an email in Settings (privacy), and signs in with the email.
+     * then saves a display name in My profile, creates a password with an email in Settings (privacy),
+     * and signs in with the email to the same account.
      */
     @Test
     public void newUserSignsUpWithPhoneAndCodeAndLandsOnTheTabs() throws Exception {
@@ -37,7 +39,13 @@ public class PhoneSignUpJobTest extends SettingsHost {
         await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
         shows("Chats", "phone-tabs");
         assertEquals("+15550001234", ClientSingleton.getClientConnector().getUserInfo(false).getUsername());
+        String id = ClientSingleton.getClientConnector().getUserId();
 
+        menu(R.id.action_profile);
+        await("my profile", () -> top(MyProfileActivity.class) && SignedIn.loaded());
+        type(R.id.etDisplayname, "Pat Phone");
+        tap(R.id.tvAction);
+        await("the name shown", () -> top(MainActivity.class) && ClientSingleton.getClientConnector().getUserInfo(false).toString().equals("Pat Phone"));
         menu(R.id.action_settings);
         await("settings", () -> top(SettingsActivity.class));
         row("0");
@@ -54,6 +62,6 @@ public class PhoneSignUpJobTest extends SettingsHost {
         type(R.id.etStartLogin, "phone@example.com");
         tap(R.id.tvAction);
         await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
-        assertEquals("+15550001234", ClientSingleton.getClientConnector().getUserInfo(false).getUsername());
+        assertEquals(id, ClientSingleton.getClientConnector().getUserId());
     }
 }

@@ -105,6 +105,12 @@ public class SettingsSwitchJobTest extends SettingsHost {
         TableRow status = Activities.top().getWindow().getDecorView().findViewWithTag("0");
         assertEquals("online status shown off", Boolean.FALSE, status.getChildAt(1).getTag());
         shows("Show my online status", "settings-privacy");
+        back();
+        back();
+        menu(R.id.action_settings);
+        row("2");
+        row("3");
+        await("the walkie-talkie page with its hours on", () -> Screen.find(R.id.swBackgroundNight) != null && ((CompoundButton) Screen.find(R.id.swBackgroundNight)).isChecked());
     }
 
     /** On the walkie-talkie page (a row of the messages page), only between now and these hours from now; Up saves. */

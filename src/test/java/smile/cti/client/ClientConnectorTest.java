@@ -81,6 +81,7 @@ public class ClientConnectorTest {
     Map data = new HashMap();
     data.put("login", login);
     data.put("passw", "secret");
+    data.put("create", true); // a new account, as the app's sign-up screen asks
     Map result = client.signUp(data);
     assertEquals(0, result.get("code"));
     return (String) result.get("userid");

@@ -87,14 +87,17 @@ public class ClientListener implements ClientEventListener {
     }
 
     /**
-     * A session's own events: a new picture (3) or name (4) reaches the app as SESSIONS_EVENT.
-     * Every session the client has at initOk, or creates later, is listened to.
+     * A session's own events: a new picture (3) or name (4) reaches the app as SESSIONS_EVENT; the
+     * new picture replaces the cached one. Every session the client has at initOk, or creates
+     * later, is listened to.
      */
     private final SessionEventListener sessionEvents = new SessionEventListener() {
         @Override
         public void sessionEvent(int type, SessionInfo sessionInfo) {
             if (type != 3 && type != 4)
                 return;
+            if (type == 3)
+                ClientSingleton.getClassSingleton().getImageCache().getSessionInfoAvatarChanged(sessionInfo);
             Intent intent = sessionIntent(IntentConstants.SESSIONS_EVENT, sessionInfo);
             intent.putExtra(IntentConstants.KEY_SESSION_EVENT, type);
             send(intent);

@@ -133,9 +133,9 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
 
         sortList(sessionsInfosUpdate);
 
-        // The diff is computed against the current mValues before they are replaced. The result is
-        // dispatched later on the main thread.
-        productDiffResult = DiffUtil.calculateDiff(new SessionsDiffUtilCallback(mValues, sessionsInfosUpdate));
+        // The diff is computed against the current mValues before they are replaced. This result
+        // (not a later reload's) is dispatched later on the main thread.
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new SessionsDiffUtilCallback(mValues, sessionsInfosUpdate));
         mValues.clear();
         mValues.addAll(sessionsInfosUpdate);
 
@@ -154,7 +154,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                     sessionsFragment.getRecyclerView().clearFocus();
                     sessionsFragment.getRecyclerView().smoothScrollToPosition(0);
                 }
-                productDiffResult.dispatchUpdatesTo(SessionsRecyclerViewAdapter.this);
+                diffResult.dispatchUpdatesTo(SessionsRecyclerViewAdapter.this);
             } catch (Exception ignored) {
             }
         });

@@ -153,6 +153,7 @@ public class RadioSettingFragment extends Fragment {
         });
         swBackgroundNight = (SwitchCompat) v.findViewById(R.id.swBackgroundNight);
         swBackgroundNight.setEnabled(isAutoanswer);
+        swBackgroundNight.setChecked(AutoanswerSwitcher);
         swBackgroundNight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -164,6 +164,7 @@ public abstract class AppHost {
         Map<String, Object> account = new HashMap<>();
         account.put("login", login);
         account.put("passw", "secret");
+        account.put("create", true); // a new account, as the sign-up screen asks
         Map result = connector().signUp(account);
         assertEquals(0, result.get("code"));
         return (String) result.get("userid");

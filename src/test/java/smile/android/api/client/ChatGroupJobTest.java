@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import host.Activities;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import smile.cti.client.SessionInfo;
@@ -17,9 +25,13 @@ import smile.m1project.sessions.chat.AddContactToSession;
 import smile.m1project.sessions.chat.ChatActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatGroupJobTest extends ChatHost {
 
-    /** A group made with bob and carol, renamed by alice and then by bob (the open chat and the chats list show each), then dave added and carol removed. */
+    /**
+     * A group made with bob and carol, renamed by alice and then by bob (the open chat and the chats list show each), its
+     * picture set by bob twice (the chats list shows each), then dave added and carol removed.
+     */
     @Test
     public void groupIsCreatedRenamedAndItsMembersChanged() throws Exception {
         List<Peer> peers = aliceWith(null, "bob", "carol", "dave");
@@ -42,6 +54,20 @@ public class ChatGroupJobTest extends ChatHost {
         back();
         bob.call("updateSession", "sessionid", groupId, "name", "Team 3");
         await("bob's name for it in the chats list", () -> row(R.id.sessionsrecycler, "Team 3") != null);
+        for (int color : new int[]{Color.RED, Color.BLUE}) {
+            Thread.sleep(1000); // a file's Last-Modified is in whole seconds: each picture is newer than the one before
+            Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(color);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+            upload("bob", groupId, png.toByteArray());
+            bob.call("updateSession", "sessionid", groupId, "image", bob.userId + "-" + groupId);
+            await("bob's picture for it in the chats list", () -> {
+                Drawable shown = ((ImageView) row(R.id.sessionsrecycler, "Team 3").findViewById(R.id.ivAvatar)).getDrawable();
+                Bitmap b = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+                return b != null && b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == color;
+            });
+        }
 
         row(R.id.sessionsrecycler, "Team 3").performClick();
         tap(R.id.llUserName);

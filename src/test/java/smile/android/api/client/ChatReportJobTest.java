@@ -15,7 +15,7 @@ import smile.m1project.sessions.chat.messagereport.MessageReportActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ChatReportJobTest extends ChatHost {
 
-    /** The delivery report of a message to a group: bob has read it, carol not yet. */
+    /** The delivery report of a message to a group: bob has read it, carol has it but not read yet. */
     @Test
     public void reportShowsWhoReadTheMessage() throws Exception {
         List<Peer> peers = aliceWith(null, "bob", "carol");
@@ -26,6 +26,7 @@ public class ChatReportJobTest extends ChatHost {
         send("read me");
         String id = (String) bob.pushed("message", "content", "read me").get("id");
         bob.call("messageRead", "messageid", id);
+        peers.get(1).call("messageDelivered", "messageid", id);
         await("the read mark", () -> group.getMessage(id).getStatus() == 4);
 
         await("the message on the screen", () -> shown("read me") != null);
