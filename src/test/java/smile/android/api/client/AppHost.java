@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 
 import com.smile.telephony.CallInfo;
@@ -35,6 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -168,6 +170,15 @@ public abstract class AppHost {
         Map result = connector().signUp(account);
         assertEquals(0, result.get("code"));
         return (String) result.get("userid");
+    }
+
+    /** A picture of one colour, as a PNG file's bytes. */
+    static byte[] picture(int color) {
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     /** A file the user puts on the server under the resource name. */

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertFalse;
 
 import host.HostApplication;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.ByteArrayOutputStream;
 
 import smile.android.api.util.images.ImageCache;
 
@@ -25,11 +22,7 @@ public class AvatarJobTest extends AppHost {
     public void contactAvatarIsLoadedFromServer() throws Exception {
         // Legacy graphics: Robolectric's native ones abort the JVM when first used off the main
         // thread, as the avatar loader does.
-        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Peer bob = aliceWithBob(png.toByteArray());
+        Peer bob = aliceWithBob(picture(Color.RED));
         ImageCache cache = ClientSingleton.getClassSingleton().getImageCache();
         await("bob's avatar", () -> ClientSingleton.getClientConnector().getContact(bob.userId) != null
                 && cache.getContactInfoAvatar(ClientSingleton.getClientConnector().getContact(bob.userId)) != null);

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import smile.cti.client.SessionInfo;
@@ -56,11 +55,7 @@ public class ChatGroupJobTest extends ChatHost {
         await("bob's name for it in the chats list", () -> row(R.id.sessionsrecycler, "Team 3") != null);
         for (int color : new int[]{Color.RED, Color.BLUE}) {
             Thread.sleep(1000); // a file's Last-Modified is in whole seconds: each picture is newer than the one before
-            Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(color);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-            upload("bob", groupId, png.toByteArray());
+            upload("bob", groupId, picture(color));
             bob.call("updateSession", "sessionid", groupId, "image", bob.userId + "-" + groupId);
             await("bob's picture for it in the chats list", () -> {
                 Drawable shown = ((ImageView) row(R.id.sessionsrecycler, "Team 3").findViewById(R.id.ivAvatar)).getDrawable();
