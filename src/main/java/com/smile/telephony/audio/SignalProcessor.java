@@ -49,7 +49,7 @@ public class SignalProcessor
 	 * Both arrays come from native code for this handle, so myProcess and the resample methods
 	 * exchange data through them; they must be set before those calls.
 	 */
-	public void initArrays(int smallSize,int bigSize)
+	public synchronized void initArrays(int smallSize,int bigSize)
 	{
 		if (smallArray!=null) smallArray=null;
 		if (bigArray!=null) bigArray=null;
@@ -61,7 +61,7 @@ public class SignalProcessor
 	/**
 	 * Until this runs, rendererArray stays null and myRender() does nothing.
 	 */
-	public void initRenderer(int size)
+	public synchronized void initRenderer(int size)
 	{
 		if (rendererArray!=null) rendererArray=null;
 		tmpRendererArray = new byte [size];
@@ -69,7 +69,7 @@ public class SignalProcessor
 		rendererArray = getRendererArrayReference(handle,size);
 	}
 	
-	public void removeGlobalReferences()
+	public synchronized void removeGlobalReferences()
 	{
 		removeGlobalReferences(handle);
 	}

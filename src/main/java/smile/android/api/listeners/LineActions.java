@@ -152,13 +152,13 @@ public class LineActions {
             } ).start();
         } else if (!ClientSingleton.IS_PUSH_CALL && !ClientSingleton.IS_VIDEO_CHANNEL_VIEW) {
             // The first working line gets the media session. For state 2 the ringtone starts 1 s
-            // later on the main looper, and the delayed task does not recheck the line's state.
+            // later on the main looper, if the line still rings then.
             if (getWorkingLines() == 1) {
                 CallNotificationHelper.createMediaSession(lineInfo);
                 if(lineInfo.getState() == 2) {
                     Handler handler = new Handler(ClientSingleton.getApplicationContext().getMainLooper());
                     handler.postDelayed(() -> {
-                        startRingtone();
+                        if (lineInfo.getState() == 2) startRingtone();
                     }, 1000 );
                 }
 

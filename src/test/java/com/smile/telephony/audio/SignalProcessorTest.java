@@ -105,4 +105,22 @@ public class SignalProcessorTest {
         sp.destroy();
         assertTrue("echo return loss " + 10 * Math.log10(in / out) + " dB", out * 10 < in);
     }
+
+    /** The playback thread renders while the capture side frees and renews the renderer's array (a call ending). */
+    @Test
+    public void renderingWhileTheRendererIsRenewedDoesNotFault() throws Exception {
+        SignalProcessor sp = SignalProcessor.getInstance(80, 8000, 48000);
+        sp.initRenderer(160);
+        Thread renewer = new Thread(() -> {
+            for (int k = 0; k < 20000; k++) {
+                sp.removeGlobalReferences();
+                sp.initRenderer(160);
+            }
+        });
+        renewer.start();
+        byte[] frame = tone(440, 8000, 0, 80);
+        while (renewer.isAlive())
+            sp.myRender(frame);
+        sp.destroy();
+    }
 }

@@ -313,8 +313,13 @@ public abstract class AppHost {
 
         /** A port calling the user; makeCall blocks, so it runs on its own thread. */
         public SipPort dial(String userId) {
+            return dial(userId, this.userId);
+        }
+
+        /** The same from this number (an outside one, as a PBX passes on). */
+        public SipPort dial(String userId, String number) {
             SipPort port = port();
-            port.setOriginNumber(this.userId);
+            port.setOriginNumber(number);
             new Thread(() -> port.makeCall(userId + "@" + server.Main.HOST + ":443", 30, new CallInfo(new Hashtable()))).start();
             return port;
         }

@@ -196,9 +196,10 @@ public class ImageCache {
 
 	/**
 	 * Keyed by userID. No request is sent for contacts without an avatar, so they get null on
-	 * every call.
+	 * every call, as does a contact without a userID (an outside number).
 	 */
 	public Bitmap getContactInfoAvatar(ContactInfo contactInfo) {
+		if (contactInfo.getUserID() == null) return null;
 		Bitmap result = mAvatarMemoryCache.get(contactInfo.getUserID());
 		if ((result == null || result.isRecycled())) {
 			if (contactInfo.hasAvatar()) {
