@@ -101,6 +101,8 @@ public class TLSSocketChannel extends TCPSocketChannel
           // the partial record stays buffered for the next call.
           unwrapBuffer.compact();
           val = socketChannel.read(unwrapBuffer);
+          if (val < 0 && bytesProduced == 0)
+            return val;
           if (val <= 0)
             return bytesProduced;
           ((Buffer) unwrapBuffer).flip();
