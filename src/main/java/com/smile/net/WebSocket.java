@@ -81,9 +81,23 @@ public class WebSocket implements Runnable
     if (!base.equals(value))
       throw new Exception("Invalid Sec-WebSocket-Accept value");
 
-    // A non-numeric Keep-Alive value throws NumberFormatException from the constructor.
-    if ((value = request.getResponseHeader("Keep-Alive")) != null)
-      keepalive = Integer.parseInt(value.trim());
+    // The Keep-Alive value is a bare number or a parameter list whose timeout parameter is used.
+    // A value that cannot be read leaves keepalive at 0.
+    if ((value = request.getResponseHeader("Keep-Alive")) != null) {
+      value = value.trim();
+      int i = value.indexOf("timeout=");
+      if (i >= 0) {
+        value = value.substring(i + 8);
+        i = value.indexOf(',');
+        if (i >= 0)
+          value = value.substring(0, i);
+      }
+      try {
+        keepalive = Integer.parseInt(value.trim());
+      }
+      catch (NumberFormatException e) {
+      }
+    }
 
     channel = request.getChannel();
     socketInputStream = request.getInputStream();
@@ -200,7 +214,8 @@ public class WebSocket implements Runnable
             continue;
 
           fin = (buf[0]&0x80) != 0;
-          optcode = (buf[0]&0x0F);
+          if ((buf[0]&0x0F) != 0)
+            optcode = (buf[0]&0x0F);
           n = (buf[1]&0x80) != 0 ? 1 : 0;
           payloadLen = (buf[1]&0x7F);
 
@@ -354,10 +369,12 @@ public class WebSocket implements Runnable
    */
   private void closeConnection(int code, int reason) {
     ResourceStore.toLog(this + " closeConnection " + code + " closed=" + closed);
-    if (closed)
-      return;
+    synchronized (this) {
+      if (closed)
+        return;
 
-    closed = true;
+      closed = true;
+    }
     onClose(code, reason);
 
     try {

@@ -54,7 +54,12 @@ public class WebSocketPeer implements AutoCloseable {
 
   /** Sends an unmasked frame, as a server does (payload under 126 bytes). */
   public void send(int opcode, byte[] payload) throws IOException {
-    out.write(new byte[] {(byte) (0x80 | opcode), (byte) payload.length});
+    sendFrame(0x80 | opcode, payload);
+  }
+
+  /** Sends an unmasked frame whose first byte (FIN bit and opcode) is given. */
+  public void sendFrame(int first, byte[] payload) throws IOException {
+    out.write(new byte[] {(byte) first, (byte) payload.length});
     out.write(payload);
     out.flush();
   }

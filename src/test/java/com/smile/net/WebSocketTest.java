@@ -49,4 +49,22 @@ public class WebSocketTest {
       assertEquals("close " + WebSocket.GOING_AWAY + " 0", events.poll(5, TimeUnit.SECONDS));
     }
   }
+
+  @Test
+  public void fragmentedTextMessageDeliveredWhole() throws Exception {
+    BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    try (WebSocketPeer peer = new WebSocketPeer()) {
+      new WebSocket(peer.url(), "json", null, null, null) {
+        protected void onTextFrame(byte[] frame) {
+          events.add("text " + new String(frame));
+        }
+      };
+      peer.accepted();
+
+      // a text frame without FIN, then a continuation frame (opcode 0) with FIN
+      peer.sendFrame(WebSocket.OPT_TEXT, WebSocketPeer.utf8("hel"));
+      peer.sendFrame(0x80, WebSocketPeer.utf8("lo"));
+      assertEquals("text hello", events.poll(5, TimeUnit.SECONDS));
+    }
+  }
 }
