@@ -35,7 +35,7 @@ public class AudioConverter {
 		AudioCodec decoder = coder(src, 0);
 		if (decoder != null)
 			for (int i = 0; i < dests.length; i++) {
-				AudioCodec encoder = coder(dests[i], 1);
+				AudioCodec encoder = dests[i] == null ? null : coder(dests[i], 1);
 				if (encoder != null)
 					return new ConvertedInputStream(in, decoder, encoder);
 			}
@@ -76,8 +76,10 @@ public class AudioConverter {
 	 */
 	public static long getMediaDuration(File file) throws IOException {
 		wavFormatHeader header = new wavFormatHeader();
-		InputStream in = new WaveParser().parseWavHeader(new FileInputStream(file), header);
+		FileInputStream fis = new FileInputStream(file);
+		InputStream in = fis;
 		try {
+			in = new WaveParser().parseWavHeader(fis, header);
 			AudioCodec codec = AudioCodec.getAudioCodec(header.getAudioFormat());
 			if (codec == null)
 				throw new IOException("Unsupported media format");
