@@ -7,6 +7,7 @@ import com.smile.telephony.video.VideoResource;
 import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import smile.util.ResourceStore;
 
@@ -187,10 +188,10 @@ public class CTIPort implements Runnable {
 	 * If this port's own call ends meanwhile, t is released.
 	 */
 	private String call(final CTIPort t, String number, int timeout) {
-		final boolean[] waiting = { true };
+		final AtomicBoolean waiting = new AtomicBoolean(true);
 		new Thread(getPortName() + "-watch") {
 			public void run() {
-				while (waiting[0]) {
+				while (waiting.get()) {
 					if (port.isCallDisconnected()) {
 						t.port.release();
 						return;
@@ -215,7 +216,7 @@ public class CTIPort implements Runnable {
 			}
 			return port.isCallDisconnected() ? DISCONNECTED : r;
 		} finally {
-			waiting[0] = false;
+			waiting.set(false);
 		}
 	}
 
@@ -358,8 +359,10 @@ public class CTIPort implements Runnable {
 				return "TERMINATION";
 			if (c == '\u001e')
 				return "FAX";
-			if (c == '!' && port instanceof SoftPort)
+			if (c == '!' && port instanceof SoftPort) {
 				status = status.equals("on hold") ? "resumed" : "on hold";
+				continue;
+			}
 			if (term != null && term.indexOf(c) != -1) {
 				breakDigit = String.valueOf(c);
 				return "DTMF";
