@@ -18,8 +18,11 @@ public class PipeInputStream extends InputStream {
 
 	public int read() throws IOException {
 		byte[] b = new byte[1];
-		int n = read(b, 0, 1);
-		return n <= 0 ? -1 : b[0] & 0xff;
+		int n;
+		do {
+			n = read(b, 0, 1);
+		} while (n == 0);
+		return n < 0 ? -1 : b[0] & 0xff;
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException {
