@@ -98,7 +98,7 @@ public class PipeOutputStream extends OutputStream {
 			started = minBytes == 0;
 			return closed ? -1 : 0;
 		}
-		if (!started || count < want && !closed)
+		if (!closed && (!started || count < want))
 			return 0;
 		int n = Math.min(len, count);
 		copyOut(ring, head, b, off, n);
