@@ -98,7 +98,7 @@ public class PipeRecorder extends RouteSocket {
 			int least = Integer.MAX_VALUE, most = 0;
 			for (Pending p : sources.values()) {
 				least = Math.min(least, p.size());
-				most = Math.max(most, p.size());
+				most = Math.max(most, p.size() & ~1);
 			}
 			if (most == 0 || least < FRAME && most < MAX_LAG && !all)
 				return;
