@@ -62,7 +62,7 @@ public class MixedInputStream extends InputStream {
 	}
 
 	public void close() throws IOException {
-		for (InputStream in : inputs)
+		for (InputStream in : new Vector<InputStream>(inputs))
 			in.close();
 		inputs.clear();
 	}
