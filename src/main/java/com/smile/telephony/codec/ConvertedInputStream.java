@@ -101,7 +101,7 @@ public class ConvertedInputStream extends InputStream
 	{
 		//For the available bytes we return the remaining in the last read
 		//plus the floor calculation based on the recoding coefficients
-		return lastRead + ((int)Math.floor(istream.available()*ec))*enlength;
+		return Math.max(lastRead,0) + ((int)Math.floor(istream.available()*ec))*enlength;
 	}
 	
 	@Override
@@ -160,6 +160,8 @@ public class ConvertedInputStream extends InputStream
 
 		//Read length to be requested
 		int leLength2Read = length - lastRead;
+		//Buffered data consumed
+		lastRead = 0;
 
 		//If the encoder uses a length that is not the same as the read one
 		if (encoder instanceof Opus)
@@ -251,7 +253,10 @@ public class ConvertedInputStream extends InputStream
 				if (encoder instanceof Opus)
 				{
 					//Encode and return
-					return encodeOpus(ld, buf, off);
+					int encoded = encodeOpus(ld, buf, off);
+					if (encoded==-1)
+						throw new IOException("Encoding error");
+					return encoded;
 				} else {
 
 					//We cannot encode directly on read because the length is unknown until the read is realized
@@ -273,7 +278,10 @@ public class ConvertedInputStream extends InputStream
 				if (encoder instanceof Opus)
 				{
 					//Encode and return
-					return encodeOpus(le,buf,off);
+					int encoded = encodeOpus(le,buf,off);
+					if (encoded==-1)
+						throw new IOException("Encoding error");
+					return encoded;
 				} else {
 					//Encode
 					enlength2read = encoder.encode(le,en);
@@ -297,7 +305,10 @@ public class ConvertedInputStream extends InputStream
 				if (encoder instanceof Opus)
 				{
 					//Encode and return
-					return encodeOpus(le,buf,off);
+					int encoded = encodeOpus(le,buf,off);
+					if (encoded==-1)
+						throw new IOException("Encoding error");
+					return encoded;
 				} else {
 
 					//Encode the ld data
@@ -338,6 +349,9 @@ public class ConvertedInputStream extends InputStream
 	{
 		//Encode
 		int length = encoder.encode(audioData,outputEncodeOpus);
+		//Check if encoding failed
+		if (length<0)
+			return -1;
 		//Copy
 		System.arraycopy(outputEncodeOpus, 0, buffer, offset, length);
 		//Return encoded size
