@@ -64,7 +64,12 @@ public class RTP implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		rtcp = new RTCP(new DatagramSocket(socket.getLocalPort() + 1, addr));
+		try {
+			rtcp = new RTCP(new DatagramSocket(socket.getLocalPort() + 1, addr));
+		} catch (Exception e) {
+			socket.close();
+			throw e;
+		}
 		rtcp.open();
 		if (!(addr.isAnyLocalAddress() || addr.isLoopbackAddress())) {
 			localAddress = addr.getHostAddress();
@@ -405,7 +410,7 @@ public class RTP implements Runnable {
 		int jitter = 0;
 		while (running) {
 			try {
-				datagram = new DatagramPacket(buf = new byte[512], buf.length);
+				datagram = new DatagramPacket(buf = new byte[MAXBUFSIZE], buf.length);
 				socket.receive(datagram);
 				if (payloadType == 256) {
 					media.onReceiveData(datagram.getData(), datagram.getLength());
