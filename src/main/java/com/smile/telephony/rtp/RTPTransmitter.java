@@ -97,7 +97,7 @@ public class RTPTransmitter implements Runnable
     // Advances even while transmit is off, so a restarted stream keeps its timestamp in step with
     // elapsed time.
     timestamp += tstampInc;
-    if( !transmit ) continue;
+    if( !transmit && dtmfDuration == 0 ) continue;
     
     RTPPacket packet = new RTPPacket(512);
     packet.setVersion( RTP.VERSION );
@@ -130,7 +130,7 @@ public class RTPTransmitter implements Runnable
      }
 
      dtmfFrame.setMarker( marker );
-     dtmfFrame.setTimestamp(timestamp);
+     if( timst != 0 ) dtmfFrame.setTimestamp( (int)timst );
      dtmfFrame.setSequenceNumber( seqNumber & 0xFFFF );
      rtp.sendRTPPacket( dtmfFrame.getBuffer(), 16 );
     } //------------------------------------------------------------------
@@ -216,7 +216,7 @@ public class RTPTransmitter implements Runnable
   // Example: 20 ms frames, 2 per packet, getKhz() 8000, gives millisInc 40 and tstampInc 320.
   tstampInc = millisInc * ac.getKhz() / 1000;
   // A new payload type starts a fresh SSRC and a random timestamp. The same type continues the
-  // stream, adding the whole packet intervals since the last slot at 8 units per ms.
+  // stream, adding the whole packet intervals since the last slot at the codec clock rate.
   if( oldpt != payloadType )
   {
    ssrc = Utils.intRandom();
@@ -226,7 +226,7 @@ public class RTPTransmitter implements Runnable
   {
    int vt = (int)(System.currentTimeMillis() - lastTick);
    vt = millisInc * (vt / millisInc);
-   timestamp += (vt * 8);
+   timestamp += (vt / millisInc) * tstampInc;
   }
   dtmfFrame.setVersion( RTP.VERSION );
   transmit = true;
@@ -261,9 +261,9 @@ public class RTPTransmitter implements Runnable
 
   // ms converted to timestamp units at 8 per ms. For example, 100 ms gives 800.
   dtmfDuration  = duration * 8;
-  // With no stream running, the caller's thread sends the event. Otherwise run() sends it, and the
+  // With no sender thread running, the caller's thread sends the event. Otherwise run() sends it, and the
   // caller also waits out the digit itself.
-  if( !transmit )
+  if( !inwork )
    sendDTMF();
   else
    pause += duration; //if stream send, wait after send digit
@@ -277,9 +277,8 @@ public class RTPTransmitter implements Runnable
  {
   if( lastTick != 0 )
   {
-   // ms since the last slot times 8 becomes the event's timestamp.
-   timestamp = (int)( System.currentTimeMillis() - lastTick );
-   timestamp *= 8;
+   // ms since the last slot times 8 advances the event's timestamp.
+   timestamp += 8 * (int)( System.currentTimeMillis() - lastTick );
   } else timestamp = Utils.intRandom(0xFFFF);
 
   lastTick = System.currentTimeMillis();
@@ -310,7 +309,7 @@ public class RTPTransmitter implements Runnable
     }
 
     dtmfFrame.setMarker( marker );
-    dtmfFrame.setTimestamp(timestamp);
+    if( timst != 0 ) dtmfFrame.setTimestamp( (int)timst );
     dtmfFrame.setSequenceNumber( seqNumber & 0xFFFF );
     rtp.sendRTPPacket( dtmfFrame.getBuffer(), 16 );
     // One event packet every 30 ms, which is 240 timestamp units at 8 per ms.

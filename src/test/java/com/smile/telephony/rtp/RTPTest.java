@@ -13,11 +13,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Set;
 import org.junit.Test;
 
 public class RTPTest {
@@ -89,6 +92,27 @@ public class RTPTest {
       rx.close();
       assertArrayEquals("srtp " + srtp, mu, got.toByteArray());
       assertEquals(mu.length / 160, tx.getPacketsSent());
+    }
+  }
+
+  @Test
+  public void rfc2833EventPacketsCarryTheEventStartTimestamp() throws Exception {
+    RTP tx = open(new Media(null, null));
+    try (DatagramSocket peer = new DatagramSocket(0, LO)) {
+      peer.setSoTimeout(2000);
+      tx.setRemoteAddress(LO, peer.getLocalPort());
+      tx.sendDigits("5", 100, 50, 10);
+      Set<Long> stamps = new HashSet<>();
+      for (boolean end = false; !end; ) {
+        DatagramPacket d = new DatagramPacket(new byte[512], 512);
+        peer.receive(d);
+        RTPPacket p = new RTPPacket(d.getData(), d.getLength());
+        stamps.add(p.getTimestamp());
+        end = (p.getByte(1) & 0x80) != 0;
+      }
+      assertEquals(1, stamps.size());
+    } finally {
+      tx.close();
     }
   }
 
