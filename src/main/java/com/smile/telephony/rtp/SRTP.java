@@ -96,8 +96,7 @@ public class SRTP {
 	}
 
 	/**
-	 * @return 1: AES counter mode. The f8 suite is not taken: SRTPContext's f8 path runs padded
-	 *         AES ciphers, which give two blocks for one.
+	 * @return 1: AES counter mode; the f8 suite is not offered.
 	 */
 	public int getEncType() {
 		return 1;

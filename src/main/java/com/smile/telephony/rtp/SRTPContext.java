@@ -101,7 +101,7 @@ public class SRTPContext
 
      // encryption type 2: AES F8
      if (srtp.getEncType() == 2 )
-      cipherF8 = Cipher.getInstance("AES");
+      cipherF8 = Cipher.getInstance("AES/ECB/NoPadding");
 
      // authentication type 1: HMAC SHA1
      if (srtp.getAuthType() == 1)
@@ -199,12 +199,6 @@ public class SRTPContext
     	throws Exception
     {
 
-     if (srtp.getEncType() == 1 ) 
-     {
-      processPacketAESCM(pkt);
-     } else if (srtp.getEncType() == 2 )
-     	processPacketAESF8(pkt, Cipher.ENCRYPT_MODE);
-     
      int pktSeq = pkt.getSequenceNumber();
      int preSeq = seqNum;
 
@@ -219,6 +213,12 @@ public class SRTPContext
          roc++;
          seqNum = pktSeq & 0xFFFF;
      }
+
+     if (srtp.getEncType() == 1 ) 
+     {
+      processPacketAESCM(pkt);
+     } else if (srtp.getEncType() == 2 )
+     	processPacketAESF8(pkt, Cipher.ENCRYPT_MODE);
 
      if (srtp.getAuthType() == 1) 
      {
@@ -306,21 +306,25 @@ public class SRTPContext
 
      if (this.srtp.getEncType() == 1 ) 
      {
-        this.processPacketAESCM(pkt);
+        int savedRoc = this.roc;
+        this.roc = guessedROC;
+        try { this.processPacketAESCM(pkt); } finally { this.roc = savedRoc; }
      } else if (this.srtp.getEncType() == 2 ) 
      {
-        this.processPacketAESF8(pkt, Cipher.DECRYPT_MODE);
+        int savedRoc = this.roc;
+        this.roc = guessedROC;
+        try { this.processPacketAESF8(pkt, Cipher.DECRYPT_MODE); } finally { this.roc = savedRoc; }
      }
 
      // Decryption done, update the replay window if needed
      diff = pktIndex - (((long) roc << 16) | seqNum);
 
      if (diff > 0)
-      this.replayWindow = (this.replayWindow << (int) diff) | 1;
+      this.replayWindow = diff < REPLAY_WINDOW_SIZE ? (this.replayWindow << (int) diff) | 1 : 1;
      else 
       this.replayWindow |= (1L << (int) -diff);
 
-     if (pktSeq > this.seqNum)
+     if (guessedROC == this.roc && pktSeq > this.seqNum)
       this.seqNum = pktSeq & 0xFFFF;
 
      if (guessedROC > this.roc) 
@@ -415,7 +419,7 @@ public class SRTPContext
      for (int i = 0; i < this.encKey.length; i++) maskedKey[i] = (byte)(this.encKey[i] ^ mask[i]);
 
      SecretKeySpec encryptKey = new SecretKeySpec(maskedKey, "AES");
-     this.cipherF8.init(mode, encryptKey);
+     this.cipherF8.init(Cipher.ENCRYPT_MODE, encryptKey);
 
      this.cipherF8.doFinal(ivStore, 0, ivStore.length, S, 0);
      long ctr = 0;
@@ -438,7 +442,7 @@ public class SRTPContext
          ccm[15] = (byte) (ccm[15] ^ (ctr >> 0));
          ctr++;
 
-         cipher.doFinal(ccm, 0, 16, ccm, 0);
+         cipher.update(ccm, 0, 16, ccm, 0);
      
          // The last partial block uses only as many keystream bytes as remain.
          int cnt = Math.min(arrLength, 16);

@@ -67,6 +67,29 @@ public class SRTPTest {
   }
 
   @Test
+  public void packetAfterSequenceWrapProtectedWithNewRolloverCounter() throws Exception {
+    String sdes = "1 AES_CM_128_HMAC_SHA1_80 inline:" + Base64.getEncoder().encodeToString(hex(MASTER));
+    SRTP tx = new SRTP(sdes), rx = new SRTP(sdes);
+    RTPPacket last = packet(65535), p = packet(0);
+    byte[] plain = Arrays.copyOf(p.getBuffer(), p.getSize());
+    tx.encrypt(last);
+    tx.encrypt(p);
+
+    // index 0x10000: ROC 1, sequence number 0
+    byte[] iv = Arrays.copyOf(SALT, 16);
+    for (int i = 0; i < 4; i++)
+      iv[4 + i] ^= plain[8 + i];
+    iv[11] ^= 1;
+    Cipher aes = Cipher.getInstance("AES/CTR/NoPadding");
+    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(iv));
+    assertArrayEquals(aes.doFinal(plain, 12, 40), Arrays.copyOfRange(p.getBuffer(), 12, 52));
+
+    rx.decrypt(last);
+    rx.decrypt(p);
+    assertArrayEquals(plain, Arrays.copyOf(p.getBuffer(), p.getSize()));
+  }
+
+  @Test
   public void tamperedAndReplayedPacketsRejected() throws Exception {
     byte[] key = hex(MASTER);
     SRTP tx = new SRTP(key), rx = new SRTP(key);
