@@ -158,6 +158,7 @@ public class Registration extends Thread {
      */
     public int getRegistrationResult() {
         try {
+            responseCode = 0;
             request = createRequest();
             // Over WSS, Basic credentials are sent up front instead of waiting for a digest
             // challenge.
@@ -302,6 +303,9 @@ public class Registration extends Thread {
                         serverAddress += ":" + port;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    errorMessage = e.getMessage();
+                    responseCode = 0;
+                    notifyAll();
                 }
                 break;
             case 401:
@@ -319,6 +323,7 @@ public class Registration extends Thread {
                             notify();
                         break;
                     case AUTHORIZATION:
+                        status = NOT_REGISTERED;
                         notify();
                         break;
                     case REGISTERED:
@@ -327,6 +332,11 @@ public class Registration extends Thread {
                         sendAuthorization(response);
                         break;
                     case LOST_REGISTRATION:
+                        if (sendAuthorization(response))
+                            status = AUTHORIZATION;
+                        else
+                            notifyAll();
+                        break;
                     case UNREGISTRATION:
                         sendAuthorization(response);
                         break;
@@ -496,8 +506,10 @@ public class Registration extends Thread {
                 if (ttl == 0)
                     break;
                 ResourceStore.syslog(id + " registration thread sendRequest");
-                sip.sendRequest(request);
-                waitForEvent(wait);
+                synchronized (this) {
+                    sip.sendRequest(request);
+                    waitForEvent(wait);
+                }
                 if (ttl == 0)
                     break;
 

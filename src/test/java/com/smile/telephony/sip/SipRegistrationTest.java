@@ -59,6 +59,15 @@ public class SipRegistrationTest {
     return p;
   }
 
+  /** The REGISTER after r; r's own repeats (sent again by UDP when the answer is slow) are skipped. */
+  static Request nextRegister(SipPeer registrar, Request r) throws Exception {
+    Request n;
+    while ((n = registrar.receive("REGISTER")).getCallId().equals(r.getCallId())
+        && n.getSequenceNumber() <= r.getSequenceNumber())
+      ;
+    return n;
+  }
+
   static String md5(String s) throws Exception {
     return SipEndpoint.md5(s);
   }
@@ -92,7 +101,7 @@ public class SipRegistrationTest {
       Request r1 = registrar.receive("REGISTER");
       assertNull(r1.getHeader("Authorization"));
       registrar.respond(r1, 401, String.format(CHALLENGE, "n1"));
-      Request r2 = registrar.receive("REGISTER");
+      Request r2 = nextRegister(registrar, r1);
       assertDigest(r2, "Authorization", "n1");
       assertTrue(r2.getSequenceNumber() > r1.getSequenceNumber());
       registrar.respond(r2, 200, "Contact: " + r2.getHeader("Contact") + ";expires=4", "Secret: s3");
@@ -101,18 +110,43 @@ public class SipRegistrationTest {
       assertEquals("alice", SipDevice.getRegisteredUsername());
       assertEquals("s3", SipDevice.getRemoteSecret());
       // the refresh comes a second before expiry, on the same Call-ID, and is challenged again
-      Request r3 = registrar.receive("REGISTER");
+      Request r3 = nextRegister(registrar, r2);
       assertEquals(r1.getCallId(), r3.getCallId());
       assertTrue(r3.getSequenceNumber() > r2.getSequenceNumber());
       registrar.respond(r3, 401, String.format(CHALLENGE, "n2"));
-      Request r4 = registrar.receive("REGISTER");
+      Request r4 = nextRegister(registrar, r3);
       assertDigest(r4, "Authorization", "n2");
       registrar.respond(r4, 200, "Contact: " + r4.getHeader("Contact") + ";expires=4");
       assertTrue(l.next(server).startsWith("found alice@" + server));
       // leaving sends Expires 0
       SipDevice.cancelRegistration(true);
-      Request r5 = registrar.receive("REGISTER");
+      Request r5 = nextRegister(registrar, r4);
       assertEquals(0, ((ExpiresHeader) r5.getHeader("Expires")).getExpires());
+    }
+  }
+
+  @Test
+  public void refreshWithRejectedCredentialsStopsAndReportsTheLoss() throws Exception {
+    try (SipPeer registrar = new SipPeer()) {
+      Listener l = new Listener();
+      SipDevice.setDeviceListener(l);
+      String server = "127.0.0.1:" + registrar.port();
+      FutureTask<String> task = new FutureTask<String>(() -> SipDevice.doRegistration(params("UDP", server, 4), true));
+      new Thread(task).start();
+      Request r = registrar.receive("REGISTER");
+      registrar.respond(r, 200, "Contact: " + r.getHeader("Contact") + ";expires=4");
+      task.get(10, TimeUnit.SECONDS);
+      // the refresh and each answer to a challenge are challenged again: the stack gives up
+      for (int i = 0; i < 3; i++) {
+        r = nextRegister(registrar, r);
+        registrar.respond(r, 401, String.format(CHALLENGE, "n" + i));
+      }
+      l.next("lost alice@" + server);
+      registrar.socket.setSoTimeout(1000);
+      try {
+        fail("sent again: " + nextRegister(registrar, r));
+      } catch (java.net.SocketTimeoutException e) {
+      }
     }
   }
 
