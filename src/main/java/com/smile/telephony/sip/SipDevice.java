@@ -146,7 +146,11 @@ public class SipDevice
       return key;
     Registration old = registrations.remove(key);
     if(old != null)
+    {
+      if(registration == old)
+        registration = null;
       old.cancelRegistration(false);
+    }
     Object ttl = params.get("sip.reg_expires");
     Registration reg = new Registration(sip, getString(params, "sip.server", "localhost"),
       getString(params, "sip.auth_name", ""), getString(params, "sip.auth_name", ""), getString(params, "sip.password", ""),
