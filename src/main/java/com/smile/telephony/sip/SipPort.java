@@ -622,7 +622,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
         }
         catch(Throwable e)
         {
-          errorMessage = e.getMessage();
+          errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         Vector failedCalls = new Vector();
         for(Enumeration en = altCalls.elements(); en.hasMoreElements();)
@@ -1174,6 +1174,8 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
     byte sdpContent[] = request.getContentBytes();
     if(sdpContent != null)
     {
+      String prevAddress = remoteOpen;
+      int prevCapability = selectedCapability;
       if(!setRemoteMediaParameters(sdpContent))
         return 415;
 
@@ -1186,13 +1188,14 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       }
 
       // run() takes its work from these fields, so they must be set before the thread starts. The
-      // address and capability saved here are what run() restores if the codec switch fails.
+      // address and capability saved before the new SDP was applied are what run() restores if
+      // the codec switch fails.
       this.request = request;
       this.transaction = st;
       newcodec = getSelectedCodec();
 
-      oldAddress = remoteOpen;
-      oldCapability = selectedCapability;
+      oldAddress = prevAddress;
+      oldCapability = prevCapability;
       // ответ на запрос отправляется из run() после переключения кодека
       new Thread(this).start();
 
@@ -1827,8 +1830,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
           port.redefineMedia();
         }
         sip.createRequest(call, targetInfo);
-        Vector caps = call.getLocalSDPInfo().getCapabilities();
-        sdp = buildSDPContent(new int[]{((Integer)caps.elementAt(0)).intValue()}, true, false);
+        sdp = buildSDPContent(new int[]{selectedCapability}, true, false);
         sip.sendRequest(call, sdp.encode());
         call.setLocalSDPInfo(sdp);
       }
