@@ -114,6 +114,16 @@ public class SipParsingTest {
   }
 
   @Test
+  public void userPartWithParametersKeepsHostAndPort() {
+    SipURI u = (SipURI) URI.parse("sip:+4930123;phone-context=example.com@gw.example.com:5070;user=phone");
+    assertEquals("+4930123;phone-context=example.com", u.getUser());
+    assertEquals("gw.example.com", u.getHost());
+    assertEquals(5070, u.getPort());
+    assertEquals("phone", u.getParameter("user"));
+    assertNull(u.getParameter("phone-context"));
+  }
+
+  @Test
   public void challengeParametersKeepQuotedCommas() {
     WWWAuthenticateHeader h = (WWWAuthenticateHeader) new HeaderFactory().createHeader("WWW-Authenticate",
         "Digest realm=\"a, b\", nonce=\"n1\", qop=\"auth,auth-int\", algorithm=MD5, opaque=\"o\"");

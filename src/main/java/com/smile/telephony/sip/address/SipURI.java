@@ -29,7 +29,8 @@ public class SipURI extends URI {
       headers = s.substring(p + 1);
       s = s.substring(0, p);
     }
-    String[] parts = s.split(";");
+    p = s.lastIndexOf('@');
+    String[] parts = s.substring(p + 1).split(";");
     for (int i = 1; i < parts.length; i++) {
       int e = parts[i].indexOf('=');
       if (e == -1)
@@ -37,18 +38,15 @@ public class SipURI extends URI {
       else
         params.put(parts[i].substring(0, e).trim().toLowerCase(), parts[i].substring(e + 1).trim());
     }
-    s = parts[0];
-    p = s.lastIndexOf('@');
     if (p != -1) {
       user = s.substring(0, p);
-      s = s.substring(p + 1);
       int c = user.indexOf(':');
       if (c != -1) {
         password = user.substring(c + 1);
         user = user.substring(0, c);
       }
     }
-    setHostPort(s);
+    setHostPort(parts[0]);
   }
 
   private void setHostPort(String s) {
