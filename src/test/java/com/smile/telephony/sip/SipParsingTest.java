@@ -124,6 +124,14 @@ public class SipParsingTest {
   }
 
   @Test
+  public void repeatedRequireLinesAreAllKept() {
+    Request r = request("INVITE sip:bob@example.com SIP/2.0", "Require: timer", "Require: 100rel");
+    ListIterator it = r.getHeaders("Require");
+    assertEquals("timer", ((Header) it.next()).getValue());
+    assertEquals("100rel", ((Header) it.next()).getValue());
+  }
+
+  @Test
   public void challengeParametersKeepQuotedCommas() {
     WWWAuthenticateHeader h = (WWWAuthenticateHeader) new HeaderFactory().createHeader("WWW-Authenticate",
         "Digest realm=\"a, b\", nonce=\"n1\", qop=\"auth,auth-int\", algorithm=MD5, opaque=\"o\"");

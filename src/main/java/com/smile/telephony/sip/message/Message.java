@@ -22,7 +22,7 @@ import java.util.ListIterator;
 public abstract class Message {
   // headers that a message carries once: adding one replaces the one before
   private static final String SINGLE = ",Call-ID,CSeq,From,To,Max-Forwards,Content-Length,Content-Type,"
-      + "Expires,User-Agent,Server,Event,Refer-To,Session-Expires,Require,";
+      + "Expires,User-Agent,Server,Event,Refer-To,Session-Expires,";
   // headers whose comma-separated values are separate headers (RFC 3261 7.3.1)
   private static final String LISTS = ",Via,Contact,Route,Record-Route,Allow-Events,Diversion,History-Info,";
   private static final HeaderFactory headerFactory = new HeaderFactory();
