@@ -173,6 +173,7 @@ public abstract class SipStack {
   }
 
   void timeout(Transaction t) {
+    t.terminate();
     remove(t);
     ResourceStore.toLog("SIP timeout " + t.getKey());
     processTimeout(t);
