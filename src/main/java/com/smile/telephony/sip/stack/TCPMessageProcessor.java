@@ -13,7 +13,9 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import smile.util.ResourceStore;
@@ -46,15 +48,25 @@ public class TCPMessageProcessor implements MessageProcessor, Runnable {
     return server.getLocalPort();
   }
 
-  public synchronized MessageChannel getMessageChannel(Hop hop, boolean create) throws Exception {
+  public MessageChannel getMessageChannel(Hop hop, boolean create) throws Exception {
     InetAddress address = InetAddress.getByName(hop.getHost());
-    for (Channel c : channels)
-      if (c.socket.getInetAddress().equals(address) && c.socket.getPort() == hop.getPort())
-        return c;
+    synchronized (this) {
+      for (Channel c : channels)
+        if (c.socket.getInetAddress().equals(address) && c.socket.getPort() == hop.getPort())
+          return c;
+    }
     if (!create)
       return null;
-    Socket s = tls ? SSLSocketFactory.getDefault().createSocket(address, hop.getPort())
-        : new Socket(address, hop.getPort());
+    Socket s;
+    if (tls) {
+      SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+          .createSocket(new Socket(address, hop.getPort()), hop.getHost(), hop.getPort(), true);
+      SSLParameters params = ssl.getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      ssl.setSSLParameters(params);
+      s = ssl;
+    } else
+      s = new Socket(address, hop.getPort());
     return add(s);
   }
 
