@@ -17,10 +17,10 @@ public class FrameBuffer implements Runnable {
 	private Vector<Frame> buffer = new Vector<Frame>(); // for rendering     
 	private Vector<Frame> dbuffer = new Vector<Frame>(); // for decoding       
 	 
-	private Codec decoder; 
+	private volatile Codec decoder; 
 	private Thread decoderThread;
 	private boolean decoderError; 
-	private boolean disposed = false;    
+	private volatile boolean disposed = false;    
 	private int decodedBytes, decodedFrames;
 	private boolean ignoreError;
 	private boolean pauseMode;     
@@ -112,7 +112,7 @@ public class FrameBuffer implements Runnable {
 			while (c > 0) { 
 				long diff = frame.timestamp - buffer.elementAt(c - 1).timestamp;
 				if (diff < 0) {
-					diff += 4294967295L;
+					diff += 4294967296L;
 					if (diff < 16777215L) {
 						break;
 					}
@@ -130,7 +130,7 @@ public class FrameBuffer implements Runnable {
 			while (--c >= 0) { 
 				long diff = frame.timestamp - buffer.elementAt(c).timestamp;
 				if (diff < 0) {
-					diff += 4294967295L;
+					diff += 4294967296L;
 				}
 				if (diff > maxqueuetime) { 
 					break;
@@ -164,7 +164,7 @@ public class FrameBuffer implements Runnable {
 				long ltime = System.currentTimeMillis() * 90 & 0xffffffffL;
 				long diff = ltime - timestamp;
 				if (diff < 0) {
-					diff += 4294967295L;
+					diff += 4294967296L;
 				}
 		    
 				long ref;
@@ -176,7 +176,7 @@ public class FrameBuffer implements Runnable {
 				} else {    
 					ref = ltime - rel;
 					if (ref < 0) {
-						ref += 4294967295L;
+						ref += 4294967296L;
 					}
 					if (timestamp < ref) {
 						timestamp = ref;
@@ -191,7 +191,7 @@ public class FrameBuffer implements Runnable {
 				while (c >= 0) {     
 					diff = timestamp - buffer.elementAt(c).timestamp;
 					if (diff < 0) {
-						diff += 4294967295L;
+						diff += 4294967296L;
 					}         
 					if (diff >= jtime) {
 						frame = buffer.elementAt(c);    
@@ -291,6 +291,9 @@ public class FrameBuffer implements Runnable {
 	 * Setting null joins the decoder thread, whose loop exits once decoder is null.
 	 */
 	public void setDecoder(Codec decoder) {
+		if (decoder != null && decoderThread != null) {
+			setDecoder(null);
+		}
 		this.decoder = decoder; 
 		if (decoder != null) {
 			decodedBytes = 0;
@@ -404,6 +407,10 @@ public class FrameBuffer implements Runnable {
 			}  
 		} catch (Exception e) { 
 			e.printStackTrace();
+			if (!ignoreError) {
+				decoderError = true;
+			}
+			return false;
 		}
 		
 		// setDecoder(null) may clear the field from another thread during a decode.
@@ -425,9 +432,7 @@ public class FrameBuffer implements Runnable {
 
 		decodedFrames++;
 		
-		if (dataTmp == null || dataTmp.length != data.length) {
-			dataTmp = new byte[data.length];
-		}
+		dataTmp = new byte[data.length];
 		System.arraycopy(data, 0, dataTmp, 0, dataTmp.length);
 
 		Frame f = new Frame(dataTmp, frame.getTimestamp());
