@@ -644,7 +644,10 @@ public class VideoSocket implements Runnable {
 						passedRTPTimestamp = rtpTimestamp;
 					}
 					
-					if(rtpTimestamp <= passedTimestamp) continue; //LATE
+					long tsdiff = rtpTimestamp - passedTimestamp;
+					if(tsdiff < -2147483648) tsdiff += 4294967296L;
+					else if(tsdiff > 2147483647 && passedTimestamp != 0) tsdiff -= 4294967296L;
+					if(tsdiff <= 0) continue; //LATE
 					
 					//find the insert position, ordered by sequence number
 					boolean duplicate = false;
@@ -669,7 +672,7 @@ public class VideoSocket implements Runnable {
 							if(nack) {
 								nacks.put(expectedSeqnumber, current + 25);
 								for(int i = 1; i < seqlost; i++) {
-									nacks.put(expectedSeqnumber + i, current + 25);
+									nacks.put((expectedSeqnumber + i) & 0xFFFF, current + 25);
 								}
 							}
 						} else if(!isStartSequence(packet)) {
@@ -766,7 +769,7 @@ public class VideoSocket implements Runnable {
 					if(skpsq != 0) {
 						if(skpsq < -32768) skpsq += 65536;
 						for(int i = 0; i < skpsq; i++) {
-							nacks.remove(seq + i);
+							nacks.remove((seq + i) & 0xFFFF);
 						}
 					}
 				}
@@ -788,7 +791,7 @@ public class VideoSocket implements Runnable {
 			int nacklist = 0;
 			for(int i = MAXSEQLOST; i > 0; i--) {
 				int seq = first - i;
-				if(seq < -32768) seq +=  65536;
+				if(seq < 0) seq +=  65536;
 				if(expired) {
 					nacks.remove(seq);
 				} else {

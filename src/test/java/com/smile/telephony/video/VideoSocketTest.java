@@ -60,6 +60,7 @@ public class VideoSocketTest {
 	static class Received extends FrameBuffer {
 		final int codecType;
 		volatile long lastKey;
+		volatile int keys;
 
 		Received(int codecType) {
 			this.codecType = codecType;
@@ -69,6 +70,7 @@ public class VideoSocketTest {
 			// H.263: picture coding type (bit 9 of PTYPE) 0 is intra
 			if (codecType == 4 ? f.isKey() : (f.getData()[4] & 0x02) == 0) {
 				lastKey = System.currentTimeMillis();
+				keys++;
 			}
 			return super.put(f);
 		}
@@ -149,6 +151,41 @@ public class VideoSocketTest {
 	/** While a lost packet is being asked for again (NACK), a complete key frame after it goes to the decoder at once. */
 	@Test
 	public void keyFrameNotHeldBackByLostPacket() throws Exception {
+		// H.264 single NAL unit packets: a P frame, a P frame whose first packet (5002) is lost, an IDR frame
+		assertTrue("key frame held back", receive(new long[][] {{5001, 90000, 1}, {5003, 93000, 1}, {5004, 96000, 5}}).lastKey != 0);
+	}
+
+	/** Frames go on to the decoder when the RTP timestamp wraps around 2^32. */
+	@Test
+	public void keyFrameAfterTimestampWrapIsTaken() throws Exception {
+		assertEquals(2, receive(new long[][] {{7001, 4294964296L, 5}, {7002, 3000, 5}}).keys);
+	}
+
+	/** Two decoded frames waiting to be shown keep each its own picture. */
+	@Test
+	public void queuedDecodedFramesKeepTheirPictures() throws Exception {
+		FrameBuffer buffer = new FrameBuffer();
+		buffer.setDecoder(new com.smile.telephony.codec.video.H264() {
+			public synchronized byte[] process(byte[] data, int len) {
+				return data.clone();
+			}
+		});
+		try {
+			for (byte b = 1; b <= 2; b++) {
+				Frame f = new Frame(new byte[] {b, b}, 3000 * b);
+				f.setKey();
+				buffer.put(f);
+				Thread.sleep(200);
+			}
+			assertEquals(1, buffer.get().getData()[0]);
+			assertEquals(2, buffer.get().getData()[0]);
+		} finally {
+			buffer.dispose();
+		}
+	}
+
+	/** The receiving buffer, after the packets (sequence number, timestamp, NAL type) came. */
+	private Received receive(long[][] packets) throws Exception {
 		SipVideoPort b = port("b", null);
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		DatagramSocket far = new DatagramSocket(0, lo);
@@ -156,14 +193,12 @@ public class VideoSocketTest {
 		try {
 			b.getVideoSocket().setRemoteAddress(lo, far.getLocalPort(), true);
 			b.startReceiver(null, VideoCapability.getDefaultCapabilities(4), rx);
-			// H.264 single NAL unit packets: a P frame, a P frame whose first packet (5002) is lost, an IDR frame
-			int[][] packets = {{5001, 90000, 1}, {5003, 93000, 1}, {5004, 96000, 5}};
-			for (int[] p : packets) {
+			for (long[] p : packets) {
 				RTPPacket packet = new RTPPacket(new byte[16], 16);
 				packet.setVersion(2);
 				packet.setPayloadType(96);
 				packet.setSyncSource(1234);
-				packet.setSequenceNumber(p[0]);
+				packet.setSequenceNumber((int) p[0]);
 				packet.setTimestamp(p[1]);
 				packet.setMarker(true);
 				packet.getBuffer()[12] = (byte) (0x60 | p[2]);
@@ -171,7 +206,7 @@ public class VideoSocketTest {
 				Thread.sleep(50);
 			}
 			Thread.sleep(200);
-			assertTrue("key frame held back", rx.lastKey != 0);
+			return rx;
 		} finally {
 			b.getVideoSocket().close();
 			far.close();
