@@ -283,11 +283,19 @@ public class AudioDevice implements AudioSystem {
 	
 	//Captured device frames, resampled and written to the output stream
 	public void putFrame(byte[] frame, int bytes) {
-		// While muted, frames are dropped until 100 have been counted; then one goes through
-		// processing, and sending it resets the count.
+		// While muted, frames are dropped until 100 have been counted; then one comfort noise
+		// frame is sent in place of captured audio, and sending it resets the count.
 		if(mute) {
 			silenceCount++;
 			if(silenceCount < 100) return;
+			silenceCount = 0;
+			fillNoise(output, 0, output.length);
+			try {
+				outputStream.write(output, 0, output.length);
+			} catch(Exception ex) {
+				ResourceStore.toLog("putFrame: " + ex);
+			}
+			return;
 		}
 		try {
 			// Collects device frames, which may be any length, until one 10 ms block fills
@@ -381,6 +389,8 @@ public class AudioDevice implements AudioSystem {
 				for(int i = 0; i < input.length; i+=2) {
 					short s = (short) (input[i+1] << 8 | input[i] & 0xFF);
 					int value = (int) (s * gain);
+					if(value > Short.MAX_VALUE) value = Short.MAX_VALUE;
+					else if(value < Short.MIN_VALUE) value = Short.MIN_VALUE;
 					input[i] = (byte) (value & 0xff);
 					input[i+1] = (byte) (value >> 8);
 				}
@@ -394,7 +404,10 @@ public class AudioDevice implements AudioSystem {
 			if(rhandle != 0)
 				spRecord.render(input);
 
-		} catch(Exception ex) {}
+		} catch(Exception ex) {
+			ResourceStore.toLog("getFrame: " + ex);
+			return new byte[size];
+		}
 		
 		return outBuffer;
 	}
