@@ -230,6 +230,8 @@ public class CallKitAdapter implements LineEventListener {
 					}
 				}
 				if(playTone) {
+					if(callWaitingTask != null)
+						callWaitingTask.cancel();
 					callWaitingTask = new TimerTask() {
 						public void run() {
 							ResourceStore.toLog("Run callWaiting task");
