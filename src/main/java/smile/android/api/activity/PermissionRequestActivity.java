@@ -40,7 +40,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
         if (missing.isEmpty())
             return true;
         ClientSingleton.toLog(getClass().getSimpleName(), "requestPermissions " + missing);
-        ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), PERMISSION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
         return false;
     }
 
