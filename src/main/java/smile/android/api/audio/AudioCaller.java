@@ -48,8 +48,8 @@ public class AudioCaller {
      */
     private static AlertDialog adPhones;
     /**
-     * Set by the checkbox in the call trunk dialog and read when a trunk is tapped there; nothing
-     * else writes it.
+     * Cleared when the call trunk dialog is built, set by its checkbox and read when a trunk is
+     * tapped there.
      */
     private static boolean isSaveTrunk = false;
 
@@ -286,10 +286,9 @@ public class AudioCaller {
                                     ClientSingleton.toLog(TAG_LOG, "makeCustomCall 2 trunks = " + trunks + " number=" + phoneNumber);
 
                                     if (!trunks.isEmpty()) {
-                                        // The number dialog is hidden, not dismissed, before the
-                                        // trunk picker opens; the no-trunk branch dismisses it
-                                        // instead.
-                                        adPhones.hide();
+                                        // The number dialog is dismissed before the trunk picker
+                                        // opens, as in the no-trunk branch.
+                                        adPhones.dismiss();
                                         // Failures while opening the trunk picker are logged and
                                         // swallowed so they do not escape the click handler.
                                         try {
@@ -928,14 +927,14 @@ public class AudioCaller {
                 checkBoxLayout.setLayoutParams(checkBoxParams);
 
                 AppCompatCheckBox trunkCheckBox = new AppCompatCheckBox(context);
+                isSaveTrunk = false;
                 checkBoxLayout.addView(trunkCheckBox);
                 checkBoxLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 trunkCheckBox.setText(context.getString(R.string.trunk_checkbox));
                 trunkCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // The field is static, so the value outlives this dialog. Only this
-                        // listener writes it.
+                        // The field is static; it is cleared each time this dialog is built.
                         isSaveTrunk = isChecked;
                     }
                 });
