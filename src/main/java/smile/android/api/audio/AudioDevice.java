@@ -127,34 +127,36 @@ public class AudioDevice  implements AudioSystem
 	}
 	
 	/**
-	 * Closing runs on the thread pool. Each task reads and clears its field when it runs, so the
-	 * fields may still be non-null when this method returns and when the last line is logged.
+	 * Closing runs on the thread pool. Each field is cleared before its task is queued, so a later
+	 * start creates a fresh device while the old one is still closing.
 	 */
 	public void closeLine()
 	{	ClientSingleton.toLog("LineListener","closeLine playbackDevice="+playbackDevice);
 		if (captureDevice != null)
 		{	
+			final CaptureDevice closingCapture = captureDevice;
+			captureDevice = null;
 			ThreadPoolManager.getInstance().execute(()-> {
                 try
-                {	captureDevice.closeCaptureLine();
+                {	closingCapture.closeCaptureLine();
                 }
                 catch (Exception e) {
 					e.printStackTrace();
 				}
-                captureDevice = null;
             });
 		}
 
 		if (playbackDevice != null)
 		{	
+			final PlaybackDevice closingPlayback = playbackDevice;
+			playbackDevice = null;
 			ThreadPoolManager.getInstance().execute(()-> {
 				try
-				{	playbackDevice.closePlaybackLine();
+				{	closingPlayback.closePlaybackLine();
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				playbackDevice = null;
 			});
 		}
 
