@@ -42,14 +42,14 @@ public class CaptureDevice implements Runnable
      */
     private static int currentAudioMode = -1;
 
-    private Thread thread;
-    private boolean recording = true;
+    private volatile Thread thread;
+    private volatile boolean recording = true;
     private int frameTime = 10;
     private int bufsize;
 
     private com.smile.telephony.audio.SignalProcessor spRecord;
     private AudioDevice audioDevice;
-    private boolean isCaptured = false;
+    private volatile boolean isCaptured = false;
     private OutputStream outputStream;
     private Resampler resamplerRecord = null;
     boolean hasNoSuppresion = false;
@@ -121,8 +121,16 @@ public class CaptureDevice implements Runnable
 
         if (thread != null && thread.isAlive())
         {
-            thread.interrupt();
+            Thread old = thread;
             thread = null;
+            old.interrupt();
+            try
+            {
+                old.join();
+            } catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
 
         }
 
@@ -135,21 +143,21 @@ public class CaptureDevice implements Runnable
 
     public static void closeAudioRecorder()
     {
-        // Each effect is only logged and its reference dropped; the recorder is stopped and
-        // released below.
+        // Each effect is logged and released and its reference dropped; the recorder is stopped
+        // and released below.
         if(echoCanceler!=null){
             Log.e(LOG_TAG, "closeAudioRecorder echoCanceler.hasControl(): "+echoCanceler.hasControl());
-
+            echoCanceler.release();
             echoCanceler=null;
         }
         if(automaticGainControl!=null){
             Log.e(LOG_TAG, "closeAudioRecorder .hasControl(): "+automaticGainControl.hasControl());
-
+            automaticGainControl.release();
             automaticGainControl=null;
         }
         if(noiseSuppressor!=null){
             Log.e(LOG_TAG, "closeAudioRecorder noiseSuppressor.hasControl(): "+noiseSuppressor.hasControl());
-
+            noiseSuppressor.release();
             noiseSuppressor=null;
         }
 
@@ -282,9 +290,10 @@ public class CaptureDevice implements Runnable
             ClientApplication.errorToLog(e);
             return;
         }
+        byte stereo[] = null;
         try
         {
-            while (recording)
+            while (recording && thread == Thread.currentThread())
             {
                 if (!isCaptured)
                 {
@@ -330,7 +339,18 @@ public class CaptureDevice implements Runnable
                 int count;
                 try
                 {
-                    count = audioRecorder.read(buffer, 0, bufsize);
+                    if (audioRecorder.getChannelCount() == 2)
+                    {
+                        // Stereo frames are read at twice the size and mixed down to mono.
+                        if (stereo == null)
+                            stereo = new byte[bufsize * 2];
+                        count = audioRecorder.read(stereo, 0, stereo.length);
+                        if (count > 0)
+                            count = downmix(stereo, count, buffer);
+                    } else
+                    {
+                        count = audioRecorder.read(buffer, 0, bufsize);
+                    }
                 } catch (Exception e)
                 {
                     // closeAudioRecorder clears the static recorder, possibly from another thread.
@@ -339,7 +359,7 @@ public class CaptureDevice implements Runnable
                         recording = false;
                     continue;
                 }
-                if (count == 0)
+                if (count <= 0)
                 {
                     sleepFrame();
                     continue;
@@ -347,10 +367,9 @@ public class CaptureDevice implements Runnable
 
                 try
                 {
-                    // A short read is resampled through writeSamples, and the result replaces
-                    // buffer.
+                    // A short read leaves an incomplete frame, which is dropped.
                     if (count < bufsize) {
-                        buffer = writeSamples(buffer, count);
+                        continue;
                     }
                 } catch (Exception e)
                 {
@@ -369,17 +388,21 @@ public class CaptureDevice implements Runnable
                                 // Joins the little-endian byte pair into a signed sample (low byte
                                 // masked, high byte sign-extended) and doubles it.
                                 data16 = ((buffer[i + 1] << 8) | (buffer[i] & 0xFF)) << 1; //amplifies the audio by 2x
+                                data16 = Math.max(Math.min(data16, 0x7fff), -0x8000);
                                 buffer[i] = (byte) (data16 & 0x00FF);
                                 buffer[i + 1] = (byte) (data16 >> 8);
                             }
                             float ampfreq = 1.5f;
-                            for (int i = 0; i < buffer.length; i++) {
-                                buffer[i] = (byte) Math.min(ampfreq * buffer[i], 0x7fff);
+                            for (int i = 0; i < buffer.length; i += 2) {
+                                data16 = (int) (ampfreq * ((buffer[i + 1] << 8) | (buffer[i] & 0xFF)));
+                                data16 = Math.max(Math.min(data16, 0x7fff), -0x8000);
+                                buffer[i] = (byte) (data16 & 0x00FF);
+                                buffer[i + 1] = (byte) (data16 >> 8);
                             }
                         }
 
-                        // resamplerRecord may also have been created by writeSamples after a short
-                        // read, so it can be used even when the rate is not 44100.
+                        // resamplerRecord may also have been created by writeSamples, so it can be
+                        // used even when the rate is not 44100.
                         if (AudioDevice.currentRecorderSampleRate == 44100
                                 || resamplerRecord != null)
                         {
@@ -459,9 +482,9 @@ public class CaptureDevice implements Runnable
         } catch (Exception e)
         {
             ClientApplication.errorToLog(e);
-            return;
+            recording = false;
         }
-        // Runs only after a normal loop exit; an exception return above skips this cleanup.
+        // Runs after the loop ends, whether normally or through an exception above.
         if (resamplerRecord != null)
         {
             resamplerRecord.reset();
@@ -489,13 +512,27 @@ public class CaptureDevice implements Runnable
         }
     }
 
+    static int downmix(byte[] stereo, int count, byte[] mono)
+    {
+        int frames = Math.min(count / 4, mono.length / 2);
+        for (int i = 0; i < frames; i++)
+        {
+            int left = (stereo[4 * i + 1] << 8) | (stereo[4 * i] & 0xFF);
+            int right = (stereo[4 * i + 3] << 8) | (stereo[4 * i + 2] & 0xFF);
+            int s = (left + right) / 2;
+            mono[2 * i] = (byte) (s & 0xFF);
+            mono[2 * i + 1] = (byte) (s >> 8);
+        }
+        return frames * 2;
+    }
+
     public byte[] writeSamples(byte[] buffer, int count)
     {
         if (resamplerRecord == null)
         {
-            // Built only on the first short read when no resampler exists yet. The ratio is player
-            // rate over 8000, so 16000 Hz gives 2.0.
-            double rf = (AudioDevice.currentPlayerSampleRate) / 8000.0;
+            // Built only on the first call when no resampler exists yet. The ratio is 8000 over
+            // the recorder rate, so 16000 Hz gives 0.5.
+            double rf = 8000.0 / (AudioDevice.currentRecorderSampleRate);
             resamplerRecord = new Resampler(true, rf, rf);
             resamplerRecord.setRate(rf);
         }
@@ -523,6 +560,11 @@ public class CaptureDevice implements Runnable
                         //Set needed buffer size
                         if (tmpBufferSize < 1280) tmpBufferSize = 1280;
                         toLog("AudioRecorder: try to open");
+                        if (audioRecorder != null)
+                        {
+                            audioRecorder.release();
+                            audioRecorder = null;
+                        }
                         try
                         {
                             // VOICE_CALL is tried only when VOICE_COMMUNICATION throws
@@ -628,11 +670,11 @@ public class CaptureDevice implements Runnable
                                             }
                                         }
                                     }
-                                    // Without an echo canceler the saved mode is discarded, so
-                                    // closeAudioRecorder passes -1 rather than the earlier mode.
+                                    // Without an echo canceler the saved mode is kept, so
+                                    // closeAudioRecorder still restores the earlier mode.
                                     if (echoCanceler == null)
                                     {
-                                        currentAudioMode = -1;
+                                        toLog("AudioRecorder:  no echoCanceler, saved mode kept");
 
                                     }
 
@@ -681,7 +723,10 @@ public class CaptureDevice implements Runnable
         initiating=true;
         // A processor built for a video channel (no suppression) is kept as it is.
         if (spRecord != null && hasNoSuppresion)
+        {
+            initiating=false;
             return;
+        }
         else
         {
             if (spRecord != null)
