@@ -22,7 +22,7 @@ public class MessageRecorder {
 	private RandomAccessFile randomAccessWriter;
 	
 	private AudioRecord audioRecorder;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	short bSamples = 16;
 	int channelConfig = AudioFormat.CHANNEL_IN_MONO;
@@ -39,7 +39,7 @@ public class MessageRecorder {
 	private int cAmplitude = 0;
 	private Resampler resamplerRecord;
 	private int frameTime = 10;
-	private boolean stopped = true;
+	private volatile boolean stopped = true;
 	private boolean pause = false;
 
 	public MessageRecorder(String fileName) {
@@ -58,6 +58,7 @@ public class MessageRecorder {
 	public void start() {
 		recording = true;
 		pause = false;
+		stopped = false;
 		Thread s = new Thread(null,doBackgroundRecorder ,"doBackgroundRecorder");
 		s.setPriority(Thread.MAX_PRIORITY);
 		s.start();
@@ -107,6 +108,7 @@ public class MessageRecorder {
 				
 				int datar = frameTime*bSamples;
 				byte[] buffer16 = new byte[datar];
+				byte[] stereo = null;
 				
 				// Ratio from the capture rate down to the file rate, e.g. 8000/16000 = 0.5.
 				double factor =  sampleRate/(double)AudioDevice.currentRecorderSampleRate;
@@ -151,7 +153,17 @@ public class MessageRecorder {
 				    		} catch(Exception e){}
 						}
 						
-						if (audioRecorder.read(buffer, 0, buffer.length) == 0) {
+						int read;
+						if (audioRecorder.getChannelCount() == 2) {
+							// Stereo frames are read at twice the size and mixed down to mono.
+							if (stereo == null)
+								stereo = new byte[buffer.length * 2];
+							read = audioRecorder.read(stereo, 0, stereo.length);
+							if (read > 0)
+								read = CaptureDevice.downmix(stereo, read, buffer);
+						} else
+							read = audioRecorder.read(buffer, 0, buffer.length);
+						if (read <= 0) {
 
 							try{
 				    			Thread.sleep(frameTime);
@@ -159,7 +171,7 @@ public class MessageRecorder {
 
 						}
 						else {
-							byte[] buff = resamplerRecord.process16(buffer, buffer.length);
+							byte[] buff = resamplerRecord.process16(buffer, read);
 	    				    randomAccessWriter.write(buff); // Write buffer to file
 							payloadSize += buff.length;
 							// Peak positive sample of the latest chunk only; negative swings are
@@ -200,6 +212,17 @@ public class MessageRecorder {
 			}
 			catch(Exception e){
 				ClientApplication.errorToLog(e);
+				if (randomAccessWriter != null) {
+					try {
+						randomAccessWriter.seek(4);
+						randomAccessWriter.writeInt(Integer.reverseBytes(36+payloadSize));
+						randomAccessWriter.seek(40);
+						randomAccessWriter.writeInt(Integer.reverseBytes(payloadSize));
+						randomAccessWriter.close();
+					} catch(IOException ex) {
+						ClientSingleton.toLog("MessageRecorder", "MessageRecorder I/O exception occured while closing output file");
+					}
+				}
 			}
 			
 			// Also reached after any caught Exception, which releases stop()'s wait loop.
