@@ -136,11 +136,11 @@ public class PlaybackDevice implements Runnable{
 		                			continue;
 		                		}
 		            			if (Playing){
-					            	// myProcess runs only while captured and initiating are both
-					            	// true. When it returns 0 and the pipe holds more than its
+					            	// myProcess runs only while captured is true and initiating is
+					            	// false. When it returns 0 and the pipe holds more than its
 					            	// minimum buffer, the frame is skipped, which drains the
 					            	// backlog.
-					            	if (captured && initiating && spPlayback.myProcess(ar) == 0
+					            	if (captured && !initiating && spPlayback.myProcess(ar) == 0
 					            			&& is instanceof PipeInputStream
 					            			&& is.available() > ((PipeInputStream) is).getMinBufferSize()){
 					            			continue;
@@ -350,6 +350,9 @@ public class PlaybackDevice implements Runnable{
 										"\nmAudioManager.getStreamMaxVolume = " + mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
 								AudioDevice.currentPlayerSampleRate = AudioDevice.samplePlayerRates[i];
 								return tmpTrack;
+							} else {
+								tmpTrack.release();
+								tmpTrack = null;
 							}
 						} else {
 							toLog("Incorrect buffer size. Continue sweeping Sampling Rate...");
