@@ -214,10 +214,10 @@ public class CaptureDevice implements Runnable
 
             int fs = AudioDevice.currentRecorderSampleRate;
             int samples = (int) (fs / 1000.0f);
-            // Bytes per frame for 16-bit mono: frameTime ms × 16 bits × samples per ms ÷ 8. At
-            // 16000 Hz that is 10×16×16/8 = 320 bytes (160 samples); at 44100 Hz the per-ms count
-            // truncates to 44, giving 880 bytes (440 samples, just under 10 ms).
-            bufsize = frameTime * 16 * samples / 8;
+            // Bytes per frame for 16-bit mono: frameTime ms × 16 bits × samples per second ÷ 8000.
+            // At 16000 Hz that is 320 bytes (160 samples); at 44100 Hz 882 bytes (441 samples,
+            // 10 ms), which the resampler turns into exactly 80 samples at 8 kHz.
+            bufsize = frameTime * 16 * fs / 8000;
             buffer = new byte[bufsize];
             byte buffer2[] = new byte[bufsize];
             // The outgoing frame is always 160 bytes: 80 samples of 16-bit audio, which is 10 ms

@@ -92,6 +92,8 @@ public class Resampler
   // LpScl follows factor only below 1, offsetting the gain of the wider filter.
   if (factor<1)
    LpScl = factor;
+  else
+   LpScl = 1.0;
   
   System.err.println("Set Factor = "+factor);
  }
@@ -137,11 +139,11 @@ public class Resampler
     // step
     dstTime += ratio;
     // Snapping float drift keeps the loop from writing past output_cnt.
-    if (dstTime > (length-0.0001)) dstTime = length;
+    if ((dstTime > (length-0.0001)) && (dstTime < length)) dstTime = length;
    }
  
    // advance dst cursor and exit
-   j = (int)dstTime;
+   j = length;
     
    hist_pos += j;
    // A single subtraction handles one wrap only, so j must stay below history.length.
@@ -273,7 +275,7 @@ public class Resampler
 
       max_i = Math.max(i, max_i);
       max_u = Math.max(u, max_u);
-      max_sum = Math.max(u, max_sum);
+      max_sum = Math.max(sum, max_sum);
       
       return sum;
   }
