@@ -1,6 +1,7 @@
 package smile.android.api.client;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
@@ -55,6 +57,9 @@ public class ConferenceCallJobTest extends AppHost {
 
         button(R.id.btAddContact).performClick();
         await("the contacts to add", () -> Activities.top() instanceof AddToConferenceActivity && ChatHost.shown("carol") != null);
+        ArrayList<View> offered = new ArrayList<>();
+        Activities.top().findViewById(R.id.contactsrecyclerC).findViewsWithText(offered, "bob", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("bob, already on the call, is not offered again", offered.isEmpty());
         tapRow("carol");
         answer = peers.get(1).answer();
         Screen.find(R.id.fabC).performClick();

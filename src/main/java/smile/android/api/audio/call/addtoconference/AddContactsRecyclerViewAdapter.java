@@ -141,30 +141,37 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                     // The old contents are copied before mValues is replaced, so the diff compares
                     // the previous list against the new one.
                     oldContacts.addAll(mValues);
-                    pbxContacts.addAll(ClientSingleton.getClassSingleton().getAllContacts());
+                    List<String> userIds = new ArrayList<>();
+                    for (ContactInfo contactInfo : ClientSingleton.getClassSingleton().getAllContacts()) {
+                        if (!userIds.contains(contactInfo.getUserID()) && !lineInfoMembers.contains(contactInfo.getUserID())) {
+                            userIds.add(contactInfo.getUserID());
+                            pbxContacts.add(contactInfo);
+                        }
+                    }
 
                     // Only the members index is rebuilt on this path; every contact of this list
                     // is indexed into it.
-                    mMapIndexMembers.clear();
+                    final LinkedHashMap<String, Integer> indexMembers = new LinkedHashMap<>();
+                    final Map<String, Integer> indexes = new HashMap<>();
 
                     for (int i = 0; i < pbxContacts.size(); i++) {
                         ContactInfo savedContactInfo = pbxContacts.get(i);
                         String name = savedContactInfo.getName();
 
-                        // Single-character names get no section entry, so a contact named "A"
-                        // never starts a section.
-                        if (name.length() > 1) {
+                        // Missing and single-character names get no section entry, so a contact
+                        // named "A" never starts a section.
+                        if (name != null && name.length() > 1) {
                             String firstChar = name.substring(0, 1).toUpperCase();
                             // The first occurrence of a letter wins. The list is not sorted here,
                             // so a letter that appears again further down shows no header there.
-                            if (!mMapIndexMembers.containsKey(firstChar)) {
-                                mMapIndexMembers.put(firstChar, i);
+                            if (!indexMembers.containsKey(firstChar)) {
+                                indexMembers.put(firstChar, i);
                             }
                         }
 
                         // This list has no separator entries, so the adapter position equals the
                         // index in the fetched list.
-                        contactsIndexes.put(savedContactInfo.getUserID(), i);
+                        indexes.put(savedContactInfo.getUserID(), i);
                     }
 
                     // Diffing is skipped when the list grew too much
@@ -174,11 +181,13 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                     } else {
                         productDiffResult = null;
                     }
-                    mValues.clear();
-                    mValues.addAll(pbxContacts);
                     mUiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            mMapIndexMembers = indexMembers;
+                            contactsIndexes = indexes;
+                            mValues.clear();
+                            mValues.addAll(pbxContacts);
                             // A diff result gives per-item change notifications, which can carry
                             // payloads. A null result or the "notify" prefix rebinds every row
                             // instead.
@@ -558,6 +567,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
             Collections.sort(cnts);
 
             mMapIndexMembers.clear();
+            contactsIndexes.clear();
             for (int i = 0; i < cnts.size(); i++) {
                 ContactInfo savedContactInfo = cnts.get(i);
                 String name = savedContactInfo.getName();
@@ -567,7 +577,7 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                 }
                 if (name.length() > 1) {
                     String firstChar = name.substring(0, 1).toUpperCase();
-                    if (!isContainsKey(firstChar, i)) {
+                    if (!mMapIndexMembers.containsKey(firstChar)) {
                         mMapIndexMembers.put(firstChar, i);
                     }
                 }
@@ -610,7 +620,8 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                 }
                 Collections.sort(cnts);
 
-                mMapIndexMembers.clear();
+                final LinkedHashMap<String, Integer> indexMembers = new LinkedHashMap<>();
+                final Map<String, Integer> indexes = new HashMap<>();
                 for (int i = 0; i < cnts.size(); i++) {
                     ContactInfo savedContactInfo = cnts.get(i);
                     String name = savedContactInfo.getName();
@@ -619,20 +630,22 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                     }
                     if (name.length() > 1) {
                         String firstChar = name.substring(0, 1).toUpperCase();
-                        if (!isContainsKey(firstChar, i)) {
-                            mMapIndexMembers.put(firstChar, i);
+                        if (!indexMembers.containsKey(firstChar)) {
+                            indexMembers.put(firstChar, i);
                         }
                     }
 
-                    contactsIndexes.put(savedContactInfo.getUserID(), i);
+                    indexes.put(savedContactInfo.getUserID(), i);
                 }
 
                 ClientSingleton.toLog(this.getClass().getSimpleName(), "ContactsRecyclerViewAdapter done contacts=" + cnts.size());
-                mValues.clear();
-                mValues.addAll(cnts);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        mMapIndexMembers = indexMembers;
+                        contactsIndexes = indexes;
+                        mValues.clear();
+                        mValues.addAll(cnts);
                         notifyDataSetChanged();
                     }
                 });
@@ -741,8 +754,8 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
                 cbSelectItem.setImageBitmap(!isChecked?null:ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.ic_addcontact_check));
                 mView.setOnClickListener(view -> {
                     boolean isCheckedIn = isChecked(mItem);
-                    // Uses the position stored at bind time, which is refreshed on every bind.
-                    setChecked(mItem, this.position, !isCheckedIn);
+                    // Uses the holder's current adapter position, which follows moves and rebinds.
+                    setChecked(mItem, getAdapterPosition(), !isCheckedIn);
                 });
             } else {
                 if (cbSelectItem != null) cbSelectItem.setImageBitmap(ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.ic_addcontact_phone));
