@@ -209,6 +209,10 @@ public class AddToConferenceActivity extends PermissionRequestActivity implement
 
     @Override
     public void onTransferCall(ContactInfo transferTo) {
+        if (currentLineInfo == null) {
+            new Handler().postDelayed(() -> finish(), 500);
+            return;
+        }
         Log.e(getClass().getSimpleName(), "onTransferCall currentLineInfo.getName()="+currentLineInfo.getName()+" currentLineInfo="+currentLineInfo);
         // The hold is requested on the main thread. makeCall runs on the pool 500 ms later, and
         // finish does not wait for it.
