@@ -105,13 +105,14 @@ public class Numpad implements View.OnClickListener {
 		}
 		// c stays 0 for the close and reject icons, so they append and send nothing.
 		if (dialField!=null && c!=0){
-			String s = dialField.getText().toString();
-			s+=c;
-			dialField.setText(s);
-			// Send failures are swallowed; the digit stays in the field even if it was not sent.
+			// The digit is added to the field only after the tone was sent; send failures are logged.
 			try {
 				ClientSingleton.getClientConnector().sendDigit(c);
+				String s = dialField.getText().toString();
+				s+=c;
+				dialField.setText(s);
 			} catch (Exception e) {
+				ClientSingleton.toLog(toString(), "sendDigit failed c=" + c + " e=" + e);
 			}
 		}
 
