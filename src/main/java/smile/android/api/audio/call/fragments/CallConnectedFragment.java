@@ -286,6 +286,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
         mView.findViewById(R.id.btAddContact).setOnClickListener(null);
         mView.findViewById(R.id.btVideo).setOnClickListener(null);
         mView.findViewById(R.id.btRejectBig).setOnClickListener(null);
+        mView.findViewById(R.id.btChat).setOnClickListener(null);
     }
 
 }
