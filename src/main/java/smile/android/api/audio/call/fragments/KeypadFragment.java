@@ -154,8 +154,8 @@ public class KeypadFragment extends LinearLayout implements View.OnClickListener
             activeLineBase.hideNumpad();
         }
 
-        // The field is updated before sending. If sendDigit throws, the exception is ignored and
-        // the digit stays shown.
+        // The field is updated before sending. If sendDigit throws, the failure is logged and the
+        // earlier text is shown again.
         if (dialField != null && digit != 0) {
             String origText = dialField.getText().toString();
             // The cast makes '3' append as text: "12" becomes "123". Without it the int 51 would
@@ -166,7 +166,8 @@ public class KeypadFragment extends LinearLayout implements View.OnClickListener
             try {
                 ClientSingleton.getClientConnector().sendDigit((char) digit);
             } catch (Exception e) {
-
+                dialField.setText(origText);
+                ClientSingleton.toLog(toString(), "sendDigit failed: " + e);
             }
 
         }
