@@ -567,6 +567,8 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
         // The avatar is decoded on a new thread and posted back to the view. If there is no
         // contact, the avatar box is hidden and the text title is shown instead.
         if (contactInfo != null) {
+            mView.findViewById(R.id.llAvatar).setVisibility(View.VISIBLE);
+            mView.findViewById(R.id.llTextTitle).setVisibility(View.GONE);
             final ContactInfo contactForAvatar = contactInfo;
             new Thread(() -> {
                 Bitmap bitmap = null;
@@ -587,7 +589,8 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                 // If there is no stored avatar or decoding fails, a bundled icon is used. It is
                 // picked from the current first line's state, not from the line passed in.
                 if (bitmap == null) {
-                    bitmap = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(currentLineInfos[FIRST_LINE].getState() == 5
+                    LineInfo firstLine = currentLineInfos[FIRST_LINE];
+                    bitmap = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(firstLine != null && firstLine.getState() == 5
                                     ? R.raw.ic_call_conf_avatar : R.raw.ic_call_avatar, false);
                     int radius = size1 / 2;
                     try { bitmap = ClientSingleton.getClassSingleton().getImageCache().getRoundedBitmap(radius, false, bitmap); } catch (Exception nex) { nex.printStackTrace(); }
@@ -672,8 +675,8 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
 
     /**
      * Shows the second-line panel. Slot SECOND_LINE is filled only when empty, so a later line
-     * does not replace it, yet the name and avatar below are taken from the passed line. The line
-     * must have at least one contact, or next() throws.
+     * does not replace it, yet the name and avatar below are taken from the passed line. A line
+     * without a contact shows the line's own name instead.
      */
     private void gotSecondOutCall(LineInfo lineInfo) {
         if (currentLineInfos[SECOND_LINE] == null)
@@ -736,12 +739,17 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             });
         }
 
-        ContactInfo contactInfo = lineInfo.getContacts().iterator().next();
+        if (lineInfo.getContacts().iterator().hasNext()) {
+            ContactInfo contactInfo = lineInfo.getContacts().iterator().next();
 
-        ((AvatarImageView) mView.findViewById(R.id.ivSecondAvatar)).setObjectInfo(contactInfo);
-        ((AvatarImageView) mView.findViewById(R.id.ivSecondOnHoldAvatar)).setObjectInfo(contactInfo);
-        ((TextView) mView.findViewById(R.id.tvSubscriberName)).setText(contactInfo.toString());
-        ((TextView) mView.findViewById(R.id.tvSubscriberNameOnHold)).setText(contactInfo.toString());
+            ((AvatarImageView) mView.findViewById(R.id.ivSecondAvatar)).setObjectInfo(contactInfo);
+            ((AvatarImageView) mView.findViewById(R.id.ivSecondOnHoldAvatar)).setObjectInfo(contactInfo);
+            ((TextView) mView.findViewById(R.id.tvSubscriberName)).setText(contactInfo.toString());
+            ((TextView) mView.findViewById(R.id.tvSubscriberNameOnHold)).setText(contactInfo.toString());
+        } else {
+            ((TextView) mView.findViewById(R.id.tvSubscriberName)).setText(lineInfo.toString());
+            ((TextView) mView.findViewById(R.id.tvSubscriberNameOnHold)).setText(lineInfo.toString());
+        }
         ((ImageButton) mView.findViewById(R.id.btSecondSpeaker)).setImageBitmap(
                 ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(
                         !ClientSingleton.isSpeackerphoneOn() ? R.raw.ic_line_speaker : R.raw.ic_line_speaker_on,
