@@ -127,6 +127,7 @@ public class CallLayoutAlert extends CallLayoutBase implements AudioLineListener
         if (lineInfo != null)
             activeLineBase.onCall(lineInfo);
         currentLineInfo = null;
+        isConnected = false;
         hideCallWindow();
     }
 
@@ -191,6 +192,8 @@ public class CallLayoutAlert extends CallLayoutBase implements AudioLineListener
 
     @Override
     public void showVideoCallWindow() {
+        if (currentLineInfo == null)
+            return;
         // state 2: incoming call still pending, answer it with video
         if (currentLineInfo.getState() == 2) {
             ClientSingleton.getClientConnector().answerCall(currentLineInfo, true);
@@ -204,8 +207,8 @@ public class CallLayoutAlert extends CallLayoutBase implements AudioLineListener
                     initVideo(true);
                 ClientSingleton.getClassSingleton().addVideoCallLayout(contactInfo, false);
                 ClientSingleton.getClientConnector().startVideo();
-            } catch (Exception ignore) {
-
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
