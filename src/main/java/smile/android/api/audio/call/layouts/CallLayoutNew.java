@@ -174,6 +174,8 @@ public class CallLayoutNew extends LinearLayout implements AudioLineListener {
     }
 
 	public void makeVideoCall() {
+		if (currentLineInfo == null)
+			return;
 		// state 2: incoming call still pending, answer it with video
 		if (currentLineInfo.getState() == 2) {
 			ClientSingleton.getClientConnector().answerCall(currentLineInfo, true);
