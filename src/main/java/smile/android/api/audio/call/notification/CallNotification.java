@@ -219,7 +219,7 @@ public class CallNotification {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Bitmap bitmap = imageCache.getSvgBitmap(ClientSingleton.isMicrophoneMute() ? R.raw.line_mic_on_white : R.raw.line_mic_off_white, false);
+        Bitmap bitmap = imageCache.getSvgBitmap(ClientSingleton.isMicrophoneMute() ? R.raw.line_mic_off_white : R.raw.line_mic_on_white, false);
         remoteViews.setImageViewBitmap(R.id.btMute, bitmap);
         bitmap = imageCache.getSvgBitmap(ClientSingleton.isSpeackerphoneOn() ? R.raw.line_speaker_on_white : R.raw.line_speaker_off_white, false);
         remoteViews.setImageViewBitmap(R.id.btAnswer, bitmap);
