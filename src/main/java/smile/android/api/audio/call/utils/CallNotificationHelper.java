@@ -101,6 +101,12 @@ public class CallNotificationHelper {
 
             isServiceUnbound = true;
 
+            playerServiceBinder = null;
+            if (mediaController != null) {
+                mediaController.unregisterCallback(callback);
+                mediaController = null;
+            }
+
             try {
                 ClientSingleton.getApplicationContext().unbindService(serviceConnection);
 
