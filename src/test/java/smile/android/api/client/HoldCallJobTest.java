@@ -1,6 +1,10 @@
 package smile.android.api.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import com.smile.telephony.sip.SipPort;
 
@@ -12,6 +16,7 @@ import host.Screen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,6 +49,8 @@ public class HoldCallJobTest extends AppHost {
         SipPort carol = peers.get(1).dial(alice);
         await("carol rings", () -> LineActions.getCallingLine() != null && button(R.id.llPickUp) != null);
         LineInfo second = LineActions.getCallingLine();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        await("carol's ringing call notified beside bob's", () -> shadowOf(notifications).getNotification(second.hashCode()) != null);
         button(R.id.llPickUp).performClick();
         await("carol answered, bob held", () -> second.getState() == 3 && first.getState() == 4 && button(R.id.ivPause) != null);
         // the line's flash ('!') toggles hold at the far end

@@ -172,7 +172,7 @@ public final class MediaSessionService extends Service {
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
 
-        Log.d(TAG, "AUDIOFOCUS onStartCommand mediaSession="+mediaSession+" action="+startIntent.getAction());
+        Log.d(TAG, "AUDIOFOCUS onStartCommand mediaSession="+mediaSession+" action="+(startIntent != null ? startIntent.getAction() : null));
 
         // Routes ACTION_MEDIA_BUTTON key events to the session callback and ignores other intents.
         // The super call returns the default start mode.
@@ -279,6 +279,7 @@ public final class MediaSessionService extends Service {
                                 else
                                     ClientSingleton.getClientConnector().answerCall(lineInfo, false);
                             }catch (Exception ex){
+                                ex.printStackTrace();
                             }
                         }
                         break;
@@ -411,7 +412,8 @@ public final class MediaSessionService extends Service {
 
                     ClientSingleton.getClassSingleton().getContext();
                 }
-            }
+            } else
+                NotificationManagerCompat.from(MediaSessionService.this).notify(lineInfo.hashCode(), CallNotification.smallInOutLineNotification(lineInfo, true, mediaSession));
 
             ClientSingleton.getClassSingleton().notifyAudioCallInterface(GOT_SHOW_SCREEN, lineInfo);
         }else if (GOT_OUTGOING_CALL.equals(state)){
