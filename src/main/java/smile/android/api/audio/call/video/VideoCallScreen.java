@@ -157,7 +157,7 @@ public class VideoCallScreen implements View.OnClickListener, AudioLineListener 
 						ClientApplication.errorToLog(e);
 				}
 				// This is the first auto-hide, 4 s after the screen opens.
-				new Timer().schedule(new hideButtons(), 4000);
+				Utils.getTimer().schedule(new hideButtons(), 4000);
 		}
 
 		public void setLayoutsVisible() {
@@ -224,6 +224,9 @@ public class VideoCallScreen implements View.OnClickListener, AudioLineListener 
 		}
 
 		public void screenOrientationChanged(int orientation) {
+				if (videoPlayer == null || cameraView == null) {
+						return;
+				}
 				captureStream.rotateDisplay();
 				videoPlayer.rotateDisplay(orientation);
 				// Portrait uses the preview dimensions as they are. Landscape swaps them, so the
