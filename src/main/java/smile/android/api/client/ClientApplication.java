@@ -132,8 +132,9 @@ public class ClientApplication extends Application {
    */
   public static void initContactObserver() throws Exception{
     if(contactWatchService==null&&(ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)==PackageManager.PERMISSION_GRANTED)){
-      contactWatchService = new Intent(ClientSingleton.getApplicationContext(), ContactWatchService.class);
-      context.startService(contactWatchService);
+      Intent serviceIntent = new Intent(ClientSingleton.getApplicationContext(), ContactWatchService.class);
+      context.startService(serviceIntent);
+      contactWatchService = serviceIntent;
     }
   }
 
