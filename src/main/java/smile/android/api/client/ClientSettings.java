@@ -24,7 +24,7 @@ public class ClientSettings {
   public static final String keyCallRingtone = "keyCallRingtone";
 
   public static final String keyNotifyRingtone = "keyNotifyRingtone";
-  public static final String keyDeliveryReport = "keyNotifyRingtone";
+  public static final String keyDeliveryReport = "keyDeliveryReport";
   public static final String keyWalkietalkie = "keyWalkietalkie";
   public static final String keySaveTrunk = "keySaveTrunk";
   public static final String keySaveImageToGallery = "keySaveImageToGallery";
