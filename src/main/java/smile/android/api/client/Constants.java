@@ -161,7 +161,7 @@ public class Constants {
 			+ "smile.uccproject.activities.VideoCall.disconnectCall";
 	public static String VIDEOCALL_REINIT_VIDEOPLAYER = ClientApplication
 			.getMyApplicationContext().getPackageName()
-			+ "smile.uccproject.activities.VideoCall.switchMicrophone";
+			+ "smile.uccproject.activities.VideoCall.reinitVideoPlayer";
 	public static String GROUP_REMOVED = ClientApplication.getMyApplicationContext().
 			getPackageName() + "smile.uccproject.GroupRemoved";
 
