@@ -586,7 +586,7 @@ public class SendRequest {
         ThreadPoolManager.getInstance().execute(() -> {
             try {
 
-                sessionInfo.addFileTransferListener(new FileTransferListener() {
+                FileTransferListener listener = new FileTransferListener() {
                     private boolean isTransferStarted = false;
                     
                     @Override
@@ -631,8 +631,14 @@ public class SendRequest {
                     }
 
                     
-                });
-                ClientSingleton.getClientConnector().sendFile(file, sessionInfo);
+                };
+                sessionInfo.addFileTransferListener(listener);
+                try {
+                    ClientSingleton.getClientConnector().sendFile(file, sessionInfo);
+                } catch (Exception ex) {
+                    sessionInfo.removeFileTransferListener(listener);
+                    throw ex;
+                }
             } catch (Exception e) {
                 Intent alert = new Intent(Constants.ALERT_MESSAGE);
                 alert.putExtra(IntentConstants.KEY_ALERT, e.getMessage());
