@@ -102,6 +102,11 @@ public class ContactBookPhones
 					// ignored.
 					if (cur == null || cur.getCount() == 0)
 	                {
+	                	if(cur != null)
+	                	{
+	                		cur.close();
+	                	}
+	                	
 	                	started = false;
 	                	
 	                	return;
@@ -407,6 +412,7 @@ public class ContactBookPhones
 		}
 		
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		inputStream.close();
 		
 		File storeDir = FileLocation.getProfileImagesStoreDirectory();
 		
@@ -610,8 +616,11 @@ public class ContactBookPhones
                     ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
                     ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME};
 			
-			cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
-					projection5, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+			cursor.close();
+			
+			cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
+					projection5, ContactsContract.Data.CONTACT_ID + " = " + id + " AND " + ContactsContract.Data.MIMETYPE + " = ?", 
+					new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
 			
 			while(cursor.moveToNext())
 			{
@@ -650,7 +659,7 @@ public class ContactBookPhones
             		catch(Exception e)
             		{
             			contactInfo.addCustomDetail("FirstName", firstName);
-            			contactInfo.addCustomDetail("FullName", firstName+" "+lastName);
+            			contactInfo.addCustomDetail("FullName", firstName+(lastName != null ? " "+lastName : ""));
             		}
             	}
 			}
