@@ -13,7 +13,6 @@ import smile.android.api.client.ClientSingleton;
 import smile.android.api.client.Constants;
 import smile.android.api.services.RingotelRingtoneService;
 import smile.android.api.services.SipService;
-import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 
 /**
@@ -135,10 +134,10 @@ public class LineActions {
      */
     public static void putLine(final LineInfo lineInfo) {
         ClientSingleton.toLog(TAG, "putLine lines.isEmpty() lineInfo.hash =" + lineInfo.getName() + " " + lineInfo + " getWorkingLines()=" + getWorkingLines());
-        // When the working-line count equals "Incoming lines" minus one, the line is dropped
-        // instead of shown. For example, with the property at 2 and one working line, the new line
-        // is dropped.
-        if (SipService.getClientConnector().getProperty("Incoming lines") != null && getWorkingLines() == (int)SipService.getClientConnector().getProperty("Incoming lines")-1) {
+        // When the working-line count, new line included, exceeds "Incoming lines", the line is
+        // dropped instead of shown. For example, with the property at 2, a third working line is
+        // dropped.
+        if (SipService.getClientConnector().getProperty("Incoming lines") != null && getWorkingLines() > (int)SipService.getClientConnector().getProperty("Incoming lines")) {
             // The drop runs 100 ms later on a new thread, not on the caller's thread. An interrupt
             // is only printed, and the drop still happens.
             new Thread( () -> {
@@ -163,10 +162,8 @@ public class LineActions {
                 }
 
             } else {
-                // Assumes the line has at least one contact; an empty set throws
-                // NoSuchElementException. State 1 maps to outgoing, and any other state to
-                // incoming.
-                ClientSingleton.toLog(TAG, "putLine lines.isEmpty() lineInfo.hash =" + lineInfo.getName() + " " + lineInfo + " number " + ((ContactInfo) lineInfo.getContacts().iterator().next()).getNumber());
+                // State 1 maps to outgoing, and any other state to incoming.
+                ClientSingleton.toLog(TAG, "putLine lines.isEmpty() lineInfo.hash =" + lineInfo.getName() + " " + lineInfo + " contacts " + lineInfo.getContacts());
                 CallNotificationHelper.setNotificationState(
                         lineInfo.getState() == 1 ? CallConstants.GOT_OUTGOING_CALL : CallConstants.GOT_INCOMING_CALL,
                         lineInfo.hashCode()

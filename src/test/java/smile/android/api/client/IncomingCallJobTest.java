@@ -61,6 +61,7 @@ public class IncomingCallJobTest extends AppHost {
         Activities.step();
         assertFalse("ringing after the call ended", RingotelRingtoneService.ringing);
 
+        connector().setProperty("Incoming lines", 2); // two lines may ring: the first call is not dropped
         SipPort call = bob.dial(alice);
         await("ringing", () -> LineActions.getCallingLine() != null && button(R.id.btAccept) != null && RingotelRingtoneService.ringing);
         button(R.id.btAccept).performClick();
