@@ -89,7 +89,10 @@ public class ContactAddress {
                         if (addressFragments.isEmpty()) {
                             // Any exception here is swallowed so the broadcast still goes out.
                             try {
-                                addressFragments.add(address.getAddressLine(0));
+                                String firstLine = address.getAddressLine(0);
+                                if (firstLine != null) {
+                                    addressFragments.add(firstLine);
+                                }
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
