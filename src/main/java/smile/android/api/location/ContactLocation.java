@@ -190,9 +190,9 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
 
         // stopLocationService may have cleared the client before this callback runs.
         if (mGoogleApiClient != null) {
-            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
-                    mGoogleApiClient);
             try {
+                mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
+                        mGoogleApiClient);
                 startLocationUpdates();
                 firstCall = true;
 
@@ -256,10 +256,12 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
         // Only errors with no resolution show the Play services error dialog. Resolvable ones are
         // just logged.
         if (!connectionResult.hasResolution()) {
-            GoogleApiAvailability.getInstance().getErrorDialog(
+            Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(
                     ClientSingleton.getClassSingleton().getContext(),
-                    connectionResult.getErrorCode(), 0)
-                    .show();
+                    connectionResult.getErrorCode(), 0);
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
             return;
         }
 
@@ -389,6 +391,7 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks,
             AlertDialog alertDialog = new AlertDialog.Builder(context, getId("style", "AppCompatAlertDialogStyle"))
                     .setTitle(context.getString(getId("string", "app_name")))
                     .setMessage(message)
+                    .setView(container)
                     .setPositiveButton(context.getString(getId("string", "location_service_yes")),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
