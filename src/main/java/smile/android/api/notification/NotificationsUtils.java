@@ -208,9 +208,9 @@ public class NotificationsUtils {
                 }
             }
 
-            // With an empty recipient the email is posted with "" as its title, which later falls
-            // back to the app name, and the lifetime override below is skipped.
-            if (recipient.isEmpty()) {
+            // With a non-empty recipient the email is posted with the recipient as its title, and
+            // the lifetime override below is skipped.
+            if (!recipient.isEmpty()) {
                 makeNotifyMessage(null, text, recipient, sessionInfo, null, false, silent);
                 return;
             }
@@ -303,6 +303,7 @@ public class NotificationsUtils {
     private static void addNotifyData(String sender, String body, String title, SessionInfo sessionInfo, ContactInfo contactInfo, boolean isPushStarted, boolean silent) {
         NotifyData notifyData = new NotifyData(sender, body, title, sessionInfo, contactInfo, isPushStarted, silent);
 
+        synchronized (messages) {
         messages.add(notifyData);
                                        
         if(notifyTimer != null) {
@@ -316,12 +317,13 @@ public class NotificationsUtils {
         
         ClientApplication.toLog(TAG, "messages=" + messages);
         
-        notifyTimer = new Timer();
+        final Timer timer = new Timer();
+        notifyTimer = timer;
 
         /***
          ** Wait for further notifications, then show only the latest one
          */
-        notifyTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (!messages.isEmpty()) {
@@ -355,16 +357,16 @@ public class NotificationsUtils {
 
                 // Cancelling from inside its own task is allowed and stops the timer thread once
                 // this run ends.
-                if(notifyTimer != null) {
-                    notifyTimer.cancel();
+                synchronized (messages) {
+                    timer.cancel();
+                    timer.purge();
 
-                    if (notifyTimer != null)
-                        notifyTimer.purge();
-
-                    notifyTimer = null;
+                    if (notifyTimer == timer)
+                        notifyTimer = null;
                 }
             }
         }, 2000);
+        }
         
     }
     
@@ -562,17 +564,18 @@ public class NotificationsUtils {
 
                 Log.e("notify", "notification =" + notification);
 
-                singleVibro(ClientApplication.getMyApplicationContext());
+                if (!silent)
+                    singleVibro(ClientApplication.getMyApplicationContext());
 
                 mNotificationManager.notify(ONGOING_NOTIFICATION_ID, notification);
 
             } else {
                 // Before Android O there are no channels, so sound, vibration and lights come from
-                // DEFAULT_ALL and maximum priority instead.
+                // DEFAULT_ALL, or lights only when silent, and maximum priority instead.
                 notBuilder.setCategory("call")
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setContentIntent(pending)
-                        .setDefaults(Notification.DEFAULT_ALL);
+                        .setDefaults(silent ? Notification.DEFAULT_LIGHTS : Notification.DEFAULT_ALL);
 
                 Notification notification = notBuilder.build();
 
@@ -1004,10 +1007,6 @@ public class NotificationsUtils {
         miuiNotificationTrick(notification);
 
         NotificationManager mNotificationManager = (NotificationManager)ClientApplication.getClassSingleton().getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // Building this notification also turns the speakerphone on, for inbound and outbound
-        // calls alike.
-        ClientSingleton.getClassSingleton().setSpeakerphoneOn(true);
 
         return notification;
     }
