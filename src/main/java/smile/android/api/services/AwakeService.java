@@ -37,6 +37,7 @@ public class AwakeService extends Service {
     @Override
     public void onDestroy() {
         ClientSingleton.toLog("AwakeService", "onDestroy()");
+        timer.cancel();
         super.onDestroy();
     }
 
