@@ -17,7 +17,7 @@ public class RingotelRingtoneService {
     
     private static Ringtone ringtone;
     private static Vibrator v;
-    public static boolean ringing = false;
+    public static volatile boolean ringing = false;
     private static boolean speackerOnState = false;
 
 
