@@ -132,6 +132,9 @@ public class SipService extends Service {
             sendBroadcast(intent1);
         }
 
+        if (mServiceLooper != null)
+            mServiceLooper.quit();
+
         super.onDestroy();
     }
 
@@ -153,7 +156,8 @@ public class SipService extends Service {
 
 
     private void onExit(){
-        clientConnector.onExit(false);
+        if (clientConnector != null)
+            clientConnector.onExit(false);
     }
 
 
