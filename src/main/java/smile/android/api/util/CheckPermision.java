@@ -166,6 +166,7 @@ public class CheckPermision {
                     new AlertDialog.Builder(context, ClientApplication.getResourceIdByName("style", "AppCompatAlertDialogStyle"))
                             .setTitle(context.getString(R.string.app_name))
                             .setMessage(R.string.popup_windows_permition_m1)
+                            .setView(linearLayout)
                             .setPositiveButton(context.getString(R.string.location_service_yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
