@@ -90,8 +90,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Returns false only for a null or missing file. A failed prepare() is logged and still
-     * returns true.
+     * Returns false for a null or missing file, or when the player cannot be set up; such a
+     * failure is logged.
      */
     public boolean playWavFile(File file) {
         if (file == null || !file.exists())
@@ -101,12 +101,14 @@ public class AudioPlayer {
         if (playingFile != null) {
             int mp_duration = 0;
             int mp_current = 0;
+            boolean wasPlaying = false;
             if (mPlayer != null) {
                 // Read before release(), since the player cannot be queried once released.
                 mp_duration = mPlayer.getDuration();
                 mp_current = mPlayer.getCurrentPosition();
 
                 if (mPlayer.isPlaying()) {
+                    wasPlaying = true;
                     mPlayer.stop();
                 }
                 mPlayer.release();
@@ -118,7 +120,7 @@ public class AudioPlayer {
             if (playingFile.getAbsolutePath().equals(file.getAbsolutePath())) {
                 playingFile = null;
                 // Same file again: stop if playback was in progress, otherwise start it over
-                if (mPlayer != null || mp_duration != 0 && mp_current != 0 && mp_current != mp_duration) {
+                if (wasPlaying) {
                     return true;
                 }
             }
@@ -178,11 +180,16 @@ public class AudioPlayer {
                     }
                 });
 
-                // On failure the fields stay set, so the next call treats this file as the one
-                // playing.
+                // On failure the player is released and the listener is told playback stopped.
                 mPlayer.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
+                mPlayer.release();
+                mPlayer = null;
+                mHandler.removeCallbacks(mUpdateTimeTask);
+                mListener.stopPlaying(playingFile.getAbsolutePath());
+                playingFile = null;
+                return false;
             }
         } else {
             if (mPlayer != null) {
