@@ -285,7 +285,7 @@ public class SessionInfoActions {
                                 oldSession.getStatus() != 1 && oldSession.getStatus() != 2 ? R.string.contact_received_phone : R.string.contact_received);
                         message_prefix += ": ";
                         prefix_len = message_prefix.length();
-                        last_message = filename + message_prefix;
+                        last_message = message_prefix + filename;
                         SpannableString text = new SpannableString(last_message);
                         text.setSpan(new UnderlineSpan(), prefix_len, text.length(), 0);
                         last_message = text;
@@ -294,7 +294,7 @@ public class SessionInfoActions {
                             JSONObject jsonObject = new JSONObject(last_message.toString());
                             String text = jsonObject.getString("text");
                             ContactInfo contactInfo = ClientSingleton.getClientConnector().getContact(oldSession.getLastMessage().getSenderId());
-                            String senderText = "<font color=\"#7c8ad9\">" + contactInfo.toString() + " </font>";
+                            String senderText = contactInfo != null ? "<font color=\"#7c8ad9\">" + contactInfo.toString() + " </font>" : "";
                             String messageText = "<font color=\"#A5A8B8\">" + text + "</font>";
                             last_message = Html.fromHtml(senderText + messageText);
 
