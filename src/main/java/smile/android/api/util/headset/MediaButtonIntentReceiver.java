@@ -39,9 +39,8 @@ public class MediaButtonIntentReceiver extends MediaButtonReceiver {
 
         ClientSingleton.toLog("MediaButtonReceiver","onReceive - BluetoothBroadcast event="+event+"\nkeyCode="+keyCode);
 
-        // The key action is not checked, so headsetAction runs on both the press and the release
-        // of the key.
-        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+        // headsetAction runs only on the press of the key, not on its release.
+        if (action == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE)) {
             try{
                 // Exceptions are swallowed so the broadcast is still aborted below.
                 LineActions.headsetAction();
