@@ -119,7 +119,8 @@ public class BluetoothConnection {
     private static IBluetoothHeadset ibth = null;
 
     /**
-     * ACL link events set the flag directly for any device, not only headsets.
+     * ACL link events set the flag for any device, not only headsets. A disconnect clears it
+     * only when no headset remains connected.
      */
     private static BroadcastReceiver bluetoothACLReceiver = new BroadcastReceiver() {
         @Override
@@ -139,7 +140,10 @@ public class BluetoothConnection {
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
 
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                ClientSingleton.getClassSingleton().setBluetoothConnected(false);
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter == null || adapter.getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_CONNECTED) {
+                    ClientSingleton.getClassSingleton().setBluetoothConnected(false);
+                }
             }
             else if("HEADSET_INTERFACE_CONNECTED".equals(action)){
                 if(null != ibth){
