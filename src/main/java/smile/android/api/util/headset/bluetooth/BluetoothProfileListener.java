@@ -60,14 +60,16 @@ public class BluetoothProfileListener implements BluetoothProfile.ServiceListene
                 // mIsConnect is never changed after construction, so the connect path is the one
                 // taken.
                 if (mIsConnect){
-                    // connect(BluetoothDevice) is reached by reflection. Any failure is swallowed
+                    // connect(BluetoothDevice) is reached by reflection. Any failure is logged
                     // and leaves the flag unchanged.
                     Method method = BluetoothHeadset.class.getDeclaredMethod("connect", BluetoothDevice.class);
 
                     method.setAccessible(true);
-                    method.invoke(mBluetoothHeadset, mDevice);
-                    // The flag is set as soon as invoke returns without throwing.
-                    ClientSingleton.getClassSingleton().setBluetoothConnected(true);
+                    Object result = method.invoke(mBluetoothHeadset, mDevice);
+                    // The flag is set only when connect is accepted or the device is already
+                    // connected (connect returns false for a connected device).
+                    if (Boolean.TRUE.equals(result) || mBluetoothHeadset.getConnectionState(mDevice) == BluetoothProfile.STATE_CONNECTED)
+                        ClientSingleton.getClassSingleton().setBluetoothConnected(true);
                     Log.e(TAG, "ClientSingleton.getClassSingleton().isBluetoothConnected() "+ ClientSingleton.getClassSingleton().isBluetoothConnected());
 
                 }
@@ -78,6 +80,7 @@ public class BluetoothProfileListener implements BluetoothProfile.ServiceListene
                     method.invoke(mBluetoothHeadset, mDevice);
                 }
             } catch (Exception e) {
+                Log.e(TAG, "headset connect/disconnect failed", e);
             }
 
         } else if (profile == BluetoothProfile.A2DP) {
@@ -87,8 +90,9 @@ public class BluetoothProfileListener implements BluetoothProfile.ServiceListene
                     Method method = BluetoothA2dp.class.getDeclaredMethod("connect", BluetoothDevice.class);
 
                     method.setAccessible(true);
-                    method.invoke(mBluetoothA2DP, mDevice);
-                    ClientSingleton.getClassSingleton().setBluetoothConnected(true);
+                    Object result = method.invoke(mBluetoothA2DP, mDevice);
+                    if (Boolean.TRUE.equals(result) || mBluetoothA2DP.getConnectionState(mDevice) == BluetoothProfile.STATE_CONNECTED)
+                        ClientSingleton.getClassSingleton().setBluetoothConnected(true);
                     Log.e(TAG, "ClientSingleton.getClassSingleton().isBluetoothConnected() "+ ClientSingleton.getClassSingleton().isBluetoothConnected());
 
                 }
@@ -119,24 +123,27 @@ public class BluetoothProfileListener implements BluetoothProfile.ServiceListene
                     method.invoke(mBluetoothHealth, mDevice);
                 }
             } catch (Exception e) {
+                Log.e(TAG, "health connect/disconnect failed", e);
             }
         }
     }
 
     @Override
     public void onServiceDisconnected(int profile) {
-        // When any profile goes away, the flag is cleared and all three proxies are dropped, not
-        // only the one for that profile.
-        ClientSingleton.getClassSingleton().setBluetoothConnected(false);
-        if (mBluetoothA2DP != null) {
+        // When a profile goes away, only its proxy is dropped; the flag is cleared once no
+        // proxy remains.
+        if (profile == BluetoothProfile.A2DP && mBluetoothA2DP != null) {
             mBluetoothA2DP = null;
         }
-        if (mBluetoothHeadset != null) {
+        if (profile == BluetoothProfile.HEADSET && mBluetoothHeadset != null) {
             mBluetoothHeadset = null;
         }
 
-        if (mBluetoothHealth != null) {
+        if (profile == BluetoothProfile.HEALTH && mBluetoothHealth != null) {
             mBluetoothHealth = null;
+        }
+        if (mBluetoothA2DP == null && mBluetoothHeadset == null && mBluetoothHealth == null) {
+            ClientSingleton.getClassSingleton().setBluetoothConnected(false);
         }
     }
 }
