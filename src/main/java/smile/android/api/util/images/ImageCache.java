@@ -31,7 +31,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
 import smile.android.api.R;
@@ -455,7 +454,7 @@ public class ImageCache {
 			return result;
 		int w = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.avatar_image_size);
 		result = svgBitmapSmallLogo(DEFAULT_ADMIN_IMAGE, w);
-		putBitmap("defaultImage", result);
+		putBitmap(id, result);
 		return getRoundedBitmap(result);
 	}
 
@@ -555,9 +554,9 @@ public class ImageCache {
 	}
 
 	public Bitmap getResizedUserImage(Bitmap bitmap, int newHeight) {
-		ByteBuffer buffer = ByteBuffer.allocate(bitmap.getRowBytes() * bitmap.getHeight());
-		bitmap.copyPixelsToBuffer(buffer);
-		byte[] byteArray = buffer.array();
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		byte[] byteArray = stream.toByteArray();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPurgeable = true;
 		options.inInputShareable = true;
@@ -654,7 +653,7 @@ public class ImageCache {
 		final Paint paint = new Paint();
 		final Rect rect = new Rect(0, 0, w, w);
 		final RectF rectF = new RectF(rect);
-		final Rect rectTopRight = new Rect(w / 2, 0, w / 2, w / 2);
+		final Rect rectTopRight = new Rect(w / 2, 0, w, w / 2);
 		final Rect rectTopLeft = new Rect(0, 0, w / 2, w / 2);
 
 		paint.setAntiAlias(true);
@@ -677,7 +676,11 @@ public class ImageCache {
 		Bitmap bitmap = null;
 		try {
 			istr = assets.open(src);
-			bitmap = BitmapFactory.decodeStream(istr, null, null);
+			try {
+				bitmap = BitmapFactory.decodeStream(istr, null, null);
+			} finally {
+				istr.close();
+			}
 		} catch (Exception ex) {
 		}
 		return bitmap;
