@@ -73,6 +73,7 @@ public class AnimatedImageSpan extends DynamicDrawableSpan {
 
         Bitmap bitmap = gifDecoder.getNextFrame();
         BitmapDrawable drawable = new BitmapDrawable(ClientSingleton.getClassSingleton().getResources(),bitmap);
+        drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
         return drawable;
     }
