@@ -186,7 +186,8 @@ public class AvatarViewActivity extends AppCompatActivity implements View.OnClic
         } else if (id == R.id.action_save) {
             // The shown bitmap is recycled here because a granted save finishes the activity
             // shortly after; the save path decodes the file again instead of reusing it.
-            if (bitmap != null) {
+            if (bitmap != null && ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 bitmap.recycle();
             }
             checkWriteExternalPermission();
@@ -269,9 +270,9 @@ public class AvatarViewActivity extends AppCompatActivity implements View.OnClic
             // Decodes the full file rather than the displayed thumbnail and inserts it on a pool
             // thread; any failure is swallowed, so the user gets no error.
             ThreadPoolManager.getInstance().execute(() -> {try {
-                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                Bitmap saved = BitmapFactory.decodeFile(file.getAbsolutePath());
                 MediaStore.Images.Media.insertImage(getContentResolver(),
-                        bitmap, "Mobile One", contactInfo.toString());
+                        saved, "Mobile One", contactInfo.toString());
             } catch (Exception e) {
             }});
             // Finishes after 200 ms whether or not the pool task has completed; finishing does not
