@@ -43,8 +43,10 @@ public class CustomListView extends ListView {
 			}
 
 			// Returns early when no rows are laid out.
-			if (getChildCount() == 0)
+			if (getChildCount() == 0) {
+				super.onSizeChanged(w, h, oldw, oldh);
 				return;
+			}
 			if (mFocusSelector == null)
 				mFocusSelector = new FocusSelector();
 
