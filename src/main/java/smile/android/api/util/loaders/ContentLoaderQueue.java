@@ -83,6 +83,7 @@ public class ContentLoaderQueue extends BroadcastReceiver implements FileTransfe
     private void loadContent(FileInfo fileInfo) {
         Thread thread = new Thread(() -> {
             String messageId = fileInfo.getId();
+            boolean loading = false;
             try {
                 // A bitmap already in the cache only needs the message repainted.
                 if (ClientSingleton.getClassSingleton().getImageCache().getBitmap(messageId) != null) {
@@ -115,10 +116,12 @@ public class ContentLoaderQueue extends BroadcastReceiver implements FileTransfe
                             // transferEnded unregisters it.
                             fileInfo.addTransfrerListener(ContentLoaderQueue.this);
                             ClientSingleton.getClientConnector().loadFile(fileInfo);
+                            loading = true;
                         }
                     } else {
                         fileInfo.addTransfrerListener(ContentLoaderQueue.this);
                         ClientSingleton.getClientConnector().loadFile(fileInfo);
+                        loading = true;
 
                     }
                 }
@@ -126,11 +129,13 @@ public class ContentLoaderQueue extends BroadcastReceiver implements FileTransfe
                 ClientApplication.errorToLog(ex);
             }
 
-            // Sent whatever the outcome; a download that finishes sends another ADD_FILE_NEXT from
+            // Sent only when no download was started; a started download sends ADD_FILE_NEXT from
             // transferEnded.
-            Intent intent = new Intent(Constants.ADD_FILE_NEXT);
-            intent.putExtra("FileInfo", fileInfo);
-            ClientSingleton.getApplicationContext().sendBroadcast(intent);
+            if (!loading) {
+                Intent intent = new Intent(Constants.ADD_FILE_NEXT);
+                intent.putExtra("FileInfo", fileInfo);
+                ClientSingleton.getApplicationContext().sendBroadcast(intent);
+            }
         });
         thread.start();
     }
@@ -173,7 +178,7 @@ public class ContentLoaderQueue extends BroadcastReceiver implements FileTransfe
         if (file == null) {
             try {
                 file.createNewFile();
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
             }
         }
