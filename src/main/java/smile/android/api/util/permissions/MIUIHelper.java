@@ -92,7 +92,8 @@ public class MIUIHelper {
     }
 
     private static boolean isMIUI() {
-        return UNKNOWN != getSystemProperty();
+        String ro = getSystemProperty();
+        return !TextUtils.isEmpty(ro) && !UNKNOWN.equals(ro);
     }
 
     /**
@@ -111,7 +112,7 @@ public class MIUIHelper {
     }
 
     public void checkForAutostartPermission() {
-        if (this.isAutoRebootAllowed()) {
+        if (!this.isAutoRebootAllowed()) {
             this.autostartAlertDialog();
         }
     }
@@ -129,7 +130,7 @@ public class MIUIHelper {
     }
 
     public void checkFloatWindowOpPermission() {
-        if (this.isSystemAlertPermissionGranted()) {
+        if (!this.isSystemAlertPermissionGranted()) {
             this.systemAlertWindowsDialog();
         }
     }
@@ -222,17 +223,27 @@ public class MIUIHelper {
     private static String getSystemProperty() {
         String line;
         BufferedReader input = null;
+        Process p = null;
         try {
             // Output is the first line of getprop. UNKNOWN is returned only when the command
             // cannot run. An unset property gives an empty or null line, which isMiUIVX treats as
             // no match.
-            Process p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
+            p = Runtime.getRuntime().exec("getprop ro.miui.ui.version.name");
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
-            input.close();
         } catch (IOException ex) {
             Log.e("MIUIHelper", ex.toString());
             return UNKNOWN;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
         return line;
     }
@@ -323,6 +334,11 @@ public class MIUIHelper {
         } else {
             intent.setClassName(SECURITYCENTER, "com.miui.permcenter.autostart.AutoStartManagementActivity");
             intent.putExtra("extra_pkgname", this.context.getPackageName());
+        }
+        try {
+            this.context.startActivity(intent);
+        } catch (Exception e) {
+            ClientApplication.errorToLog(e);
         }
     }
 
