@@ -58,7 +58,7 @@ public class SystemAlertPermission {
 
         try {
             throw new Exception("checkSystemAlertPermission Settings.canDrawOverlays=" + android.provider.Settings.canDrawOverlays(SystemAlertPermission.context));
-        } catch(Exception e){
+        } catch(Throwable e){
             e.printStackTrace();
         }
 
@@ -102,6 +102,7 @@ public class SystemAlertPermission {
                 AlertDialog oSystemAlertWindow_AlertDialog = new AlertDialog.Builder(context, ClientApplication.getResourceIdByName("style", "AppCompatAlertDialogStyle"))
                         .setTitle(context.getString(R.string.app_name))
                         .setMessage(R.string.popup_windows_permition_m1)
+                        .setView(checkBoxLayout)
                         .setPositiveButton(context.getString(R.string.location_service_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
