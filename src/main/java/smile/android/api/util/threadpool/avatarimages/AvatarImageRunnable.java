@@ -84,8 +84,9 @@ public class AvatarImageRunnable {
             // Records the worker thread first so the loader can find the thread running this task.
             setCurrentThread(Thread.currentThread());
 
-            AvatarImageViewStub avatarImageView = mImageWeakRef.get();
-            Object objectInfo = avatarImageView.getObjectInfo();
+            WeakReference<AvatarImageViewStub> imageRef = mImageWeakRef;
+            AvatarImageViewStub avatarImageView = imageRef == null ? null : imageRef.get();
+            Object objectInfo = avatarImageView == null ? null : avatarImageView.getObjectInfo();
 
             if (objectInfo instanceof SessionInfo) {
                 SessionInfo session = (SessionInfo) objectInfo;
