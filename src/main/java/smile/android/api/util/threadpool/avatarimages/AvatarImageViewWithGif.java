@@ -168,6 +168,9 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
 
                 // The new file is stored before the exists check, so later playback checks use it
                 // even while it is still downloading.
+                if (file != null) {
+                    ClientSingleton.getClassSingleton().stopMovieFileExecutor(file, this);
+                }
                 file = fileTemp;
                 if (file != null && file.exists()) {
                     Bitmap bitmap = getAvatar();
@@ -184,6 +187,10 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
             } else {
                 // There is no avatar to fetch, so the default image is shown and no download
                 // starts.
+                if (file != null) {
+                    ClientSingleton.getClassSingleton().stopMovieFileExecutor(file, this);
+                    file = null;
+                }
                 setBitmap(getDefaultAvatar());
             }
         } else {
@@ -206,7 +213,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
      */
     private Bitmap getDefaultAvatar() {
         Bitmap defaultAvatar;
-        if (objectInfo instanceof ContactInfo) {
+        if (objectInfo == null || objectInfo instanceof ContactInfo) {
             defaultAvatar = ClientSingleton.getClassSingleton().getImageCache().getDefaultUserImage();
         } else {
             SessionInfo session = (SessionInfo) objectInfo;
@@ -417,8 +424,12 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
     @Override
     public void onFrameComplete(Bitmap bitmap) {
         // The view size is divided by ImageCache.density to get the target size; a 96-pixel view
-        // at density 2 gives 48.
-        setBitmap(this.getRoundedBitmap((int) (getWidth() / ImageCache.density), (int) (getHeight() / ImageCache.density), bitmap));
+        // at density 2 gives 48. A view not laid out yet has no size, so its frame is skipped.
+        int width = (int) (getWidth() / ImageCache.density), height = (int) (getHeight() / ImageCache.density);
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        setBitmap(this.getRoundedBitmap(width, height, bitmap));
     }
 
     private Bitmap output;
@@ -447,6 +458,9 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
         // changes.
         if (output == null || output.getWidth() != width || output.getHeight() != height) {
             output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            canvas = null;
+            rect = null;
+            paint = null;
         }
 
         if (canvas == null) {
@@ -462,7 +476,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
             porterDuff = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
         }
 
-        // The mask is drawn only once, when the paint is first created. The rounded rectangle is
+        // The mask is drawn only when the paint is created, again after output is reallocated. The rounded rectangle is
         // drawn into output, then SRC_IN is set so every later bitmap draw keeps only the pixels
         // inside that rectangle's alpha.
         if (paint == null) {
