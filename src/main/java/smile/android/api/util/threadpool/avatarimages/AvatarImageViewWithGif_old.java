@@ -220,12 +220,13 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
             if(hasAvatar())
             {
                 File avatar_temp = getAvatarFile();
-                // Returns early when the resolved avatar path equals the current file. In that
-                // case no bitmap is set.
-                if(file!=null&&avatar_temp!=null&&file.getAbsoluteFile().equals(avatar_temp.getAbsoluteFile()))
+                // Returns early when the resolved avatar path equals the current file and a bitmap
+                // is already shown.
+                if(hasBitmap&&file!=null&&avatar_temp!=null&&file.getAbsoluteFile().equals(avatar_temp.getAbsoluteFile()))
                 {
                     return;
                 }
+                if(file!=null)ClientSingleton.getClassSingleton().stopMovieFileExecutor(file, this);
                 file = avatar_temp;
                 if(file!=null&&file.exists())
                 {
@@ -245,6 +246,8 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
             }
             else
             {
+                if(file!=null)ClientSingleton.getClassSingleton().stopMovieFileExecutor(file, this);
+                file = null;
                 setBitmap(getDefaultAvatar());
             }
         }
@@ -510,7 +513,10 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
     {
         // Target size is the view size divided by ImageCache.density. Example: a 96x96 px view at
         // density 2.0 gives a 48x48 bitmap.
-        setBitmap(getRoundedBitmap((int)(getWidth()/ImageCache.density),(int)(getHeight()/ImageCache.density),bm));
+        int w = (int)(getWidth()/ImageCache.density);
+        int h = (int)(getHeight()/ImageCache.density);
+        if(w<=0||h<=0)return;
+        setBitmap(getRoundedBitmap(w,h,bm));
     }
 
     /**
