@@ -109,6 +109,16 @@ public class MyImageView extends AppCompatImageView implements FrameListener, Vi
 
     @Override
     protected void onDetachedFromWindow() {
+        if (fileInfo != null) {
+            try {
+                File file = ClientSingleton.getClientConnector().getFile(this.fileInfo);
+                if (file != null && ClientSingleton.getClassSingleton().isMovieFileExecutorStarted(file, this)) {
+                    ClientSingleton.getClassSingleton().stopMovieFileExecutor(file, this);
+                }
+            } catch (Exception e) {
+                ClientApplication.errorToLog(e);
+            }
+        }
         // This clears fileInfo first, so any checkVisibility() still triggered returns early.
         onRecycled();
 
@@ -138,11 +148,13 @@ public class MyImageView extends AppCompatImageView implements FrameListener, Vi
             bitmapSize = null;
         }
 
-        if(this.imageViewLayout != null) {
-            this.imageViewLayout.hasBitmap(bitmap != null, bitmapSize);
-        }
-        // Posted so that callers off the UI thread, such as frame callbacks, can set the image.
+        final Pair<Integer, Integer> size = bitmapSize;
+        // Posted so that callers off the UI thread, such as frame callbacks, can update the
+        // layout and set the image.
         post(() ->{
+            if(this.imageViewLayout != null) {
+                this.imageViewLayout.hasBitmap(bitmap != null, size);
+            }
 
             setImageBitmap(bitmap);
         });
