@@ -17,10 +17,10 @@ import smile.android.api.util.viewers.movie.FrameListener;
  */
 public class AnimatedGif {
 
-	private boolean down=false;
+	private volatile boolean down=false;
 	private Movie mMovie;
 	private InputStream mStream;
-	private Bitmap mGIFBitmap=null;
+	private volatile Bitmap mGIFBitmap=null;
 	private Bitmap mBitmap=null;
 	private String source;
 	private String prefix;
@@ -65,6 +65,7 @@ public class AnimatedGif {
 				
 				loop:while(!down){
 					try {
+						if (mGIFBitmap == null) { try{ Thread.sleep(30); } catch (InterruptedException e) { e.printStackTrace(); } continue; }
 						// Elapsed uptime modulo the duration loops the animation: a 1000 ms GIF at
 						// 2350 ms elapsed shows time 350.
 						long now = android.os.SystemClock.uptimeMillis();
