@@ -17,7 +17,7 @@ import smile.android.api.util.viewers.movie.FrameListener;
  */
 public class AnimatedGifData {
 
-	private boolean down=false;
+	private volatile boolean down=false;
 	private GifDecoder mGifDecoder;
 	private InputStream mStream;
 	private Bitmap mGIFBitmap=null;
@@ -100,7 +100,7 @@ public class AnimatedGifData {
 								try{ Thread.sleep(mGifDecoder.getDelay(mGifDecoder.getCurrentFrameIndex())); } catch (InterruptedException e) { e.printStackTrace(); }
 							else down=true;
 						} 
-						catch (Exception e) { e.printStackTrace(); if(!decodeFrames()) down=true; }
+						catch (Exception e) { e.printStackTrace(); if(down || !decodeFrames()) down=true; }
 					}
 			}
 		});
