@@ -27,7 +27,7 @@ public class MovieFileExecutor {
 	private Bitmap mGIFBitmap=null;
 	private File file;
 	private long mMoviestart=0;
-	private Thread thread;
+	private volatile Thread thread;
 	private final List<FrameListener> frameListeners= new ArrayList<FrameListener>();
 	
 	private int mWidth=-1, mHeight=-1;
@@ -58,8 +58,10 @@ public class MovieFileExecutor {
 	 * Duplicates are ignored; the first listener added while stopped starts playback.
 	 */
 	public void addFrameListener(FrameListener frameListener) { 
-		if(!frameListeners.contains(frameListener)) frameListeners.add(frameListener); 
-		if(!frameListeners.isEmpty() && !isStarted) start();
+		synchronized (frameListeners) {
+			if(!frameListeners.contains(frameListener)) frameListeners.add(frameListener); 
+			if(!frameListeners.isEmpty() && (!isStarted || down)) start();
+		}
 	} 
 	
 	public int getFrameListenersSize() {
@@ -71,16 +73,20 @@ public class MovieFileExecutor {
 	}
 	
 	public void removeFrameListener(FrameListener frameListener) {
-		frameListeners.remove(frameListener);
-		
-		ClientSingleton.toLog(getClass().getSimpleName(),"mMovie removeFrameListener hash="+frameListener.hashCode()+" size="+frameListeners.size());
-		// Removing the last listener only sets down; the decoded movie is kept for a restart.
-		if(frameListeners.isEmpty()) { stop(); }
+		synchronized (frameListeners) {
+			frameListeners.remove(frameListener);
+			
+			ClientSingleton.toLog(getClass().getSimpleName(),"mMovie removeFrameListener hash="+frameListener.hashCode()+" size="+frameListeners.size());
+			// Removing the last listener only sets down; the decoded movie is kept for a restart.
+			if(frameListeners.isEmpty()) { stop(); }
+		}
 	} 
 	
 	public void clearFrameListener() {
-		frameListeners.clear();
-		stop();
+		synchronized (frameListeners) {
+			frameListeners.clear();
+			stop();
+		}
 	} 
 	
 	public long getMovieDuration() {
@@ -99,6 +105,7 @@ public class MovieFileExecutor {
 	public void start() {
 		ClientSingleton.toLog(getClass().getSimpleName(),"mMovie start down="+down+" frameListeners="+frameListeners.size());
 		down=false;
+		isStarted=true;
 		// Reset so every start plays from the first frame; initMovie() runs only when no movie is
 		// decoded yet.
 		mMoviestart = 0;
@@ -107,11 +114,11 @@ public class MovieFileExecutor {
 			@Override
 			public void run() {
 				try{
-					isStarted=true;
 					ClientSingleton.toLog(getClass().getSimpleName(),"fileInfo="+file+" mMove="+mMovie);
 					if(mMovie == null) initMovie();
+					if(mMovie == null) return;
 
-					while(!down){
+					while(!down && thread==Thread.currentThread()){
 						// Elapsed uptime modulo mMovieDuration loops the animation: 2350 ms into a
 						// 1000 ms GIF draws time 350.
 						long now = SystemClock.uptimeMillis();
@@ -143,11 +150,17 @@ public class MovieFileExecutor {
 						try{ Thread.sleep(30); } catch (InterruptedException e) { e.printStackTrace(); }
 					}
 					ClientSingleton.toLog(getClass().getSimpleName(),"mMovie stop down="+down+" frameListeners="+frameListeners.size());
-					// Clearing both flags lets a later addFrameListener() start a new thread.
-					isStarted=false;
-					down=false;
 				}
 				catch(Exception e){ e.printStackTrace(); }
+				finally{
+					// Clearing both flags lets a later addFrameListener() start a new thread.
+					synchronized (frameListeners) {
+						if(thread==null || thread==Thread.currentThread()){
+							isStarted=false;
+							down=false;
+						}
+					}
+				}
 			}
 		});
 		
@@ -161,9 +174,12 @@ public class MovieFileExecutor {
 			
 			mStream= new byte[(int)file.length()];
 			FileInputStream fis = new FileInputStream(file);
-			readLength=fis.read(mStream);
-			ClientSingleton.toLog(getClass().getSimpleName(),"setFile readLength="+readLength);
-			fis.close();
+			try {
+				readLength=fis.read(mStream);
+				ClientSingleton.toLog(getClass().getSimpleName(),"setFile readLength="+readLength);
+			} finally {
+				fis.close();
+			}
 			
 			// Only readLength bytes are decoded, not the whole buffer length.
 			mMovie = Movie.decodeByteArray(mStream, 0, readLength);
