@@ -160,15 +160,17 @@ public class MovieViewer extends RelativeLayout implements FrameListener {
 	public void stop() {
 		// Stopping runs on a new thread. The progress bar change is posted back to the handler's
 		// thread.
+		final LinkData link = animatedLink;
+		final MovieFileData fileData = movieFileData;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(animatedLink != null)
+				if(link != null)
 				{
-					animatedLink.stop();
-				}else if(movieFileData != null)
+					link.stop();
+				}else if(fileData != null)
 				{
-					movieFileData.stop();
+					fileData.stop();
 				}
 				mHandler.post(new Runnable() {
 					
