@@ -64,7 +64,7 @@ public class AvatarMovieData {
 				try{
 					// If decoding failed, the duration stays 0 and the modulo below throws, which
 					// ends the thread through the outer catch.
-					if(mMovieDuration == 0)initMovie();
+					if(mMovieDuration == 0 || mMovie == null)initMovie();
 					while(!down){
 						long now = SystemClock.uptimeMillis();
 						if (mMoviestart == 0) 
@@ -78,7 +78,7 @@ public class AvatarMovieData {
 						if(down)return;
 						mMovie.draw(mCanvas, 0f, 0f);
 						// The thread exits once no listeners remain.
-						if(frameListeners.isEmpty() || down)return;
+						if(frameListeners.isEmpty() || down){down = true; return;}
 						Enumeration en = frameListeners.elements();
 						while(en.hasMoreElements() && !down)
 						{
@@ -117,8 +117,11 @@ public class AvatarMovieData {
 				// returns are decoded.
 				mStream = new byte[(int)file.length()];
 				FileInputStream in = new FileInputStream(file);
-				readLength = in.read(mStream);
-				in.close();
+				try {
+					readLength = in.read(mStream);
+				} finally {
+					in.close();
+				}
 				mMovie = Movie.decodeByteArray(mStream, 0, readLength);
 				// A zero duration counts as undecodable and closes the data.
 				if(mMovie != null && mMovie.duration() != 0)
