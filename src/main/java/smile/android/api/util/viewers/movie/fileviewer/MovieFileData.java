@@ -135,9 +135,12 @@ public class MovieFileData {
 			{
 				mStream = new byte[(int)file.length()];
 				FileInputStream in = new FileInputStream(file);
-				readLength = in.read(mStream);
-				ClientSingleton.toLog(toString(), "setFile readLength="+readLength);
-				in.close();
+				try {
+					readLength = in.read(mStream);
+					ClientSingleton.toLog(toString(), "setFile readLength="+readLength);
+				} finally {
+					in.close();
+				}
 				mMovie = Movie.decodeByteArray(mStream, 0, readLength);
 				ClientSingleton.toLog(getClass().getSimpleName(), "setFile MovieFileData="+mMovie+" MovieFileData.duration()="+(mMovie != null ? mMovie.duration() : 0));
 				if(mMovie != null && mMovie.duration() != 0)
