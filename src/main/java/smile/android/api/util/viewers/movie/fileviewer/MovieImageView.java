@@ -28,18 +28,18 @@ import smile.android.api.util.files.FileUtils;
 
 public class MovieImageView extends RelativeLayout {
     private ImageView mImageView;
-    private Movie mMovie;
+    private volatile Movie mMovie;
     private ProgressBar mProgressBar;
     private Bitmap mGIFBitmap = null;
     private int mMovieWidth;
     private int mMovieHeight;
     private long mMovieDuration;
-    private long mMoviestart;
+    private volatile long mMoviestart;
     private Uri mUri;
-    private boolean down = false;
-    private InputStream mStream;
+    private volatile boolean down = false;
+    private volatile InputStream mStream;
     private Handler mHandler = new Handler();
-    private Thread thread;
+    private volatile Thread thread;
 
     public MovieImageView(Context context) {
         super(context);
@@ -202,26 +202,32 @@ public class MovieImageView extends RelativeLayout {
     }
 
     public void close() {
-        if (thread != null && !down) {
+        if (thread != null) {
+            down = true;
+            final Thread closing = thread;
+            final InputStream stream = mStream;
             new Thread(new Runnable() {
                 public void run() {
-                    down = true;
-                                if (mStream != null) {
+                                if (stream != null) {
                                     try {
-                                        mStream.close();
+                                        stream.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    mStream = null;
+                                    if (mStream == stream) {
+                                        mStream = null;
+                                    }
                                 }
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                thread = null;
-                mMovie = null;
-                mMoviestart = 0;
+                if (thread == closing) {
+                    thread = null;
+                    mMovie = null;
+                    mMoviestart = 0;
+                }
             }
         }).start();
     }
@@ -235,14 +241,18 @@ public class MovieImageView extends RelativeLayout {
                 mMoviestart = now;
             }
 
-            int relTime = (int) ((now - mMoviestart) % mMovie.duration());
-            mMovie.setTime(relTime);
+            final Movie movie = mMovie;
+            if (movie == null) {
+                break;
+            }
+            int relTime = (int) ((now - mMoviestart) % movie.duration());
+            movie.setTime(relTime);
             Canvas canvas = new Canvas(mGIFBitmap);
             if (down) {
                 break;
             }
 
-            mMovie.draw(canvas, 0f, 0f);
+            movie.draw(canvas, 0f, 0f);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
