@@ -244,9 +244,12 @@ public class LinkData {
             conn.connect();
             InputStream is = conn.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
-            bm = BitmapFactory.decodeStream(bis, null, null);
-            bis.close();
-            is.close();
+            try {
+                bm = BitmapFactory.decodeStream(bis, null, null);
+            } finally {
+                bis.close();
+                is.close();
+            }
 
             if (!FileUtils.isGif(url)) {
                 if (bm.getWidth() < ScalingUtilities.MAX_WIDTH && bm.getHeight() < ScalingUtilities.MAX_HEIGHT) {
@@ -270,9 +273,14 @@ public class LinkData {
                         URL aURL = new URL(linkImage);
                         URLConnection conn = aURL.openConnection();
                         InputStream is = conn.getInputStream();
-                        bisStream = new BufferedInputStream(is);
-                        bisStream.mark(conn.getContentLength());
-                        mMovie = Movie.decodeStream(bisStream);
+                        BufferedInputStream bis = new BufferedInputStream(is);
+                        bisStream = bis;
+                        try {
+                            bis.mark(conn.getContentLength());
+                            mMovie = Movie.decodeStream(bis);
+                        } finally {
+                            bis.close();
+                        }
                         if (mMovie == null || mMovie.duration() == 0) {
                             close();
                         } else {
