@@ -9,6 +9,8 @@ import android.opengl.GLSurfaceView;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -28,6 +30,8 @@ public class CameraSurfaceTextureView extends GLSurfaceView implements GLSurface
 	private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(QUAD);
 	private final float[] matrix = new float[16];
 	private SurfaceTexture surfaceTexture;
+	/** Textures of earlier GL surfaces; the camera may still draw into one, so they go at release. */
+	private final List<SurfaceTexture> replaced = new ArrayList<>();
 	private int texture, program;
 	private int frames;
 
@@ -52,6 +56,10 @@ public class CameraSurfaceTextureView extends GLSurfaceView implements GLSurface
 			surfaceTexture.release();
 		}
 		surfaceTexture = null;
+		for (SurfaceTexture st : replaced) {
+			st.release();
+		}
+		replaced.clear();
 	}
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -65,6 +73,9 @@ public class CameraSurfaceTextureView extends GLSurfaceView implements GLSurface
 		GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX));
 		GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT));
 		GLES20.glLinkProgram(program);
+		if (surfaceTexture != null) {
+			replaced.add(surfaceTexture);
+		}
 		surfaceTexture = new SurfaceTexture(texture);
 		surfaceTexture.setOnFrameAvailableListener(this);
 	}
