@@ -28,6 +28,13 @@ public class VideoChannelHelper {
 
   public static void createVideoChannelService() {
     ClientSingleton.toLog(TAG, "createVideoChannelService");
+    if (serviceConnection != null && !isServiceUnbound) {
+      try {
+        ClientSingleton.getApplicationContext().unbindService(serviceConnection);
+      } catch(Exception e) {
+        e.printStackTrace();
+      }
+    }
     // A new connection replaces the previous one on every call, and release unbinds whichever
     // connection is current.
     serviceConnection = new ServiceConnection() {
