@@ -24,6 +24,9 @@ public class VideoChannelTransmitter {
 
   public void stopTransmit() {
     ClientSingleton.toLog(TAG, "stopTransmit");
-    AVCaptureSystem.getCaptureStream().closeCamera();
+    EventThreadPoolManager.getInstance().execute(() -> {
+      ClientSingleton.getClientConnector().setCapturing(false);
+      AVCaptureSystem.getCaptureStream().closeCamera();
+    });
   }
 }
