@@ -291,10 +291,14 @@ public class Activity implements Serializable
    */
   public boolean equals(Object e) {
     if((e instanceof Activity)) {
-      if(id.equals(((Activity)e).id))
+      if(id != null ? id.equals(((Activity)e).id) : e == this)
         return true;
     }
     return false;
+  }
+  
+  public int hashCode() {
+    return id == null ? 0 : id.hashCode();
   }
   
   public String toString() {
