@@ -1844,7 +1844,9 @@ public class ClientConnector {
     public SessionInfo sendMail(SessionInfo session, String to, String cc, String bcc, String subj, String body, String replyTo, String signature, List<File> files, FileTransferListener listener)
 		throws Exception
 	{
-    	return service.sendMail(session, signature, null, null, to, subj, body, replyTo, files, listener);
+    	EmailInfo email = new EmailInfo(signature, null, null, to, subj, body, replyTo, files);
+    	email.setCopies(cc, bcc);
+    	return service.sendMail(session, email);
 	}
 	
     public String startSelectorConference(String selectorId, boolean joinNow)

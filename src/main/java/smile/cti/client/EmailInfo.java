@@ -26,6 +26,7 @@ public class EmailInfo extends FileInfo
   private String text;
   private String messageId;
   private String fromName, toName;
+  private String cc, bcc;
   private List<File> attachments;
 
   public EmailInfo(String fromAddress, String fromMail, String toAddress, String toMail,
@@ -64,6 +65,12 @@ public class EmailInfo extends FileInfo
     {
       text = content;
     }
+  }
+
+  void setCopies(String cc, String bcc)
+  {
+    this.cc = cc;
+    this.bcc = bcc;
   }
 
   public String getTo()
@@ -107,6 +114,10 @@ public class EmailInfo extends FileInfo
     StringBuilder sb = new StringBuilder();
     sb.append("From: ").append(address(fromName, from)).append("\r\n");
     sb.append("To: ").append(address(toName, to)).append("\r\n");
+    if (cc != null)
+      sb.append("Cc: ").append(cc).append("\r\n");
+    if (bcc != null)
+      sb.append("Bcc: ").append(bcc).append("\r\n");
     sb.append("Subject: ").append(subject == null ? "" : subject).append("\r\n");
     if (messageId != null)
       sb.append("In-Reply-To: ").append(messageId).append("\r\n");

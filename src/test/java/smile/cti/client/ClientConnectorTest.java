@@ -176,6 +176,19 @@ public class ClientConnectorTest {
   }
 
   @Test
+  public void mailCarriesItsCopies() throws Exception {
+    bob.pushes.clear();
+    client.sendMail(client.getSessions().get(0), "carol@example.org", "dave@example.org", null, "Plans", "See you", null, "Alice", null, null);
+    JSONObject mail = (JSONObject) bob.push("message").get("content");
+    File copy = new File(Files.createTempDirectory("cti-files").toFile(), (String) mail.get("file"));
+    Transfer down = new Transfer();
+    client.loadFile(copy, down);
+    down.await();
+    String eml = new String(Files.readAllBytes(copy.toPath()));
+    assertTrue(eml, eml.startsWith("From: Alice\r\nTo: carol@example.org\r\nCc: dave@example.org\r\n"));
+  }
+
+  @Test
   public void fileSentToTheChatIsUploadedAndDownloaded() throws Exception {
     File dir = Files.createTempDirectory("cti-files").toFile(), file = new File(dir, "note.txt");
     Files.write(file.toPath(), "some text".getBytes());
