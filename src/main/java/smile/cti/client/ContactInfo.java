@@ -312,7 +312,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		
 		protected void checkUpdate() {
 			if (phone)
-				phoneNumber = Utils.normalizePhoneNumber(value.toString());
+				phoneNumber = Utils.normalizePhoneNumber(value instanceof Map ? (String) ((Map) value).get("value") : value.toString());
 		}
 		
 		/**
@@ -950,7 +950,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	public void setCustomDetail(String key, Object value) {
 		Detail info = getCustomDetail(key);
 		if (info == null) {
-			ContactInfo.Detail detail = new ContactInfo.Detail(key, value, true);
+			ContactInfo.Detail detail = new ContactInfo.Detail(key, value, false);
 			customDetails.add(detail);
 		} else
 			info.setValue(value);
