@@ -51,6 +51,7 @@ public class EmailInfo extends FileInfo
   public EmailInfo(String id, String sender, String content, int type, int status, long time)
   {
     super(id, sender, content, type, status, time);
+    attachments = new ArrayList<File>();
     try
     {
       Map map = new JSONObject(content).getMap();
