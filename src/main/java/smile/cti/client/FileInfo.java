@@ -98,6 +98,7 @@ public class FileInfo extends MessageInfo implements Tracker, Cloneable
   public void setLoadedBytes(long loaded)
   {
     this.loaded = loaded;
+    fireEvent(1);
   }
 
   /**
