@@ -84,7 +84,11 @@ public class FileLoader implements Runnable {
 	 * Returns null on an empty queue, which is what ends a worker's loop in run.
 	 */
 	private synchronized Job getJob() {
-		return (queue.isEmpty()) ? null : queue.remove(0);
+		if (queue.isEmpty()) {
+			runcount--;
+			return null;
+		}
+		return queue.remove(0);
 	}
 	
 	public void run() {
@@ -92,7 +96,6 @@ public class FileLoader implements Runnable {
         while ((job = getJob()) != null) {
         	job.run();
         }
-        runcount--;
 	}
 
 	/**
@@ -197,7 +200,9 @@ public class FileLoader implements Runnable {
         	}
             // The path is always removed after the job, whatever the outcome, so a later load of
             // it queues a new download.
-            loadingFiles.remove(s);
+            synchronized (FileLoader.this) {
+            	loadingFiles.remove(s);
+            }
 		}
 
 	}
