@@ -53,7 +53,7 @@ public class LineInfo implements LinePane {
      * An exception from one listener is printed, and the remaining listeners are still called.
      */
     protected void notifyListeners() {
-    	for (Iterator i = listeners.iterator(); i.hasNext();) {
+    	for (Iterator i = new HashSet<LineEventListener>(listeners).iterator(); i.hasNext();) {
 			try {
 				((LineEventListener)i.next()).stateChanged(this);
 			} catch (Exception ex) {

@@ -227,6 +227,27 @@ public class ClientConnectorTest {
     await("the line cleared", () -> line.getState() == 0);
   }
 
+  @Test
+  public void listenersMayLeaveTheLineWhenTold() throws Exception {
+    SipPort b = bob.port();
+    FutureTask<String> dial = dial(b, aliceId);
+    LineInfo line = ringing();
+    CountDownLatch told = new CountDownLatch(2);
+    for (int i = 0; i < 2; i++)
+      line.addLineEventListener(new LineEventListener() {
+        public void stateChanged(LineInfo l) {
+          l.removeLineEventListener(this);
+          told.countDown();
+        }
+      });
+    client.answerCall(line, false);
+    assertEquals("VOICE", answered(b, dial));
+    assertTrue(told.await(10, TimeUnit.SECONDS));
+    client.dropCall(line);
+    await("bob's call ended", b::isCallDisconnected);
+    await("the line cleared", () -> line.getState() == 0);
+  }
+
   /** Two calls from bob answered on two lines; the first is held when the second is answered. */
   static SipPort[] twoCalls(LineInfo[] lines) throws Exception {
     SipPort[] b = {bob.port(), bob.port()};
