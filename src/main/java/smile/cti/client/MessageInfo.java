@@ -157,6 +157,12 @@ public class MessageInfo implements Serializable, Comparable, Cloneable
     return messageInfo instanceof MessageInfo && id != null && id.equals(((MessageInfo) messageInfo).id);
   }
 
+  @Override
+  public int hashCode()
+  {
+    return id == null ? super.hashCode() : id.hashCode();
+  }
+
 
   @Override
   public MessageInfo clone() throws CloneNotSupportedException
@@ -354,7 +360,12 @@ public class MessageInfo implements Serializable, Comparable, Cloneable
   public int compareTo(Object thatObject)
   {
     MessageInfo thatMessageInfo = (MessageInfo) thatObject;
-    return this.time - thatMessageInfo.time > 0 ? 1 : -1;
+    int result = Long.compare(this.time, thatMessageInfo.time);
+    if (result == 0 && id != null && thatMessageInfo.id != null)
+    {
+      result = id.compareTo(thatMessageInfo.id);
+    }
+    return result;
   }
 
   /**
