@@ -127,7 +127,7 @@ public class SIPMessageConnector extends ServerConnector
     // timing out.
     try
     {
-      for (Object o : rpcs.values())
+      for (Object o : rpcs.values().toArray())
       {
         RPC rpc = (RPC) o;
         rpc.setError("socket closed");
@@ -314,8 +314,9 @@ public class SIPMessageConnector extends ServerConnector
       {
         processCommand(method, parameters);
       }
-      catch (Exception ignored)
+      catch (Exception e)
       {
+        toLog(e + ": " + method);
       }
     }
   }
