@@ -624,7 +624,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
     public MessageInfo getLastCall()
     {
         int status = getStatus();
-        String number = (parties.get(0)).getNumber();
+        String number = parties.isEmpty() ? null : (parties.get(0)).getNumber();
         for(int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
             if(m.getType() == 8
@@ -1129,6 +1129,12 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         return sessionid != null && 
             sessionid.equals(((SessionInfo)o).getSessionId());
     }
+
+    @Override
+    public int hashCode()
+    {
+        return sessionid != null ? sessionid.hashCode() : 0;
+    }
     
     /**
      * True when both hold the same contacts in either direction. Order and repeats do not matter.
@@ -1310,6 +1316,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             return false;
         }
         if(status == SESSION_STATUS_EXT_REQUEST) {
+            if(messages.isEmpty())
+                return false;
             MessageInfo mi = (MessageInfo)messages.get(0);
             return mi.getType() == 1
                 || mi.getType() == 15;
