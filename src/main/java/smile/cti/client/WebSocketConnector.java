@@ -17,7 +17,9 @@ public class WebSocketConnector extends ServerConnector implements WebSocketList
   {
     super(client);
     // Starts the keep-alive thread, which pings every 30 seconds while a socket is open.
-    new Thread(this).start();
+    Thread keepAlive = new Thread(this);
+    keepAlive.setDaemon(true);
+    keepAlive.start();
   }
 
   @Override
@@ -52,39 +54,57 @@ public class WebSocketConnector extends ServerConnector implements WebSocketList
    */
   public Object sendCommand(String command, Map parameters) throws Exception
   {
-    if (webSocket == null)
+    ClientWebSocket socket;
+    synchronized (this)
     {
-      openSocket();
+      if (webSocket == null)
+      {
+        openSocket();
+      }
+      socket = webSocket;
     }
     try
     {
-      return webSocket.sendCommand(command, parameters);
+      return socket.sendCommand(command, parameters);
     }
     catch (Exception exception)
     {
       exception.printStackTrace();
       connectionLost();
-      openSocket();
+      synchronized (this)
+      {
+        openSocket();
+        socket = webSocket;
+      }
     }
-    return webSocket.sendCommand(command, parameters);
+    return socket.sendCommand(command, parameters);
   }
 
   public void sendIndication(String command, Map parameters) throws Exception
   {
-    if (webSocket == null)
+    ClientWebSocket socket;
+    synchronized (this)
     {
-      openSocket();
+      if (webSocket == null)
+      {
+        openSocket();
+      }
+      socket = webSocket;
     }
     try
     {
-      webSocket.sendIndication(command, parameters);
+      socket.sendIndication(command, parameters);
     }
     catch (Exception exception)
     {
       exception.printStackTrace();
       connectionLost();
-      openSocket();
-      webSocket.sendIndication(command, parameters);
+      synchronized (this)
+      {
+        openSocket();
+        socket = webSocket;
+      }
+      socket.sendIndication(command, parameters);
     }
   }
 
@@ -96,7 +116,7 @@ public class WebSocketConnector extends ServerConnector implements WebSocketList
   /**
    * Nulls the socket so the next send opens a new one.
    */
-  public void connectionLost()
+  public synchronized void connectionLost()
   {
     super.connectionLost();
     try
@@ -134,6 +154,7 @@ public class WebSocketConnector extends ServerConnector implements WebSocketList
       }
       catch (InterruptedException e)
       {
+        return;
       }
 
       // Copied to a local because connectionLost can null the field between the check and the
