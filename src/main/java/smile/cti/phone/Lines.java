@@ -1,5 +1,6 @@
 package smile.cti.phone;
 
+import java.awt.Desktop;
 import java.io.File;
 import java.net.URI;
 import java.util.Enumeration;
@@ -884,7 +885,7 @@ public class Lines
 				if (command == null)
 				{
 					if (parameters.startsWith ("http://"))
-						new URI (parameters);
+						Desktop.getDesktop().browse (new URI (parameters));
 				}
 				else
 				{
