@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -461,7 +462,10 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
       }
     }
     else if (activeLine != null)
+    {
+      if (o instanceof PhoneApplication) ((PhoneApplication) o).terminate();
       activeLine.setState(4);
+    }
   }
 
   public void answerMachine(String chname, boolean screening, int maxtime)
@@ -602,7 +606,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
           }
 
           if (screening)
-            audioDevice.writeToLine(buf);
+            audioDevice.writeToLine(length == buf.length ? buf : Arrays.copyOf(buf, length));
           bos.write(buf, 0, length);
         }
 
@@ -620,8 +624,14 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
         name += ".wav";
         File file = new File(userDir, name);
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(data);
-        fos.close();
+        try
+        {
+          fos.write(data);
+        }
+        finally
+        {
+          fos.close();
+        }
         file.setReadOnly();
       }
       catch (Exception ex)
@@ -811,11 +821,13 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
 
     public void run()
     {
+      InputStream is = null;
+      boolean started = false;
       try
       {
         // A greeting in any other format is converted to PCM_LINEAR16 before sending. Each
         // 160-byte chunk goes both to the caller and to the local source line.
-        InputStream is = new FileInputStream(greeting);
+        is = new FileInputStream(greeting);
 
         wavFormatHeader header = new wavFormatHeader();
         WaveParser parser = new WaveParser();
@@ -830,20 +842,33 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
 
         audioDevice.setInputStream(null);
         audioDevice.setOutputStream(null);
+        started = true;
         audioDevice.startSourceLine();
 
         byte[] buf = new byte[160];
-        while (running && is.read(buf) != -1)
+        int n;
+        while (running && (n = is.read(buf)) != -1)
         {
-          output.write(buf);
-          audioDevice.writeToLine(buf);
+          output.write(buf, 0, n);
+          audioDevice.writeToLine(n == buf.length ? buf : Arrays.copyOf(buf, n));
         }
-        is.close();
-        audioDevice.stopSourceLine();
       }
       catch (Exception ex)
       {
         ResourceStore.toLog("GREETING: " + ex.toString());
+      }
+      finally
+      {
+        if (started) audioDevice.stopSourceLine();
+        if (is != null)
+        {
+          try
+          {
+            is.close();
+          }
+          catch (IOException ex)
+          {}
+        }
       }
       // Runs after an error too, so the line's streams are always given back to the device.
       audioDevice.setInputStream(input);
@@ -893,9 +918,15 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
       try
       {
         fos = new FileOutputStream(filename);
-        fos.write(wavheader);
-        fos.write(data);
-        fos.close();
+        try
+        {
+          fos.write(wavheader);
+          fos.write(data);
+        }
+        finally
+        {
+          fos.close();
+        }
       }
       catch (Exception ex)
       {
@@ -1142,8 +1173,11 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
   {
     ResourceStore.toLog("PhoneDevice play line=" + line +
                         " active=" + activeLine + " playingLine=" + playingLine);
-    if (playingLine != null) return -1;
-    playingLine = line;
+    synchronized (this)
+    {
+      if (playingLine != null) return -1;
+      playingLine = line;
+    }
     int rc = -1;
     try
     {
@@ -1165,7 +1199,10 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
     }
     // Cleared on both the success and the exception path, so a failed play does not block later
     // ones. rc stays -1 when the device throws.
-    playingLine = null;
+    synchronized (this)
+    {
+      playingLine = null;
+    }
     ResourceStore.toLog("PhoneDevice play line=" + line +
                         " result=" + rc +
                         " active=" + activeLine);
