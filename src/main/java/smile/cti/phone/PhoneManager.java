@@ -53,7 +53,7 @@ public class PhoneManager
 
     private boolean connecting;
     private long lastConnectTrial;
-    private boolean reconnecting;
+    private volatile boolean reconnecting;
     private boolean running;
     private String trunkid;
     private String userid;
@@ -225,8 +225,7 @@ public class PhoneManager
      */
     private void tryReconnect() {
 	toLog("tryReconnect running=" + running + " reconnecting=" + reconnecting);
-	if (!reconnecting) {
-	    reconnecting = true;
+	if (startReconnecting()) {
 	    while (running && reconnecting) {
 		try {
 		    register();
@@ -255,6 +254,13 @@ public class PhoneManager
 	    // Cleared on every exit so a later loss or tryConnect() can start a new loop.
 	    reconnecting = false;
 	}
+    }
+
+    private synchronized boolean startReconnecting() {
+	if (reconnecting)
+	    return false;
+	reconnecting = true;
+	return true;
     }
     
     /**
@@ -1025,8 +1031,10 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
 
         // The channel of whichever line is not active is the one joined. An outgoing leg has no
         // calling number, so its called number is used.
-        if (activeLine!=line && activeLine!=line1)
+        if (activeLine!=line && activeLine!=line1) {
 	    lines.setActiveLine(line);
+	    activeLine = line;
+        }
         CTIPort channel = manager.getPortByName(line==activeLine ? name2 : name1);
         String calling = channel.getCallingNumber();
 	toLog("joinToConference " + line + " & " + line1 + " activeLine=" + activeLine + " channel=" + channel + " calling=" + calling);
