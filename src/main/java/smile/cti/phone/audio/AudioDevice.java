@@ -191,7 +191,15 @@ public class AudioDevice {
                 f) : getClass().getClassLoader().getResourceAsStream(
                 "sounds/" + f.getName());
         wavFormatHeader header = new wavFormatHeader();
-        InputStream wis = new WaveParser().parseWavHeader(is, header);
+        InputStream wis;
+        try {
+            wis = new WaveParser().parseWavHeader(is, header);
+        }
+        catch (Exception e) {
+            if (is != null)
+                is.close();
+            throw e;
+        }
         WavAudioFormat fmt = header.getAudioFormat();
         if (fmt.equals(WavAudioFormat.PCM_LINEAR16))
             return wis;
@@ -223,7 +231,13 @@ public class AudioDevice {
         }
         // A device name equal to the source line plays on the main line. Any other name goes to
         // the paging line.
-        int ret = play( sLineName.equals(dev) ? MAIN_LINE : PAGING_LINE, in, timeout);
+        int ret;
+        try {
+            ret = play( sLineName.equals(dev) ? MAIN_LINE : PAGING_LINE, in, timeout);
+        }
+        finally {
+            in.close();
+        }
         // 512 = played to the end, 32 = timed out
         return ret == 512 || ret == 32;
     }
@@ -307,7 +321,9 @@ public class AudioDevice {
         // A running call polls every 10 ms, so waiting 30 ms gives it time to see playbreak and
         // stop.
         if (playing) {
-            playbreak = true;
+            synchronized (this) {
+                playbreak = playing;
+            }
             try {
                 Thread.sleep(30);
             }
@@ -363,13 +379,15 @@ public class AudioDevice {
         ResourceStore.toLog("play line end: result="+ret+" playbreak="+playbreak+" in="+this.in);
         // A superseded call only clears the flag and leaves the line to the newer call. Otherwise
         // playback returns to the background stream, or stops if there is none.
-        if (playbreak)
-            playbreak = false;
-        else {
-            playing = false;
-            if (this.in == null)
-                audio.stopPlayback();
-            else audio.startPlayback(this.in);
+        synchronized (this) {
+            if (playbreak)
+                playbreak = false;
+            else {
+                playing = false;
+                if (this.in == null)
+                    audio.stopPlayback();
+                else audio.startPlayback(this.in);
+            }
         }
         return ret;
     }
