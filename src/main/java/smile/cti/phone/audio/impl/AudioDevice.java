@@ -100,7 +100,7 @@ public class AudioDevice implements AudioSystem {
                 silentBuffer[i] = 0;
             int nShortFrames = 0;
 
-            tLine.addLineListener(new LineListener() {
+            LineListener lineListener = new LineListener() {
                 @Override
                 public void update(LineEvent le) {
                     ResourceStore.toLog("Recorder Line update:" + le.getType());
@@ -109,7 +109,8 @@ public class AudioDevice implements AudioSystem {
                     else if (le.getType() == LineEvent.Type.STOP)
                         tLineStarted = false;
                   }
-            });
+            };
+            tLine.addLineListener(lineListener);
 
             if(alwaysRunning) {
                 try {
@@ -203,6 +204,7 @@ public class AudioDevice implements AudioSystem {
                     }
                 } catch(Exception ex) {
                     ex.printStackTrace();
+                    try { sleep(frameTime); } catch(Exception e) {}
                 }
             }
             spRecord.reset();
@@ -211,6 +213,7 @@ public class AudioDevice implements AudioSystem {
                 tLine.stop();
             }
             tLine.close();
+            tLine.removeLineListener(lineListener);
 
             recording = false;
             ResourceStore.toLog("Recorder line thread stopped. rel="+released);
@@ -259,7 +262,7 @@ public class AudioDevice implements AudioSystem {
                     " frameRate=" + sLine.getFormat().getFrameRate() + " frameSize=" + sLine.getFormat().getFrameSize()
                     +" sampleRate="+sLine.getFormat().getSampleRate());
 
-            sLine.addLineListener(new LineListener() {
+            LineListener lineListener = new LineListener() {
                 @Override
                 public void update(LineEvent le) {
                     ResourceStore.toLog("Player Line update:" + le.getType());
@@ -268,7 +271,8 @@ public class AudioDevice implements AudioSystem {
                     else if (le.getType() == LineEvent.Type.STOP)
                         sLineStarted = false;
                 }
-            });
+            };
+            sLine.addLineListener(lineListener);
 
             while(playing) {
                 // release() sets termstop, which also ends the wait for input below. The result is
@@ -356,6 +360,7 @@ public class AudioDevice implements AudioSystem {
             }
             input = null;
             spPlayback.reset();
+            sLine.removeLineListener(lineListener);
             ResourceStore.toLog("Player line thread stopped. result="+result);
         }
     }
@@ -364,7 +369,7 @@ public class AudioDevice implements AudioSystem {
     private AudioFormat format;
     private String sLineName, tLineName, pLineName;
     private boolean alwaysRunning, aecEnabled, agcPlayback, agcRecord;
-    boolean playing, recording;
+    volatile boolean playing, recording;
     private boolean sLineStarted, tLineStarted;
     private Player player;
     private Recorder recorder;
@@ -376,8 +381,8 @@ public class AudioDevice implements AudioSystem {
     private SourceDataLine sLine;
     private TargetDataLine tLine;
     private SignalProcessor spRecord,spPlayback;
-    private OutputStream output;
-    private InputStream input;
+    private volatile OutputStream output;
+    private volatile InputStream input;
 
     private Hashtable slines,tlines, scontrols,tcontrols;
     private Vector lines;
@@ -429,11 +434,12 @@ public class AudioDevice implements AudioSystem {
                 int ind1 = ver.indexOf('.', ind2);
                 if (ind1 != -1)
                     ver = ver.substring(0, ind1);
-                // The capture line is kept open between captures only on Mac OS with major >= 10
-                // and minor >= 14. For example, "10.15.7" is cut to "10.15" and gives 10 and 15. A
+                // The capture line is kept open between captures only on Mac OS with major > 10, or
+                // major 10 and minor >= 14. For example, "10.15.7" is cut to "10.15" and gives 10 and 15. A
                 // version with no dot makes substring throw; that is logged and alwaysRunning
                 // stays false.
-                alwaysRunning = Integer.parseInt(ver.substring(0, ind)) >= 10 && Integer.parseInt(ver.substring(ind2)) >= 14;
+                int major = Integer.parseInt(ver.substring(0, ind));
+                alwaysRunning = major > 10 || major == 10 && Integer.parseInt(ver.substring(ind2)) >= 14;
             } catch (Exception ex) {
                 ResourceStore.error("version="+ver, ex);
              }
@@ -880,7 +886,9 @@ public class AudioDevice implements AudioSystem {
             }
         }
         // Line.getControl throws IllegalArgumentException when the line has no MASTER_GAIN
-        // control, so this fallback can throw instead of returning null.
+        // control, so this fallback returns null in that case.
+        if (!sLine.isControlSupported(FloatControl.Type.MASTER_GAIN))
+            return null;
         return (FloatControl)sLine.getControl(FloatControl.Type.MASTER_GAIN);
     }
 
