@@ -55,9 +55,12 @@ public class CaptureChannel {
             createCaptureSystem();
         cs.init();
 
-        List devices = cs.getCaptureDeviceInfoList();
-        cs.dispose();
-        return devices;
+        try {
+            return cs.getCaptureDeviceInfoList();
+        }
+        finally {
+            cs.dispose();
+        }
     }
 
     public CaptureChannel(CaptureDeviceInfo devInfo) {
@@ -189,6 +192,10 @@ public class CaptureChannel {
 
     // change format during receiving. If failed return false.
     public synchronized boolean setFormat(String format) {
+        return setFormat(format, true);
+    }
+
+    private synchronized boolean setFormat(String format, boolean withEncoder) {
         ResourceStore.toLog(this + " setFormat " + format + " exists=" +
                             (formats.containsKey(format)) +
                             " capt=" + iscapturing);
@@ -200,9 +207,12 @@ public class CaptureChannel {
         String of = this.format;
 
         try {
-            stopCapture();
+            stopCapture(withEncoder);
             this.format = format;
-            startCapture();
+            startCapture(withEncoder);
+            if (!iscapturing) {
+                throw new IllegalStateException("Capture not started");
+            }
             ResourceStore.toLog(this + " setFormat oldformat=" + of +
                                 " newformat=" + format +
                                 " fps=" + getFPS());
@@ -287,44 +297,53 @@ public class CaptureChannel {
             return;
         }
         system = DefaultCaptureSystemFactory.instance().createCaptureSystem();
-        system.init();
-        stream = system.openCaptureStream(devInfo);
-        stream.setObserver(new VideoObserver());
-
         VideoFormat f = null;
-        formats.clear();
-        // formats maps each usable size to the highest fps the device offers for it; sizes with a
-        // zero dimension or unknown to VideoCapability are left out.
-        List<VideoFormat> videoFormats = stream.enumVideoFormats();
-        for (int i = 0; i < videoFormats.size(); i++) {
-            VideoFormat vf = videoFormats.get(i);
-            if (vf.getHeight() == 0 || vf.getWidth() == 0) {
-                continue;
-            }
-            String str = formatToString(vf);
-            int index = VideoCapability.getFormatIndex(str);
-            if (index == -1) {
-                continue;
-            }
-            int fps = (int) vf.getFPS();
-            Integer oldfps = (Integer) formats.get(str);
-            // The wanted format is chosen when its entry raises that size's fps; otherwise the
-            // first usable format is the fallback, and the stream's current format is used when
-            // none is usable.
-            if (oldfps == null || oldfps.intValue() < fps) {
-                formats.put(str, fps);
-                if (str.equals(format)) {
+        try {
+            system.init();
+            stream = system.openCaptureStream(devInfo);
+            stream.setObserver(new VideoObserver());
+
+            formats.clear();
+            // formats maps each usable size to the highest fps the device offers for it; sizes with a
+            // zero dimension or unknown to VideoCapability are left out.
+            List<VideoFormat> videoFormats = stream.enumVideoFormats();
+            for (int i = 0; i < videoFormats.size(); i++) {
+                VideoFormat vf = videoFormats.get(i);
+                if (vf.getHeight() == 0 || vf.getWidth() == 0) {
+                    continue;
+                }
+                String str = formatToString(vf);
+                int index = VideoCapability.getFormatIndex(str);
+                if (index == -1) {
+                    continue;
+                }
+                int fps = (int) vf.getFPS();
+                Integer oldfps = (Integer) formats.get(str);
+                // The wanted format is chosen when its entry raises that size's fps; otherwise the
+                // first usable format is the fallback, and the stream's current format is used when
+                // none is usable.
+                if (oldfps == null || oldfps.intValue() < fps) {
+                    formats.put(str, fps);
+                    if (str.equals(format)) {
+                        f = vf;
+                    }
+                }
+                if (f == null) {
                     f = vf;
                 }
             }
             if (f == null) {
-                f = vf;
+                f = stream.getVideoFormat();
             }
+            stream.setVideoFormat(f);
         }
-        if (f == null) {
-            f = stream.getVideoFormat();
+        catch (CaptureException e) {
+            try {
+                close();
+            }
+            catch (CaptureException ex) {}
+            throw e;
         }
-        stream.setVideoFormat(f);
         // format is overwritten with the size actually set, so a request the device lacks is
         // replaced here.
         format = formatToString(f);
@@ -391,6 +410,7 @@ public class CaptureChannel {
             stopEncoder(); // old
         }
         encoderThread = new EncoderThread(vc, bitrate);
+        reading = true;
         encoderThread.start();
     }
 
@@ -400,6 +420,7 @@ public class CaptureChannel {
             stopEncoder(); // old
         }
         encoderThread = new EncoderThread(fw, fh, bitrate);
+        reading = true;
         encoderThread.start();
     }
 
@@ -450,7 +471,6 @@ public class CaptureChannel {
         }
 
         public void run() {
-            reading = true;
             outbuf.reset();
             ResourceStore.toLog(System.currentTimeMillis() + ": " + this +
                                 " start codec thread. frameRate=" + frameRate +
@@ -652,7 +672,7 @@ public class CaptureChannel {
                         int i = sf.indexOf("x");
                         sf = sf.substring(i + 1) + "x" + sf.substring(0, i);
                     }
-                    if (setFormat(sf)) {
+                    if (setFormat(sf, false)) {
                         changed = true;
                         break;
                     }
@@ -1047,7 +1067,12 @@ public class CaptureChannel {
             startEncoder( (int) w, (int) h, maxbitrate);
         }
         else if (!showDesktop && this.showDesktop) {
-            startEncoder(receiverCapability, maxbitrate);
+            if (receiverCapability != null) {
+                startEncoder(receiverCapability, maxbitrate);
+            }
+            else {
+                stopEncoder();
+            }
         }
         this.showDesktop = showDesktop;
     }
