@@ -30,15 +30,16 @@ public class ShowDesktop {
         double orgRatio = (double) captureSize.getWidth() / (double) captureSize.getHeight() ;  //Original aspect ratio
         double destRatio =  (double) width / (double) height;   //Destination aspect ratio
         int yOffset = 0 , xOffset = 0 , yImg = height , xImg = width ;
-        // Landscape screens keep the full width and are centred vertically: 1920x1080 into 320x320
-        // gives a 180-pixel-high image 70 pixels down. Portrait screens keep the full height and
-        // are centred horizontally. A square screen is stretched, and unfilled edges stay black.
+        // Screens wider in ratio than the destination keep the full width and are centred
+        // vertically: 1920x1080 into 320x320 gives a 180-pixel-high image 70 pixels down. Other
+        // screens keep the full height and are centred horizontally. A square screen is
+        // stretched, and unfilled edges stay black.
         if(orgRatio != destRatio) {
-            if (orgRatio > 1) {  //Landscape
+            if (orgRatio != 1 && orgRatio > destRatio) {  //Screen wider than destination
                 yImg = (int)((double) width / orgRatio) ;
                 yOffset = (height - yImg) / 2 ;
             }
-            else if (orgRatio < 1) {  //Portrait
+            else if (orgRatio != 1) {  //Screen narrower than destination
                 xImg = (int)((double) height * orgRatio) ;
                 xOffset = (width - xImg) / 2 ;
             }

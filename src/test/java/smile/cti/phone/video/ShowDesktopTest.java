@@ -21,6 +21,26 @@ import org.junit.Test;
 public class ShowDesktopTest {
 
 	@Test
+	public void screenIsWhollyShownInAWiderPicture() throws Exception {
+		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+		Frame window = new Frame();
+		window.setUndecorated(true);
+		window.setBackground(new Color(200, 40, 40));
+		window.setBounds(0, 0, screen.width, screen.height);
+		window.setVisible(true);
+		try {
+			Thread.sleep(500);
+			// twice the screen's width for its height: the screen in the middle, black at the sides
+			int w = 2 * screen.width * 200 / screen.height, h = 200;
+			byte[] data = ShowDesktop.getImage(w, h);
+			assertTrue("side", (data[(h / 2 * w + 2) * 3 + 2] & 0xFF) < 16);
+			assertTrue("middle", Math.abs((data[(h / 2 * w + w / 2) * 3 + 2] & 0xFF) - 200) < 16);
+		} finally {
+			window.dispose();
+		}
+	}
+
+	@Test
 	public void desktopReachesTheFarEndDisplay() throws Exception {
 		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		Frame window = new Frame();
