@@ -162,6 +162,7 @@ public class VideoDevice {
 					ch.setFormat(format, bandwidth);
 					ch.startReceiver(i.cap, i.buffer);					
 				} else {
+					channel.close();
 					ch.setFormat(format, bandwidth);
 				}				
 			} 
@@ -408,7 +409,7 @@ public class VideoDevice {
 	class ImagePainter implements Runnable {
 		private Thread thread;
 		private FrameBuffer input;
-		private boolean running;
+		private volatile boolean running;
 		private Codec decoder;
 		private int outwidth;
 		private int outheight;
