@@ -194,7 +194,7 @@ public class MobileApplication {
                     rb.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // ad is static and is replaced by every new dialog, so a click hides
+                            // ad is static and is replaced by every new dialog, so a click dismisses
                             // the most recently built one. The call is placed on a new thread so
                             // the click handler returns at once.
                             if (ad != null) {
@@ -216,7 +216,8 @@ public class MobileApplication {
                                 });
                                 t.start();
 
-                                ad.hide();
+                                ad.dismiss();
+                                ad = null;
                             }
 
                         }
