@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import smile.android.api.client.ClientSettings;
@@ -27,8 +28,8 @@ public class ActionsThread implements Runnable {
 
     private MainActivity context;
     private Thread thread;
-    private List<Command> actions = new ArrayList<Command>();
-    private boolean down = false;
+    private List<Command> actions = Collections.synchronizedList(new ArrayList<Command>());
+    private volatile boolean down = false;
     private String TAG = getClass().getSimpleName();
 
     /**
