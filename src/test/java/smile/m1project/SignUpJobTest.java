@@ -1,6 +1,7 @@
 package smile.m1project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import host.Screen;
 
@@ -31,5 +32,18 @@ public class SignUpJobTest extends Launcher {
         await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null);
         shows("Chats", "sign-up-tabs");
         assertEquals("carol1", ClientSingleton.getClientConnector().getUserInfo(false).getUsername());
+    }
+
+    /** A sign-up without an email is refused by the screen, which stays. */
+    @Test
+    public void signUpWithoutEmailIsRefusedByTheScreen() throws Exception {
+        tap(R.id.btSignUp);
+        await("the sign-up screen", () -> top(NewRegActivity.class));
+        type(R.id.etLogin, "erin01");
+        type(R.id.etPassword, "secret12");
+        type(R.id.etCPassword, "secret12");
+        tap(R.id.tvAction);
+        shows("Enter a valid email address.", "sign-up-no-email");
+        assertTrue(top(NewRegActivity.class));
     }
 }

@@ -276,7 +276,7 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
                         Map<String, Object> map = ClientSingleton.getClientConnector().findLogin(log);
                         MobileApplication.toLog(toString(), "Search new log =" + log + " finded=" + map);
                         // A null map or a missing "code" throws here. The exception is caught
-                        // below and only logged, so no alert is shown.
+                        // below, which hides the spinner and shows an alert.
                         final String code = map.get("code").toString();
                         login.post(new Runnable() {
                             @Override
@@ -286,7 +286,9 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
                                     // updating checkedLogin. With false it only records the login
                                     // and shows the check mark.
                                     if (isAction) {
-                                        if (checkPassword()) {
+                                        findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                                        findViewById(R.id.llChecked).setVisibility(View.VISIBLE);
+                                        if (checkPassword() && checkEmail()) {
                                             onEmailRegistration();
                                         }
                                     } else {
@@ -318,6 +320,13 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
 
                     } catch (Exception e) {
                         MobileApplication.errorToLog(e);
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                findViewById(R.id.progressBar2).setVisibility(View.GONE);
+                                MobileApplication.showAlert(NewRegActivity.this, e.getMessage(), "Error");
+                            }
+                        });
                     }
                 }
             });
@@ -465,7 +474,7 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
 
 
                     // A missing "code" counts as -1, which is a failure. The value is cast to
-                    // Integer, so a different type throws and is only logged. Failure means either
+                    // Integer, so a different type throws and is handled below. Failure means either
                     // errcode and message are both present, or the code is not 0.
                     int code = (response.get("code")!=null?((Integer)response.get("code")):-1);
                     if ((response.get("errcode") != null && response.get("message") != null)
@@ -485,6 +494,7 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
                                 mHandler.removeCallbacks(this);
                             }
                         }, 40);
+                        showFormAgain();
                     } else {
                     // Only a successful sign-up reaches the confirmation dialog, which is posted
                     // to the UI thread.
@@ -499,10 +509,28 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
 
                 } catch (Exception e) {
                     MobileApplication.errorToLog(e);
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            MobileApplication.showAlert(NewRegActivity.this, e.getMessage(), "Error");
+                        }
+                    });
+                    showFormAgain();
                 }
             }
         });
         rt.start();
+    }
+
+    private void showFormAgain() {
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.tvAction).setVisibility(View.VISIBLE);
+                findViewById(R.id.progressBar1).setVisibility(View.GONE);
+                findViewById(R.id.llShadow).setVisibility(View.GONE);
+            }
+        }, 50);
     }
 
 
