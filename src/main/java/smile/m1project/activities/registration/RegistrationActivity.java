@@ -73,7 +73,7 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
     public static final String REGISTRATION_SUCCESS = "smile.uccproject.RegistrationSuccess";
     /**
      * Static, so the value outlives this activity instance. It is set by onSendEmailPressed and
-     * cleared by going back from the password step.
+     * cleared in onCreate and by going back from the password step.
      */
     public static boolean EMAIL_MODE_REGISTRATION = false;
 
@@ -97,6 +97,7 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EMAIL_MODE_REGISTRATION = false;
         setContentView(R.layout.registration_activity);
 
         ImageCache cache = MobileApplication.getInstance().getImageCache();
@@ -602,6 +603,7 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                         String message = (String) map1.get("message");
                         // Server wording speaks of a phone number, so it is reworded for email
                         // sign-up.
+                        if(message == null)message = "";
                         if(enteredEmail != null)message = message.replace("phone number", "email");
                         final String message1 = message;
                         handler.postDelayed(new Runnable() {
@@ -621,6 +623,19 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                     }
                 } catch (Exception e) {
                     MobileApplication.errorToLog(e);
+                    final String error = e.toString();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            waitLayout.setVisibility(View.GONE);
+                            try {
+                                errorSnackbar(error);
+                                displayView(ENTER_PASSWORD);
+                            }catch(Exception e1) {
+                                MobileApplication.errorToLog(e1);
+                            }
+                        }
+                    }, 100);
                 }
 
             }
