@@ -169,8 +169,8 @@ public void onSMSReceivePressed(String code) {
                 // the reply carries the account password, so only its keys are logged
                 MobileApplication.toLog("SMS","onSMSReceivePressed map keys="+(ret != null ? ret.keySet() : null));
                 // A reply with both errcode and message is a failure, and its message is shown.
-                // Any other reply is read for login and pass. A null reply throws here and is only
-                // logged.
+                // Any other reply is read for login and pass. A null reply throws here, is logged
+                // and an alert is shown.
                 if (ret.get("errcode") != null && ret.get("message") != null) {
                     final String message = ret.get("message");
                     // Runs 40 ms later on the handler's thread. Failures such as getString
@@ -203,6 +203,17 @@ public void onSMSReceivePressed(String code) {
                 }
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);
+                final String error = e.toString();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            MobileApplication.showAlert(getActivity(), error, getString(R.string.alert_dialog_title2));
+                        } catch (Exception ex) {
+                            MobileApplication.errorToLog(ex);
+                        }
+                    }
+                });
             }
         }
     }).start();
