@@ -106,14 +106,14 @@ public class RegFirstFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Does nothing while detached. Length is checked before spaces are removed, so "1 2 3" (5
-     * characters) passes and is sent as "123", while "123" is rejected with a snackbar. The
+     * Does nothing while detached. Spaces are removed before the length is checked, so "1 2 3"
+     * and "123" are both rejected with a snackbar. The
      * cleaned number is stored in the static RegistrationActivity.enteredNumber, which is set to
      * null on rejection.
      */
     private void sendCodeRequest() {
         if (mListener != null) {
-            String s = etPhoneNumber.getText().toString();
+            String s = etPhoneNumber.getText().toString().replace(" ", "");
             if (s.length() < 4) {
                 ((RegistrationActivity) getActivity()).errorSnackbar(R.string.reg1_warning1);
                 RegistrationActivity.enteredNumber = null;
