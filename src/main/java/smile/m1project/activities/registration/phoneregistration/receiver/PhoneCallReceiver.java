@@ -109,8 +109,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
   }
 
   /**
-   * Deletes the newest call log row whose number equals savedNumber exactly, including any "+"
-   * added earlier; with no match nothing is removed.
+   * Deletes the newest call log row whose number equals savedNumber exactly, as it was received;
+   * with no match nothing is removed.
    */
   private void deleteLastCallLog(final Context context) {
     new Thread(new Runnable() {
@@ -135,6 +135,7 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
             ClientSingleton.toLog(TAG, "PhoneCallReceiver.... delete number " + savedNumber + " i = " + i);
           }
+          cursor.close();
         } catch (Exception e) {
         }
         // Cleared on every path, including errors, so the next call starts without a number.
@@ -156,14 +157,14 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
     // Both shared numbers get a leading "+", for example "79001234567" becomes "+79001234567";
     // numbers that already have one are left as they are.
-    if(!savedNumber.startsWith("+"))savedNumber = "+" + savedNumber;
+    final String callbackNumber = savedNumber.startsWith("+") ? savedNumber : "+" + savedNumber;
     if(!(PhoneRegistrationHelper.enteredNumber + "").startsWith("+"))PhoneRegistrationHelper.enteredNumber = "+" + PhoneRegistrationHelper.enteredNumber;
 
     new Thread(new Runnable() {
       @Override
       public void run() {
         Map map = new HashMap();
-        map.put("callback", savedNumber);
+        map.put("callback", callbackNumber);
         map.put("phone", PhoneRegistrationHelper.enteredNumber);
 
           try {
