@@ -47,6 +47,7 @@ public class PhoneRegistrationBroadcastReceiver extends BroadcastReceiver {
 
         try {
           Intent intent1 = new Intent(Constants.HIDE_WAIT_LAYOUT);
+          intent1.setPackage(context.getPackageName());
           intent1.putExtra("cause", "2");
           // Sent here as a String, while PhoneRegistrationHelper puts an int under "code", so
           // HIDE_WAIT_LAYOUT receivers get either type.
