@@ -71,10 +71,11 @@ public class EndCallActivity extends AppCompatActivity implements View.OnClickLi
             number = getString(R.string.external_call);
         ((TextView) findViewById(R.id.tvUserNumber)).setText(number);
         // Outside ChatActivity the chat button is shown and the countdown is set to 7. This runs
-        // after init, so the label first reads "03" and the first tick shows "06".
+        // after init, so the label is set again here to read "07".
         if (Foreground.currentResumedActivity == null || (!(Foreground.currentResumedActivity instanceof ChatActivity))) {
             findViewById(R.id.llChatButton).setVisibility(View.VISIBLE);
             wait_time = 7;
+            ((TextView) findViewById(R.id.tvConnectedTime)).setText("0" + wait_time);
         }
         getWindow().getDecorView().setBackgroundColor(Color.BLACK);
     }
