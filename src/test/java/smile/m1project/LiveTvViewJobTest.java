@@ -41,6 +41,10 @@ public class LiveTvViewJobTest extends SignedIn {
                 && Screen.find(R.id.bigActiveLine).getVisibility() == View.VISIBLE && LineActions.getActiveLine() != null);
         assertEquals(3, LineActions.getActiveLine().getState());
         Screen.shot("livetv-view");
+
+        // the call screen's add-contact button opens its contacts panel
+        Screen.find(R.id.bigActiveLine).findViewById(R.id.btAddContact).performClick();
+        assertEquals(View.VISIBLE, Screen.find(R.id.bigActiveLine).findViewById(R.id.call_add_contact_view).getVisibility());
     }
 
     /** The view tab's list of channels, once it is shown. */

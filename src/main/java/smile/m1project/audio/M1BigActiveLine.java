@@ -193,8 +193,8 @@ public class M1BigActiveLine extends LinearLayout implements View.OnClickListene
                 + " lineInfo_.getState()=" + lineInfo.getState());
 
         // Set call name and number
-        setOwner();
         currentLineInfo = lineInfo;
+        setOwner();
 
         // The duration is hidden for every state. Only gotConnected shows it again.
         tvConnectedTime.setVisibility(View.GONE);
@@ -877,6 +877,7 @@ public class M1BigActiveLine extends LinearLayout implements View.OnClickListene
                 }
             } else if (view.getId() == R.id.btAddContact) {
                 clicked = "btAddContact";
+                loadAddContactFrame();
             } else if (view.getId() == R.id.btNumpad) {
                 // The numpad is created on first use and reused afterwards.
                 if (numpad == null) {
@@ -1113,15 +1114,19 @@ public class M1BigActiveLine extends LinearLayout implements View.OnClickListene
         public void run() {
 
 
-            if (restart) {
-                videoCallScreen.stopCamera();
+            VideoCallScreen screen = videoCallScreen;
+            if (restart && screen != null) {
+                screen.stopCamera();
                 try {
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            videoCallScreen.startCamera();
+            screen = videoCallScreen;
+            if (screen != null) {
+                screen.startCamera();
+            }
 
 
         }
