@@ -30,6 +30,7 @@ public class GetSelectedContectsFragment extends Fragment {
     private ObservableRecyclerView recyclerView;
     private EditText etSearch;
     private List<ContactInfo> members;
+    private SearchTextWatcher searchTextWatcher;
 
     /**
      * Must be called before onCreateView. That method registers a watcher on etSearch and hands
@@ -78,7 +79,8 @@ public class GetSelectedContectsFragment extends Fragment {
 
         // mListener was set in onAttach, which runs before onCreateView.
         addToChatAdapter = new GetSelectedContectsRecyclerViewAdapter(clist, members, mListener);
-        etSearch.addTextChangedListener(new SearchTextWatcher());
+        searchTextWatcher = new SearchTextWatcher();
+        etSearch.addTextChangedListener(searchTextWatcher);
         recyclerView.setAdapter(addToChatAdapter);
         recyclerView.setThumbColor(getResources().getColor(R.color.colorPrimary));
         recyclerView.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
@@ -136,6 +138,14 @@ public class GetSelectedContectsFragment extends Fragment {
         } else {
             throw new RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (etSearch != null && searchTextWatcher != null)
+            etSearch.removeTextChangedListener(searchTextWatcher);
+        searchTextWatcher = null;
+        super.onDestroyView();
     }
 
     @Override
