@@ -138,9 +138,10 @@ public class GetSelectedContectsRecyclerViewAdapter
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         ContactInfo info = getItem(position);
         String section = getSection(info);
-        // The letter header shows only on the row whose position equals the first index recorded
-        // for that letter.
-        boolean isSection = mMapIndex.get(section) == position;
+        // The letter header shows only on the first visible row of a letter recorded in the map.
+        boolean isSection = mMapIndex.get(section) != null;
+        for (int i = 0; isSection && i < position; i++)
+            isSection = !section.equals(getSection(getItem(i)));
         holder.bind(info, section, isSection, position);
     }
 
@@ -190,7 +191,7 @@ public class GetSelectedContectsRecyclerViewAdapter
         // A full rebind makes every checkbox icon reflect the new flags.
         notifyDataSetChanged();
         if (null != mListener) {
-            mListener.onAddToChatListFragmentInteraction(getItem(position));
+            mListener.onAddToChatListFragmentInteraction(item);
             mListener.onAddToChatListFragmentInteraction(position, checked.get(position));
         }
     }
@@ -265,7 +266,8 @@ public class GetSelectedContectsRecyclerViewAdapter
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);
             }
-            final boolean isChecked = checked.get(position);
+            final int index = visible_contacts.get(position);
+            final boolean isChecked = checked.get(index);
             try {
                 cbSelectItem.setImageBitmap(MobileApplication.getInstance().getImageCache().getSvgBitmap((isChecked ? R.raw.check : R.raw.uncheck)));
             } catch (Exception e) {
@@ -274,8 +276,8 @@ public class GetSelectedContectsRecyclerViewAdapter
             mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean isItemChecked = isChecked(position);
-                    setChecked(position, !isItemChecked);
+                    boolean isItemChecked = isChecked(index);
+                    setChecked(index, !isItemChecked);
                 }
             });
 
