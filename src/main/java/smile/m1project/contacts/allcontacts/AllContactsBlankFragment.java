@@ -244,6 +244,7 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
         if (currentContactsFragment == CURRENT_FRAME_CONTACTS_M1) {
             if (name == null || name.length() == 0) {
                 contactsFragment.getContactsAdapter().updateVisibleRows(null);
+                return;
             }
             if (contactsFragment == null || contactsFragment.getContactsAdapter() == null) {
                 return;
@@ -267,6 +268,7 @@ public class AllContactsBlankFragment extends Fragment implements View.OnClickLi
         } else if (currentContactsFragment == CURRENT_FRAME_LIVETV) {
             if (name == null || name.length() == 0) {
                 liveTvViewFragment.getFindContactAdapter().updateVisibleRows(null);
+                return;
             }
 
             List<Integer> newVisibleRows = new ArrayList<>();
