@@ -171,10 +171,11 @@ public class ImportRecyclerViewAdapter extends RecyclerView.Adapter<ImportRecycl
 
         String section = getSection( contactInfo );
         try {
-            // mMapIndex.get returns null for a letter with no entry, such as a one-character name.
-            // Comparing that null to an int unboxes it and throws, and the catch turns this into a
-            // row without a header.
-            holder.bind(contactInfo, section, mMapIndex.get(section) == position, position);
+            // A header is shown on the first visible row of each letter. A row whose name gives
+            // no first character gets no header.
+            boolean showSection = section.length() > 0
+                    && (position == 0 || !section.equals(getSection(getItem(position - 1))));
+            holder.bind(contactInfo, section, showSection, position);
         }catch (Exception er){
             holder.bind(contactInfo, section, false, position);
         }
@@ -298,6 +299,8 @@ public class ImportRecyclerViewAdapter extends RecyclerView.Adapter<ImportRecycl
                 if (bm != null) {
                     if( vStateLine.getVisibility() == View.GONE )            vStateLine.setVisibility(View.VISIBLE);
                     vStateLine.setImageBitmap(bm);
+                } else {
+                    vStateLine.setVisibility(View.GONE);
                 }
             }catch(Exception er){
                 MobileApplication.errorToLog( er );
