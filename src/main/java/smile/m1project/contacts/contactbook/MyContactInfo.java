@@ -626,7 +626,16 @@ public class MyContactInfo implements Comparable {
      * Equality uses getUserID only, which falls back to id when userid is null.
      */
     public boolean equals(Object o) {
-        return getUserID().equals(((MyContactInfo) o).getUserID());
+        if (!(o instanceof MyContactInfo)) {
+            return false;
+        }
+        String u = getUserID();
+        return (u != null) ? u.equals(((MyContactInfo) o).getUserID()) : this == o;
+    }
+
+    public int hashCode() {
+        String u = getUserID();
+        return (u != null) ? u.hashCode() : System.identityHashCode(this);
     }
 
     public int compareTo(Object o) {
@@ -819,7 +828,7 @@ public class MyContactInfo implements Comparable {
                 // Strips separators so numbers can be matched. For example "+1 (555) 123-4567"
                 // becomes "15551234567". The value must be a String for every phone label.
                 StringTokenizer st = new StringTokenizer(((String) this.value), "-+()_.,<> ");
-                phoneNumber = st.nextToken();
+                phoneNumber = st.hasMoreTokens() ? st.nextToken() : null;
                 while (st.hasMoreTokens()) {
                     phoneNumber += st.nextToken();
                 }
@@ -898,15 +907,14 @@ public class MyContactInfo implements Comparable {
 
         /**
          * A detail whose value equals the contact's user ID sorts ahead of all others. Otherwise
-         * details follow their KEYS index. This never returns 0, so two details of equal priority
-         * have no fixed order between them.
+         * details follow their KEYS index. Two details of equal priority compare as equal.
          */
         public int compareTo(Object o) {
-            if (uid) {
-                return -1;
+            if (uid != ((Detail) o).uid) {
+                return uid ? -1 : 1;
             }
-            if (((Detail) o).uid) {
-                return 1;
+            if (priority == ((Detail) o).priority) {
+                return 0;
             }
             return (priority > ((Detail) o).priority) ? 1 : -1;
         }
