@@ -188,7 +188,6 @@ public class AccountUpdates {
         values.put(ContactsContract.CommonDataKinds.Phone.LABEL, label); 
         values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, -1); 
 
-        values.put(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, context.getString(R.string.mime_type));
         values.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, context.getString(R.string.mime_type));
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, context.getString(R.string.app_name));
         
@@ -206,8 +205,7 @@ public class AccountUpdates {
 	}
 	
 	/**
-	 * Deletes only Im rows of this raw contact whose DATA equals the fixed value in the selection
-	 * arguments.
+	 * Deletes only Im rows of this raw contact whose LABEL equals the given label.
 	 */
 	public static void removeIMContactField(Context context, int rawContactId, String label) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -216,11 +214,11 @@ public class AccountUpdates {
         		.newDelete(ContactsContract.Data.CONTENT_URI)
         		.withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and "
                         + ContactsContract.Data.MIMETYPE + "=? and "
-                        + ContactsContract.CommonDataKinds.Im.DATA + " = ?",
+                        + ContactsContract.CommonDataKinds.Im.LABEL + " = ?",
                 new String[]{
                         String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE,
-                        "1029384756"
+                        label
                 }).build());
         try {
         	context.getContentResolver().applyBatch("com.android.contacts", ops);
