@@ -38,11 +38,12 @@ public class ContactsSyncAdapterService extends Service {
 	    @Override
 	    public void onPerformSync(Account account, Bundle extras, String authority,
 	            ContentProviderClient provider, SyncResult syncResult) {
-	        // Exceptions are swallowed, so a failed pass is neither logged nor recorded in
-	        // syncResult.
+	        // Exceptions are logged and recorded in syncResult so a failed pass is reported.
 	        try {
 	            ContactsSyncAdapterService.performSync(mContext, account, extras, authority, provider, syncResult);
 	        } catch (Exception e) {
+	            Log.e(TAG, "performSync failed", e);
+	            syncResult.databaseError = true;
 	        }
 	    }
 	}
@@ -93,8 +94,14 @@ public class ContactsSyncAdapterService extends Service {
 		    new String[]{BaseColumns._ID, ContactsContract.RawContacts.SYNC1},
 		    null, null, null);
 		
-		while (c1.moveToNext()) {
-			unmatched.put(c1.getString(1), c1.getLong(0));
+		try {
+			while (c1.moveToNext()) {
+				unmatched.put(c1.getString(1), c1.getLong(0));
+			}
+		} finally {
+			if (c1 != null) {
+				c1.close();
+			}
 		}
 	}
 }
