@@ -122,9 +122,11 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
 
     class MyAsyncTask extends AsyncTask<Void, Void, List> {
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        List snapshot;
+        DiffUtil.DiffResult diffResult;
         @Override
         protected void onPreExecute() {
-
+            snapshot = new ArrayList(mValues);
         }
 
         @Override
@@ -154,10 +156,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                 // A null result makes onPostExecute keep the current list.
                 return null;
             }
-            // The diff runs off the main thread against the live mValues, which must stay
-            // unchanged until onPostExecute applies it.
-            objectDiffUtilCallback = new ContactsDiffUtilCallback(mValues, addContectInfoList);
-            productDiffResult =  DiffUtil.calculateDiff(objectDiffUtilCallback);
+            // The diff runs off the main thread against a copy of mValues taken in onPreExecute.
+            objectDiffUtilCallback = new ContactsDiffUtilCallback(snapshot, addContectInfoList);
+            productDiffResult = diffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
             ClientSingleton.toLog(getClass().getSimpleName(),"Contacts doInBackground loaded cnts="+addContectInfoList.size());
             return addContectInfoList;
 
@@ -166,6 +167,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
         @Override
         protected void onPostExecute(List addContectInfoList) {
             if(addContectInfoList==null)return;
+            boolean diffApplies = snapshot.equals(mValues) && visible_contacts.size() == mValues.size();
 
             // The data is swapped before dispatching so the adapter reports new counts when
             // DiffUtil notifies. Every entry becomes visible again, dropping any updateVisibleRows
@@ -187,7 +189,11 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                     }
                 }
             }
-            productDiffResult.dispatchUpdatesTo(ContactsRecyclerViewAdapter.this);
+            if (diffApplies) {
+                diffResult.dispatchUpdatesTo(ContactsRecyclerViewAdapter.this);
+            } else {
+                notifyDataSetChanged();
+            }
         }
     }
 
