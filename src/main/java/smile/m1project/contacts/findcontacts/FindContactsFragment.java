@@ -121,8 +121,7 @@ public class FindContactsFragment extends Fragment
             }
 
             // getFindedContacts refuses to run while the swipe layout is disabled, so scrolling
-            // away from the top also blocks searches started elsewhere, such as
-            // getFindedContactsSearch.
+            // away from the top blocks pulls; getFindedContactsSearch re-enables it first.
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState)
             {
@@ -196,6 +195,10 @@ public class FindContactsFragment extends Fragment
         }
         findContactAdapter.clearValues();
         cursor=0;
+        if(swipeLayout!=null && !search)
+        {
+            swipeLayout.setEnabled(true);
+        }
         getFindedContacts();
     }
 
@@ -258,8 +261,15 @@ public class FindContactsFragment extends Fragment
                         // The search flag is cleared here because this path skips the final reset.
                         if (contactName.length() == 0)
                         {
-                            swipeLayout.setRefreshing(false);
-                            swipeLayout.setEnabled(true);
+                            mHandler.post(new Runnable()
+                            {// UPDATE UI on UI Thread.
+                                @Override
+                                public void run()
+                                {
+                                    swipeLayout.setRefreshing(false);
+                                    swipeLayout.setEnabled(true);
+                                }
+                            });
                             search=false;
                             return;
                         }
@@ -319,7 +329,7 @@ public class FindContactsFragment extends Fragment
                                 {
                                     e.printStackTrace();
                                 }
-                                return contact1Dist>contact2Dist?-1:1;
+                                return Float.compare(contact1Dist, contact2Dist);
                             }
                         });
                         for(ContactInfo info : finded)
