@@ -57,7 +57,7 @@ public class FindContactsRecyclerViewAdapter extends RecyclerView.Adapter<FindCo
         for(int ii=mValues.size()-1; ii>=0; ii--)
         {
             ContactInfo info=mValues.get(ii);
-            if(info.getUserID().equals(ClientSingleton.getClientConnector().getUserId()) || info.getName().equals("m1admin"))
+            if(info.getUserID().equals(ClientSingleton.getClientConnector().getUserId()) || "m1admin".equals(info.getName()))
             {
                 mValues.remove(ii);
             }
