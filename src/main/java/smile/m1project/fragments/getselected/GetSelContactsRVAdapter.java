@@ -151,9 +151,10 @@ public class GetSelContactsRVAdapter extends RecyclerView.Adapter<GetSelContacts
         ContactInfo contact = getItem(position);
         String section = getSection(contact);
         holder.mItem = contact;
-        // The header shows only on the row whose position equals the first index recorded for its
-        // letter.
-        holder.bind(contact,section,mMapIndex.get(section) == position,position);
+        // The header shows only on the row whose mValues index equals the first index recorded for
+        // its letter.
+        int index = visible_contacts.get(position);
+        holder.bind(contact,section,mMapIndex.get(section) == index,index);
     }
 
     @Override
@@ -191,7 +192,7 @@ public class GetSelContactsRVAdapter extends RecyclerView.Adapter<GetSelContacts
         notifyDataSetChanged();
         // The listener gets the contact first, then the position with its new state.
         if(mListener!=null) {
-            mListener.onAddToChatListFragmentInteraction(getItem(position));
+            mListener.onAddToChatListFragmentInteraction(contact);
             mListener.onAddToChatListFragmentInteraction(position,checked.get(position));
         }
     }
