@@ -408,7 +408,10 @@ public class LiveTvActivity extends PermissionRequestActivity implements View.On
                     ClientSingleton.getClassSingleton().setChannelTransmit(1);
                 }
                 M1Utils.switchLiveTvForegroundMode(showToAll.isChecked() || showToList.isChecked());
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                MobileApplication.errorToLog(e);
+                return true;
+            }
             // Finishing is delayed by 100 ms. The result is 1 here and also on Up.
             mHandler.postDelayed(new Runnable() {
                 @Override
