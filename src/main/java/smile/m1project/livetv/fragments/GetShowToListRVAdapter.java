@@ -164,9 +164,12 @@ public class GetShowToListRVAdapter extends RecyclerView.Adapter<GetShowToListRV
             // member starts checked.
             Collections.sort(mValues,new CustomComparator());
             checked = new ArrayList<>();
+            mMapIndex.clear();
             for (int i = 0; i < mValues.size(); i++) {
                 ContactInfo ci = mValues.get(i);
                 checked.add(members.contains(ci));
+                if (ci.getName().length() > 1 && !mMapIndex.containsKey(getSection(ci)))
+                    mMapIndex.put(getSection(ci), i);
                 visible_contacts.addElement(i);
                 Log.e(this.getClass().getSimpleName(), "Contacts doInBackground loaded ci=" + ci);
             }
