@@ -382,7 +382,7 @@ public class LiveTvViewFragment extends Fragment {
         if(null == recyclerView)
             return;
 
-        MyLinearLayoutManager layoutManager =(MyLinearLayoutManager) recyclerView.getLayoutManager();
+        LinearLayoutManager layoutManager =(LinearLayoutManager) recyclerView.getLayoutManager();
         for (int i = layoutManager.findFirstVisibleItemPosition(), j = 0; i <= layoutManager.findLastVisibleItemPosition(); i++, j++) {
             View view = layoutManager.getChildAt(j);
             if (view != null) {
@@ -401,7 +401,7 @@ public class LiveTvViewFragment extends Fragment {
         if(null == recyclerView)
             return;
 
-        MyLinearLayoutManager layoutManager =(MyLinearLayoutManager) recyclerView.getLayoutManager();
+        LinearLayoutManager layoutManager =(LinearLayoutManager) recyclerView.getLayoutManager();
         for (int i = layoutManager.findFirstVisibleItemPosition(), j = 0; i <= layoutManager.findLastVisibleItemPosition(); i++, j++) {
             View view = layoutManager.getChildAt(j);
             if (view != null) {
