@@ -165,7 +165,7 @@ public class NumpadViewFragment extends Fragment implements View.OnClickListener
     public void updateHolder(ContactInfo newContact, int event) {
         for (int i = 0; i < callHistoryRecyclerViewAdapter.getValues().size(); i++) {
             SessionInfo callsHistoryItem = (SessionInfo) callHistoryRecyclerViewAdapter.getValues().get(i);
-            if (!callsHistoryItem.getParties().isEmpty() && newContact.getUserID().equals(callsHistoryItem.getParties().get(0))) {
+            if (!callsHistoryItem.getParties().isEmpty() && newContact.getUserID().equals(((ContactInfo) callsHistoryItem.getParties().get(0)).getUserID())) {
                 CallHistoryRecyclerViewAdapter.ViewHolder callHistoryHolder = (CallHistoryRecyclerViewAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
                 if (callHistoryHolder != null && (event == 0 || event == 4)) {
                     callHistoryHolder.avatarOnAttach(newContact);
@@ -548,6 +548,8 @@ public class NumpadViewFragment extends Fragment implements View.OnClickListener
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData pastData = clipboard.getPrimaryClip();
         String pasteData = pastData.getItemAt(0).getText().toString();
+        currentCallHistory = null;
+        if (mListener != null) mListener.onCallsKeyImageVisibility(pasteData.length() == 0 ? View.GONE : View.VISIBLE);
         dialField.setText(pasteData);
     }
 
