@@ -16,7 +16,7 @@ import smile.m1project.numpad.OnCallsHistoryClick;
 /**
  * A fragment representing a list of Items.
  * <p/>
- * Activities containing this fragment MUST implement the {@link OnListFragmentInteractionListener}
+ * Activities containing this fragment MUST implement the {@link OnCallsHistoryClick}
  * interface.
  */
 public class CallsHistoryFragment extends Fragment {
@@ -86,12 +86,11 @@ public class CallsHistoryFragment extends Fragment {
   @Override
   public void onAttach( Context context ) {
     super.onAttach(context);
-    // The host is checked against OnListFragmentInteractionListener but cast to
-    // OnCallsHistoryClick, so it must implement both. Otherwise a RuntimeException or a
-    // ClassCastException is thrown.
-    if (!( context instanceof OnListFragmentInteractionListener )) {
+    // The host must implement OnCallsHistoryClick, which is handed to the adapter. Otherwise a
+    // RuntimeException is thrown.
+    if (!( context instanceof OnCallsHistoryClick )) {
       throw new RuntimeException(context.toString()
-                                 + " must implement OnListFragmentInteractionListener");
+                                 + " must implement OnCallsHistoryClick");
     }
     mListener = (OnCallsHistoryClick) context;
   }
@@ -117,7 +116,7 @@ public class CallsHistoryFragment extends Fragment {
   }
 
   /**
-   * This interface must be implemented by activities that contain this
+   * This interface may be implemented by activities that contain this
    * fragment.
    */
   public interface OnListFragmentInteractionListener {
