@@ -511,7 +511,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                             String ss = webpage.getValue().toString();
                             SpannableString linkString = new SpannableString(ss);
 
-                            if (ss.startsWith("www.")) ss = ss.replace("www.", "http://");
+                            if (ss.startsWith("www.")) ss = "http://" + ss;
 
                             if (!ss.startsWith("http://") && !ss.startsWith("https://"))
                                 ss = "http://" + ss;
@@ -550,9 +550,11 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
             profiles.put("displayname".toLowerCase(), ((EditText) findViewById(R.id.etDisplayname)).getText().toString());
         }
 
-        int i2 = country_spinner.getSelectedItemPosition();
-        SpinnerLocaleObject locale = locales.get(i2);
-        profiles.put("Country".toLowerCase(), locale.getCountryCode());
+        if (country_spinner != null && locales != null) {
+            int i2 = country_spinner.getSelectedItemPosition();
+            SpinnerLocaleObject locale = locales.get(i2);
+            profiles.put("Country".toLowerCase(), locale.getCountryCode());
+        }
 
         try {
             String sdate = ((TextView) findViewById(R.id.etBirthday)).getText().toString();
@@ -1047,13 +1049,16 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                                 null,
                                 null);
                         if (cursor != null) {
-                            int column_index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                            if (cursor.moveToFirst()) {
-                                path = cursor.getString(column_index);
-                            }
                             try {
-                                cursor.close();
-                            } catch (Exception e) {
+                                int column_index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                                if (cursor.moveToFirst()) {
+                                    path = cursor.getString(column_index);
+                                }
+                            } finally {
+                                try {
+                                    cursor.close();
+                                } catch (Exception e) {
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -1098,8 +1103,13 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                 if (path != null) {
                     final File file = new File(path);
                     if (MovieFileData.checkGifFormat(file)){
-                        MovieViewer movieViewer = (MovieViewer) findViewById(R.id.ivAvatar);
-                        movieViewer.setMovieFileData(new MovieFileData(null, file));
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                MovieViewer movieViewer = (MovieViewer) findViewById(R.id.ivAvatar);
+                                movieViewer.setMovieFileData(new MovieFileData(null, file));
+                            }
+                        });
                     }
                 }
 
