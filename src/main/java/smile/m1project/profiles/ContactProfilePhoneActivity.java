@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.client.ClientSingleton;
@@ -579,10 +580,13 @@ public class ContactProfilePhoneActivity extends PermissionRequestActivity imple
                 int ix = 0;
                 for(int i = 0; i < countryCodes.size(); i++) {
                     gk = countryCodes.get(i).getCountryCode();
-                    // Matches by substring of the locale's country code, and the first match in
-                    // list order wins. When nothing matches, ix stays 0 and the first entry is
-                    // selected.
-                    if(gk.indexOf(country) != -1) {
+                    // Matches by substring of the locale's country code, or by the country's
+                    // full name, and the first match in list order wins. When nothing matches,
+                    // ix stays 0 and the first entry is selected.
+                    Locale cl = new Locale("", gk);
+                    if(gk.indexOf(country) != -1
+                            || cl.getDisplayCountry().equalsIgnoreCase(country.trim())
+                            || cl.getDisplayCountry(Locale.ENGLISH).equalsIgnoreCase(country.trim())) {
                         ix = i;
                         break;
                     }
