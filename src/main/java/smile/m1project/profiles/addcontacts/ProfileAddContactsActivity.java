@@ -402,7 +402,7 @@ public class ProfileAddContactsActivity extends PermissionRequestActivity implem
             public void onShow(DialogInterface dialog) {
 
                 AlertDialog mAlertDialog1 = (AlertDialog) dialog;
-                Button textView=mAlertDialog1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button textView=mAlertDialog1.getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 int ppp=(int)MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(ppp,0,ppp,0);
