@@ -229,7 +229,7 @@ public class AddEmailFragment extends Fragment implements View.OnClickListener
                                                 if (message!=null)
                                                     context.showSnackbar(message);
                                             }
-                                            else {
+                                            else if (mClickListener!=null) {
                                                 mClickListener.onEmailEntered(email.getText().toString(),check.isChecked(),ncheck.isChecked());
                                             }
                                             mHandler.removeCallbacks(this);
@@ -240,6 +240,15 @@ public class AddEmailFragment extends Fragment implements View.OnClickListener
                                 catch (Exception error)
                                 {
                                     MobileApplication.errorToLog(error);
+                                    final String message=error.getMessage();
+                                    mHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            waitLayout.setVisibility(View.GONE);
+                                            if (message!=null)
+                                                context.showSnackbar(message);
+                                        }
+                                    },50);
                                 }
 
                             }
@@ -254,7 +263,7 @@ public class AddEmailFragment extends Fragment implements View.OnClickListener
             public void onShow(DialogInterface dialog) {
 
                 AlertDialog mAlertDialog = (AlertDialog) dialog;
-                Button textView=mAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button textView=mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
                 int ppp=(int) MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(ppp,0,ppp,0);
