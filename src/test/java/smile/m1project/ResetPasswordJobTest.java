@@ -2,6 +2,7 @@ package smile.m1project;
 
 import host.Screen;
 
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,5 +35,24 @@ public class ResetPasswordJobTest extends Launcher {
                 && "newpass12".equals(((TextView) Screen.find(R.id.etStartPassword)).getText().toString()));
         tap(R.id.tvAction);
         await("the tabs", () -> top(MainActivity.class) && Screen.find(R.id.tabs) != null && ClientSingleton.isRegistered());
+    }
+
+    /** The keyboard's Done key on the code resets the password as the button does. */
+    @Test
+    public void doneKeyOnTheCodeResetsThePassword() throws Exception {
+        account("erin1", "secret12", "erin@mail.example");
+        tap(R.id.btSignIn);
+        type(R.id.etStartLogin, "erin1");
+        tap(R.id.tvForgotPassword);
+        type(R.id.etEmail, "erin@mail.example");
+        type(R.id.etPassword, "newpass12");
+        type(R.id.etCPassword, "newpass12");
+        tap(R.id.btNext1);
+        shows("A code to change your password", "reset-sent-2");
+        tap(android.R.id.button1);
+        type(R.id.etCode, cti.code("erin@mail.example"));
+        ((TextView) Screen.find(R.id.etCode)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await("the sign-in screen with the new password", () -> top(LoginActivity.class)
+                && "newpass12".equals(((TextView) Screen.find(R.id.etStartPassword)).getText().toString()));
     }
 }

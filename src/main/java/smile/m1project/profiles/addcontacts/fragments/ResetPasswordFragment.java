@@ -141,7 +141,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
 
                     try {
-                        requestCode();
+                        onPasswordReset();
                     } catch (Exception e) {
                         MobileApplication.errorToLog(e);
                     }
@@ -170,8 +170,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                 emailInputLayout.setError("");
                 emailInputLayout.setErrorEnabled(false);
             }
-            // Passing validation moves focus on to the password field.
-            password.requestFocus();
+            // Passing validation moves focus on to the password field while the email field has focus.
+            if(email.hasFocus()) password.requestFocus();
         }else {
             emailInputLayout.setError(getString(R.string.reg2_label1_));
             return false;
@@ -204,7 +204,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
     private void requestCode() {
         // Checks short-circuit, so only the first failing field gets its error set. checkEmail
-        // also moves focus to the password field when it passes.
+        // also moves focus to the password field when it passes while the email field has focus.
         if(!(checkEmail() && checkPassword() && checkConfurmPassword())) {
             ((ProfileAddContactsActivity) getActivity()).showSnackbar(R.string.reg1_alert_title2);
             return;
@@ -262,7 +262,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface arg0) {
-                                    Button positiveButton = ((AlertDialog) arg0).getButton(AlertDialog.BUTTON_NEGATIVE);
+                                    Button positiveButton = ((AlertDialog) arg0).getButton(AlertDialog.BUTTON_POSITIVE);
                                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                     int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
@@ -281,6 +281,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
                 } catch (Exception e) {
                     MobileApplication.errorToLog(e);
+                    onRequestFailed(e);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
@@ -339,11 +340,24 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
 
                 } catch (Exception e) {
                     MobileApplication.errorToLog(e);
+                    onRequestFailed(e);
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void onRequestFailed(final Exception e) {
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler.post(new Runnable() {
+            public void run() {
+                waitLayout.setVisibility(View.GONE);
+                if (e.getMessage() != null) {
+                    ((ProfileAddContactsActivity) getActivity()).showSnackbar(e.getMessage());
+                }
+            }
+        });
     }
 
     /** Returns false if it went back from the code step to the first step, true otherwise. */
