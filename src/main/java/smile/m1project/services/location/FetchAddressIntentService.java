@@ -73,6 +73,7 @@ public class FetchAddressIntentService extends IntentService {
             deliverResultToReceiver(Constants.FAILURE_RESULT, TextUtils.join(System.getProperty("line.separator"),list));
 
             MobileApplication.toLog(TAG, errorMessage + " " + ioException);
+            return;
 
         } catch (IllegalArgumentException illegalArgumentException) {
             // The message is kept so the empty-result branch below reports it instead of
