@@ -23,7 +23,7 @@ import smile.m1project.MobileApplication;
 import smile.m1project.R;
 
 /**
- * Lists contacts sorted with members first, keeps one checked flag per row, and shows a section
+ * Lists contacts sorted with members first, keeps one checked flag per contact, and shows a section
  * letter only on the first row of each initial.
  */
 public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetSelContactsRecyclerViewAdapter.ViewHolder>
@@ -88,7 +88,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
             Log.e(getClass().getSimpleName(), "mItem.getName()=" + mItem.getName());
             avatarOnAttach();
 
-            boolean isChecked = checked.get(position);
+            boolean isChecked = isChecked(position);
             try
             {
                 cbSelectItem.setImageBitmap(MobileApplication.getInstance().getImageCache().getSvgBitmap(isChecked ? R.raw.ic_check_box_orane : R.raw.ic_check_box_outline_black));
@@ -157,9 +157,12 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
     {
 
         this.mValues = mValues;
-        for (int i = 0; i < checked.size(); i++)
+        checked.clear();
+        visible_contacts.clear();
+        for (int i = 0; i < mValues.size(); i++)
         {
-            checked.set(i, false);
+            checked.add(false);
+            visible_contacts.addElement(i);
         }
 
         fillSections();
@@ -167,12 +170,11 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
     }
 
     /**
-     * Rebuilds the checked flags along with the visible rows, one entry per kept row in list
-     * order. Passing null keeps every row.
+     * Rebuilds the visible rows, one entry per kept row in list order. The checked flags stay
+     * one per contact in the full list. Passing null keeps every row.
      */
     public void updateVisibleRows(List<Integer> visible_contacts)
     {
-        checked.clear();
         this.visible_contacts.clear();
 
         for (int i = 0; i < mValues.size(); i++)
@@ -181,10 +183,10 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
             if (visible_contacts == null || visible_contacts.contains(i))
             {
                 this.visible_contacts.addElement(i);
-                checked.add(members.contains(mValues.get(i)));
 
             }
         }
+        fillSections();
         notifyDataSetChanged();
 
     }
@@ -220,9 +222,9 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
         mMapIndex = new LinkedHashMap<>();
 
 
-        for (int i = 0; i < mValues.size(); i++)
+        for (int i = 0; i < visible_contacts.size(); i++)
         {
-            String name = mValues.get(i).getName();
+            String name = getItem(i).getName();
 
             // Names of one character or less get no section. containsKey keeps only the first
             // position per letter: "Anna" at 0 and "Alex" at 1 give A→0.
@@ -320,7 +322,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
 
     public void setChecked(int position, boolean checked)
     {
-        ContactInfo item = mValues.get(position);
+        ContactInfo item = getItem(position);
         int countChecked = 0;
         for (Boolean b : this.checked)
         {
@@ -329,11 +331,11 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
         }
         if (!checked && members.contains(item) || checked || (!checked && countChecked != 1))
         {
-            this.checked.set(position, checked);
+            this.checked.set(visible_contacts.get(position), checked);
         }
         else
         {
-            this.checked.set(position,checked);
+            this.checked.set(visible_contacts.get(position),checked);
         }
         // Redraws the row, then reports the item and its new state to the listener.
         notifyItemChanged(position);
@@ -348,7 +350,7 @@ public class GetSelContactsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
 
     private boolean isChecked(int position)
     {
-        return checked.get(position);
+        return checked.get(visible_contacts.get(position));
     }
 
     public List<ContactInfo> getSelected()
