@@ -189,6 +189,10 @@ public class AddContactToSession extends AppCompatActivity implements GetSelCont
                 finish();
                 break;
             case R.id.ivAction:
+                if (addToChatFragment == null || addToChatFragment.getAddToChatAdapter() == null)
+                {
+                    break;
+                }
                 List<ContactInfo> contacts = addToChatFragment.getAddToChatAdapter().getChecketContacts();
                 MyParsel parsel = new MyParsel();
                 for (ContactInfo contact : contacts)
