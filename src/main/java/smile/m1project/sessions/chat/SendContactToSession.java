@@ -224,10 +224,15 @@ public class SendContactToSession extends AppCompatActivity
                         MobileApplication.toLog(toString(), "uri=" + uri.toString());
 
                         AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r");
-                        FileInputStream fis = fd.createInputStream();
+                        FileInputStream fis = null;
+                        try {
+                        fis = fd.createInputStream();
                         byte[] vCard = new byte[(int) fd.getDeclaredLength()];
 
-                        int read = fis.read(vCard);
+                        int read = 0;
+                        int n;
+                        while(read < vCard.length && (n = fis.read(vCard, read, vCard.length - read)) > 0)
+                            read += n;
 
                         MobileApplication.toLog(toString(), "read=" + read + " fd.getDeclaredLength()=" + fd.getDeclaredLength()+" (read > 0)="+(read > 0));
                         // A file is written and sent only when at least one byte was read. A zero
@@ -255,8 +260,11 @@ public class SendContactToSession extends AppCompatActivity
                             }
                         }
 
-                        fis.close();
-                        fd.close();
+                        } finally {
+                            if(fis != null)
+                                fis.close();
+                            fd.close();
+                        }
 
                         MobileApplication.toLog(toString(), "close");
 
