@@ -158,14 +158,11 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
                     timeHandler.removeMessages(UPDATE_RECORD_TIME);
                     amplitudeHandler.removeMessages(UPDATE_AMPLITUDE);
 
-                    // An empty path sends nothing. If the file is missing, this returns before the
-                    // rings are reset and the panel is hidden.
+                    // An empty path or a missing file sends nothing.
                     if (filePath.length() > 0) {
                         File file = new File(filePath);
-                        if (!file.exists())
-                            return;
-
-                        SendRequest.sendFile(context, file, context.getSessionInfo(), false);
+                        if (file.exists())
+                            SendRequest.sendFile(context, file, context.getSessionInfo(), false);
                     }
                 }
                 circleAmplitudeProgress.changePercentage(0);
@@ -206,13 +203,14 @@ public class Audiomessage implements View.OnTouchListener, View.OnClickListener 
                             // 8000 and resume at 11000 gives 5000 - 3000 = 2000. The value must
                             // stay positive for the handlers to keep updating.
                             startConnect = startConnect - (SystemClock.elapsedRealtime() - deltaStopRecord);
-                            timeHandler.sendEmptyMessage(UPDATE_RECORD_TIME);
+                            timeHandler.sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);
                             amplitudeHandler.sendEmptyMessage(UPDATE_AMPLITUDE);
                         }
                         break;
                     }
                     // Pausing keeps the recorder and its file, and cancels both loops so the timer
                     // display freezes.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {// pause record
                         if (messageRecorder != null) {
                             messageRecorder.setPause(true);
