@@ -117,8 +117,10 @@ public class AudiomessageLayout implements View.OnTouchListener {
             timeHandler.removeMessages(UPDATE_RECORD_TIME);
             if (audioPath.length() > 0) {
                 final File file = new File(audioPath);
-                if (!file.exists())
+                if (!file.exists()) {
+                    audiomessageDown();
                     return;
+                }
 
                 // The upload runs on a pool thread. The listener is registered before sending so
                 // that it gets the transfer's first events. Any failure becomes an alert broadcast
