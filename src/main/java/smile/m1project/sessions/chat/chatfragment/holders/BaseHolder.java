@@ -114,8 +114,8 @@ public class BaseHolder extends ViewHolder {
                     llFileLoad.setBackgroundResource(R.drawable.chatreceiver);
                 }
             }
-            // deliveredStatus reads ivSelected's visibility before this method updates the star
-            // below. It also sets llCHeader, but setMessageTime runs last, so its header choice is
+            // deliveredStatus reads the star state from the item's code, not from ivSelected.
+            // It also sets llCHeader, but setMessageTime runs last, so its header choice is
             // the one that stays.
             deliveredStatus();
         } else {
@@ -204,7 +204,7 @@ public class BaseHolder extends ViewHolder {
     public void deliveredStatus(){
 
         if (llDelivered != null) {
-            if (ivSelected.getVisibility() == View.GONE) {
+            if (mItem.getCode() != 1) {
                 if (llCHeader.getVisibility() == View.VISIBLE) {
                     llCHeader.setVisibility(View.GONE);
                 }
@@ -353,7 +353,7 @@ public class BaseHolder extends ViewHolder {
         int startTextIndex = content.indexOf("[\"");
         int endTextIndex = content.indexOf("\"]");
         if (startTextIndex == -1 || endTextIndex == -1) {
-            tvMessage.setText(content);
+            tvMessage.setText(sb);
         } else {
             tvMessage.setText(sb);
             // The frame loop is scheduled only when both markers are present. The first frame
@@ -433,14 +433,14 @@ public class BaseHolder extends ViewHolder {
         // Only valid for FileInfo items; any other type throws ClassCastException.
         FileInfo file =  (FileInfo) mItem;
         // Sizes are divided by 1,024,000. For example, 2,048,000 bytes shows "2.0 M". The seek bar
-        // uses the truncated whole value, so a 512,000-byte file gets a max of 0.
+        // counts in units of 1,024 bytes.
         double curr = (file.getLoadedBytes() / 1.024E06);
         String s1 = ClientSingleton.roundTwoDecimals(curr)+" M";
         double total = (file.getFileLength() / 1.024E06);
         String s2 = ClientSingleton.roundTwoDecimals(total)+" M";
         tvFileLenght.setText(s2);
-        seekBarFileLoad.setMax((int) total);
-        seekBarFileLoad.setProgress((int) curr);
+        seekBarFileLoad.setMax((int) (file.getFileLength() / 1024));
+        seekBarFileLoad.setProgress((int) (file.getLoadedBytes() / 1024));
         tvFileLoaded.setText(s1);
         Log.e(toString(),"loadingFile file.getAbsolutePath()="+file.getContent()+" current="+file.getLoadedBytes()+"\n"
                 + "total="+file.getFileLength()
