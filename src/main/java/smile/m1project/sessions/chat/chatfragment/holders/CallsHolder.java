@@ -52,7 +52,7 @@ public class CallsHolder extends ViewHolder {
             object.getString("caller");
             object.getString("called");
             object.getString("file");
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
         }
         // These status values take the incoming layout. A zero duration there counts as missed.
         if (parameter.getStatus() == 5 ||
@@ -85,11 +85,12 @@ public class CallsHolder extends ViewHolder {
         }
         tvMessage.setText(start);
         try {
-            // If the time cannot be formatted, the recycled view keeps its previous time text.
+            // If the time cannot be formatted, the time text is cleared.
             String messageTime = ClientSingleton.getDateString(ClientSingleton.getClientConnector()
                     .getLocalTime(parameter.getTime()));
             tvMessageTime.setText(messageTime);
         } catch (Exception e) {
+            tvMessageTime.setText("");
         }
     }
 
