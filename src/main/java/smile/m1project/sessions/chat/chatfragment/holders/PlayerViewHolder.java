@@ -1,6 +1,7 @@
 package smile.m1project.sessions.chat.chatfragment.holders;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,17 +48,20 @@ public class PlayerViewHolder extends BaseHolder {
     }
 
     public void bind(PlayingFile file) {
+        File audio = null;
         try {
-            // mItem must be a FileInfo. Any failure here skips the whole bind, so the row keeps
-            // what it showed before.
-            bind(file, ClientSingleton.getClientConnector().getFile((FileInfo)mItem));
+            // mItem must be a FileInfo. Any failure here is logged and the row falls back to the
+            // caption layout.
+            audio = ClientSingleton.getClientConnector().getFile((FileInfo)mItem);
         } catch (Exception e) {
+            Log.e("PlayerViewHolder", "Audio file lookup failed", e);
         }
+        bind(file, audio);
     }
 
     public void bind(PlayingFile file, File audio) {
         super.bind();
-        FileInfo info = (FileInfo)mItem;
+        FileInfo info = mItem instanceof FileInfo ? (FileInfo)mItem : null;
         boolean hideView = true;
         // The player appears only for an existing local file. A null or missing file falls through
         // to the caption layout below.
