@@ -59,11 +59,14 @@ public class GetSelSessionsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
     }
 
     public void unCheck(List<SessionInfo> items){
+        mValues.clear();
         mValues.addAll(items);
-        for (int i = 0; i < checked.size(); i++){
-            checked.set(i,false);
+        Collections.sort(mValues, new CustomComparator());
+        checked.clear();
+        for (int i = 0; i < mValues.size(); i++){
+            checked.add(false);
         }
-        notifyDataSetChanged();
+        updateVisibleRows(null);
     }
 
     public void updateVisibleRows(List<Integer> visible) {
@@ -204,7 +207,8 @@ public class GetSelSessionsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
 
         public void bind(final SessionInfo contactInfo, final int position) {
             avatarOnAttach(contactInfo);
-            boolean isChecked = checked.get(position);
+            final int index = visible_contacts.get(position);
+            boolean isChecked = checked.get(index);
 
             try {
                 cbSelectItem.setImageBitmap(MobileApplication.getInstance().getImageCache().getSvgBitmap(isChecked ? R.raw.check : R.raw.uncheck));
@@ -215,8 +219,8 @@ public class GetSelSessionsRecyclerViewAdapter extends RecyclerView.Adapter<GetS
             mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean isChecked = isChecked(position);
-                    setChecked(position, !isChecked);
+                    boolean isChecked = isChecked(index);
+                    setChecked(index, !isChecked);
                 }
             });
         }
