@@ -390,7 +390,7 @@ public class Messagemenu implements View.OnClickListener {
 							public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 								if (actionId == EditorInfo.IME_ACTION_SEND) {
 									sendMessage(messageInfo, "\n" + etMessage.getText().toString());
-									customDialog.hide();
+									customDialog.dismiss();
 								}
 								// Returning false lets the editor also run its default handling of
 								// the action.
