@@ -18,6 +18,6 @@ public class DeliveryContactInfo implements Comparable<DeliveryContactInfo> {
 
     @Override
     public int compareTo(DeliveryContactInfo compares) {
-        return compares.delivered>delivered?-1:1;
+        return Long.compare(delivered,compares.delivered);
     }
 }
