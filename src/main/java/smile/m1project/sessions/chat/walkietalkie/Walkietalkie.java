@@ -145,7 +145,14 @@ public class Walkietalkie {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mMediaPlayers = new MediaPlayers(context);
+                MediaPlayers players = new MediaPlayers(context);
+                synchronized (Walkietalkie.this) {
+                    if (isWalkieTalkieShown && mMediaPlayers == null) {
+                        mMediaPlayers = players;
+                        players = null;
+                    }
+                }
+                if (players != null) players.release();
             }
         }).start();
 
@@ -170,9 +177,11 @@ public class Walkietalkie {
         isWalkieTalkieShown = false;
 
 
-        if (mMediaPlayers != null) {
-            mMediaPlayers.release();
-            mMediaPlayers = null;
+        synchronized (this) {
+            if (mMediaPlayers != null) {
+                mMediaPlayers.release();
+                mMediaPlayers = null;
+            }
         }
 
         llWalkietalkie.animate().setDuration(300).alpha(0f).setListener(new AnimatorListenerAdapter() {
@@ -339,9 +348,12 @@ public class Walkietalkie {
      * Stops the retry polling and the timer, and releases the players.
      */
     public void onExit() {
-        if (mMediaPlayers != null) {
-            mMediaPlayers.release();
-            mMediaPlayers = null;
+        isWalkieTalkieShown = false;
+        synchronized (this) {
+            if (mMediaPlayers != null) {
+                mMediaPlayers.release();
+                mMediaPlayers = null;
+            }
         }
         pressedHandler.removeCallbacks(pressedRunnable);
         timeHandler.removeMessages(UPDATE_RECORD_TIME);
@@ -467,7 +479,7 @@ public class Walkietalkie {
 
 
                 // This starts the once-per-second tick chain that the M1 mode stops.
-                timeHandler.sendEmptyMessage(UPDATE_RECORD_TIME);
+                timeHandler.sendEmptyMessageDelayed(UPDATE_RECORD_TIME, 1000);
                 break;
         }
 
