@@ -182,10 +182,17 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
     @Override
     public void onResume() {
         super.onResume();
-        eventBroadcastReceiver = new EventBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter(IntentConstants.SESSIONS_EVENT);
-        // Every SESSIONS_EVENT broadcast triggers a reload of the member list.
-        registerReceiver(eventBroadcastReceiver, intentFilter);
+        if (eventBroadcastReceiver == null) {
+            eventBroadcastReceiver = new EventBroadcastReceiver();
+            IntentFilter intentFilter = new IntentFilter(IntentConstants.SESSIONS_EVENT);
+            // Every SESSIONS_EVENT broadcast triggers a reload of the member list.
+            registerReceiver(eventBroadcastReceiver, intentFilter);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        onClick(findViewById(R.id.ivHome));
     }
 
     @Override
@@ -331,7 +338,7 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
         alertDialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                Button b = ((AlertDialog)arg0).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button b = ((AlertDialog)arg0).getButton(AlertDialog.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(margin, 0, margin, 0);
@@ -358,12 +365,15 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
                         if (cursor != null) {
                             // Throws when the provider lacks the column. The exception is
                             // swallowed, leaving fileName null for the fallback.
-                            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                            try {
+                                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-                            if (cursor.moveToFirst()) {
-                                fileName = cursor.getString(columnIndex);
+                                if (cursor.moveToFirst()) {
+                                    fileName = cursor.getString(columnIndex);
+                                }
+                            } finally {
+                                cursor.close();
                             }
-                            cursor.close();
                         }
                     }
                     catch (Exception e){}}
@@ -599,6 +609,10 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
                         successful = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (!newAdmins.isEmpty()) {
+                            SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, -1,new HashSet<>(), false);
+                            successful = true;
+                        }
                     }
                 }
                 else if (!newAdmins.isEmpty()){

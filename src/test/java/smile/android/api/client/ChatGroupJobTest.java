@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import host.Activities;
+import host.Screen;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -29,7 +31,8 @@ public class ChatGroupJobTest extends ChatHost {
 
     /**
      * A group made with bob and carol, renamed by alice and then by bob (the open chat and the chats list show each), its
-     * picture set by bob twice (the chats list shows each), then dave added and carol removed.
+     * picture set by bob twice (the chats list shows each), then dave added and carol removed; a pick left by the back key
+     * is dropped, and carol found by the picker's search is added again.
      */
     @Test
     public void groupIsCreatedRenamedAndItsMembersChanged() throws Exception {
@@ -75,6 +78,28 @@ public class ChatGroupJobTest extends ChatHost {
         await("the group's members", () -> group.getParties().size() == 2
                 && group.getParties().stream().anyMatch(p -> p.getUserID().equals(dave.userId)));
         assertTrue(group.getParties().stream().noneMatch(p -> p.getUserID().equals(carol.userId)));
+
+        // bob unticked, then the back key: the group keeps him
+        await("the group's chat again", () -> Activities.top() instanceof ChatActivity);
+        tap(R.id.llUserName);
+        await("the members' header", () -> row(R.id.group_member_info, "Members") != null);
+        row(R.id.group_member_info, "Members").findViewById(R.id.ivAction).performClick();
+        pick("bob");
+        back();
+        await("the group's chat after back", () -> Activities.top() instanceof ChatActivity);
+        assertTrue("bob kept", group.getParties().stream().anyMatch(p -> p.getUserID().equals(bob.userId)));
+
+        // carol found by the picker's search and ticked joins again, bob and dave kept
+        tap(R.id.llUserName);
+        await("the members' header", () -> row(R.id.group_member_info, "Members") != null);
+        row(R.id.group_member_info, "Members").findViewById(R.id.ivAction).performClick();
+        await("carol to search", () -> Activities.top() instanceof AddContactToSession && row(R.id.recyclerview, "carol") != null);
+        type(R.id.etSearch, "carol");
+        await("only carol listed", () -> ((ViewGroup) Screen.find(R.id.recyclerview)).getChildCount() == 1);
+        pick("carol");
+        tap(R.id.ivAction);
+        await("carol back in the group", () -> group.getParties().size() == 3
+                && group.getParties().stream().anyMatch(p -> p.getUserID().equals(carol.userId)));
     }
 
     /** On the contacts picker (AddContactToSession), these contacts tapped (checked or unchecked), then its check button. */
