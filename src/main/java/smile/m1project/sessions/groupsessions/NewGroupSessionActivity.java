@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -234,8 +235,11 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
 
                     SendRequest.updateSession(NewGroupSessionActivity.this, sessionInfo, -1, new HashSet<ContactInfo>(), currenticon != null);
                 } catch (Exception e) {
-                    Snackbar.make(findViewById(R.id.container_body), e.getMessage(), Snackbar.LENGTH_LONG)
-                            .setAction("Error", null).show();
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(ClientSingleton.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                     MobileApplication.errorToLog(e);
                 }
             }
@@ -321,7 +325,7 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
 
             @Override
             public void onShow(DialogInterface arg0) {
-                Button btn = ((AlertDialog)arg0).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button btn = ((AlertDialog)arg0).getButton(AlertDialog.BUTTON_POSITIVE);
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int alertdialogmargin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
@@ -362,13 +366,17 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
                         String[] projection = {"_data"};
                         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                         if (cursor != null) {
-                            int column_index = cursor.getColumnIndexOrThrow("_data");
-                            if (cursor.moveToFirst()) {
-                                path = cursor.getString(column_index);
+                            try {
+                                int column_index = cursor.getColumnIndexOrThrow("_data");
+                                if (cursor.moveToFirst()) {
+                                    path = cursor.getString(column_index);
+                                }
+                            } finally {
+                                cursor.close();
                             }
-                            cursor.close();
                         }
                     } catch (Exception e) {
+                        MobileApplication.errorToLog(e);
                     }
                 } else if ("file".equalsIgnoreCase(uri.getScheme())) {
                     path = uri.getPath();
