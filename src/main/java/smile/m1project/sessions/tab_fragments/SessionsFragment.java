@@ -301,7 +301,7 @@ public class SessionsFragment extends Fragment {
     public void setProgressBarVisibility(final int mode) {
         MobileApplication.toLog(this.toString(),"SessionsFragment setProgressBarVisibility mode="+mode+" mView="+mView);
         if(activity!=null) {
-            if (mView.findViewById(R.id.progressBar).getVisibility() != mode) {
+            if (mView == null || mView.findViewById(R.id.progressBar).getVisibility() != mode) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
