@@ -133,20 +133,19 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
 
         sortList(sessionsInfosUpdate);
 
-        // The diff is computed against the current mValues before they are replaced. This result
-        // (not a later reload's) is dispatched later on the main thread.
-        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new SessionsDiffUtilCallback(mValues, sessionsInfosUpdate));
-        mValues.clear();
-        mValues.addAll(sessionsInfosUpdate);
-
-        ClientSingleton.toLog("SessionAdapter", "Initiated list sessions: size=" + mValues.size());
+        ClientSingleton.toLog("SessionAdapter", "Initiated list sessions: size=" + sessionsInfosUpdate.size());
 
         new Handler(ClientSingleton.getApplicationContext().getMainLooper()).post(() -> {
             sessionsFragment.setProgressBarVisibility(View.GONE);
 
             try {
+                // The diff is computed on the main thread against the rows shown now, so reloads
+                // queued back to back each diff against the one before.
+                DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new SessionsDiffUtilCallback(mValues, sessionsInfosUpdate));
+                mValues.clear();
+                mValues.addAll(sessionsInfosUpdate);
                 // Clearing the pool makes the next layout create fresh holders instead of reusing
-                // recycled ones. Any exception in scrolling or dispatch is swallowed.
+                // recycled ones. Any exception in scrolling or dispatch is logged.
                 sessionsFragment.getRecyclerView().getRecycledViewPool().clear();
                 // toTop is one-shot: setToTop arms it, and the next reload consumes it.
                 if (toTop) {
@@ -155,7 +154,8 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                     sessionsFragment.getRecyclerView().smoothScrollToPosition(0);
                 }
                 diffResult.dispatchUpdatesTo(SessionsRecyclerViewAdapter.this);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                ClientSingleton.errorToLog(e);
             }
         });
     }
