@@ -36,10 +36,10 @@ public class BalanceActivity extends PermissionRequestActivity implements View.O
     private Handler mHandler = new Handler();
     private TableLayout llCallsHistory;
     /**
-     * "hh" is a 12-hour clock with no am/pm field. For example, 13:05:09 on 3 March prints as
-     * 01:05:09 03/03. Only used on the main thread.
+     * "HH" is a 24-hour clock. For example, 13:05:09 on 3 March prints as
+     * 13:05:09 03/03. Only used on the main thread.
      */
-    private SimpleDateFormat S2FMT = new SimpleDateFormat("hh:mm:ss dd/MM");
+    private SimpleDateFormat S2FMT = new SimpleDateFormat("HH:mm:ss dd/MM");
 
 
     @Override
