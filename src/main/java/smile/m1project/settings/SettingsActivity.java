@@ -434,7 +434,8 @@ public class SettingsActivity extends PermissionRequestActivity
                             {
                                 public void run()
                                 {
-                                    notificationFragment.setRingtoneTitle();
+                                    if (notificationFragment != null)
+                                        notificationFragment.setRingtoneTitle();
                                     handler.removeCallbacks(this);
                                 }
                             }, 100);
@@ -457,7 +458,8 @@ public class SettingsActivity extends PermissionRequestActivity
                             {
                                 public void run()
                                 {
-                                    notificationFragment.setNotifySoundTitle();
+                                    if (notificationFragment != null)
+                                        notificationFragment.setNotifySoundTitle();
                                     handler.removeCallbacks(this);
                                 }
                             }, 100);
