@@ -482,7 +482,7 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
                         final String message = (String) response.get("message");
                         // When an email was entered, the server's wording "phone number" is
                         // replaced with "email".
-                        final String msg = email.getText().toString().trim().length() != 0? message.replace("phone number", "email"):message;
+                        final String msg = email.getText().toString().trim().length() != 0 && message != null? message.replace("phone number", "email"):message;
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

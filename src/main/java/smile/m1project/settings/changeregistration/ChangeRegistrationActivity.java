@@ -201,7 +201,7 @@ public class ChangeRegistrationActivity extends PermissionRequestActivity
                     // message still fails.
                     if (resp.get("errcode") != null && resp.get("message") != null || respCode != 0) {
                         String message = (String) resp.get("message");
-                        if (enteredEmail != null)
+                        if (enteredEmail != null && message != null)
                             message = message.replace("phone number", "email");
 
                         final String finMes = message;
@@ -263,6 +263,13 @@ public class ChangeRegistrationActivity extends PermissionRequestActivity
                     }
                 } catch (Exception e) {
                     MobileApplication.errorToLog(e);
+                    mHandler.postDelayed(new Runnable() {
+                        public void run() {
+                            waitLayout.setVisibility(View.GONE);
+                            MobileApplication.showAlert(ChangeRegistrationActivity.this, e.getMessage(), getString(R.string.alert_dialog_title2));
+                            mHandler.removeCallbacks(this);
+                        }
+                    }, 100L);
                 }
             }
         }).start();
