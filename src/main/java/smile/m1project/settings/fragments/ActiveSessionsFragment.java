@@ -117,7 +117,8 @@ public class ActiveSessionsFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     // Only these two messages count as a lost connection. Any other failure ends
-                    // the load with nothing shown, and errors while reporting are swallowed.
+                    // the load with nothing shown, and errors while reporting are logged.
+                    MobileApplication.errorToLog(e);
                     if ("NotConnected".equals(e.getMessage()) || "socket closed".equals(e.getMessage()))
                         try {
                             // Reports state 0 only when the current state differs, so repeated
@@ -127,6 +128,7 @@ public class ActiveSessionsFragment extends Fragment {
                             }
                             Snackbar.make(sessionsFragment, "Not Connected", Snackbar.LENGTH_LONG).setAction("Error", null).show();
                         } catch (Exception e2) {
+                            MobileApplication.errorToLog(e2);
                         }
                 }
             }
