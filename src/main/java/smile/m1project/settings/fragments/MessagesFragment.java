@@ -178,11 +178,11 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
 		dialog.setOnShowListener( new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface arg) {
-				Button negativeButton = ((AlertDialog)arg).getButton(AlertDialog.BUTTON_NEGATIVE);
+				Button positiveButton = ((AlertDialog)arg).getButton(AlertDialog.BUTTON_POSITIVE);
 				LinearLayout.LayoutParams positiveButtonLL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
 				positiveButtonLL.setMargins(margin, 0, margin, 0);
-				negativeButton.setLayoutParams(positiveButtonLL);
+				positiveButton.setLayoutParams(positiveButtonLL);
 			}
 		});
 		dialog.show();
