@@ -206,12 +206,14 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
 	public void setRingtoneTitle(){
 		Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), M1Utils.getRingtoneUri());
+		if (ringtone == null) return;
 		String ringtoneName = ringtone.getTitle(getActivity());
 		tvRingtoneTitle.setText(ringtoneName);
 	}
 
 	public void setNotifySoundTitle(){
 		Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), M1Utils.getNotificationUri());
+		if (ringtone == null) return;
 		String ringtoneName = ringtone.getTitle(getActivity());
 		tvNotifySoundTitle.setText(ringtoneName);
 	}
