@@ -111,6 +111,17 @@ public class SettingsSwitchJobTest extends SettingsHost {
         row("2");
         row("3");
         await("the walkie-talkie page with its hours on", () -> Screen.find(R.id.swBackgroundNight) != null && ((CompoundButton) Screen.find(R.id.swBackgroundNight)).isChecked());
+
+        // the hours switched off are cleared
+        ((CompoundButton) Screen.find(R.id.swBackgroundNight)).setChecked(false);
+        shadowOf(Activities.top()).clickMenuItem(android.R.id.home);
+        await("the messages page again", () -> top(SettingsActivity.class) && Screen.find(R.id.swBackgroundNight) == null);
+        back();
+        back();
+        menu(R.id.action_settings);
+        row("2");
+        row("3");
+        await("the walkie-talkie page with its hours off", () -> Screen.find(R.id.swBackgroundNight) != null && !((CompoundButton) Screen.find(R.id.swBackgroundNight)).isChecked());
     }
 
     /** On the walkie-talkie page (a row of the messages page), only between now and these hours from now; Up saves. */

@@ -831,12 +831,13 @@ public class ClientSingleton {
 
     /**
      * The daily auto-answer window as times of day, in ServiceManager's numeric form (the time of
-     * day as DAYTIME_FORMAT parses it); -1 clears it. Off goes first: ServiceManager checks the
-     * window as each is set, and an On with no Off fails there.
+     * day as DAYTIME_FORMAT parses it); -1 clears it. Off goes first when set, On first when
+     * cleared: ServiceManager checks the window as each is set, and an On with no Off fails there.
      */
     public void setAtoanswerSwitcher(long on, long off) throws Exception {
+        if (on < 0) setProperty("Autoanswer On", null);
         setProperty("Autoanswer Off", off < 0 ? null : timeOfDay(off));
-        setProperty("Autoanswer On", on < 0 ? null : timeOfDay(on));
+        if (on >= 0) setProperty("Autoanswer On", timeOfDay(on));
     }
 
     private static Long timeOfDay(long time) throws Exception {

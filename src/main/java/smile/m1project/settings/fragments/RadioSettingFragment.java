@@ -182,7 +182,7 @@ public class RadioSettingFragment extends Fragment {
 
     /**
      * When the main switch is off, the window is cleared to -1, -1. When both switches are on, the
-     * picked times are saved. With only the main switch on, the stored window is left as it was.
+     * picked times are saved. With only the main switch on, the window is cleared to -1, -1.
      * Exceptions go to the caller.
      */
     public void update() throws Exception {
@@ -194,6 +194,8 @@ public class RadioSettingFragment extends Fragment {
                 MobileApplication.getInstance().setAtoanswerSwitcher(
                         startCalendar.getTimeInMillis(),
                         stopCalendar.getTimeInMillis());
+            else
+                MobileApplication.getInstance().setAtoanswerSwitcher(-1, -1);
         }
     }
 }
