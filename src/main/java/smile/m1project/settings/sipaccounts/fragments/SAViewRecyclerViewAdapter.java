@@ -83,12 +83,12 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
 
     @Override
     public int getItemCount() {
-        Log.e(getClass().getSimpleName(),"getItemCount "+mValues);
+        Log.e(getClass().getSimpleName(),"getItemCount "+mValues.size());
         return mValues.size();
     }
 
     public Map getItem(int position){
-        Log.e(getClass().getSimpleName(),"getItem "+mValues);
+        Log.e(getClass().getSimpleName(),"getItem "+position);
         return mValues.get(position);
     }
 
