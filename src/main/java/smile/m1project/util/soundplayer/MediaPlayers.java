@@ -100,9 +100,12 @@ public class MediaPlayers {
 						AssetFileDescriptor descriptor = context.getResources().openRawResourceFd(R.raw.ptt);
 						// A raw resource descriptor points into the package file, so the start
 						// offset and length are needed to select only this clip.
-						mPlayerDial.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-						mPlayerDial.prepare();
-						descriptor.close();
+						try {
+							mPlayerDial.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+							mPlayerDial.prepare();
+						} finally {
+							descriptor.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -125,9 +128,12 @@ public class MediaPlayers {
 					try {
 						mPlayerRoger.reset();
 						AssetFileDescriptor descriptor = context.getResources().openRawResourceFd(R.raw.beep);
-						mPlayerRoger.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-						mPlayerRoger.prepare();
-						descriptor.close();
+						try {
+							mPlayerRoger.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+							mPlayerRoger.prepare();
+						} finally {
+							descriptor.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -182,6 +188,15 @@ public class MediaPlayers {
 					}
 					mPlayerRoger = null;
 				}
+
+				for (AssetFileDescriptor d : descriptors.values()) {
+					try {
+						d.close();
+					} catch (Exception e) {
+
+					}
+				}
+				descriptors.clear();
 			}
 		}).start();
 
