@@ -20,6 +20,7 @@ import smile.m1project.MobileApplication;
 public class SoundPlayer {
     private static boolean SWITCHED_SPEAKER;
     private static MediaPlayer mPlayer;
+    private static int mMusicVolume;
     private static Hashtable<Integer, AssetFileDescriptor> descriptors = new Hashtable<Integer, AssetFileDescriptor>();
 
     public static void createSound(){
@@ -32,6 +33,7 @@ public class SoundPlayer {
         if (mPlayer == null)
         {
             mPlayer = new MediaPlayer();
+            mMusicVolume = currMusicVolume;
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             mPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -87,6 +89,7 @@ public class SoundPlayer {
             @Override
             public void run()
             {
+                synchronized (SoundPlayer.class) {
                 if (!MobileApplication.isSpeackerphoneOn())
                 {
                     MobileApplication.getInstance().setSpeakerphoneOn(true);
@@ -135,8 +138,9 @@ public class SoundPlayer {
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    restoreAudio(mPlayer != null);
                 }
-
+                }
             }
         }).start();
 
@@ -154,6 +158,7 @@ public class SoundPlayer {
                 if (mPlayer.isPlaying())
                 {
                     mPlayer.stop();
+                    restoreAudio(true);
                 }
                 mPlayer.reset();
             } catch (Exception e)
@@ -170,6 +175,7 @@ public class SoundPlayer {
             {
                 if(mPlayer.isPlaying()){
                     mPlayer.stop();
+                    restoreAudio(true);
                 }
                 mPlayer.release();
                 descriptors.clear();
@@ -182,5 +188,18 @@ public class SoundPlayer {
             mPlayer = null;
         }
 
+    }
+
+    private static void restoreAudio(boolean restoreVolume){
+        if (restoreVolume)
+        {
+            AudioManager audioManager = (AudioManager) MobileApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMusicVolume, 0);
+        }
+        if (MobileApplication.isSpeackerphoneOn() && SWITCHED_SPEAKER)
+        {
+            MobileApplication.getInstance().setSpeakerphoneOn(false);
+            SWITCHED_SPEAKER = false;
+        }
     }
 }
