@@ -137,6 +137,7 @@ public class SoundPoolPlayer
 		long duration;
 		boolean loaded;
 		boolean isPlaying;
+		boolean looping;
 
 		Runnable completed = new Runnable()
 		{
@@ -146,7 +147,16 @@ public class SoundPoolPlayer
 				Log.e(TAG, " isPlaying=" + isPlaying + " MobileApplication.getInstance().isSpeakerphoneOn()=" + MobileApplication.getInstance().isSpeakerphoneOn());
 				if (isPlaying)
 				{
-					isPlaying = false;
+					if (!looping)
+					{
+						isPlaying = false;
+						timeSinceStart = 0;
+						if (MobileApplication.getInstance().isSpeakerphoneOn() && SWITCHED_SPEAKER)
+						{
+							MobileApplication.getInstance().setSpeakerphoneOn(false);
+							SWITCHED_SPEAKER = false;
+						}
+					}
 					if (listener != null)
 					{
 						// The listener receives the SoundPool sound ID, not the raw resource ID.
@@ -178,7 +188,7 @@ public class SoundPoolPlayer
 			});
 			// SoundPool does not report clip length, so a temporary MediaPlayer measures it.
 			duration = getSoundDuration();
-			mSoundPool.setVolume(soundId, level, level);
+			mSoundPool.setVolume(streamId, level, level);
 		}
 
 		public void pauseRaw()
@@ -186,7 +196,7 @@ public class SoundPoolPlayer
 			// Pausing adds the elapsed play time so that a resume posts completion only for the
 			// remainder. For example, with a 3000 ms clip paused after 1200 ms, the resume posts
 			// completion after 1800 ms.
-			if (streamId > 0)
+			if (streamId > 0 && isPlaying)
 			{
 				endTime = System.currentTimeMillis();
 				timeSinceStart += endTime - startTime;
@@ -242,6 +252,7 @@ public class SoundPoolPlayer
 				}
 				// A loop value of -1 repeats the clip forever. completed is still posted after one
 				// clip length.
+				looping = loop;
 				streamId = mSoundPool.play(soundId, level, level, 1, loop ? -1 : 0, 1f);
 			} else
 			{
