@@ -52,17 +52,22 @@ public class SocketChannel {
 			else
 				channel = new TCPSocketChannel(new InetSocketAddress(addr, port));
 
-			outputStream = channel.getOutputStream();
-			inputStream = channel.getInputStream();
+			try {
+				outputStream = channel.getOutputStream();
+				inputStream = channel.getInputStream();
 
-			if (useProxy) {
-				sendHttpConnect(host);
-			}
+				if (useProxy) {
+					sendHttpConnect(host.indexOf(':') != -1 ? host : host + ":" + (useSSL ? 443 : 80));
+				}
 
-			if (useSSL) {
-				index = host.indexOf(':');
-				String hostname = (index != -1) ? host.substring(0, index) : host;
-				((TLSSocketChannel) channel).createEngine(hostname);
+				if (useSSL) {
+					index = host.indexOf(':');
+					String hostname = (index != -1) ? host.substring(0, index) : host;
+					((TLSSocketChannel) channel).createEngine(hostname);
+				}
+			} catch (Exception e) {
+				close();
+				throw e;
 			}
 
 		} else {
