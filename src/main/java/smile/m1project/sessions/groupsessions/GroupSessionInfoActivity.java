@@ -593,6 +593,7 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
 
                 // An avatar change takes priority over an admins-only update. That request passes
                 // the same sessionInfo, which already holds the picked admins.
+                boolean avatarSet = false;
                 if(currenticon!=null && currenticon.exists())
                 {
                     Log.e(this.toString(), "file.exists=" + currenticon.exists());
@@ -607,15 +608,12 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
 
                         sendBroadcast(intent);
                         successful = true;
+                        avatarSet = true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (!newAdmins.isEmpty()) {
-                            SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, -1,new HashSet<>(), false);
-                            successful = true;
-                        }
                     }
                 }
-                else if (!newAdmins.isEmpty()){
+                if (!avatarSet && !newAdmins.isEmpty()){
 
                     SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, -1,new HashSet<>(), false);
                     successful = true;
