@@ -18,18 +18,7 @@ public class ResetPasswordJobTest extends Launcher {
     /** A forgotten password is reset with the code the server mailed, and the new one signs in. */
     @Test
     public void forgottenPasswordIsResetWithTheCode() throws Exception {
-        account("dave1", "secret12", "dave@mail.example");
-        tap(R.id.btSignIn);
-        type(R.id.etStartLogin, "dave1");
-        tap(R.id.tvForgotPassword);
-        type(R.id.etEmail, "dave@mail.example");
-        type(R.id.etPassword, "newpass12");
-        type(R.id.etCPassword, "newpass12");
-        shows("Change password", "reset");
-        tap(R.id.btNext1);
-        shows("A code to change your password", "reset-sent");
-        tap(android.R.id.button1);
-        type(R.id.etCode, cti.code("dave@mail.example"));
+        codeTyped("dave1", "dave@mail.example", "reset");
         tap(R.id.btNext1);
         await("the sign-in screen with the new password", () -> top(LoginActivity.class)
                 && "newpass12".equals(((TextView) Screen.find(R.id.etStartPassword)).getText().toString()));
@@ -40,19 +29,25 @@ public class ResetPasswordJobTest extends Launcher {
     /** The keyboard's Done key on the code resets the password as the button does. */
     @Test
     public void doneKeyOnTheCodeResetsThePassword() throws Exception {
-        account("erin1", "secret12", "erin@mail.example");
-        tap(R.id.btSignIn);
-        type(R.id.etStartLogin, "erin1");
-        tap(R.id.tvForgotPassword);
-        type(R.id.etEmail, "erin@mail.example");
-        type(R.id.etPassword, "newpass12");
-        type(R.id.etCPassword, "newpass12");
-        tap(R.id.btNext1);
-        shows("A code to change your password", "reset-sent-2");
-        tap(android.R.id.button1);
-        type(R.id.etCode, cti.code("erin@mail.example"));
+        codeTyped("erin1", "erin@mail.example", "reset-2");
         ((TextView) Screen.find(R.id.etCode)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         await("the sign-in screen with the new password", () -> top(LoginActivity.class)
                 && "newpass12".equals(((TextView) Screen.find(R.id.etStartPassword)).getText().toString()));
+    }
+
+    /** The account's password forgotten on the sign-in screen, a new one asked for and the mailed code typed in. */
+    private void codeTyped(String login, String email, String screens) throws Exception {
+        account(login, "secret12", email);
+        tap(R.id.btSignIn);
+        type(R.id.etStartLogin, login);
+        tap(R.id.tvForgotPassword);
+        type(R.id.etEmail, email);
+        type(R.id.etPassword, "newpass12");
+        type(R.id.etCPassword, "newpass12");
+        shows("Change password", screens);
+        tap(R.id.btNext1);
+        shows("A code to change your password", screens + "-sent");
+        tap(android.R.id.button1);
+        type(R.id.etCode, cti.code(email));
     }
 }
