@@ -2457,10 +2457,10 @@ public abstract class ServiceManager
 
 		public void run() {
 			if (key.equals("Autoanswer On")) {
-				Boolean b = (Boolean) localProperties.get("Autoanswer");
+				Boolean enabled = (Boolean) localProperties.get("Autoanswer");
 				// A missing "Autoanswer" property counts as enabled. It is read at run time, so
 				// turning it off also suppresses scheduled "On" runs. "Off" always applies.
-				if (b == null ? true : b.booleanValue()) {
+				if (enabled == null ? true : enabled.booleanValue()) {
 					server.setAutoanswerMode(1);
 				}
 			} else if (key.equals("Autoanswer Off")) {
@@ -2471,63 +2471,63 @@ public abstract class ServiceManager
 
 	// Autoanswer is on only between the "Autoanswer On" and "Autoanswer Off" times (the range may wrap past midnight)
 	private void setAllowAutoanswer() {
-		Boolean b = (Boolean) localProperties.get("Autoanswer");
-		boolean flag = b == null ? true : b.booleanValue();
-		if (flag) {
-			Object obj1 = localProperties.get("Autoanswer On");
-			Object obj2 = localProperties.get("Autoanswer Off");
-			if (obj1 instanceof String) {
-				String s2 = DAYTIME_FORMAT.format(new Date());
-				String s3 = (String)obj1;
+		Boolean enabled = (Boolean) localProperties.get("Autoanswer");
+		boolean allow = enabled == null ? true : enabled.booleanValue();
+		if (allow) {
+			Object on = localProperties.get("Autoanswer On");
+			Object off = localProperties.get("Autoanswer Off");
+			if (on instanceof String) {
+				String nowText = DAYTIME_FORMAT.format(new Date());
+				String onText = (String)on;
 				// "Autoanswer Off" must hold the same type as "Autoanswer On". A missing Off value
 				// fails in the compare below.
-				String s4 = (String)obj2;
+				String offText = (String)off;
 				// When Off sorts after On the window lies within one day, so now must fall
 				// strictly between them. Otherwise it wraps midnight, so now only needs to be
 				// after On or before Off. Both ends are exclusive, so at exactly the On time
 				// autoanswer is off. The strings are compared as text, so this only orders times
 				// correctly while DAYTIME_FORMAT yields fixed-width text.
-				flag = s4.compareTo(s3) > 0 ? s2.compareTo(s3) > 0 && s2.compareTo(s4) < 0 : s2.compareTo(s3) > 0 || s2.compareTo(s4) < 0;
-			} else if (obj1 instanceof Number) {
+				allow = offText.compareTo(onText) > 0 ? nowText.compareTo(onText) > 0 && nowText.compareTo(offText) < 0 : nowText.compareTo(onText) > 0 || nowText.compareTo(offText) < 0;
+			} else if (on instanceof Number) {
 				try {
-					// Formatting and re-parsing now keeps only the time-of-day fields, so l1 is on
+					// Formatting and re-parsing now keeps only the time-of-day fields, so now is on
 					// the same scale as the stored numeric On and Off values.
-					long l1 = DAYTIME_FORMAT.parse(DAYTIME_FORMAT.format(new Date())).getTime();
-					long l2 = ((Number)obj1).longValue();
-					long l3 = ((Number)obj2).longValue();
-					flag = l3 > l2 ? l1 > l2 && l1 < l3 :  l1 > l2 || l1 < l3;
+					long now = DAYTIME_FORMAT.parse(DAYTIME_FORMAT.format(new Date())).getTime();
+					long onTime = ((Number)on).longValue();
+					long offTime = ((Number)off).longValue();
+					allow = offTime > onTime ? now > onTime && now < offTime :  now > onTime || now < offTime;
 				} catch (ParseException ex) {
 					throw new IllegalArgumentException(ex.getLocalizedMessage());
 				}
 			}
 		}
-		server.setAutoanswerMode(flag ? 1 : 0);
+		server.setAutoanswerMode(allow ? 1 : 0);
 	}
 
-	protected void setAllowAutoanswer(boolean flag) {
-		server.setAutoanswerMode(flag ? 1 : 0);
+	protected void setAllowAutoanswer(boolean allow) {
+		server.setAutoanswerMode(allow ? 1 : 0);
 	}
 
 	// Schedules a daily task at the given time of day, replacing any previous task for the key
-	private void setTimerTask(String key, Object obj) {
+	private void setTimerTask(String key, Object time) {
 		// A cancelled TimerTask cannot be scheduled again, so any earlier task is cancelled and a
-		// new instance is always built. A null obj only cancels.
-		TimerTask timertask = (TimerTask)timerTasks.remove(key);
-		if (timertask != null) {
-			timertask.cancel();
+		// new instance is always built. A null time only cancels.
+		TimerTask task = (TimerTask)timerTasks.remove(key);
+		if (task != null) {
+			task.cancel();
 		}
-		if (obj != null) {
+		if (time != null) {
 			try {
-				timertask = new MyTimerTask(key);
-				long l1 = obj instanceof Number ? ((Number)obj).longValue() : DAYTIME_FORMAT.parse((String)obj).getTime();
-				long l2 = l1 - DAYTIME_FORMAT.parse(DAYTIME_FORMAT.format(new Date())).getTime();
+				task = new MyTimerTask(key);
+				long target = time instanceof Number ? ((Number)time).longValue() : DAYTIME_FORMAT.parse((String)time).getTime();
+				long delay = target - DAYTIME_FORMAT.parse(DAYTIME_FORMAT.format(new Date())).getTime();
 				// If the time has already passed today, the first run moves to tomorrow. For
 				// example, a target one hour earlier than now gives -1h + 24h = 23h.
-				if (l2 < 0) {
-					l2 += 24 * 3600 * 1000L;
+				if (delay < 0) {
+					delay += 24 * 3600 * 1000L;
 				}
-				Utils.getTimer().schedule(timertask, l2, 24 * 3600 * 1000L);
-				timerTasks.put(key, timertask);
+				Utils.getTimer().schedule(task, delay, 24 * 3600 * 1000L);
+				timerTasks.put(key, task);
 			} catch (ParseException ex) {
 				// A value that fails to parse is dropped from localProperties, and the old task
 				// for the key is already cancelled, so nothing stays scheduled for it.
@@ -2553,8 +2553,8 @@ public abstract class ServiceManager
 		return this.sendCustomCommand("customExtension", map);
 	}
 
-	private Object sendCustomCommand(String s1, Map map) throws Exception {
-		return sendCommand(s1, map);
+	private Object sendCustomCommand(String command, Map map) throws Exception {
+		return sendCommand(command, map);
 	}
 
 	protected Map getProfile(Map map) throws Exception {
