@@ -2561,84 +2561,84 @@ public abstract class ServiceManager
 		return (Map)sendCommand("getProfile", map);
 	}
 
-	protected void initContacts(List list) {
-		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
-			ContactInfo contactinfo = new ContactInfo((Map)iterator.next());
-			addContactInfo(contactinfo, false);
+	protected void initContacts(List contactMaps) {
+		for (Iterator iterator = contactMaps.iterator(); iterator.hasNext();) {
+			ContactInfo contact = new ContactInfo((Map)iterator.next());
+			addContactInfo(contact, false);
 		}
 	}
 
-	public List<ContactInfo> findContacts(String s1, int skip, int limit) throws Exception {
-		List<ContactInfo> list = new Vector<ContactInfo>();
-		Map map = new HashMap();
-		map.put("user", s1);
+	public List<ContactInfo> findContacts(String query, int skip, int limit) throws Exception {
+		List<ContactInfo> result = new Vector<ContactInfo>();
+		Map params = new HashMap();
+		params.put("user", query);
 		// A skip of -1 and a limit of 0 or less leave those keys out of the request.
-		if (skip != -1) map.put("skip", skip);
-		if (limit > 0) map.put("limit", limit);
+		if (skip != -1) params.put("skip", skip);
+		if (limit > 0) params.put("limit", limit);
 
-		List list1 = (List)sendCommand("findContact", map);
-		for (int i = 0; i < list1.size(); i++) {
-			ContactInfo contactinfo = new ContactInfo((Map)list1.get(i));
+		List reply = (List)sendCommand("findContact", params);
+		for (int i = 0; i < reply.size(); i++) {
+			ContactInfo candidate = new ContactInfo((Map)reply.get(i));
 			// A contact already held in numbers is updated in place and returned instead of the
 			// new object. A status of -1 is raised to 0 so it shows as found.
-			ContactInfo contactinfo1 = numbers.get(contactinfo.getUserID());
-			if (contactinfo1 != null) {
-				contactinfo1.updateProperties(contactinfo.getProperties());
-				if (contactinfo1.getStatus() == -1) {
-					contactinfo1.setStatus(0);
+			ContactInfo contact = numbers.get(candidate.getUserID());
+			if (contact != null) {
+				contact.updateProperties(candidate.getProperties());
+				if (contact.getStatus() == -1) {
+					contact.setStatus(0);
 				}
 			} else {
-				contactinfo1 = contactinfo;
-				contactinfo1.setStatus(0);
+				contact = candidate;
+				contact.setStatus(0);
 			}
-			list.add(contactinfo1);
+			result.add(contact);
 			// The avatar is loaded unless showavatar is explicitly FALSE. A missing setting loads
 			// it.
-			if (!Boolean.FALSE.equals(contactinfo1.getSettings().get("showavatar"))) {
-				loadAvatar(contactinfo1);
+			if (!Boolean.FALSE.equals(contact.getSettings().get("showavatar"))) {
+				loadAvatar(contact);
 			}
 		}
-		return list;
+		return result;
 	}
 
-	public ContactInfo getContact(String s1, String s2) throws Exception {
-		Map map = new HashMap();
-		map.put("id", s1);
-		map.put("owner", s2);
-		map.put("country", client.getCountryCode());
-		Map map1 = (Map)sendCommand("getContact", map);
-		ContactInfo contactinfo = new ContactInfo(map1);
-		contactinfo = addContactInfo(contactinfo, true);
-		return contactinfo;
+	public ContactInfo getContact(String id, String owner) throws Exception {
+		Map params = new HashMap();
+		params.put("id", id);
+		params.put("owner", owner);
+		params.put("country", client.getCountryCode());
+		Map reply = (Map)sendCommand("getContact", params);
+		ContactInfo contact = new ContactInfo(reply);
+		contact = addContactInfo(contact, true);
+		return contact;
 	}
 
-	public void sendContact(ContactInfo contactinfo, SessionInfo sessioninfo, int code) throws Exception {
-		String contactId = contactinfo.getGlobalId();
+	public void sendContact(ContactInfo contact, SessionInfo session, int code) throws Exception {
+		String contactId = contact.getGlobalId();
 		// A contact without a global id is created on the server first. createContact also
 		// registers it locally under its local id.
 		if (contactId == null) {
-			contactId = createContact(contactinfo);
+			contactId = createContact(contact);
 		}
-		MessageInfo msginfo = new MessageInfo();
-		msginfo.setContent(contactinfo.toString() + " <" + contactId + ">", 10);
+		MessageInfo message = new MessageInfo();
+		message.setContent(contact.toString() + " <" + contactId + ">", 10);
 		if (code > 0) {
-			msginfo.setCode(code);
+			message.setCode(code);
 		}
-		sendMessage(msginfo, sessioninfo);
+		sendMessage(message, session);
 	}
 
 	public void changePassword(String oldpass, String newpass) throws Exception {
-		Map map = new HashMap();
-		map.put("password", newpass);
-		map.put("oldpass", oldpass);
-		sendCommand("setUserPassword", map);
+		Map params = new HashMap();
+		params.put("password", newpass);
+		params.put("oldpass", oldpass);
+		sendCommand("setUserPassword", params);
 
 		// The server password change goes first, so if it throws, no local credentials change. The
 		// stored connection password is updated only when the auth name differs from the terminal
 		// id.
-		ConnectionInfo connectioninfo = server.getConnectionInfo();
-		if (!connectioninfo.getAuthName().equals(client.getTerminalId())) {
-			connectioninfo.setPassword(newpass);
+		ConnectionInfo connInfo = server.getConnectionInfo();
+		if (!connInfo.getAuthName().equals(client.getTerminalId())) {
+			connInfo.setPassword(newpass);
 		}
 		fileLoader.setPassword(newpass);
 
@@ -2648,12 +2648,12 @@ public abstract class ServiceManager
 	}
 
 	public void addUserContact(Map map) throws Exception {
-		Map map1 = (Map)sendCommand("addUserContact", map);
+		Map reply = (Map)sendCommand("addUserContact", map);
 		// A non-zero code throws with the server message. The reply must contain an Integer
 		// "code".
-		int code = ((Integer)map1.get("code")).intValue();
+		int code = ((Integer)reply.get("code")).intValue();
 		if (code != 0) {
-			throw new Exception((String)map1.get("message"));
+			throw new Exception((String)reply.get("message"));
 		}
 	}
 
@@ -2686,199 +2686,198 @@ public abstract class ServiceManager
 	}
 
 	public List<Map> getDevices() throws Exception {
-		List<Map> list = new Vector<Map>();
-		List list1 = (List<Map>) sendCommand("getDevices", new HashMap());
-		for (int i = 0; i < list1.size(); i++) {
-			list.add((Map)list1.get(i));
+		List<Map> devices = new Vector<Map>();
+		List reply = (List<Map>) sendCommand("getDevices", new HashMap());
+		for (int i = 0; i < reply.size(); i++) {
+			devices.add((Map)reply.get(i));
 		}
-		return list;
+		return devices;
 	}
 
 	public Map getUserInfo(String userid) throws Exception {
-		Map map = new HashMap();
-		map.put("userid", userid);
-		return (Map)sendCommand("getUserInfo", map);
+		Map params = new HashMap();
+		params.put("userid", userid);
+		return (Map)sendCommand("getUserInfo", params);
 	}
 
-	public ContactInfo getContactInfo(ContactInfo contactinfo) throws Exception {
-		Map map = new HashMap();
-		String globalid = contactinfo.getGlobalId();
+	public ContactInfo getContactInfo(ContactInfo contact) throws Exception {
+		Map params = new HashMap();
+		String globalid = contact.getGlobalId();
 		// Lookup order is the global id, then the user id, and only then name, details and hash.
 		// setHash runs before getHash is read.
 		if (globalid != null && globalid.length() > 0) {
-			map.put("id", globalid);
+			params.put("id", globalid);
 		} else {
-			String s2 = contactinfo.getUserID();
-			if (s2 != null && s2.length() > 0) {
-				map.put("userid", s2);
+			String userId = contact.getUserID();
+			if (userId != null && userId.length() > 0) {
+				params.put("userid", userId);
 			} else {
-				contactinfo.setHash();
-				String s3 = contactinfo.getName();
-				if (s3 != null && s3.length() > 0) {
-					map.put("name", s3);
+				contact.setHash();
+				String name = contact.getName();
+				if (name != null && name.length() > 0) {
+					params.put("name", name);
 				}
-				map.put("extid", contactinfo.getLocalId());
-				map.put("usinfo", contactinfo.getCustomDetailsMap());
-				map.put("country", client.getCountryCode());
-				map.put("status", contactinfo.getStatus());
-				map.put("hash", contactinfo.getHash());
+				params.put("extid", contact.getLocalId());
+				params.put("usinfo", contact.getCustomDetailsMap());
+				params.put("country", client.getCountryCode());
+				params.put("status", contact.getStatus());
+				params.put("hash", contact.getHash());
 			}
 		}
-		Map map1 = (Map)sendCommand("getContact", map);
+		Map reply = (Map)sendCommand("getContact", params);
 		// An empty reply means the server knows no such contact, and the argument is returned
 		// unchanged.
-		if (map1.isEmpty()) {
-			return contactinfo;
+		if (reply.isEmpty()) {
+			return contact;
 		} else {
-			ContactInfo contactinfo1 = new ContactInfo(map1);
+			ContactInfo serverContact = new ContactInfo(reply);
 			// The local id is carried over before registering. addContactInfo may return a
 			// different instance, and callers must use the returned one.
-			contactinfo1.setLocalId(contactinfo.getLocalId());
-			contactinfo1.update(contactinfo);
-			contactinfo1 = addContactInfo(contactinfo1, true);
-			return contactinfo1;
+			serverContact.setLocalId(contact.getLocalId());
+			serverContact.update(contact);
+			serverContact = addContactInfo(serverContact, true);
+			return serverContact;
 		}
 	}
 
-	public void updateContactStatus(ContactInfo contactinfo, int status) throws Exception {
-		Map map = new HashMap();
-		map.put("id", contactinfo.getGlobalId());
-		map.put("userid", contactinfo.getUserID());
-		map.put("name", contactinfo.getName());
-		map.put("status", status);
-		sendIndication("updateContact", map);
-		contactinfo.setStatus(status);
+	public void updateContactStatus(ContactInfo contact, int status) throws Exception {
+		Map params = new HashMap();
+		params.put("id", contact.getGlobalId());
+		params.put("userid", contact.getUserID());
+		params.put("name", contact.getName());
+		params.put("status", status);
+		sendIndication("updateContact", params);
+		contact.setStatus(status);
 		saveObjects();
 	}
 
-	public List<ContactInfo> findContacts(Map map) throws Exception {
-		List<ContactInfo> list = new Vector<ContactInfo>();
-		List list1 = (List) sendCommand("findContacts", map);
-		for (int i = 0; i < list1.size(); i++) {
-			Map map2 = (Map) list1.get(i);
-			ContactInfo contactinfo = findContactByUserId((String) map2.get("userid"));
-			if (contactinfo != null) {
-				contactinfo.updateProperties(map2);
+	public List<ContactInfo> findContacts(Map query) throws Exception {
+		List<ContactInfo> result = new Vector<ContactInfo>();
+		List reply = (List) sendCommand("findContacts", query);
+		for (int i = 0; i < reply.size(); i++) {
+			Map entry = (Map) reply.get(i);
+			ContactInfo contact = findContactByUserId((String) entry.get("userid"));
+			if (contact != null) {
+				contact.updateProperties(entry);
 			} else {
-				contactinfo = new ContactInfo(map2);
+				contact = new ContactInfo(entry);
 			}
-			list.add(contactinfo);
+			result.add(contact);
 		}
-		return list;
+		return result;
 	}
 
-	public List<ContactInfo> findContactsByTag(String s1) {
-		List<String> list = new Vector<String>();
+	public List<ContactInfo> findContactsByTag(String text) {
+		List<String> tagList = new Vector<String>();
 		// Tags are split on '#' and blanks are dropped, so "#a # #b" gives [a, b]. No tags returns
 		// an empty list without a server call.
-		String as[] = s1.split("#");
-		for (int i = 0; i < as.length; i++) {
-			String s2 = as[i].trim();
-			if (s2.length() > 0) {
-				list.add(s2);
+		String parts[] = text.split("#");
+		for (int i = 0; i < parts.length; i++) {
+			String tag = parts[i].trim();
+			if (tag.length() > 0) {
+				tagList.add(tag);
 			}
 		}
-		if (list.isEmpty()) {
+		if (tagList.isEmpty()) {
 			return new ArrayList<ContactInfo>();
 		}
 
 		try {
-			Map map = new HashMap();
-			map.put("tags", list);
-			return findContacts(map);
+			Map params = new HashMap();
+			params.put("tags", tagList);
+			return findContacts(params);
 		} catch (Exception ex) {
-			ResourceStore.error("findContactsByTag " + s1, ex);
+			ResourceStore.error("findContactsByTag " + text, ex);
 
 			// If the server search fails, tags are matched against the locally held contacts
 			// instead.
-			List<ContactInfo> list1 = new ArrayList<ContactInfo>();
+			List<ContactInfo> matches = new ArrayList<ContactInfo>();
 			for (Iterator<ContactInfo> iterator = contactsIterator(); iterator.hasNext();) {
-				ContactInfo contactinfo = iterator.next();
-				if (contactinfo.hasTag(list)) {
-					list1.add(contactinfo);
+				ContactInfo contact = iterator.next();
+				if (contact.hasTag(tagList)) {
+					matches.add(contact);
 				}
 			}
-			return list1;
+			return matches;
 		}
 	}
 
-	public ContactInfo mergeContacts(ContactInfo contactinfo, ContactInfo contactinfo1) throws Exception {
-		Map map = new HashMap();
-		map.put("cid1", contactinfo.getUserID());
-		map.put("cid2", contactinfo1.getUserID());
-		Map map1 = (Map)sendCommand("mergeContacts", map);
-		Object s3 =  map1.get("userid");
+	public ContactInfo mergeContacts(ContactInfo first, ContactInfo second) throws Exception {
+		Map params = new HashMap();
+		params.put("cid1", first.getUserID());
+		params.put("cid2", second.getUserID());
+		Map reply = (Map)sendCommand("mergeContacts", params);
 		// Returns null when the merged user id is not held in numbers.
-		return (ContactInfo)numbers.get(s3);
+		return numbers.get(reply.get("userid"));
 	}
 
-	public String createContact(ContactInfo contactinfo) throws Exception {
-		String s1 = contactinfo.getLocalId();
-		if (s1 != null) {
-			contacts.put(s1, contactinfo);
+	public String createContact(ContactInfo contact) throws Exception {
+		String localId = contact.getLocalId();
+		if (localId != null) {
+			contacts.put(localId, contact);
 		}
 
-		Map map = new HashMap();
-		map.put("id", contactinfo.getGlobalId());
-		map.put("name", contactinfo.getName());
-		map.put("extid", s1);
-		map.put("userid", contactinfo.getUserID());
-		map.put("usinfo", contactinfo.getCustomDetailsMap());
-		map.put("country", client.getCountryCode());
-		map.put("hash", contactinfo.setHash());
-		map.put("status", contactinfo.getStatus());
+		Map params = new HashMap();
+		params.put("id", contact.getGlobalId());
+		params.put("name", contact.getName());
+		params.put("extid", localId);
+		params.put("userid", contact.getUserID());
+		params.put("usinfo", contact.getCustomDetailsMap());
+		params.put("country", client.getCountryCode());
+		params.put("hash", contact.setHash());
+		params.put("status", contact.getStatus());
 
-		return (String)sendCommand("createContact", map);
+		return (String)sendCommand("createContact", params);
 	}
 
-	public void updateContact(ContactInfo contactinfo) throws Exception {
-		Map map = new HashMap();
-		map.put("id", contactinfo.getGlobalId());
-		map.put("userid", contactinfo.getUserID());
-		map.put("name", contactinfo.getName());
-		map.put("hash", contactinfo.setHash());
-		map.put("usinfo", contactinfo.getCustomDetailsMap());
-		int i = contactinfo.getStatus();
+	public void updateContact(ContactInfo contact) throws Exception {
+		Map params = new HashMap();
+		params.put("id", contact.getGlobalId());
+		params.put("userid", contact.getUserID());
+		params.put("name", contact.getName());
+		params.put("hash", contact.setHash());
+		params.put("usinfo", contact.getCustomDetailsMap());
+		int status = contact.getStatus();
 		// Status 3 is the blocked state set by blockContact. Updating a blocked contact clears it
 		// the same way unblockContact does.
-		if (i == 3) {
-			i = contactinfo.isUser() ? 4 : -1;
+		if (status == 3) {
+			status = contact.isUser() ? 4 : -1;
 		}
-		map.put("status", i);
+		params.put("status", status);
 
-		sendIndication("updateContact", map);
-		contactinfo.setStatus(i);
+		sendIndication("updateContact", params);
+		contact.setStatus(status);
 	}
 
-	public void deleteContact(ContactInfo contactinfo) throws Exception {
+	public void deleteContact(ContactInfo contact) throws Exception {
 		// The contact is removed locally first. The server is told only if it has a global id.
-		removeContactInfo(contactinfo);
-		if (contactinfo.getGlobalId() != null) {
-			Map map = new HashMap();
-			map.put("id", contactinfo.getGlobalId());
-			map.put("userid", contactinfo.getUserID());
-			sendIndication("deleteContact", map);
+		removeContactInfo(contact);
+		if (contact.getGlobalId() != null) {
+			Map params = new HashMap();
+			params.put("id", contact.getGlobalId());
+			params.put("userid", contact.getUserID());
+			sendIndication("deleteContact", params);
 		}
 	}
 
-	public void blockContact(ContactInfo contactinfo) throws Exception {
-		Map map = new HashMap();
-		map.put("id", contactinfo.getGlobalId());
-		map.put("userid", contactinfo.getUserID());
-		map.put("status", 3);
-		sendIndication("updateContact", map);
-		contactinfo.setStatus(3);
+	public void blockContact(ContactInfo contact) throws Exception {
+		Map params = new HashMap();
+		params.put("id", contact.getGlobalId());
+		params.put("userid", contact.getUserID());
+		params.put("status", 3);
+		sendIndication("updateContact", params);
+		contact.setStatus(3);
 		saveObjects();
 	}
 
-	public void unblockContact(ContactInfo contactinfo) throws Exception {
-		int i = contactinfo.isUser() ? 4 : -1;
-		Map map = new HashMap();
-		map.put("id", contactinfo.getGlobalId());
-		map.put("userid", contactinfo.getUserID());
-		map.put("status", i);
-		sendIndication("updateContact", map);
-		contactinfo.setStatus(i);
+	public void unblockContact(ContactInfo contact) throws Exception {
+		int status = contact.isUser() ? 4 : -1;
+		Map params = new HashMap();
+		params.put("id", contact.getGlobalId());
+		params.put("userid", contact.getUserID());
+		params.put("status", status);
+		sendIndication("updateContact", params);
+		contact.setStatus(status);
 		saveObjects();
 	}
 
