@@ -2620,7 +2620,7 @@ public abstract class ServiceManager
 			contactId = createContact(contact);
 		}
 		MessageInfo message = new MessageInfo();
-		message.setContent(contact.toString() + " <" + contactId + ">", 10);
+		message.setContent(contact.toString() + " <" + contactId + ">", MessageInfo.MESSAGE_TYPE_CONTACT);
 		if (code > 0) {
 			message.setCode(code);
 		}
@@ -2840,8 +2840,8 @@ public abstract class ServiceManager
 		int status = contact.getStatus();
 		// Status 3 is the blocked state set by blockContact. Updating a blocked contact clears it
 		// the same way unblockContact does.
-		if (status == 3) {
-			status = contact.isUser() ? 4 : -1;
+		if (status == ContactInfo.STATUS_DISABLED) {
+			status = contact.isUser() ? ContactInfo.STATUS_APPROVED : -1;
 		}
 		params.put("status", status);
 
@@ -2864,14 +2864,14 @@ public abstract class ServiceManager
 		Map params = new HashMap();
 		params.put("id", contact.getGlobalId());
 		params.put("userid", contact.getUserID());
-		params.put("status", 3);
+		params.put("status", ContactInfo.STATUS_DISABLED);
 		sendIndication("updateContact", params);
-		contact.setStatus(3);
+		contact.setStatus(ContactInfo.STATUS_DISABLED);
 		saveObjects();
 	}
 
 	public void unblockContact(ContactInfo contact) throws Exception {
-		int status = contact.isUser() ? 4 : -1;
+		int status = contact.isUser() ? ContactInfo.STATUS_APPROVED : -1;
 		Map params = new HashMap();
 		params.put("id", contact.getGlobalId());
 		params.put("userid", contact.getUserID());
