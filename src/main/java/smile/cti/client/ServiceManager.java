@@ -2881,125 +2881,125 @@ public abstract class ServiceManager
 		saveObjects();
 	}
 
-	public List<MessageInfo> getMessageQueue(String s1) {
-		List<MessageInfo> list = new ArrayList<MessageInfo>();
+	public List<MessageInfo> getMessageQueue(String filter) {
+		List<MessageInfo> result = new ArrayList<MessageInfo>();
 		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
-			SessionInfo sessioninfo = iterator.next();
-			if (!sessioninfo.isChannel()) {
+			SessionInfo session = iterator.next();
+			if (!session.isChannel()) {
 				continue;
 			}
-			// A session matches when any space-separated word of its text contains s1. A null or
-			// empty s1 matches all.
-			if (s1 != null && s1.length() > 0) {
-				boolean flag = false;
-				String as[] = sessioninfo.toString().split(" ");
-				for (int i = 0; i < as.length; i++) {
-					if (as[i].contains(s1)) {
-						flag = true;
+			// A session matches when any space-separated word of its text contains filter. A null or
+			// empty filter matches all.
+			if (filter != null && filter.length() > 0) {
+				boolean matched = false;
+				String words[] = session.toString().split(" ");
+				for (int i = 0; i < words.length; i++) {
+					if (words[i].contains(filter)) {
+						matched = true;
 						break;
 					}
 				}
-				if (!flag) {
+				if (!matched) {
 					continue;
 				}
 			}
-			List<MessageInfo> list2 = sessioninfo.getMessages();
-			for (int j = 0; j < list2.size(); j++) {
-				MessageInfo msginfo = (MessageInfo)list2.get(j);
+			List<MessageInfo> messages = session.getMessages();
+			for (int j = 0; j < messages.size(); j++) {
+				MessageInfo message = messages.get(j);
 				// Only an exact code of 32 counts here, unlike the bitmask test in getMessages.
-				if (msginfo.getCode() == 32) {
-					msginfo.setSessionId(sessioninfo.getSessionId());
-					list.add(msginfo);
+				if (message.getCode() == 32) {
+					message.setSessionId(session.getSessionId());
+					result.add(message);
 				}
 			}
 		}
-		return list;
+		return result;
 	}
 
-	public List<MessageInfo> getArcMessages(String s1) {
-		return getMessages(128, s1);
+	public List<MessageInfo> getArcMessages(String filter) {
+		return getMessages(128, filter);
 	}
 
-	private List<MessageInfo> getMessages(int code, String s1) {
-		List<MessageInfo> list = new ArrayList<MessageInfo>();
+	private List<MessageInfo> getMessages(int code, String filter) {
+		List<MessageInfo> result = new ArrayList<MessageInfo>();
 		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
-			SessionInfo sessioninfo = iterator.next();
+			SessionInfo session = iterator.next();
 			// Sessions with a status below 1 are skipped.
-			if (sessioninfo.getStatus() < 1) {
+			if (session.getStatus() < 1) {
 				continue;
 			}
-			if (s1 != null && s1.length() > 0) {
-				boolean flag = false;
-				String as[] = sessioninfo.toString().split(" ");
-				for (int i = 0; i < as.length; i++) {
-					if (as[i].contains(s1)) {
-						flag = true;
+			if (filter != null && filter.length() > 0) {
+				boolean matched = false;
+				String words[] = session.toString().split(" ");
+				for (int i = 0; i < words.length; i++) {
+					if (words[i].contains(filter)) {
+						matched = true;
 						break;
 					}
 				}
-				if (!flag) {
+				if (!matched) {
 					continue;
 				}
 			}
-			List<MessageInfo> list2 = sessioninfo.getMessages();
-			for (int j = 0; j < list2.size(); j++) {
-				MessageInfo msginfo = (MessageInfo)list2.get(j);
+			List<MessageInfo> messages = session.getMessages();
+			for (int j = 0; j < messages.size(); j++) {
+				MessageInfo message = messages.get(j);
 				// All bits of code must be set, so other flags may also be present. With code 128,
 				// a message code of 130 matches and 2 does not.
-				if ((msginfo.getCode() & code) == code) {
-					msginfo.setSessionId(sessioninfo.getSessionId());
-					list.add(msginfo);
+				if ((message.getCode() & code) == code) {
+					message.setSessionId(session.getSessionId());
+					result.add(message);
 				}
 			}
 		}
-		return list;
+		return result;
 	}
 
-	protected List<SessionInfo> getChannelSessions(String s1) {
-		List<SessionInfo> vector = new ArrayList<SessionInfo>();
+	protected List<SessionInfo> getChannelSessions(String filter) {
+		List<SessionInfo> result = new ArrayList<SessionInfo>();
 		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
-			SessionInfo sessioninfo = iterator.next();
-			if (sessioninfo.isChannel() && (s1 == null || s1.length() == 0 || sessioninfo.toString().contains(s1))) {
-				vector.add(sessioninfo);
+			SessionInfo session = iterator.next();
+			if (session.isChannel() && (filter == null || filter.length() == 0 || session.toString().contains(filter))) {
+				result.add(session);
 			}
 		}
 		try {
 			// If sorting fails, the list is returned unsorted.
-			Collections.sort((List)vector);
+			Collections.sort((List)result);
 		} catch (Exception ex) {}
-		return vector;
+		return result;
 	}
 
-	protected List<SessionInfo> getExternalSessions(int callstatus, String s) {
-		s = s.toLowerCase();
-		List<SessionInfo> vector = new ArrayList<SessionInfo>();
+	protected List<SessionInfo> getExternalSessions(int callstatus, String filter) {
+		filter = filter.toLowerCase();
+		List<SessionInfo> result = new ArrayList<SessionInfo>();
 		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
-			SessionInfo sessioninfo = iterator.next();
-			if (sessioninfo.getMessages().isEmpty()) {
+			SessionInfo session = iterator.next();
+			if (session.getMessages().isEmpty()) {
 				continue;
 			}
-			String s1 = sessioninfo.toString().toLowerCase();
-			int status = sessioninfo.getStatus();
+			String text = session.toString().toLowerCase();
+			int status = session.getStatus();
 			// Callstatus 0 takes whole sessions with status -4 or -3, and 1 takes only -4. Other
 			// -3 sessions contribute a clone holding just their last message for callstatus, so
 			// the stored session's message list is untouched.
 			if ((callstatus == 0 && (status == -4 || status == -3)) ||
 				(callstatus == 1 && status == -4)) {
 				// The filter matches the start of the text or the start of any word after a space.
-				// s must not be null.
-				if (s.length() == 0 || s1.startsWith(s) || s1.contains(" " + s)) {
-					vector.add(sessioninfo);
+				// filter must not be null.
+				if (filter.length() == 0 || text.startsWith(filter) || text.contains(" " + filter)) {
+					result.add(session);
 				}
 			} else if (status == -3) {
-				if (s.length() == 0 || s1.startsWith(s) || s1.contains(" " + s)) {
-					MessageInfo msginfo = sessioninfo.getLastMessage(callstatus);
-					if (msginfo != null) {
+				if (filter.length() == 0 || text.startsWith(filter) || text.contains(" " + filter)) {
+					MessageInfo last = session.getLastMessage(callstatus);
+					if (last != null) {
 						try {
-							SessionInfo sessioninfo1 = (SessionInfo) sessioninfo.clone();
-							List<MessageInfo> vector1 = new ArrayList<MessageInfo>();
-							vector1.add(msginfo);
-							sessioninfo1.setMessages(vector1);
-							vector.add(sessioninfo1);
+							SessionInfo copy = (SessionInfo) session.clone();
+							List<MessageInfo> messages = new ArrayList<MessageInfo>();
+							messages.add(last);
+							copy.setMessages(messages);
+							result.add(copy);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -3008,35 +3008,35 @@ public abstract class ServiceManager
 			}
 		}
 		try {
-			Collections.sort((List)vector);
+			Collections.sort((List)result);
 		} catch (Exception ex) {}
-		return vector;
+		return result;
 	}
 
-	protected List<SessionInfo> getCalls(String s) {
-		s = s.toLowerCase();
-		List<SessionInfo> vector = new ArrayList<SessionInfo>();
+	protected List<SessionInfo> getCalls(String filter) {
+		filter = filter.toLowerCase();
+		List<SessionInfo> result = new ArrayList<SessionInfo>();
 		for (Iterator<SessionInfo> iterator = sessionsIterator(); iterator.hasNext();) {
-			SessionInfo sessioninfo = iterator.next();
-			if (sessioninfo.getMessages().isEmpty()) {
+			SessionInfo session = iterator.next();
+			if (session.getMessages().isEmpty()) {
 				continue;
 			}
-			String s1 = sessioninfo.toString().toLowerCase();
+			String text = session.toString().toLowerCase();
 			// Only one-to-one, non-group sessions are listed, each reduced to a clone holding its
 			// last call. The number is matched against the lowered filter as it is.
-			if (!sessioninfo.isGroup() && sessioninfo.getParties().size() == 1) {
-				MessageInfo msginfo1 = sessioninfo.getLastCall();
-				if (msginfo1 == null) {
+			if (!session.isGroup() && session.getParties().size() == 1) {
+				MessageInfo lastCall = session.getLastCall();
+				if (lastCall == null) {
 					continue;
 				}
-				String num = msginfo1.getCallPartyNumber();
-				if (s.length() == 0 || s1.startsWith(s) || s1.contains(" " + s) || (num != null && num.contains(s))) {
+				String num = lastCall.getCallPartyNumber();
+				if (filter.length() == 0 || text.startsWith(filter) || text.contains(" " + filter) || (num != null && num.contains(filter))) {
 					try {
-						SessionInfo sessioninfo1 = (SessionInfo) sessioninfo.clone();
-						List<MessageInfo> vector1 = new ArrayList<MessageInfo>();
-						vector1.add(msginfo1);
-						sessioninfo1.setMessages(vector1);
-						vector.add(sessioninfo1);
+						SessionInfo copy = (SessionInfo) session.clone();
+						List<MessageInfo> messages = new ArrayList<MessageInfo>();
+						messages.add(lastCall);
+						copy.setMessages(messages);
+						result.add(copy);
 					} catch (Exception ex) {
 						toLog(ex);
 					}
@@ -3044,102 +3044,100 @@ public abstract class ServiceManager
 			}
 		}
 		try {
-			Collections.sort((List)vector);
+			Collections.sort((List)result);
 		} catch (Exception ex) {}
-		return vector;
+		return result;
 	}
 
-	protected void initSessions(List list) throws Exception {
+	protected void initSessions(List sessionMaps) throws Exception {
 		// Each party is swapped for the instance held in numbers, so sessions and the contact map
 		// share one object per user. Each session is then registered as that contact's listener.
 		for (Iterator iterator = sessionsIterator(); iterator.hasNext();) {
-			SessionInfo sessioninfo = (SessionInfo)iterator.next();
-			List<ContactInfo> list1 = sessioninfo.getParties();
-			for (int i = 0; i < list1.size(); i++) {
-				ContactInfo contactinfo = (ContactInfo)list1.get(i);
-				ContactInfo contactinfo2 = (ContactInfo)numbers.get(contactinfo.getUserID());
-				if (contactinfo2 != null) {
-					list1.set(i, contactinfo2);
-					contactinfo = contactinfo2;
+			SessionInfo session = (SessionInfo)iterator.next();
+			List<ContactInfo> parties = session.getParties();
+			for (int i = 0; i < parties.size(); i++) {
+				ContactInfo party = parties.get(i);
+				ContactInfo known = numbers.get(party.getUserID());
+				if (known != null) {
+					parties.set(i, known);
+					party = known;
 				}
-				contactinfo.addListener(sessioninfo);
+				party.addListener(session);
 			}
 		}
 
-		for (int j = 0; j < list.size(); j++) {
-			Map map = (Map)list.get(j);
-			SessionInfo sessioninfo1 = createSession(map);
-			Map map1 = (Map)map.get("top");
-			if (map1 != null) {
-				MessageInfo msginfo = getMessageInfo(map1, sessioninfo1);
-				sessioninfo1.addMessage(msginfo);
+		for (int j = 0; j < sessionMaps.size(); j++) {
+			Map entry = (Map)sessionMaps.get(j);
+			SessionInfo session = createSession(entry);
+			Map top = (Map)entry.get("top");
+			if (top != null) {
+				session.addMessage(getMessageInfo(top, session));
 			}
 			// A server session replaces any local session with the same id.
-			sessions.put(sessioninfo1.getSessionId(), sessioninfo1);
+			sessions.put(session.getSessionId(), session);
 		}
 	}
 
 	public List getFiles(String userid, String fnames[]) throws Exception {
-		Boolean b = (Boolean) localProperties.get("sharedocs");
-		File file = b != null && b.booleanValue() ? client.getDocumentsDir() : client.getFilesDir();
+		Boolean shareDocs = (Boolean) localProperties.get("sharedocs");
+		File dir = shareDocs != null && shareDocs.booleanValue() ? client.getDocumentsDir() : client.getFilesDir();
 
-		Map map = new HashMap();
+		Map params = new HashMap();
 		// A null userid asks for files of all users as "*".
-		map.put("userid", userid == null ? "*" : userid);
+		params.put("userid", userid == null ? "*" : userid);
 		if (fnames != null) {
-			map.put("filters", fnames);
+			params.put("filters", fnames);
 		}
-		List<Map> list = (List<Map>) sendCommand("getFiles", map);
+		List<Map> reply = (List<Map>) sendCommand("getFiles", params);
 
-		Vector<CloudFile> vector = new Vector<CloudFile>();
-		for (int i = 0; i < list.size(); i++) {
-			Map map1 = (Map)list.get(i);
-			String s1 = (String)map1.get("id");
-			String s3 = (String)map1.get("owner");
-			CloudFile cloudfile = new CloudFile(file, s1, s3, getUserId().equals(s3));
-			cloudfile.setSize(((Number)map1.get("size")).longValue());
+		Vector<CloudFile> files = new Vector<CloudFile>();
+		for (int i = 0; i < reply.size(); i++) {
+			Map entry = reply.get(i);
+			String id = (String)entry.get("id");
+			String owner = (String)entry.get("owner");
+			CloudFile cloudFile = new CloudFile(dir, id, owner, getUserId().equals(owner));
+			cloudFile.setSize(((Number)entry.get("size")).longValue());
 			// "time" must arrive as a Long, since any other Number type fails this cast.
-			cloudfile.setTimestamp((Long)map1.get("time"));
-			vector.add(cloudfile);
+			cloudFile.setTimestamp((Long)entry.get("time"));
+			files.add(cloudFile);
 		}
-		return vector;
+		return files;
 	}
 
 	private int loadMessages(SessionInfo session, long since, long till, int limit) {
-		Map map = new HashMap();
+		Map params = new HashMap();
 		if (session != null) {
-			map.put("sessionid", session.getSessionId());
+			params.put("sessionid", session.getSessionId());
 			if (session.isGroup() || session.isPublic()) {
-				map.put("groupid", session.getDialogId());
+				params.put("groupid", session.getDialogId());
 			}
 		}
-		map.put("since", since);
+		params.put("since", since);
 		// A till of 0 or less sends no upper bound.
 		if (till > 0) {
-			map.put("till", till);
+			params.put("till", till);
 		}
-		map.put("limit", limit);
+		params.put("limit", limit);
 		toLog(session + " loadMessages: since=" + since + " limit=" + limit);
 		try {
-			List<Map> list = getMessages(map);
-			if (!list.isEmpty()) {
+			List<Map> reply = getMessages(params);
+			if (!reply.isEmpty()) {
 				if (session != null) {
-					List<MessageInfo> list1 = new Vector<MessageInfo>();
-					for (int i = 0; i < list.size(); i++) {
-						Map map1 = (Map)list.get(i);
-						list1.add(getMessageInfo(map1, session));
+					List<MessageInfo> messages = new Vector<MessageInfo>();
+					for (int i = 0; i < reply.size(); i++) {
+						messages.add(getMessageInfo(reply.get(i), session));
 					}
-					list1 = session.addMessages(list1);
+					messages = session.addMessages(messages);
 					// Messages of sessions with status -6 are added but not saved.
 					if (session.getStatus() != -6) {
-						saveSessionMessages(session, list1);
+						saveSessionMessages(session, messages);
 					}
-					toLog(session + " loadMessages: since=" + since + " limit=" + limit + " new=" + list.size() + " loaded=" + list1.size() + " total=" + session.getMessages().size());
-					return list1.size();
+					toLog(session + " loadMessages: since=" + since + " limit=" + limit + " new=" + reply.size() + " loaded=" + messages.size() + " total=" + session.getMessages().size());
+					return messages.size();
 				} else {
 					// Without a session, messages are handled globally and 0 is returned, as it is
 					// on an empty reply or a failure.
-					processMessages(list, false);
+					processMessages(reply, false);
 				}
 			}
 		} catch (Exception ex) {
@@ -3149,18 +3147,18 @@ public abstract class ServiceManager
 		return 0;
 	}
 
-	public List<Map> getMessages(Map map) throws Exception {
-		return (List<Map>) sendCommand("getMessages", map);
+	public List<Map> getMessages(Map params) throws Exception {
+		return (List<Map>) sendCommand("getMessages", params);
 	}
 
-	public List<MessageInfo> getMessages(SessionInfo sessioninfo) {
-		List<MessageInfo> list = sessioninfo.getMessages();
+	public List<MessageInfo> getMessages(SessionInfo session) {
+		List<MessageInfo> messages = session.getMessages();
 		// Older messages load on a background thread, so the returned list does not yet include
 		// them.
-		if (!localstored && sessioninfo.needMore()) {
-			loadPreviousMessages(sessioninfo, 0);
+		if (!localstored && session.needMore()) {
+			loadPreviousMessages(session, 0);
 		}
-		return list;
+		return messages;
 	}
 
 	public void loadPreviousMessages(final SessionInfo session, final long till) {
@@ -3173,30 +3171,30 @@ public abstract class ServiceManager
 		}).start();
 	}
 
-	public void sendReminder(SessionInfo sessioninfo, String s1, long l) {
-		MessageInfo msginfo = new MessageInfo();
-		msginfo.setContent(s1, 22);
+	public void sendReminder(SessionInfo session, String text, long time) {
+		MessageInfo message = new MessageInfo();
+		message.setContent(text, 22);
 		// Lifetime is in seconds from now, so a time 90000 ms ahead gives 90. A past time gives a
 		// negative value.
-		msginfo.setLifetime((l - System.currentTimeMillis()) / 1000);
-		sendMessage(msginfo, sessioninfo);
+		message.setLifetime((time - System.currentTimeMillis()) / 1000);
+		sendMessage(message, session);
 	}
 
-	public SessionInfo sendSMS(String number, String s1, String s2) {
-		ContactInfo contactinfo = findContactByPhoneNumber(number);
-		SessionInfo sessioninfo = findSession(contactinfo);
+	public SessionInfo sendSMS(String number, String content, String type) {
+		ContactInfo contact = findContactByPhoneNumber(number);
+		SessionInfo session = findSession(contact);
 		// findContactByPhoneNumber must not return null here, since isValid is called on the
 		// result.
-		toLog("sendSMS findContactByPhoneNumber " + number + " contact=" + contactinfo + " valid=" + contactinfo.isValid() + " session=" + sessioninfo);
+		toLog("sendSMS findContactByPhoneNumber " + number + " contact=" + contact + " valid=" + contact.isValid() + " session=" + session);
 
-		if (sessioninfo == null) {
-			sessioninfo = new SessionInfo();
-			List<ContactInfo> list = new ArrayList<ContactInfo>();
-			list.add(contactinfo);
-			sessioninfo.setParties(list);
+		if (session == null) {
+			session = new SessionInfo();
+			List<ContactInfo> parties = new ArrayList<ContactInfo>();
+			parties.add(contact);
+			session.setParties(parties);
 		}
-		sendSMS(sessioninfo, number, s1, s2);
-		return sessioninfo;
+		sendSMS(session, number, content, type);
+		return session;
 	}
 
 	public void sendSMS(SessionInfo session, String phone_number, String content, String type) {
