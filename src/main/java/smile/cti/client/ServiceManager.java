@@ -2907,7 +2907,7 @@ public abstract class ServiceManager
 			for (int j = 0; j < messages.size(); j++) {
 				MessageInfo message = messages.get(j);
 				// Only an exact code of 32 counts here, unlike the bitmask test in getMessages.
-				if (message.getCode() == 32) {
+				if (message.getCode() == MessageInfo.MESSAGE_ATTRIBUTE_TASK) {
 					message.setSessionId(session.getSessionId());
 					result.add(message);
 				}
@@ -2917,7 +2917,7 @@ public abstract class ServiceManager
 	}
 
 	public List<MessageInfo> getArcMessages(String filter) {
-		return getMessages(128, filter);
+		return getMessages(MessageInfo.MESSAGE_ATTRIBUTE_ARC, filter);
 	}
 
 	private List<MessageInfo> getMessages(int code, String filter) {
@@ -2983,14 +2983,14 @@ public abstract class ServiceManager
 			// Callstatus 0 takes whole sessions with status -4 or -3, and 1 takes only -4. Other
 			// -3 sessions contribute a clone holding just their last message for callstatus, so
 			// the stored session's message list is untouched.
-			if ((callstatus == 0 && (status == -4 || status == -3)) ||
-				(callstatus == 1 && status == -4)) {
+			if ((callstatus == 0 && (status == SessionInfo.SESSION_STATUS_EXT_CHAT || status == SessionInfo.SESSION_STATUS_EXT)) ||
+				(callstatus == 1 && status == SessionInfo.SESSION_STATUS_EXT_CHAT)) {
 				// The filter matches the start of the text or the start of any word after a space.
 				// filter must not be null.
 				if (filter.length() == 0 || text.startsWith(filter) || text.contains(" " + filter)) {
 					result.add(session);
 				}
-			} else if (status == -3) {
+			} else if (status == SessionInfo.SESSION_STATUS_EXT) {
 				if (filter.length() == 0 || text.startsWith(filter) || text.contains(" " + filter)) {
 					MessageInfo last = session.getLastMessage(callstatus);
 					if (last != null) {
@@ -3129,7 +3129,7 @@ public abstract class ServiceManager
 					}
 					messages = session.addMessages(messages);
 					// Messages of sessions with status -6 are added but not saved.
-					if (session.getStatus() != -6) {
+					if (session.getStatus() != SessionInfo.SESSION_STATUS_EXT_CHANNEL) {
 						saveSessionMessages(session, messages);
 					}
 					toLog(session + " loadMessages: since=" + since + " limit=" + limit + " new=" + reply.size() + " loaded=" + messages.size() + " total=" + session.getMessages().size());
@@ -3173,7 +3173,7 @@ public abstract class ServiceManager
 
 	public void sendReminder(SessionInfo session, String text, long time) {
 		MessageInfo message = new MessageInfo();
-		message.setContent(text, 22);
+		message.setContent(text, MessageInfo.MESSAGE_TYPE_REMINDER);
 		// Lifetime is in seconds from now, so a time 90000 ms ahead gives 90. A past time gives a
 		// negative value.
 		message.setLifetime((time - System.currentTimeMillis()) / 1000);
@@ -3213,7 +3213,7 @@ public abstract class ServiceManager
 				}
 			}
 		}
-		message.setContent(new JSONObject(m).toString(), 20);
+		message.setContent(new JSONObject(m).toString(), MessageInfo.MESSAGE_TYPE_SMS);
 		sendMessage(message, session);
 	}
 
@@ -3287,7 +3287,7 @@ public abstract class ServiceManager
 		message.setSenderId(getUserId());
 		message.setId(Utils.generateGUID(getServerTime()));
 		// Type-22 messages keep their own lifetime; all others take the dialog's.
-		if (message.getType() != 22)
+		if (message.getType() != MessageInfo.MESSAGE_TYPE_REMINDER)
 					message.setLifetime(dialog.getMessageLifetime());
 		dialog.addMessage(message);
 		if (online) {
@@ -3341,7 +3341,7 @@ public abstract class ServiceManager
 			m.put("dest", dests);
 		}
 
-		if (message instanceof FileInfo && message.getType() != 7) {
+		if (message instanceof FileInfo && message.getType() != MessageInfo.MESSAGE_TYPE_FILE_LINK) {
 			FileInfo file = (FileInfo)message;
 			toLog("sendingFile "+file.getFile());
 			if (file.getFile() == null)
