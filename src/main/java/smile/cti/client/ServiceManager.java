@@ -3431,11 +3431,11 @@ public abstract class ServiceManager
 		Iterator iter = sessionsIterator();
 		while (iter.hasNext()) {
 			SessionInfo dialog = (SessionInfo)iter.next();
-			List<MessageInfo> list = dialog.getMessages();
+			List<MessageInfo> messages = dialog.getMessages();
 			// Walks the list from the newest message back to the oldest, so a removeMessage call
 			// after a fatal error cannot shift the indexes still to be visited.
-			for (int i=list.size()-1; i>=0; i--) {
-				MessageInfo message = list.get(i);
+			for (int i=messages.size()-1; i>=0; i--) {
+				MessageInfo message = messages.get(i);
 				if (message.getStatus() == -1)
 					try {
 						sendMessage_(message, dialog);
@@ -3497,13 +3497,13 @@ public abstract class ServiceManager
 	
 	public SessionInfo getSession(EmailInfo email) throws Exception {
 		String to = email.getTo();
-		int j = to.indexOf((int)' ');
-		if (j == -1)
-			j = to.indexOf((int)',');
-		if (j == -1)
-			j = to.indexOf((int)';');
-		if (j != -1)
-			to = to.substring(0,j);
+		int end = to.indexOf((int)' ');
+		if (end == -1)
+			end = to.indexOf((int)',');
+		if (end == -1)
+			end = to.indexOf((int)';');
+		if (end != -1)
+			to = to.substring(0,end);
 		ContactInfo contact = null;
 		Iterator iter = contactsIterator();
 		while (iter.hasNext()) {
@@ -3606,9 +3606,9 @@ public abstract class ServiceManager
 		params.put("parties", parties);
 		params.put("status", status);
 		params.put("myname", myInfo.toString());
-		Map m = (Map)sendCommand("createSession", params);
-		String sessionId = (String)m.get("id");
-		SessionInfo existSession = (SessionInfo)sessions.get(sessionId);
+		Map reply = (Map)sendCommand("createSession", params);
+		String sessionId = (String)reply.get("id");
+		SessionInfo existSession = sessions.get(sessionId);
 		boolean newSession = (existSession == null);
 		if (newSession) {
 			session.setSessionId(sessionId);
@@ -3619,12 +3619,12 @@ public abstract class ServiceManager
 			existSession.addMessages(session.getMessages());
 			existSession.setSessionEventListeners(session.getSessionEventListeners());
 		}
-		if ((String)m.get("dialogid") != null)
-			existSession.setDialogId((String)m.get("dialogid"));
-		String description = (String)m.get("description");
+		if ((String)reply.get("dialogid") != null)
+			existSession.setDialogId((String)reply.get("dialogid"));
+		String description = (String)reply.get("description");
 		if (description != null)
 			existSession.setDescription(description);
-		String subject = (String)m.get("subject");
+		String subject = (String)reply.get("subject");
 		if (subject != null)
 			existSession.setSubject(subject);
 		// The client is notified only for sessions not seen before.
@@ -3670,8 +3670,8 @@ public abstract class ServiceManager
 		if (subject != null && subject.length() > 0)
 			params.put("name", subject);
 		params.put("myname", myInfo.toString());
-		Map m = (Map)sendCommand("createSession", params);
-		SessionInfo session = createSessionInfo(m, contacts, subject, status);
+		Map reply = (Map)sendCommand("createSession", params);
+		SessionInfo session = createSessionInfo(reply, contacts, subject, status);
 		client.sessionCreated(session);
 		return session;
 	}
@@ -3696,16 +3696,16 @@ public abstract class ServiceManager
 		params.put("description", description);
 		if (members != null && !members.isEmpty()) {
 			// A set, so members given more than once are sent once.
-			Collection phones = new HashSet();
+			Collection memberIds = new HashSet();
 			Iterator iter = members.iterator();
 			while (iter.hasNext()) {
 				ContactInfo c = (ContactInfo)iter.next();
-				phones.add(c.getUserID());
+				memberIds.add(c.getUserID());
 			}
-			params.put("members", phones);
+			params.put("members", memberIds);
 		}
-		Map m = (Map)sendCommand("createPublic", params);
-		SessionInfo session = createSessionInfo(m, new ArrayList(), name, 3);
+		Map reply = (Map)sendCommand("createPublic", params);
+		SessionInfo session = createSessionInfo(reply, new ArrayList(), name, 3);
 		session.setDialogType(2);
 		session.setDescription(description);
 		if (iconId != null) {
@@ -3716,28 +3716,28 @@ public abstract class ServiceManager
 	}
 	
 	protected List<SessionInfo> getPublicSessions() throws Exception {
-		List<SessionInfo> list = new ArrayList();
+		List<SessionInfo> result = new ArrayList();
 		Map params = new HashMap();
-		List sessions = (List)sendCommand("getPublicSessions", params);
-		for (int i = 0; i < sessions.size(); i++) {
-			SessionInfo p = createSession((Map)sessions.get(i));
-			list.add(p);
-			if (p.getImageId() != null)
-				loadAvatar(p);
+		List reply = (List)sendCommand("getPublicSessions", params);
+		for (int i = 0; i < reply.size(); i++) {
+			SessionInfo session = createSession((Map)reply.get(i));
+			result.add(session);
+			if (session.getImageId() != null)
+				loadAvatar(session);
 		}
-		return list;
+		return result;
 	}
 	
 	protected void setPublicStatus(SessionInfo session, boolean signed) throws Exception {
-		Map m = new HashMap();
-		m.put("id", session.getSessionId());
-		m.put("signed", signed);
+		Map params = new HashMap();
+		params.put("id", session.getSessionId());
+		params.put("signed", signed);
 		// The admin flag is sent only when subscribing to a public session the current user
 		// administers.
 		if (signed && session.isPublic() && session.getAdmins().contains(getUserId())) {
-			m.put("admin", true);
+			params.put("admin", true);
 		}
-		sendIndication("setPublicStatus", m);
+		sendIndication("setPublicStatus", params);
 		// Subscribed public sessions get status 2, unsubscribed ones status 5.
 		session.setStatus(signed ? 2 : 5);
 		saveObjects();
@@ -3747,21 +3747,21 @@ public abstract class ServiceManager
 		toLog("deletePublic "+session+" admins="+session.getAdmins()+" userid="+getUserId());
 		if (!session.getAdmins().contains(getUserId()))
 			throw new Exception("InsuffiencePermissions");
-		Map m = new HashMap();
-		m.put("dialogid", session.getDialogId());
-		sendIndication("deletePublic", m);
+		Map params = new HashMap();
+		params.put("dialogid", session.getDialogId());
+		sendIndication("deletePublic", params);
 		saveObjects();
 	}
 
 	protected List<ContactInfo> getPublicMembers(SessionInfo session) throws Exception {
-		Map m = new HashMap();
-		m.put("dialogid", session.getDialogId());
-		List list = (List)sendCommand("getPublicMembers", m);
-		List<ContactInfo> phones = new ArrayList();
-		for (int i = 0; i < list.size(); i++) {
-			phones.add(findContact((String)list.get(i)));
+		Map params = new HashMap();
+		params.put("dialogid", session.getDialogId());
+		List reply = (List)sendCommand("getPublicMembers", params);
+		List<ContactInfo> members = new ArrayList();
+		for (int i = 0; i < reply.size(); i++) {
+			members.add(findContact((String)reply.get(i)));
 		}
-		return phones;
+		return members;
 	}
 
 	public void setSessionProperty(SessionInfo session, String key, Object value) throws Exception {
@@ -3801,22 +3801,22 @@ public abstract class ServiceManager
 		}
 	}
 	
-	private SessionInfo createSessionInfo(Map m, Collection<ContactInfo> contacts, String subject, int status) {
-		String sessionId = (String)m.get("id");
+	private SessionInfo createSessionInfo(Map reply, Collection<ContactInfo> contacts, String subject, int status) {
+		String sessionId = (String)reply.get("id");
 		// The server id may come as "id" or as "sessionid".
 		if (sessionId == null)
-			sessionId = (String)m.get("sessionid");
+			sessionId = (String)reply.get("sessionid");
 		SessionInfo session = new SessionInfo();
 		session.setSessionId(sessionId);
-		String dialogId = (String)m.get("dialogid");
+		String dialogId = (String)reply.get("dialogid");
 		if (dialogId != null)
 			session.setDialogId(dialogId);
-		String description = (String)m.get("description");
+		String description = (String)reply.get("description");
 		if (description != null)
 			session.setDescription(description);
-		String subject2 = (String)m.get("subject");
-		if (subject2 != null)
-			session.setSubject(subject2);
+		String replySubject = (String)reply.get("subject");
+		if (replySubject != null)
+			session.setSubject(replySubject);
 		if (subject != null)
 			session.setName(subject);
 		session.setStatus(status);
@@ -3826,7 +3826,7 @@ public abstract class ServiceManager
 
 		// Only the given contacts whose ids the server lists become parties. The session is then
 		// registered under its id.
-		List parties = (List)m.get("parties");
+		List parties = (List)reply.get("parties");
 		if (parties != null && !parties.isEmpty()) {
 			Iterator iter = contacts.iterator();
 			while (iter.hasNext()) {
@@ -3925,8 +3925,8 @@ public abstract class ServiceManager
 		// Deleting a public session as a participant is refused while anyone besides the owner is
 		// still a member.
 		if (removeParticipant && session.getStatus() == 3 && session.isPublic()) {
-			List<ContactInfo> myMembers = getPublicMembers(session);
-			if (myMembers.size() > 1) {
+			List<ContactInfo> members = getPublicMembers(session);
+			if (members.size() > 1) {
 				throw new Exception("PublicHasSubscribers");
 			}
 		}
@@ -3938,9 +3938,9 @@ public abstract class ServiceManager
 	}
 	
 	public MessageInfo getMessage(String messageId, SessionInfo dialog) throws Exception {
-		Map m = new HashMap();
-		m.put("id", messageId);
-		return getMessageInfo((Map)sendCommand("getMessage", m), dialog);
+		Map params = new HashMap();
+		params.put("id", messageId);
+		return getMessageInfo((Map)sendCommand("getMessage", params), dialog);
 	}
 	
 	/**
@@ -3952,16 +3952,16 @@ public abstract class ServiceManager
 	 * @throws Exception
 	 */
 	public Map getMessageStatus(String messageId) throws Exception {
-		Map m = new HashMap();
-		m.put("messageid", messageId);
-		List l = (List)sendCommand("getMessageStatus", m);
+		Map params = new HashMap();
+		params.put("messageid", messageId);
+		List reply = (List)sendCommand("getMessageStatus", params);
 		Map statuses = new HashMap();
-		for (int i=0; i<l.size(); i++) {
-			Map mm = (Map)l.get(i);
-			String userid = (String)mm.get("userid");
+		for (int i=0; i<reply.size(); i++) {
+			Map entry = (Map)reply.get(i);
+			String userid = (String)entry.get("userid");
 			// The current user is left out, so the map holds only the other participants.
 			if (!userid.equals(getUserId()))
-				statuses.put(userid, ((Number)mm.get("delivered")).longValue());
+				statuses.put(userid, ((Number)entry.get("delivered")).longValue());
 		}
 		return statuses;
 	}
@@ -3971,10 +3971,10 @@ public abstract class ServiceManager
 		Boolean senddeliveryreport = (Boolean)localProperties.get("senddeliveryreport");
 		if (senddeliveryreport != null && !senddeliveryreport.booleanValue())
 			return;
-		Map m = new HashMap();
-		m.put("messageid", message.getId());
-		m.put("sessionid", dialog.getSessionId());
-		sendIndication("messageDelivered", m);
+		Map params = new HashMap();
+		params.put("messageid", message.getId());
+		params.put("sessionid", dialog.getSessionId());
+		sendIndication("messageDelivered", params);
 		message.setDeliveryTime(getServerTime());
 	}
 	
@@ -3986,10 +3986,10 @@ public abstract class ServiceManager
 		for (int i=0; i<messages.size(); i++)
 			messageIds.add(messages.get(i).getId());
 		toLog(dialog+" sendDeliveryReport: messageIds="+messageIds);
-		Map m = new HashMap();
-		m.put("messageid", messageIds);
-		m.put("sessionid", dialog.getSessionId());
-		sendIndication("messageDelivered", m);
+		Map params = new HashMap();
+		params.put("messageid", messageIds);
+		params.put("sessionid", dialog.getSessionId());
+		sendIndication("messageDelivered", params);
 		for (int i=0; i<messages.size(); i++)
 			messages.get(i).setDeliveryTime(getServerTime());
 	}
