@@ -323,7 +323,7 @@ public abstract class ServiceManager
 		{
 			for (int i = 0; i < lines.size(); i++)
 			{
-				LineInfo line = (LineInfo)lines.get(i);
+				LineInfo line = lines.get(i);
 
 				// When the application becomes active, lines in state 4 move to state 9. Other
 				// states are left alone.
@@ -668,7 +668,7 @@ public abstract class ServiceManager
 			{
 				for (int i = 0; i < messages.size(); i++)
 				{
-					MessageInfo message = (MessageInfo)messages.get(i);
+					MessageInfo message = messages.get(i);
 					// Removal and replacement go through MessageInfo.equals, so a message matches
 					// its stored copy by equality, not identity.
 					if (message.getStatus() == 8) stored.remove(messages.get(i));
@@ -1361,9 +1361,9 @@ public abstract class ServiceManager
   }
 
   protected void initObjects(Map result) throws Exception {
-    Object params = result.get("service");
-    if (params != null) {
-      serviceProperties = (Map)params;
+    Object value = result.get("service");
+    if (value != null) {
+      serviceProperties = (Map)value;
       Integer modid = (Integer)serviceProperties.get("mod");
       if (modid != null) {
         // Bit 0x40 sets "channels" and takes precedence over bit 0x1000 ("internal").
@@ -1393,15 +1393,15 @@ public abstract class ServiceManager
     String stunServer = (String)result.get("stunserver");
     if (stunServer != null)
       server.setStun(stunServer);
-    params = result.get("confs");
-    if (params != null)
-      setConferenceStates((List)params);
-    params = result.get("trunks");
-    if (params != null)
-      myInfo.setProperty("trunks", params);
-    params = result.get("providers");
-    if (params != null)
-      providers = (List)params;
+    value = result.get("confs");
+    if (value != null)
+      setConferenceStates((List)value);
+    value = result.get("trunks");
+    if (value != null)
+      myInfo.setProperty("trunks", value);
+    value = result.get("providers");
+    if (value != null)
+      providers = (List)value;
     synchronized (this) {
       // Wakes a thread waiting on this manager for objects to be initialised.
       notify();
@@ -1425,8 +1425,7 @@ public abstract class ServiceManager
     params.put("devinfo", client.getTerminalInfo());
     params.put("type", localProperties.get("terminalType"));
     params.put("signin", signin);
-    Object obj = server.sendCommand("loadObjects", params);
-    initObjects((Map)obj);
+    initObjects((Map)server.sendCommand("loadObjects", params));
     lastSavedTimeBak = lastSavedTime;
     lastSavedTime = getServerTime();
     saveObjects_(false);
@@ -1595,7 +1594,7 @@ public abstract class ServiceManager
 		// "42". The session built here is returned without being stored in sessions.
 		if (number.startsWith("CHANNEL")) {
 			number = number.substring(7);
-			contact = (ContactInfo) numbers.get(number);
+			contact = numbers.get(number);
 			if (contact != null) {
 				try {
 					// The clone keeps setStatus(10) below from changing the entry cached in
@@ -1619,14 +1618,14 @@ public abstract class ServiceManager
 			if (number.startsWith("P")) {
 				number = number.substring(1);
 			}
-			session = (SessionInfo) sessions.get(number);
+			session = sessions.get(number);
 			if (session == null) {
 				session = findSessionByDialogId(number);
 			}
 		}
 
 		if (session == null) {
-			contact = (ContactInfo) findContactByPhoneNumber(number);
+			contact = findContactByPhoneNumber(number);
 
 			toLog("findContactByPhoneNumber " + number + " contact=" + contact + " valid=" + contact.isValid() + " global="
 					+ contact.isGlobal());
@@ -1724,7 +1723,7 @@ public abstract class ServiceManager
 	}
 
 	protected MessageInfo getMessageInfo(String id, String sessionId) {
-		return getMessageInfo(id, (SessionInfo) sessions.get(sessionId));
+		return getMessageInfo(id, sessions.get(sessionId));
 	}
 
 	protected MessageInfo getMessageInfo(String id, SessionInfo session) {
@@ -1812,8 +1811,7 @@ public abstract class ServiceManager
 	public int putContactImage(ContactInfo contact) throws Exception {
 		String id = (contact.equals(myInfo)) ? NAME_AVATAR : contact.getGlobalId();
 		File file = getAvatar(contact);
-		int statusUpgrade = putFile(id, file);
-		return statusUpgrade;
+		return putFile(id, file);
 	}
 
 	public void deleteAvatar() throws Exception {
@@ -2194,9 +2192,9 @@ public abstract class ServiceManager
 	/**
 	 * The value is stored and checkPropertyAction runs before the per-key casts below. A wrongly
 	 * typed value therefore throws after it is already stored. The properties file is written only
-	 * when u is true.
+	 * when save is true.
 	 */
-	public void setProperty(String key, Object value, boolean u) throws Exception {
+	public void setProperty(String key, Object value, boolean save) throws Exception {
 		localProperties.put(key, value);
 		checkPropertyAction(key, value);
 		if (key.equals("showstatus")) {
@@ -2236,7 +2234,7 @@ public abstract class ServiceManager
 				}.start();
 			}
 		}
-		if (u) {
+		if (save) {
 			saveProperties();
 		}
 	}
