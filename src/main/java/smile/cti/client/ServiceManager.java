@@ -327,9 +327,9 @@ public abstract class ServiceManager
 
 				// When the application becomes active, lines in state 4 move to state 9. Other
 				// states are left alone.
-				if (line.getState() == 4)
+				if (line.getState() == Line.HOLD)
 				{
-					line.setState(9);
+					line.setState(Line.RESUMED);
 				}
 			}
 		}
@@ -671,7 +671,7 @@ public abstract class ServiceManager
 					MessageInfo message = messages.get(i);
 					// Removal and replacement go through MessageInfo.equals, so a message matches
 					// its stored copy by equality, not identity.
-					if (message.getStatus() == 8) stored.remove(messages.get(i));
+					if (message.getStatus() == MessageInfo.MESSAGE_DELETED) stored.remove(messages.get(i));
 					else
 					{
 						int idx = stored.indexOf(message);
@@ -972,7 +972,7 @@ public abstract class ServiceManager
     // connection is rebuilt rather than left half-synchronised.
     if (startedOnline) {
       try {
-        myInfo.setState(1);
+        myInfo.setState(ContactInfo.STATE_ONLINE);
         client.stateChanged(1);
         client.connectionSet();
         processEvents(getEvents(lastSavedTime));
@@ -1003,7 +1003,7 @@ public abstract class ServiceManager
     // connection.
     startingOnline = false;
     if (myInfo != null)
-      myInfo.setState(0);
+      myInfo.setState(ContactInfo.STATE_OFFLINE);
     client.stateChanged(0);
     toLog("connectionLost");
   }
@@ -1122,7 +1122,7 @@ public abstract class ServiceManager
       return 0;
 
     if (myInfo != null)
-      myInfo.setState(0);
+      myInfo.setState(ContactInfo.STATE_OFFLINE);
     this.server.clearLines();
     String login;
     // A stored terminal password takes precedence and signs in as the terminal id instead of the
@@ -1284,7 +1284,7 @@ public abstract class ServiceManager
       this.server.register(server, login, pass, proxy, client.getProductTitle());
     } catch (Exception ex) {
       if (myInfo != null)
-        myInfo.setState(0);
+        myInfo.setState(ContactInfo.STATE_OFFLINE);
       toLog("signIn: "+ex);
       // Rejected credentials propagate; other failures return false so the caller can try offline
       // use.
@@ -1431,7 +1431,7 @@ public abstract class ServiceManager
     saveObjects_(false);
     startingOnline = false;
     startedOnline = true;
-    myInfo.setState(1);
+    myInfo.setState(ContactInfo.STATE_ONLINE);
     // During an interactive sign-in messages and avatars load before initOk; otherwise in the
     // background.
     if (signin)
@@ -1459,7 +1459,7 @@ public abstract class ServiceManager
       loadObjects(pass);
     if (myInfo == null)
       return false;
-    myInfo.setState(0);
+    myInfo.setState(ContactInfo.STATE_OFFLINE);
     new Thread(new Runnable() {
       public void run() {
         try {
@@ -1605,7 +1605,7 @@ public abstract class ServiceManager
 			} else {
 				contact = findContact(number);
 			}
-			contact.setStatus(10);
+			contact.setStatus(ContactInfo.STATUS_CHANNEL);
 
 			session = new SessionInfo();
 			session.addParty(contact);
@@ -1641,7 +1641,7 @@ public abstract class ServiceManager
 			session = findSession(contact);
 			if (session == null) {
 				// A contact whose state is -1 gets a session with status -3, otherwise 0.
-				int status = (contact.getState() != -1) ? 0 : -3;
+				int status = (contact.getState() != ContactInfo.STATE_UNDEFINED) ? 0 : SessionInfo.SESSION_STATUS_EXT;
 				List group = new ArrayList();
 				group.add(contact);
 
@@ -2199,7 +2199,7 @@ public abstract class ServiceManager
 		checkPropertyAction(key, value);
 		if (key.equals("showstatus")) {
 			// true sends state 1, false sends state 4.
-			sendStateIndication((((Boolean) value).booleanValue()) ? 1 : 4, "",
+			sendStateIndication((((Boolean) value).booleanValue()) ? ContactInfo.STATE_ONLINE : ContactInfo.STATE_INVISIBLE, "",
 					client.getTerminalId());
 		} else if (key.equals("Ring device")) {
 			server.setAudioPagingChannel((String) value);
@@ -3263,7 +3263,7 @@ public abstract class ServiceManager
 		}
 		// Status -2 keeps the message stored locally only. The retry loop sends only status -1
 		// messages, so it never sends this one.
-		message.setStatus(-2);
+		message.setStatus(MessageInfo.MESSAGE_DRAFT);
 		message.setTime(getServerTime());
 		message.setLifetime(-1L);
 		message.setSenderId(getUserId());
@@ -3280,7 +3280,7 @@ public abstract class ServiceManager
 	 */
 	protected void sendMessage(final MessageInfo message,
 			final SessionInfo dialog) {
-		message.setStatus(-1);
+		message.setStatus(MessageInfo.MESSAGE_NOT_SENT);
 		message.setTime(getServerTime());
 		message.setSenderId(getUserId());
 		message.setId(Utils.generateGUID(getServerTime()));
@@ -3301,7 +3301,7 @@ public abstract class ServiceManager
 						// other error schedules a retry in 5 s.
 						if ("InvalidSession".equals(errorMessage) || "ChatClosed".equals(errorMessage)) {
 							dialog.removeMessage(message.getId());
-							dialog.setStatus(4);
+							dialog.setStatus(SessionInfo.SESSION_STATUS_REMOVED);
 						} else {
 							setUnsentTask(5000);
 						}
@@ -3393,8 +3393,8 @@ public abstract class ServiceManager
 			}
 		}
 		sendIndication("sendMessage_", m);
-		if (message.getStatus() == -1) {
-			message.setStatus(0);
+		if (message.getStatus() == MessageInfo.MESSAGE_NOT_SENT) {
+			message.setStatus(MessageInfo.MESSAGE_OUTGOING);
 		}
 		toLog("sendMessage "+message);
 	}
@@ -3434,7 +3434,7 @@ public abstract class ServiceManager
 			// after a fatal error cannot shift the indexes still to be visited.
 			for (int i=messages.size()-1; i>=0; i--) {
 				MessageInfo message = messages.get(i);
-				if (message.getStatus() == -1)
+				if (message.getStatus() == MessageInfo.MESSAGE_NOT_SENT)
 					try {
 						sendMessage_(message, dialog);
 					} catch (Exception e) {
@@ -3442,7 +3442,7 @@ public abstract class ServiceManager
 						String errorMessage = e.getMessage();
 						if ("InvalidSession".equals(errorMessage) || "ChatClosed".equals(errorMessage)) {
 							dialog.removeMessage(message.getId());
-							dialog.setStatus(4);
+							dialog.setStatus(SessionInfo.SESSION_STATUS_REMOVED);
 						} else {
 							keepTask = true;
 						}
@@ -3522,11 +3522,11 @@ public abstract class ServiceManager
 	public SessionInfo getSession(ContactInfo contact) {
 		SessionInfo session = findSession(contact);
 		// A closed session (status 5) is never reused; a fresh, unregistered one takes its place.
-		if (session == null || session.getStatus() == 5) {
+		if (session == null || session.getStatus() == SessionInfo.SESSION_STATUS_LEFT) {
 			session = new SessionInfo();
 			session.addParty(contact);
-			if (contact.getState() == -1)
-				session.setStatus(-3);
+			if (contact.getState() == ContactInfo.STATE_UNDEFINED)
+				session.setStatus(SessionInfo.SESSION_STATUS_EXT);
 		}
 		toLog(contact+" getSession="+session+" STATUS="+session.getStatus());
 		return session;
@@ -3557,18 +3557,18 @@ public abstract class ServiceManager
 		}
 		int status = 0;
 		if (contacts.size() != 1) {
-			status = 3;
+			status = SessionInfo.SESSION_STATUS_GROUP_MASTER;
 		} else {
 			ContactInfo contact = contacts.iterator().next();
 			// A state -1 contact not in the contact map gets a local session with no server call.
 			// A known one is created with status -3.
-			if (contact.getState() == -1) {
+			if (contact.getState() == ContactInfo.STATE_UNDEFINED) {
 				if (!this.contacts.containsKey(contact.getUserID())) {
 					SessionInfo session = new SessionInfo();
 					session.addParty(contact);
 					return session;
 				}
-				status = -3;
+				status = SessionInfo.SESSION_STATUS_EXT;
 			}
 		}
 		return createSession(contacts, subject, status);
@@ -3598,7 +3598,7 @@ public abstract class ServiceManager
 		int status = session.getStatus();
 		// A status-0 session with more than one party is registered as status 3.
 		if (parties.size() > 1 && status == 0) {
-			status = 3;
+			status = SessionInfo.SESSION_STATUS_GROUP_MASTER;
 		}
 		Map params = new HashMap();
 		params.put("parties", parties);
@@ -3703,8 +3703,8 @@ public abstract class ServiceManager
 			params.put("members", memberIds);
 		}
 		Map reply = (Map)sendCommand("createPublic", params);
-		SessionInfo session = createSessionInfo(reply, new ArrayList(), name, 3);
-		session.setDialogType(2);
+		SessionInfo session = createSessionInfo(reply, new ArrayList(), name, SessionInfo.SESSION_STATUS_GROUP_MASTER);
+		session.setDialogType(SessionInfo.DIALOG_TYPE_PUBLIC);
 		session.setDescription(description);
 		if (iconId != null) {
 			setAvatar(session, image);
@@ -3737,7 +3737,7 @@ public abstract class ServiceManager
 		}
 		sendIndication("setPublicStatus", params);
 		// Subscribed public sessions get status 2, unsubscribed ones status 5.
-		session.setStatus(signed ? 2 : 5);
+		session.setStatus(signed ? SessionInfo.SESSION_STATUS_GROUP_CLIENT : SessionInfo.SESSION_STATUS_LEFT);
 		saveObjects();
 	}
 
@@ -3922,7 +3922,7 @@ public abstract class ServiceManager
 			return;
 		// Deleting a public session as a participant is refused while anyone besides the owner is
 		// still a member.
-		if (removeParticipant && session.getStatus() == 3 && session.isPublic()) {
+		if (removeParticipant && session.getStatus() == SessionInfo.SESSION_STATUS_GROUP_MASTER && session.isPublic()) {
 			List<ContactInfo> members = getPublicMembers(session);
 			if (members.size() > 1) {
 				throw new Exception("PublicHasSubscribers");
@@ -3932,7 +3932,7 @@ public abstract class ServiceManager
 		params.put("sessionid", session.getSessionId());
 		params.put("delete", removeParticipant);
 		sendIndication("closeSession", params);
-		session.setStatus(5);
+		session.setStatus(SessionInfo.SESSION_STATUS_LEFT);
 	}
 	
 	public MessageInfo getMessage(String messageId, SessionInfo dialog) throws Exception {
