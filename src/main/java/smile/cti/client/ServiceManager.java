@@ -1494,13 +1494,13 @@ public abstract class ServiceManager
 		if (saveOnDisk) localProperties.put("password", password);
 		localProperties.remove("signout");
 
-		Map map = (Map) localProperties.get("passwords");
-		if (map == null) {
-			map = new HashMap();
-			localProperties.put("passwords", map);
+		Map passwords = (Map) localProperties.get("passwords");
+		if (passwords == null) {
+			passwords = new HashMap();
+			localProperties.put("passwords", passwords);
 		}
 		try {
-			map.put(userlogin, hash(new String(password)));
+			passwords.put(userlogin, hash(new String(password)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1513,9 +1513,9 @@ public abstract class ServiceManager
 	private void removeCredentials() {
 		localProperties.remove("login");
 		localProperties.remove("password");
-		Map map = (Map) localProperties.get("passwords");
-		if (map != null) {
-			map.remove(userlogin);
+		Map passwords = (Map) localProperties.get("passwords");
+		if (passwords != null) {
+			passwords.remove(userlogin);
 		}
 		userlogin = null;
 		saveProperties();
@@ -1821,17 +1821,17 @@ public abstract class ServiceManager
 	}
 
 	public void deleteFile(String id) throws Exception {
-		Map map = new HashMap();
-		map.put("id", id);
-		server.sendIndication("deleteFile", map);
+		Map params = new HashMap();
+		params.put("id", id);
+		server.sendIndication("deleteFile", params);
 	}
 
 	public void deleteFiles() throws Exception {
 		server.sendIndication("deleteFiles", new HashMap());
 	}
 
-	public void setOwnerProperties(Map map) throws Exception {
-		myInfo.setProperty("features", map);
+	public void setOwnerProperties(Map features) throws Exception {
+		myInfo.setProperty("features", features);
 		sendIndication("setProfile", myInfo.getProperties());
 	}
 
@@ -1843,12 +1843,12 @@ public abstract class ServiceManager
 	 * A null number falls back to the owner's own number.
 	 */
 	public void setAssistentPhone(String number) throws Exception {
-		Map map = new HashMap();
+		Map params = new HashMap();
 		if (number == null) {
 			number = myInfo.getNumber();
 		}
-		map.put("followme", number);
-		sendIndication("setProfile", map);
+		params.put("followme", number);
+		sendIndication("setProfile", params);
 	}
 
 	public void answerCall(String lineName, boolean video) {
@@ -2246,14 +2246,14 @@ public abstract class ServiceManager
 	 */
 	private void setUserProperty(String key, Object value) throws Exception {
 		Map settings = myInfo.getSettings();
-		Object val = settings.get(key);
+		Object previous = settings.get(key);
 		settings.put(key, value);
-		Map map = new HashMap();
-		map.put("settings", settings);
+		Map params = new HashMap();
+		params.put("settings", settings);
 		try {
-			sendIndication("setUserInfo", map);
+			sendIndication("setUserInfo", params);
 		} catch (Exception ex) {
-			settings.put(key, val);
+			settings.put(key, previous);
 			throw ex;
 		}
 	}
@@ -2421,20 +2421,20 @@ public abstract class ServiceManager
 	}
 
 	public void uploadCustomerConsent(ContactInfo contact, int basis, File file) throws Exception {
-		Map map = new HashMap();
-		map.put("customerid", contact.getUserID());
-		map.put("basis", basis);
-		map.put("file", file);
-		fileLoader.postFile("setCustomerConsent", map);
+		Map params = new HashMap();
+		params.put("customerid", contact.getUserID());
+		params.put("basis", basis);
+		params.put("file", file);
+		fileLoader.postFile("setCustomerConsent", params);
 		getContactInfo(contact);
 	}
 
 	public File downloadCustomerConsent(ContactInfo contact) throws Exception {
 		String path = "consent?customerid=" + contact.getUserID();
 		File file = File.createTempFile("aaa", "xxx");
-		Map map = new HashMap();
-		fileLoader.getFile(path, file, null, map);
-		String fileName = (String) map.get("filename");
+		Map params = new HashMap();
+		fileLoader.getFile(path, file, null, params);
+		String fileName = (String) params.get("filename");
 		// No filename from the server means null is returned and the downloaded temp file is left
 		// in place.
 		if (fileName == null) {
@@ -2535,28 +2535,28 @@ public abstract class ServiceManager
 		}
 	}
 
-	public Object getBillingInfo(Map map) throws Exception {
-		return this.sendCustomCommand("billingExtension", map);
+	public Object getBillingInfo(Map params) throws Exception {
+		return this.sendCustomCommand("billingExtension", params);
 	}
 
-	public void sendDeviceInfo(Map map) throws Exception {
-		this.sendIndication("deviceInfo", map);
+	public void sendDeviceInfo(Map params) throws Exception {
+		this.sendIndication("deviceInfo", params);
 	}
 	
-	public void sendCustomInfo(Map map) throws Exception {
-		this.sendIndication("customExtension", map);
+	public void sendCustomInfo(Map params) throws Exception {
+		this.sendIndication("customExtension", params);
 	}
 
-	public Object getCustomInfo(Map map) throws Exception {
-		return this.sendCustomCommand("customExtension", map);
+	public Object getCustomInfo(Map params) throws Exception {
+		return this.sendCustomCommand("customExtension", params);
 	}
 
-	private Object sendCustomCommand(String command, Map map) throws Exception {
-		return sendCommand(command, map);
+	private Object sendCustomCommand(String command, Map params) throws Exception {
+		return sendCommand(command, params);
 	}
 
-	protected Map getProfile(Map map) throws Exception {
-		return (Map)sendCommand("getProfile", map);
+	protected Map getProfile(Map params) throws Exception {
+		return (Map)sendCommand("getProfile", params);
 	}
 
 	protected void initContacts(List contactMaps) {
@@ -2645,8 +2645,8 @@ public abstract class ServiceManager
 		saveKeystore(file, newpass.toCharArray());
 	}
 
-	public void addUserContact(Map map) throws Exception {
-		Map reply = (Map)sendCommand("addUserContact", map);
+	public void addUserContact(Map params) throws Exception {
+		Map reply = (Map)sendCommand("addUserContact", params);
 		// A non-zero code throws with the server message. The reply must contain an Integer
 		// "code".
 		int code = ((Integer)reply.get("code")).intValue();
@@ -2655,22 +2655,22 @@ public abstract class ServiceManager
 		}
 	}
 
-	public void updateUserContact(Map map) throws Exception {
-		sendIndication("updateUserContact", map);
+	public void updateUserContact(Map params) throws Exception {
+		sendIndication("updateUserContact", params);
 	}
 
-	public void removeUserContact(Map map) throws Exception {
-		sendIndication("removeUserContact", map);
+	public void removeUserContact(Map params) throws Exception {
+		sendIndication("removeUserContact", params);
 	}
 
-	public void updatePersonalInfo(Map map) throws Exception {
+	public void updatePersonalInfo(Map params) throws Exception {
 		// The avatar file is taken out of the map so it is not sent as user info. If nothing else
 		// remains, no setUserInfo is sent, but objects are still saved.
-		File file = (File)map.remove("file");
-		toLog("setUserInfo " + map);
-		if (!map.isEmpty()) {
-			sendIndication("setUserInfo", map);
-			myInfo.updateUserDetails(map);
+		File file = (File)params.remove("file");
+		toLog("setUserInfo " + params);
+		if (!params.isEmpty()) {
+			sendIndication("setUserInfo", params);
+			myInfo.updateUserDetails(params);
 		}
 		if (file != null) {
 			putFile("$AVATAR$", file);
@@ -2679,8 +2679,8 @@ public abstract class ServiceManager
 		saveObjects();
 	}
 
-	public void setUserProperties(Map map) throws Exception {
-		sendIndication("setUserProperties", map);
+	public void setUserProperties(Map params) throws Exception {
+		sendIndication("setUserProperties", params);
 	}
 
 	public List<Map> getDevices() throws Exception {
