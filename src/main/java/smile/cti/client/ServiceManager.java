@@ -2993,7 +2993,7 @@ public abstract class ServiceManager
 					MessageInfo last = session.getLastMessage(callstatus);
 					if (last != null) {
 						try {
-							SessionInfo copy = (SessionInfo) session.clone();
+							SessionInfo copy = session.clone();
 							List<MessageInfo> messages = new ArrayList<MessageInfo>();
 							messages.add(last);
 							copy.setMessages(messages);
@@ -3030,7 +3030,7 @@ public abstract class ServiceManager
 				String num = lastCall.getCallPartyNumber();
 				if (filter.length() == 0 || text.startsWith(filter) || text.contains(" " + filter) || (num != null && num.contains(filter))) {
 					try {
-						SessionInfo copy = (SessionInfo) session.clone();
+						SessionInfo copy = session.clone();
 						List<MessageInfo> messages = new ArrayList<MessageInfo>();
 						messages.add(lastCall);
 						copy.setMessages(messages);
