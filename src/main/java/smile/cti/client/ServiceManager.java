@@ -415,11 +415,11 @@ public abstract class ServiceManager
 			}
 			toLog(this+": loadObjects: timestamp="+lastSavedTime+" deltaTime="+deltaTime+" t="+tm);
 
-			List list = getSorted(sessions.values());
+			List sortedSessions = getSorted(sessions.values());
 
-			for (int i = 0; i < list.size(); i++)
+			for (int i = 0; i < sortedSessions.size(); i++)
 			{
-				SessionInfo session = (SessionInfo)list.get(i);
+				SessionInfo session = (SessionInfo)sortedSessions.get(i);
 				loadMessages(session, 20, true, 0L);
 
 				String sessionId = session.getSessionId();
@@ -442,7 +442,7 @@ public abstract class ServiceManager
 			}
 			localstored = true;
 
-			toLog("loadSessions sessions="+list.size());
+			toLog("loadSessions sessions="+sortedSessions.size());
 		}
 		catch(Throwable t)
 		{
