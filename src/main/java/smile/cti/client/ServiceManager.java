@@ -4333,7 +4333,7 @@ public abstract class ServiceManager
             String id = message.getId();
             p.put("id", id);
 
-            Map m = (Map)sendCommand("acceptChatRequest", p);
+            Map reply = (Map)sendCommand("acceptChatRequest", p);
             SessionInfo channelInfo = null;
 
             // Each pass that does not match resets channelInfo to null, so it is non-null after
@@ -4355,11 +4355,11 @@ public abstract class ServiceManager
             message.setCode(message.getCode() | 0x10);
             channelInfo.notifyMessageUpdated(message);
 
-            if (m.isEmpty()) {
+            if (reply.isEmpty()) {
                 throw new Exception("RequestAlreadyAssigned");
             }
 
-            String sessionId = (String)m.get("id");
+            String sessionId = (String)reply.get("id");
             SessionInfo sessInfo = sessions.get(sessionId);
 
             toLog("acceptChatRequest session=" + sessInfo);
@@ -4367,13 +4367,13 @@ public abstract class ServiceManager
             // The session returned by the server is created and registered only once. A repeated
             // accept reuses the stored one and appends the messages to it.
             if (sessInfo == null) {
-                sessInfo = createSession(m);
+                sessInfo = createSession(reply);
                 sessions.put(sessInfo.getSessionId(), sessInfo);
             }
 
             sessInfo.addMessage(message);
 
-            List messages = (List)m.get("messages");
+            List messages = (List)reply.get("messages");
             if (messages != null) {
                 for (int i=0; i<messages.size(); i++) {
                     String messageId = (String)messages.get(i);
@@ -4394,8 +4394,8 @@ public abstract class ServiceManager
         protected SessionInfo getActivitySession(MessageInfo message) throws Exception {
             Map p = new HashMap();
             p.put("messageid", message.getId());
-            Map m = (Map)sendCommand("getActivitySession", p);
-            return getSession((String)m.get("sessionid"));
+            Map reply = (Map)sendCommand("getActivitySession", p);
+            return getSession((String)reply.get("sessionid"));
         }
     
             /// transferSession
@@ -4452,16 +4452,16 @@ public abstract class ServiceManager
             if (!activities.isEmpty())
                 p.put("since", activities.get(0).getLastUpdatedTime());
 
-            List m = (List)sendCommand("getActivities", p);
+            List reply = (List)sendCommand("getActivities", p);
 
             // An empty reply leaves the stored activities as they are and saves nothing.
-            if (m.isEmpty())
+            if (reply.isEmpty())
                 return;
 
             activities = new ArrayList<Activity>();
 
-            for (int i=0; i<m.size(); i++) {
-                Activity activity = new Activity((Map)m.get(i));
+            for (int i=0; i<reply.size(); i++) {
+                Activity activity = new Activity((Map)reply.get(i));
 
                 String ownerId = activity.getOwnerId();
 
@@ -4489,11 +4489,11 @@ public abstract class ServiceManager
             if (timedue != 0L)
                 p.put("timedue", timedue);
 
-            Map m = (Map)sendCommand("createActivity", p);
+            Map reply = (Map)sendCommand("createActivity", p);
 
-            String id = (String)m.get("id");
+            String id = (String)reply.get("id");
             // The reply must hold "timestart" as a Long. Unboxing a missing value throws.
-            long timestart = (Long)m.get("timestart");
+            long timestart = (Long)reply.get("timestart");
 
             Activity activity = new Activity(subject);
             activity.setId(id);
@@ -4577,9 +4577,9 @@ public abstract class ServiceManager
 
             // A "run" entry starts an application whether or not any line matched.
             if (app != null) {
-                Map m = new HashMap();
-                m.put("url", app);
-                client.commandReceived("runApplication", m);
+                Map args = new HashMap();
+                args.put("url", app);
+                client.commandReceived("runApplication", args);
             }
         }
     
@@ -4588,23 +4588,23 @@ public abstract class ServiceManager
             String id = (String)p.get("id");
             // "video" must be present, since unboxing a missing Boolean throws.
             boolean video = (Boolean)p.get("video");
-            SessionInfo SessInfo = findSessionByDialogId(id);
-            SessInfo.setConferenceState(video? 2 : 1);
+            SessionInfo sessInfo = findSessionByDialogId(id);
+            sessInfo.setConferenceState(video? 2 : 1);
         }
     
             /// processConferenceStop
         protected void processConferenceStop(Map p) {
             String id = (String)p.get("id");
-            SessionInfo SessInfo = findSessionByDialogId(id);
-            SessInfo.setConferenceState(0);
+            SessionInfo sessInfo = findSessionByDialogId(id);
+            sessInfo.setConferenceState(0);
         }
     
             /// processConferenceUpdate
         protected void processConferenceUpdate(Map p) {
             toLog("processConferenceUpdate " + p);
             String id = (String)p.get("id");
-            SessionInfo SessInfo = findSessionByDialogId(id);
-            SessInfo.processConferenceUpdate(p);
+            SessionInfo sessInfo = findSessionByDialogId(id);
+            sessInfo.processConferenceUpdate(p);
         }
     
             /// conferenceCreated
@@ -4624,9 +4624,9 @@ public abstract class ServiceManager
 
                 if (line.containsParty(ownerId)) {
                     for (int j=0; j<parties.size(); j++) {
-                        String p2 = (String)parties.get(j);
-                        if (!p2.equals(userId))
-                            line.addContactInfo(findContact(p2));
+                        String partyId = (String)parties.get(j);
+                        if (!partyId.equals(userId))
+                            line.addContactInfo(findContact(partyId));
                     }
 
                     line.setConferenceId(conferenceId, ownerId);
