@@ -5132,12 +5132,12 @@ public abstract class ServiceManager
      * @return list of trunk names
      */
     public List getSIPTrunks() {
-        List list = new ArrayList();
+        List trunkNames = new ArrayList();
 
         // The service trunk, if any, is listed first, ahead of the user's trunks.
         String trunkName = (String) getProperty("serviceTrunkName");
         if (trunkName != null) {
-            list.add(trunkName);
+            trunkNames.add(trunkName);
         }
         if (myInfo != null) {
             List trunks = (List) myInfo.getProperty("trunks");
@@ -5147,12 +5147,12 @@ public abstract class ServiceManager
                     // Only a state equal to Integer 1 counts as available; the value must be an
                     // Integer, not another number type.
                     if (new Integer(1).equals(trunk.get("state"))) {
-                        list.add(trunk.get("name"));
+                        trunkNames.add(trunk.get("name"));
                     }
                 }
             }
         }
-        return list;
+        return trunkNames;
     }
 
     /**
@@ -5160,7 +5160,7 @@ public abstract class ServiceManager
      * @return list of trunk names
      */
     public List getSIPTrunksForSMS() {
-        List list = new ArrayList();
+        List trunkNames = new ArrayList();
 
         // Unlike getSIPTrunks, the service trunk is never included here.
         if (myInfo != null) {
@@ -5170,12 +5170,12 @@ public abstract class ServiceManager
                     Map trunk = (Map) trunks.get(i);
                     if (new Integer(1).equals(trunk.get("state")) &&
                             new Boolean(true).equals(trunk.get("sms"))) {
-                        list.add(trunk.get("name"));
+                        trunkNames.add(trunk.get("name"));
                     }
                 }
             }
         }
-        return list;
+        return trunkNames;
     }
 
     /**
@@ -5301,9 +5301,9 @@ public abstract class ServiceManager
             try {
                 Map args = new HashMap();
                 args.put("type", "Email");
-                List list = (List) sendCommand("getChannels", args);
-                for (int i = 0; i < list.size(); i++) {
-                    Map channel = (Map) list.get(i);
+                List reply = (List) sendCommand("getChannels", args);
+                for (int i = 0; i < reply.size(); i++) {
+                    Map channel = (Map) reply.get(i);
                     channels.add(channel);
                     // The primary email is added as a private channel unless the server already
                     // lists a channel with the same profile id, compared ignoring case. Offline,
@@ -5412,9 +5412,9 @@ public abstract class ServiceManager
     public void adRead(MessageInfo message, SessionInfo session) throws Exception {
         Map args = new HashMap();
         args.put("sessionid", session.getSessionId());
-        List list = new ArrayList();
-        list.add(message.getId());
-        args.put("messages", list);
+        List messageIds = new ArrayList();
+        messageIds.add(message.getId());
+        args.put("messages", messageIds);
         sendIndication("messageRead", args);
     }
 
@@ -5666,14 +5666,14 @@ public abstract class ServiceManager
 
     private void loadAvatars() {
         // Sessions get their avatars before contacts, each in sorted order.
-        List list = getSorted(sessions.values());
-        for (int i = 0; i < list.size(); i++) {
-            loadAvatar((SessionInfo) list.get(i));
+        List sorted = getSorted(sessions.values());
+        for (int i = 0; i < sorted.size(); i++) {
+            loadAvatar((SessionInfo) sorted.get(i));
         }
 
-        list = getSorted(contacts.values());
-        for (int i = 0; i < list.size(); i++) {
-            loadAvatar((ContactInfo) list.get(i));
+        sorted = getSorted(contacts.values());
+        for (int i = 0; i < sorted.size(); i++) {
+            loadAvatar((ContactInfo) sorted.get(i));
         }
     }
 
@@ -5706,7 +5706,7 @@ public abstract class ServiceManager
         // walk local storage
         if (localMessages != null && localMessages.size() > 0) {
             try {
-                List list = new Vector();
+                List collected = new Vector();
                 long now = System.currentTimeMillis();
 
                 if (add) {
@@ -5714,30 +5714,30 @@ public abstract class ServiceManager
                     // count 15 gives from = 25, so indices 39 down to 25 are read.
                     int from = Math.max(localMessages.size() - count, 0);
                     for (int i = localMessages.size() - 1; i >= from; i--) {
-                        MessageInfo o = (MessageInfo) localMessages.get(i);
-                        if (o.getType() != 14 && o.getExpired() - now > 0) {
-                            if (o instanceof FileInfo) {
-                                checkFileInfo((FileInfo) o);
+                        MessageInfo message = (MessageInfo) localMessages.get(i);
+                        if (message.getType() != 14 && message.getExpired() - now > 0) {
+                            if (message instanceof FileInfo) {
+                                checkFileInfo((FileInfo) message);
                             }
-                            list.add(o);
+                            collected.add(message);
                         }
                     }
 
                     // Continues past that window into older messages only while status is 1 or 12.
                     // The first message with any other status ends it, whatever lies before it.
                     for (int i = from - 1; i >= 0; i--) {
-                        MessageInfo o = (MessageInfo) localMessages.get(i);
-                        if (o.getStatus() != 1 && o.getStatus() != 12) {
+                        MessageInfo message = (MessageInfo) localMessages.get(i);
+                        if (message.getStatus() != 1 && message.getStatus() != 12) {
                             break;
                         }
-                        if (o.getExpired() - now > 0) {
-                            if (o instanceof FileInfo) {
-                                checkFileInfo((FileInfo) o);
+                        if (message.getExpired() - now > 0) {
+                            if (message instanceof FileInfo) {
+                                checkFileInfo((FileInfo) message);
                             }
-                            list.add(o);
+                            collected.add(message);
                         }
                     }
-                    localCount = session.addMessages(list).size();
+                    localCount = session.addMessages(collected).size();
 
                     // The accepted time of the newest stored message is used here, not the send
                     // time used in the other branch. Setting count to 0 means nothing more is
@@ -5762,29 +5762,29 @@ public abstract class ServiceManager
                         }
                         int i = to - 1;
                         for (; i >= 0;  i--) {
-                            MessageInfo o = (MessageInfo) localMessages.get(i);
-                            if (o.getType() == 14) {
+                            MessageInfo message = (MessageInfo) localMessages.get(i);
+                            if (message.getType() == 14) {
                                 continue;
                             }
-                            if (o.getExpired() - now > 0) {
-                                if (o instanceof FileInfo) {
-                                    checkFileInfo((FileInfo) o);
+                            if (message.getExpired() - now > 0) {
+                                if (message instanceof FileInfo) {
+                                    checkFileInfo((FileInfo) message);
                                 }
-                                list.add(o);
+                                collected.add(message);
                             }
                             // The first message older than the bound is still added if unexpired,
                             // then the walk stops. Expired and type 14 messages are never added,
                             // but expired ones still count for this check.
-                            if (o.getTime() < since) {
+                            if (message.getTime() < since) {
                                 break;
                             }
                             // With no time bound, stop once count messages were collected. Skipped
                             // expired messages do not count toward the limit.
-                            if (since == 0 && list.size() >= count) {
+                            if (since == 0 && collected.size() >= count) {
                                 break;
                             }
                         }
-                        localCount = session.addMessages(list).size();
+                        localCount = session.addMessages(collected).size();
                         // older local messages remain, no remote request needed
                         if (i > 0) {
                             return;
@@ -5841,7 +5841,7 @@ public abstract class ServiceManager
      * @param options search options
      */
     public List<MessageInfo> findMessages(SessionInfo session, Map options) throws Exception {
-        List list = new Vector();
+        List found = new Vector();
 
         // Local filters apply in priority order: find, then type, then orig, then code. Only the
         // first one present is used; with none set, no local message matches.
@@ -5873,7 +5873,7 @@ public abstract class ServiceManager
             // Server results are added in reverse of the order received, before any local matches.
             for (int i = responseList.size() - 1; i >= 0; i--) {
                 MessageInfo message = getMessageInfo((Map) responseList.get(i), session);
-                list.add(message);
+                found.add(message);
             }
         }
 
@@ -5885,28 +5885,28 @@ public abstract class ServiceManager
             }
             if (find != null) {
                 if (message.getContent().toLowerCase().contains(find.toLowerCase())) {
-                    list.add(message);
+                    found.add(message);
                 }
             } else {
                 if (type != null) {
                     if (message.getType() == type.intValue()) {
-                        list.add(message);
+                        found.add(message);
                     }
                 } else if (orig != null) {
                     if (message.getSenderId().equals(orig)) {
-                        list.add(message);
+                        found.add(message);
                     }
                 } else if (code != null) {
                     if ((message.getCode() & code.intValue()) != 0) {
-                        list.add(message);
+                        found.add(message);
                     }
                 }
             }
         }
 
-        toLog("findMessages since=" + since + " list=" + list.size());
+        toLog("findMessages since=" + since + " list=" + found.size());
 
-        return list;
+        return found;
     }
 
     /*
@@ -6025,7 +6025,7 @@ public abstract class ServiceManager
         return messageInfo;
     }
 	
-	private void loadRepliedMessage(final MessageInfo messageInfo, final String replied, final SessionInfo sessionInfo)
+	private void loadRepliedMessage(final MessageInfo messageInfo, final String repliedId, final SessionInfo sessionInfo)
 	{
 		new Thread()
 		{
@@ -6034,8 +6034,8 @@ public abstract class ServiceManager
 			{
 				try
 				{
-					MessageInfo m = getMessage(replied, sessionInfo);
-					messageInfo.setRepliedMessage(m);
+					MessageInfo replied = getMessage(repliedId, sessionInfo);
+					messageInfo.setRepliedMessage(replied);
 				}
 				catch (Exception e)
 				{
