@@ -6208,10 +6208,10 @@ public abstract class ServiceManager
 		else
 		{
 			File futureFile = new File(client.getAvatarsDir(), contact.getImageId());
-			String pass = (String) localProperties.get("encrypt_data");
-			if (!futureFile.equals(ava) || pass != null)
+			String transformation = (String) localProperties.get("encrypt_data");
+			if (!futureFile.equals(ava) || transformation != null)
 			{
-				saveFile(ava, futureFile, pass);
+				saveFile(ava, futureFile, transformation);
 			}
 			contact.setImageFile(futureFile);
 		}
@@ -6230,10 +6230,10 @@ public abstract class ServiceManager
 		else
 		{
 			File futureFile = new File(client.getAvatarsDir(), ava.getName());
-			String pass = (String) localProperties.get("encrypt_data");
-			if (!futureFile.equals(ava) || pass != null)
+			String transformation = (String) localProperties.get("encrypt_data");
+			if (!futureFile.equals(ava) || transformation != null)
 			{
-				saveFile(ava, futureFile, pass);
+				saveFile(ava, futureFile, transformation);
 			}
 			sess.setImageFile(futureFile);
 		}
@@ -6243,7 +6243,7 @@ public abstract class ServiceManager
 	 * Copies orig to dest, encrypting it when a password is given.
 	 * When both are the same file, the original is first moved to a temporary file.
 	 */
-	private void saveFile(File orig, File dest, String pass) throws Exception
+	private void saveFile(File orig, File dest, String transformation) throws Exception
 	{
 		File tmp = null;
 		if (orig.equals(dest))
@@ -6257,9 +6257,9 @@ public abstract class ServiceManager
 				toLog("Could not rename "+orig+" to "+tmp);
 		}
 		OutputStream fos = new FileOutputStream(dest);
-		if (pass != null)
+		if (transformation != null)
 		{
-			fos = new CipherOutputStream(fos, getCipher(Cipher.ENCRYPT_MODE, pass));
+			fos = new CipherOutputStream(fos, getCipher(Cipher.ENCRYPT_MODE, transformation));
 		}
 		InputStream is = new FileInputStream(orig);
 		byte[] buf = new byte[4096];
@@ -6422,13 +6422,13 @@ public abstract class ServiceManager
 
 	protected Cipher getCipher(File f) throws Exception
 	{
-		String localPass = (String) localProperties.get("encrypt_data");
-		if (localPass != null)
+		String transformation = (String) localProperties.get("encrypt_data");
+		if (transformation != null)
 		{
 			File dir = f.getParentFile();
 			if (dir.equals(client.getCacheDir()) || dir.equals(client.getAvatarsDir()))
 			{
-				return getCipher(Cipher.ENCRYPT_MODE, localPass);
+				return getCipher(Cipher.ENCRYPT_MODE, transformation);
 			}
 		}
 		return null;
@@ -6447,8 +6447,8 @@ public abstract class ServiceManager
 					return decrypted;
 				}
 			}
-			String pass = (String) localProperties.get("encrypt_data");
-			file = decrypt(file, pass);
+			String transformation = (String) localProperties.get("encrypt_data");
+			file = decrypt(file, transformation);
 			
 			if (file.getName().toLowerCase().endsWith(".wav"))
 				try
@@ -6499,8 +6499,8 @@ public abstract class ServiceManager
 	 */
 	public File getAvatar(File avatar)
 	{
-		String localPass = (String) localProperties.get("encrypt_data");
-		if (avatar == null || localPass == null)
+		String transformation = (String) localProperties.get("encrypt_data");
+		if (avatar == null || transformation == null)
 		{
 			return avatar;
 		}
@@ -6514,7 +6514,7 @@ public abstract class ServiceManager
 		}
 		try
 		{
-			return decrypt(avatar, localPass);
+			return decrypt(avatar, transformation);
 		}
 		catch (Exception e)
 		{
@@ -6526,10 +6526,10 @@ public abstract class ServiceManager
 	/**
 	 * Decrypts the file into the temp directory and remembers the result.
 	 */
-	private File decrypt(File file, String pass) throws Exception
+	private File decrypt(File file, String transformation) throws Exception
 	{
 		long t = System.currentTimeMillis();
-		Cipher cipher = getCipher(Cipher.DECRYPT_MODE, pass);
+		Cipher cipher = getCipher(Cipher.DECRYPT_MODE, transformation);
 		File decrypted = new File(client.getTempDir(), file.getName());
 		FileOutputStream fos = new FileOutputStream(decrypted);
 		InputStream is = new CipherInputStream(new FileInputStream(file), cipher);
