@@ -6169,10 +6169,10 @@ public abstract class ServiceManager
 		Iterator it = sessionsIterator();
 		while (it.hasNext())
 		{
-			SessionInfo s = (SessionInfo) it.next();
-			if (s.containsMessage(file))
+			SessionInfo session = (SessionInfo) it.next();
+			if (session.containsMessage(file))
 			{
-				saveSessionMessage(s, file);
+				saveSessionMessage(session, file);
 				break;
 			}
 		}
@@ -6963,52 +6963,52 @@ public abstract class ServiceManager
 		client.sessionUpdated(info);
 	}
 	
-	private void messageDelivered(Map map) {
-		Object id;
+	private void messageDelivered(Map params) {
+		Object delivered;
 		for (Iterator iter = sessionsIterator(); iter.hasNext();) {
 			SessionInfo si = (SessionInfo) iter.next();
-			id = si.messageDelivered(map);
-			if (id instanceof MessageInfo) {
-				saveSessionMessage(si, (MessageInfo) id);
+			delivered = si.messageDelivered(params);
+			if (delivered instanceof MessageInfo) {
+				saveSessionMessage(si, (MessageInfo) delivered);
 				break;
-			} else if (id instanceof List) {
-				List list = (List) id;
-				if (!list.isEmpty()) {
-					saveSessionMessages(si, list);
+			} else if (delivered instanceof List) {
+				List messages = (List) delivered;
+				if (!messages.isEmpty()) {
+					saveSessionMessages(si, messages);
 					break;
 				}
 			}
 		}
 	}
 	
-	private void messageUpdated(Map map) {
-		Object msgid = map.get("id");
+	private void messageUpdated(Map params) {
+		Object msgid = params.get("id");
 		MessageInfo mi;
-		String sid = (String) map.get("sessionid");
+		String sid = (String) params.get("sessionid");
 		SessionInfo si = sid != null ? (SessionInfo) sessions.get(sid) : null;
 		Iterator iter;
-		List<MessageInfo> list;
+		List<MessageInfo> updated;
 		// A missing or unknown session id means searching every session. The search stops at the
 		// first session reporting any change.
 		if (si == null) {
 			for (iter = sessionsIterator(); iter.hasNext();) {
 				si = (SessionInfo) iter.next();
 				if (msgid instanceof List) {
-					list = si.messageUpdated(map, (List) msgid);
-					if (list.size() > 0) {
-						for (int i = 0; i < list.size(); i++) {
-							mi = (MessageInfo) list.get(i);
+					updated = si.messageUpdated(params, (List) msgid);
+					if (updated.size() > 0) {
+						for (int i = 0; i < updated.size(); i++) {
+							mi = (MessageInfo) updated.get(i);
 							// Queue listeners hear of messages whose code has bit 32 set or equals
 							// exactly 128. The same test recurs in each branch below.
 							if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
 								client.messageQueueUpdated(mi);
 							}
 						}
-						saveSessionMessages(si, list);
+						saveSessionMessages(si, updated);
 						break;
 					}
 				} else {
-					mi = si.messageUpdated(map, (String) msgid);
+					mi = si.messageUpdated(params, (String) msgid);
 					if (mi != null) {
 						if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
 							client.messageQueueUpdated(mi);
@@ -7019,18 +7019,18 @@ public abstract class ServiceManager
 				}
 			}
 		} else if (msgid instanceof List) {
-			list = si.messageUpdated(map, (List) msgid);
-			if (list.size() > 0) {
-				for (int i = 0; i < list.size(); i++) {
-					mi = (MessageInfo) list.get(i);
+			updated = si.messageUpdated(params, (List) msgid);
+			if (updated.size() > 0) {
+				for (int i = 0; i < updated.size(); i++) {
+					mi = (MessageInfo) updated.get(i);
 					if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
 						client.messageQueueUpdated(mi);
 					}
 				}
-				saveSessionMessages(si, list);
+				saveSessionMessages(si, updated);
 			}
 		} else {
-			mi = si.messageUpdated(map, (String) msgid);
+			mi = si.messageUpdated(params, (String) msgid);
 			if (mi != null) {
 				if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
 					client.messageQueueUpdated(mi);
@@ -7040,8 +7040,8 @@ public abstract class ServiceManager
 		}
 	}
 	
-	private void messageDeleted(Map map) {
-		Object msgid = map.get("id");
+	private void messageDeleted(Map params) {
+		Object msgid = params.get("id");
 		if (msgid instanceof String) {
 			String id = (String) msgid;
 			SessionInfo si;
@@ -7059,33 +7059,33 @@ public abstract class ServiceManager
 			}
 		} else if (msgid instanceof List) {
 			MessageInfo mi;
-			List l = (List) msgid; 
-			List<MessageInfo> list;
+			List ids = (List) msgid; 
+			List<MessageInfo> removed;
 			for (Iterator iter = sessionsIterator(); iter.hasNext();) {
 				SessionInfo si = (SessionInfo) iter.next();
-				list = new ArrayList<MessageInfo>();
-				// Walks backwards so that l.remove(i) never shifts ids not yet visited. Found ids
+				removed = new ArrayList<MessageInfo>();
+				// Walks backwards so that ids.remove(i) never shifts ids not yet visited. Found ids
 				// leave the list, so later sessions skip them; this empties the list taken from
 				// the map.
-				for (int i = l.size() - 1; i >= 0; i--) {
-					mi = si.removeMessage((String) l.get(i));
+				for (int i = ids.size() - 1; i >= 0; i--) {
+					mi = si.removeMessage((String) ids.get(i));
 					if (mi != null) {
-						list.add(mi);
+						removed.add(mi);
 						// Deletion notifies the queue only for bit 32, unlike updates, which also
 						// accept code 128.
-						l.remove(i);
+						ids.remove(i);
 						if ((mi.getCode() & 32) != 0) {
 							client.messageQueueUpdated(mi);
 						}
 						client.messageDeleted(mi, si);
 					}
 				}
-				removeSessionMessages(si, list);
+				removeSessionMessages(si, removed);
 			}
 		} else {
-			String ss = (String) map.get("sessionid");
-			if (ss != null) {
-				SessionInfo si = (SessionInfo) sessions.get(ss);
+			String sessionId = (String) params.get("sessionid");
+			if (sessionId != null) {
+				SessionInfo si = (SessionInfo) sessions.get(sessionId);
 				si.removeAllMessages();
 				new File(filedir, si.getSessionId()).delete();
 			} else {
@@ -7094,63 +7094,63 @@ public abstract class ServiceManager
 		}
 	}
 	
-	private void messageTyped(Map map) {
-		String from = (String) map.get("userid");				
-		String sid = (String) map.get("sessionid");
+	private void messageTyped(Map params) {
+		String from = (String) params.get("userid");				
+		String sid = (String) params.get("sessionid");
 		SessionInfo info = (SessionInfo) sessions.get(sid);
 		if (info != null) {
-			Boolean bool = (Boolean) map.get("typing");
-			info.messageTyped(from, bool == null ? true : bool.booleanValue());
+			Boolean typing = (Boolean) params.get("typing");
+			info.messageTyped(from, typing == null ? true : typing.booleanValue());
 		}
 	}
 	
-	private void processState(Map map) {
-		String contact = (String) map.get("userid");
-		String termId = (String) map.get("termid");
+	private void processState(Map params) {
+		String contact = (String) params.get("userid");
+		String termId = (String) params.get("termid");
 		if ((contact != null && contact.equals(getUserId())) ||
 			(termId != null && termId.equals(client.getTerminalId()))) {			
-			Integer state = (Integer) map.get("state");
+			Integer state = (Integer) params.get("state");
 			if (state == null) return;
 			toLog("processState user=" + contact + " uid=" + getUserId() + " tid=" + 
-				  termId + " termid=" + client.getTerminalId() + " map=" + map);
+				  termId + " termid=" + client.getTerminalId() + " map=" + params);
 			// The user id matched but the terminal differs, so this is an assistant's state. Any
 			// kind other than missing or "user" is ignored.
 			if (termId != null && !termId.equals(client.getTerminalId())) {
 				client.assistantStateChanged(state.intValue());
 			} else {
-				String kind = (String) map.get("kind");
+				String kind = (String) params.get("kind");
 				if (kind == null || "user".equals(kind)) {
-					if (myInfo != null) myStateChanged(map);
+					if (myInfo != null) myStateChanged(params);
 					client.stateChanged(state.intValue());											
 				}				
 			}
 		} else {
-			toLog("processState " + map);
-			ContactInfo ci = setContactState(map);
+			toLog("processState " + params);
+			ContactInfo ci = setContactState(params);
 			if (ci != null) contactStatusChanged(ci);
 		}	
 	}	
 	
-	protected void myStateChanged(Map map) {
-		Integer state = (Integer) map.get("state");
+	protected void myStateChanged(Map params) {
+		Integer state = (Integer) params.get("state");
 		// States above 5 leave myInfo unchanged. processState still passes them to
 		// client.stateChanged.
 		if (state.intValue() > 5) return;
-		String note = (String) map.get("note");
+		String note = (String) params.get("note");
 		if (note != null) myInfo.setNote(note);
 		myInfo.setState(state);
 	}
 	
-	private SessionInfo createSession(Map map) throws Exception {
+	private SessionInfo createSession(Map params) throws Exception {
 		SessionInfo si = new SessionInfo();
-		String sessionId = (String) map.get("id");
+		String sessionId = (String) params.get("id");
 		si.setSessionId(sessionId);
-		si.setDialogId((String) map.get("dialogid"));
-		Integer status = (Integer) map.get("status");
+		si.setDialogId((String) params.get("dialogid"));
+		Integer status = (Integer) params.get("status");
 		if (status != null) si.setStatus(status.intValue());
-		Integer type = (Integer) map.get("type");
+		Integer type = (Integer) params.get("type");
 		if (type != null) si.setDialogType(type.intValue());
-		List parties = (List) map.get("parties");
+		List parties = (List) params.get("parties");
 		if (parties != null && !parties.isEmpty()) {
 			ContactInfo ci;
 			String user;
@@ -7173,79 +7173,79 @@ public abstract class ServiceManager
 				}
 			}
 		}
-		Object obj = map.get("properties");
-		if (obj != null) {
-			si.setProperties((Map) obj);
+		Object properties = params.get("properties");
+		if (properties != null) {
+			si.setProperties((Map) properties);
 		}
-		Number num = (Number) map.get("created");
-		if (num != null) si.setCreated(num.longValue());
-		String s  = (String) map.get("createdby");
-		if (s != null) si.setCreatedBy(s);
-		s = (String) map.get("description");
-		if (s != null) si.setDescription(s);
-		s = (String) map.get("subject");
-		if (s != null) si.setSubject(s);
+		Number created = (Number) params.get("created");
+		if (created != null) si.setCreated(created.longValue());
+		String value  = (String) params.get("createdby");
+		if (value != null) si.setCreatedBy(value);
+		value = (String) params.get("description");
+		if (value != null) si.setDescription(value);
+		value = (String) params.get("subject");
+		if (value != null) si.setSubject(value);
 		// "updated" falls back to "created" when absent.
-		Long lastUpdated = (Long) map.get("updated");
+		Long lastUpdated = (Long) params.get("updated");
 		if (lastUpdated != null) {
 			si.setLastUpdated(lastUpdated);
-		} else if (num != null) {
-			si.setLastUpdated(num.longValue());
+		} else if (created != null) {
+			si.setLastUpdated(created.longValue());
 		}		
-		s = (String) map.get("name");
-		if (s != null && s.length() > 0) {
-			si.setName(s);
+		value = (String) params.get("name");
+		if (value != null && value.length() > 0) {
+			si.setName(value);
 		}
-		List admins = (List) map.get("admins");
+		List admins = (List) params.get("admins");
 		if (admins != null) {
 			si.setAdmins(admins);
 		}
-		Object top = map.get("top");
+		Object top = params.get("top");
 		if (top != null) {
 			si.addMessage(getMessageInfo((Map) top, si));
 		}
-		Long imgdate = (Long) map.get("imgdate");
+		Long imgdate = (Long) params.get("imgdate");
 		si.setImageTimestamp(imgdate == null ? 0L : imgdate.longValue());
-		String imgfile = (String) map.get("imgfile");		
+		String imgfile = (String) params.get("imgfile");		
 		if (imgfile != null && imgfile.length() > 0) {
 			si.setImageId(imgfile);
 			loadFile(imgfile, new File(client.getAvatarsDir(), sessionId), si);
 		}
-		Integer messageTtl = (Integer) map.get("messagettl");
+		Integer messageTtl = (Integer) params.get("messagettl");
 		if (messageTtl != null) si.setMessageLifetime(messageTtl.intValue());
-		Integer badges = (Integer) map.get("tm");
+		Integer badges = (Integer) params.get("tm");
 		if (badges != null) si.setMessagesCount(badges.intValue());		
-		badges = (Integer) map.get("nm");
+		badges = (Integer) params.get("nm");
 		if (badges != null) si.setNewMessagesCount(badges.intValue());
-		badges = (Integer) map.get("mc");
+		badges = (Integer) params.get("mc");
 		if (badges != null) si.setMissesCallsCount(badges.intValue());		
 		return si;
 	}		
 	
-	private ContactInfo setContactState(Map map) {
-		String contact = (String) map.get("userid");
+	private ContactInfo setContactState(Map params) {
+		String contact = (String) params.get("userid");
 		// Lookup order is userid, then ext (both via the numbers map), then oid (via the contacts
 		// map).
-		if (contact == null) contact = (String) map.get("ext");
+		if (contact == null) contact = (String) params.get("ext");
 		ContactInfo ci;
 		if (contact != null) {
 			ci = findContactByUserId(contact);
 		} else {
-			contact = (String) map.get("oid");
+			contact = (String) params.get("oid");
 			ci = contact != null ? (ContactInfo) contacts.get(contact) : null;
 		}
 		if (ci == null) return null;
-		Boolean b;
-		Integer state = (Integer) map.get("state");
+		Boolean enabled;
+		Integer state = (Integer) params.get("state");
 		if (state == null) {
-			b = (Boolean) map.get("enabled");
+			enabled = (Boolean) params.get("enabled");
 			// Without a state, "enabled" true gives 1; false or missing gives 0.
-			state = b == null || !b.booleanValue() ? 0 : 1; 
+			state = enabled == null || !enabled.booleanValue() ? 0 : 1; 
 		}
-		String note = (String) map.get("note");
-		Number num = (Number) map.get("stime");
+		String note = (String) params.get("note");
+		Number timestamp = (Number) params.get("stime");
 		ci.setState(state.intValue());
-		ci.setStateTime(num != null ? num.longValue() : getServerTime());
+		ci.setStateTime(timestamp != null ? timestamp.longValue() : getServerTime());
 		if (note != null) {
 			ci.setNote(note);
 		}
@@ -7253,9 +7253,9 @@ public abstract class ServiceManager
 		if (state.intValue() == 0) {
 			ci.setProperty("location", null);
 		}
-		num = (Number) map.get("imgdate");
-		if (num != null) {
-			ci.setImageTimestamp(num.longValue());
+		timestamp = (Number) params.get("imgdate");
+		if (timestamp != null) {
+			ci.setImageTimestamp(timestamp.longValue());
 			loadAvatar(ci);
 		}
 		return ci;
