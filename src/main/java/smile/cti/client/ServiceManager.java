@@ -7294,9 +7294,9 @@ public abstract class ServiceManager
 			if (localId != null) {
 				contact = contacts.get(localId);
 				if (contact == null && userId == null) { 
-					List l = ci.getPhoneNumbers();
-					for (int i = 0; i < l.size(); i++) {
-						if ((contact = numbers.get(Utils.normalizePhoneNumber((String) l.get(i), client.getCountryCode()))) != null) {
+					List phoneNumbers = ci.getPhoneNumbers();
+					for (int i = 0; i < phoneNumbers.size(); i++) {
+						if ((contact = numbers.get(Utils.normalizePhoneNumber((String) phoneNumbers.get(i), client.getCountryCode()))) != null) {
 							break;	
 						}
 					}	
@@ -7411,16 +7411,16 @@ public abstract class ServiceManager
 	 * list. With exportContacts, new and changed entries go to the server and are merged from its
 	 * reply.
 	 */
-	protected void setContacts(Collection<ContactInfo> list, boolean sync) throws Exception {
-		Boolean b = (Boolean) getProperty("exportContacts");
-		boolean exportContacts = b == null ? false : b;
+	protected void setContacts(Collection<ContactInfo> contactList, boolean sync) throws Exception {
+		Boolean exportSetting = (Boolean) getProperty("exportContacts");
+		boolean exportContacts = exportSetting == null ? false : exportSetting;
 		Collection export = new HashSet();
 		Set<String> lids = new HashSet<String>();
 		String lid;
 		ContactInfo c;
 		ContactInfo old;
 		// find or add
-		for (ContactInfo info : list) {
+		for (ContactInfo info : contactList) {
 			info.setCountryCode(client.getCountryCode());
 			lid = info.getLocalId();
 			lids.add(lid);
@@ -7450,26 +7450,26 @@ public abstract class ServiceManager
 				}				
 			}
 		}
-		toLog("setContacts sync=" + sync + ": contactList=" + list.size() + 
+		toLog("setContacts sync=" + sync + ": contactList=" + contactList.size() + 
 			  " exported=" + export.size());
 				
 		// remove not in list
 		if (sync) {
 			Set<ContactInfo> remove = new HashSet<ContactInfo>();
-			Map<String, ContactInfo> rm = new HashMap<String, ContactInfo>();
+			Map<String, ContactInfo> stale = new HashMap<String, ContactInfo>();
 			synchronized (contacts) {
 				for (String key : contacts.keySet()) {
 					old = (ContactInfo) contacts.get(key);
 					// Keeps entries stored under their own global id or whose local id is in the
 					// list. Null keys are always dropped.
 					if (key == null || !(key.equals(old.getGlobalId()) || lids.contains(old.getLocalId()))) {
-						rm.put(key, old);
+						stale.put(key, old);
 					}
 				}
 			}
-			for (String key : rm.keySet()) {
+			for (String key : stale.keySet()) {
 				contacts.remove(key);
-				old = (ContactInfo) rm.get(key);
+				old = (ContactInfo) stale.get(key);
 				c = (ContactInfo) contacts.get(old.getGlobalId());
 				// Fully removed only if status <= 0 and no remaining entry under its global id
 				// claims a different local id.
@@ -7494,31 +7494,31 @@ public abstract class ServiceManager
 		// export
 		if (!export.isEmpty()) {
 			List icons = new Vector();
-			List list2 = new Vector();
+			List exported = new Vector();
 			for (ContactInfo info : (Collection<ContactInfo>) export) {
-				Map map = new HashMap();
-				map.put("id", info.getGlobalId());
-				map.put("name", info.getName());
-				map.put("extid", info.getLocalId());
-				map.put("userid", info.getUserID());
-				map.put("usinfo", info.getCustomDetailsMap());
-				map.put("hash", info.getHash());
-				list2.add(map);					 
+				Map entry = new HashMap();
+				entry.put("id", info.getGlobalId());
+				entry.put("name", info.getName());
+				entry.put("extid", info.getLocalId());
+				entry.put("userid", info.getUserID());
+				entry.put("usinfo", info.getCustomDetailsMap());
+				entry.put("hash", info.getHash());
+				exported.add(entry);					 
 			}
 			Map out = new HashMap();
-			out.put("list", list2);
+			out.put("list", exported);
 			out.put("country", client.getCountryCode());
-			list2 = (List) sendCommand("exportContacts", out);
-			Map m;
+			exported = (List) sendCommand("exportContacts", out);
+			Map item;
 			String prevLid;
 			ContactInfo last = null;
-			for (int i = 0; i < list2.size(); i++) {
-				m = (Map) list2.get(i);
-				lid = (String) m.get("extid");
+			for (int i = 0; i < exported.size(); i++) {
+				item = (Map) exported.get(i);
+				lid = (String) item.get("extid");
 				old = (ContactInfo) contacts.get(lid);
 				if (old != null) {
-					old.updateProperties(m);
-					c = (ContactInfo) contacts.get(m.get("id"));
+					old.updateProperties(item);
+					c = (ContactInfo) contacts.get(item.get("id"));
 					prevLid = c != null ? c.getLocalId() : null;
 					last = addContactInfo(old, false);
 					// The server tied this global id to a new local id, so the old local key is
@@ -7609,9 +7609,9 @@ public abstract class ServiceManager
 	
 	private void setAvatar(ContactInfo info) throws Exception {
 		if (info.hasAvatar()) {
-			List list = new Vector();
-			list.add(info);
-			uploadIcons(list);
+			List icons = new Vector();
+			icons.add(info);
+			uploadIcons(icons);
 		} else if (info.equals(myInfo)) {
 			deleteAvatar();
 		}
@@ -7620,15 +7620,15 @@ public abstract class ServiceManager
 	protected Collection<ContactInfo> importContacts(String serviceId) throws Exception {
 		Map out = new HashMap();
 		out.put("service_id", serviceId);
-		List list = (List) sendCommand("importContacts", out);
-		Map m = new HashMap();
+		List reply = (List) sendCommand("importContacts", out);
+		Map byUserId = new HashMap();
 		ContactInfo ci;
-		for (int i = 0; i < list.size(); i++) {
-			ci = new ContactInfo((Map) list.get(i));
+		for (int i = 0; i < reply.size(); i++) {
+			ci = new ContactInfo((Map) reply.get(i));
 			// Deduplicates by user id; later entries win and order is lost.
-			m.put(ci.getUserID(), ci);
+			byUserId.put(ci.getUserID(), ci);
 		}
-		return m.values();
+		return byUserId.values();
 	}
 	
 	/**
@@ -7645,7 +7645,7 @@ public abstract class ServiceManager
 			isNumber = false;
 		}
 		prefix = prefix.toLowerCase();
-		Set<ContactInfo> set = new HashSet<ContactInfo>();
+		Set<ContactInfo> matches = new HashSet<ContactInfo>();
 		String name;
 		for (Iterator iter = contactsIterator(); iter.hasNext();) {
 			ContactInfo info = (ContactInfo) iter.next();
@@ -7653,29 +7653,29 @@ public abstract class ServiceManager
 			if (name.length() == 0) {
 				continue;
 			} else if (prefix.length() == 0) {
-				set.add(info);
+				matches.add(info);
 				continue;
 			}
 			name = name.toLowerCase();
 			if (name.startsWith(prefix) || name.contains(" " + prefix)) {
-				set.add(info);
+				matches.add(info);
 			} else if (isNumber) {
 				if (info.findPhoneNumber(prefix) != null) {
-					 set.add(info);
+					 matches.add(info);
 				}
 			}
 		}
-		ArrayList list = new ArrayList(set);
+		ArrayList sorted = new ArrayList(matches);
 		try {
 			// Elements that are not comparable leave the list unsorted.
-			Collections.sort(list);
+			Collections.sort(sorted);
 		} catch (Exception e) {}
-		return list;
+		return sorted;
 	}
 	
 	public List getSessions(String prefix) {
 		prefix = prefix.toLowerCase();
-		List list = new ArrayList();
+		List matches = new ArrayList();
 		String name;
 		Set<ContactInfo> uset = new HashSet<ContactInfo>();
 		for (Iterator iter = sessionsIterator(); iter.hasNext();) {
@@ -7684,32 +7684,32 @@ public abstract class ServiceManager
 			if (info.getStatus() == 10) {
 				continue;
 			} else if (prefix.length() == 0) {
-				list.add(info);
+				matches.add(info);
 				continue;
 			}
 			name = info.toString().toLowerCase();
 			if (name.startsWith(prefix) || name.contains(" " + prefix)) {
-				list.add(info);
+				matches.add(info);
 				if (info.getParties().size() == 1) {
 					uset.add((ContactInfo) info.getParties().get(0));
 				}
 			}
 		}
 		try {
-			Collections.sort(list);
+			Collections.sort(matches);
 		} catch (Exception e) {}		
-		return list;
+		return matches;
 	}
 	
 	private List getSorted(Collection coll) {
-		List list = new ArrayList();
+		List sorted = new ArrayList();
 		for (Iterator iter = coll.iterator(); iter.hasNext();) {
-			list.add(iter.next());
+			sorted.add(iter.next());
 		}
 		try {
-			Collections.sort(list);
+			Collections.sort(sorted);
 		} catch (Exception e) {}
-		return list;
+		return sorted;
 	}
     
     public int inviteContact(ContactInfo ci, String message) throws Exception {
