@@ -7713,14 +7713,14 @@ public abstract class ServiceManager
 	}
     
     public int inviteContact(ContactInfo ci, String message) throws Exception {
-   		Map map = new HashMap();
-   		map.put("userid", ci.getUserID());
-   		map.put("destname", ci.getName());
-   		map.put("origname", getOwner().getName()); // our name
+   		Map args = new HashMap();
+   		args.put("userid", ci.getUserID());
+   		args.put("destname", ci.getName());
+   		args.put("origname", getOwner().getName()); // our name
    		if(message!=null) {
-   			map.put("message", message);
+   			args.put("message", message);
    		}
-    	Map result = (Map)sendCommand("inviteContact", map);
+    	Map result = (Map)sendCommand("inviteContact", args);
     	Integer status = (Integer)result.get("status");
     	String contactId = (String)result.get("contactid");
     	if(contactId==null) {
@@ -7728,7 +7728,7 @@ public abstract class ServiceManager
     	}
     	String sessionId = (String)result.remove("sessionid");
     	String messageId = (String)result.remove("messageid");
-    	String msg = (String)result.remove("message");
+    	String replyMessage = (String)result.remove("message");
         ci.updateProperties(result);
         ci = addContactInfo(ci, true);
     	if(sessionId!=null) {
@@ -7752,7 +7752,7 @@ public abstract class ServiceManager
         	}
         	if(messageId!=null) {
         		if(message==null) {
-        			message = msg;
+        			message = replyMessage;
         		}
             	MessageInfo mi = new MessageInfo(messageId, getUserId(), message, 1, 3, time.longValue());
             	if(expired!=null) {
@@ -7766,13 +7766,13 @@ public abstract class ServiceManager
 	}
     
     protected void sendContactAccept(String userId, String message) throws Exception {
-   		Map map = new HashMap();
-   		map.put("userid", userId);
-   		map.put("message", message);
-    	Map result = (Map)sendCommand("contactAccept", map);
+   		Map args = new HashMap();
+   		args.put("userid", userId);
+   		args.put("message", message);
+    	Map result = (Map)sendCommand("contactAccept", args);
     	String sessionId = (String)result.remove("sessionid");
     	String messageId = (String)result.remove("messageid");
-    	String msg = (String)result.remove("message");
+    	String replyMessage = (String)result.remove("message");
     	ContactInfo ci = new ContactInfo(result);
     	ci = addContactInfo(ci, true);
     	SessionInfo session = sessions.get(sessionId);
@@ -7781,7 +7781,7 @@ public abstract class ServiceManager
     		session.addParty(ci);
     		session.setStatus(0);
     		if(message==null) {
-    			message = msg;
+    			message = replyMessage;
     		}
             MessageInfo mi = new MessageInfo(messageId, getUserId(), message, 1, 3, System.currentTimeMillis());
             session.addMessage(mi);
@@ -7790,9 +7790,9 @@ public abstract class ServiceManager
 	}
     
     protected void sendContactReject(String userId) throws Exception {
-    	Map map = new HashMap();
-   		map.put("userid", userId);
-		sendIndication("contactReject", map);
+    	Map args = new HashMap();
+   		args.put("userid", userId);
+		sendIndication("contactReject", args);
 
 		ContactInfo ci = findContactByUserId(userId);
 		if(ci!=null) {
@@ -7801,8 +7801,8 @@ public abstract class ServiceManager
 		}
 	}
 	
-	private void contactRequested(Map map) {
-   		String userId = (String)map.get("userid");
+	private void contactRequested(Map params) {
+   		String userId = (String)params.get("userid");
 		ContactInfo ci = findContactByUserId(userId);
 		if(ci!=null) {
 			if(ci.getStatus()==3) {
@@ -7823,26 +7823,26 @@ public abstract class ServiceManager
 			}
 		}
 		else {
-			ci = new ContactInfo(map);
+			ci = new ContactInfo(params);
 			ci = addContactInfo(ci, true);
 		}
 		
 		ci.setStatus(1);
-   		String messageId = (String)map.get("messageid");
-   		String message = (String)map.get("message");
-		long time = ((Long)map.get("time")).longValue();
+   		String messageId = (String)params.get("messageid");
+   		String message = (String)params.get("message");
+		long time = ((Long)params.get("time")).longValue();
 		
-		String sessionId = (String)map.get("sessionid");
+		String sessionId = (String)params.get("sessionid");
     	SessionInfo session = sessions.get(sessionId);
       	if(session==null) {
     		session = new SessionInfo();
             session.setSessionId(sessionId);
-            session.setDialogId((String)map.get("dialogid"));
+            session.setDialogId((String)params.get("dialogid"));
             session.setStatus(0);
             session.addParty(ci);
             session.setCreated(time);
             session.setLastUpdated(time);
-            String name = (String)map.get("name");
+            String name = (String)params.get("name");
             if(name==null || name.length()==0) {
                 name = ci.toString();
             }
@@ -7851,7 +7851,7 @@ public abstract class ServiceManager
 			client.sessionCreated(session);
       	}
   		MessageInfo mi = new MessageInfo(messageId, userId, message, 1, 1, time);
-  		Integer lifetime = (Integer)map.get("lifetime");
+  		Integer lifetime = (Integer)params.get("lifetime");
   		if(lifetime!=null && lifetime.intValue()>0) {
   			mi.setLifetime(lifetime.intValue());
   		}
@@ -7861,28 +7861,28 @@ public abstract class ServiceManager
 		saveSessionMessage(session, mi);
     }
     
-	private void contactAccepted(Map map) {
-		ContactInfo ci = findContactByUserId((String)map.get("userid"));
+	private void contactAccepted(Map params) {
+		ContactInfo ci = findContactByUserId((String)params.get("userid"));
 		if(ci==null) {
 			return;
 		}
 		ci.setStatus(4);
-    	ci.setState((Integer)map.get("state"));
-		String contactId = (String)map.get("contactid");
+    	ci.setState((Integer)params.get("state"));
+		String contactId = (String)params.get("contactid");
     	if(contactId!=null) {
 	    	ci.setGlobalId(contactId);
     	}
 		contactStatusChanged(ci);
 		
-		String sessionId = (String)map.get("sessionid");
+		String sessionId = (String)params.get("sessionid");
     	SessionInfo session = sessions.get(sessionId);
     	if(session!=null) {
     		session.setStatus(0);
     	}
 	}
 	
-	private void contactRejected(Map map) {
-		ContactInfo ci = findContactByUserId((String)map.get("userid"));
+	private void contactRejected(Map params) {
+		ContactInfo ci = findContactByUserId((String)params.get("userid"));
 		if(ci==null) {
 			return;
 		}
@@ -7891,23 +7891,23 @@ public abstract class ServiceManager
 		contactStatusChanged(ci);
 	}
 	
-	private void contactCreated(Map map) {
-		ContactInfo ci = new ContactInfo(map);
+	private void contactCreated(Map params) {
+		ContactInfo ci = new ContactInfo(params);
 		addContactInfo(ci, true);
 	}
 	
-	private void contactUpdated(Map map) {
-		ContactInfo ci = new ContactInfo(map);
+	private void contactUpdated(Map params) {
+		ContactInfo ci = new ContactInfo(params);
 		addContactInfo(ci, true);
 	}
 
-	protected void contactDeleted(Map map) {
-		String id = (String)map.get("id");
+	protected void contactDeleted(Map params) {
+		String id = (String)params.get("id");
 		if(id!=null) {
 			removeContact(id);
 		}
 		else {
-			String userId = (String)map.get("userid");
+			String userId = (String)params.get("userid");
 			if(userId!=null) {
 				ContactInfo ci = numbers.get(userId);
 				if(ci!=null) {
@@ -7929,9 +7929,9 @@ public abstract class ServiceManager
     	if(userId==null) {
     		return;
     	}
-		Iterator iterator = sessionsIterator();
-		while(iterator.hasNext()) {
-			SessionInfo si = (SessionInfo)iterator.next();
+		Iterator it = sessionsIterator();
+		while(it.hasNext()) {
+			SessionInfo si = (SessionInfo)it.next();
 			if(si.getStatus()<=0 && si.getParty(userId)!=null) {
 				sessionDeleted(si.getSessionId());
 				break;
@@ -7939,9 +7939,9 @@ public abstract class ServiceManager
     	}
     }
 	
-	private void terminate(Map map) {
-		String termId = (String)map.get("termid");
-		toLog("terminate "+map+" tid="+client.getTerminalId());
+	private void terminate(Map params) {
+		String termId = (String)params.get("termid");
+		toLog("terminate "+params+" tid="+client.getTerminalId());
 		if(termId==null || termId.equals(client.getTerminalId())) {
 			unregister();
 			deleteCache();
