@@ -7952,53 +7952,53 @@ public abstract class ServiceManager
    	}
     
     protected void setLocation(double latitude, double longitude) throws Exception {
-		Map map = new HashMap();
+		Map args = new HashMap();
 		if(latitude!=-1) {
-			map.put("latitude", latitude);
+			args.put("latitude", latitude);
 		}
 		if(longitude!=-1) {
-			map.put("longitude", longitude);
+			args.put("longitude", longitude);
 		}
-		map.put("termid", client.getTerminalId());
-    	sendIndication("setLocation", map);
+		args.put("termid", client.getTerminalId());
+    	sendIndication("setLocation", args);
     }
     
     protected List<ContactInfo> findNearbyUsers(double latitude, double longitude, int skip, int limit, int gender) throws Exception {
-    	List<ContactInfo> list = new Vector<ContactInfo>();
-		Map map = new HashMap();
-		map.put("termid", client.getTerminalId());
+    	List<ContactInfo> users = new Vector<ContactInfo>();
+		Map args = new HashMap();
+		args.put("termid", client.getTerminalId());
 		if(skip!=-1) {
-			map.put("skip", skip);
+			args.put("skip", skip);
 		}
 		if(limit>0) {
-			map.put("limit", limit);
+			args.put("limit", limit);
 		}
 		if(gender!=-1) {
-			map.put("gender", gender);
+			args.put("gender", gender);
 		}
 		if(latitude!=-1) {
-			map.put("latitude", latitude);
+			args.put("latitude", latitude);
 		}
 		if(longitude!=-1) {
-			map.put("longitude", longitude);
+			args.put("longitude", longitude);
 		}
-		List result = (List)sendCommand("findUsers", map);
+		List result = (List)sendCommand("findUsers", args);
 		for(int i = 0; i < result.size(); i++) {
 			ContactInfo ci = new ContactInfo((Map)result.get(i));
 			ContactInfo prev = numbers.get(ci.getUserID());
 			if(prev!=null) {
 				prev.updateProperties(ci.getProperties());
-				list.add(prev);
+				users.add(prev);
 				loadAvatar(prev);
 			}
 			else {
 				ci.setState(4);
 				ci.setStatus(0);
-				list.add(ci);
+				users.add(ci);
 				loadAvatar(ci);
 			}
 		}
-		return list;
+		return users;
     }
     
     protected void makeCall(SessionInfo si, boolean video) {
@@ -8006,55 +8006,55 @@ public abstract class ServiceManager
     		makeConferenceCall(si.getSessionId(), video);
         	return;
     	}
-		Iterator list = si.getParties().iterator();
-		while(list.hasNext()) {
-        	ContactInfo ci = (ContactInfo)list.next();
+		Iterator it = si.getParties().iterator();
+		while(it.hasNext()) {
+        	ContactInfo ci = (ContactInfo)it.next();
         	makeCall(ci, video);
     	}
     }
     
     protected List<ContactInfo> getChannels(int skip, int limit) throws Exception {
-    	List<ContactInfo> list = new Vector<ContactInfo>();
-		Map map = new HashMap();
+    	List<ContactInfo> channels = new Vector<ContactInfo>();
+		Map args = new HashMap();
 		if(skip!=-1) {
-			map.put("skip", skip);
+			args.put("skip", skip);
 		}
 		if(limit>0) {
-			map.put("limit", limit);
+			args.put("limit", limit);
 		}
-		List result = (List)sendCommand("getChannels", map);
+		List result = (List)sendCommand("getChannels", args);
 		for(int i = 0; i < result.size(); i++) {
 			ContactInfo ci = new ContactInfo((Map)result.get(i));
 			ci.setNumber(ci.getUserID());
 			ci.setStatus(10);
-			list.add(ci);
+			channels.add(ci);
 			loadAvatar(ci);
 		}
-		return list;
+		return channels;
     }
     
     protected List getComments(String streamId) throws Exception {
-		Map map = new HashMap();
-		map.put("postid", streamId);
-		return (List)sendCommand("getComments", map);
+		Map args = new HashMap();
+		args.put("postid", streamId);
+		return (List)sendCommand("getComments", args);
     }
     
     private void setTerminalType(int type) throws Exception {
-		Map map = new HashMap();
-		map.put("type", type);
-		map.put("termid", client.getTerminalId());
-    	sendIndication("setTerminalType", map);
+		Map args = new HashMap();
+		args.put("type", type);
+		args.put("termid", client.getTerminalId());
+    	sendIndication("setTerminalType", args);
     	
 		server.setAutoanswerMode(type<2 ? 0 : 2);
     }
     
     protected void setDeviceToken(String service, String token, int deviceType) throws Exception {
-		Map map = new HashMap();
-		map.put("service", service);
-		map.put("termid", client.getTerminalId());
-		map.put("token", token);
-		map.put("type", deviceType);
-    	sendIndication("setDeviceToken", map);
+		Map args = new HashMap();
+		args.put("service", service);
+		args.put("termid", client.getTerminalId());
+		args.put("token", token);
+		args.put("type", deviceType);
+    	sendIndication("setDeviceToken", args);
     }
 
    public String hash(String message) throws Exception {
@@ -8076,50 +8076,50 @@ public abstract class ServiceManager
     }
     
     public Map getOffer(String name) throws Exception {
-		Map map = new HashMap();
-		map.put("provider", name);
+		Map args = new HashMap();
+		args.put("provider", name);
 		Locale locale = Locale.getDefault();
-		map.put("language", locale.getLanguage());
-		map.put("country", locale.getCountry());
-    	return (Map)sendCommand("getOffer", map);
+		args.put("language", locale.getLanguage());
+		args.put("country", locale.getCountry());
+    	return (Map)sendCommand("getOffer", args);
     }
     
     public Collection getPackagesList(String name) throws Exception {
-		Map map = new HashMap();
-		map.put("provider", name);
-		return (Collection)sendCommand("getPackagesList", map);
+		Map args = new HashMap();
+		args.put("provider", name);
+		return (Collection)sendCommand("getPackagesList", args);
 	}
     
     public Collection getPhoneNumbers(String name, String country, String city) throws Exception {
-		Map map = new HashMap();
-		map.put("provider", name);
-		map.put("country", country);
-		map.put("city", city);
-    	return (Collection)sendCommand("getPhoneNumbers", map);
+		Map args = new HashMap();
+		args.put("provider", name);
+		args.put("country", country);
+		args.put("city", city);
+    	return (Collection)sendCommand("getPhoneNumbers", args);
     }
     
     public Map getPhoneNumber(String name, String number, String pkgId) throws Exception {
-		Map map = new HashMap();
-		map.put("provider", name);
-		map.put("package_id", pkgId);
-		map.put("phone_number", number);
-    	return (Map)sendCommand("getPhoneNumber", map);
+		Map args = new HashMap();
+		args.put("provider", name);
+		args.put("package_id", pkgId);
+		args.put("phone_number", number);
+    	return (Map)sendCommand("getPhoneNumber", args);
     }
     
     public Map connectPhoneNumber(String name, String number, String pkgId, String code) throws Exception {
-		Map map = new HashMap();
-		map.put("provider", name);
-		map.put("package_id", pkgId);
-		map.put("phone_number", number);
-		map.put("code", code);
-    	return (Map)sendCommand("connectPhoneNumber", map);
+		Map args = new HashMap();
+		args.put("provider", name);
+		args.put("package_id", pkgId);
+		args.put("phone_number", number);
+		args.put("code", code);
+    	return (Map)sendCommand("connectPhoneNumber", args);
 	}
     
     public Map getPhoneNumberBalance(String name, String number) throws Exception {
-		Map map = new HashMap();
-		map.put("provider", name);
-		map.put("phone_number", number);
-    	return (Map)sendCommand("getPhoneNumberBalance", map);
+		Map args = new HashMap();
+		args.put("provider", name);
+		args.put("phone_number", number);
+    	return (Map)sendCommand("getPhoneNumberBalance", args);
 	}
     
     public void toLog(Throwable t) {
@@ -8186,12 +8186,12 @@ public abstract class ServiceManager
 		String arch = System.getProperty("os.arch").toLowerCase();
 
 		List<String> result = new Vector<String>();
-  		Map map = new HashMap();
-  		map.put("os", os);
-  		map.put("arch", arch);
-  		List list = (List)sendCommand("checkUpdates", map);
-  		for(int i = 0; i < list.size(); i++) {
-  			Map item = (Map)list.get(i);
+  		Map args = new HashMap();
+  		args.put("os", os);
+  		args.put("arch", arch);
+  		List reply = (List)sendCommand("checkUpdates", args);
+  		for(int i = 0; i < reply.size(); i++) {
+  			Map item = (Map)reply.get(i);
   			String fname = (String)item.get("file");
   			long lastModified = ((Long)item.get("date")).longValue();
   			File file = new File(libdir, new File(fname).getName());
@@ -8221,35 +8221,35 @@ public abstract class ServiceManager
         			throw new Exception("Error status="+code);
         		}
         		File newFile = new File(libdir, file.getName());
-        		File old = File.createTempFile("xxx", ".bak");
-        		if(newFile.exists() && !newFile.renameTo(old)) {
-        			ResourceStore.error("Could not rename "+newFile+" to "+old);
+        		File backup = File.createTempFile("xxx", ".bak");
+        		if(newFile.exists() && !newFile.renameTo(backup)) {
+        			ResourceStore.error("Could not rename "+newFile+" to "+backup);
         		}
         		if(tmpFile.renameTo(newFile)) {
         			Thread.sleep(3000);
-        			old.delete();
+        			backup.delete();
                    	processUpdated = true;
         		}
         		else {
-        			FileOutputStream dos = null;
+        			FileOutputStream output = null;
     	        	try {
-         	           	FileInputStream fos = new FileInputStream(tmpFile);
-        	        	byte[] bytes = new byte[fos.available()];
-        	        	fos.read(bytes);
-        	        	fos.close();
-						dos = new FileOutputStream(newFile);
-						dos.write(bytes);
-						dos.close();
+         	           	FileInputStream input = new FileInputStream(tmpFile);
+        	        	byte[] bytes = new byte[input.available()];
+        	        	input.read(bytes);
+        	        	input.close();
+						output = new FileOutputStream(newFile);
+						output.write(bytes);
+						output.close();
                        	processUpdated = true;
 					}
 					catch (Exception e) {
 						ResourceStore.error(e.toString());
-						if(dos!=null) {
-							dos.close();
+						if(output!=null) {
+							output.close();
 						}
 					}
-        			if(!newFile.exists() && old.exists()) {
-        				old.renameTo(newFile);
+        			if(!newFile.exists() && backup.exists()) {
+        				backup.renameTo(newFile);
         			}
             		tmpFile.delete();
         		}
