@@ -4105,10 +4105,10 @@ public abstract class ServiceManager
                 MessageInfo message = messages.get(0);
 
                 for (Iterator i = sessionsIterator(); i.hasNext();) {
-                    SessionInfo s = (SessionInfo)i.next();
+                    SessionInfo session = (SessionInfo)i.next();
 
-                    if ((s.isGroup() || s.isChannel()) && s.getMessage(message.getId()) != null) {
-                        sessInfo = s;
+                    if ((session.isGroup() || session.isChannel()) && session.getMessage(message.getId()) != null) {
+                        sessInfo = session;
                         break;
                     }
                 }
@@ -4157,10 +4157,10 @@ public abstract class ServiceManager
             // one is used to find the owning group or channel.
             if (sessInfo == null) {
                 for (Iterator i = sessionsIterator(); i.hasNext();) {
-                    SessionInfo s = (SessionInfo)i.next();
+                    SessionInfo session = (SessionInfo)i.next();
 
-                    if ((s.isGroup() || s.isChannel()) && s.getMessage(messages.get(0).getId()) != null) {
-                        sessInfo = s;
+                    if ((session.isGroup() || session.isChannel()) && session.getMessage(messages.get(0).getId()) != null) {
+                        sessInfo = session;
                         break;
                     }
                 }
@@ -5916,38 +5916,38 @@ public abstract class ServiceManager
         return getMessageInfo(msg, session, null);
     }
 
-    private MessageInfo getMessageInfo(Map map, SessionInfo session, Map messages) {
+    private MessageInfo getMessageInfo(Map msg, SessionInfo session, Map messages) {
         MessageInfo messageInfo = null;
         // "event" takes precedence over "status" and "id" over "mid". time, type and one of the
         // status keys must be present, or unboxing fails.
-        Integer status = (Integer) map.get("event");
+        Integer status = (Integer) msg.get("event");
         if (status == null) {
-            status = (Integer) map.get("status");
+            status = (Integer) msg.get("status");
         }
-        long time = ((Long) map.get("time")).longValue();
-        String oid = (String) map.get("id");
+        long time = ((Long) msg.get("time")).longValue();
+        String oid = (String) msg.get("id");
         if (oid == null) {
-            oid = (String) map.get("mid");
+            oid = (String) msg.get("mid");
         }
-        String sender = (String) map.get("orig");
+        String sender = (String) msg.get("orig");
         // An empty sender keeps the equals checks against the user id from failing on a missing
         // "orig".
         if (sender == null) {
             sender = "";
         }
-        int type = ((Integer) map.get("type")).intValue();
-        String content = (String) map.get("content");
+        int type = ((Integer) msg.get("type")).intValue();
+        String content = (String) msg.get("content");
 
         if (type == 2 || type == 13 || type == 6 || type == 7) {
             messageInfo = new FileInfo(oid, sender, content, type, status.intValue(), time);
-            Number fileLen = (Number) map.get("length");
+            Number fileLen = (Number) msg.get("length");
             if (fileLen != null) {
                 ((FileInfo) messageInfo).setFileLength(fileLen.longValue());
             }
 
         } else if (type == 5) {
             messageInfo = new EmailInfo(oid, sender, content, type, status.intValue(), time);
-            Number fileLen = (Number) map.get("length");
+            Number fileLen = (Number) msg.get("length");
             if (fileLen != null) {
                 ((FileInfo) messageInfo).setFileLength(fileLen.longValue());
             }
@@ -5962,25 +5962,25 @@ public abstract class ServiceManager
         messageInfo.setSessionId(session.getSessionId());
 
         // optional parameters
-        Integer expireTimeout = (Integer) map.get("lifetime");
+        Integer expireTimeout = (Integer) msg.get("lifetime");
         // A lifetime of zero or less is ignored.
         if (expireTimeout != null && expireTimeout.intValue() > 0) {
             messageInfo.setLifetime(expireTimeout.intValue());
         }
-        Integer code = (Integer) map.get("code");
+        Integer code = (Integer) msg.get("code");
         if (code != null) {
             messageInfo.setCode(code);
         }
-        Number deliveryTimestamp = (Number) map.get("delivery");
+        Number deliveryTimestamp = (Number) msg.get("delivery");
         if (deliveryTimestamp != null) {
             messageInfo.setDeliveryTime(deliveryTimestamp.longValue());
         }
-        List recepients = (List) map.get("dest");
+        List recepients = (List) msg.get("dest");
         if (recepients != null) {
             messageInfo.setRecepients(recepients);
         }
 
-        List mentions = (List) map.get("mentions");
+        List mentions = (List) msg.get("mentions");
         if (mentions != null) {
             messageInfo.setMentions(mentions);
         }
@@ -5992,20 +5992,20 @@ public abstract class ServiceManager
 
         // check external gateway
         if (!sender.equals(getUserId())) {
-            String extid = (String) map.get("extid");
+            String extid = (String) msg.get("extid");
             if (extid != null) {
                 messageInfo.setChannel(extid);
             }
         }
 
         // get proxy parameters
-        String subjectId = (String) map.get("subjid");
+        String subjectId = (String) msg.get("subjid");
         if (subjectId != null) {
             messageInfo.setSubjectId(subjectId);
         }
 
         // get replied message
-        String repliedId = (String) map.get("replied");
+        String repliedId = (String) msg.get("replied");
         if (repliedId != null) {
             // The replied message is looked up first in the batch map, then through the session.
             // Only when both miss is it loaded separately.
@@ -7417,7 +7417,7 @@ public abstract class ServiceManager
 		Collection export = new HashSet();
 		Set<String> lids = new HashSet<String>();
 		String lid;
-		ContactInfo c;
+		ContactInfo globalEntry;
 		ContactInfo old;
 		// find or add
 		for (ContactInfo info : contactList) {
@@ -7470,11 +7470,11 @@ public abstract class ServiceManager
 			for (String key : stale.keySet()) {
 				contacts.remove(key);
 				old = (ContactInfo) stale.get(key);
-				c = (ContactInfo) contacts.get(old.getGlobalId());
+				globalEntry = (ContactInfo) contacts.get(old.getGlobalId());
 				// Fully removed only if status <= 0 and no remaining entry under its global id
 				// claims a different local id.
 				if (old.getStatus() <= 0 && 
-					(c == null || key == null || key.equals(c.getLocalId()))) {
+					(globalEntry == null || key == null || key.equals(globalEntry.getLocalId()))) {
 					remove.add(old);
 				}
 			}
@@ -7518,8 +7518,8 @@ public abstract class ServiceManager
 				old = (ContactInfo) contacts.get(lid);
 				if (old != null) {
 					old.updateProperties(item);
-					c = (ContactInfo) contacts.get(item.get("id"));
-					prevLid = c != null ? c.getLocalId() : null;
+					globalEntry = (ContactInfo) contacts.get(item.get("id"));
+					prevLid = globalEntry != null ? globalEntry.getLocalId() : null;
 					last = addContactInfo(old, false);
 					// The server tied this global id to a new local id, so the old local key is
 					// replaced.
@@ -7553,14 +7553,14 @@ public abstract class ServiceManager
 		new Thread() {
 			public void run() {
 				int status;
-				ContactInfo c;
+				ContactInfo contact;
 				for (Iterator iter = icons.iterator(); iter.hasNext(); ) {
-					c = (ContactInfo) iter.next();
+					contact = (ContactInfo) iter.next();
 					try {
-						status = putContactImage(c);
-						toLog("uploadIcon " + c + " len=" + c.getImageFile().length() + " status=" + status);
+						status = putContactImage(contact);
+						toLog("uploadIcon " + contact + " len=" + contact.getImageFile().length() + " status=" + status);
 					} catch (Exception e) {
-						toLog("uploadIcon " + c + ": " + e);
+						toLog("uploadIcon " + contact + ": " + e);
 					}
 				}				
 			}
