@@ -4749,7 +4749,7 @@ public abstract class ServiceManager
                 server.dropConnectedParty(contact.getNumber());
 
                 for (int j=0; j<lines.size(); j++) {
-                    LineInfo line = (LineInfo)lines.get(j);
+                    LineInfo line = lines.get(j);
 
                     if (line.removeContactInfo(contact)) {
                         conferenceUpdated(line, contact.getNumber(), 2);
@@ -4759,7 +4759,7 @@ public abstract class ServiceManager
             }
             else {
                 for (int i=0; i<lines.size(); i++) {
-                    LineInfo line = (LineInfo)lines.get(i);
+                    LineInfo line = lines.get(i);
                     String conferenceId = line.getConferenceId();
 
                     if (conferenceId != null && conferenceId.length() > 0) {
@@ -4772,7 +4772,7 @@ public abstract class ServiceManager
             /// isConferenceOwner
         public boolean isConferenceOwner() {
             for (int i=0; i<lines.size(); i++) {
-                LineInfo line = (LineInfo)lines.get(i);
+                LineInfo line = lines.get(i);
                 if (line.getConferenceId() != null) {
                     String owner = line.getConferenceOwner();
 
@@ -4945,7 +4945,7 @@ public abstract class ServiceManager
             String partyNum = (String)p.get("party");
 
             for (int i=0; i<lines.size(); i++) {
-                LineInfo line = (LineInfo)lines.get(i);
+                LineInfo line = lines.get(i);
                 Iterator it = line.getContacts().iterator();
 
                 while (it.hasNext()) {
@@ -5392,7 +5392,7 @@ public abstract class ServiceManager
         // A session without an id is replaced by the session recorded for the email.
         if (sessionId == null) {
             sessionId = email.getSessionId();
-            session = (SessionInfo) sessions.get(sessionId);
+            session = sessions.get(sessionId);
         }
         Map args = new HashMap();
         args.put("sessionid", sessionId);
@@ -5877,7 +5877,7 @@ public abstract class ServiceManager
             }
         }
 
-        List localMessages = (List) session.getMessages();
+        List localMessages = session.getMessages();
         for (int i = 0; i < localMessages.size(); i++) {
             MessageInfo message = (MessageInfo) localMessages.get(i);
             if (message.getTime() >= since) {
@@ -6120,7 +6120,7 @@ public abstract class ServiceManager
 			}
 			else if (!sessionInfo.isGroup() && sessionInfo.getParties().size() == 1)
 			{
-				loadAvatar((ContactInfo) sessionInfo.getParties().get(0));
+				loadAvatar(sessionInfo.getParties().get(0));
 			}
 		}
 		else
@@ -6985,7 +6985,7 @@ public abstract class ServiceManager
 		Object msgid = params.get("id");
 		MessageInfo mi;
 		String sid = (String) params.get("sessionid");
-		SessionInfo si = sid != null ? (SessionInfo) sessions.get(sid) : null;
+		SessionInfo si = sid != null ? sessions.get(sid) : null;
 		Iterator iter;
 		List<MessageInfo> updated;
 		// A missing or unknown session id means searching every session. The search stops at the
@@ -6997,7 +6997,7 @@ public abstract class ServiceManager
 					updated = si.messageUpdated(params, (List) msgid);
 					if (updated.size() > 0) {
 						for (int i = 0; i < updated.size(); i++) {
-							mi = (MessageInfo) updated.get(i);
+							mi = updated.get(i);
 							// Queue listeners hear of messages whose code has bit 32 set or equals
 							// exactly 128. The same test recurs in each branch below.
 							if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
@@ -7022,7 +7022,7 @@ public abstract class ServiceManager
 			updated = si.messageUpdated(params, (List) msgid);
 			if (updated.size() > 0) {
 				for (int i = 0; i < updated.size(); i++) {
-					mi = (MessageInfo) updated.get(i);
+					mi = updated.get(i);
 					if (((mi.getCode() & 32) != 0) || (mi.getCode() == 128)) {
 						client.messageQueueUpdated(mi);
 					}
@@ -7085,7 +7085,7 @@ public abstract class ServiceManager
 		} else {
 			String sessionId = (String) params.get("sessionid");
 			if (sessionId != null) {
-				SessionInfo si = (SessionInfo) sessions.get(sessionId);
+				SessionInfo si = sessions.get(sessionId);
 				si.removeAllMessages();
 				new File(filedir, si.getSessionId()).delete();
 			} else {
@@ -7097,7 +7097,7 @@ public abstract class ServiceManager
 	private void messageTyped(Map params) {
 		String from = (String) params.get("userid");				
 		String sid = (String) params.get("sessionid");
-		SessionInfo info = (SessionInfo) sessions.get(sid);
+		SessionInfo info = sessions.get(sid);
 		if (info != null) {
 			Boolean typing = (Boolean) params.get("typing");
 			info.messageTyped(from, typing == null ? true : typing.booleanValue());
@@ -7232,7 +7232,7 @@ public abstract class ServiceManager
 			ci = findContactByUserId(contact);
 		} else {
 			contact = (String) params.get("oid");
-			ci = contact != null ? (ContactInfo) contacts.get(contact) : null;
+			ci = contact != null ? contacts.get(contact) : null;
 		}
 		if (ci == null) return null;
 		Boolean enabled;
@@ -7312,7 +7312,7 @@ public abstract class ServiceManager
 					removeNumbers(contact);
 					contact.update(ci);
 					ci = contact;
-					contact = (ContactInfo) ci;
+					contact = ci;
 				}
 			}
 			if (id != null) {
@@ -7376,13 +7376,13 @@ public abstract class ServiceManager
 	 */
 	protected ContactInfo findContactByPhoneNumber(String number) {
 		String branch = (String) myInfo.getProperty("branch");
-		ContactInfo ci = branch != null ? (ContactInfo) numbers.get(branch + number) : null; 
+		ContactInfo ci = branch != null ? numbers.get(branch + number) : null; 
 		if (ci == null) {
-			ci = (ContactInfo) numbers.get(number);
+			ci = numbers.get(number);
 		}
 		if (ci == null) {
 			number = Utils.normalizePhoneNumber(number, client.getCountryCode());
-			ci = (ContactInfo) numbers.get(number);
+			ci = numbers.get(number);
 		}
 		if (ci == null) {
 			ci = client.findContact(number);
@@ -7424,7 +7424,7 @@ public abstract class ServiceManager
 			info.setCountryCode(client.getCountryCode());
 			lid = info.getLocalId();
 			lids.add(lid);
-			old = (ContactInfo) contacts.get(lid);
+			old = contacts.get(lid);
 			if (old != null) {
 				old.setLocalId(lid);				
 				if (info.calculateHash() != old.getHash()) {
@@ -7459,7 +7459,7 @@ public abstract class ServiceManager
 			Map<String, ContactInfo> stale = new HashMap<String, ContactInfo>();
 			synchronized (contacts) {
 				for (String key : contacts.keySet()) {
-					old = (ContactInfo) contacts.get(key);
+					old = contacts.get(key);
 					// Keeps entries stored under their own global id or whose local id is in the
 					// list. Null keys are always dropped.
 					if (key == null || !(key.equals(old.getGlobalId()) || lids.contains(old.getLocalId()))) {
@@ -7469,8 +7469,8 @@ public abstract class ServiceManager
 			}
 			for (String key : stale.keySet()) {
 				contacts.remove(key);
-				old = (ContactInfo) stale.get(key);
-				globalEntry = (ContactInfo) contacts.get(old.getGlobalId());
+				old = stale.get(key);
+				globalEntry = contacts.get(old.getGlobalId());
 				// Fully removed only if status <= 0 and no remaining entry under its global id
 				// claims a different local id.
 				if (old.getStatus() <= 0 && 
@@ -7515,10 +7515,10 @@ public abstract class ServiceManager
 			for (int i = 0; i < exported.size(); i++) {
 				item = (Map) exported.get(i);
 				lid = (String) item.get("extid");
-				old = (ContactInfo) contacts.get(lid);
+				old = contacts.get(lid);
 				if (old != null) {
 					old.updateProperties(item);
-					globalEntry = (ContactInfo) contacts.get(item.get("id"));
+					globalEntry = contacts.get(item.get("id"));
 					prevLid = globalEntry != null ? globalEntry.getLocalId() : null;
 					last = addContactInfo(old, false);
 					// The server tied this global id to a new local id, so the old local key is
@@ -7594,7 +7594,7 @@ public abstract class ServiceManager
 		} else {
 			ci = findContactByUserId(info.getUserID());
 			if (ci == null) {
-				ci = (ContactInfo) contacts.get(info.getLocalId());
+				ci = contacts.get(info.getLocalId());
 			}
 			if (ci != null && ci.getGlobalId() != null) {
 				info.setGlobalId(ci.getGlobalId());
@@ -7691,7 +7691,7 @@ public abstract class ServiceManager
 			if (name.startsWith(prefix) || name.contains(" " + prefix)) {
 				matches.add(info);
 				if (info.getParties().size() == 1) {
-					uset.add((ContactInfo) info.getParties().get(0));
+					uset.add(info.getParties().get(0));
 				}
 			}
 		}
@@ -8213,7 +8213,7 @@ public abstract class ServiceManager
          	}
            	boolean processUpdated = false;
           	for(int i = 0; i < updates.size(); i++) {
-        		String fname = (String)updates.get(i);
+        		String fname = updates.get(i);
 	         	File file = new File(fname);
           		File tmpFile = File.createTempFile("xxx", ".tmp");
         		int code = fileLoader.getFile("updates/"+fname, tmpFile, null, new HashMap()); // load file from download server
