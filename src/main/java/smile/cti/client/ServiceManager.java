@@ -4651,7 +4651,7 @@ public abstract class ServiceManager
 
                 if (conferenceId.equals(line.getConferenceId())) {
                     // Event 1 adds the party. Any other event value removes it.
-                    if (event == 1)
+                    if (event == EVENT_CONFERENCE_ADD)
                         line.addContactInfo(findContact(userId));
                     else
                         line.removeContactInfo(findContact(userId));
@@ -4752,7 +4752,7 @@ public abstract class ServiceManager
                     LineInfo line = lines.get(j);
 
                     if (line.removeContactInfo(contact)) {
-                        conferenceUpdated(line, contact.getNumber(), 2);
+                        conferenceUpdated(line, contact.getNumber(), EVENT_CONFERENCE_REMOVE);
                         break;
                     }
                 }
@@ -4795,7 +4795,7 @@ public abstract class ServiceManager
                     LineInfo line = lines.get(i);
 
                     if (line.getConferenceId() != null && line.removeContactInfo(contactInfo)) {
-                        conferenceUpdated(line, contactInfo.getUserID(), 2);
+                        conferenceUpdated(line, contactInfo.getUserID(), EVENT_CONFERENCE_REMOVE);
                         break;
                     }
                 }
@@ -4814,7 +4814,7 @@ public abstract class ServiceManager
             // current user is recorded as owner only when the line state is 1, otherwise the owner
             // is "", which isConferenceOwner does not count as the current user.
             if (sessInfo.getStatus() > 0 && sessInfo.getStatus() < 4)
-                line.setConferenceId(sessInfo.getDialogId(), (line.getState() == 1)? getUserId() : "");
+                line.setConferenceId(sessInfo.getDialogId(), (line.getState() == Line.DIALING)? getUserId() : "");
 
             toLog(line.getName() +
                   " setSession=" + sessInfo +
@@ -4828,33 +4828,33 @@ public abstract class ServiceManager
 
             toLog("lineStateChanged state=" + state + " number=" + number + " description=" + cause + " line=" +  line.getName() + " confid=" + line.getConferenceId() + " mode=" + localConfmode);
 
-            if (state == 1 || state == 2) {
+            if (state == Line.DIALING || state == Line.RINGING) {
                 // A line keeps the first session it gets. Later states 1 or 2 do not replace it.
                 if (line.getSessionInfo() == null) {
                     setLineSession(line, number);
                 }
             }
-            else if (state == 18) {
+            else if (state == Line.TERMINATED) {
                 line.setStateDescription(cause);
             }
-            else if (state == 8) {
+            else if (state == Line.DISCONNECTED) {
                 // Leaving a server-side conference is reported as event 3 for the current user.
                 if (line.getConferenceId() != null && !localConfmode) {
                     try {
-                        sendConferenceUpdated(line.getConferenceId(), getUserId(), 3);
+                        sendConferenceUpdated(line.getConferenceId(), getUserId(), EVENT_CONFERENCE_DROPPED);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-            else if (state == 19) {
+            else if (state == Line.CONFERENCE_START) {
                 if (line.getConferenceId() == null) {
                     // Cause "videoconference" selects video.
                     conferenceCreated(line, cause.equals("videoconference"));
                 }
             }
-            else if (state == 21) {
+            else if (state == Line.CONFERENCE_ADDED) {
                 ContactInfo contactInfo = findContactByPhoneNumber(number);
 
                 toLog("findContactByPhoneNumber " + number + " contact=" + contactInfo + " valid=" + contactInfo.isValid());
@@ -4864,19 +4864,19 @@ public abstract class ServiceManager
                 // The first added party creates the conference. Later ones are reported as event 1
                 // by user id.
                 if (line.getConferenceId() != null)
-                    conferenceUpdated(line, contactInfo.getUserID(), 1);
+                    conferenceUpdated(line, contactInfo.getUserID(), EVENT_CONFERENCE_ADD);
                 else
                     conferenceCreated(line, line.isVideoEnabled());
             }
-            else if (state == 22) {
+            else if (state == Line.CONFERENCE_REMOVED) {
                 ContactInfo contactInfo = findContactByPhoneNumber(number);
                 if (line.removeContactInfo(contactInfo)) {
                     // Here the party is identified to the server by phone number rather than user
                     // id.
-                    conferenceUpdated(line, number, 3);
+                    conferenceUpdated(line, number, EVENT_CONFERENCE_DROPPED);
                 }
             }
-            else if (state == 20) {
+            else if (state == Line.CONFERENCE_STOP) {
                 conferenceDeleted(line.getConferenceId());
             }
         }
