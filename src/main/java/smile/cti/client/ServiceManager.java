@@ -5715,7 +5715,7 @@ public abstract class ServiceManager
                     int from = Math.max(localMessages.size() - count, 0);
                     for (int i = localMessages.size() - 1; i >= from; i--) {
                         MessageInfo message = (MessageInfo) localMessages.get(i);
-                        if (message.getType() != 14 && message.getExpired() - now > 0) {
+                        if (message.getType() != MessageInfo.MESSAGE_TYPE_TYPING && message.getExpired() - now > 0) {
                             if (message instanceof FileInfo) {
                                 checkFileInfo((FileInfo) message);
                             }
@@ -5727,7 +5727,7 @@ public abstract class ServiceManager
                     // The first message with any other status ends it, whatever lies before it.
                     for (int i = from - 1; i >= 0; i--) {
                         MessageInfo message = (MessageInfo) localMessages.get(i);
-                        if (message.getStatus() != 1 && message.getStatus() != 12) {
+                        if (message.getStatus() != MessageInfo.MESSAGE_INCOMING_NEW && message.getStatus() != MessageInfo.MESSAGE_CALL_MISSED_NEW) {
                             break;
                         }
                         if (message.getExpired() - now > 0) {
@@ -5763,7 +5763,7 @@ public abstract class ServiceManager
                         int i = to - 1;
                         for (; i >= 0;  i--) {
                             MessageInfo message = (MessageInfo) localMessages.get(i);
-                            if (message.getType() == 14) {
+                            if (message.getType() == MessageInfo.MESSAGE_TYPE_TYPING) {
                                 continue;
                             }
                             if (message.getExpired() - now > 0) {
@@ -5938,21 +5938,21 @@ public abstract class ServiceManager
         int type = ((Integer) msg.get("type")).intValue();
         String content = (String) msg.get("content");
 
-        if (type == 2 || type == 13 || type == 6 || type == 7) {
+        if (type == MessageInfo.MESSAGE_TYPE_FILE || type == MessageInfo.MESSAGE_TYPE_AUDIO || type == MessageInfo.MESSAGE_TYPE_PHOTO || type == MessageInfo.MESSAGE_TYPE_FILE_LINK) {
             messageInfo = new FileInfo(oid, sender, content, type, status.intValue(), time);
             Number fileLen = (Number) msg.get("length");
             if (fileLen != null) {
                 ((FileInfo) messageInfo).setFileLength(fileLen.longValue());
             }
 
-        } else if (type == 5) {
+        } else if (type == MessageInfo.MESSAGE_TYPE_EMAIL) {
             messageInfo = new EmailInfo(oid, sender, content, type, status.intValue(), time);
             Number fileLen = (Number) msg.get("length");
             if (fileLen != null) {
                 ((FileInfo) messageInfo).setFileLength(fileLen.longValue());
             }
 
-        } else if (type == 17) {
+        } else if (type == MessageInfo.MESSAGE_TYPE_MENU) {
             messageInfo = new MenuInfo(oid, sender, content, type, status.intValue(), time);
 
         } else {
@@ -6617,7 +6617,7 @@ public abstract class ServiceManager
 				}
 				sessionMessages.add(messageInfo);
 				addedMessages.put(messageInfo.getId(), messageInfo);
-				if (!reloadAccounts && messageInfo.getCode() == 1048576)
+				if (!reloadAccounts && messageInfo.getCode() == MessageInfo.MESSAGE_ATTRIBUTE_TRUNK_RELATED)
 					reloadAccounts = true;
 			}
 		}
@@ -6629,17 +6629,17 @@ public abstract class ServiceManager
 			for (int m = 0; m < added.size(); m++)
 			{
 				MessageInfo msg = added.get(m);
-				if (msg.getStatus() == 1)
+				if (msg.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW)
 				{
 					client.messageReceived(msg, info);
-					if (msg.getType() == 16 || msg.getType() == 18)
-						msg.setStatus(2);
-					if (msg.getType() != 8 && msg.getType() != 5)
+					if (msg.getType() == MessageInfo.MESSAGE_TYPE_TTS || msg.getType() == MessageInfo.MESSAGE_TYPE_COMMAND)
+						msg.setStatus(MessageInfo.MESSAGE_INCOMING);
+					if (msg.getType() != MessageInfo.MESSAGE_TYPE_CALL && msg.getType() != MessageInfo.MESSAGE_TYPE_EMAIL)
 						toReport.add(msg);
 				}
-				else if (restore && msg.getStatus() == 5 && msg.getContent().contains("\"duration\":0"))
+				else if (restore && msg.getStatus() == MessageInfo.MESSAGE_CALL_INCOMING && msg.getContent().contains("\"duration\":0"))
 				{
-					msg.setStatus(12);
+					msg.setStatus(MessageInfo.MESSAGE_CALL_MISSED_NEW);
 					client.messageReceived(msg, info);
 				}
 			}
@@ -6678,13 +6678,13 @@ public abstract class ServiceManager
 			if (session.addMessage(messageInfo))
 			{
 				int status = messageInfo.getStatus();
-				if (status == 1)
+				if (status == MessageInfo.MESSAGE_INCOMING_NEW)
 				{
 					client.messageReceived(messageInfo, session);
-					if (messageInfo.getType() == 16 || messageInfo.getType() == 18)
-						messageInfo.setStatus(2);
-					if (messageInfo.getType() != 8 && messageInfo.getType() != 5 && online
-							&& messageInfo.getStatus() == 1)
+					if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TTS || messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND)
+						messageInfo.setStatus(MessageInfo.MESSAGE_INCOMING);
+					if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_CALL && messageInfo.getType() != MessageInfo.MESSAGE_TYPE_EMAIL && online
+							&& messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW)
 					{
 						try
 						{
@@ -6695,7 +6695,7 @@ public abstract class ServiceManager
 							toLog(session + " sendDeliveryReport: " + e.toString());
 						}
 					}
-					if (messageInfo.getCode() == 1048576)
+					if (messageInfo.getCode() == MessageInfo.MESSAGE_ATTRIBUTE_TRUNK_RELATED)
 					{
 						try
 						{
@@ -6706,15 +6706,15 @@ public abstract class ServiceManager
 						}
 					}
 				}
-				else if (status == 5)
+				else if (status == MessageInfo.MESSAGE_CALL_INCOMING)
 				{
 					if (messageInfo.getContent().contains("\"duration\":0"))
 					{
-						messageInfo.setStatus(12);
+						messageInfo.setStatus(MessageInfo.MESSAGE_CALL_MISSED_NEW);
 						client.messageReceived(messageInfo, session);
 					}
 				}
-				else if (messageInfo.getType() == 18 && messageInfo.getContent().contains("#yourphoto$"))
+				else if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMAND && messageInfo.getContent().contains("#yourphoto$"))
 				{
 					client.messageReceived(messageInfo, session);
 				}
@@ -6758,11 +6758,11 @@ public abstract class ServiceManager
 		{
 			checkNeedLoadFile((FileInfo) message, session);
 		}
-		else if (message.getType() != 10)
+		else if (message.getType() != MessageInfo.MESSAGE_TYPE_CONTACT)
 		{
 			int type = message.getType();
 			String names = "";
-			if (type == 4)
+			if (type == MessageInfo.MESSAGE_TYPE_CONF_REMOVE)
 			{
 				String[] ids = message.getContent().split(",");
 				String removed = "";
@@ -6794,10 +6794,10 @@ public abstract class ServiceManager
 					removed = removed + party.toString();
 					i++;
 				}
-				message.setContent(names, 4);
+				message.setContent(names, MessageInfo.MESSAGE_TYPE_CONF_REMOVE);
 				return;
 			}
-			if (message.getType() == 3)
+			if (message.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD)
 			{
 				String[] ids = message.getContent().split(",");
 				for (int i = 0; i < ids.length; i++)
@@ -6813,10 +6813,10 @@ public abstract class ServiceManager
 						names = names + ", ";
 					names = names + party.toString();
 				}
-				message.setContent(names, 3);
+				message.setContent(names, MessageInfo.MESSAGE_TYPE_CONF_ADD);
 				return;
 			}
-			if (message.getType() == 12)
+			if (message.getType() == MessageInfo.MESSAGE_TYPE_CONF_CHANGE)
 			{
 				// content format: "added:<ids> removed:<ids>"
 				String content = message.getContent();
@@ -6828,7 +6828,7 @@ public abstract class ServiceManager
 				{
 					if (removedIds[i].equals(getUserId()))
 					{
-						message.setContent(myInfo.getName(), 4);
+						message.setContent(myInfo.getName(), MessageInfo.MESSAGE_TYPE_CONF_REMOVE);
 						return;
 					}
 					ContactInfo party = session.removeParty(removedIds[i]);
@@ -6843,7 +6843,7 @@ public abstract class ServiceManager
 				{
 					if (addedIds[i].equals(getUserId()))
 					{
-						message.setContent(myInfo.getName(), 3);
+						message.setContent(myInfo.getName(), MessageInfo.MESSAGE_TYPE_CONF_ADD);
 						return;
 					}
 					ContactInfo party = findContact(addedIds[i]);
@@ -6852,21 +6852,21 @@ public abstract class ServiceManager
 						names = names + ",";
 					names = names + party.toString();
 				}
-				message.setContent("added:" + names + " removed:" + removed, 12);
+				message.setContent("added:" + names + " removed:" + removed, MessageInfo.MESSAGE_TYPE_CONF_CHANGE);
 			}
 		}
 	}
 	
 	private void checkNeedLoadFile(FileInfo file, SessionInfo session)
 	{
-		if (!file.isLoaded() && file.getStatus() == 1)
+		if (!file.isLoaded() && file.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW)
 		{
 			String filename = file.getFilename();
 			if (filename == null)
 				return;
 			if (filename.lastIndexOf('.') == -1)
 				return;
-			if (file.getType() == 13)
+			if (file.getType() == MessageInfo.MESSAGE_TYPE_AUDIO)
 			{
 				File cachedFile = new File(client.getCacheDir(), filename);
 				if (!isInDir(client.getCacheDir(), cachedFile))
@@ -7754,7 +7754,7 @@ public abstract class ServiceManager
         		if(message==null) {
         			message = replyMessage;
         		}
-            	MessageInfo mi = new MessageInfo(messageId, getUserId(), message, 1, 3, time.longValue());
+            	MessageInfo mi = new MessageInfo(messageId, getUserId(), message, MessageInfo.MESSAGE_TYPE_TEXT, MessageInfo.MESSAGE_OUTGOING_NEW, time.longValue());
             	if(expired!=null) {
             		mi.setExpired(expired);
             	}
@@ -7783,7 +7783,7 @@ public abstract class ServiceManager
     		if(message==null) {
     			message = replyMessage;
     		}
-            MessageInfo mi = new MessageInfo(messageId, getUserId(), message, 1, 3, System.currentTimeMillis());
+            MessageInfo mi = new MessageInfo(messageId, getUserId(), message, MessageInfo.MESSAGE_TYPE_TEXT, MessageInfo.MESSAGE_OUTGOING_NEW, System.currentTimeMillis());
             session.addMessage(mi);
             client.messageReceived(mi, session);
     	}
@@ -7850,7 +7850,7 @@ public abstract class ServiceManager
             sessions.put(sessionId, session);
 			client.sessionCreated(session);
       	}
-  		MessageInfo mi = new MessageInfo(messageId, userId, message, 1, 1, time);
+  		MessageInfo mi = new MessageInfo(messageId, userId, message, MessageInfo.MESSAGE_TYPE_TEXT, MessageInfo.MESSAGE_INCOMING_NEW, time);
   		Integer lifetime = (Integer)params.get("lifetime");
   		if(lifetime!=null && lifetime.intValue()>0) {
   			mi.setLifetime(lifetime.intValue());
