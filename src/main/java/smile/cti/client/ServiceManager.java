@@ -4100,7 +4100,7 @@ public abstract class ServiceManager
             // A session with status -5, or no session at all, is replaced by the first group or
             // channel session holding the first listed message. Only that one message is used for
             // the search.
-            if ((sessInfo == null || sessInfo.getStatus() == -5) &&
+            if ((sessInfo == null || sessInfo.getStatus() == SessionInfo.SESSION_STATUS_EXT_REQUEST) &&
                  messages != null && !messages.isEmpty()) {
                 MessageInfo message = messages.get(0);
 
@@ -4283,7 +4283,7 @@ public abstract class ServiceManager
                 sessInfo.setProperty("post", p.get("post"));
                 sessInfo.setProperty("postid", p.get("postid"));
 
-                sessInfo.setStatus(-6);
+                sessInfo.setStatus(SessionInfo.SESSION_STATUS_EXT_CHANNEL);
             }
 
             return sessInfo;
@@ -4306,7 +4306,7 @@ public abstract class ServiceManager
                 if (ownerId != null && !ownerId.equals(getUserId()))
                     sessInfo.addParty(findContact(ownerId));
 
-                sessInfo.setStatus(-6);
+                sessInfo.setStatus(SessionInfo.SESSION_STATUS_EXT_CHANNEL);
             }
 
             return sessInfo;
@@ -4318,7 +4318,7 @@ public abstract class ServiceManager
 
             // Code 32 gives status -5, any other code gives -6. The session has no id and is not
             // stored.
-            int status = (message.getCode() == 32)? -5 : -6;
+            int status = (message.getCode() == 32)? SessionInfo.SESSION_STATUS_EXT_REQUEST : SessionInfo.SESSION_STATUS_EXT_CHANNEL;
             SessionInfo sessInfo = new SessionInfo();
             sessInfo.addParty(contact);
             sessInfo.addMessage(message);
@@ -6391,7 +6391,7 @@ public abstract class ServiceManager
 			{
 				if (sess.isChannel())
 				{
-					status = -6;
+					status = SessionInfo.SESSION_STATUS_EXT_CHANNEL;
 				}
 				int cnt = sess.getNewMessagesCount();
 				if (cnt > 0)
@@ -6606,7 +6606,7 @@ public abstract class ServiceManager
 		{
 			Map msg = (Map) messages.get(m);
 			SessionInfo session = getSession((String) msg.get("sessionid"));
-			if (session != null && session.getStatus() != 5)
+			if (session != null && session.getStatus() != SessionInfo.SESSION_STATUS_LEFT)
 			{
 				MessageInfo messageInfo = getMessageInfo(msg, session, addedMessages);
 				List sessionMessages = (List) bySession.get(session);
@@ -6672,7 +6672,7 @@ public abstract class ServiceManager
 	private void processMessage(Map params)
 	{
 		SessionInfo session = getSession((String) params.get("sessionid"));
-		if (session != null && session.getStatus() != 5)
+		if (session != null && session.getStatus() != SessionInfo.SESSION_STATUS_LEFT)
 		{
 			MessageInfo messageInfo = getMessageInfo(params, session);
 			if (session.addMessage(messageInfo))
@@ -6733,7 +6733,7 @@ public abstract class ServiceManager
 	protected void setMessage(Map params)
 	{
 		SessionInfo session = getSession((String) params.get("sessionid"));
-		if (session != null && session.getStatus() != 5)
+		if (session != null && session.getStatus() != SessionInfo.SESSION_STATUS_LEFT)
 		{
 			MessageInfo messageInfo = getMessageInfo(params, session);
 			session.addMessage(messageInfo);
@@ -6776,7 +6776,7 @@ public abstract class ServiceManager
 					}
 					if (ids[i].equals(getUserId()))
 					{
-						session.setStatus(4);
+						session.setStatus(SessionInfo.SESSION_STATUS_REMOVED);
 						names = myInfo.getName();
 						client.sessionUpdated(session);
 						break;
@@ -7163,8 +7163,8 @@ public abstract class ServiceManager
 					 i >= parties.size() - 1)) {
 					ci = findContactByUserId(user);
 					if (ci != null) {
-						if (ci.getStatus() == 3) {
-							si.setStatus(5);
+						if (ci.getStatus() == ContactInfo.STATUS_DISABLED) {
+							si.setStatus(SessionInfo.SESSION_STATUS_LEFT);
 						}
 					} else {
 						ci = getContactInfo(new ContactInfo(user));
@@ -7681,7 +7681,7 @@ public abstract class ServiceManager
 		for (Iterator iter = sessionsIterator(); iter.hasNext();) {
 			SessionInfo info = (SessionInfo) iter.next();
 			// Sessions with status 10 are never listed.
-			if (info.getStatus() == 10) {
+			if (info.getStatus() == SessionInfo.SESSION_STATUS_DELETED) {
 				continue;
 			} else if (prefix.length() == 0) {
 				matches.add(info);
@@ -7796,7 +7796,7 @@ public abstract class ServiceManager
 
 		ContactInfo ci = findContactByUserId(userId);
 		if(ci!=null) {
-			ci.setStatus(3);
+			ci.setStatus(ContactInfo.STATUS_DISABLED);
 			contactStatusChanged(ci);
 		}
 	}
@@ -7805,7 +7805,7 @@ public abstract class ServiceManager
    		String userId = (String)params.get("userid");
 		ContactInfo ci = findContactByUserId(userId);
 		if(ci!=null) {
-			if(ci.getStatus()==3) {
+			if(ci.getStatus()==ContactInfo.STATUS_DISABLED) {
 				try {
 					sendContactReject(userId);
 				}
@@ -7813,7 +7813,7 @@ public abstract class ServiceManager
 				}
 				return;
 			}
-			if(ci.getStatus()>=4) {
+			if(ci.getStatus()>=ContactInfo.STATUS_APPROVED) {
 				try {
 					sendContactAccept(userId, null);
 				}
@@ -7827,7 +7827,7 @@ public abstract class ServiceManager
 			ci = addContactInfo(ci, true);
 		}
 		
-		ci.setStatus(1);
+		ci.setStatus(ContactInfo.STATUS_REQUESTED);
    		String messageId = (String)params.get("messageid");
    		String message = (String)params.get("message");
 		long time = ((Long)params.get("time")).longValue();
@@ -7866,7 +7866,7 @@ public abstract class ServiceManager
 		if(ci==null) {
 			return;
 		}
-		ci.setStatus(4);
+		ci.setStatus(ContactInfo.STATUS_APPROVED);
     	ci.setState((Integer)params.get("state"));
 		String contactId = (String)params.get("contactid");
     	if(contactId!=null) {
@@ -7887,7 +7887,7 @@ public abstract class ServiceManager
 			return;
 		}
 		ci.setStatus(-1);
-    	ci.setState(0);
+    	ci.setState(ContactInfo.STATE_OFFLINE);
 		contactStatusChanged(ci);
 	}
 	
@@ -8026,7 +8026,7 @@ public abstract class ServiceManager
 		for(int i = 0; i < result.size(); i++) {
 			ContactInfo ci = new ContactInfo((Map)result.get(i));
 			ci.setNumber(ci.getUserID());
-			ci.setStatus(10);
+			ci.setStatus(ContactInfo.STATUS_CHANNEL);
 			channels.add(ci);
 			loadAvatar(ci);
 		}
@@ -8135,7 +8135,7 @@ public abstract class ServiceManager
 		synchronized(ResourceStore.LOG_FILE) {
 			ResourceStore.toLog(message);
 		}
-    	if(ResourceStore.LOG_FILE.length()>2500 && logTask==null) {
+    	if(ResourceStore.LOG_FILE.length()>LOG_SIZE && logTask==null) {
     		logTask = new TimerTask() {
 				public void run() {
 					new Thread() {
