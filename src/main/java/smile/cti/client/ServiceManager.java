@@ -4692,8 +4692,7 @@ public abstract class ServiceManager
                 // The requested party is called on the first line in that conference, using that
                 // line's video setting.
                 if (conferenceId.equals(line.getConferenceId())) {
-                    ContactInfo contactInfo = findContact(partyId);
-                    makeCall(contactInfo, line.isVideoEnabled());
+                    makeCall(findContact(partyId), line.isVideoEnabled());
                     break;
                 }
             }
@@ -5060,8 +5059,7 @@ public abstract class ServiceManager
         if (trunk.length() == 0) {
             return;
         }
-        String to = getTrunkNumber(trunk, number);
-        makeCall(to, conf);
+        makeCall(getTrunkNumber(trunk, number), conf);
     }
             
     private void makeCall(String to, boolean conf) {
@@ -6034,8 +6032,7 @@ public abstract class ServiceManager
 			{
 				try
 				{
-					MessageInfo replied = getMessage(repliedId, sessionInfo);
-					messageInfo.setRepliedMessage(replied);
+					messageInfo.setRepliedMessage(getMessage(repliedId, sessionInfo));
 				}
 				catch (Exception e)
 				{
@@ -6744,8 +6741,7 @@ public abstract class ServiceManager
 	private void processCommand(Map params)
 	{
 		SessionInfo info = new SessionInfo();
-		MessageInfo messageInfo = getMessageInfo(params, info);
-		client.messageReceived(messageInfo, info);
+		client.messageReceived(getMessageInfo(params, info), info);
 	}
 	
 	/**
@@ -7892,13 +7888,11 @@ public abstract class ServiceManager
 	}
 	
 	private void contactCreated(Map params) {
-		ContactInfo ci = new ContactInfo(params);
-		addContactInfo(ci, true);
+		addContactInfo(new ContactInfo(params), true);
 	}
 	
 	private void contactUpdated(Map params) {
-		ContactInfo ci = new ContactInfo(params);
-		addContactInfo(ci, true);
+		addContactInfo(new ContactInfo(params), true);
 	}
 
 	protected void contactDeleted(Map params) {
@@ -8008,8 +8002,7 @@ public abstract class ServiceManager
     	}
 		Iterator it = si.getParties().iterator();
 		while(it.hasNext()) {
-        	ContactInfo ci = (ContactInfo)it.next();
-        	makeCall(ci, video);
+        	makeCall((ContactInfo)it.next(), video);
     	}
     }
     
