@@ -4822,10 +4822,10 @@ public abstract class ServiceManager
         }
     
             /// lineStateChanged
-        public void lineStateChanged(int state, String number, String cause, Line phoneline) {
+        public void lineStateChanged(int state, String number, String description, Line phoneline) {
             LineInfo line = (LineInfo)phoneline.getLinePane();
 
-            toLog("lineStateChanged state=" + state + " number=" + number + " description=" + cause + " line=" +  line.getName() + " confid=" + line.getConferenceId() + " mode=" + localConfmode);
+            toLog("lineStateChanged state=" + state + " number=" + number + " description=" + description + " line=" +  line.getName() + " confid=" + line.getConferenceId() + " mode=" + localConfmode);
 
             if (state == Line.DIALING || state == Line.RINGING) {
                 // A line keeps the first session it gets. Later states 1 or 2 do not replace it.
@@ -4834,7 +4834,7 @@ public abstract class ServiceManager
                 }
             }
             else if (state == Line.TERMINATED) {
-                line.setStateDescription(cause);
+                line.setStateDescription(description);
             }
             else if (state == Line.DISCONNECTED) {
                 // Leaving a server-side conference is reported as event 3 for the current user.
@@ -4850,7 +4850,7 @@ public abstract class ServiceManager
             else if (state == Line.CONFERENCE_START) {
                 if (line.getConferenceId() == null) {
                     // Cause "videoconference" selects video.
-                    conferenceCreated(line, cause.equals("videoconference"));
+                    conferenceCreated(line, description.equals("videoconference"));
                 }
             }
             else if (state == Line.CONFERENCE_ADDED) {
@@ -6192,9 +6192,9 @@ public abstract class ServiceManager
 		client.sessionUpdated(sess);
 	}
 	
-	protected void setAvatar(ContactInfo contact, File ava) throws Exception
+	protected void setAvatar(ContactInfo contact, File avatar) throws Exception
 	{
-		if (ava == null)
+		if (avatar == null)
 		{
 			if (contact.hasAvatar())
 			{
@@ -6206,17 +6206,17 @@ public abstract class ServiceManager
 		{
 			File futureFile = new File(client.getAvatarsDir(), contact.getImageId());
 			String transformation = (String) localProperties.get("encrypt_data");
-			if (!futureFile.equals(ava) || transformation != null)
+			if (!futureFile.equals(avatar) || transformation != null)
 			{
-				saveFile(ava, futureFile, transformation);
+				saveFile(avatar, futureFile, transformation);
 			}
 			contact.setImageFile(futureFile);
 		}
 	}
 	
-	protected void setAvatar(SessionInfo sess, File ava) throws Exception
+	protected void setAvatar(SessionInfo sess, File avatar) throws Exception
 	{
-		if (ava == null)
+		if (avatar == null)
 		{
 			if (sess.hasAvatar())
 			{
@@ -6226,11 +6226,11 @@ public abstract class ServiceManager
 		}
 		else
 		{
-			File futureFile = new File(client.getAvatarsDir(), ava.getName());
+			File futureFile = new File(client.getAvatarsDir(), avatar.getName());
 			String transformation = (String) localProperties.get("encrypt_data");
-			if (!futureFile.equals(ava) || transformation != null)
+			if (!futureFile.equals(avatar) || transformation != null)
 			{
-				saveFile(ava, futureFile, transformation);
+				saveFile(avatar, futureFile, transformation);
 			}
 			sess.setImageFile(futureFile);
 		}
@@ -7271,9 +7271,9 @@ public abstract class ServiceManager
 	/**
 	 * Merges ci into an existing entry so that each contact stays a single shared object. Lookup
 	 * goes by id, then local id, then (without a user id) any normalized phone number, then user
-	 * id. Own info is never merged. With postpone false the caller must notify and save.
+	 * id. Own info is never merged. With dispatch false the caller must notify and save.
 	 */
-	protected ContactInfo addContactInfo(ContactInfo ci, boolean postpone) {
+	protected ContactInfo addContactInfo(ContactInfo ci, boolean dispatch) {
 		String id = ci.getId();
 		String localId = ci.getLocalId();
 		String userId = ci.getUserID();
@@ -7323,7 +7323,7 @@ public abstract class ServiceManager
 		if (localId != null && contacts.containsKey(localId)) {
 			contacts.put(localId, ci);
 		}
-		if (postpone) {
+		if (dispatch) {
 			if (contact == null) {
 				client.contactAdded(ci);
 			} else if (status != contact.getStatus()) {
