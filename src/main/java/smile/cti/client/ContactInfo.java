@@ -640,8 +640,8 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	}
 
     public String getCreated() { 
-		Detail obj = getUserDetail("created");
-    	return obj == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(((Number) obj.getValue()).longValue()));
+		Detail detail = getUserDetail("created");
+    	return detail == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(((Number) detail.getValue()).longValue()));
 	}
 
     /**
@@ -651,10 +651,10 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
     public String getBirthday() { 
 		Object date = properties.get("Birthday");
 		if (date == null) {
-			Detail obj = getUserDetail("Birthday");
-			if (obj == null)
+			Detail detail = getUserDetail("Birthday");
+			if (detail == null)
 				return null;
-			date = obj.getValue();
+			date = detail.getValue();
 		}
 		if (date instanceof Number)
 			return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(((Number) date).longValue()));
@@ -666,44 +666,44 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
      * The detail value must be a Number of epoch milliseconds.
      */
     public Date getBirthdayDate() {
-		Detail obj = getUserDetail("Birthday");
-		if (obj == null)
+		Detail detail = getUserDetail("Birthday");
+		if (detail == null)
 			return null;
-		return new Date(((Number) obj.getValue()).longValue());
+		return new Date(((Number) detail.getValue()).longValue());
     }
     
     public void setBirthdayDate(Date date) {
-		Detail obj = getUserDetail("Birthday");
-		if (obj == null) {
-			obj = new Detail("Birthday", Long.valueOf(date.getTime()), true);
-			userDetails.add(obj);
+		Detail detail = getUserDetail("Birthday");
+		if (detail == null) {
+			detail = new Detail("Birthday", Long.valueOf(date.getTime()), true);
+			userDetails.add(detail);
 		} else
-			obj.setValue(date.getTime());
+			detail.setValue(date.getTime());
     }
     
     public int getGenderValue() { 
 		Object gender = properties.get(GENDER);
 		if (gender instanceof Number)
 			return ((Number) gender).intValue();
-		Detail obj = getUserDetail("Gender");
-		return obj == null ? 0 : ((Number) obj.getValue()).intValue();
+		Detail detail = getUserDetail("Gender");
+		return detail == null ? 0 : ((Number) detail.getValue()).intValue();
 	}
 
     public void setGenderValue(int value) {
-		Detail obj = getUserDetail("Gender");
-		if (obj == null) {
-			obj = new Detail("Gender", Integer.valueOf(value), true);
-			userDetails.add(obj);
+		Detail detail = getUserDetail("Gender");
+		if (detail == null) {
+			detail = new Detail("Gender", Integer.valueOf(value), true);
+			userDetails.add(detail);
 		} else
-			obj.setValue(value);
+			detail.setValue(value);
     }
     
     public String getCountry() { 
 		Object country = properties.get(COUNTRY);
 		if (country != null)
 			return country.toString();
-		Detail obj = getUserDetail(COUNTRY);
-		return obj == null ? null : obj.toString();
+		Detail detail = getUserDetail(COUNTRY);
+		return detail == null ? null : detail.toString();
 	}
 
     public void setCountry(String value) {
@@ -714,8 +714,8 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		Object language = properties.get(LANGUAGE);
 		if (language != null)
 			return language.toString();
-		Detail obj = getUserDetail(LANGUAGE);
-		return obj == null ? null : obj.toString();
+		Detail detail = getUserDetail(LANGUAGE);
+		return detail == null ? null : detail.toString();
 	}
 
     public void setLanguage(String value) {
@@ -774,13 +774,13 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
 	public List getList(String key) {
 		List list = new Vector();
-		Object obj = properties.get(key);
-		if (obj instanceof List) {
-			List k = (List) obj;
-			for (int i = 0; i < k.size(); i++)
-				list.add(k.get(i));
-		} else if (obj != null)
-			list.add(obj);
+		Object value = properties.get(key);
+		if (value instanceof List) {
+			List values = (List) value;
+			for (int i = 0; i < values.size(); i++)
+				list.add(values.get(i));
+		} else if (value != null)
+			list.add(value);
 		return list;
 	}
 	
@@ -794,25 +794,25 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	
 	protected Map getPropertiesMap(String key)
 	{
-		Object obj = properties.get(key);
-		if (obj == null)
+		Object value = properties.get(key);
+		if (value == null)
 			return new HashMap();
-		if (obj instanceof Map)
-			return (Map) obj;
+		if (value instanceof Map)
+			return (Map) value;
 		HashMap map = new HashMap();
-		map.put(key, obj);
+		map.put(key, value);
 		return map;
 	}
 	
 	protected List getPropertiesList(String key)
 	{
-		Object obj = properties.get(key);
-		if (obj == null)
+		Object value = properties.get(key);
+		if (value == null)
 			return null;
-		if (obj instanceof List)
-			return (List) obj;
+		if (value instanceof List)
+			return (List) value;
 		List list = new Vector();
-		list.add(obj);
+		list.add(value);
 		return list;
 	}
 	
@@ -1813,15 +1813,15 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 			if (!contacts || detail.phone || detail.email) {
 				String key = detail.getLabel().toLowerCase();
 				Object value = detail.getValue();
-				Object obj = map.get(key);
-				if (obj instanceof Vector) {
-					((Vector) obj).add(value);
-					value = obj;
-				} else if (obj != null)  {
-					Vector k = new Vector();
-					k.add(obj);
-					k.add(value);
-					value = k;
+				Object existing = map.get(key);
+				if (existing instanceof Vector) {
+					((Vector) existing).add(value);
+					value = existing;
+				} else if (existing != null)  {
+					Vector values = new Vector();
+					values.add(existing);
+					values.add(value);
+					value = values;
 				}
 				map.put(key, value);
 			}
