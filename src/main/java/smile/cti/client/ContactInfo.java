@@ -227,7 +227,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		{
 			// Phone details yield the normalized number rather than the raw value, which may be a
 			// Map.
-			return phone ? (Object) phoneNumber : (Object) value;
+			return phone ? (Object) phoneNumber : value;
 		}
 		
 		/**
@@ -410,8 +410,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		Set keys = attr.keySet();
 		for(Iterator key = keys.iterator(); key.hasNext();) {
 			String name = (String) key.next(); 
-			Object value = attr.get(name);
-			setProperty(name, value);
+			setProperty(name, attr.get(name));
 		}
 	}
 	
@@ -609,12 +608,12 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	 */
 	public String findPhoneNumber(String number) {
 		for (int i = 0; i < userDetails.size(); i++) {
-			Detail detail = (Detail) userDetails.get(i);
+			Detail detail = userDetails.get(i);
 			if (detail.isPhoneNumber() && detail.getPhoneNumber().contains(number))
 				return detail.getPhoneNumber();
 		}
 		for (int i = 0; i < customDetails.size(); i++) {
-			Detail detail = (Detail) customDetails.get(i);
+			Detail detail = customDetails.get(i);
 			if (detail.isPhoneNumber() && detail.getPhoneNumber().contains(number))
 				return detail.getPhoneNumber();
 		}
@@ -821,7 +820,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		if (username == null) {
 			Detail info = getUserDetail(LOGIN); 
 			if (info != null)
-				username = (String) info.toString();
+				username = info.toString();
 		}
 		return username == null ? getName() : username;
 	}
@@ -860,7 +859,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	public List getUserDetails(String key) {
 	    Vector usinfo = new Vector();
 		for (int i = 0; i < userDetails.size(); i++) {
-			ContactInfo.Detail detail = (ContactInfo.Detail) userDetails.get(i);
+			ContactInfo.Detail detail = userDetails.get(i);
 			if (key.equalsIgnoreCase(detail.getLabel()))
 				usinfo.add(detail);
 		}
@@ -871,7 +870,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		if (key.equals(TAGS))
 			return getTagsDetail();
 		for (int i = 0; i < userDetails.size(); i++) {
-			Detail detail = (Detail) userDetails.get(i);
+			Detail detail = userDetails.get(i);
 			if (key.equalsIgnoreCase(detail.getLabel()))
 				return detail;
 		}
@@ -885,8 +884,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		}
 		Detail info = getUserDetail(key);
 		if (info == null) {
-			ContactInfo.Detail detail = new ContactInfo.Detail(key, value, true);
-			userDetails.add(detail);
+			userDetails.add(new ContactInfo.Detail(key, value, true));
 		} else
 			info.setValue(value);
 	}
@@ -897,8 +895,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	}
 	
 	public void addUserDetail(String key, Object value) {
-		ContactInfo.Detail detail = new ContactInfo.Detail(key, value);
-		userDetails.add(detail);
+		userDetails.add(new ContactInfo.Detail(key, value));
 	}
 	
 	public void removeUserDetail(Detail detail) {
@@ -931,7 +928,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	public List getCustomDetails(String key) {
 	    Vector usinfo = new Vector();
 		for (int i = 0; i < customDetails.size(); i++) {
-			ContactInfo.Detail detail = (ContactInfo.Detail) customDetails.get(i);
+			ContactInfo.Detail detail = customDetails.get(i);
 			if (key.equalsIgnoreCase(detail.getLabel()))
 				usinfo.add(detail);
 		}
@@ -940,7 +937,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	
 	public Detail getCustomDetail(String key) {
 		for (int i = 0; i < customDetails.size(); i++) {
-			Detail detail = (Detail) customDetails.get(i);
+			Detail detail = customDetails.get(i);
 			if (key.equalsIgnoreCase(detail.getLabel()))
 				return detail;
 		}
@@ -950,8 +947,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	public void setCustomDetail(String key, Object value) {
 		Detail info = getCustomDetail(key);
 		if (info == null) {
-			ContactInfo.Detail detail = new ContactInfo.Detail(key, value, false);
-			customDetails.add(detail);
+			customDetails.add(new ContactInfo.Detail(key, value, false));
 		} else
 			info.setValue(value);
 	}
@@ -1178,8 +1174,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	}
 	
 	public void addCustomDetail(String key, Object value) {
-		ContactInfo.Detail detail = new ContactInfo.Detail(key, value);
-		customDetails.add(detail);
+		customDetails.add(new ContactInfo.Detail(key, value));
 	}
 	
 	/**
@@ -1201,7 +1196,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	 */
 	public boolean isUser() {
 		String kind = (String) properties.get("kind");
-		return userStatus > 0 || state != -1 && (kind == null || "user".equals(kind)); 		
+		return userStatus > 0 || state != STATE_UNDEFINED && (kind == null || "user".equals(kind)); 		
 	}
 
 	public boolean isPhone() {
@@ -1214,7 +1209,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
 	public boolean isCustom() {
 		// Custom means neither a state nor a status has been set.
-		return state == -1 && status == -1; 		
+		return state == STATE_UNDEFINED && status == -1; 		
 	}
 	
 	/**
@@ -1294,7 +1289,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	 * phone detail is used, falling back to the userid.
 	 */
 	public String getNumber() {
-        if (state != -1) {
+        if (state != STATE_UNDEFINED) {
         	if (number != null)
         		return number;
         	if (userid != null) 
@@ -1703,7 +1698,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		if (phone.equals(number) || phone.equals(userid))
 			return true;
 		for (int i = 0; i < userDetails.size(); i++) {
-			Detail detail = (Detail) userDetails.get(i);
+			Detail detail = userDetails.get(i);
 			if (detail.hasPhoneNumber(phone) && !(checked && !detail.isChecked()))
 				return true;
 		}
@@ -1765,7 +1760,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 
 	protected void addActivities(List<Activity> list) {
 		for (int i = 0; i < list.size(); i++) 
-			addActivity((Activity) list.get(i));
+			addActivity(list.get(i));
 		for (Iterator<ContactEventListener> it = listeners.iterator(); it.hasNext();) {
 			it.next().dataChanged(this);
 		}
@@ -1809,7 +1804,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 	private Map getDetailsMap(List<Detail> details, boolean contacts) {
 		Map map = new HashMap();
 		for (int i = 0; i < details.size(); i++) {
-			Detail detail = (Detail) details.get(i);
+			Detail detail = details.get(i);
 			if (!contacts || detail.phone || detail.email) {
 				String key = detail.getLabel().toLowerCase();
 				Object value = detail.getValue();
@@ -1851,7 +1846,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 		String type = null;
 		List<Detail> phones = getPhoneDetails();
 		for (int i = 0; i < phones.size(); i++) {
-			String name = ((Detail) phones.get(i)).label.toLowerCase();
+			String name = phones.get(i).label.toLowerCase();
 			if (name.contains("mobile"))
 				type = "TEL;TYPE=voice, cell";
 			else 
@@ -1860,7 +1855,7 @@ public class ContactInfo implements Comparable, Serializable, Cloneable {
 				type += ", work";
 			else if (name.contains("private"))
 				type += ", home";
-			vcard += type + ":" + ((Detail) phones.get(i)).toString() + "\r\n";
+			vcard += type + ":" + phones.get(i).toString() + "\r\n";
 		}
 		List faxes = getFaxDetails();
 		for (int i = 0; i < faxes.size(); i++) {
