@@ -243,10 +243,10 @@ public class ClientConnector {
      * The stored address is also what codeRequest, resetPassword, findLogin, signUp and both
      * signIn overloads without an address send to the service.
      */
-    public void setServerAddress(String rs) 
+    public void setServerAddress(String address) 
     {
-        this.serverAddress = rs;
-        service.setServerAddress(rs);
+        this.serverAddress = address;
+        service.setServerAddress(address);
     }
 
     public void setClientEventListener(ClientEventListener listener) 
@@ -677,9 +677,9 @@ public class ClientConnector {
         throws Exception
     {
         // A single-element list is the lookup key for the contact's one-to-one session.
-        List<ContactInfo> label = new Vector<ContactInfo>();
-        label.add(contact);
-        SessionInfo session = service.findSession(label);
+        List<ContactInfo> participants = new Vector<ContactInfo>();
+        participants.add(contact);
+        SessionInfo session = service.findSession(participants);
         if(session != null) 
         	deleteSession(session);
         service.deleteContact(contact);
@@ -692,9 +692,9 @@ public class ClientConnector {
         throws Exception
     {
         service.blockContact(contact);
-        List<ContactInfo> label = new Vector<ContactInfo>();
-        label.add(contact);
-        SessionInfo session = service.findSession(label);
+        List<ContactInfo> participants = new Vector<ContactInfo>();
+        participants.add(contact);
+        SessionInfo session = service.findSession(participants);
         if(session != null) 
         	closeSession(session);
     }
@@ -707,9 +707,9 @@ public class ClientConnector {
         throws Exception
     {
         service.unblockContact(contact);
-        List<ContactInfo> label = new Vector<ContactInfo>();
-        label.add(contact);
-        SessionInfo session = service.findSession(label);
+        List<ContactInfo> participants = new Vector<ContactInfo>();
+        participants.add(contact);
+        SessionInfo session = service.findSession(participants);
         if(session != null) {
         	try {
         		service.openSession(session);
@@ -719,7 +719,7 @@ public class ClientConnector {
         		service.toLog("openSession "+session+" - "+ex);
         	}
         }
-        createSession(label, null);
+        createSession(participants, null);
     }
 
     public ContactInfo findContactByPhoneNumber(String phoneNumber)
