@@ -985,10 +985,10 @@ public class ClientConnector {
 	public void sendMessage(String text, SessionInfo session, int flags, Collection mentions, MessageInfo repliedMessage)
 	{
         MessageInfo message = new MessageInfo();
-        message.setContent(text, 1);
+        message.setContent(text, MessageInfo.MESSAGE_TYPE_TEXT);
         // mark messages containing links
         if(text.indexOf("://") != -1 || text.indexOf("www.") != -1)
-        	flags |= 8;
+        	flags |= MessageInfo.MESSAGE_ATTRIBUTE_LINK;
         if(flags > 0) 
         	message.setCode(flags);
         if(repliedMessage != null) 
@@ -1027,7 +1027,7 @@ public class ClientConnector {
         message.setContent(text, 19);
         int flags = 0;
         if(text.contains("://") || text.contains("www."))
-        	flags |= 8;
+        	flags |= MessageInfo.MESSAGE_ATTRIBUTE_LINK;
         if(flags > 0) 
         	message.setCode(flags);
 		service.sendMessage(message, session);
@@ -1071,9 +1071,9 @@ public class ClientConnector {
 		FileInfo fi = new FileInfo();
 		fi.setFile(file);
 		if(file instanceof CloudFile) 
-			fi.setContent(((CloudFile) file).getResourceName(), 7);
+			fi.setContent(((CloudFile) file).getResourceName(), MessageInfo.MESSAGE_TYPE_FILE_LINK);
 		else
-			fi.setContent(file.getName(), 2);
+			fi.setContent(file.getName(), MessageInfo.MESSAGE_TYPE_FILE);
 		service.sendMessage(fi, session);
 	}
 	
@@ -1082,14 +1082,14 @@ public class ClientConnector {
 	{
 		FileInfo fi = new FileInfo();
 		fi.setFile(file);
-		fi.setContent(file.getName(), 13);
+		fi.setContent(file.getName(), MessageInfo.MESSAGE_TYPE_AUDIO);
 		service.sendMessage(fi, session);
 	}
 	
 	public void shareFile(String resource, SessionInfo session) 
 	{
 		FileInfo fi = new FileInfo();
-		fi.setContent(resource, 7);
+		fi.setContent(resource, MessageInfo.MESSAGE_TYPE_FILE_LINK);
 		service.sendMessage(fi, session);
 	}
 	
@@ -1103,7 +1103,7 @@ public class ClientConnector {
 		FileInfo fi = (FileInfo)file.clone();
 		fi.setRecepients(new ArrayList());
 		fi.setCode(0);
-		fi.setType(7);
+		fi.setType(MessageInfo.MESSAGE_TYPE_FILE_LINK);
 		service.sendMessage(fi, session);
 	}
 	
