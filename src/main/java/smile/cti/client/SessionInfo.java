@@ -353,7 +353,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         if(index > 0) {
             MessageInfo m = messages.get(index - 1);
             // a real message from the sender replaces its typing indicator
-            if(m.getType() == 14 &&
+            if(m.getType() == MessageInfo.MESSAGE_TYPE_TYPING &&
                msg.getSenderId().equals(m.getSenderId())) {
                 messages.remove(index - 1);
                 notifyMessageRemoved(m);
@@ -371,7 +371,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
     private int insertMessage(MessageInfo msg)
     {
         if(msg.getContent() == null &&
-           msg.getType() == 1)
+           msg.getType() == MessageInfo.MESSAGE_TYPE_TEXT)
             return -1;
         int k = messages.size();
         int index = 0;
@@ -379,10 +379,10 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             MessageInfo m = messages.get(k - 1);
             if(m.equals(msg)) {
                 // status 8 marks a removed message
-                if(msg.getStatus() == 8) {
+                if(msg.getStatus() == MessageInfo.MESSAGE_DELETED) {
                     messages.remove(k - 1);
                     notifyMessageRemoved(m);
-                } else if(m.getType() != 8) {
+                } else if(m.getType() != MessageInfo.MESSAGE_TYPE_CALL) {
                     if(m.update(msg))
                         notifyMessageUpdated(m);
                 }
@@ -402,7 +402,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             }
             k--;
         }
-        if(msg.getStatus() == 8)
+        if(msg.getStatus() == MessageInfo.MESSAGE_DELETED)
             return -1;
         // If no held message is older, index stays 0 and the message goes to the head. addMessage
         // relies on this to skip the typing check.
@@ -589,7 +589,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         for(int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
             // type 8 entries are call records, not chat
-            if(m.getType() != 8)
+            if(m.getType() != MessageInfo.MESSAGE_TYPE_CALL)
                 return m;
         }
         return null;
@@ -604,7 +604,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             MessageInfo m = messages.get(i);
             if(m.getType() == type) {
                 // code bit 0x100 marks hidden messages
-                if((m.getCode() & 0x100) == 0)
+                if((m.getCode() & MessageInfo.MESSAGE_ATTRIBUTE_HIDDEN) == 0)
                     return m;
             }            
         }
@@ -615,7 +615,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
     {
         for(int k = messages.size() - 1; k >= 0; k--) {
             MessageInfo m = messages.get(k);
-            if(m.getType() == 5)
+            if(m.getType() == MessageInfo.MESSAGE_TYPE_EMAIL)
                 return m;
         }
         return null;
@@ -627,8 +627,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         String number = parties.isEmpty() ? null : (parties.get(0)).getNumber();
         for(int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
-            if(m.getType() == 8
-               && (m.getCode() & 0x100) == 0)
+            if(m.getType() == MessageInfo.MESSAGE_TYPE_CALL
+               && (m.getCode() & MessageInfo.MESSAGE_ATTRIBUTE_HIDDEN) == 0)
                 return m;
         }
         return null;
@@ -643,8 +643,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         List result = new ArrayList();
         for(int i = messages.size() - 1; i >= 0; i--) {
             MessageInfo m = messages.get(i);
-            if(m.getType() == 8) {
-                m.setCode(256);
+            if(m.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
+                m.setCode(MessageInfo.MESSAGE_ATTRIBUTE_HIDDEN);
                 result.add(m.getId());
             }
         }
@@ -664,12 +664,12 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
     public int getStatus()
     {
         if(status == SESSION_STATUS_CLIENT && parties.size() == 1) {
-            ContactInfo c = (ContactInfo)parties.get(0);
+            ContactInfo c = parties.get(0);
             if(c.getStatus() == -1)
                 return SESSION_STATUS_EXT;
-            if(c.getStatus() == 3)
+            if(c.getStatus() == ContactInfo.STATUS_DISABLED)
                 return SESSION_STATUS_LEFT;
-            if(c.getStatus() < 3)
+            if(c.getStatus() < ContactInfo.STATUS_DISABLED)
                 return SESSION_STATUS_NOTAUTH;
         }
         return status;
@@ -715,7 +715,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
     {
         for(int i = 0; i < messages.size(); i++) {
             MessageInfo m = messages.get(i);
-            if(m.getType() == 14 &&
+            if(m.getType() == MessageInfo.MESSAGE_TYPE_TYPING &&
                m.getSenderId().equals(senderId)) {
                 // Each typing event cancels the pending expiry and starts a new 7 second one. The
                 // indicator therefore lasts 7 s after the last event.
@@ -730,7 +730,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
                     // The indicator grows by one dot per typing event and wraps at six characters:
                     // ".." to "..." to "...." to "....." to "......", then back to "..".
                     m.setContent(text.length() <= 5 ? text + "." : "..", 
-                            14);
+                            MessageInfo.MESSAGE_TYPE_TYPING);
                     final String mid = m.getId();
                     task = new TimerTask() {
                         @Override
@@ -752,7 +752,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         m.setId(mid);
         m.setTime(System.currentTimeMillis());
         m.setSenderId(senderId);
-        m.setContent("..", 14);
+        m.setContent("..", MessageInfo.MESSAGE_TYPE_TYPING);
         // A new indicator is appended at the end without the time ordering insertMessage keeps.
         messages.add(m);
         notifyMessageReceived(m);
@@ -782,24 +782,24 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             int status = m.getStatus();
             if(msgId != null) {
                 if(msgId.equals(m.getId())) {
-                    if(status == 0 ||
-                       status == 3) {
-                        m.setStatus(4);
+                    if(status == MessageInfo.MESSAGE_OUTGOING ||
+                       status == MessageInfo.MESSAGE_OUTGOING_NEW) {
+                        m.setStatus(MessageInfo.MESSAGE_OUTGOING_READ);
                         m.setDeliveryTime(time);
                         notifyMessageUpdated(m);
-                    } else if(m.getStatus() == 1) {
-                        m.setStatus(2);
+                    } else if(m.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
+                        m.setStatus(MessageInfo.MESSAGE_INCOMING);
                         m.setDeliveryTime(time);
                         notifyMessageUpdated(m);
-                    } else if(m.getStatus() == 12) {
-                        m.setStatus(5);
+                    } else if(m.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
+                        m.setStatus(MessageInfo.MESSAGE_CALL_INCOMING);
                     }
                     result.add(m);
                     break;
                 }
-            } else if(status == 0 ||
-                      status == 3) {
-                m.setStatus(4);
+            } else if(status == MessageInfo.MESSAGE_OUTGOING ||
+                      status == MessageInfo.MESSAGE_OUTGOING_NEW) {
+                m.setStatus(MessageInfo.MESSAGE_OUTGOING_READ);
                 m.setDeliveryTime(time);
                 notifyMessageUpdated(m);
                 result.add(m);
@@ -833,8 +833,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             if(msgId.equals(m.getId())) {
                 // Only status 0 (or -1, sent but its sending not yet confirmed) moves to 3, so a
                 // late delivery notice never overwrites a status set by a read.
-                if(m.getStatus() == 0 || m.getStatus() == -1) {
-                    m.setStatus(3);
+                if(m.getStatus() == MessageInfo.MESSAGE_OUTGOING || m.getStatus() == MessageInfo.MESSAGE_NOT_SENT) {
+                    m.setStatus(MessageInfo.MESSAGE_OUTGOING_NEW);
                     m.setDeliveryTime(time);
                     notifyMessageUpdated(m);
                 }
@@ -851,8 +851,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         for(int i = 0; i < messages.size(); i++) {
             MessageInfo m = messages.get(i);
             if(msgId.contains(m.getId())) {
-                if(m.getStatus() == 0 || m.getStatus() == -1) {
-                    m.setStatus(3);
+                if(m.getStatus() == MessageInfo.MESSAGE_OUTGOING || m.getStatus() == MessageInfo.MESSAGE_NOT_SENT) {
+                    m.setStatus(MessageInfo.MESSAGE_OUTGOING_NEW);
                     m.setDeliveryTime(time);
                     notifyMessageUpdated(m);
                     result.add(m);
@@ -897,14 +897,14 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         List result = new Vector();
         for(int i = 0; i < messages.size(); i++) {
             MessageInfo m = messages.get(i);
-            if(m.getStatus() == 1
-                    && (m.getType() != 5 || isChannel())
-                && m.getType() != 19) {
-                m.setStatus(2);
+            if(m.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW
+                    && (m.getType() != MessageInfo.MESSAGE_TYPE_EMAIL || isChannel())
+                && m.getType() != MessageInfo.MESSAGE_TYPE_AD) {
+                m.setStatus(MessageInfo.MESSAGE_INCOMING);
                 m.setDeliveryTime(time);
                 result.add(m);
-            } else if(m.getStatus() == 12) {
-                m.setStatus(5);
+            } else if(m.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
+                m.setStatus(MessageInfo.MESSAGE_CALL_INCOMING);
                 result.add(m);
             }
         }
@@ -930,8 +930,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         List<MessageInfo> result = new ArrayList<>();
         for(int i = 0; i < messages.size(); i++) {
             MessageInfo m = messages.get(i);
-            if(m.getStatus() == 12) {
-                m.setStatus(5);
+            if(m.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
+                m.setStatus(MessageInfo.MESSAGE_CALL_INCOMING);
                 result.add(m);
             }
         }
@@ -949,7 +949,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         if(content != null) {
             Integer type = (Integer)info.get("type");
             if(type == null)
-                type = 1;
+                type = MessageInfo.MESSAGE_TYPE_TEXT;
             if(info.get("append") != null)
                 content = msg.getContent() + content;
             msg.setContent(content, type);         
@@ -982,7 +982,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
                 File file;
                 // The local file is deleted only for type 13 file messages. removeAllMessages
                 // deletes the file of every FileInfo, whatever its type.
-                if(m.getType() == 13
+                if(m.getType() == MessageInfo.MESSAGE_TYPE_AUDIO
                         && m instanceof FileInfo
                         && (file = ((FileInfo)m).getFile()) != null)
                     file.delete();
@@ -1172,9 +1172,9 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
     {
         if(parties.isEmpty())
             return 0;
-        int state = ((ContactInfo)parties.get(0)).getState();
+        int state = parties.get(0).getState();
         for(int i = 1; i < parties.size(); i++) {
-            if(((ContactInfo)parties.get(i)).getState() != state) {
+            if(parties.get(i).getState() != state) {
                 state = -1;
                 break;
             }
@@ -1191,7 +1191,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             return -1;
         if(parties.size() > 1)
             return 4;
-        return ((ContactInfo)parties.get(0)).getStatus();
+        return parties.get(0).getStatus();
         
     }
 
@@ -1199,7 +1199,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
     {
         if(parties.isEmpty())
             return "";
-        return ((ContactInfo)parties.get(0)).getName();
+        return parties.get(0).getName();
     }
 
     public boolean hasName()
@@ -1216,8 +1216,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
      */
     public boolean isExternal()
     {
-        return status < 0 || type == 1 ||
-                (parties.size() == 1 && parties.get(0).getState() == -1);
+        return status < 0 || type == DIALOG_TYPE_CHANNEL ||
+                (parties.size() == 1 && parties.get(0).getState() == ContactInfo.STATE_UNDEFINED);
     }
 
     protected void messageNotLoaded()
@@ -1277,7 +1277,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         if(isChannel() || isPublic())
             return false;
         // Video needs status 0, 1 or 3 and every party able to take video.
-        if(status == 0 || status == 3 || status == 1) {
+        if(status == SESSION_STATUS_CLIENT || status == SESSION_STATUS_GROUP_MASTER || status == SESSION_STATUS_MASTER) {
             Iterator i = parties.iterator();
             while(i.hasNext())
                 if(!((ContactInfo)i.next()).canReceiveVideoCalls())
@@ -1318,9 +1318,9 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         if(status == SESSION_STATUS_EXT_REQUEST) {
             if(messages.isEmpty())
                 return false;
-            MessageInfo mi = (MessageInfo)messages.get(0);
-            return mi.getType() == 1
-                || mi.getType() == 15;
+            MessageInfo mi = messages.get(0);
+            return mi.getType() == MessageInfo.MESSAGE_TYPE_TEXT
+                || mi.getType() == MessageInfo.MESSAGE_TYPE_COMMENT;
         }
         // Any non-client status may chat. A client session needs its first party to accept
         // messages.
@@ -1335,7 +1335,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         if(parties.isEmpty() || 
            (status != SESSION_STATUS_EXT && status != SESSION_STATUS_EXT_CHAT))
             return false;
-        return ((ContactInfo)parties.get(0)).hasEmail();
+        return parties.get(0).hasEmail();
     }
 
     protected File getImageFile()
@@ -1357,7 +1357,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         imageFile = file;
         imgdate = file != null ? file.lastModified() : -1;
         if(parties.size() == 1 && status < SESSION_STATUS_CLIENT) {
-            ((ContactInfo)parties.get(0)).setImageFile(file);
+            parties.get(0).setImageFile(file);
         }
         notifySessionListeners(3);
     }
@@ -1411,8 +1411,8 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             return false;
         }
         int status = getLastMessage().getStatus();
-        return status == 1 ||
-                status == 12;
+        return status == MessageInfo.MESSAGE_INCOMING_NEW ||
+                status == MessageInfo.MESSAGE_CALL_MISSED_NEW;
     }
 
     protected boolean isEmpty()
@@ -1492,7 +1492,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
     private String getCommentParameter(String name)
     {
         if (messages.isEmpty() ||
-            messages.get(0).getType() != 15) {
+            messages.get(0).getType() != MessageInfo.MESSAGE_TYPE_COMMENT) {
             return null;
         }
         String content = messages.get(0).getContent();
