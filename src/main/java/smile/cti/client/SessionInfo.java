@@ -258,10 +258,10 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
      * state 1, every other party 0, and listeners hear once per party. Listener exceptions are
      * dropped.
      */
-    protected void setConferenceState(Map party)
+    protected void setConferenceState(Map info)
     {
-        Boolean video = (Boolean)party.get("video");
-        List ps = (List)party.get("parties");
+        Boolean video = (Boolean)info.get("video");
+        List userIds = (List)info.get("parties");
         // 2 - video conference, 1 - audio conference
         setConferenceState(video.booleanValue() ? 2 : 1);
         Iterator piter = parties.iterator();
@@ -270,7 +270,7 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             if(!(o instanceof ContactInfo))
                 continue;
             ContactInfo c = (ContactInfo)o;            
-            int state = ps.contains(c.getUserID()) ? 1 : 0;
+            int state = userIds.contains(c.getUserID()) ? 1 : 0;
             c.setConferenceState(state);
             Iterator<ConferenceEventListener> iter = conflisteners.iterator();
             while(iter.hasNext()) {
@@ -299,10 +299,10 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
                 continue;
             if(conf != null) {
                 c.setConferenceStatus(conf);
-                Iterator<ConferenceEventListener> iter2 = conflisteners.iterator();
-                while(iter2.hasNext()) {
+                Iterator<ConferenceEventListener> listenerIter = conflisteners.iterator();
+                while(listenerIter.hasNext()) {
                     try {
-                        iter2.next().partyStatusChanged(number, conf);
+                        listenerIter.next().partyStatusChanged(number, conf);
                     }
                     catch(Exception ex) {
                     }
@@ -310,10 +310,10 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
             }
             if(state != null) {
                 c.setConferenceState(state.intValue());
-                Iterator<ConferenceEventListener> iter2 = conflisteners.iterator();
-                while(iter2.hasNext()) {
+                Iterator<ConferenceEventListener> listenerIter = conflisteners.iterator();
+                while(listenerIter.hasNext()) {
                     try {
-                        iter2.next().stateChanged(state.intValue());
+                        listenerIter.next().stateChanged(state.intValue());
                     }
                     catch(Exception ex) {
                     }
@@ -329,17 +329,17 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
      */
     protected List<MessageInfo> addMessages(List<MessageInfo> msgs)
     {
-        List<MessageInfo> immessages = new Vector<MessageInfo>();
+        List<MessageInfo> inserted = new Vector<MessageInfo>();
         for(int i = 0; i < msgs.size(); i++) {
             MessageInfo m = msgs.get(i);
             if(insertMessage(m) != -1)
-                immessages.add(m);
+                inserted.add(m);
         }
-        if(!immessages.isEmpty())
-            notifyMessagesLoaded(immessages);
+        if(!inserted.isEmpty())
+            notifyMessagesLoaded(inserted);
         else
             messageNotLoaded();
-        return immessages;
+        return inserted;
     }
     
     protected boolean addMessage(MessageInfo msg)
@@ -845,12 +845,12 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         return null;
     }
 
-    private List messageDelivered(java.util.List msgId, long time)
+    private List messageDelivered(java.util.List msgIds, long time)
     {
         List result = new Vector();
         for(int i = 0; i < messages.size(); i++) {
             MessageInfo m = messages.get(i);
-            if(msgId.contains(m.getId())) {
+            if(msgIds.contains(m.getId())) {
                 if(m.getStatus() == MessageInfo.MESSAGE_OUTGOING || m.getStatus() == MessageInfo.MESSAGE_NOT_SENT) {
                     m.setStatus(MessageInfo.MESSAGE_OUTGOING_NEW);
                     m.setDeliveryTime(time);
@@ -874,17 +874,17 @@ public class SessionInfo implements Comparable, Serializable, Cloneable,
         return null;
     }
     
-    protected List messageUpdated(Map info, List msgId)
+    protected List messageUpdated(Map info, List msgIds)
     {
-        List upd_msg = new Vector();
+        List updated = new Vector();
         for(int i = 0; i < messages.size(); i++) {
             MessageInfo m = messages.get(i);
-            if(msgId.contains(m.getId())) {
+            if(msgIds.contains(m.getId())) {
                 updateMessage(m, info);
-                upd_msg.add(m);
+                updated.add(m);
             }
         }
-        return upd_msg;
+        return updated;
     }
 
     /**
