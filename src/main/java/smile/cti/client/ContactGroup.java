@@ -127,13 +127,13 @@ public class ContactGroup implements Serializable
    * overflow.
    */
   public boolean equalsSet(Set<ContactInfo> chatMembers) {
-    int s1 = 0;
+    int chatMembersSum = 0;
     for(ContactInfo c: chatMembers)
-      s1 += c.getUserID().hashCode();
-    int s2 = 0;
+      chatMembersSum += c.getUserID().hashCode();
+    int membersSum = 0;
     for(ContactInfo c: members)
-      s2 += c.getUserID().hashCode();
-    return s1 == s2;
+      membersSum += c.getUserID().hashCode();
+    return chatMembersSum == membersSum;
   }
   public void removeAll() {
     members.clear();
@@ -151,8 +151,8 @@ public class ContactGroup implements Serializable
     }
     return r;
   }
-  protected void setSessionId(String string) {
-    sessionid = string;
+  protected void setSessionId(String sessionId) {
+    sessionid = sessionId;
     
   }
   protected String getSessionId() {
