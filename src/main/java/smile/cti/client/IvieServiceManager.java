@@ -24,9 +24,9 @@ public class IvieServiceManager extends ServiceManager {
 	 * A rejected session sign-in becomes a return code: "Unauthorized" gives 1 and "Forbidden"
 	 * gives 0. Other exceptions are rethrown.
 	 */
-	public int signIn(String sessioId, boolean b1, boolean b2) throws Exception {
+	public int signIn(String url, boolean async, boolean reconnect) throws Exception {
 		try {
-	        return super.signIn(sessioId, b1, b2);
+	        return super.signIn(url, async, reconnect);
 		} catch (Exception ex) {
 			toLog("signIn: " + ex.getMessage());
 			if ("Unauthorized".equals(ex.getMessage())) {
@@ -39,9 +39,9 @@ public class IvieServiceManager extends ServiceManager {
 		}
 	}
 
-    public boolean signIn(String url, String username, char[] password, String agentid, boolean b1) throws Exception {
+    public boolean signIn(String url, String username, char[] password, String agentid, boolean async) throws Exception {
 		try {
-	        boolean result = super.signIn(url, username, password, agentid, b1);
+	        boolean result = super.signIn(url, username, password, agentid, async);
 
 	        if (!result) {
 	        	return false;
@@ -78,9 +78,9 @@ public class IvieServiceManager extends ServiceManager {
 		}
 	}
 
-	protected SessionInfo createSession(Collection<ContactInfo> ids, String name, int type) throws Exception {
+	protected SessionInfo createSession(Collection<ContactInfo> participants, String name, int type) throws Exception {
 		// Type -3 is passed on as 0.
-		return super.createSession(ids, name, type == -3 ? 0 : type);
+		return super.createSession(participants, name, type == -3 ? 0 : type);
 	}
 	
 }
