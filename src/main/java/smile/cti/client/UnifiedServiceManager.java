@@ -99,7 +99,7 @@ public class UnifiedServiceManager extends ServiceManager
   private void addContactInfo(Map parameters)
   {
     ContactInfo contactInfo = new ContactInfo(parameters);
-    contactInfo.setStatus(4);
+    contactInfo.setStatus(ContactInfo.STATUS_APPROVED);
     super.addContactInfo(contactInfo, true);
   }
 
@@ -112,7 +112,7 @@ public class UnifiedServiceManager extends ServiceManager
     ContactInfo contactInfo = super.addContactInfo(contact, ifNotExist);
     if (contactInfo.getStatus() == -1 && (contactInfo.isUser() || contactInfo.isPhone()))
     {
-      contactInfo.setStatus(4);
+      contactInfo.setStatus(ContactInfo.STATUS_APPROVED);
     }
     return contactInfo;
   }
