@@ -90,12 +90,12 @@ public class LineInfo implements LinePane {
 			}
 		}
 
-		String s = "";
+		String text = "";
 		for (Object party : list) {
-			s += party + ", ";
+			text += party + ", ";
 		}
 		
-		return s.substring(0, s.length() - 2);
+		return text.substring(0, text.length() - 2);
 	}
 	
 	public String getDescription() {
@@ -324,7 +324,7 @@ public class LineInfo implements LinePane {
     	if (activity == null) {
     		activity = new Activity(inbound ? "inbound" : "outbound");
     		if (!parties.isEmpty()) {
-    	    	activity.setUserId(((ContactInfo)parties.iterator().next()).getUserID());
+    	    	activity.setUserId(parties.iterator().next().getUserID());
     		}
     		if (session != null) {
     			activity.setSessionId(session.getSessionId());
@@ -367,9 +367,9 @@ public class LineInfo implements LinePane {
     	}
     	// Writes the current activity's subject and comment into the stored "activity" map before
     	// returning it.
-    	Map r = (Map) callInfo.get("activity");
-    	r.put("subject", activity.getSubject());
-    	r.put("comment", activity.getComment());
+    	Map activityInfo = (Map) callInfo.get("activity");
+    	activityInfo.put("subject", activity.getSubject());
+    	activityInfo.put("comment", activity.getComment());
     	return callInfo;
     }
     
@@ -382,14 +382,14 @@ public class LineInfo implements LinePane {
 		if (session == null) {
 			return false;
 		}
-		Map r = (Map) args.get("activity");
-    	String userId = (String) r.get("userid");
+		Map activityInfo = (Map) args.get("activity");
+    	String userId = (String) activityInfo.get("userid");
     	if (userId != null) {
 	    	for (Iterator i = session.getParties().iterator(); i.hasNext();) {
 				ContactInfo contact = (ContactInfo) i.next();
 				if (userId.equals(contact.getUserID())) {
 					callInfo = args;
-	    	    	activity = new Activity(r);
+	    	    	activity = new Activity(activityInfo);
 					// On the userid path, listeners are notified only when the activity has an id.
 					if (activity.getId() != null) {
 						contact.addActivity(activity);
@@ -402,10 +402,10 @@ public class LineInfo implements LinePane {
 				}
 			}
     	} else {
-    		String ext = (String) r.get("ext");
+    		String ext = (String) activityInfo.get("ext");
     		if (ext != null && (ext.equals(conferenceId) || ext.equals(description))) {
 				callInfo = args;
-    	    	activity = new Activity(r);
+    	    	activity = new Activity(activityInfo);
     	    	if (ext.equals(conferenceId)) {
     	    		activity.setExtInfo(session.toString());
     	    	}
@@ -413,13 +413,13 @@ public class LineInfo implements LinePane {
     			return true;
     		}
     	}
-    	String owner = (String) r.get("owner");
+    	String owner = (String) activityInfo.get("owner");
     	if (owner != null) {
 	    	for (Iterator i = session.getParties().iterator(); i.hasNext();) {
 				ContactInfo contact = (ContactInfo) i.next();
 				if (owner.equals(contact.getUserID())) {
 					callInfo = args;
-	    	    	activity = new Activity(r);
+	    	    	activity = new Activity(activityInfo);
 	    	    	notifyListeners();
 					return true;
 				}
