@@ -93,7 +93,7 @@ public class HttpConnection {
 		
 		// For method "ping" and params {a=1} the body is {"method":"ping", "params":{"a":"1"}}.
 		// The trailing comma from the loop is cut off here.
-		String s = "{" + 
+		String body = "{" + 
 			"\"method\":\"" + escape(method) + "\", " + 
 			"\"params\":{" + (params.length() == 0 ? "" : params.substring(0, params.length() - 1)) + "}" + 
 		"}";
@@ -102,7 +102,7 @@ public class HttpConnection {
 		if (username == null) {
 			request.setHeader("Connection", "close");
 		}
-		int status = request.post(s);
+		int status = request.post(body);
 		if (status == 200) {
 			String len = request.getResponseHeader("Content-Length");
 			// With no Content-Length the loop stops after its first read, so at most 1024 bytes
@@ -157,36 +157,36 @@ public class HttpConnection {
 	public int getFile(String resource, File file, Tracker handler, Map params, Cipher cipher) throws Exception {
 		Exception err = new Exception("Unexpected Error");
 		// one attempt per pooled channel plus one more
-		int q = channels.size();
+		int attemptsLeft = channels.size();
 		// A failed attempt does not return the channel it took. With 2 pooled channels and no
 		// other use of the pool, the third attempt runs with none.
-		while (q >= 0) {
+		while (attemptsLeft >= 0) {
 			HttpRequest request = createRequest(resource);
 			request.setHeader("Connection", "Keep-Alive");
 			try {
 				int status = request.get(file, handler, cipher);
 				// The channel goes back to the pool before the response headers are read below.
 				releaseRequest(request);
-				String s = request.getResponseHeader("Last-Modified");
-				if (s != null && s.length() != 0) {
+				String lastModified = request.getResponseHeader("Last-Modified");
+				if (lastModified != null && lastModified.length() != 0) {
 					try {
-						file.setLastModified(HttpRequest.TIME_FORMAT.parse(s).getTime());
+						file.setLastModified(HttpRequest.TIME_FORMAT.parse(lastModified).getTime());
 					} catch (Exception ex) {
-						ResourceStore.error("getFile " + resource + " lastModified=" + s, ex);
+						ResourceStore.error("getFile " + resource + " lastModified=" + lastModified, ex);
 					}
 				}
 				params.put("file-content-type", request.getResponseHeader("Content-Type"));
 				if (status == 200) {
 					params.put("file-encrypted", cipher != null);
 				}
-				String get = request.getResponseHeader("Content-Disposition");
-				if (get != null) {
+				String disposition = request.getResponseHeader("Content-Disposition");
+				if (disposition != null) {
 					// The value runs to the end of the header. The 9 skipped characters are
 					// "filename=". Quotes are removed by dropping the first and last character, so
 					// filename="a.txt" gives a.txt.
-					int p = get.indexOf("filename=");
+					int p = disposition.indexOf("filename=");
 					if (p != -1) {
-						String filename = get.substring(p + 9);
+						String filename = disposition.substring(p + 9);
 						if (filename.startsWith("\"")) {
 							filename = filename.substring(1, filename.length() - 1);
 						}
@@ -198,15 +198,15 @@ public class HttpConnection {
 				ResourceStore.error("getFile " + resource, ex);
 				err = ex;
 			}
-			q--;
+			attemptsLeft--;
 		}
 		throw err;
 	}
 
 	public int postFile(String resource, Map params) throws Exception {
 		Exception err = new Exception("Unexpected Error");
-		int q = channels.size();
-		while (q >= 0) {
+		int attemptsLeft = channels.size();
+		while (attemptsLeft >= 0) {
 			HttpRequest request = createRequest(resource);
 			try {
 				int status = request.postFile(params);
@@ -215,15 +215,15 @@ public class HttpConnection {
 			} catch (Exception ex) {
 				err = ex;
 			}
-			q--;
+			attemptsLeft--;
 		}
 		throw err;
 	}
 
 	public int putFile(String resource, File file, Tracker handler) throws Exception {
 		Exception err = new Exception("Unexpected Error");
-		int q = channels.size();
-		while (q >= 0) {
+		int attemptsLeft = channels.size();
+		while (attemptsLeft >= 0) {
 			HttpRequest request = createRequest(resource);
 			try {
 				int status = request.put(file, handler);
@@ -232,15 +232,15 @@ public class HttpConnection {
 			} catch (Exception ex) {
 				err = ex;
 			}
-			q--;
+			attemptsLeft--;
 		}
 		throw err;
 	}
 
 	public int deleteFile(String resource) throws Exception {
 		Exception err = new Exception("Unexpected Error");
-		int q = channels.size();
-		while (q >= 0) {
+		int attemptsLeft = channels.size();
+		while (attemptsLeft >= 0) {
 			HttpRequest request = createRequest(resource);
 			try {
 				int status = request.delete();
@@ -249,7 +249,7 @@ public class HttpConnection {
 			} catch (Exception ex) {
 				err = ex;
 			}
-			q--;
+			attemptsLeft--;
 		}
 		throw err;
 	}
