@@ -53,9 +53,7 @@ public class FileLoader implements Runnable {
 	}
 
 	public int getFile(String resource, File file, Tracker tracker, Map params) throws Exception {
-		int status = httpConnection.getFile(resource, file, tracker, params, serviceManager.getCipher(file));
-
-		return status;
+		return httpConnection.getFile(resource, file, tracker, params, serviceManager.getCipher(file));
 	}
 
 	public int postFile(String resource, Map params) throws Exception {
@@ -102,15 +100,15 @@ public class FileLoader implements Runnable {
 	 * A second request for a path that is still loading queues no new download. A different
 	 * listener object is attached to the running job instead, and the same object is ignored.
 	 */
-	public synchronized void load(String resource, File file, Object o) {
+	public synchronized void load(String resource, File file, Object target) {
 		Job job = loadingFiles.get(file.getAbsolutePath());
 		if (job != null) {
-			if (job.object != o) {
-				job.setListener(o);
+			if (job.object != target) {
+				job.setListener(target);
 			}
 			return;
 		}
-		job = new Job(resource, file, o);
+		job = new Job(resource, file, target);
 		loadingFiles.put(file.getAbsolutePath(), job);		
 		putJob(job);
 	}
@@ -137,7 +135,7 @@ public class FileLoader implements Runnable {
 		}
 
 		public void run() {
-        	String s = file.getAbsolutePath();
+        	String path = file.getAbsolutePath();
 
         	if (object instanceof FileInfo) {
 				FileInfo fileInfo = (FileInfo) object;
@@ -201,7 +199,7 @@ public class FileLoader implements Runnable {
             // The path is always removed after the job, whatever the outcome, so a later load of
             // it queues a new download.
             synchronized (FileLoader.this) {
-            	loadingFiles.remove(s);
+            	loadingFiles.remove(path);
             }
 		}
 
