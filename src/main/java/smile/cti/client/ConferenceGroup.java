@@ -60,8 +60,8 @@ public class ConferenceGroup extends ContactGroup {
     return state;
   }
   
-  public void setPartyStatus(String p, String s) {
+  public void setPartyStatus(String party, String status) {
     for(ConferenceEventListener el: listeners)
-      el.partyStatusChanged(p, s);
+      el.partyStatusChanged(party, status);
   }
 }
