@@ -29,13 +29,13 @@ public class EmailInfo extends FileInfo
   private String cc, bcc;
   private List<File> attachments;
 
-  public EmailInfo(String fromAddress, String fromMail, String toAddress, String toMail,
+  public EmailInfo(String senderName, String fromMail, String recipientName, String toMail,
                    String subject, String content, String messageId, List<File> attachments)
   {
     super();
-    this.fromName = fromAddress;
+    this.fromName = senderName;
     this.from = fromMail;
-    this.toName = toAddress;
+    this.toName = recipientName;
     this.to = toMail;
     this.subject = subject;
     this.text = content;
