@@ -185,12 +185,12 @@ public class Activity implements Serializable
     return owner;
   }
   
-  protected void setOwnerName(String own) {
-    owner = own;
+  protected void setOwnerName(String ownerName) {
+    owner = ownerName;
   }
   
-  protected void setId(String userId) {
-    this.id = userId;
+  protected void setId(String activityId) {
+    this.id = activityId;
   }
   
   public String getId() {
@@ -241,8 +241,8 @@ public class Activity implements Serializable
     return timedue;
   }
   
-  protected void setExtInfo(String e) {
-    ext = e;
+  protected void setExtInfo(String extInfo) {
+    ext = extInfo;
   }
   
   public String getExtInfo() {
@@ -253,8 +253,8 @@ public class Activity implements Serializable
     return group;
   }
   
-  protected void setSessionId(String session) {
-    sessionid = session;
+  protected void setSessionId(String sessionId) {
+    sessionid = sessionId;
   }
   
   public String getSessionId() {
@@ -280,10 +280,10 @@ public class Activity implements Serializable
   /**
    * Copies only the fields that can be edited: due time, subject and comment.
    */
-  protected void update(Activity e) {
-    timedue = e.timedue;
-    subject = e.subject;
-    comment = e.comment;
+  protected void update(Activity other) {
+    timedue = other.timedue;
+    subject = other.subject;
+    comment = other.comment;
   }
   
   /**
