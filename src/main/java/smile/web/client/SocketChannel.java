@@ -86,13 +86,13 @@ public class SocketChannel {
 	}
 
 	private void sendHttpConnect(String host) throws IOException {
-		String echo = "CONNECT " + host + " HTTP/1.1\r\n";
-		echo += "Host: " + host + "\r\n";
-		echo += "Proxy-Connection: Keep-Alive\r\n";
-		echo += "Content-Length: 0\r\n";
-		echo += "\r\n";
+		String request = "CONNECT " + host + " HTTP/1.1\r\n";
+		request += "Host: " + host + "\r\n";
+		request += "Proxy-Connection: Keep-Alive\r\n";
+		request += "Content-Length: 0\r\n";
+		request += "\r\n";
 
-		outputStream.write(echo.getBytes());
+		outputStream.write(request.getBytes());
 
 		// read HTTP response headers (CONNECT)
 		Vector<String> headers = new Vector<>();
