@@ -130,7 +130,7 @@ public class Example implements ClientEventListener, SessionEventListener, LineE
 
 	public void messageUpdated(MessageInfo message, SessionInfo session) {
 		int status = message.getStatus();
-		System.out.println("message " + message.getContent() + ": " + (status == 3 ? "delivered" : status == 4 ? "read" : "status " + status));
+		System.out.println("message " + message.getContent() + ": " + (status == MessageInfo.MESSAGE_OUTGOING_NEW ? "delivered" : status == MessageInfo.MESSAGE_OUTGOING_READ ? "read" : "status " + status));
 	}
 
 	public void initError(String error) {
@@ -152,8 +152,8 @@ public class Example implements ClientEventListener, SessionEventListener, LineE
 	public void stateChanged(int state) {}
 	public void messageQueueUpdated(MessageInfo message) {}
 	public void messageDeleted(MessageInfo message, SessionInfo session) {}
-	public void dataLoaded(int data) {}
-	public void assistantStateChanged(int server) {}
+	public void dataLoaded(int type) {}
+	public void assistantStateChanged(int state) {}
 	public void commandReceived(String command, Map params) {}
 	public void contactImageChanged(ContactInfo contact) {}
 	public void fileLoaded(FileInfo file) {}
