@@ -1004,8 +1004,7 @@ public class ClientConnector {
 
 	public void sendMessage(MessageInfo message, ContactInfo contact)
 	{
-	    SessionInfo session = getSession(contact);
-	    service.sendMessage(message, session);
+	    service.sendMessage(message, getSession(contact));
 	}
 	
 	/**
