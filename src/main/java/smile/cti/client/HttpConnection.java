@@ -129,8 +129,7 @@ public class HttpConnection {
 					break;
 				}
 			}
-			String response = new String(out.toByteArray());
-			JSONObject json = Utility.parseJson(response);
+			JSONObject json = Utility.parseJson(new String(out.toByteArray()));
 			JSONObject result = (JSONObject) json.get("result");
 			if (result == null) {
 				result = (JSONObject) json.get("error");
