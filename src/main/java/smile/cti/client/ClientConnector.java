@@ -1223,7 +1223,7 @@ public class ClientConnector {
 		if(session == null || session.getSessionId() == null) {
 			session = getSession(participants);
 		}
-		else if(session.getStatus() == 0 && (action == 0 || action == 1)) {
+		else if(session.getStatus() == SessionInfo.SESSION_STATUS_CLIENT && (action == 0 || action == 1)) {
 			// build a new group session from the current and the added parties
 			List newParts = new Vector();
 			// Old parties come first, then the added ones. Duplicates are not removed, and
