@@ -161,11 +161,11 @@ public abstract class PipeSocket extends RouteSocket {
 			Enumeration esources = isources.keys();
 			PipeSocket ps = pipeSocket;
 			while (esources.hasMoreElements()) {
-				Object obj = esources.nextElement();
-				if (obj == this)
+				Object member = esources.nextElement();
+				if (member == this)
 					continue;
-				else if (obj instanceof PipeSocket) {
-					ps = (PipeSocket) obj;
+				else if (member instanceof PipeSocket) {
+					ps = (PipeSocket) member;
 					break;
 				} else
 					return false;
@@ -323,12 +323,12 @@ public abstract class PipeSocket extends RouteSocket {
 			if (fullRouting && pipeSocket.fullRouting){
 				// no common codec: route through an audio converter
 				buffered = true;
-				AudioConverter ccenter = new AudioConverter();
+				AudioConverter converter = new AudioConverter();
 
 				if (pipeSocket instanceof MediaSocket) {
 					// The peer records into the converter, which feeds sharedbuf; each candidate
 					// play codec other than 16-bit linear PCM gets its own converting reader.
-					ConvertedOutputStream cout = ccenter.getOutputStream(sharedbuf, reccodecs);
+					ConvertedOutputStream cout = converter.getOutputStream(sharedbuf, reccodecs);
 					if (cout == null)
 						return false;
 
@@ -337,7 +337,7 @@ public abstract class PipeSocket extends RouteSocket {
 					for (int i = 0; i < playcodecs.length; i++) {
 						InputStream pin = new PipeInputStream(sharedbuf);
 						if (!playcodecs[i].PCM16LINEAR.equals(playcodecs[i]))
-							pin = ccenter.getInputStream(pin, playcodecs[i]);
+							pin = converter.getInputStream(pin, playcodecs[i]);
 						ResourceStore.toLog(((Resource)this).getName() + ": playCodecs[" +i+"]="+playcodecs[i].getName()+ " decoder="+c+" rpis="+pin);
 						if (pin == null)
 							continue;
@@ -372,7 +372,7 @@ public abstract class PipeSocket extends RouteSocket {
 					for (int i = 0; i < reccodecs.length; i++) {
 						// Here the peer records raw into sharedbuf and conversion happens on the
 						// read side, so the play codec is the reader's encoder.
-						ConvertedInputStream cin = ccenter.getInputStream(new PipeInputStream(sharedbuf), reccodecs[i], playcodecs);
+						ConvertedInputStream cin = converter.getInputStream(new PipeInputStream(sharedbuf), reccodecs[i], playcodecs);
 						ResourceStore.toLog(((Resource)this).getName()+" to "+((Resource)pipeSocket).getName()+": recCodecs[" +i+"]="+reccodecs[i].getName()+ " cin="+cin);
 						if (cin == null)
 							continue;
@@ -429,7 +429,7 @@ public abstract class PipeSocket extends RouteSocket {
 	protected boolean isBuffered(){
 		return buffered;
 	}
-	protected boolean startRecord(Object obj, OutputStream out, AudioCodec codec) {
+	protected boolean startRecord(Object peer, OutputStream out, AudioCodec codec) {
 		return startRecord(out, codec);
 	}
 
@@ -448,7 +448,7 @@ public abstract class PipeSocket extends RouteSocket {
 	 * Resource specific stop transmitting method.
 	 */
 
-	protected void cancelRecord(Object obj) {
+	protected void cancelRecord(Object peer) {
 		// The stream is closed before stopRecord and cleared afterwards; close errors are ignored.
 		if (out != null)
 			try {
@@ -463,7 +463,7 @@ public abstract class PipeSocket extends RouteSocket {
 	 * Resource specific start receiving method.
 	 */
 
-	protected boolean startPlayback(Object obj, InputStream in, AudioCodec codec) {
+	protected boolean startPlayback(Object peer, InputStream in, AudioCodec codec) {
 		return startPlayback(in, codec);
 	}
 
@@ -480,7 +480,7 @@ public abstract class PipeSocket extends RouteSocket {
 	 * Resource specific stop receiving method.
 	 */
 
-	protected void cancelPlayback(Object obj) {
+	protected void cancelPlayback(Object peer) {
 		try {
 			in.close();
 		} catch (Exception ex) {
@@ -699,17 +699,17 @@ public abstract class PipeSocket extends RouteSocket {
 		boolean strict = media && pipeSocket instanceof MediaSocket;
 
 		for (Enumeration e1 = caps1.elements(); e1.hasMoreElements();) {
-			VideoCapability caps11 = (VideoCapability) e1.nextElement();
+			VideoCapability cap1 = (VideoCapability) e1.nextElement();
 			for (Enumeration e2 = caps2.elements(); e2.hasMoreElements();) {
-				VideoCapability caps22 = (VideoCapability) e2.nextElement();
-				if (strict && caps11.equals(caps22) || !strict && caps11.isCompatible(caps22)) {
+				VideoCapability cap2 = (VideoCapability) e2.nextElement();
+				if (strict && cap1.equals(cap2) || !strict && cap1.isCompatible(cap2)) {
 					FrameBuffer b = new FrameBuffer();
 					
 					// The first match in this side's order wins; the receiver starts before the
 					// transmitter and both share one FrameBuffer, using this side's capability
 					// when it is a media socket.
-					vr2.startReceiver(vr1, media ? caps11 : caps22 , b);
-					vr1.startTransmitter(vr2, media ? caps11 : caps22, b);
+					vr2.startReceiver(vr1, media ? cap1 : cap2 , b);
+					vr1.startTransmitter(vr2, media ? cap1 : cap2, b);
 					return true;
 				}
 			}
