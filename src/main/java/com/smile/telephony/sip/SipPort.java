@@ -485,7 +485,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
   private String responsePhrase = "";
 
   private boolean updateAllowed = true;
-  private boolean urealibleChangeReinvite = false;
+  private boolean unreliableChangeReinvite = false;
   private boolean earlyReinviteAllowed = false;
   private boolean updatingCodec = false;
 
@@ -960,27 +960,27 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
   {
     SipURI uri = (SipURI)h.getAddress().getURI();
     SipPort port = sip.getReferredPort(uri);
-    String nbs;
+    String target;
     if(port != null)
     {
-      nbs = port.getName();
-      nbs = (onhold ? '!' + nbs : nbs) + '!';
+      target = port.getName();
+      target = (onhold ? '!' + target : target) + '!';
     }
     else
     {
-      nbs = uri.getUser();
-      if(nbs == null)
+      target = uri.getUser();
+      if(target == null)
       {
-        nbs = uri.getHost();
+        target = uri.getHost();
         int p = uri.getPort();
         if(p != -1)
-          nbs += ":" + p;
+          target += ":" + p;
       }
-      nbs = '!' + nbs + '!';
+      target = '!' + target + '!';
     }
     referred = true;
-    setDigitBuffer(nbs);
-    toLog(" processRefer uri=" + uri + " port=" + port + " numbr=" + nbs);
+    setDigitBuffer(target);
+    toLog(" processRefer uri=" + uri + " port=" + port + " numbr=" + target);
   }
 
   public synchronized void doNotify()
@@ -1223,7 +1223,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
     try
     {
       mediaAccepted = false;
-      AudioCodec c1 = playCodec;
+      AudioCodec oldCodec = playCodec;
       boolean result1 = true, result2 = true;
       if(isConnected(1))
       {
@@ -1232,7 +1232,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
 
       if(result1 && isConnected(2))
       {
-        c1 = recCodec;
+        oldCodec = recCodec;
         result2 = connectSocket(2, newcodec);
       }
 
@@ -1259,16 +1259,16 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
 
       sip.sendResponse(resultScode, call, request, transaction, content);
 
-      // The failed socket is reconnected with its previous codec. c1 is playCodec if socket 1
+      // The failed socket is reconnected with its previous codec. oldCodec is playCodec if socket 1
       // failed, and recCodec if socket 2 failed. Media counts as accepted again only if that
       // reconnect works.
       if(!result1)
       {
-        mediaAccepted = connectSocket(1, c1);
+        mediaAccepted = connectSocket(1, oldCodec);
       }
       else if(!result2)
       {
-        mediaAccepted = connectSocket(2, c1);
+        mediaAccepted = connectSocket(2, oldCodec);
       }
     }
     catch(Exception e)
@@ -1914,14 +1914,14 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
     if(state == 6)
     {
       sip.sendResponse(180, call, router);
-      reinviteRequired = urealibleChangeReinvite;
+      reinviteRequired = unreliableChangeReinvite;
       selectedCapability = cc[0];
       return mediaAccepted;
     }
     else if(state == 3 || state == 12)
     {
       sip.sendResponse(183, call, router);
-      reinviteRequired = urealibleChangeReinvite;
+      reinviteRequired = unreliableChangeReinvite;
       selectedCapability = cc[0];
       return mediaAccepted;
     }
@@ -2169,8 +2169,8 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
         {
           for(int i = 0; i < ds.length(); i++)
           {
-            char c1 = ds.charAt(i);
-            if(c1 == ',')
+            char digit = ds.charAt(i);
+            if(digit == ',')
             {
               try
               {
@@ -2181,9 +2181,9 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
               }
               continue;
             }
-            if(c1 == '&')
-              c1 = '!';
-            sip.sendInfo(call, "application", "dtmf-relay", "Signal=" + c1 + "\r\nDuration=150");
+            if(digit == '&')
+              digit = '!';
+            sip.sendInfo(call, "application", "dtmf-relay", "Signal=" + digit + "\r\nDuration=150");
             try
             {
               Thread.sleep(250);
@@ -2310,13 +2310,13 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       return 8;
 
     AudioCodec ac = AudioCodec.getAudioCodec(format);
-    AudioCodec c1 = getSelectedCodec();
-    if(ac == null || c1 == null)
+    AudioCodec selected = getSelectedCodec();
+    if(ac == null || selected == null)
       return !faxSession ? 16384 : 8192;
 
-    if(ac.equals(c1))
+    if(ac.equals(selected))
     {
-      code = super.play(in, term_mask, timeout, c1, selectedCapability & 0xFF);
+      code = super.play(in, term_mask, timeout, selected, selectedCapability & 0xFF);
     }
     else
     {
@@ -2324,11 +2324,11 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
         return 8192;
 
       AudioConverter cnv = new AudioConverter();
-      ConvertedInputStream cin = cnv.getInputStream(in, ac, new AudioCodec[]{c1});
+      ConvertedInputStream cin = cnv.getInputStream(in, ac, new AudioCodec[]{selected});
       if(cin == null)
         return 16384;
 
-      code = super.play(cin, term_mask, timeout, c1, selectedCapability & 0xFF);
+      code = super.play(cin, term_mask, timeout, selected, selectedCapability & 0xFF);
       cin.release();
     }
 
@@ -2342,9 +2342,9 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       return 8;
 
     AudioCodec ac = AudioCodec.getAudioCodec(format);
-    AudioCodec c1 = getSelectedCodec();
+    AudioCodec selected = getSelectedCodec();
     // Recording requires exactly the selected codec; no conversion is done.
-    if(ac == null || !ac.equals(c1))
+    if(ac == null || !ac.equals(selected))
       return !faxSession ? 16384 : 8192;
 
     code = super.record(out, term_mask, timeout, limit, ac);
