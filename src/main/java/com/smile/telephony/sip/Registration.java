@@ -52,8 +52,8 @@ public class Registration extends Thread {
     private String auth;
     private String pass;
     private String proxy;
-    private String auth1;
-    private String pass1;
+    private String proxyLogin;
+    private String proxyPassword;
     private String routerAddress;
     private String serverAddress;
     private String rkey;
@@ -67,7 +67,7 @@ public class Registration extends Thread {
     private String serviceAddress;
     private long lastRegistrationTime;
 
-    public Registration(SipEndpoint sip, String address, String user, String auth, String pass, int ttl, String proxy, String auth1, String pass1, String routerAddress, String userAgent) throws Exception {
+    public Registration(SipEndpoint sip, String address, String user, String auth, String pass, int ttl, String proxy, String proxyLogin, String proxyPassword, String routerAddress, String userAgent) throws Exception {
         this.sip = sip;
         this.address = address;
         this.user = user;
@@ -75,8 +75,8 @@ public class Registration extends Thread {
         this.pass = pass;
         this.ttl = ttl;
         this.proxy = proxy;
-        this.auth1 = auth1;
-        this.pass1 = pass1;
+        this.proxyLogin = proxyLogin;
+        this.proxyPassword = proxyPassword;
         this.routerAddress = routerAddress;
         serverAddress = address;
         // The key under which the endpoint keeps this registration; it is also used to remove it.
@@ -123,20 +123,19 @@ public class Registration extends Thread {
         if (!"UDP".equals(sip.getTransport()))
             contactUri.setTransportParam(sip.getTransport());
         ViaHeader viaHeader = sip.sipHeaderFactory.createViaHeader(addr, sip.getListenerPort(), sip.getTransport(), sip.createBranchId());
-        ArrayList vv = new ArrayList();
-        vv.add(viaHeader);
+        ArrayList vias = new ArrayList();
+        vias.add(viaHeader);
         // The Call-ID stays fixed across refreshes, so CSeq must rise with every request.
         CSeqHeader cseq = SipEndpoint.sipHeaderFactory.createCSeqHeader(seqNumber++, "REGISTER");
         ExpiresHeader expHeader = sip.sipHeaderFactory.createExpiresHeader(ttl);
         MaxForwardsHeader maxF = sip.sipHeaderFactory.createMaxForwardsHeader(70);
         Address contact = sip.sipAddressFactory.createAddress(user, contactUri);
         ContactHeader contactHeader = sip.sipHeaderFactory.createContactHeader(contact);
-        Request req = new Request(uri, "REGISTER", callIdHeader, cseq, fromHeader, toHeader, vv, maxF);
+        Request req = new Request(uri, "REGISTER", callIdHeader, cseq, fromHeader, toHeader, vias, maxF);
         req.addHeader(contactHeader);
         req.addHeader(uaHeader);
         req.addHeader(expHeader);
-        Request req2 = req;
-        req2.addHeader(SipEndpoint.sipHeaderFactory.createAllowHeader("INVITE, ACK, OPTIONS, CANCEL, BYE, UPDATE, REFER, NOTIFY, INFO, SUBSCRIBE, MESSAGE"));
+        req.addHeader(SipEndpoint.sipHeaderFactory.createAllowHeader("INVITE, ACK, OPTIONS, CANCEL, BYE, UPDATE, REFER, NOTIFY, INFO, SUBSCRIBE, MESSAGE"));
         if (proxy != null && proxy.length() > 0) {
             // The proxy may be given as user@host. Only the host part goes into the Route header.
             int p = proxy.indexOf('@');
@@ -146,10 +145,10 @@ public class Registration extends Thread {
             else
                 proxyAddr = proxy.substring(p + 1);
             Address routeAddr = sip.sipAddressFactory.createAddress("sip:" + proxyAddr + ";transport=" + sip.getTransport());
-            req2.addHeader(sip.sipHeaderFactory.createRouteHeader(routeAddr));
+            req.addHeader(sip.sipHeaderFactory.createRouteHeader(routeAddr));
         }
-        sip.addOutboundRouteHeaders(req2);
-        return req2;
+        sip.addOutboundRouteHeaders(req);
+        return req;
     }
 
     /**
@@ -214,12 +213,12 @@ public class Registration extends Thread {
                 if (status != UNREGISTRATION) {
                     ListIterator li = response.getHeaders("Contact");
                     while (li.hasNext()) {
-                        ContactHeader ch1 = (ContactHeader) li.next();
+                        ContactHeader contact = (ContactHeader) li.next();
                         // An exact match against our Contact URI is preferred. The host-and-port
                         // fallback below copies the user name the server returned into the To,
                         // From and Contact URIs.
-                        if (contactUri.equals(ch1.getAddress().getURI())) {
-                            ch = ch1;
+                        if (contactUri.equals(contact.getAddress().getURI())) {
+                            ch = contact;
                             break;
                         }
                     }
@@ -234,14 +233,14 @@ public class Registration extends Thread {
                         if (ch == null) {
                             li = response.getHeaders("Contact");
                             while (li.hasNext()) {
-                                ContactHeader ch1 = (ContactHeader) li.next();
-                                SipURI cu = (SipURI) ch1.getAddress().getURI();
+                                ContactHeader contact = (ContactHeader) li.next();
+                                SipURI cu = (SipURI) contact.getAddress().getURI();
                                 if (contactUri.getHost().equals(cu.getHost()) && contactUri.getPort() == cu.getPort()) {
                                     String user = cu.getUser();
                                     if (user == null)
                                         continue;
                                     this.user = user;
-                                    ch = ch1;
+                                    ch = contact;
                                     toUri.setUser(user);
                                     fromUri.setUser(this.user);
                                     contactUri.setUser(this.user);
@@ -581,7 +580,7 @@ public class Registration extends Thread {
     }
 
     /**
-     * A 407 uses Proxy-Authenticate and the auth1 and pass1 credentials when auth1 is non-empty.
+     * A 407 uses Proxy-Authenticate and the proxyLogin and proxyPassword credentials when proxyLogin is non-empty.
      * An empty user becomes "anonymous" and a null password "". Returns false when the challenge
      * header is absent or building or sending fails.
      */
@@ -599,15 +598,15 @@ public class Registration extends Thread {
             // A fresh request is built, so the answered challenge goes out with the next CSeq.
             Request req = createRequest();
             String u;
-            if (proxyAuth && auth1 != null && auth1.length() > 0)
-                u = auth1;
+            if (proxyAuth && proxyLogin != null && proxyLogin.length() > 0)
+                u = proxyLogin;
             else
                 u = auth;
             if (u == null || u.length() == 0)
                 u = "anonymous";
             String p;
-            if (proxyAuth && auth1 != null && auth1.length() > 0)
-                p = pass1;
+            if (proxyAuth && proxyLogin != null && proxyLogin.length() > 0)
+                p = proxyPassword;
             else
                 p = pass;
             if (p == null)
