@@ -112,12 +112,12 @@ public class RTP implements Runnable {
 		}).start();
 	}
 
-	public void setCryptoParameters(String s1, String s2) throws Exception {
-		if (s1 != null) {
-			srtpT = new SRTP(s1);
+	public void setCryptoParameters(String localCrypto, String remoteCrypto) throws Exception {
+		if (localCrypto != null) {
+			srtpT = new SRTP(localCrypto);
 		}
-		if (s2 != null) {
-			srtpR = new SRTP(s2);
+		if (remoteCrypto != null) {
+			srtpR = new SRTP(remoteCrypto);
 		}
 	}
 
@@ -340,10 +340,10 @@ public class RTP implements Runnable {
 
 	// starts the receiver thread for the local codec; dtmfSaved enables inband DTMF detection
 	public void startReceive(AudioCodec codec, boolean dtmfSaved) {
-		int j = codec.getPayloadType();
+		int pt = codec.getPayloadType();
 		media.toLog("start Receiver payloadType=" + payloadType + " inwork=" + inwork + " dtmfInband=" + dtmfSaved);
 		if (dtmfSaved) {
-			if (j != payloadType && j != 256) {
+			if (pt != payloadType && pt != 256) {
 				if (payloadType != -1) {
 					payloadType = -1;
 					try {
@@ -363,7 +363,7 @@ public class RTP implements Runnable {
 				}
 			}
 		}
-		payloadType = j;
+		payloadType = pt;
 		ecm = codec instanceof Opus ? true : false;
 		if (!inwork) {
 			inwork = true;
