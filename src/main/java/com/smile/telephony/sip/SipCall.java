@@ -73,8 +73,8 @@ public class SipCall {
     private int receivedPort;
     private ViaHeader localViaHeader;
     private SipURI remoteURI;
-    private UserAgentHeader uah;
-    private ServerHeader ush;
+    private UserAgentHeader userAgentHeader;
+    private ServerHeader serverHeader;
     private boolean remoteContactAddress;
     private SdpInfo localSDPInfo;
     private SdpInfo remoteSDPInfo;
@@ -176,8 +176,8 @@ public class SipCall {
 
         // The local CSeq starts 25 above the received one, for example 100 becomes 125.
         seqNumber = request.getSequenceNumber() + 25;
-        uah = (UserAgentHeader)request.getHeader("User-Agent");
-        ush = (ServerHeader)request.getHeader("Server");
+        userAgentHeader = (UserAgentHeader)request.getHeader("User-Agent");
+        serverHeader = (ServerHeader)request.getHeader("Server");
         // Each Diversion value is parsed by hand. For example,
         // "<sip:1234@gw>;reason=busy;counter=2" gives number "1234", host "gw", reason "busy" and
         // counter 2.
@@ -381,10 +381,10 @@ public class SipCall {
      */
     public String getRemoteUserAgent() {
         String s = "";
-        if (uah != null) {
-            s = uah.getProduct();
-        } else if (ush != null) {
-            s = ush.getProduct();
+        if (userAgentHeader != null) {
+            s = userAgentHeader.getProduct();
+        } else if (serverHeader != null) {
+            s = serverHeader.getProduct();
         }
         return s.trim();
     }
@@ -393,8 +393,8 @@ public class SipCall {
      * Replaces both headers, so a response without them clears what the request gave.
      */
     public void setRemoteInfo(Response response) {
-        uah = (UserAgentHeader)response.getHeader("User-Agent");
-        ush = (ServerHeader)response.getHeader("Server");
+        userAgentHeader = (UserAgentHeader)response.getHeader("User-Agent");
+        serverHeader = (ServerHeader)response.getHeader("Server");
     }
 
     public void setRemoteTag(String tag)
@@ -461,17 +461,17 @@ public class SipCall {
     }
 
     private boolean isPhoneNumber(String s) {
-        boolean flag = true;
+        boolean digitsOnly = true;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (i != 0 || c != '+') {
                 if (c < '0' || c > '9') {
-                    flag = false;
+                    digitsOnly = false;
                     break;
                 }
             }
         }
-        return flag;
+        return digitsOnly;
     }
 
     public String getCallingHost() {
@@ -678,10 +678,10 @@ public class SipCall {
             // falls through.
             if (!remoteAddress.endsWith(".invalid")) {
                 try {
-                    InetAddress ip1 = InetAddress.getByName(remoteAddress);
-                    if (ip1.getHostAddress().equals(receivedAddress)) {
+                    InetAddress viaAddress = InetAddress.getByName(remoteAddress);
+                    if (viaAddress.getHostAddress().equals(receivedAddress)) {
                         if (receivedPort == remotePort || "UDP".equals(transport)) {
-                            if (ip1.isSiteLocalAddress()) {
+                            if (viaAddress.isSiteLocalAddress()) {
                                 return;
                             }
                             if (contactAddress != null && !contactAddress.isSiteLocalAddress()) {
