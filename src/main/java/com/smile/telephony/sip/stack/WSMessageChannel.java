@@ -97,14 +97,14 @@ public class WSMessageChannel extends WebSocket implements MessageChannel {
 			boolean end;
 			String line, prevLine;
 			Message message = null;
-			int i, l, c0, c2;
+			int i, l, c0, lineStart;
 
 			prevLine = "";
 			end = false;
 			// c0 is set right after a CRLF, and a second CRLF while it is set ends the headers.
-			// The i++ then leaves i on the first body byte. c2 is the start of the line being
+			// The i++ then leaves i on the first body byte. lineStart is the start of the line being
 			// collected.
-			for (c0 = c2 = i = 0, l = bytes.length; !end && i < l; i++) {
+			for (c0 = lineStart = i = 0, l = bytes.length; !end && i < l; i++) {
 				if (bytes[i] == '\n' && i > 0 && bytes[i - 1] == '\r') {
 					if (end = c0 > 0) {
 						i++;
@@ -117,7 +117,7 @@ public class WSMessageChannel extends WebSocket implements MessageChannel {
 					// because a following space or tab folds that next line into it.
 					if (bytes[i] != ' ' && bytes[i] != '\t') {
 						line = prevLine;
-						line += new String(bytes, c2, i - c2).trim();
+						line += new String(bytes, lineStart, i - lineStart).trim();
 						if (message == null) {
 							if (line.startsWith("SIP")) {
 								message = new Response(line);
@@ -139,11 +139,11 @@ public class WSMessageChannel extends WebSocket implements MessageChannel {
 					} else {
 						// Folded continuation: the trailing CRLF is dropped and the pieces are
 						// joined with a single space.
-						prevLine += new String(bytes, c2, i - c2 - 2).trim()
+						prevLine += new String(bytes, lineStart, i - lineStart - 2).trim()
 								+ ' ';
 						c0 = 0;
 					}
-					c2 = i;
+					lineStart = i;
 				}
 			}
 			// A frame with no CRLF followed by further bytes gives no start line and is dropped.
