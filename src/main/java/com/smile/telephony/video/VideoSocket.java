@@ -78,7 +78,7 @@ public class VideoSocket implements Runnable {
 	private double minMediaRate = 32000; //32kb
 	private double maxMediaRate = 0;
 	private double targetRate = Integer.MAX_VALUE; //2Gb/s
-	private int llcount = 0;
+	private int losslessReports = 0;
 	private boolean inwork = false;
 	private boolean nack = false;
 	private boolean fir = false;
@@ -349,15 +349,15 @@ public class VideoSocket implements Runnable {
 
 		if(packetLostRate == 0) {
 			if(targetRate < maxMediaRate) {
-				llcount++;
-				if(llcount >3) {
+				losslessReports++;
+				if(losslessReports >3) {
 					adjustRate(ssrc, mssrc, targetRate + Math.pow(2, 15));
-					llcount = 0;
+					losslessReports = 0;
 				}
 			}
 
 		} else {
-			llcount = 0;
+			losslessReports = 0;
 			if(packetLostRate > 2 && targetRate > minMediaRate) {
 				double byte_loss = (100 - packetLostRate*2) / 100;
 				if(byte_loss < .5) byte_loss = .5;
@@ -708,7 +708,7 @@ public class VideoSocket implements Runnable {
 		    		if(System.currentTimeMillis() < dmztimeout) sendDumb(payloadType);
 		    		else {
 		    			dmztimeout = 0;
-		    			try{socket.setSoTimeout(timeout);} catch(Exception ex3){}
+		    			try{socket.setSoTimeout(timeout);} catch(Exception e){}
 		    		}
 		    	}
 	    	} catch(Throwable ex) {
@@ -748,12 +748,12 @@ public class VideoSocket implements Runnable {
 			for(; k >= 0;  k--) {
 				RTPPacket p = queue.elementAt(k);
 				if(firstkey != -1) {
-					RTPPacket p2 = queue.elementAt(k + 1);
-					if(p2.getTimestamp() != p.getTimestamp()) {
-						if(isIFrameStart(p2)) break;
+					RTPPacket nextPacket = queue.elementAt(k + 1);
+					if(nextPacket.getTimestamp() != p.getTimestamp()) {
+						if(isIFrameStart(nextPacket)) break;
 						firstkey = -1;
 					}
-					if(p2.getSequenceNumber() != ((p.getSequenceNumber() +  1) & 0xFFFF)) {
+					if(nextPacket.getSequenceNumber() != ((p.getSequenceNumber() +  1) & 0xFFFF)) {
 						firstkey = -1;
 					}
 				} else if(p.getMarker() && isIFrame(p)) {
@@ -995,14 +995,14 @@ public class VideoSocket implements Runnable {
 		} else if(type == 24) { //STAP_A
 		} else if(type == 28) { //FU-A
 			offset++; size--;
-			byte nal = data[offset];//Fu Header
-			int start = nal & 0x80;
-			int end = nal & 0x40;
+			byte fuHeader = data[offset];//Fu Header
+			int start = fuHeader & 0x80;
+			int end = fuHeader & 0x40;
 			offset++; size--;
 			if(start != 0) {
-				byte nal0 = (byte)(data[offset - 2] & 0xE0 | nal & 0x1F);
+				byte nalHeader = (byte)(data[offset - 2] & 0xE0 | fuHeader & 0x1F);
 				fuaBuffer.write(NAL_PREFIX);
-				fuaBuffer.write(nal0);
+				fuaBuffer.write(nalHeader);
 				fuaBuffer.write(data, offset, size);
 				return false;
 			} else {
