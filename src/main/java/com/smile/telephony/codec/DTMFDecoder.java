@@ -50,9 +50,9 @@ public class DTMFDecoder extends OutputStream {
 		seq = 0;
 		
 		converter = new AudioConverter();
-		AudioCodec[] newaudios=new AudioCodec[1];
-		newaudios[0]=ain;
-		cstream= converter.getOutputStream(this,AudioCodec.PCM16LINEAR,newaudios);
+		AudioCodec[] inputCodecs=new AudioCodec[1];
+		inputCodecs[0]=ain;
+		cstream= converter.getOutputStream(this,AudioCodec.PCM16LINEAR,inputCodecs);
 		// A missing converter for the input codec fails construction rather than failing later on
 		// write.
 		if(cstream==null) throw new IOException(ain.toString()+" decoder not available");
@@ -193,13 +193,13 @@ public class DTMFDecoder extends OutputStream {
 					g.reset();
 
 				// smooth single-block glitches using the last three results
-				Object c1 = hist.remove(0);
+				Object oldest = hist.remove(0);
 				hist.add(key);
 				if((hist.elementAt(0) == hist.elementAt(2)) && (hist.elementAt(1) != hist.elementAt(2))){
 					hist.setElementAt(hist.elementAt(2),1);
 				}
 				// The oldest smoothed entry becomes the key, so decisions lag three blocks.
-				key =  c1.toString().charAt(0);
+				key =  oldest.toString().charAt(0);
 				
 				// seq counts how many blocks in a row before this one held the same key.
 				if(prev_key == key)seq++;else seq=0;
