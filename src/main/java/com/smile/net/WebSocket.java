@@ -454,10 +454,10 @@ public class WebSocket implements Runnable
     byte[] mask = new byte[4];
     random.nextBytes(mask);
 
-    frame[max++] = (byte) (mask[0]);
-    frame[max++] = (byte) (mask[1]);
-    frame[max++] = (byte) (mask[2]);
-    frame[max++] = (byte) (mask[3]);
+    frame[max++] = mask[0];
+    frame[max++] = mask[1];
+    frame[max++] = mask[2];
+    frame[max++] = mask[3];
 
     if (len == 0)
       return;

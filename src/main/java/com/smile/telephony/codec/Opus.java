@@ -123,7 +123,7 @@ public class Opus extends AudioCodec {
 			out[j++]=(byte)((pcmDecode0[i]>>8)&0xff);
 		}
 		// Two output bytes per decoded sample.
-		return (int)(ret*2);
+		return ret*2;
 	}
 	
 	short[] pcmDecode1=new short[MAX_PACKET_SAMPLES];

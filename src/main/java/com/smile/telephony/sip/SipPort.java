@@ -260,7 +260,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       en = remoteCapabilitiesInfo.keys();
     while(en.hasMoreElements())
     {
-      int cc = ((Integer)en.nextElement()).intValue();
+      int cc = en.nextElement().intValue();
       cc = (cc >> 8) & 0xFF;
       if(!vc.contains(cc))
         vc.addElement(cc);
@@ -278,7 +278,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
     int count = vc.size();
     AudioCodec[] codecs = new AudioCodec[count];
     for(int i = 0; i < count; i++)
-      codecs[i] = getAudioCodec((Integer)vc.get(i));
+      codecs[i] = getAudioCodec(vc.get(i));
     return codecs;
   }
 

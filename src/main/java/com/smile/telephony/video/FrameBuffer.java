@@ -341,7 +341,7 @@ public class FrameBuffer implements Runnable {
 				frame = null;
 				// drop everything queued before the newest key frame
 				while (c >= 0) {
-					frame = (Frame)dbuffer.elementAt(c);
+					frame = dbuffer.elementAt(c);
 					if (frame.isKey()) {    
 						while (--c != -1) {
 							dbuffer.removeElementAt(c);

@@ -101,7 +101,7 @@ public class VideoCapability {
 
 	/** H.264: level_idc of profile-level-id (level 1 when absent), 27 for level 1b. */
 	private int getLevel() {
-		String pl = (String) parameters.get("profile-level-id");
+		String pl = parameters.get("profile-level-id");
 		if (pl == null) {
 			return 10;
 		}
