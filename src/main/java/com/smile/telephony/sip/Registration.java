@@ -414,7 +414,7 @@ public class Registration extends Thread {
         return proxy;
     }
 
-    public String getErorMessage() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 

@@ -162,7 +162,7 @@ public class SipDevice
     if(code != 200)
     {
       reg.cancelRegistration(false);
-      throw new Exception(reg.getErorMessage());
+      throw new Exception(reg.getErrorMessage());
     }
     registrations.put(key, reg);
     if(registration == null || registration == old)
