@@ -196,9 +196,9 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
 
     if(codes != null)
     {
-      Integer ic = (Integer)codes.get(responseCode);
-      if(ic != null)
-        return ic.intValue();
+      Integer cause = (Integer)codes.get(responseCode);
+      if(cause != null)
+        return cause.intValue();
     }
 
     return SipUtils.convertToCauseCode(responseCode);
@@ -502,7 +502,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
   private boolean inband = false;
   private int T0 = 500;
 
-  public String makeCall(String p_number, int timeout, CallInfo ui)
+  public String makeCall(String p_number, int timeout, CallInfo callInfo)
   {
     callTimestamp = System.currentTimeMillis();
     released = false;
@@ -522,7 +522,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       Vector vc;
 
       if(divinfo)
-        vc = ui.getDiversionInfo();
+        vc = callInfo.getDiversionInfo();
       else
         vc = new Vector();
 
@@ -531,13 +531,13 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       {
         // Diversion entries look like "number:reason". For example, "2001:15" gives diverter
         // "2001@" followed by cti.CalledHost.
-        String ch = (String)ui.getAttribute("cti.CalledHost");
+        String ch = (String)callInfo.getAttribute("cti.CalledHost");
         if(ch != null)
         {
           String rdiv = (String)vc.firstElement();
           int p = rdiv.indexOf(':');
-          String npn = rdiv.substring(0, p);
-          diverterHost = npn + "@" + ch;
+          String number = rdiv.substring(0, p);
+          diverterHost = number + "@" + ch;
         }
       }
 
@@ -546,8 +546,8 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
 
       if(!vc.isEmpty())
       {
-        vc = ui.getDiversionInfo();
-        String dh = (String)ui.getAttribute("cti.CalledHost");
+        vc = callInfo.getDiversionInfo();
+        String dh = (String)callInfo.getAttribute("cti.CalledHost");
         hisinfo &= dh != null;
         for(int i = 0; i < vc.size(); i++)
         {
@@ -555,12 +555,12 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
           try
           {
             int p = ns.indexOf(':');
-            String pn = ns.substring(0, p);
-            int sc = Integer.parseInt(ns.substring(p + 1));
+            String number = ns.substring(0, p);
+            int reason = Integer.parseInt(ns.substring(p + 1));
             // The entry's position N becomes index=1.N for History-Info, or counter=N for
             // Diversion. History-Info is used only when a called host is known.
-            ns = dh != null ? "<sip:" + pn + "@" + dh : "<tel:" + pn;
-            switch(sc)
+            ns = dh != null ? "<sip:" + number + "@" + dh : "<tel:" + number;
+            switch(reason)
             {
               case 0:
                 ns += hisinfo ? "?Reason=SIP;cause=404;text=\"Not available\">;index=1." + (i + 1) : ">;reason=unknown;counter=" + (i + 1);
@@ -843,7 +843,6 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
         }
 
         Integer codeInt;
-        int sc;
         if(cause == 149)
         {
           codeInt = new Integer(0);
@@ -865,8 +864,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
             codeInt = new Integer(603);
         }
 
-        sc = codeInt.intValue();
-        sip.sendResponse(sc, call);
+        sip.sendResponse(codeInt.intValue(), call);
         break;
     }
 
@@ -1374,8 +1372,8 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
   public synchronized void processResponse(Response response)
   {
     CSeqHeader h = (CSeqHeader)response.getHeader("CSeq");
-    String seq = h.getMethod();
-    if(seq.equals("INFO"))
+    String method = h.getMethod();
+    if(method.equals("INFO"))
     {
       byte resp[] = response.getContentBytes();
       if(resp != null)
@@ -1437,13 +1435,13 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       }
     }
 
-    String seq = response.getCSeq().getMethod();
+    String method = response.getCSeq().getMethod();
     byte rsdpContent[] = null;
 
     // While our UPDATE/re-INVITE is pending, INVITE responses belong to that exchange and must not
     // overwrite the call's responseCode. For those, only a 200 may carry SDP that is applied, as
     // the check below shows.
-    if(!updateSent && (seq.equals("INVITE") || seq.equals("REFER")))
+    if(!updateSent && (method.equals("INVITE") || method.equals("REFER")))
     {
       responseCode = code;
 
