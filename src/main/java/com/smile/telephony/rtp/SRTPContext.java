@@ -203,12 +203,12 @@ public class SRTPContext
      int preSeq = seqNum;
 
      // Increment rollover count if needed
-     int newSeq = pktSeq - preSeq;
+     int seqDelta = pktSeq - preSeq;
      // A forward step under half the space advances seqNum. A drop of more than half counts as a
      // wrap: seqNum 65535 then packet 0 gives -65535, and roc goes up by one.
-     if (newSeq > 0 && newSeq < 32768) {
+     if (seqDelta > 0 && seqDelta < 32768) {
       seqNum = pktSeq & 0xFFFF;
-     } else if (newSeq < -32768) {
+     } else if (seqDelta < -32768) {
          // sequence number rolled over
          roc++;
          seqNum = pktSeq & 0xFFFF;
@@ -286,14 +286,14 @@ public class SRTPContext
       byte[] pb = pkt.getBuffer();
       // guessedROC is used, since a packet from another roll was authenticated by the sender with
       // that roll's ROC.
-      byte[] tb = this.doMac(pb, end, guessedROC);
+      byte[] computedTag = this.doMac(pb, end, guessedROC);
 
       // Every tag byte is compared before deciding, so timing does not depend on where the first
       // mismatch is.
       int tagDiff = 0;
       for (int i = 0; i < tagLength; i++) 
       {
-          tagDiff |= (pb[end + i] ^ tb[i]) & 0xFF;
+          tagDiff |= (pb[end + i] ^ computedTag[i]) & 0xFF;
       }
       if (tagDiff != 0)
        throw new SecurityException("Packet authentication error");
