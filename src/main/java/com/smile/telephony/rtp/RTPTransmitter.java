@@ -224,9 +224,9 @@ public class RTPTransmitter implements Runnable
   }
   else
   {
-   int vt = (int)(System.currentTimeMillis() - lastTick);
-   vt = millisInc * (vt / millisInc);
-   timestamp += (vt / millisInc) * tstampInc;
+   int elapsed = (int)(System.currentTimeMillis() - lastTick);
+   elapsed = millisInc * (elapsed / millisInc);
+   timestamp += (elapsed / millisInc) * tstampInc;
   }
   dtmfFrame.setVersion( RTP.VERSION );
   transmit = true;
@@ -243,18 +243,18 @@ public class RTPTransmitter implements Runnable
  //====================================================================================
  public void sendDigit( char digit, int duration, int volume, int pause )
  {
-  int dt = 0;
+  int event = 0;
   
-  for(;dt < RTP.RFC2833CHARSET.length && digit != RTP.RFC2833CHARSET[dt]; dt++);
+  for(;event < RTP.RFC2833CHARSET.length && digit != RTP.RFC2833CHARSET[event]; event++);
   
   // Characters not in RFC2833CHARSET are ignored.
-  if( dt == RTP.RFC2833CHARSET.length ) return;
+  if( event == RTP.RFC2833CHARSET.length ) return;
 
   dtmfFrame.setSyncSource( ssrc );
   dtmfFrame.setPayloadType( RTP.RFC2833 );
   // RFC 2833 event layout: byte 0 is the event code, byte 1 holds the end bit and volume, and
   // bytes 2-3 hold the duration.
-  dtmfFrame.setByte(0,(byte)(dt));
+  dtmfFrame.setByte(0,(byte)(event));
   dtmfFrame.setByte(1,(byte)(volume));
   dtmfFrame.setByte(2,(byte)0);
   dtmfFrame.setByte(3,(byte)0);
