@@ -188,8 +188,8 @@ public class WebSocket implements Runnable
     int payloadLen;
     int offset;
     int len;
-    int n;
-    int e;
+    int masked;
+    int end;
     int k;
 
     while (true) {
@@ -216,17 +216,17 @@ public class WebSocket implements Runnable
           fin = (buf[0]&0x80) != 0;
           if ((buf[0]&0x0F) != 0)
             optcode = (buf[0]&0x0F);
-          n = (buf[1]&0x80) != 0 ? 1 : 0;
+          masked = (buf[1]&0x80) != 0 ? 1 : 0;
           payloadLen = (buf[1]&0x7F);
 
-          if (payloadLen == 0 && n == 1 && data < 6) {
+          if (payloadLen == 0 && masked == 1 && data < 6) {
             offset = 2;
             continue;
           }
 
           if (payloadLen < 126) {
             offset = 2;
-            if (data < 2 + 4 * n)
+            if (data < 2 + 4 * masked)
               continue;
           }
           else if (payloadLen == 126) {
@@ -252,7 +252,7 @@ public class WebSocket implements Runnable
             offset = 2;
           }
 
-          if (n == 1) {
+          if (masked == 1) {
             mask1 = buf[offset++];
             mask2 = buf[offset++];
             mask3 = buf[offset++];
@@ -266,7 +266,7 @@ public class WebSocket implements Runnable
 
         if (hdr) {
           if (data - offset >= payloadLen) {
-            e = offset + payloadLen;
+            end = offset + payloadLen;
             if (payloadLen > 0) {
               if (payload == null) {
                 payload = new byte[payloadLen];
@@ -286,21 +286,21 @@ public class WebSocket implements Runnable
               // Unmasking cycles through the four mask bytes, restarting at mask1 for each frame.
               do {
                 payload[len++] = (byte) (buf[offset] ^ mask1);
-                if (++offset == e)
+                if (++offset == end)
                   break;
                 payload[len++] = (byte) (buf[offset] ^ mask2);
-                if (++offset == e)
+                if (++offset == end)
                   break;
                 payload[len++] = (byte) (buf[offset] ^ mask3);
-                if (++offset == e)
+                if (++offset == end)
                   break;
                 payload[len++] = (byte) (buf[offset] ^ mask4);
-              } while (++offset != e);
+              } while (++offset != end);
             }
 
             // Bytes past this frame are moved to the front of buf and become val for the next
             // frame.
-            val = data - e;
+            val = data - end;
             if (val > 0) {
               for (k = 0; k < val; k++)
                 buf[k] = buf[offset+k];
