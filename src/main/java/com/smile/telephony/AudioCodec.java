@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Audio codec description and registry. The id is the codec number used in capability words (bits
- * 8-15); frame size is in bytes and frame time in ms of one frame; getKhz is the RTP clock rate in
+ * 8-15); frame size is in bytes and frame time in ms of one frame; getClockRate is the RTP clock rate in
  * Hz. Subclasses that convert (Linear16, ALaw, ULaw, Opus) override encode and decode, which work on
  * 16-bit little-endian linear PCM at 8 kHz.
  */
@@ -29,20 +29,20 @@ public class AudioCodec {
 	private int payloadType;
 	private int frameSize;
 	private int frameTime;
-	private int khz;
+	private int clockRate;
 	private Map parameters;
 
-	protected AudioCodec(int id, String name, int payloadType, int frameSize, int frameTime, int khz) {
+	protected AudioCodec(int id, String name, int payloadType, int frameSize, int frameTime, int clockRate) {
 		this.id = id;
 		this.name = name;
 		this.payloadType = payloadType;
 		this.frameSize = frameSize;
 		this.frameTime = frameTime;
-		this.khz = khz;
+		this.clockRate = clockRate;
 	}
 
 	public AudioCodec(AudioCodec codec) {
-		this(codec.id, codec.name, codec.payloadType, codec.frameSize, codec.frameTime, codec.khz);
+		this(codec.id, codec.name, codec.payloadType, codec.frameSize, codec.frameTime, codec.clockRate);
 		if (codec.parameters != null)
 			parameters = new HashMap(codec.parameters);
 	}
@@ -125,8 +125,8 @@ public class AudioCodec {
 		return frameTime * frames;
 	}
 
-	public int getKhz() {
-		return khz;
+	public int getClockRate() {
+		return clockRate;
 	}
 
 	/**

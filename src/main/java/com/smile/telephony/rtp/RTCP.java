@@ -544,7 +544,7 @@ public class RTCP implements Runnable {
 	 * for the dynamic ones, where the only audio codec is Opus.
 	 */
 	private int clockRate(int pt) {
-		return video != null ? 90000 : pt < 96 ? 8000 : AudioCodec.OPUSNB.getKhz();
+		return video != null ? 90000 : pt < 96 ? 8000 : AudioCodec.OPUSNB.getClockRate();
 	}
 
 	private String codecName(int pt) {

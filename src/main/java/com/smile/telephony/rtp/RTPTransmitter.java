@@ -213,8 +213,8 @@ public class RTPTransmitter implements Runnable
   payloadType = ac.getPayloadType();
   payloadSize = ac.getFrameSize() * framePerPacket;
   millisInc = ac.getFrameTime() * framePerPacket;
-  // Example: 20 ms frames, 2 per packet, getKhz() 8000, gives millisInc 40 and tstampInc 320.
-  tstampInc = millisInc * ac.getKhz() / 1000;
+  // Example: 20 ms frames, 2 per packet, getClockRate() 8000, gives millisInc 40 and tstampInc 320.
+  tstampInc = millisInc * ac.getClockRate() / 1000;
   // A new payload type starts a fresh SSRC and a random timestamp. The same type continues the
   // stream, adding the whole packet intervals since the last slot at the codec clock rate.
   if( oldpt != payloadType )
