@@ -254,7 +254,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
 
     vc.addElement((selectedCapability >> 8) & 0xFF);
     Enumeration<Integer> en;
-    if(call.getDirection() != 1 && remoteCapabilitiesInfo.size() <= 1)
+    if(call.getDirection() != SipCall.INCOMING && remoteCapabilitiesInfo.size() <= 1)
       en = localCapabilitiesInfo.keys();
     else
       en = remoteCapabilitiesInfo.keys();
@@ -1179,7 +1179,7 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
 
       selectedCapability = preferredCapability;
 
-      if(!(isConnected(1) || isConnected(2)))
+      if(!(isConnected(TX) || isConnected(RX)))
       {
         call.setLocalSDPInfo(getResponseContent(true));
         return 200;
@@ -1223,15 +1223,15 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       mediaAccepted = false;
       AudioCodec oldCodec = playCodec;
       boolean result1 = true, result2 = true;
-      if(isConnected(1))
+      if(isConnected(TX))
       {
-        result1 = connectSocket(1, newcodec);
+        result1 = connectSocket(TX, newcodec);
       }
 
-      if(result1 && isConnected(2))
+      if(result1 && isConnected(RX))
       {
         oldCodec = recCodec;
-        result2 = connectSocket(2, newcodec);
+        result2 = connectSocket(RX, newcodec);
       }
 
       int resultScode = 200;
@@ -1262,11 +1262,11 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
       // reconnect works.
       if(!result1)
       {
-        mediaAccepted = connectSocket(1, oldCodec);
+        mediaAccepted = connectSocket(TX, oldCodec);
       }
       else if(!result2)
       {
-        mediaAccepted = connectSocket(2, oldCodec);
+        mediaAccepted = connectSocket(RX, oldCodec);
       }
     }
     catch(Exception e)
@@ -2032,9 +2032,9 @@ public class SipPort extends RTPMediaSocket implements SoftPort, Runnable
     if(!checkCodec(ac, false))
       return false;
 
-    if(isConnected(2) && !ac.equals(recCodec))
+    if(isConnected(RX) && !ac.equals(recCodec))
     {
-      if(!connectSocket(2, ac))
+      if(!connectSocket(RX, ac))
         return false;
     }
 
