@@ -395,11 +395,11 @@ public abstract class RTPMediaSocket extends PipeSocket implements MediaSocket, 
 	}
 
 	/**
-	 * An RTP packet: its payload goes to the routed socket if it is of the received codec (csrc).
+	 * An RTP packet: its payload goes to the routed socket if it is of the received codec (isReceivedCodec).
 	 * jitter ms of audio were lost before it, which the Opus decoder conceals.
 	 */
-	public void onReceiveData(byte[] buf, int size, int pt, int offset, boolean csrc, int jitter) {
-		if (!csrc)
+	public void onReceiveData(byte[] buf, int size, int pt, int offset, boolean isReceivedCodec, int jitter) {
+		if (!isReceivedCodec)
 			return;
 		try {
 			OutputStream o = out;

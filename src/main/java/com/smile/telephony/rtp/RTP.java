@@ -80,15 +80,15 @@ public class RTP implements Runnable {
 		ResourceStore.toLog("Create RTP socket " + addr + ":" + port + " rcvbuf=" + socket.getReceiveBufferSize() + " sndbuf=" + socket.getSendBufferSize());
 	}
 
-	public void setStunAddress(InetAddress sip, int q) {
-		if (sip == null) {
+	public void setStunAddress(InetAddress stunServerAddress, int stunServerPort) {
+		if (stunServerAddress == null) {
 			return;
 		}
 		StunClient stunsocket = new StunClient(socket);
-		stunsocket.sendRequest(sip, q);
-		String s = stunsocket.getReturnAddress();
-		if (s != null) {
-			localAddress = s;
+		stunsocket.sendRequest(stunServerAddress, stunServerPort);
+		String stunAddress = stunsocket.getReturnAddress();
+		if (stunAddress != null) {
+			localAddress = stunAddress;
 			exposedlocalPort = stunsocket.getReturnPort();
 			nat = true;
 		}
@@ -224,9 +224,9 @@ public class RTP implements Runnable {
 		return remotePort;
 	}
 
-	public void startReceiver(AudioCodec codec, boolean s, boolean d) {
-		sym = s;
-		startReceive(codec, d);
+	public void startReceiver(AudioCodec codec, boolean symmetric, boolean dtmfSaved) {
+		sym = symmetric;
+		startReceive(codec, dtmfSaved);
 	}
 
 	public void stopReceiver() {
@@ -322,14 +322,14 @@ public class RTP implements Runnable {
 		}
 	}
 
-	protected void sendDumb(int k) {
+	protected void sendDumb(int seq) {
 				try {
-					int pt = payloadType == 0 || payloadType == 8 ? 92 : 32;
-					RTPPacket p = new RTPPacket(pt);
+					int size = payloadType == 0 || payloadType == 8 ? 92 : 32;
+					RTPPacket p = new RTPPacket(size);
 					p.setVersion(VERSION);
 					p.setPayloadType(payloadType);
 					p.setTimestamp(System.currentTimeMillis());
-					p.setSequenceNumber(k);
+					p.setSequenceNumber(seq);
 					if (srtpT != null) {
 						srtpT.encrypt(p);
 					}
@@ -386,13 +386,13 @@ public class RTP implements Runnable {
 		DatagramPacket datagram = null;
 		byte[] buf = null;
 		boolean isDtmf = false;
-		boolean csrc = false;
+		boolean isReceivedCodec = false;
 		int pt = 0;
 		int socketTimeout = media.getSocketTimeout();
-		int i = 1;
+		int dumbSeq = 1;
 		long dmzTimeout = 0;
 		if (dmz) {
-			sendDumb(i++);
+			sendDumb(dumbSeq++);
 			try {
 				socket.setSoTimeout(50);
 			} catch (SocketException e) {
@@ -441,21 +441,21 @@ public class RTP implements Runnable {
 					}
 					p.setVersion(VERSION);
 					pt = p.getPayloadType();
-					csrc = true;
+					isReceivedCodec = true;
 					if (pt != payloadType) {
 						if (pt == 19) {
-							csrc = payloadType == 18;
+							isReceivedCodec = payloadType == 18;
 						} else {
-							csrc = false;
+							isReceivedCodec = false;
 						}
 					}
 					if (pt == RFC2833 && p.getPayloadSize() == 4) {
 						if ((p.getByte(1) & 0x80) != 0) {
 							if (!isDtmf) {
-								int n = (p.getByte(0) & 0xff);
-								int d = ((p.getByte(2) << 8) & 0xff00) | (p.getByte(3) & 0xff);
-								if (d >= 80 && n < RFC2833CHARSET.length) {
-									media.digitReceived(RFC2833CHARSET[n]);
+								int event = (p.getByte(0) & 0xff);
+								int duration = ((p.getByte(2) << 8) & 0xff00) | (p.getByte(3) & 0xff);
+								if (duration >= 80 && event < RFC2833CHARSET.length) {
+									media.digitReceived(RFC2833CHARSET[event]);
 									isDtmf = true;
 								}
 							}
@@ -464,7 +464,7 @@ public class RTP implements Runnable {
 						}
 
 					} else {
-						if (csrc && dtmfDecoder != null) {
+						if (isReceivedCodec && dtmfDecoder != null) {
 							try {
 								dtmfDecoder.check(p.getBuffer(), p.getPayloadOffset(), p.getPayloadSize());
 							} catch (Exception e) {
@@ -472,7 +472,7 @@ public class RTP implements Runnable {
 						}
 					}
 					if (payloadType != -1) {
-						media.onReceiveData(p.getBuffer(), p.getSize(), pt, p.getPayloadOffset(), csrc, jitter);
+						media.onReceiveData(p.getBuffer(), p.getSize(), pt, p.getPayloadOffset(), isReceivedCodec, jitter);
 					}
 					rtcp.onReceiveData(p, datagram.getAddress(), datagram.getPort(), p.getMarker());
 				}
@@ -510,7 +510,7 @@ public class RTP implements Runnable {
 						}
 						dmzTimeout = 0;
 					} else {
-						sendDumb(i++);
+						sendDumb(dumbSeq++);
 					}
 				} else {
 					if (socketTimeout > 0 && payloadType != -1) {
