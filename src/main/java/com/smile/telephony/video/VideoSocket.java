@@ -142,7 +142,7 @@ public class VideoSocket implements Runnable {
 	}
 
 	//When we know the remote media end point, we know if we are behind NAT
-	public void setRemoteAddress(InetAddress address, int port, boolean symetric) {
+	public void setRemoteAddress(InetAddress address, int port, boolean symmetric) {
 		dmz = true;
 		if(nat && remoteAddress != null) {
 			if(!remoteAddress.isSiteLocalAddress() && address.isSiteLocalAddress()){
