@@ -674,7 +674,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
         // A line that is not the active one gets a "Confirmation" tone every 6 one-second ticks
         // instead of a ring. Codes 512, 256 and 32 restart the cycle; any other code becomes the
         // result and ends ringing early. timeout is in seconds.
-        long terminateAt = (long) (System.currentTimeMillis() + timeout * 1000);
+        long terminateAt = System.currentTimeMillis() + timeout * 1000;
         int timer = 6;
 
         while (running && System.currentTimeMillis() < terminateAt)
@@ -709,7 +709,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
       // of 3 plays the ring file. RING_NO falls through to a silent wait.
       if ((ringMode & 1) != 0)
       {
-        long terminateAt = (long) (System.currentTimeMillis() + timeout * 1000);
+        long terminateAt = System.currentTimeMillis() + timeout * 1000;
 
         while (running)
         {
@@ -747,7 +747,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
         // stopRinging clears running.
         if (result == -1 || result == 16384)
         {
-          terminateAt = (long) (System.currentTimeMillis() + timeout * 1000);
+          terminateAt = System.currentTimeMillis() + timeout * 1000;
           do
           {
             try
@@ -762,7 +762,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
       }
       else if ((ringMode & 2) != 0)
       {
-        long terminateAt = (long) (System.currentTimeMillis() + timeout * 1000);
+        long terminateAt = System.currentTimeMillis() + timeout * 1000;
 
         while (running)
         {
@@ -779,7 +779,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
       }
       else
       {
-        long terminateAt = (long) (System.currentTimeMillis() + timeout * 1000);
+        long terminateAt = System.currentTimeMillis() + timeout * 1000;
         do
         {
           try
@@ -940,8 +940,7 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
   public void startRecording(String chname, String filename) throws
     IOException
   {
-    PhoneLine line = getLine(chname);
-    new VoiceRecorder(line, filename);
+    new VoiceRecorder(getLine(chname), filename);
   }
 
   public VideoDevice getVideoDevice()
@@ -965,10 +964,10 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
     return videoDevice.setCaptureChannel(name, reverse);
   }
 
-  public void setCaptureChannel(String name, String width, String height) throws
+  public void setCaptureChannel(String name, String format, String bitrate) throws
     Exception
   {
-    videoDevice.setCaptureChannel(name, width, height);
+    videoDevice.setCaptureChannel(name, format, bitrate);
   }
 
   public int getVideoMode()
@@ -1013,9 +1012,9 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
     return videoDevice.adjustRate(caller, rate);
   }
 
-  public int adjustFormat(VideoResource caller, int width, int height)
+  public int adjustFormat(VideoResource caller, int index, int bitrate)
   {
-    return videoDevice.adjustFormat(caller, width, height);
+    return videoDevice.adjustFormat(caller, index, bitrate);
   }
 
   public void keyFrameRequest()
@@ -1375,9 +1374,9 @@ public class PhoneDevice implements com.smile.telephony.ResourceProvider
    */
   public boolean join(String dest, String orig)
   {
-    PhoneLine line1 = getLine(dest);
-    PhoneLine line2 = getLine(orig);
-    return line1.join(line2);
+    PhoneLine destLine = getLine(dest);
+    PhoneLine origLine = getLine(orig);
+    return destLine.join(origLine);
   }
 
   public boolean reinvite(String orig)
