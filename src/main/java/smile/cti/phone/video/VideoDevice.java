@@ -45,7 +45,7 @@ public class VideoDevice {
 			}
 			// channel stays null when no device was found.
 			if(channels.size() > 0) {
-				channel = (CaptureChannel)channels.get(0);
+				channel = channels.get(0);
 			}
 			painter = new ImagePainter();
 			ResourceStore.toLog("findVideoDevices=" + channels);
@@ -60,12 +60,12 @@ public class VideoDevice {
 			ResourceStore.toLog("VideoDevices=" + devs);
 			// drop channels whose device is no longer present
 			for(int i = channels.size() - 1; i >= 0; i--) {
-				CaptureChannel ch = (CaptureChannel)channels.elementAt(i);
+				CaptureChannel ch = channels.elementAt(i);
 				boolean found = false;
 				Iterator drivers = devs.iterator();
 				while(drivers.hasNext()) {
-					CaptureDeviceInfo b = (CaptureDeviceInfo)drivers.next();
-					if(ch.getDeviceID().equals(b.getDeviceID())) {
+					CaptureDeviceInfo info = (CaptureDeviceInfo)drivers.next();
+					if(ch.getDeviceID().equals(info.getDeviceID())) {
 						found = true; break;
 					}
 				}
@@ -75,20 +75,20 @@ public class VideoDevice {
 			}
 			// add channels for newly found devices
 			for (Iterator it = devs.iterator(); it.hasNext();) {
-				CaptureDeviceInfo b = (CaptureDeviceInfo)it.next();
+				CaptureDeviceInfo info = (CaptureDeviceInfo)it.next();
 				boolean found = false;
 				Enumeration ch = channels.elements();
 				while(ch.hasMoreElements()) {
 					CaptureChannel c = (CaptureChannel)ch.nextElement();
 					// A new channel is added unless both ID and description match.
-					if(c.getDeviceID().equals(b.getDeviceID()) &&
-						 c.getName().equals(b.getDescription())) {
+					if(c.getDeviceID().equals(info.getDeviceID()) &&
+						 c.getName().equals(info.getDescription())) {
 						found = true; break;
 					}
 				}
-				ResourceStore.toLog("device=" + b.getDeviceID() + " desc=" + b.getDescription() + " found=" + found);
+				ResourceStore.toLog("device=" + info.getDeviceID() + " desc=" + info.getDescription() + " found=" + found);
 				if(!found)
-					channels.add(new CaptureChannel(b));				
+					channels.add(new CaptureChannel(info));				
 			}
 		} catch(Throwable e) {
 			e.printStackTrace();
@@ -100,7 +100,7 @@ public class VideoDevice {
 		int sz = channels.size();
 		String[] names = new String[sz];
 		for(int i=0; i<sz; i++) {
-			CaptureChannel c = (CaptureChannel)channels.get(i);
+			CaptureChannel c = channels.get(i);
 			names[i] = c.getName();
 		}
 		return names;
@@ -154,13 +154,13 @@ public class VideoDevice {
 			// unspecified.
 			if(channel != ch && channel != null) {
 				if(!rxlines.isEmpty()) {
-					SessionInfo i = (SessionInfo)rxlines.elements().nextElement();
+					SessionInfo session = (SessionInfo)rxlines.elements().nextElement();
 					if(channel.isReading()) {
 						channel.stopReceiver();
 					}
 					channel.close();
 					ch.setFormat(format, bandwidth);
-					ch.startReceiver(i.cap, i.buffer);					
+					ch.startReceiver(session.cap, session.buffer);					
 				} else {
 					channel.close();
 					ch.setFormat(format, bandwidth);
@@ -266,9 +266,9 @@ public class VideoDevice {
 		rxlines.remove(line);
 		// Another remaining line, chosen in Hashtable order, takes over the receiver.
 		if(!rxlines.isEmpty()) {
-			SessionInfo ix = (SessionInfo)rxlines.elements().nextElement();
+			SessionInfo session = (SessionInfo)rxlines.elements().nextElement();
 			if(channel != null)
-				channel.startReceiver(ix.cap, ix.buffer);
+				channel.startReceiver(session.cap, session.buffer);
 		}
 		ResourceStore.toLog("VideoDevice stopReceiver line="+line + " rxlines=" + rxlines);
 	}
@@ -288,8 +288,8 @@ public class VideoDevice {
 		txlines.remove(line);
 		// The display falls back to another remaining line, or stops when none remain.
 		if(!txlines.isEmpty()) {
-			SessionInfo ix = (SessionInfo)txlines.elements().nextElement();
-			startDisplay(ix.cap, ix.buffer);
+			SessionInfo session = (SessionInfo)txlines.elements().nextElement();
+			startDisplay(session.cap, session.buffer);
 		}
 		else stopDisplay();
 		ResourceStore.toLog("VideoDevice stopTransmitter OK. line="+line + " txlines=" + txlines);
@@ -310,9 +310,9 @@ public class VideoDevice {
 	}
 
 	/** Adjust image size and compression */
-	public int adjustFormat(VideoResource line, int width, int bitrate) {
+	public int adjustFormat(VideoResource line, int index, int bitrate) {
 		try {
-			return channel.adjustFormat(bitrate, width);
+			return channel.adjustFormat(bitrate, index);
 		} catch(Exception ex) {}
 		return -1;
 	}
@@ -340,16 +340,16 @@ public class VideoDevice {
 	
 	public void setActiveLine(VideoResource line) {
 			// Each half runs only if the line is registered for receive or transmit respectively.
-			SessionInfo ix = (SessionInfo)rxlines.get(line);
-			ResourceStore.toLog(this + " setActiveLine=" + line + " info=" + ix + " channel=" + channel);
-			if(ix != null && channel != null) {
+			SessionInfo session = (SessionInfo)rxlines.get(line);
+			ResourceStore.toLog(this + " setActiveLine=" + line + " info=" + session + " channel=" + channel);
+			if(session != null && channel != null) {
 				if(channel.isReading())
 					channel.stopReceiver();
-				channel.startReceiver(ix.cap, ix.buffer);
+				channel.startReceiver(session.cap, session.buffer);
 			}
-			ix = (SessionInfo)txlines.get(line);
-			if(ix != null) {
-				startDisplay(ix.cap, ix.buffer);
+			session = (SessionInfo)txlines.get(line);
+			if(session != null) {
+				startDisplay(session.cap, session.buffer);
 			}
 	}
 	
@@ -549,8 +549,8 @@ public class VideoDevice {
 					ch.open();
 					channel = ch; cancel();
 					if(!rxlines.isEmpty()) {
-						SessionInfo ix = (SessionInfo)rxlines.elements().nextElement();
-						channel.startReceiver(ix.cap, ix.buffer);
+						SessionInfo session = (SessionInfo)rxlines.elements().nextElement();
+						channel.startReceiver(session.cap, session.buffer);
 					}
 					return;
 				} catch(Exception ex) {}
