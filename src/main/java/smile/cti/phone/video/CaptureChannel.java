@@ -96,7 +96,7 @@ public class CaptureChannel {
         this.frameRate = frameRate;
     }
 
-    public int getRrameRate() {
+    public int getFrameRate() {
         return this.frameRate;
     }
 
@@ -113,8 +113,8 @@ public class CaptureChannel {
         formatList = new Vector();
         // A closed channel is opened just to enumerate formats and closed again, leaving the open
         // state as it was.
-        boolean iopen = isopen;
-        if (!iopen) {
+        boolean wasOpen = isopen;
+        if (!wasOpen) {
             open();
         }
         List<VideoFormat> videoFormats = stream.enumVideoFormats();
@@ -132,7 +132,7 @@ public class CaptureChannel {
             }
             formatList.add(s);
         }
-        if (!iopen) {
+        if (!wasOpen) {
             close();
         }
         return formatList;
@@ -151,29 +151,29 @@ public class CaptureChannel {
                             " isopen=" + isopen);
         // maxbitrate is compared as text and parsed with Integer.parseInt, so a non-numeric value
         // throws NumberFormatException after logging.
-        boolean _maxbitrate = (maxbitrate != null &&
+        boolean bitrateChanged = (maxbitrate != null &&
                                !maxbitrate.equals(String.valueOf(this.maxbitrate)));
-        boolean _newformat = (newformat != null && !newformat.equals(this.format));
-        if (_maxbitrate) {
+        boolean formatChanged = (newformat != null && !newformat.equals(this.format));
+        if (bitrateChanged) {
             this.maxbitrate = Integer.parseInt(maxbitrate);
         }
-        if (_newformat) {
+        if (formatChanged) {
             this.format = newformat;
         }
         // While closed, the new values are only stored; open applies the format.
         if (!isopen) { // applied on the next open
             return;
         }
-        if (_newformat) {
+        if (formatChanged) {
             // close clears iscapturing, so the flag is saved first to restart capture after
             // reopening.
-            boolean iscapt = iscapturing;
+            boolean wasCapturing = iscapturing;
             close();
             open();
             if (reading) {
                 changeRate(this.maxbitrate);
             }
-            if (iscapt) { // restart capturing
+            if (wasCapturing) { // restart capturing
                 frameRate = (int) getFPS();
                 if (this.frameRate == 0) {
                     this.frameRate = 30;
@@ -182,7 +182,7 @@ public class CaptureChannel {
                 this.iscapturing = true;
             }
         }
-        else if (_maxbitrate) {
+        else if (bitrateChanged) {
             if (reading) {
                 changeRate(this.maxbitrate);
             }
@@ -204,7 +204,7 @@ public class CaptureChannel {
             formats.get(format) == null) {
             return false;
         }
-        String of = this.format;
+        String oldFormat = this.format;
 
         try {
             stopCapture(withEncoder);
@@ -213,14 +213,14 @@ public class CaptureChannel {
             if (!iscapturing) {
                 throw new IllegalStateException("Capture not started");
             }
-            ResourceStore.toLog(this + " setFormat oldformat=" + of +
+            ResourceStore.toLog(this + " setFormat oldformat=" + oldFormat +
                                 " newformat=" + format +
                                 " fps=" + getFPS());
             return true;
         }
         catch (Exception e) {
             // On failure the old format name is restored.
-            this.format = of;
+            this.format = oldFormat;
             e.printStackTrace();
             return false;
         }
@@ -371,7 +371,7 @@ public class CaptureChannel {
             // system.
             Thread.sleep(100);
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         if (stream != null) {
             stream.dispose();
         }
@@ -475,8 +475,8 @@ public class CaptureChannel {
             ResourceStore.toLog(System.currentTimeMillis() + ": " + this +
                                 " start codec thread. frameRate=" + frameRate +
                                 " encoder=" + encoder);
-            long _lastTime = System.currentTimeMillis();
-            stime = _lastTime;
+            long deadline = System.currentTimeMillis();
+            stime = deadline;
             while (reading && encoder != null) {
                 try {
                     // frameRate must not be zero here; open and startCapture replace a zero rate
@@ -488,7 +488,7 @@ public class CaptureChannel {
                     }
                     // The deadline advances by a fixed step, so a late iteration sleeps less on
                     // the next pass, and sleeping happens only when more than 1 ms remains.
-                    _lastTime += ps;
+                    deadline += ps;
                     Frame f = null;
 
                     // Only the newest queued frame is encoded and the rest are discarded, so a
@@ -577,14 +577,14 @@ public class CaptureChannel {
                             }
                         }
                     }
-                    long time = _lastTime - System.currentTimeMillis();
+                    long time = deadline - System.currentTimeMillis();
                     if (time > 1) {
                         Thread.sleep(time);
                     }
                 }
-                catch (Exception ex3) {
-                    ResourceStore.toLog("CaptureChannel: " + ex3);
-                    ex3.printStackTrace();
+                catch (Exception ex) {
+                    ResourceStore.toLog("CaptureChannel: " + ex);
+                    ex.printStackTrace();
                     break;
                 }
             }
@@ -920,8 +920,8 @@ public class CaptureChannel {
             }
             try {
                 // The data is copied so that the queued Frame does not share the array passed in.
-                byte[] _data = new byte[data.length];
-                System.arraycopy(data, 0, _data, 0, data.length);
+                byte[] copy = new byte[data.length];
+                System.arraycopy(data, 0, copy, 0, data.length);
                 long time = System.currentTimeMillis() * 90L;
                 time &= 0xffffffffL; // convert to ulong
                 int w = getWidth(), h = getHeight();
@@ -929,7 +929,7 @@ public class CaptureChannel {
                 // Frames are queued only while the encoder thread is reading, and the preview is
                 // drawn here only while no encoder exists; otherwise the encoder thread draws it.
                 if (reading) {
-                    frames.add(new Frame(_data, time, w, h, lineLength));
+                    frames.add(new Frame(copy, time, w, h, lineLength));
                 }
                 if (localPane != null && encoder==null) {
                     drawLocalImage(data, w, h, lineLength);
