@@ -16,7 +16,7 @@ public class ShowDesktop {
      */
     static public byte[] getImage(int width, int height) throws Exception {
         int[] arrData;
-        BufferedImage bi, bi1;
+        BufferedImage screen, scaled;
         Graphics2D g2;
         Rectangle captureSize;
         Dimension screenSize;
@@ -25,9 +25,9 @@ public class ShowDesktop {
 
         screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         captureSize = new Rectangle(0, 0, screenSize.width, screenSize.height);
-        bi = robot.createScreenCapture(captureSize);   // Screen capture
+        screen = robot.createScreenCapture(captureSize);   // Screen capture
 
-        double orgRatio = (double) captureSize.getWidth() / (double) captureSize.getHeight() ;  //Original aspect ratio
+        double orgRatio = captureSize.getWidth() / captureSize.getHeight() ;  //Original aspect ratio
         double destRatio =  (double) width / (double) height;   //Destination aspect ratio
         int yOffset = 0 , xOffset = 0 , yImg = height , xImg = width ;
         // Screens wider in ratio than the destination keep the full width and are centred
@@ -45,13 +45,13 @@ public class ShowDesktop {
             }
         }
 
-        bi1 =  new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);//New blank image
-        g2 = bi1.createGraphics();
+        scaled =  new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);//New blank image
+        g2 = scaled.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g2.drawImage(bi, xOffset, yOffset, xOffset+xImg , yOffset+ yImg , 0, 0, captureSize.width, captureSize.height, null);
+        g2.drawImage(screen, xOffset, yOffset, xOffset+xImg , yOffset+ yImg , 0, 0, captureSize.width, captureSize.height, null);
         g2.dispose();
 
-        arrData = bi1.getRGB(0, 0, width, height, null, 0, width);  //Contains the captured pixels
+        arrData = scaled.getRGB(0, 0, width, height, null, 0, width);  //Contains the captured pixels
         byte[] data = new byte[3 * arrData.length];
 
         int j=0;
