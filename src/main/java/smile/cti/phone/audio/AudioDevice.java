@@ -205,7 +205,7 @@ public class AudioDevice {
             return wis;
         WavAudioFormat[] dest = {WavAudioFormat.PCM_LINEAR16};
         ConvertedInputStream cis = new AudioConverter().getInputStream(
-                (InputStream) wis, fmt, dest);
+                wis, fmt, dest);
         if (cis == null) {
             wis.close();
             throw new Exception("Unsupported media format");
@@ -224,9 +224,9 @@ public class AudioDevice {
             try {
                 in.skip(apos);
             }
-            catch (Exception ex0) {
+            catch (Exception ex) {
                 in.close();
-                throw ex0;
+                throw ex;
             }
         }
         // A device name equal to the source line plays on the main line. Any other name goes to
@@ -402,10 +402,7 @@ public class AudioDevice {
     public int playTone(String sTone, int device) {
         try {
             if (sTone != null || in != null) {
-                InputStream toneIn;
-
-                toneIn = new ByteArrayInputStream(ToneGenerator.get(sTone));
-                return play( toneIn, -1, device == MAIN_LINE);
+                return play( new ByteArrayInputStream(ToneGenerator.get(sTone)), -1, device == MAIN_LINE);
             }
             audio.startPlayback( null);
             Thread.sleep(15);
