@@ -51,8 +51,7 @@ public class AudioDevice implements AudioSystem {
         }
 
         CHAR_RU = new String("\u0430\u0435\u0438\u043e\u0443\u044d\u044e\u044f\u0441\u0432\u043a");
-        String [] d = new String [] { "ISO8859_1","UTF8",  "Unicode", "Cp1251",  "KOI8_R" };
-        dec = d;
+        dec = new String [] { "ISO8859_1","UTF8",  "Unicode", "Cp1251",  "KOI8_R" };
     }
 
     /**
@@ -91,8 +90,8 @@ public class AudioDevice implements AudioSystem {
             // 16 * 10 * 48 / 8 = 960 bytes, which is 480 samples or 10 ms at 48 kHz. Resampled to
             // 8 kHz, the frame is 160 bytes.
             int bufSize = format.getSampleSizeInBits() * frameTime * ((int)(format.getSampleRate() / 1000)) / 8;
-            byte [] buf8KbS32Array = new byte[bufSize];
-            byte [] buf48KbS32Array = new byte[frameTime * 16];
+            byte [] buf48KbS32Array = new byte[bufSize];
+            byte [] buf8KbArray = new byte[frameTime * 16];
 
             int n = frameTime * 16;
             byte [] silentBuffer = new byte[n];
@@ -161,30 +160,30 @@ public class AudioDevice implements AudioSystem {
                     }
                     // TargetDataLine.read blocks until bufSize bytes arrive, but it can return
                     // fewer, even 0, when the line is stopped, flushed or closed.
-                    int read = tLine.read(buf8KbS32Array, 0, bufSize);
+                    int read = tLine.read(buf48KbS32Array, 0, bufSize);
                     if (read == 0) {
                         reclevel = 0;
                         try { sleep(frameTime); } catch(Exception e) {}
                         continue;
                     }
-                    spRecord.resample(buf8KbS32Array, buf48KbS32Array);
+                    spRecord.resample(buf48KbS32Array, buf8KbArray);
                     // The level is taken before the mute and VAD checks, so the meter still moves
                     // while muted.
-                    reclevel = getLevel(buf48KbS32Array);
+                    reclevel = getLevel(buf8KbArray);
 
                     if (output == null) {
                         try { sleep(frameTime); } catch(Exception e) {}
                         continue;
                     }
                     if (!mute) {
-                        boolean vl = spRecord.process(buf48KbS32Array) != 0;
+                        boolean vl = spRecord.process(buf8KbArray) != 0;
                         // silent frames are dropped, but every 300th one is still sent
                         if (vad && !vl) {
                             if (++nShortFrames < 300)
                                 continue;
                             nShortFrames = 0;
                         }
-                        output.write(buf48KbS32Array, 0, buf48KbS32Array.length);
+                        output.write(buf8KbArray, 0, buf8KbArray.length);
                         if(agcRecordMode == 1) {
                             int val = spRecord.getSoundCaptureLevel();
                             // val/256 is a fraction while val is below 256, e.g. 128 sets the
@@ -428,18 +427,18 @@ public class AudioDevice implements AudioSystem {
         String os = System.getProperty("os.name").toLowerCase();
         String ver = System.getProperty("os.version");
         if (os.indexOf("mac os") != -1) {
-            int ind = ver.indexOf('.');
-            int ind2 = ind + 1;
+            int firstDot = ver.indexOf('.');
+            int minorStart = firstDot + 1;
             try {
-                int ind1 = ver.indexOf('.', ind2);
-                if (ind1 != -1)
-                    ver = ver.substring(0, ind1);
+                int secondDot = ver.indexOf('.', minorStart);
+                if (secondDot != -1)
+                    ver = ver.substring(0, secondDot);
                 // The capture line is kept open between captures only on Mac OS with major > 10, or
                 // major 10 and minor >= 14. For example, "10.15.7" is cut to "10.15" and gives 10 and 15. A
                 // version with no dot makes substring throw; that is logged and alwaysRunning
                 // stays false.
-                int major = Integer.parseInt(ver.substring(0, ind));
-                alwaysRunning = major > 10 || major == 10 && Integer.parseInt(ver.substring(ind2)) >= 14;
+                int major = Integer.parseInt(ver.substring(0, firstDot));
+                alwaysRunning = major > 10 || major == 10 && Integer.parseInt(ver.substring(minorStart)) >= 14;
             } catch (Exception ex) {
                 ResourceStore.error("version="+ver, ex);
              }
