@@ -208,7 +208,7 @@ public class AudioDevice implements AudioSystem {
 	 * @see smile.cti.phone.audio.AudioSystem#setCaptureLevel(float)
 	 */
 	@Override
-	public native void setCaptureLevel(float arg0);
+	public native void setCaptureLevel(float level);
 
 	/* (non-Javadoc)
 	 * @see smile.cti.phone.audio.AudioSystem#setMute(boolean)
@@ -240,7 +240,7 @@ public class AudioDevice implements AudioSystem {
 	 * @see smile.cti.phone.audio.AudioSystem#setPlaybackLevel(float)
 	 */
 	@Override
-	public native void setPlaybackLevel(float arg0);
+	public native void setPlaybackLevel(float level);
 
 	/* (non-Javadoc)
 	 * @see smile.cti.phone.audio.AudioSystem#setState(boolean)
@@ -333,7 +333,7 @@ public class AudioDevice implements AudioSystem {
 		}
 	}
 
-	protected native boolean setAudioSessionActive(boolean arg0);
+	protected native boolean setAudioSessionActive(boolean active);
 	
 	//Stream comfort noise while capture is stopped
 	private void sendKeepAlive() {
@@ -346,8 +346,8 @@ public class AudioDevice implements AudioSystem {
 				outputStream.write(buffer, 0, buffer.length);
 			    Thread.sleep(1000);
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
