@@ -154,8 +154,7 @@ public class CallKitAdapter implements LineEventListener {
 	private String getCalledPartyName(String uuid) {
 		LineInfo lineInfo = (LineInfo)activeCalls.get(uuid);
 		if(lineInfo == null) return null;
-		String remoteDescription = lineInfo.toString().replaceAll("[^\\p{L}\\p{N}\\p{P}\\p{Z}\\p{S}]", "");
-		return remoteDescription;
+		return lineInfo.toString().replaceAll("[^\\p{L}\\p{N}\\p{P}\\p{Z}\\p{S}]", "");
 	}	
 	
 	private void answerCall(String uuid) {
