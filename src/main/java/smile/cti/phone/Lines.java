@@ -217,11 +217,11 @@ public class Lines
 		while (e.hasMoreElements())
 		{
 			Line l = (Line) e.nextElement();
-			if (l.getState() != 0 && number.equals(l.getStateDescription()))
+			if (l.getState() != Line.IDLE && number.equals(l.getStateDescription()))
 			{
-				if (l.getState() == 2)
+				if (l.getState() == Line.RINGING)
 					answerCall (l.getName());
-				else if (l.getState() == 4 || l.getState() == 16)
+				else if (l.getState() == Line.HOLD || l.getState() == Line.HOLD2)
 					swapCall (l);
 				return l;
 			}
@@ -240,7 +240,7 @@ public class Lines
 	{
 		device.makeCall (number, line.getName());
 		line.setConnectedNumber (number, 1);
-		line.setState (1);
+		line.setState (Line.DIALING);
 	}
 
 	public	void	initCall (String number)
@@ -302,7 +302,7 @@ public class Lines
 		else
 		{
 			device.transferCall (callId, number);
-			line.lineStateChanged (1, number);
+			line.lineStateChanged (Line.DIALING, number);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Lines
 	{
 		ResourceStore.toLog ("holdCall activeLine=" + activeLine + " state=" + (activeLine != null ? activeLine.getState() : -1));
 
-		if (activeLine != null && activeLine.getState() != 4)
+		if (activeLine != null && activeLine.getState() != Line.HOLD)
 		{
 			device.swapCall (activeLine.getName());
 			activeLine.setHold (true);
@@ -421,7 +421,7 @@ public class Lines
 	{
 		ResourceStore.toLog ("resumeCall activeLine=" + activeLine + " state=" + (activeLine != null ? activeLine.getState() : -1));
 
-		if (activeLine != null && activeLine.getState() == 4)
+		if (activeLine != null && activeLine.getState() == Line.HOLD)
 		{
 			device.swapCall (activeLine.getName());
 			activeLine.setHold (false);
@@ -436,7 +436,7 @@ public class Lines
 		Line line = getLine (name);
 		ResourceStore.toLog ("holdCall line=" + line + " state=" + line.getState());
 
-		if (line.getState() == 2)
+		if (line.getState() == Line.RINGING)
 		{
 			device.answerOnHold (name);
 			line.setHold (true);
@@ -452,7 +452,7 @@ public class Lines
 	{
 		Line line = getLine (name);
 
-		if (line.getState() == 4)
+		if (line.getState() == Line.HOLD)
 		{
 			device.holdCall (name);
 			line.setHold (false);
@@ -465,7 +465,7 @@ public class Lines
 		line.setPark();
 
 		String callto = "PARK*" + number;
-		if (line.getState() != 4)
+		if (line.getState() != Line.HOLD)
 			callto = '!' + callto;
 		device.transferCall (name, callto);
 	}
@@ -486,8 +486,7 @@ public class Lines
 
 	public void swapCall (String name)
 	{
-		Line line = getLine (name);
-		swapCall (line);
+		swapCall (getLine (name));
 	}
 
 	public void swapCall (Line line)
@@ -499,7 +498,7 @@ public class Lines
 		}
 
 		int state = line.getState();
-		if (state == 1 || state == 4)
+		if (state == Line.DIALING || state == Line.HOLD)
 			device.swapCall (line.getName());
 	}
 
@@ -533,7 +532,7 @@ public class Lines
 	public void	switchLine (String name)
 	{
 		Line line = getLine (name);
-		if (line != activeLine || activeLine.getState() == 2)
+		if (line != activeLine || activeLine.getState() == Line.RINGING)
 			setActiveLine (line);
 		else if (activeLine != null)
 		{
@@ -563,7 +562,7 @@ public class Lines
 				while (e.hasMoreElements())
 				{
 					Line line = (Line) e.nextElement();
-					if (line != l && line.getState() != 8 && line.getState() != 0)
+					if (line != l && line.getState() != Line.DISCONNECTED && line.getState() != Line.IDLE)
 						activeLine = line;
 				}
 			}
@@ -650,7 +649,7 @@ public class Lines
 			dropCall (line1.getName());
 		}
 		// joined
-		else if (line1.getState() == 1)
+		else if (line1.getState() == Line.DIALING)
 		{
 			if (!device.join (line2.getName(), line1.getName()))
 				return false;
@@ -673,7 +672,7 @@ public class Lines
 
 		if (activeLine != line && activeLine != null)
 		{
-			if (activeLine.getState() == 3)
+			if (activeLine.getState() == Line.CONNECTED)
 			{
 				device.swapCall (activeLine.getName());
 			}
@@ -685,7 +684,7 @@ public class Lines
 		activeLine = line;
 		activeLine.setActive (true);
 		activeLine.setActive();
-		if (line.getState() == 4)
+		if (line.getState() == Line.HOLD)
 		{
 			device.swapCall (line.getName());
 		}
@@ -696,14 +695,14 @@ public class Lines
 		Enumeration e = lines.elements();
 		int count = 0;
 		while (e.hasMoreElements())
-			if (((Line) e.nextElement()).getState() != 0)
+			if (((Line) e.nextElement()).getState() != Line.IDLE)
 				count++;
 		return count;
 	}
 
 	public boolean isConnected ()
 	{
-		return activeLine != null && activeLine.getState() == 3;
+		return activeLine != null && activeLine.getState() == Line.CONNECTED;
 	}
 
 	public boolean startRecording (String path) throws Exception
@@ -733,7 +732,7 @@ public class Lines
 
 	public void keyPressed (char ch)
 	{
-		if (activeLine != null && activeLine.getState() == 3)
+		if (activeLine != null && activeLine.getState() == Line.CONNECTED)
 			device.sendChar (ch);
 	}
 
@@ -746,7 +745,7 @@ public class Lines
 		while (e.hasMoreElements())
 		{
 			Line line = (Line) e.nextElement();
-			if (line != activeLine && line.getState() == 0)
+			if (line != activeLine && line.getState() == Line.IDLE)
 				return line;
 		}
 		return null;
@@ -779,9 +778,9 @@ public class Lines
 			ResourceStore.toLog ("setIncomingCall activeLine=" + activeLine + " callingNumber=" + from + " confid=" + confid + " props=" + props);
 			if (confid != null)
 			{
-				String a[] = confid.split ("#");
-				for (int i = 0; i < a.length; i++)
-					if (a[i].equals (from))
+				String parties[] = confid.split ("#");
+				for (int i = 0; i < parties.length; i++)
+					if (parties[i].equals (from))
 						return activeLine;
 			}
 		}
@@ -791,7 +790,7 @@ public class Lines
 		while (e.hasMoreElements())
 		{
 			line = (Line) e.nextElement();
-			if (line.getState() == 1 && from.equals (line.getConnectedNumber())) break;
+			if (line.getState() == Line.DIALING && from.equals (line.getConnectedNumber())) break;
 			line = null;
 		}
 		if (line == null)
@@ -801,20 +800,20 @@ public class Lines
 		line.setConnectedNumber (from, 2);
 		line.setCallProperties (props);
 
-		int mode = ANSWER_INTERACTIVE, lines = getActiveLinesCount();
-		if (lines == 0 && autooffhook)
+		int mode = ANSWER_INTERACTIVE, busyLines = getActiveLinesCount();
+		if (busyLines == 0 && autooffhook)
 			mode = ANSWER_AUTO;
-		else if (lines >= maxinlines)
+		else if (busyLines >= maxinlines)
 			mode = extansMode;
 		else if (autohold)
 			mode = ANSWER_HOLD;
 
-		ResourceStore.toLog ("setIncomingCall activeLine=" + activeLine + " lines=" + lines + " maxinlines=" + maxinlines + " ansMode=" + mode);
+		ResourceStore.toLog ("setIncomingCall activeLine=" + activeLine + " lines=" + busyLines + " maxinlines=" + maxinlines + " ansMode=" + mode);
 
 		switch (mode)
 		{
 			case ANSWER_INTERACTIVE:
-				if (lines == 0)
+				if (busyLines == 0)
 					setActiveLine (line);
 				if (ansmauto)
 					setAnswerTimer (line, ansmdelay, ANSWER_MACHINE);
@@ -939,23 +938,23 @@ public class Lines
 			v.add (command);
 
 		String parms = parameters;
-		int index, index1 = parms.indexOf ('"');
-		while (index1 != -1)
+		int closeQuote, openQuote = parms.indexOf ('"');
+		while (openQuote != -1)
 		{
-			if (index1 > 0 && parms.charAt(index1-1) != ' ')
+			if (openQuote > 0 && parms.charAt(openQuote-1) != ' ')
 			{
-				index1 = parms.indexOf ('"', index1+1);
+				openQuote = parms.indexOf ('"', openQuote+1);
 				continue;
 			}
-			StringTokenizer st = new StringTokenizer (parms.substring (0, index1), " ");
+			StringTokenizer st = new StringTokenizer (parms.substring (0, openQuote), " ");
 			while (st.hasMoreTokens())
 				v.addElement (st.nextToken());
-			parms = parms.substring (index1);
-			index = parms.indexOf ('"', 1);
-			if (index == -1) break;
-			v.addElement (parms.substring (1, index));
-			parms = parms.substring (index+1);
-			index1 = parms.indexOf ('"');
+			parms = parms.substring (openQuote);
+			closeQuote = parms.indexOf ('"', 1);
+			if (closeQuote == -1) break;
+			v.addElement (parms.substring (1, closeQuote));
+			parms = parms.substring (closeQuote+1);
+			openQuote = parms.indexOf ('"');
 		}
 		StringTokenizer st = new StringTokenizer (parms, " ");
 		while (st.hasMoreTokens())
@@ -971,7 +970,7 @@ public class Lines
 	public	void	answerCall (String name)
 	{
 		setActiveLine (name);
-		if (activeLine.getState() == 2)
+		if (activeLine.getState() == Line.RINGING)
 			activeLine.setVideo (device.getVideoMode() != -1);
 	}
 
@@ -986,7 +985,7 @@ public class Lines
 			while (e.hasMoreElements())
 			{
 				Line l = (Line) e.nextElement();
-				if (l.getState() == 2)
+				if (l.getState() == Line.RINGING)
 				{
 					line = l;
 					break;
@@ -1011,17 +1010,17 @@ public class Lines
 
 		switch (state)
 		{
-			case 11:
-			case 12:
+			case Line.FAXSND:
+			case Line.FAXRCV:
 			break;
-			case 2:
+			case Line.RINGING:
 				device.answerCall();
 				activeLine.setActive (true);
 			break;
 			default:
 				if (number.equals ("video_call"))
 				{
-					if (state == 3 || state == 5)
+					if (state == Line.CONNECTED || state == Line.CONFERENCE)
 						new Thread()
 						{
 							public void run() { device.reinvite (activeLine.getName()); }
@@ -1031,17 +1030,17 @@ public class Lines
 
 				if (number.equals (""))
 					break;
-				if (state == 0)
+				if (state == Line.IDLE)
 				{
 					makeCall (number, activeLine);
 					break;
 				}
-				if (state == 10 || state == 3 || state == 5)
+				if (state == Line.CONNECTED2 || state == Line.CONNECTED || state == Line.CONFERENCE)
 					device.swapCall (activeLine.getName());
-				else if (state != 4)
+				else if (state != Line.HOLD)
 					break;
 				device.transferCall (number);
-				activeLine.lineStateChanged (1, number);
+				activeLine.lineStateChanged (Line.DIALING, number);
 		}
 	}
 
@@ -1086,7 +1085,7 @@ public class Lines
 			{
 				wait (timeout);
 			}catch(InterruptedException e){}
-			if (line.getState() != 2) return;
+			if (line.getState() != Line.RINGING) return;
 
 			switch (ansmode)
 			{
