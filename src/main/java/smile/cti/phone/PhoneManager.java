@@ -270,15 +270,15 @@ public class PhoneManager
     public boolean onRegistrationLost(String id) {
 	if (!registrations.remove(id))
 	    return false;
-	String id1 = id.substring(0, id.indexOf('/'));
-	Object trunk = trunks.get(id1);
-	toLog("onRegistrationLost key=" + id1 + " running=" + running + " trunk=" + trunk + " trunkid=" + trunkid);
+	String key = id.substring(0, id.indexOf('/'));
+	Object trunk = trunks.get(key);
+	toLog("onRegistrationLost key=" + key + " running=" + running + " trunk=" + trunk + " trunkid=" + trunkid);
 	// A secondary trunk only has its state flag cleared; no reconnect is tried for it.
 	if (trunk != null) {
 	    ((ConnectionInfo)trunk).setState(false);
 	    return true;
 	}
-	if (!id1.equals(trunkid))
+	if (!key.equals(trunkid))
 	    return false;
 	connectionLost();
 	// The retry loop runs on its own thread so this callback returns at once. The return value
@@ -299,16 +299,16 @@ public class PhoneManager
 
     public void onRegistrationFound(String id) {
         registrations.add(id);
-	String id1 = id.substring(0, id.indexOf('/'));
-	Object trunk = trunks.get(id1);
-	toLog("onRegistrationFound key=" + id1 + " trunk=" + trunk + " trunkid=" + trunkid);
+	String key = id.substring(0, id.indexOf('/'));
+	Object trunk = trunks.get(key);
+	toLog("onRegistrationFound key=" + key + " trunk=" + trunk + " trunkid=" + trunkid);
 	if (trunk != null) {
 	    ((ConnectionInfo)trunk).setState(true);
 	    return;
 	}
 	// Before the first register() returns, trunkid is still null, so any registration that is not
 	// a trunk is taken as the main one.
-	if (id1.equals(trunkid) || trunkid == null) {
+	if (key.equals(trunkid) || trunkid == null) {
 	    userid = SipDevice.getRegisteredUsername();
 	    // connectionSet runs on its own thread, and its exceptions are dropped so they cannot
 	    // reach the registration callback.
@@ -429,7 +429,7 @@ public class PhoneManager
         	}
         	else {
         	    String callingname = (String)channel.getCallInfo().getAttribute("cti.CallingName");
-		    lineStateChanged(2, calling, calling, line.getName());
+		    lineStateChanged(Line.RINGING, calling, calling, line.getName());
         	}
 		String res = channel.connect(line.getName(), 60, null, null, calling);
 		if (res.equals("VOICE"))
@@ -441,14 +441,14 @@ public class PhoneManager
 		}
 		// a call not taken (refused, forwarded, given up by the caller) leaves its line here
 		if (!res.equals("VOICE"))
-		    lineStateChanged(0, "", "", line.getName());
+		    lineStateChanged(Line.IDLE, "", "", line.getName());
 		toLog("IpThread " + channel + " inconf=" + channel.inConference() + " conferenceLine=" + conferenceLine);
 		// After the call ends, state 22 goes to the conference line if one exists, else to a line
 		// that held a conference id, which is then cleared.
 		if (conferenceLine!=null)
-		    service.lineStateChanged(22, calling, calling, conferenceLine);
+		    service.lineStateChanged(Line.CONFERENCE_REMOVED, calling, calling, conferenceLine);
 		else if (line.getConferenceId()!=null) {
-		    service.lineStateChanged(22, channel.getCalledNumber(), channel.getCalledNumber(), line);
+		    service.lineStateChanged(Line.CONFERENCE_REMOVED, channel.getCalledNumber(), channel.getCalledNumber(), line);
 		    line.setConferenceId(null);
 		}
 		}
@@ -464,9 +464,9 @@ public class PhoneManager
 		processCall(lineName);
 		toLog("IpThread " + channel + " conf=" + channel.inConference() + " conferenceLine=" + conferenceLine);
 		if (conferenceLine!=null)
-		    service.lineStateChanged(22, called, called, conferenceLine);
+		    service.lineStateChanged(Line.CONFERENCE_REMOVED, called, called, conferenceLine);
 		else if (line!=null && line.getConferenceId()!=null) {
-		    service.lineStateChanged(22, channel.getCallingNumber(), channel.getCallingNumber(), line);
+		    service.lineStateChanged(Line.CONFERENCE_REMOVED, channel.getCallingNumber(), channel.getCallingNumber(), line);
 		    line.setConferenceId(null);
 		}
 	    }
@@ -507,16 +507,16 @@ public class PhoneManager
 		    toLog(channel + " processCall=TERM_DTMF digit=" + c);
 		    switch (c) {
             		case '~':
-            		    lineStateChanged(9, channel.getConnectedNumber(), "Connected", lineName);
+            		    lineStateChanged(Line.RESUMED, channel.getConnectedNumber(), "Connected", lineName);
             		    break;
 			case 'h':
-			    lineStateChanged(4, channel.getConnectedNumber(), "Connected", lineName);
+			    lineStateChanged(Line.HOLD, channel.getConnectedNumber(), "Connected", lineName);
             		    break;
             		case '%':
-		    	    lineStateChanged(5, channel.getConnectedNumber(), "Connected", lineName);
+		    	    lineStateChanged(Line.CONFERENCE, channel.getConnectedNumber(), "Connected", lineName);
 		    	    break;
                 	case '$':
-                	    lineStateChanged(10, channel.getConnectedNumber(), "Connected", lineName);
+                	    lineStateChanged(Line.CONNECTED2, channel.getConnectedNumber(), "Connected", lineName);
 			    break;
             	    }
 	        }
@@ -552,38 +552,38 @@ public class PhoneManager
                 // calling "alice". Without ";", the whole "101@host" is dialled.
                 String calling = userid;
                 int index = called.indexOf("@");
-                // number is the displayed party, number1 the dial string
-                String number, number1;
+                // number is the displayed party, dialString what is dialled
+                String number, dialString;
                 boolean conference = false;
                 if (index!=-1) {
-                    number1 = called.substring(index+1);
+                    dialString = called.substring(index+1);
         	    number = called.substring(0, index);
-                    index = number1.indexOf(";");
+                    index = dialString.indexOf(";");
                     if (index!=-1) {
-                        calling = number1.substring(index+1);
-            		called = number + "@" + number1.substring(0, index);
+                        calling = dialString.substring(index+1);
+            		called = number + "@" + dialString.substring(0, index);
 		    }
-		    number1 = called;
+		    dialString = called;
         	}
                 else {
                     // "TRUNK*55" and "CONFERENCE*42" show "55" and "42" but are dialled whole.
                     // Without '*', indexOf gives -1, so the whole string is shown.
                     if (called.startsWith("TRUNK")) {
-                	number1 = called;
+                	dialString = called;
                 	number = called.substring(called.indexOf('*')+1);
                     }
                     else if (called.startsWith("CONFERENCE")) {
                 	conference = true;
-                	number1 = called;
+                	dialString = called;
                 	number = called.substring(called.indexOf('*')+1);
                     }
                     else {
 			// "101_x" shows "101" and dials "101_x".
 			index = called.indexOf("_");
 			if (index==-1)
-			    number1 = number = called;
+			    dialString = number = called;
 			else {
-			    number1 = called;
+			    dialString = called;
 			    number = called.substring(0, index);
 			}
 		    }
@@ -593,7 +593,7 @@ public class PhoneManager
                 index = number.indexOf(":");
                 if (index!=-1)
                     number = number.substring(index+1);
-		lineStateChanged(1, number, number, channel.getPortName());
+		lineStateChanged(Line.DIALING, number, number, channel.getPortName());
 		// Waits up to 10 x 300 ms = 3 s for a registration in progress before dialling.
 		for (int i=0; i<10; i++) {
 		    if (!connecting && !reconnecting)
@@ -617,10 +617,10 @@ public class PhoneManager
                     // At most 5 tries, each following the forwarded number on BUSY with cause 23
                     // or 22. After the fifth, the last result stands.
                     for (int i=0; i<5; i++) {
-                	res = channel.connect(number1, 90, "", "\u001B,!", calling);
-			toLog("PhoneThread line=" + channel.getPortName() + " called=" + number1 + " calling=" + calling + " result=" + res);
+                	res = channel.connect(dialString, 90, "", "\u001B,!", calling);
+			toLog("PhoneThread line=" + channel.getPortName() + " called=" + dialString + " calling=" + calling + " result=" + res);
                 	if (res.equals("BUSY") && (channel.getCause()==23 || channel.getCause()==22)) {
-                	    number1 = channel.getForwardedNumber();
+                	    dialString = channel.getForwardedNumber();
                 	    continue;
                 	}
                 	break;
@@ -633,16 +633,16 @@ public class PhoneManager
 			    // the call's id before its state: CallKitAdapter ends a connected call without one
 			    setOutgoingCall(channel.getPortName(), number, channel.getCallProperties());
 	                    if (conference)
-	                	lineStateChanged(5, number, "Conference", channel.getPortName());
+	                	lineStateChanged(Line.CONFERENCE, number, "Conference", channel.getPortName());
 			    else
-				lineStateChanged(3, number, "Connected", channel.getPortName());
+				lineStateChanged(Line.CONNECTED, number, "Connected", channel.getPortName());
 			    processCall();
 			}
 		    }
 		    else if (!res.equals("DISCONNECT") && !res.equals("TERMINATION")) {
 			// Cause 17, 21 or 19 on BUSY plays Reorder. Other failures, except STOPPED or cause
 			// 19, play the SIT tone.
-			lineStateChanged(18, number, ServiceManager.getCauseDescription(channel.getCause(res)), channel.getPortName());
+			lineStateChanged(Line.TERMINATED, number, ServiceManager.getCauseDescription(channel.getCause(res)), channel.getPortName());
 			if (res.equals("BUSY") && (channel.getCause()==17 || channel.getCause()==21 || channel.getCause()==19))
 			    channel.playTone("Reorder", 2);
 			else if (!res.equals("STOPPED") && channel.getCause()!=19)
@@ -658,11 +658,11 @@ public class PhoneManager
 		Line line = lines.getActiveLine();
         	toLog("PhoneThread CONNECT line=" + channel.getPortName() + " activeLine=" + line + " calling=" + channel.getCallingNumber() + " called=" + channel.getCalledNumber());
         	if (line!=null) {
-		    Line line1 = lines.getLine(channel.getPortName());
-		    if (line1!=line)
-        		lines.setActiveLine(line1);
+		    Line portLine = lines.getLine(channel.getPortName());
+		    if (portLine!=line)
+        		lines.setActiveLine(portLine);
         	}
-        	lineStateChanged(3, channel.getCallingNumber(), "Connected", channel.getPortName());
+        	lineStateChanged(Line.CONNECTED, channel.getCallingNumber(), "Connected", channel.getPortName());
 		processCall();
 	    }
 	    toLog("PhoneThread close line=" + channel.getPortName() + " conferenceLine=" + conferenceLine);
@@ -671,18 +671,18 @@ public class PhoneManager
 	    if (lines.getLine(channel.getPortName())==conferenceLine) {
         	deleteLocalConference(channel);
         	conferenceLine = null;
-        	lineStateChanged(20, "", "", channel.getPortName());
+        	lineStateChanged(Line.CONFERENCE_STOP, "", "", channel.getPortName());
 	    }
 	    // State 8 is sent before the port is disconnected. State 0 follows 200 ms later, and both
 	    // clear the line.
-	    lineStateChanged(8, "Disconnect", ServiceManager.getCauseDescription((channel.getCause())), channel.getPortName());
+	    lineStateChanged(Line.DISCONNECTED, "Disconnect", ServiceManager.getCauseDescription((channel.getCause())), channel.getPortName());
 	    channel.disconnect();
 	    try {
 		Thread.sleep(200);
 	    }
 	    catch (InterruptedException e) {
 	    }
-	    lineStateChanged(0, "", "", channel.getPortName());
+	    lineStateChanged(Line.IDLE, "", "", channel.getPortName());
 	}
 
 	/**
@@ -706,19 +706,19 @@ public class PhoneManager
 		}
 		else if (str.equals("DTMF")) {
 		    str = channel.getDigitsBuffer();
-		    String term1 = channel.getBreakDigit();
-		    toLog("PhoneThread " + channel + " result=TERM_DTMF number=" + str + " breakDigit=" + term1);
+		    String breakDigit = channel.getBreakDigit();
+		    toLog("PhoneThread " + channel + " result=TERM_DTMF number=" + str + " breakDigit=" + breakDigit);
 		    // With an empty buffer the break digit itself is sent.
 		    if (str.length()==0)
-			str = term1;
+			str = breakDigit;
 		    // '!' toggles mute, reporting 4 when muted and 9 when not. '^' always unmutes with 9.
-		    if (String.valueOf('!').equals(term1)) {
+		    if (String.valueOf('!').equals(breakDigit)) {
 			mute = !mute;
-			lineStateChanged(mute ? 4 : 9, channel.getConnectedNumber(), "Connected", channel.getPortName());
+			lineStateChanged(mute ? Line.HOLD : Line.RESUMED, channel.getConnectedNumber(), "Connected", channel.getPortName());
 		    }
-		    else if (String.valueOf('^').equals(term1)) {
+		    else if (String.valueOf('^').equals(breakDigit)) {
 			mute = false;
-			lineStateChanged(9, channel.getConnectedNumber(), "Connected", channel.getPortName());
+			lineStateChanged(Line.RESUMED, channel.getConnectedNumber(), "Connected", channel.getPortName());
 		    }
         	    // Collected digits are sent onward on the same port; failures are ignored.
         	    try {
@@ -770,23 +770,23 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
      */
     public void lineStateChanged(int state, String number, String data, Line line) {
 	int st = line.getState();
-	if (state==3) {
-    	    if (st==5)
+	if (state==Line.CONNECTED) {
+    	    if (st==Line.CONFERENCE)
 		device.setLocalPicture(true);
     	}
-    	else if (state==9)
+    	else if (state==Line.RESUMED)
     	    device.setLocalPicture(true);
-    	else if (state==5)
+    	else if (state==Line.CONFERENCE)
 	    device.setLocalPicture(false);
-    	else if (state==8) {
+    	else if (state==Line.DISCONNECTED) {
 	    device.setLocalPicture(true);
 	    lines.clearLine(line, false);
     	}
-    	else if (state==0)
+    	else if (state==Line.IDLE)
 	    lines.clearLine(line, false);
-    	else if (state==10 && line.isPark())
+    	else if (state==Line.CONNECTED2 && line.isPark())
 	    lines.dropCall(line.getName());
-        if (st==2 && callWaiting) {
+        if (st==Line.RINGING && callWaiting) {
 	    callWaiting = false;
         }
         service.lineStateChanged(state, number, data, line);
@@ -941,11 +941,11 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
 	lines.menuCommand(name, key);
     }
     
-    public void lineActionMenu(String line, int group, int action) {
-	Line line1 = lines.getLine(line);
-	if (line1==null)
+    public void lineActionMenu(String name, int group, int action) {
+	Line line = lines.getLine(name);
+	if (line==null)
 	    return;
-	lines.lineActionMenu(line1, group, action);
+	lines.lineActionMenu(line, group, action);
     }
     
     /**
@@ -957,7 +957,7 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
         Line currentLine = lines.getActiveLine();
         if (line==currentLine)
             return true;
-        if (currentLine!=null && (currentLine.getState()==3 || currentLine.getState()==5)) {
+        if (currentLine!=null && (currentLine.getState()==Line.CONNECTED || currentLine.getState()==Line.CONFERENCE)) {
 	    // In local mode the port is mixed in and false is returned, so the caller skips its own
 	    // call loop.
 	    if (localConferenceMode) {
@@ -966,7 +966,7 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
 	    }
 	    else if (lines.join(currentLine, line)) {
 		conferenceCreated(channel, currentLine);
-		service.lineStateChanged(21, number, number, currentLine);
+		service.lineStateChanged(Line.CONFERENCE_ADDED, number, number, currentLine);
 	    }
         }
         else
@@ -988,12 +988,12 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
 	}
 	else
 	    channel.connect(line.getName(), 1, "", "");
-	service.lineStateChanged(21, number, number, line);
+	service.lineStateChanged(Line.CONFERENCE_ADDED, number, number, line);
     }
     
     public void conferenceCreated(CTIPort channel, Line line) {
-	line.lineStateChanged(5, "Connected");
-	service.lineStateChanged(19, "", channel.getCallProperties().containsKey("cti.VideoCodec2") ? "videoconference" : "conference", line);
+	line.lineStateChanged(Line.CONFERENCE, "Connected");
+	service.lineStateChanged(Line.CONFERENCE_START, "", channel.getCallProperties().containsKey("cti.VideoCodec2") ? "videoconference" : "conference", line);
     }
 
     /**
@@ -1001,8 +1001,8 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
      */
     public void deleteLocalConference(CTIPort channel) {
 	toLog("deleteLocalConference " + channel + " lines=" + channel.getConferencePorts());
-	for (Enumeration lines=channel.getConferencePorts().elements(); lines.hasMoreElements(); ) {
-	    CTIPort port = (CTIPort)lines.nextElement();
+	for (Enumeration ports=channel.getConferencePorts().elements(); ports.hasMoreElements(); ) {
+	    CTIPort port = (CTIPort)ports.nextElement();
 	    port.disconnect(16);
 	}
     }
@@ -1026,18 +1026,18 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
     
     public void joinToConference(String name1, String name2) {
         Line activeLine = lines.getActiveLine();
-	Line line = lines.getLine(name1);
-	Line line1 = lines.getLine(name2);
+	Line line1 = lines.getLine(name1);
+	Line line2 = lines.getLine(name2);
 
         // The channel of whichever line is not active is the one joined. An outgoing leg has no
         // calling number, so its called number is used.
-        if (activeLine!=line && activeLine!=line1) {
-	    lines.setActiveLine(line);
-	    activeLine = line;
+        if (activeLine!=line1 && activeLine!=line2) {
+	    lines.setActiveLine(line1);
+	    activeLine = line1;
         }
-        CTIPort channel = manager.getPortByName(line==activeLine ? name2 : name1);
+        CTIPort channel = manager.getPortByName(line1==activeLine ? name2 : name1);
         String calling = channel.getCallingNumber();
-	toLog("joinToConference " + line + " & " + line1 + " activeLine=" + activeLine + " channel=" + channel + " calling=" + calling);
+	toLog("joinToConference " + line1 + " & " + line2 + " activeLine=" + activeLine + " channel=" + channel + " calling=" + calling);
         if (calling.length()==0)
             calling = channel.getCalledNumber();
         // In local mode the joined port is disconnected with cause 16 after mixing.
@@ -1046,7 +1046,7 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
             channel.disconnect(16);
         }
         else if (lines.join(name1, name2))
-            service.lineStateChanged(21, calling, calling, activeLine);
+            service.lineStateChanged(Line.CONFERENCE_ADDED, calling, calling, activeLine);
     }
 
     public void callToConference(String number) {
@@ -1184,9 +1184,9 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
 	}
 	catch (Exception e) {}
 	setCapabilities(conntype);
-	String s2 = (String) properties.get("Camera device");
-	if (s2 != null)
-	    device.setCaptureChannel(s2, (String)properties.get("Camera format"), (String)properties.get("Video bitrate"));
+	String camera = (String) properties.get("Camera device");
+	if (camera != null)
+	    device.setCaptureChannel(camera, (String)properties.get("Camera format"), (String)properties.get("Video bitrate"));
 	device.setVideoCapabilities((Vector)properties.get("Video capabilities"));
 	Number n = (Number)properties.get("Record level");
 	if (n != null)
@@ -1364,8 +1364,8 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
 	text = ((SipPort)channel.getPort()).sendMediaControl(text, true);
 	if (text==null)
 	    return -1;
-	int n1 = text.indexOf(CC_RETURN_VALUE) + CC_RETURN_VALUE.length();
-	return Integer.parseInt(text.substring(n1, text.indexOf('<', n1)));
+	int start = text.indexOf(CC_RETURN_VALUE) + CC_RETURN_VALUE.length();
+	return Integer.parseInt(text.substring(start, text.indexOf('<', start)));
     }
 
     public void setConferenceBitrate(int addr, String line) {
