@@ -42,7 +42,7 @@ public class Line
    * while two parties are held on this line.
    */
   private int voiceconn = 0;
-  private String name, d1="", d2="";
+  private String name, firstParty="", secondParty="";
   private String conferenceId, conferenceLine, recfile, stateDescription;
   private boolean inbound, connected, hold, auto, park, xferon, video;
   private int linestate;
@@ -207,12 +207,12 @@ public class Line
   public void dropParty(String phone)
   {
     // phone must be non-null. If it matches neither party, stateDescription keeps its old value.
-    if (phone.equals(d1)){
-      d1 = "";
-      stateDescription = d2;
-    }else if (phone.equals(d2)){
-      d2 = "";
-      stateDescription = d1;
+    if (phone.equals(firstParty)){
+      firstParty = "";
+      stateDescription = secondParty;
+    }else if (phone.equals(secondParty)){
+      secondParty = "";
+      stateDescription = firstParty;
     }
     if (voiceconn != 3)
       voiceconn = 0;
@@ -356,29 +356,29 @@ public class Line
   public synchronized void lineStateChanged(int newstate, String details)
   {
     ResourceStore.toLog(name + ": state=" + linestate + " newstate=" + newstate + " - " + details
-                        + " vc=" + voiceconn + " d1=" + d1 + " d2=" + d2);
+                        + " vc=" + voiceconn + " d1=" + firstParty + " d2=" + secondParty);
 
     if (newstate == RINGING){
       lineLabel.setState(RINGING);
       lineLabel.setStateDescription(details);
       stateDescription = details;
-      d1 = details;
+      firstParty = details;
       inbound = true;
       linestate = newstate;
     }else if (newstate == DIALING){
       // DIALING from an already connected or held line starts a second call, whose number is kept
-      // in d2.
+      // in secondParty.
       if (linestate == CONNECTED){
         lineLabel.setState(DIALING2, details);
-        d2 = details;
+        secondParty = details;
         xferon = true;
       }else if (linestate == HOLD){
         lineLabel.setState(DIALING2, details);
-        d2 = details;
+        secondParty = details;
         xferon = true;
       }else{
         lineLabel.setState(DIALING, details);
-        d1 = details;
+        firstParty = details;
       }
       linestate = newstate;
       stateDescription = details;
@@ -387,14 +387,14 @@ public class Line
       // linestate stays CONNECTED.
       if (voiceconn == 1){
         voiceconn = 2;
-        stateDescription = d2;
+        stateDescription = secondParty;
         linestate = CONNECTED;
-        lineLabel.setState(CONNECTED2, d2);
+        lineLabel.setState(CONNECTED2, secondParty);
       }else if (voiceconn == 2){
         voiceconn = 1;
-        stateDescription = d1;
+        stateDescription = firstParty;
         linestate = CONNECTED;
-        lineLabel.setState(HOLD2, d1);
+        lineLabel.setState(HOLD2, firstParty);
       }else if (linestate == HOLD){
         if (inConference()){
           lineLabel.setState(CONFERENCE);
@@ -448,7 +448,7 @@ public class Line
       notify();
       xferon = false;
     }else if (newstate == DISCONNECTED){
-      connectedNumber = d1 = d2 = stateDescription = "";
+      connectedNumber = firstParty = secondParty = stateDescription = "";
       voiceconn = 0;
       lineLabel.setState(DISCONNECTED, details);
       conferenceId = conferenceLine = null;
@@ -479,7 +479,7 @@ public class Line
    */
   public void clear()
   {
-    connectedNumber = d1 = d2 = stateDescription = "";
+    connectedNumber = firstParty = secondParty = stateDescription = "";
     voiceconn = 0;
     conferenceId = conferenceLine = null;
     connected = inbound = hold = auto = park = xferon = false;
