@@ -941,11 +941,11 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
 	lines.menuCommand(name, key);
     }
     
-    public void lineActionMenu(String name, int group, int action) {
+    public void lineActionMenu(String name, int x, int y) {
 	Line line = lines.getLine(name);
 	if (line==null)
 	    return;
-	lines.lineActionMenu(line, group, action);
+	lines.lineActionMenu(line, x, y);
     }
     
     /**
