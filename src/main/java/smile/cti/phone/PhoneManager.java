@@ -937,8 +937,8 @@ toLog("PhoneThread " + channel + " processCall=TERM_TERMINATED status=" + channe
         return true;
     }
     
-    public void processMenuCommand(String name, String key) {
-	lines.menuCommand(name, key);
+    public void processMenuCommand(String name, String command) {
+	lines.menuCommand(name, command);
     }
     
     public void lineActionMenu(String name, int x, int y) {
