@@ -138,7 +138,7 @@ public class AudioCaller {
         // With no match, the only party of a one-party session stands in for the contact. The
         // party is cast, so it must be a ContactInfo.
         if (contactInfo == null && sessionInfo != null && sessionInfo.getParties().size() == 1) {
-            contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+            contactInfo = sessionInfo.getParties().get(0);
         }
 
         ClientSingleton.toLog(TAG_LOG, "makeAudioCall contactInfo = " + contactInfo + " isMakeDirect = " + isMakeDirect);
@@ -238,11 +238,11 @@ public class AudioCaller {
 
                         TableRow.LayoutParams param = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
 
-                        param.leftMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                        param.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                        param.bottomMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
+                        param.leftMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                        param.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                        param.bottomMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
 
-                        linearLayoutContainer.setMinimumHeight((int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.sip_height));
+                        linearLayoutContainer.setMinimumHeight(ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.sip_height));
 
                         TextView textView = new TextView(context);
                         layout.addView(textView);
@@ -307,7 +307,7 @@ public class AudioCaller {
                     }
 
                     TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                    param3.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
                     param3.gravity = Gravity.END;
 
                     LinearLayout linearLayout2 = new LinearLayout(context);
@@ -405,11 +405,11 @@ public class AudioCaller {
 
                         TableRow.LayoutParams param = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
 
-                        param.leftMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                        param.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                        param.bottomMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
+                        param.leftMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                        param.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                        param.bottomMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
 
-                        linearLayoutContainer.setMinimumHeight((int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.call_item_height));
+                        linearLayoutContainer.setMinimumHeight(ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.call_item_height));
 
                         TextView textView = new TextView(context);
                         layout.addView(textView);
@@ -457,7 +457,7 @@ public class AudioCaller {
                     }
 
                     TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                    param3.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
                     param3.gravity = Gravity.END;
 
                     LinearLayout linearLayout2 = new LinearLayout(context);
@@ -509,7 +509,7 @@ public class AudioCaller {
      */
     public static void sendSMS(final Context context, final SessionInfo sessionInfo, final String number, final String sms) {
 
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         final List<String> numbers = new ArrayList<String>();
 
         // An explicit number wins over the contact's phone details. The details are filtered for
@@ -577,11 +577,11 @@ public class AudioCaller {
 
                         TableRow.LayoutParams param = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
 
-                        param.leftMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                        param.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                        param.bottomMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
+                        param.leftMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                        param.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                        param.bottomMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
 
-                        linearLayoutContainer.setMinimumHeight((int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.call_item_height));
+                        linearLayoutContainer.setMinimumHeight(ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.call_item_height));
 
                         TextView textView = new TextView(context);
                         layout.addView(textView);
@@ -643,7 +643,7 @@ public class AudioCaller {
                     }
 
                     TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                    param3.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
                     param3.gravity = Gravity.END;
 
                     LinearLayout linearLayout2 = new LinearLayout(context);
@@ -723,11 +723,11 @@ public class AudioCaller {
 
                         TableRow.LayoutParams param = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
 
-                        param.leftMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                        param.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                        param.bottomMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
+                        param.leftMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                        param.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                        param.bottomMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
 
-                        linearLayoutContainer.setMinimumHeight((int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.call_item_height));
+                        linearLayoutContainer.setMinimumHeight(ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.call_item_height));
 
                         TextView textView = new TextView(context);
                         layout.addView(textView);
@@ -773,7 +773,7 @@ public class AudioCaller {
                     }
 
                     TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                    param3.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
                     param3.gravity = Gravity.END;
 
                     LinearLayout linearLayout2 = new LinearLayout(context);
@@ -865,11 +865,11 @@ public class AudioCaller {
 
                     TableRow.LayoutParams param = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
 
-                    param.leftMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                    param.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                    param.bottomMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
+                    param.leftMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    param.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    param.bottomMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
 
-                    linearLayoutContainer.setMinimumHeight((int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.call_item_height));
+                    linearLayoutContainer.setMinimumHeight(ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.call_item_height));
 
                     TextView textView = new TextView(context);
                     layout.addView(textView);
@@ -920,10 +920,10 @@ public class AudioCaller {
                 // The checkbox row sits between the trunk rows and the Close button.
                 LinearLayout checkBoxLayout = new LinearLayout(context);
                 LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                checkBoxParams.leftMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                checkBoxParams.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                checkBoxParams.bottomMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
-                checkBoxParams.topMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
+                checkBoxParams.leftMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                checkBoxParams.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                checkBoxParams.bottomMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
+                checkBoxParams.topMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.contat_empty);
                 checkBoxLayout.setLayoutParams(checkBoxParams);
 
                 AppCompatCheckBox trunkCheckBox = new AppCompatCheckBox(context);
@@ -958,7 +958,7 @@ public class AudioCaller {
                 CompoundButtonCompat.setButtonTintList(trunkCheckBox, new ColorStateList(stateList, colorList));
 
                 TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                param3.rightMargin = (int) ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
                 param3.gravity = Gravity.END;
 
                 LinearLayout linearLayout2 = new LinearLayout(context);

@@ -267,7 +267,7 @@ public class SendRequest {
     public static void deleteSessionWithContact(Context context, SessionInfo sessionInfo) {
         ThreadPoolManager.getInstance().execute(() -> {
             try {
-                ContactInfo contactInfo = (ContactInfo)sessionInfo.getParties().get(0);
+                ContactInfo contactInfo = sessionInfo.getParties().get(0);
                 deleteSession(context, sessionInfo);
                 ClientSingleton.getClientConnector().deleteContact(contactInfo);
             } catch (Exception e) {
@@ -330,7 +330,7 @@ public class SendRequest {
     public static void sendContactReject(Context context, SessionInfo sessionInfo) {
         ThreadPoolManager.getInstance().execute(() -> {
             try {
-                ContactInfo contactInfo = (ContactInfo)sessionInfo.getParties().get(0);
+                ContactInfo contactInfo = sessionInfo.getParties().get(0);
                 ClientSingleton.getClientConnector().deleteSession(sessionInfo);
                 ClientSettings.removeParameter(sessionInfo.getSessionId() + ".keySessMessagesLifeTime");
                 ClientSingleton.getClientConnector().sendContactReject(contactInfo.getUserID());

@@ -125,7 +125,7 @@ public class LineListener implements LineEventListener {
                 break;
             case 2:
                 // Assumes the ringing line has at least one contact.
-                ClientSingleton.toLog(TAG, "ringing lines.isEmpty() linesCount = " + linesCount + " lineInfo.hash =" + lineInfo.getName() + " " + lineInfo + " number " + ((ContactInfo) lineInfo.getContacts().iterator().next()).getNumber());
+                ClientSingleton.toLog(TAG, "ringing lines.isEmpty() linesCount = " + linesCount + " lineInfo.hash =" + lineInfo.getName() + " " + lineInfo + " number " + lineInfo.getContacts().iterator().next().getNumber());
                 LineActions.putLine(lineInfo);
                 break;
             case 1:

@@ -860,7 +860,7 @@ public class NotificationsUtils {
                     } else if(sessionInfo.getParties().size() == 1){
                         // A single-party session uses that party's avatar, cast to ContactInfo;
                         // sessions with more parties get the group placeholder.
-                        avatar = imageCache.getContactInfoAvatar((ContactInfo) sessionInfo.getParties().get(0));
+                        avatar = imageCache.getContactInfoAvatar(sessionInfo.getParties().get(0));
 
                         if(avatar != null) {
                             notBuilder.setLargeIcon(imageCache.getRoundedBitmap(avatar));

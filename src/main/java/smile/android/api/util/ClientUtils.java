@@ -242,7 +242,7 @@ public class ClientUtils {
      */
     public static boolean isUnregisteredContact(SessionInfo sessionInfo) {
         if (sessionInfo.getParties().size() == (1)) {
-            boolean b = isUnregisteredContact((ContactInfo) sessionInfo.getParties().get(0));
+            boolean b = isUnregisteredContact(sessionInfo.getParties().get(0));
             return b;
         }
         return false;

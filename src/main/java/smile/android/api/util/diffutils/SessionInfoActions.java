@@ -48,7 +48,7 @@ public class SessionInfoActions {
     public static int getFavoriteStatus(SessionInfo sessionInfo) {
         int getFavoriteStatus = -1;
 
-        if (sessionInfo.getParties().size() == 1 && (((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == 16)) {
+        if (sessionInfo.getParties().size() == 1 && (sessionInfo.getParties().get(0).getStatus() == 16)) {
             getFavoriteStatus = R.raw.profile_star_blue;
         } else if (sessionInfo.getProperty("isFavorite") != null && (Boolean) sessionInfo.getProperty("isFavorite")) {
             getFavoriteStatus = R.raw.star_send;
@@ -106,11 +106,11 @@ public class SessionInfoActions {
             }
 
         } else if (oldSession.getStatus() == 6 || oldSession.getStatus() == 4 ||
-                (!oldSession.getParties().isEmpty() && ((ContactInfo) oldSession.getParties().get(0)).isAdmin()) ||
+                (!oldSession.getParties().isEmpty() && oldSession.getParties().get(0).isAdmin()) ||
                 ClientSingleton.getClassSingleton().ifExternalSession(oldSession)) {
             // no state icon for these sessions
         } else if (oldSession.getParties().size() == 1 && !oldSession.isPublic()) {
-            ContactInfo party = (ContactInfo) oldSession.getParties().get(0);
+            ContactInfo party = oldSession.getParties().get(0);
             state = (Integer) ClientSingleton.getClassSingleton().getImageCache()
                     .getM1ResourceOnLineStateSvg(party.getState(), false);
         } else if (oldSession.getParties().size() > 1 || oldSession.isPublic()) {
@@ -471,7 +471,7 @@ public class SessionInfoActions {
                         oldSession.getStatus() == 2 ||
                         oldSession.getStatus() == 6)
                         && (!oldSession.getParties().isEmpty())) {
-                    if ((((ContactInfo) oldSession.getParties().get(0)).getStatus() ==
+                    if ((oldSession.getParties().get(0).getStatus() ==
                             0) &&
                             (oldSession.getLastMessage().getType() ==
                                     4)
@@ -483,7 +483,7 @@ public class SessionInfoActions {
                 if (oldSession.getMessages() == null && oldSession.getMessages().isEmpty() &&
                         oldSession.getStatus() == 0) {
 
-                    if ((((ContactInfo) oldSession.getParties().get(0)).getStatus() ==
+                    if ((oldSession.getParties().get(0).getStatus() ==
                             0)) {
                         requestReject = true;
                     }
@@ -514,7 +514,7 @@ public class SessionInfoActions {
                 if ((oldSession.getStatus() == 0
                         || oldSession.getStatus() == 2)
                         && (!oldSession.getParties().isEmpty())) {
-                    if (ClientSingleton.getClassSingleton().isContactApproved((ContactInfo) oldSession.getParties().get(0)) &&
+                    if (ClientSingleton.getClassSingleton().isContactApproved(oldSession.getParties().get(0)) &&
                             (oldSession.getLastMessage().getType() ==
                                     4)
                             && (content.equals(myItem.toString()))) {

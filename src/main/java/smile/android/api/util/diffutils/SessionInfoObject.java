@@ -55,19 +55,19 @@ public class SessionInfoObject {
         this.isNoDisturb = nodisturb != null && nodisturb;
         this.status = si.getStatus();
         this.partySize = si.getParties().size();
-        this.partyState = getState((SessionInfo) si);
+        this.partyState = getState(si);
         this.newMessagesCount = si.getNewMessagesCount();
 
         // contactId is set only for sessions with exactly one party; otherwise it stays null.
         if (partySize == 1)
-            this.contactId = ((ContactInfo) si.getParties().get(0)).getUserID();
+            this.contactId = si.getParties().get(0).getUserID();
         this.name = si.toString();
 
         // Status -4 only: the name falls back to the localized "unknown" string when the first
         // party has no name, and channel takes the first non-null channel among the messages.
         if (si.getStatus() == -4) {
             if (si.getMessages() != null) {
-                if (si.getParties() != null && !si.getParties().isEmpty() && (((((ContactInfo) si.getParties().get(0)).getName() == null) || ((ContactInfo) si.getParties().get(0)).getName().isEmpty())))
+                if (si.getParties() != null && !si.getParties().isEmpty() && (((si.getParties().get(0).getName() == null) || si.getParties().get(0).getName().isEmpty())))
                     this.name = ((ClientSingleton.getClassSingleton()).getContext()).getString(R.string.unknown);
 
                 for (MessageInfo messageInfo : si.getMessages()) {
@@ -165,7 +165,7 @@ public class SessionInfoObject {
      */
     private int getState(SessionInfo si) {
         if ((si.getParties().size() == 1) && (si.getStatus() >= 0 && si.getStatus() <= 3)) {
-            int contactState = ((ContactInfo)si.getParties().get(0)).getState();
+            int contactState = si.getParties().get(0).getState();
             if (contactState == -1) return -1;
             return contactState;
         }

@@ -144,6 +144,6 @@ public class SessionsDiffUtilCallback extends DiffUtil.Callback {
                 && ((Boolean) si.getProperty("isFavorite")))
             return true;
         else return si.getParties().size() == 1
-                && ((ContactInfo) si.getParties().get(0)).getStatus() == 16;
+                && si.getParties().get(0).getStatus() == 16;
     }
 }

@@ -184,7 +184,7 @@ public class ImageCache {
 		if ((result == null || result.isRecycled())) {
 			mAvatarMemoryCache.remove(sessionInfo.getSessionId());
 			if (sessionInfo.hasAvatar() || (sessionInfo.getParties().size() == 1
-					&& ((ContactInfo) sessionInfo.getParties().get(0)).hasAvatar())) {
+					&& sessionInfo.getParties().get(0).hasAvatar())) {
 				Intent intent = new Intent(Constants.ADD_AVATAR_TO_LOAD);
 				intent.putExtra("FileInfo", sessionInfo);
 				ClientSingleton.getApplicationContext().sendBroadcast(intent);
@@ -1284,9 +1284,9 @@ public class ImageCache {
 			if (sessionInfo.hasAvatar())
 				ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(sessionInfo.getSessionId());
 			else if (sessionInfo.getParties().size() == 1
-					&& ((ContactInfo) sessionInfo.getParties().get(0)).hasAvatar())
+					&& sessionInfo.getParties().get(0).hasAvatar())
 				ClientSingleton.getClassSingleton().getImageCache()
-						.removeAvatarBitmap(((ContactInfo) sessionInfo.getParties().get(0)).getUserID());
+						.removeAvatarBitmap(sessionInfo.getParties().get(0).getUserID());
 		}
 	}
 }

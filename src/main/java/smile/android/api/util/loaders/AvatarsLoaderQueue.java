@@ -37,10 +37,10 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
         String action = intent.getAction();
         // The "FileInfo" extra carries a ContactInfo or SessionInfo despite its name.
         if (Constants.ADD_AVATAR_TO_LOAD.equals(action)) {
-            Object fileInfo = (Object) intent.getSerializableExtra("FileInfo");
+            Object fileInfo = intent.getSerializableExtra("FileInfo");
             addObjectToAvatarLoad(fileInfo);
         } else if (Constants.ADD_AVATAR_NEXT.equals(action)) {
-            Object fileInfo = (Object) intent.getSerializableExtra("FileInfo");
+            Object fileInfo = intent.getSerializableExtra("FileInfo");
             transferEnded(fileInfo);
         }
     }
@@ -99,7 +99,7 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
                 ContactInfo contactInfo = null;
                 // A session with exactly one party falls back to that party's contact avatar.
                 if (sessionInfo.getParties().size() == 1)
-                    contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                    contactInfo = sessionInfo.getParties().get(0);
                 try {
                     if (sessionInfo.hasAvatar()) {
                         File avatar = ClientSingleton.getClientConnector().getAvatar(sessionInfo);

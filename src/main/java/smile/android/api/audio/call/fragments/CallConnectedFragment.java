@@ -56,7 +56,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
     public View create(ActiveLineBase activeLineBase, LineInfo li) {
         this.activeLineBase = activeLineBase;
         this.currentLineInfo = li;
-        ContactInfo contactInfo = (ContactInfo) li.getContacts().iterator().next();
+        ContactInfo contactInfo = li.getContacts().iterator().next();
         LayoutInflater inflater = (LayoutInflater) ClientSingleton.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         int layoutResID = R.layout.call_big_connected_layout;
@@ -189,7 +189,7 @@ public class CallConnectedFragment extends LinearLayout implements View.OnClickL
             // A line with no contacts leaves contactInfo null; the video and chat branches then
             // act on null.
             try {
-                contactInfo = (ContactInfo) currentLineInfo.getContacts().iterator().next();
+                contactInfo = currentLineInfo.getContacts().iterator().next();
             } catch (Exception e) {
             }
 

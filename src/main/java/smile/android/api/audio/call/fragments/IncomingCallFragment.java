@@ -105,7 +105,7 @@ public class IncomingCallFragment extends LinearLayout implements View.OnClickLi
             ContactInfo contactInfo = null;
             // A line with no contacts leaves contactInfo null for the permission check.
             try {
-                contactInfo = (ContactInfo) currentLineInfo.getContacts().iterator().next();
+                contactInfo = currentLineInfo.getContacts().iterator().next();
             } catch (Exception e) {
             }
 

@@ -79,7 +79,7 @@ public class CallLayoutAlert extends CallLayoutBase implements AudioLineListener
         ClientSingleton.toLog(getClass().getSimpleName(), "showBigActiveLine=" + currentLineInfo);
         // A line with no contacts keeps the contact from an earlier line.
         if (lineInfo.getContacts().size() > 0) {
-            contactInfo = (ContactInfo) lineInfo.getContacts().iterator().next();
+            contactInfo = lineInfo.getContacts().iterator().next();
         }
         activeLineBase.onCall(lineInfo);
     }

@@ -89,7 +89,7 @@ public class CallLayoutNew extends LinearLayout implements AudioLineListener {
 		// A line with no contacts keeps the earlier contact, which is then still used for the
 		// permission check.
 		if (lineInfo.getContacts().size() > 0) {
-			contactInfo = (ContactInfo) lineInfo.getContacts().iterator().next();
+			contactInfo = lineInfo.getContacts().iterator().next();
 		}
 		activeLineBase.onCall(lineInfo);
 		// The check needs both a contact and the activity passed to create(); otherwise it is

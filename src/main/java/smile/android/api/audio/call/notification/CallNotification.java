@@ -307,7 +307,7 @@ public class CallNotification {
             }
             return integerConferenceGroup;
         }
-        ContactInfo callerInfo = (ContactInfo) lineInfo.getContacts().iterator().next();
+        ContactInfo callerInfo = lineInfo.getContacts().iterator().next();
         // A single contact shows its toString when it is approved or has a non-empty name.
         // Otherwise its primary phone number is shown.
         return ClientSingleton.getClassSingleton().isContactApproved(callerInfo) || callerInfo.getName() != null && !callerInfo.getName().isEmpty()
@@ -423,7 +423,7 @@ public class CallNotification {
     private static Bitmap getLineBitmap(LineInfo line) {
         ContactInfo contact = null;
         try {
-            contact = (ContactInfo) line.getContacts().iterator().next();
+            contact = line.getContacts().iterator().next();
         } catch (Exception e) {
             e.printStackTrace();
         }

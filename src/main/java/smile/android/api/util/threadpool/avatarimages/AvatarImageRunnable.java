@@ -105,7 +105,7 @@ public class AvatarImageRunnable {
                                 avatarImagesPoolLoader.handleState(AvatarImageRunnable.this, 3); //if failed
                             }
                         } else if (session.getParties().size() == 1) {
-                            ContactInfo contactInfo = (ContactInfo) session.getParties().get(0);
+                            ContactInfo contactInfo = session.getParties().get(0);
                             if (contactInfo.hasAvatar()) {
                                 imageBitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(contactInfo.getUserID());
                                 File avatarLocal = ClientSingleton.getClientConnector().getAvatar(contactInfo);

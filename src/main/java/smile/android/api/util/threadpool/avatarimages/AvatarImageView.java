@@ -253,7 +253,7 @@ public class AvatarImageView extends AvatarImageViewStub implements
                 return true;
             }
             else if (session.getParties().size() == 1) {
-                return ((ContactInfo) session.getParties().get(0)).hasAvatar();
+                return session.getParties().get(0).hasAvatar();
             }
         }
         return false;
@@ -271,7 +271,7 @@ public class AvatarImageView extends AvatarImageViewStub implements
 
             // Same single-party fallback as hasAvatar, applied to the cache lookup.
             if(bitmap == null && session.getParties().size() == 1) {
-                bitmap =  ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(((ContactInfo) session.getParties().get(0)).getUserID());
+                bitmap =  ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(session.getParties().get(0).getUserID());
             }
         }
         return bitmap;

@@ -240,7 +240,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
             if (sessionInfo.hasAvatar()) {
                 return true;
             } else if (sessionInfo.getParties().size() == 1) {
-                contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                contactInfo = sessionInfo.getParties().get(0);
                 return contactInfo.hasAvatar();
             } else {
                 return false;
@@ -261,7 +261,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
             if (sessionInfo.hasAvatar()) {
                 return ClientSingleton.getClientConnector().getAvatar(sessionInfo);
             } else if (sessionInfo.getParties().size() == 1) {
-                contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                contactInfo = sessionInfo.getParties().get(0);
                 return ClientSingleton.getClientConnector().getAvatar(contactInfo);
             } else {
                 return null;
@@ -310,7 +310,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
             if (session.hasAvatar()) {
                 return true;
             } else if (session.getParties().size() == 1) {
-                return ((ContactInfo) session.getParties().get(0)).hasAvatar();
+                return session.getParties().get(0).hasAvatar();
             } else {
                 return false;
             }
@@ -331,7 +331,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
             bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(session.getSessionId());
             if (bm == null) {
                 if (session.getParties().size() == 1) {
-                    ContactInfo userInfo = (ContactInfo) session.getParties().get(0);
+                    ContactInfo userInfo = session.getParties().get(0);
                     bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(userInfo.getUserID());
                 }
             }
@@ -348,7 +348,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
             if (session.hasAvatar()) {
                 ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(session.getSessionId());
             } else if (session.getParties().size() == 1) {
-                ContactInfo userInfo = (ContactInfo) session.getParties().get(0);
+                ContactInfo userInfo = session.getParties().get(0);
                 if (userInfo.hasAvatar()) {
                     ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(userInfo.getUserID());
                 }
@@ -372,7 +372,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
                             ClientSingleton.getClientConnector().loadAvatar(sessionInfo);
                         }
                     } else if (sessionInfo.getParties().size() == 1) {
-                        contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                        contactInfo = sessionInfo.getParties().get(0);
                         if (contactInfo.hasAvatar()) {
                             bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(contactInfo.getUserID());
                             File avatar = ClientSingleton.getClientConnector().getAvatar(contactInfo);

@@ -311,7 +311,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
                 return true;
             if(sessionInfo.getParties().size()==1)
             {
-                contactInfo = (ContactInfo)sessionInfo.getParties().get(0);
+                contactInfo = sessionInfo.getParties().get(0);
                 return contactInfo.hasAvatar();
             }
         }
@@ -340,7 +340,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
             {
                 if(sessionInfo.getParties().size()==1)
                 {
-                    contactInfo = (ContactInfo)sessionInfo.getParties().get(0);
+                    contactInfo = sessionInfo.getParties().get(0);
                     return ClientSingleton.getClientConnector().getAvatar(contactInfo);
                 }
             }
@@ -366,7 +366,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
             {
                 if(session.getParties().size()==1)
                 {
-                    ContactInfo contact = (ContactInfo)session.getParties().get(0);
+                    ContactInfo contact = session.getParties().get(0);
                     bitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(contact.getUserID());
                 }
             }
@@ -391,7 +391,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
             {
                 if(session.getParties().size()==1)
                 {
-                    ContactInfo contact = (ContactInfo)session.getParties().get(0);
+                    ContactInfo contact = session.getParties().get(0);
                     if(contact.hasAvatar())
                     {
                         ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(contact.getUserID());
@@ -438,7 +438,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
                     {
                         if(session.getParties().size()==1)
                         {
-                            contactInfo = (ContactInfo)session.getParties().get(0);
+                            contactInfo = session.getParties().get(0);
                             if(contactInfo.hasAvatar())
                             {
                                 bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(contactInfo.getUserID());

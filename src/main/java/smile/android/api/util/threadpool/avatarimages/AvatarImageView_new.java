@@ -267,7 +267,7 @@ public class AvatarImageView_new extends AppCompatImageView {
                 avatar = true;
             } else {
                 if (info.getParties().size() == 1) {
-                    ContactInfo ci = (ContactInfo) ((SessionInfo) objectInfo).getParties().get(0);
+                    ContactInfo ci = ((SessionInfo) objectInfo).getParties().get(0);
                     avatar = ci.hasAvatar();
                 }
             }
@@ -288,7 +288,7 @@ public class AvatarImageView_new extends AppCompatImageView {
             bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(info.getSessionId());
             if (bm == null) {
                 if (info.getParties().size() == 1) {
-                    ContactInfo ci = (ContactInfo) ((SessionInfo) objectInfo).getParties().get(0);
+                    ContactInfo ci = ((SessionInfo) objectInfo).getParties().get(0);
                     bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(ci.getUserID());
                 }
             }
@@ -308,7 +308,7 @@ public class AvatarImageView_new extends AppCompatImageView {
                 ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(info.getSessionId());
             } else {
                 if (info.getParties().size() == 1) {
-                    ContactInfo ci = (ContactInfo) info.getParties().get(0);
+                    ContactInfo ci = info.getParties().get(0);
                     if (ci.hasAvatar()) {
                         ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(ci.getUserID());
                     }
@@ -338,7 +338,7 @@ public class AvatarImageView_new extends AppCompatImageView {
                         }
                     } else {
                         if (info.getParties().size() == 1) {
-                            contactInfo = ((ContactInfo) info.getParties().get(0));
+                            contactInfo = info.getParties().get(0);
                             if (contactInfo.hasAvatar()) {
                                 bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(contactInfo.getUserID());
                                 File file = ClientSingleton.getClientConnector().getAvatar(contactInfo);
