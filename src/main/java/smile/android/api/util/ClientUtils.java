@@ -242,8 +242,7 @@ public class ClientUtils {
      */
     public static boolean isUnregisteredContact(SessionInfo sessionInfo) {
         if (sessionInfo.getParties().size() == (1)) {
-            boolean b = isUnregisteredContact(sessionInfo.getParties().get(0));
-            return b;
+            return isUnregisteredContact(sessionInfo.getParties().get(0));
         }
         return false;
     }
@@ -292,9 +291,9 @@ public class ClientUtils {
 
 
     public static class FileExtensions {
-        public FileExtensions(Uri uri2, String mime2) {
-            uri = uri2;
-            type = mime2;
+        public FileExtensions(Uri fileUri, String mimeType) {
+            uri = fileUri;
+            type = mimeType;
         }
         public Uri uri;
         public String type;
@@ -333,8 +332,7 @@ public class ClientUtils {
         if (extensions != null) {
             return extensions.type;
         }
-        String mime2 = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.substring(filePath.lastIndexOf('.') + 1).toLowerCase());
-        return mime2;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.substring(filePath.lastIndexOf('.') + 1).toLowerCase());
     }
 
     /**
