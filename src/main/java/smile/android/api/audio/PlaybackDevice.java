@@ -314,10 +314,10 @@ public class PlaybackDevice implements Runnable{
 		private AudioTrack initPlayer(){
         try {
 		AudioManager mAudioManager = (AudioManager) ClientSingleton.getClassSingleton().getSystemService(Context.AUDIO_SERVICE);
-		String a1 = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-		String a = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+		String outputSampleRate = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+		String framesPerBuffer = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 
-		toLog("Buffer Size and sample rate Size :"+a+ " & Rate: "+a1);
+		toLog("Buffer Size and sample rate Size :"+framesPerBuffer+ " & Rate: "+outputSampleRate);
         }               
         catch(Exception e){
         }

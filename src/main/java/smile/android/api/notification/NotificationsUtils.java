@@ -663,8 +663,8 @@ public class NotificationsUtils {
 
             avatar = ImageCache.extractThumbnail(filePath);
         } else {
-            File file1 = new File(FileLocation.getProfileImagesStoreDirectory(context), sender + "ava");
-            String filePath = file1.getAbsolutePath();
+            File senderAvatarFile = new File(FileLocation.getProfileImagesStoreDirectory(context), sender + "ava");
+            String filePath = senderAvatarFile.getAbsolutePath();
 
             avatar = ImageCache.extractThumbnail(filePath);
         }

@@ -127,9 +127,9 @@ public class SipService extends Service {
         // the package name so a receiver for that action can react.
         if(!isExit){
             toLog(TAG, "send SensorRestarterBroadcastReceiver");
-            Intent intent1 = new Intent(ClientApplication.getMyApplicationContext().getPackageName() + ".SensorRestarterBroadcastReceiver");
-            intent1.setPackage(getPackageName());
-            sendBroadcast(intent1);
+            Intent restartIntent = new Intent(ClientApplication.getMyApplicationContext().getPackageName() + ".SensorRestarterBroadcastReceiver");
+            restartIntent.setPackage(getPackageName());
+            sendBroadcast(restartIntent);
         }
 
         if (mServiceLooper != null)

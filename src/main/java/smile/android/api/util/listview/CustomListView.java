@@ -78,7 +78,7 @@ public class CustomListView extends ListView {
 		if (mFocusSelector == null)
 			mFocusSelector = new FocusSelector();
 		// Posted so the selection is applied after the current layout pass.
-		post(mFocusSelector.setup1(lastVisiblePosition, newTop));
+		post(mFocusSelector.setupAt(lastVisiblePosition, newTop));
 	}
 	
 
@@ -101,7 +101,7 @@ public class CustomListView extends ListView {
 		}
 
 
-		public FocusSelector setup1(int lastVisiblePosition, int newTop) {
+		public FocusSelector setupAt(int lastVisiblePosition, int newTop) {
 			getLastVisiblePosition();
 			mPosition = lastVisiblePosition;
 			mPositionTop = newTop;

@@ -122,13 +122,13 @@ public class AddGetSelectedFragment extends Fragment {
             fabC.setImageBitmap(bitmapC);
             // Conference mode sends the current selection at once. Dial mode first hides the soft
             // keyboard, then shows the dial keyboard 300 ms later.
-            fabC.setOnClickListener(view1 -> {
+            fabC.setOnClickListener(clickedView -> {
                 if (isConferenceMode) {
                     List<ContactInfo> contactInfoList = contactsRecyclerViewAdapter.getSelectedContacts();
                     mListener.onJoinToConference(contactInfoList);
                 } else {
-                    InputMethodManager imm1 = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm1.hideSoftInputFromWindow(context.findViewById(R.id.etSearch).getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(context.findViewById(R.id.etSearch).getWindowToken(), 0);
 
                     // Uses the main looper so the delayed runnable changes views on the UI thread.
                     Handler handler = new Handler(Looper.getMainLooper());

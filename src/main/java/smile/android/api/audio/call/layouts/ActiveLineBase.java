@@ -572,15 +572,15 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
             final ContactInfo contactForAvatar = contactInfo;
             new Thread(() -> {
                 Bitmap bitmap = null;
-                int size1 = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_ll_ava_size);
+                int avatarSize = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.button_ll_ava_size);
                 if (contactForAvatar.hasAvatar()) {
                     File imageFile = ClientSingleton.getClientConnector().getAvatar(contactForAvatar);
                     if (imageFile.exists()) {
-                        bitmap = ClientSingleton.getClassSingleton().getImageCache().getProfileAvatar(imageFile, size1, size1);
+                        bitmap = ClientSingleton.getClassSingleton().getImageCache().getProfileAvatar(imageFile, avatarSize, avatarSize);
                         if (bitmap != null) {
                             // Half the square size as the radius makes the rounded bitmap a
                             // circle.
-                            int radius = size1 / 2;
+                            int radius = avatarSize / 2;
                             try { bitmap = ClientSingleton.getClassSingleton().getImageCache().getRoundedBitmap(radius, false, bitmap); } catch (Exception nex) { nex.printStackTrace(); }
                         }
                     }
@@ -592,7 +592,7 @@ public class ActiveLineBase extends LinearLayout implements View.OnClickListener
                     LineInfo firstLine = currentLineInfos[FIRST_LINE];
                     bitmap = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(firstLine != null && firstLine.getState() == 5
                                     ? R.raw.ic_call_conf_avatar : R.raw.ic_call_avatar, false);
-                    int radius = size1 / 2;
+                    int radius = avatarSize / 2;
                     try { bitmap = ClientSingleton.getClassSingleton().getImageCache().getRoundedBitmap(radius, false, bitmap); } catch (Exception nex) { nex.printStackTrace(); }
                 }
                 final Bitmap finalBitmap = bitmap;

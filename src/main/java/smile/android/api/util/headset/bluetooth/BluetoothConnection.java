@@ -185,8 +185,8 @@ public class BluetoothConnection {
                     KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra( Intent.EXTRA_KEY_EVENT);
                     if (event != null) {
                         ClientSingleton.toLog("BluetoothReceiver","MediaSession.Callback - BluetoothBroadcast event.getKeyCode()="+event.getKeyCode()+"\nevent.getAction()="+event.getAction());
-                        int action1 = event.getAction();
-                        if (action1 == KeyEvent.ACTION_DOWN) {
+                        int keyAction = event.getAction();
+                        if (keyAction == KeyEvent.ACTION_DOWN) {
                         }
                     }
                 }
@@ -241,8 +241,8 @@ public class BluetoothConnection {
                     KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra( Intent.EXTRA_KEY_EVENT);
                     if (event != null) {
                         Log.e("BluetoothReceiver","MediaSession.Callback - BluetoothBroadcast event.getKeyCode()="+event.getKeyCode()+"\nevent.getAction()="+event.getAction());
-                        int action1 = event.getAction();
-                        if (action1 == KeyEvent.ACTION_DOWN) {
+                        int keyAction = event.getAction();
+                        if (keyAction == KeyEvent.ACTION_DOWN) {
                         }
                     }
                 }

@@ -160,12 +160,12 @@ public class LinkData {
     }
 
     private boolean getYoutubeData(String url) {
-        String i = "http://www.youtube.com/oembed?url=" + url + "&format=json"; // Run API Request
+        String requestUrl = "http://www.youtube.com/oembed?url=" + url + "&format=json"; // Run API Request
         String return_val = "";
         HttpClient httpclient = new DefaultHttpClient();
         httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
                 HttpVersion.HTTP_1_1);
-        HttpGet request = new HttpGet(i);
+        HttpGet request = new HttpGet(requestUrl);
          /* Get the response */
         HttpResponse response = null;
         try {
