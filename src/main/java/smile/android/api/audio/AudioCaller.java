@@ -306,19 +306,19 @@ public class AudioCaller {
                         });
                     }
 
-                    TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                    param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                    param3.gravity = Gravity.END;
+                    TableRow.LayoutParams buttonParams = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
+                    buttonParams.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    buttonParams.gravity = Gravity.END;
 
-                    LinearLayout linearLayout2 = new LinearLayout(context);
-                    TableRow.LayoutParams param2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
-                    linearLayout2.setLayoutParams(param2);
-                    linearLayout2.setGravity(Gravity.END);
+                    LinearLayout buttonRow = new LinearLayout(context);
+                    TableRow.LayoutParams buttonRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
+                    buttonRow.setLayoutParams(buttonRowParams);
+                    buttonRow.setGravity(Gravity.END);
 
                     Button buttonAccept = new Button(context);
                     // The button row is added after all number rows, so Close always comes last.
-                    linearLayout2.addView(buttonAccept);
-                    layout.addView(linearLayout2);
+                    buttonRow.addView(buttonAccept);
+                    layout.addView(buttonRow);
 
                     buttonAccept.setText(R.string.close);
                     buttonAccept.setTextColor(context.getResources().getColor(R.color.menu_foregraund));
@@ -456,18 +456,18 @@ public class AudioCaller {
                         });
                     }
 
-                    TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                    param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                    param3.gravity = Gravity.END;
+                    TableRow.LayoutParams buttonParams = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
+                    buttonParams.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    buttonParams.gravity = Gravity.END;
 
-                    LinearLayout linearLayout2 = new LinearLayout(context);
-                    TableRow.LayoutParams param2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
-                    linearLayout2.setLayoutParams(param2);
-                    linearLayout2.setGravity(Gravity.END);
+                    LinearLayout buttonRow = new LinearLayout(context);
+                    TableRow.LayoutParams buttonRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
+                    buttonRow.setLayoutParams(buttonRowParams);
+                    buttonRow.setGravity(Gravity.END);
 
                     Button buttonAccept = new Button(context);
-                    linearLayout2.addView(buttonAccept);
-                    layout.addView(linearLayout2);
+                    buttonRow.addView(buttonAccept);
+                    layout.addView(buttonRow);
                     buttonAccept.setText(R.string.close);
                     buttonAccept.setTextColor(context.getResources().getColor(R.color.menu_foregraund));
                     buttonAccept.setTextSize(14);
@@ -642,18 +642,18 @@ public class AudioCaller {
                         });
                     }
 
-                    TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                    param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                    param3.gravity = Gravity.END;
+                    TableRow.LayoutParams buttonParams = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
+                    buttonParams.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    buttonParams.gravity = Gravity.END;
 
-                    LinearLayout linearLayout2 = new LinearLayout(context);
-                    TableRow.LayoutParams param2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
-                    linearLayout2.setLayoutParams(param2);
-                    linearLayout2.setGravity(Gravity.END);
+                    LinearLayout buttonRow = new LinearLayout(context);
+                    TableRow.LayoutParams buttonRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
+                    buttonRow.setLayoutParams(buttonRowParams);
+                    buttonRow.setGravity(Gravity.END);
 
                     Button buttonAccept = new Button(context);
-                    linearLayout2.addView(buttonAccept);
-                    layout.addView(linearLayout2);
+                    buttonRow.addView(buttonAccept);
+                    layout.addView(buttonRow);
                     buttonAccept.setText(R.string.close);
                     buttonAccept.setTextColor(context.getResources().getColor(R.color.menu_foregraund));
                     buttonAccept.setTextSize(14);
@@ -772,18 +772,18 @@ public class AudioCaller {
                         });
                     }
 
-                    TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                    param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                    param3.gravity = Gravity.END;
+                    TableRow.LayoutParams buttonParams = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
+                    buttonParams.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                    buttonParams.gravity = Gravity.END;
 
-                    LinearLayout linearLayout2 = new LinearLayout(context);
-                    TableRow.LayoutParams param2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
-                    linearLayout2.setLayoutParams(param2);
-                    linearLayout2.setGravity(Gravity.END);
+                    LinearLayout buttonRow = new LinearLayout(context);
+                    TableRow.LayoutParams buttonRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
+                    buttonRow.setLayoutParams(buttonRowParams);
+                    buttonRow.setGravity(Gravity.END);
 
                     Button buttonAccept = new Button(context);
-                    linearLayout2.addView(buttonAccept);
-                    layout.addView(linearLayout2);
+                    buttonRow.addView(buttonAccept);
+                    layout.addView(buttonRow);
                     buttonAccept.setText(R.string.close);
                     buttonAccept.setTextColor(context.getResources().getColor(R.color.menu_foregraund));
                     buttonAccept.setTextSize(14);
@@ -957,18 +957,18 @@ public class AudioCaller {
 
                 CompoundButtonCompat.setButtonTintList(trunkCheckBox, new ColorStateList(stateList, colorList));
 
-                TableRow.LayoutParams param3 = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
-                param3.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
-                param3.gravity = Gravity.END;
+                TableRow.LayoutParams buttonParams = new TableRow.LayoutParams(150, TableRow.LayoutParams.MATCH_PARENT, 1.0f);
+                buttonParams.rightMargin = ClientApplication.getMyApplicationContext().getResources().getDimensionPixelSize(R.dimen.start_button_hheight);
+                buttonParams.gravity = Gravity.END;
 
-                LinearLayout linearLayout2 = new LinearLayout(context);
-                TableRow.LayoutParams param2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
-                linearLayout2.setLayoutParams(param2);
-                linearLayout2.setGravity(Gravity.END);
+                LinearLayout buttonRow = new LinearLayout(context);
+                TableRow.LayoutParams buttonRowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
+                buttonRow.setLayoutParams(buttonRowParams);
+                buttonRow.setGravity(Gravity.END);
 
                 Button buttonAccept = new Button(context);
-                linearLayout2.addView(buttonAccept);
-                layout.addView(linearLayout2);
+                buttonRow.addView(buttonAccept);
+                layout.addView(buttonRow);
 
                 buttonAccept.setText(R.string.close);
                 buttonAccept.setTextColor(context.getResources().getColor(R.color.menu_foregraund));
