@@ -72,7 +72,7 @@ public class ContactBookPhones
 				{
 					ClientSingleton.toLog("ContactBookPhones_tag", "getContactBookPhones start");
 					
-					long t = System.currentTimeMillis();
+					long startTime = System.currentTimeMillis();
 					
 					List<ContactInfo> checkedPhoneList = new ArrayList<ContactInfo>();
 					
@@ -154,7 +154,7 @@ public class ContactBookPhones
 						return;
 					}
 					
-					String[] projection2 = new String[] { 
+					String[] phoneProjection = new String[] { 
 							ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
 	                        ContactsContract.CommonDataKinds.Phone.NUMBER,
 	                        ContactsContract.CommonDataKinds.Phone.TYPE};
@@ -162,7 +162,7 @@ public class ContactBookPhones
 					// Reads every phone row on the device. Rows are matched to the selected
 					// contacts through the map, not through the query.
 					Cursor phoneCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
-							projection2, null, null, null);
+							phoneProjection, null, null, null);
 				        
 					while(phoneCursor.moveToNext())
 					{
@@ -212,13 +212,13 @@ public class ContactBookPhones
 					
 					
 					
-					String[] projection3 = new String[] { 
+					String[] emailProjection = new String[] { 
 							ContactsContract.CommonDataKinds.Email.CONTACT_ID,
 	                        ContactsContract.CommonDataKinds.Email.DATA1,
 	                        ContactsContract.CommonDataKinds.Email.TYPE};
 					
 					Cursor emailCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, 
-							projection3, null, null, null);
+							emailProjection, null, null, null);
 					
 					// An address is kept only for the first contact row it appears on, across all
 					// contacts, so two contacts never share an email.
@@ -271,7 +271,7 @@ public class ContactBookPhones
 						String emailKey = values[0];
 						String emailLogin = values[1];
 						
-					     String[] projection4 = new String[] {
+					     String[] contactProjection = new String[] {
 			                    ContactsContract.Contacts.DISPLAY_NAME,
 			                    ContactsContract.Contacts.LOOKUP_KEY
 			                    };
@@ -280,7 +280,7 @@ public class ContactBookPhones
 					                .append(" = ? ").toString();
 					        String[] selectArgs = {String.valueOf(possibleCheckContactIdEmail)};
 					        cur = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, 
-					                projection4,
+					                contactProjection,
 					                select, 
 					                selectArgs, null);
 					     
@@ -318,7 +318,7 @@ public class ContactBookPhones
 					
 		              
 					
-					long t2 = System.currentTimeMillis();
+					long endTime = System.currentTimeMillis();
 					
 					ClientSingleton.toLog("ContactBookPhones_tag", "getContactBookPhones stop checkedPhoneList="+checkedPhoneList.size()+" sendContactMode="+sendContactMode);
 					
@@ -573,13 +573,13 @@ public class ContactBookPhones
 			contactInfo.addCustomDetail("cursorId", id);
 			contactInfo.addCustomDetail("lookupKey", lookupKey);
 	
-			String[] projection2 = new String[] { 
+			String[] phoneProjection = new String[] { 
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                     ContactsContract.CommonDataKinds.Phone.NUMBER,
                     ContactsContract.CommonDataKinds.Phone.TYPE};
 			
 			Cursor phoneCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
-					projection2, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+					phoneProjection, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 			
 			while(phoneCursor.moveToNext())
 			{
@@ -610,7 +610,7 @@ public class ContactBookPhones
 			
 			phoneCursor.close();
 			
-			String[] projection5 = new String[] { 
+			String[] nameProjection = new String[] { 
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                     ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                     ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
@@ -619,7 +619,7 @@ public class ContactBookPhones
 			cursor.close();
 			
 			cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, 
-					projection5, ContactsContract.Data.CONTACT_ID + " = " + id + " AND " + ContactsContract.Data.MIMETYPE + " = ?", 
+					nameProjection, ContactsContract.Data.CONTACT_ID + " = " + id + " AND " + ContactsContract.Data.MIMETYPE + " = ?", 
 					new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
 			
 			while(cursor.moveToNext())
