@@ -28,8 +28,8 @@ public class LineActions {
      * getActiveLine and getWorkingLines, so keep the three in sync.
      */
     public static boolean isLinePresent() {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             if(l.getState() != 0 && l.getState() != 8 && l.getState() != 18) return true;
 
         }
@@ -41,8 +41,8 @@ public class LineActions {
      * on iteration order.
      */
     public static LineInfo getActiveLine() {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             if(l.getState() != 0 && l.getState() != 18 && l.getState() != 8) return l;
         }
         return null;
@@ -53,8 +53,8 @@ public class LineActions {
      * removeVideoCallLayout. Returns null once the line has left the set.
      */
     public static LineInfo getLineByHash(int hash) {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             if(hash == l.hashCode()) return l;
         }
         return null;
@@ -64,16 +64,16 @@ public class LineActions {
      * States 1 or 2. putLine treats state 1 as outgoing, and headsetAction answers state 2.
      */
     public static LineInfo getCallingLine() {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             if(l.getState() == 2 || l.getState() == 1) return l;
         }
         return null;
     }
 
     public static LineInfo getConnectedLine() {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             if(l.getState() == 3) return l;
         }
         return null;
@@ -84,9 +84,9 @@ public class LineActions {
      * not the number of calls confirmed ended.
      */
     public static int dropVideoCall() {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
         int count = 0;
-        for(LineInfo l:li) {
+        for(LineInfo l:lines) {
             SipService.getClientConnector().dropCall(l);
             count++;
         }
@@ -94,8 +94,8 @@ public class LineActions {
     }
 
     public static void dropPushCall() {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             SipService.getClientConnector().dropCall(l);
         }
     }
@@ -114,16 +114,16 @@ public class LineActions {
      * Matches toString(), the same string stateChanged broadcasts as KEY_LINE_NAME.
      */
     public LineInfo getLineInfo(String phoneNumber) {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             if(l.toString().equals(phoneNumber)) return l;
         }
         return null;
     }
 
     public static LineInfo getLineInfo(int hashIncomingLine) {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             if(l.hashCode() == hashIncomingLine) return l;
         }
         return null;
@@ -265,8 +265,8 @@ public class LineActions {
      * 10 or 5 (drop). It acts on one line at most, and other states are skipped.
      */
     public static void headsetAction() {
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for(LineInfo l:li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for(LineInfo l:lines) {
             if( l.getState() == 2 ) {
                 SipService.getClientConnector().answerCall(l, l.isVideoEnabled());
                 Intent answerCall = new Intent(CallConstants.ACTION_CALL_ANSWER);
@@ -282,8 +282,8 @@ public class LineActions {
 
     public static int getWorkingLines() {
         int linesCount = 0;
-        List<LineInfo> li = SipService.getClientConnector().getLines();
-        for (LineInfo l : li) {
+        List<LineInfo> lines = SipService.getClientConnector().getLines();
+        for (LineInfo l : lines) {
             if(l.getState() != 0 && l.getState() != 18 && l.getState() != 8) linesCount++;
         }
         return linesCount;
