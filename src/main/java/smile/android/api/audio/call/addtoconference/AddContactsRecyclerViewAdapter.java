@@ -116,13 +116,13 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
         });
     }
 
-    private boolean isMember(ContactInfo c1) {
-        return ((c1.getStatus() != 3 && c1.getStatus() >= 1 && c1.getStatus() <= 5) || (c1.getStatus() == 16) || c1.isAdmin());
+    private boolean isMember(ContactInfo contact) {
+        return ((contact.getStatus() != 3 && contact.getStatus() >= 1 && contact.getStatus() <= 5) || (contact.getStatus() == 16) || contact.isAdmin());
     }
 
     private boolean isLatin(String name) {
-        char c1 = name.charAt(0);
-        return (c1 >= 'A' && c1 <= 'Z') || (c1 >= 'a' && c1 <= 'z') || (c1 >= '!' && c1 <= '9');
+        char first = name.charAt(0);
+        return (first >= 'A' && first <= 'Z') || (first >= 'a' && first <= 'z') || (first >= '!' && first <= '9');
     }
 
     private void pbxCollectContacts(String prefix) {
@@ -411,8 +411,8 @@ public class AddContactsRecyclerViewAdapter extends RecyclerView.Adapter<AddCont
     /**
      * Uses toString, not getName. An empty display string gives an empty section.
      */
-    private String getSection(ContactInfo obj) {
-        String section = obj.toString();
+    private String getSection(ContactInfo contact) {
+        String section = contact.toString();
         if (section.length() == 0) return "";
         return section.substring(0, 1).toUpperCase();
     }
