@@ -66,7 +66,7 @@ public class SessionInfoActions {
         if (sessionInfo.getLastMessage() != null
                 && !sessionInfo.getMessages().isEmpty()) {
 
-            if (sessionInfo.getLastMessage().getStatus() == 4) {
+            if (sessionInfo.getLastMessage().getStatus() == MessageInfo.MESSAGE_OUTGOING_READ) {
                 drawIcon = true;
             }
         }
@@ -84,7 +84,7 @@ public class SessionInfoActions {
         Boolean isGroup = false;
         boolean isDarkTheme = ClientSettings.getBoolean(Constants.IS_DARK_THEME, false);
 
-        if (oldSession.getStatus() == -3 || oldSession.getStatus() == -4 || oldSession.getStatus() == -6 || oldSession.isChannel()) {
+        if (oldSession.getStatus() == SessionInfo.SESSION_STATUS_EXT || oldSession.getStatus() == SessionInfo.SESSION_STATUS_EXT_CHAT || oldSession.getStatus() == SessionInfo.SESSION_STATUS_EXT_CHANNEL || oldSession.isChannel()) {
             if (oldSession.getLastMessage() != null) {
                 MessageInfo lastMessage = oldSession.getLastMessage();
                 if (lastMessage != null) {
@@ -94,9 +94,9 @@ public class SessionInfoActions {
                         String id = recepient.get(0).toString();
                         state = ClientSingleton.getClassSingleton().getImageCache().getChannelBitmapInt(id, false);
                     } else {
-                        if (lastMessage.getType() == 5) {
+                        if (lastMessage.getType() == MessageInfo.MESSAGE_TYPE_EMAIL) {
                             state = isDarkTheme ? R.raw.ic_email_white : R.raw.profile_email;
-                        } else if (lastMessage.getType() == 8) {
+                        } else if (lastMessage.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
                             state = isDarkTheme ? R.raw.ic_call_white : R.raw.profile_audio_call;
                         } else {
                             state = isDarkTheme ? R.raw.ic_chat_white : R.raw.profile_caht;
@@ -105,7 +105,7 @@ public class SessionInfoActions {
                 }
             }
 
-        } else if (oldSession.getStatus() == 6 || oldSession.getStatus() == 4 ||
+        } else if (oldSession.getStatus() == SessionInfo.SESSION_STATUS_NOTAUTH || oldSession.getStatus() == SessionInfo.SESSION_STATUS_REMOVED ||
                 (!oldSession.getParties().isEmpty() && oldSession.getParties().get(0).isAdmin()) ||
                 ClientSingleton.getClassSingleton().ifExternalSession(oldSession)) {
             // no state icon for these sessions
@@ -136,7 +136,7 @@ public class SessionInfoActions {
         // none of these apply.
         if (isRemoved) {
             last_message = ClientSingleton.getApplicationContext().getString(R.string.group_removed);
-        } else if (oldSession.getStatus() == 4) {
+        } else if (oldSession.getStatus() == SessionInfo.SESSION_STATUS_REMOVED) {
             last_message = ClientSingleton.getApplicationContext().getString(R.string.chat_removed);
         } else if (ClientSingleton.getClassSingleton().ifContactWaitAuth(oldSession)) {
             last_message = ClientSingleton.getClassSingleton().getResources().getString(R.string.requestWaitingForAuth);
@@ -146,11 +146,11 @@ public class SessionInfoActions {
             last_message = ClientSingleton.getApplicationContext().getString(R.string.contact_blocked);
         } else if (isRequestReject(oldSession)) {
             last_message = ClientSingleton.getClassSingleton().getResources().getString(R.string.requestRejected);
-        } else if ((oldSession.getStatus() == -1 &&
+        } else if ((oldSession.getStatus() == SessionInfo.SESSION_STATUS_SYSTEM &&
                 oldSession.getPartyState() != -1
-                && oldSession.getStatus() != 3
-                && oldSession.getStatus() != 2
-                && oldSession.getLastMessage() != null && oldSession.getLastMessage().getType() == 4)) {
+                && oldSession.getStatus() != SessionInfo.SESSION_STATUS_GROUP_MASTER
+                && oldSession.getStatus() != SessionInfo.SESSION_STATUS_GROUP_CLIENT
+                && oldSession.getLastMessage() != null && oldSession.getLastMessage().getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE)) {
             last_message = ClientSingleton.getApplicationContext().getString(R.string.session_message5);
         } else if (isRequestWithBlockDone(oldSession)) {
             last_message = ClientSingleton.getApplicationContext().getResources().getString(R.string.contact_blocked_);
@@ -210,8 +210,8 @@ public class SessionInfoActions {
                         } else {
                             // Status 5 or 12 shows the caller; every other status shows the
                             // callee.
-                            if (oldSession.getLastMessage().getStatus() == 5
-                                    || oldSession.getLastMessage().getStatus() == 12) {
+                            if (oldSession.getLastMessage().getStatus() == MessageInfo.MESSAGE_CALL_INCOMING
+                                    || oldSession.getLastMessage().getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW) {
                                 caller_value = caller;
                             } else {
                                 caller_value = callee;
@@ -258,11 +258,11 @@ public class SessionInfoActions {
                     }
                 }
 
-                if ((oldSession.getStatus() == -1 &&
+                if ((oldSession.getStatus() == SessionInfo.SESSION_STATUS_SYSTEM &&
                         oldSession.getPartyState() != -1
-                        && oldSession.getStatus() != 3
-                        && oldSession.getStatus() != 2
-                        && message.getType() == 4)) {
+                        && oldSession.getStatus() != SessionInfo.SESSION_STATUS_GROUP_MASTER
+                        && oldSession.getStatus() != SessionInfo.SESSION_STATUS_GROUP_CLIENT
+                        && message.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE)) {
                     last_message = ClientSingleton.getApplicationContext().getString(R.string.session_message5);
                 } else {
                     String filename;
@@ -282,14 +282,14 @@ public class SessionInfoActions {
                         filename = last_message.toString();
                         filename = filename.replace("_", " ");
                         message_prefix = ClientSingleton.getApplicationContext().getString(
-                                oldSession.getStatus() != 1 && oldSession.getStatus() != 2 ? R.string.contact_received_phone : R.string.contact_received);
+                                oldSession.getStatus() != SessionInfo.SESSION_STATUS_MASTER && oldSession.getStatus() != SessionInfo.SESSION_STATUS_GROUP_CLIENT ? R.string.contact_received_phone : R.string.contact_received);
                         message_prefix += ": ";
                         prefix_len = message_prefix.length();
                         last_message = message_prefix + filename;
                         SpannableString text = new SpannableString(last_message);
                         text.setSpan(new UnderlineSpan(), prefix_len, text.length(), 0);
                         last_message = text;
-                    } else if (oldSession.getLastMessage().getType() == 15) {
+                    } else if (oldSession.getLastMessage().getType() == MessageInfo.MESSAGE_TYPE_COMMENT) {
                         try {
                             JSONObject jsonObject = new JSONObject(last_message.toString());
                             String text = jsonObject.getString("text");
@@ -300,15 +300,15 @@ public class SessionInfoActions {
 
                         } catch (JSONException e) {
                         }
-                    } else if (oldSession.getLastMessage().getType() == 5) {
+                    } else if (oldSession.getLastMessage().getType() == MessageInfo.MESSAGE_TYPE_EMAIL) {
                         last_message = oldSession.getLastMessage().toString();
                     } else {
                         // Type 8 calls: a status other than 5 or 12 gives session_message2;
                         // content "0", or JSON containing "duration":0 written with no space,
                         // gives session_message3; anything else gives session_message1.
-                        if (oldSession.getLastMessage().getType() == 8) {
-                            if (oldSession.getLastMessage().getStatus() != 5
-                                    && oldSession.getLastMessage().getStatus() != 12) {
+                        if (oldSession.getLastMessage().getType() == MessageInfo.MESSAGE_TYPE_CALL) {
+                            if (oldSession.getLastMessage().getStatus() != MessageInfo.MESSAGE_CALL_INCOMING
+                                    && oldSession.getLastMessage().getStatus() != MessageInfo.MESSAGE_CALL_MISSED_NEW) {
                                 last_message = ClientSingleton.getApplicationContext().getString(R.string.session_message2);
                             } else if ("0".equals(oldSession.getLastMessage().getContent()) ||
                                     oldSession.getLastMessage().getContent().contains("\"duration\":0")) {
@@ -320,20 +320,20 @@ public class SessionInfoActions {
                             // These two literal contents are replaced by a localised text; message
                             // status 1 or 2 picks the underscore variant.
                             if (last_message.toString().equals("contact accepted") || last_message.toString().startsWith("I have added you")) {
-                                if ((message.getStatus() == 1)
-                                        || (message.getStatus() == 2)) {
+                                if ((message.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW)
+                                        || (message.getStatus() == MessageInfo.MESSAGE_INCOMING)) {
                                     last_message = ClientSingleton.getApplicationContext().getString(R.string.chat_accepted_message_);
                                 } else {
                                     last_message = ClientSingleton.getApplicationContext().getString(R.string.chat_accepted_message);
                                 }
                             } else {
-                                if (message.getType() == 14) {
+                                if (message.getType() == MessageInfo.MESSAGE_TYPE_TYPING) {
                                     last_message = ClientSingleton.getApplicationContext().getString(R.string.chat_message_typing);
                                 } else {
-                                    if ((message.getType() == 3) || (message.getType() == 4)) {
-                                        if (message.getType() == 3) {
+                                    if ((message.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD) || (message.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE)) {
+                                        if (message.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD) {
                                             last_message = ClientSingleton.getApplicationContext().getString(R.string.chat_user_added) + " " + last_message;
-                                        } else if (oldSession.getLastMessage().getType() == 4) {
+                                        } else if (oldSession.getLastMessage().getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
                                             // For type 4 an empty content means the user left;
                                             // otherwise the content is appended as the removed
                                             // user.
@@ -344,7 +344,7 @@ public class SessionInfoActions {
                                             }
                                         }
                                     } else {
-                                        if (message.getType() == 2) {
+                                        if (message.getType() == MessageInfo.MESSAGE_TYPE_FILE) {
                                             // Type 2 is expected to be a FileInfo. The checks run
                                             // in order and later ones overwrite earlier ones, so a
                                             // video wins over sound, and sound wins over image.
@@ -403,15 +403,15 @@ public class SessionInfoActions {
 
                 // Status 1 or 2 gets no status icon (-1). Status 0 gives one grey check, 4 gives
                 // two green checks, 3 gives two grey checks, and any other status gives the clock.
-                if ((oldSession.getLastMessage().getStatus() == 2) ||
-                        (oldSession.getLastMessage().getStatus() == 1)) {
+                if ((oldSession.getLastMessage().getStatus() == MessageInfo.MESSAGE_INCOMING) ||
+                        (oldSession.getLastMessage().getStatus() == MessageInfo.MESSAGE_INCOMING_NEW)) {
                     lastMessageStatus = -1;
                 } else {
-                    if (oldSession.getLastMessage().getStatus() == 0) {
+                    if (oldSession.getLastMessage().getStatus() == MessageInfo.MESSAGE_OUTGOING) {
                         lastMessageStatus = R.raw.ic_status_check_one_grey;
-                    } else if (oldSession.getLastMessage().getStatus() == 4) {
+                    } else if (oldSession.getLastMessage().getStatus() == MessageInfo.MESSAGE_OUTGOING_READ) {
                         lastMessageStatus = R.raw.ic_status_check_two_green;
-                    } else if (oldSession.getLastMessage().getStatus() == 3) {
+                    } else if (oldSession.getLastMessage().getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW) {
                         lastMessageStatus = R.raw.ic_status_check_two_grey;
                     } else {
                         lastMessageStatus = R.raw.ic_status_clock;
@@ -438,18 +438,18 @@ public class SessionInfoActions {
         // Callers pass -1 for non-call messages, so a zero duration only comes from a call record.
         // Status 12 or a zero duration gives a missed arrow, the outgoing variant when the status
         // is 6.
-        if (message.getStatus() == 12 || duration == 0){
-            if (message.getStatus() == 6) {
+        if (message.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW || duration == 0){
+            if (message.getStatus() == MessageInfo.MESSAGE_CALL_OUTGOING) {
                 return R.raw.arrow_missed_out_call;
             }
             return R.raw.arrow_missed_call;
         }
         // The outgoing arrow is used for statuses 6, 0, 3 and 4; any other status gives the
         // incoming arrow.
-        if (message.getStatus() == 6 ||
-                message.getStatus() == 0 ||
-                message.getStatus() == 3 ||
-                message.getStatus() == 4) {
+        if (message.getStatus() == MessageInfo.MESSAGE_CALL_OUTGOING ||
+                message.getStatus() == MessageInfo.MESSAGE_OUTGOING ||
+                message.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW ||
+                message.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ) {
             return R.raw.ic_arrow_outgoing;
         }
         return  R.raw.ic_arrow_incoming;
@@ -467,9 +467,9 @@ public class SessionInfoActions {
                 ContactInfo myItem = ClientSingleton.getClientConnector().getUserInfo(false);
                 String content = oldSession.getLastMessage().getContent();
 
-                if ((oldSession.getStatus() == 0 ||
-                        oldSession.getStatus() == 2 ||
-                        oldSession.getStatus() == 6)
+                if ((oldSession.getStatus() == SessionInfo.SESSION_STATUS_CLIENT ||
+                        oldSession.getStatus() == SessionInfo.SESSION_STATUS_GROUP_CLIENT ||
+                        oldSession.getStatus() == SessionInfo.SESSION_STATUS_NOTAUTH)
                         && (!oldSession.getParties().isEmpty())) {
                     if ((oldSession.getParties().get(0).getStatus() ==
                             0) &&
@@ -481,7 +481,7 @@ public class SessionInfoActions {
                 }
             } else {
                 if (oldSession.getMessages() == null && oldSession.getMessages().isEmpty() &&
-                        oldSession.getStatus() == 0) {
+                        oldSession.getStatus() == SessionInfo.SESSION_STATUS_CLIENT) {
 
                     if ((oldSession.getParties().get(0).getStatus() ==
                             0)) {
@@ -511,8 +511,8 @@ public class SessionInfoActions {
                     content = "";
                 }
 
-                if ((oldSession.getStatus() == 0
-                        || oldSession.getStatus() == 2)
+                if ((oldSession.getStatus() == SessionInfo.SESSION_STATUS_CLIENT
+                        || oldSession.getStatus() == SessionInfo.SESSION_STATUS_GROUP_CLIENT)
                         && (!oldSession.getParties().isEmpty())) {
                     if (ClientSingleton.getClassSingleton().isContactApproved(oldSession.getParties().get(0)) &&
                             (oldSession.getLastMessage().getType() ==
