@@ -460,12 +460,12 @@ public class SendRequest {
         try {
             ClientSingleton.getClientConnector().deleteMessage(sessionInfo, messageInfo);
             //видаляємо інфу від img cache i shaform
-            if (messageInfo.getType() == 2) {
+            if (messageInfo.getType() == MessageInfo.MESSAGE_TYPE_FILE) {
                 ClientSingleton.getClassSingleton().getImageCache().removeBitmap(messageInfo.getId());
                 String uri = ClientSettings.getString(messageInfo.getId());
-                if (messageInfo.getStatus() != 0
-                        && messageInfo.getStatus() != 3
-                        && messageInfo.getStatus() != 4) {
+                if (messageInfo.getStatus() != MessageInfo.MESSAGE_OUTGOING
+                        && messageInfo.getStatus() != MessageInfo.MESSAGE_OUTGOING_NEW
+                        && messageInfo.getStatus() != MessageInfo.MESSAGE_OUTGOING_READ) {
                     if (uri != null) {
                         deleteFile(context, uri);
                         ClientSettings.removeParameter(messageInfo.getId());
@@ -497,12 +497,12 @@ public class SendRequest {
         ThreadPoolManager.getInstance().execute(() -> {
             try {
                 for (MessageInfo message : sessionInfo.getMessages()) {
-                    if (message.getType() == 2) {
+                    if (message.getType() == MessageInfo.MESSAGE_TYPE_FILE) {
                         ClientSingleton.getClassSingleton().getImageCache().removeBitmap(message.getId());
                         String uri = ClientSettings.getString(message.getId());
-                        if (message.getStatus() == 0
-                                || message.getStatus() == 3
-                                || message.getStatus() == 4) {
+                        if (message.getStatus() == MessageInfo.MESSAGE_OUTGOING
+                                || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW
+                                || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ) {
                             continue;
                         }
                         if (uri != null) {
@@ -535,12 +535,12 @@ public class SendRequest {
         ThreadPoolManager.getInstance().execute(() -> {
             try {
                 for (MessageInfo message : messages) {
-                    if (message.getType() == 2) {
+                    if (message.getType() == MessageInfo.MESSAGE_TYPE_FILE) {
                         ClientSingleton.getClassSingleton().getImageCache().removeBitmap(message.getId());
                         String uri = ClientSettings.getString(message.getId());
-                        if (message.getStatus() == 0
-                                || message.getStatus() == 3
-                                || message.getStatus() == 4) {
+                        if (message.getStatus() == MessageInfo.MESSAGE_OUTGOING
+                                || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW
+                                || message.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ) {
                             continue;
                         }
                         if (uri != null) {

@@ -77,7 +77,7 @@ public class QueueObject implements Comparable {
     private void setMessage() {
         message = this.messageInfo.getContent();
         // type 8 - call, type 15 - comment
-        if (this.messageInfo.getType() == 8) {
+        if (this.messageInfo.getType() == MessageInfo.MESSAGE_TYPE_CALL) {
             // On a parse failure the icon is already set, the message stays the raw content, and
             // name stays null for the recipient fallback below.
             try {
@@ -88,7 +88,7 @@ public class QueueObject implements Comparable {
                 name = caller;
             } catch (JSONException e) {
             }
-        } else if (this.messageInfo.getType() == 15) {
+        } else if (this.messageInfo.getType() == MessageInfo.MESSAGE_TYPE_COMMENT) {
             try {
                 JSONObject jObject = new JSONObject((String) message);
                 jObject.getString("subject");

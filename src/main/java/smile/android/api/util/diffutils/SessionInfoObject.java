@@ -65,7 +65,7 @@ public class SessionInfoObject {
 
         // Status -4 only: the name falls back to the localized "unknown" string when the first
         // party has no name, and channel takes the first non-null channel among the messages.
-        if (si.getStatus() == -4) {
+        if (si.getStatus() == SessionInfo.SESSION_STATUS_EXT_CHAT) {
             if (si.getMessages() != null) {
                 if (si.getParties() != null && !si.getParties().isEmpty() && (((si.getParties().get(0).getName() == null) || si.getParties().get(0).getName().isEmpty())))
                     this.name = ((ClientSingleton.getClassSingleton()).getContext()).getString(R.string.unknown);
@@ -171,7 +171,7 @@ public class SessionInfoObject {
         }
         else{
             int state = si.getPartyState();
-            if (si.getStatus() == 3 || si.getStatus() == 2 || si.getStatus() == 1) {
+            if (si.getStatus() == SessionInfo.SESSION_STATUS_GROUP_MASTER || si.getStatus() == SessionInfo.SESSION_STATUS_GROUP_CLIENT || si.getStatus() == SessionInfo.SESSION_STATUS_MASTER) {
                 return -1;
             }else if (state == 4) {
                  state = -1;
@@ -181,8 +181,8 @@ public class SessionInfoObject {
     }
 
     private boolean ifExternalSession(SessionInfo si) {
-        return si.getStatus() == -4
-                || si.getStatus() == -3;
+        return si.getStatus() == SessionInfo.SESSION_STATUS_EXT_CHAT
+                || si.getStatus() == SessionInfo.SESSION_STATUS_EXT;
     }
 
     /**

@@ -165,7 +165,7 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
                         while (it.hasNext()) {
                             SessionInfo sessionInfo = (SessionInfo) it.next();
                             if (sessionInfo.getSessionId() != null) {
-                                if (sessionInfo.getStatus() == 10) {
+                                if (sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_DELETED) {
                                     continue;
                                 }
 
