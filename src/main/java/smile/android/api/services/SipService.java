@@ -233,7 +233,7 @@ public class SipService extends Service {
     }
 
 
-    public void createConnector1() throws Exception {
+    public void setUpConnector() throws Exception {
 
         toLog(TAG, "TIME CONTROL createConnector1 0");
 
@@ -385,7 +385,7 @@ public class SipService extends Service {
 
         int result = 0;
         try{
-            createConnector1();
+            setUpConnector();
             result = connection();
         } catch (Exception e) {
             e.printStackTrace();
@@ -395,7 +395,7 @@ public class SipService extends Service {
 
         String resultIntent;
         // Results 0, 1 and 5 count as not registered; anything else, such as 3, counts as
-        // registered. 0 is also what is sent when createConnector1 or connection throws, because
+        // registered. 0 is also what is sent when setUpConnector or connection throws, because
         // result keeps its initial value.
         boolean isNotRegister = result == 1 || result == 0 || result == 5;
         resultIntent = isNotRegister ? IntentConstants.NOT_REGISTERED_APP : IntentConstants.REGISTERED_APP;
@@ -409,7 +409,7 @@ public class SipService extends Service {
 
         toLog(TAG, "sendRegistrationBroadcast=" + sendRegistrationBroadcast);
 
-        // Reached even when connecting failed, because exceptions from createConnector1 and
+        // Reached even when connecting failed, because exceptions from setUpConnector and
         // connection are caught above.
         this.isConnectionToServer = false;
     }
