@@ -66,12 +66,12 @@ public class AudioDevice  implements AudioSystem
 	 * openPlaybackLine ignore them.
 	 */
 	public AudioDevice() {
-		int deviceCount1 = 2;
-		for (int i = 0; i < deviceCount1; i++)
+		int captureLineCount = 2;
+		for (int i = 0; i < captureLineCount; i++)
 			capltureLines.addElement("Recorder_" + i);
 		
-		int deviceCount2 = 2;
-		for (int i = 0; i < deviceCount2; i++)
+		int playbackLineCount = 2;
+		for (int i = 0; i < playbackLineCount; i++)
 			playbackLines.addElement("Player_" + i);
 	}
 	

@@ -104,7 +104,7 @@ public class PlaybackDevice implements Runnable{
 	        int iN = 0;
 		    while (Playing){
 	        		    try{
-			    		long ct1 = System.currentTimeMillis();
+			    		long frameStart = System.currentTimeMillis();
 		            if (is != null && isPlayback){
 		                int bv = 0;
 		                // Fills a whole frame if the stream allows; a read of -1 marks end of
@@ -186,7 +186,7 @@ public class PlaybackDevice implements Runnable{
 				    						at.play();
 				    						continue;
 				    					}
-				    					long timeElapsed = System.currentTimeMillis() - ct1;
+				    					long timeElapsed = System.currentTimeMillis() - frameStart;
 				    					
 				    					// frameTime/2 is 5 ms; the loop sleeps only when a frame
 				    					// was handled faster than that.

@@ -624,7 +624,7 @@ public class ContactBookPhones
 			
 			while(cursor.moveToNext())
 			{
-				String contactId2 = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
+				String rowContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 				
                 String firstName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
 
@@ -841,12 +841,12 @@ public class ContactBookPhones
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
                 ContactsContract.CommonDataKinds.Phone.TYPE,};
 		
-		String[] selectionArgs2 = new String[] {String.valueOf(contactId)};
+		String[] selectionArgs = new String[] {String.valueOf(contactId)};
 		
 		cursor = ClientSingleton.getClassSingleton().getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 				projection,
-				 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? ", selectionArgs2, null);
+				 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ? ", selectionArgs, null);
 		
 		List<String> phonesNumberStore = new ArrayList<String>();
 		
@@ -879,12 +879,12 @@ public class ContactBookPhones
                 ContactsContract.CommonDataKinds.Email.DATA,
                 ContactsContract.CommonDataKinds.Email.TYPE};
 		
-		selectionArgs2 = new String[] {String.valueOf(contactId)};
+		selectionArgs = new String[] {String.valueOf(contactId)};
 		
 		cursor = ClientSingleton.getClassSingleton().getContentResolver().query(
 				ContactsContract.CommonDataKinds.Email.CONTENT_URI, 
 				projection,
-				ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ? ", selectionArgs2, null);
+				ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ? ", selectionArgs, null);
 		
 		if (cursor != null) 
 		{

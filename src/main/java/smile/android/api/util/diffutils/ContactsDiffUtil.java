@@ -15,12 +15,12 @@ public class ContactsDiffUtil extends DiffUtil.Callback {
     private final List<Object> oldList = new ArrayList<>();
     private final List<Object> newList = new ArrayList<>();
 
-    public ContactsDiffUtil(List<Object> oldList1, List<Object> newList1) {
+    public ContactsDiffUtil(List<Object> oldItems, List<Object> newItems) {
         oldList.clear();
-        oldList.addAll(oldList1);
+        oldList.addAll(oldItems);
 
         newList.clear();
-        newList.addAll(newList1);
+        newList.addAll(newItems);
     }
 
     @Override

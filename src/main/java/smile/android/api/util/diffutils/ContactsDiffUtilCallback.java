@@ -13,12 +13,12 @@ public class ContactsDiffUtilCallback extends DiffUtil.Callback {
     private final List<ContactInfoObject> oldList = new ArrayList<>();
     private final List<ContactInfoObject> newList = new ArrayList<>();
 
-    public ContactsDiffUtilCallback(List<ContactInfoObject> oldList1, List<ContactInfoObject> newList1) {
+    public ContactsDiffUtilCallback(List<ContactInfoObject> oldItems, List<ContactInfoObject> newItems) {
           oldList.clear();
-          oldList.addAll(oldList1);
+          oldList.addAll(oldItems);
 
           newList.clear();
-          newList.addAll(newList1);
+          newList.addAll(newItems);
 
     }
 

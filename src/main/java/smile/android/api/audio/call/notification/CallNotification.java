@@ -70,15 +70,15 @@ public class CallNotification {
         // Low importance suits the ongoing in-call states, which should not pop up over other
         // apps.
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel1 = new NotificationChannel(CALL_NOTIFICATION_ID, ClientApplication.getMyApplicationContext().getResources().getString(R.string.notify_message_), importance);
-        mChannel1.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        NotificationChannel channel = new NotificationChannel(CALL_NOTIFICATION_ID, ClientApplication.getMyApplicationContext().getResources().getString(R.string.notify_message_), importance);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         // The pattern holds a single zero-length entry, so although vibration is enabled it has no
         // duration. No sound is set.
-        mChannel1.setVibrationPattern(new long[]{0L});
-        mChannel1.enableVibration(true);
-        mChannel1.setSound(null, null);
-        ClientSingleton.toLog("CallNotification", mChannel1.toString());
-        notificationManager.createNotificationChannel(mChannel1);
+        channel.setVibrationPattern(new long[]{0L});
+        channel.enableVibration(true);
+        channel.setSound(null, null);
+        ClientSingleton.toLog("CallNotification", channel.toString());
+        notificationManager.createNotificationChannel(channel);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -90,13 +90,13 @@ public class CallNotification {
         // notification. That one carries a full-screen intent and must show while the device is
         // locked.
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel mChannel1 = new NotificationChannel(CALL_NOTIFICATION_ID10, ClientApplication.getMyApplicationContext().getResources().getString(R.string.notify_message__), importance);
-        mChannel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-        mChannel1.setVibrationPattern(new long[]{0L});
-        mChannel1.enableVibration(false);
-        mChannel1.setSound(null, null);
-        ClientSingleton.toLog("createCallNotificationChannel", mChannel1.toString());
-        notificationManager.createNotificationChannel(mChannel1);
+        NotificationChannel channel = new NotificationChannel(CALL_NOTIFICATION_ID10, ClientApplication.getMyApplicationContext().getResources().getString(R.string.notify_message__), importance);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        channel.setVibrationPattern(new long[]{0L});
+        channel.enableVibration(false);
+        channel.setSound(null, null);
+        ClientSingleton.toLog("createCallNotificationChannel", channel.toString());
+        notificationManager.createNotificationChannel(channel);
     }
 
     public static Notification smallOnHoldLineNotification(LineInfo lineInfo) {

@@ -62,8 +62,8 @@ public class ImageViewLayout extends LinearLayout {
         this.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
         this.addView(relativeLayout, params);
 
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams centeredParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        centeredParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         this.myImageView = new MyImageView(context);
         // This link is what lets MyImageView call hasBitmap() here whenever its bitmap changes.

@@ -229,8 +229,8 @@ public class MovieFileData {
      * Compares absolute paths, so both tags must resolve to non-null files.
      */
     public boolean equalsObject(MovieFileData aFileData){
-    	File f11 = getTagFile();
-    	File f22 = aFileData.getTagFile();
-    	return f11.getAbsolutePath().equals(f22.getAbsolutePath());
+    	File thisFile = getTagFile();
+    	File otherFile = aFileData.getTagFile();
+    	return thisFile.getAbsolutePath().equals(otherFile.getAbsolutePath());
 	}
 }
