@@ -52,8 +52,8 @@ public class MessageRecorder {
 	}
 
 
-	public void setPause(boolean b){
-		pause = b;
+	public void setPause(boolean paused){
+		pause = paused;
 	}
 	public void start() {
 		recording = true;

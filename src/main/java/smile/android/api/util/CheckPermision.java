@@ -157,10 +157,10 @@ public class CheckPermision {
 
                     appCompatCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // skipLocationService is stored on every toggle, not when a dialog
                             // button is pressed.
-                            ClientSettings.setParameter("skipLocationService", b);
+                            ClientSettings.setParameter("skipLocationService", isChecked);
                         }
                     });
                     new AlertDialog.Builder(context, ClientApplication.getResourceIdByName("style", "AppCompatAlertDialogStyle"))

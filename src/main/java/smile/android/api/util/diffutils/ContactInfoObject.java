@@ -76,8 +76,8 @@ public class ContactInfoObject implements Comparable {
      * Compares against any object's toString(), case-sensitively; a null argument throws.
      */
     @Override
-    public int compareTo(Object s) {
-        return name.compareTo(s.toString());
+    public int compareTo(Object other) {
+        return name.compareTo(other.toString());
     }
 
     public boolean isPhone() {

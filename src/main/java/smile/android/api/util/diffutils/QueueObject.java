@@ -140,7 +140,7 @@ public class QueueObject implements Comparable {
     }
 
     @Override
-    public int compareTo(Object s) {
-        return name.compareTo(s.toString());
+    public int compareTo(Object other) {
+        return name.compareTo(other.toString());
     }
 }

@@ -288,8 +288,8 @@ public class ImageCache {
 		return svgToBitmap(res, imageSideSize);
 	}
 
-	public Bitmap svgToBitmap(String res, int s) {
-		return svgToBitmap(res, s, s);
+	public Bitmap svgToBitmap(String res, int size) {
+		return svgToBitmap(res, size, size);
 	}
 
 	/**

@@ -360,10 +360,10 @@ public class MIUIHelper {
                     dontShowMessageCheckbox.setButtonDrawable(ContextCompat.getDrawable(context, R.drawable.pref_checkbox));
                     dontShowMessageCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // The preference is written on every toggle, so it sticks even if the
                             // dialog is then dismissed.
-                            ClientSettings.setParameter("skipProtectedAppsMessage", b);
+                            ClientSettings.setParameter("skipProtectedAppsMessage", isChecked);
                         }
                     });
 

@@ -92,10 +92,10 @@ public class SystemAlertPermission {
                 dontShowMessageCheckbox.setText(context.getString(R.string.hu_checkbox));
                 dontShowMessageCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Written on every toggle, regardless of which button then closes the
                         // dialog.
-                        ClientSettings.setParameter("skipLocationService", b);
+                        ClientSettings.setParameter("skipLocationService", isChecked);
                     }
                 });
 
