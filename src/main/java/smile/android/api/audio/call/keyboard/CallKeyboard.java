@@ -39,8 +39,8 @@ public class CallKeyboard extends LinearLayout implements View.OnClickListener, 
     private LinearLayout mButton8;
     private LinearLayout mButton9;
     private LinearLayout mButton0;
-    private LinearLayout mButton10;
-    private LinearLayout mButton111;
+    private LinearLayout mButtonStar;
+    private LinearLayout mButtonHash;
     private EditText etDialField;
     private Context context;
 
@@ -86,8 +86,8 @@ public class CallKeyboard extends LinearLayout implements View.OnClickListener, 
         // pairing.
         mButton0 = findViewById(R.id.tv110);
 
-        mButton10 = findViewById(R.id.tv10);
-        mButton111 = findViewById(R.id.tv111);
+        mButtonStar = findViewById(R.id.tv10);
+        mButtonHash = findViewById(R.id.tv111);
         mButton1.setOnClickListener(this);
         mButton2.setOnClickListener(this);
         mButton3.setOnClickListener(this);
@@ -98,8 +98,8 @@ public class CallKeyboard extends LinearLayout implements View.OnClickListener, 
         mButton8.setOnClickListener(this);
         mButton9.setOnClickListener(this);
         mButton0.setOnClickListener(this);
-        mButton10.setOnClickListener(this);
-        mButton111.setOnClickListener(this);
+        mButtonStar.setOnClickListener(this);
+        mButtonHash.setOnClickListener(this);
         // Only the zero key has a long-press action, which inserts '+'.
         mButton0.setOnLongClickListener(this);
         // map each button to the text it enters
