@@ -16,7 +16,7 @@ import smile.android.api.util.threadpool.ThreadPoolManager;
 public class RingotelRingtoneService {
     
     private static Ringtone ringtone;
-    private static Vibrator v;
+    private static Vibrator vibrator;
     public static volatile boolean ringing = false;
     private static boolean speackerOnState = false;
 
@@ -62,17 +62,17 @@ public class RingotelRingtoneService {
     }
 
     private static void startVibro() throws Exception {
-        v = (Vibrator) ClientApplication.getClassSingleton().getSystemService(Context.VIBRATOR_SERVICE);
-        ClientSingleton.toLog("RingTone", "startVibro Vibrator=" + v + " ringing=" + ringing);
-        if (v == null) return;
-        if (!v.hasVibrator())
+        vibrator = (Vibrator) ClientApplication.getClassSingleton().getSystemService(Context.VIBRATOR_SERVICE);
+        ClientSingleton.toLog("RingTone", "startVibro Vibrator=" + vibrator + " ringing=" + ringing);
+        if (vibrator == null) return;
+        if (!vibrator.hasVibrator())
             return;
         ThreadPoolManager.getInstance().execute(() -> {
             // Runs at least one pulse even if stop() already cleared ringing. vibrate() returns at
             // once, so each pass is about 1 s: 500 ms on, then 500 ms off.
             do {
                 try {
-                    v.vibrate(500);
+                    vibrator.vibrate(500);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -98,7 +98,7 @@ public class RingotelRingtoneService {
         // below cuts the pulse in progress.
         ringing = false;
         try {
-            if (v != null) v.cancel();
+            if (vibrator != null) vibrator.cancel();
         } catch (Exception e) {
         }
         ClientSingleton.getClassSingleton().setSpeakerphoneOn(speackerOnState);

@@ -75,7 +75,7 @@ public class VideoCallScreen implements View.OnClickListener, AudioLineListener 
 		private Handler timeHandler;
 		private TextView tvConnectedTime;
 		private String lineId;
-		private RelativeLayout ivBackground;
+		private RelativeLayout videoLayout;
 
 		private AVCaptureStream captureStream;
 		private VideoPlayer videoPlayer;
@@ -101,7 +101,7 @@ public class VideoCallScreen implements View.OnClickListener, AudioLineListener 
 				this.isVideoStarted = isVideoStarted;
 				this.mView = view;
 				tvConnectedTime = (TextView) mView.findViewById(R.id.tvVideoCallDuration);
-				ivBackground = (RelativeLayout) mView.findViewById(R.id.llVideoLayout);
+				videoLayout = (RelativeLayout) mView.findViewById(R.id.llVideoLayout);
 
 				// This registration is removed only in closeLayout.
 				ClientSingleton.getClassSingleton().addAudioListener(this);

@@ -223,7 +223,7 @@ public class MovieFileExecutor {
 		mMoviestart=0;
 	}
 	
-	private static String tmp;
+	private static String header;
 	/**
 	 * True only when the first three bytes read "GIF", the GIF signature; files shorter than three
 	 * bytes, or read errors, give false.
@@ -248,8 +248,8 @@ public class MovieFileExecutor {
 				fis=null;
 				
 				reads=bos.toByteArray();
-				tmp=new String(reads);
-				isGif = tmp.equals("GIF");
+				header=new String(reads);
+				isGif = header.equals("GIF");
 				
 				bos.close();
 			} 

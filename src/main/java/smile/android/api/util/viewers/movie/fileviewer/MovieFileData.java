@@ -182,7 +182,7 @@ public class MovieFileData {
 		mMovie = null;
 		mMoviestart = 0;
 	}
-	private static String tmp;
+	private static String header;
     /**
      * True only if the first three bytes read as "GIF". A missing file, a shorter file or an I/O
      * error gives false.
@@ -204,8 +204,8 @@ public class MovieFileData {
     			in.close();
     			in = null;
     			byte[] data = bos.toByteArray();
-    			tmp = new String(data);
-    			v = tmp.equals("GIF");
+    			header = new String(data);
+    			v = header.equals("GIF");
     			bos.close();
     			if(v)return true;
     		} catch (Exception ex) {
