@@ -55,8 +55,8 @@ public class ContactAddress {
                     // Catch network or other I/O problems.
                     ioException.printStackTrace();
                     errorMessage = context.getString(R.string.service_not_available);
-                    ArrayList arrayList = new ArrayList();
-                    arrayList.add(errorMessage);
+                    ArrayList errorMessages = new ArrayList();
+                    errorMessages.add(errorMessage);
                     ClientSingleton.toLog(getClass().getSimpleName(), errorMessage);
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // Catch invalid latitude or longitude values.

@@ -319,11 +319,11 @@ public class AVCaptureStream implements Camera.PreviewCallback,
 		// orientation must already be set by getDisplayOrientation for the right list to be used.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (term <= 1) {
-				List<VideoFormat> list = enumVideoFormats();
+				List<VideoFormat> formats = enumVideoFormats();
 				// If no entry breaks the loop, the last (smallest) entry stays selected. Landscape
 				// tests width and portrait tests height, which is the long side in both.
-				for (int i = 0; i < list.size(); i++) {
-					videoFormat = list.get(i);
+				for (int i = 0; i < formats.size(); i++) {
+					videoFormat = formats.get(i);
 					if (devcore <= 2) {
 						if (videoFormat.getWidth() < 352) {
 							break;
@@ -351,9 +351,9 @@ public class AVCaptureStream implements Camera.PreviewCallback,
 			}
 		} else {
 			if (term <= 1) {
-				List<VideoFormat> list = enumVideoFormats();
-				for (int i = 0; i < list.size(); i++) {
-					videoFormat = list.get(i);
+				List<VideoFormat> formats = enumVideoFormats();
+				for (int i = 0; i < formats.size(); i++) {
+					videoFormat = formats.get(i);
 					if (devcore <= 2) {
 						if (videoFormat.getHeight() < 352) {
 							break;

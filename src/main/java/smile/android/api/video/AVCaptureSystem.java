@@ -56,11 +56,11 @@ public class AVCaptureSystem implements CaptureSystem {
 	 */
 	public List getCaptureDeviceInfoList() {
 		Log.i(TAG, "getCaptureDeviceInfoList");
-		List list = new ArrayList();
-		list.add(new CaptureDeviceInfo("android_camera",
+		List devices = new ArrayList();
+		devices.add(new CaptureDeviceInfo("android_camera",
 				"Default_android_camera"));
 
-		return list;
+		return devices;
 	}
 
 	public CaptureStream openCaptureStream(CaptureDeviceInfo dev) {

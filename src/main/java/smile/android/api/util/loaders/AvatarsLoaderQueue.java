@@ -24,7 +24,7 @@ import smile.cti.client.SessionInfo;
  */
 public class AvatarsLoaderQueue extends BroadcastReceiver {
     private ArrayList<Object> fileToLoad = new ArrayList<Object>();
-    private Object object;
+    private Object entity;
     private String TAG = "FileLoader";
 
     public AvatarsLoaderQueue() {
@@ -68,12 +68,12 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
             synchronized (fileToLoad) {
                 // Any object that is not a ContactInfo is cast to SessionInfo; another type throws
                 // ClassCastException, which the catch below swallows.
-                object = fileToLoad.remove(0);
-                if (object != null)
-                    if (object instanceof ContactInfo)
-                        loadContactAvatar((ContactInfo) object);
+                entity = fileToLoad.remove(0);
+                if (entity != null)
+                    if (entity instanceof ContactInfo)
+                        loadContactAvatar((ContactInfo) entity);
                     else
-                        loadSessionAvatar((SessionInfo) object);
+                        loadSessionAvatar((SessionInfo) entity);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

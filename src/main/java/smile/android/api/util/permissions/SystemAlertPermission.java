@@ -158,7 +158,7 @@ public class SystemAlertPermission {
         final PackageManager packageManager = context.getPackageManager();
         // MATCH_DEFAULT_ONLY mirrors how startActivity resolves implicit intents. An empty list
         // means the intent would fail, so this returns false.
-        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return list.size() > 0;
+        List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return activities.size() > 0;
     }
 }
