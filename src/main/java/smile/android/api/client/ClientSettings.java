@@ -55,8 +55,7 @@ public class ClientSettings {
     return getBoolean(key,false);
   }
   public static boolean getBoolean(String key, boolean def) {
-    boolean result = (Boolean)getParameter(key,def, "Boolean");
-    return result;
+    return (Boolean)getParameter(key,def, "Boolean");
   }
 
   public static String getString(String key) {

@@ -526,9 +526,7 @@ public class ContactBookPhones
         Cursor cursor = contentResolver.query(aLookupUri, projection, null, null, null);
         
         // Either a ContactInfo or, for contacts without a phone number, the display name
-        Object strName = getContactInfoByCursor(context, cursor);
-        
-		return strName;
+        return getContactInfoByCursor(context, cursor);
 	}
 	
 	/**

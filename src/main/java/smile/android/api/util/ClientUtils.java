@@ -344,8 +344,7 @@ public class ClientUtils {
 
         if (img == null) {
             Bitmap bitmap = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.filter_files_dark);
-            Drawable drawable = new BitmapDrawable(ClientSingleton.getApplicationContext().getResources(), bitmap);
-            return drawable;
+            return new BitmapDrawable(ClientSingleton.getApplicationContext().getResources(), bitmap);
         }
         if (img.startsWith("audio")) {
             // Audio and video types get a content URI so that activities filtering on both data

@@ -245,8 +245,7 @@ public class FileLocation {
 				}
 			}
 		}
-		File dir = context.getCacheDir();
-		return dir;
+		return context.getCacheDir();
 	}
 
 	/**

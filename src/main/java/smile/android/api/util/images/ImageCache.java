@@ -475,16 +475,14 @@ public class ImageCache {
 	public Bitmap getAvatarBitmap(File srcFile) {
 		if (srcFile != null && srcFile.exists()) {
 			int w = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.avatar_image_size);
-			Bitmap result = ScalingUtilities.extractThumbnail(srcFile.getAbsolutePath(), w, w, true);
-			return result;
+			return ScalingUtilities.extractThumbnail(srcFile.getAbsolutePath(), w, w, true);
 		}
 		return null;
 	}
 
 	public Bitmap getProfileAvatar(File srcFile, int w, int h) {
 		if (srcFile != null && srcFile.exists()) {
-			Bitmap result = ScalingUtilities.extractThumbnail(srcFile.getAbsolutePath(), w, h, true);
-			return result;
+			return ScalingUtilities.extractThumbnail(srcFile.getAbsolutePath(), w, h, true);
 		}
 		return null;
 	}

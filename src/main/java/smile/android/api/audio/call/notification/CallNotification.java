@@ -477,8 +477,6 @@ public class CallNotification {
         }
         // FLAG_ONE_SHOT allows the intent to be sent only once. FLAG_UPDATE_CURRENT replaces the
         // extras of an existing PendingIntent with the same request code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, code, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        return pendingIntent;
+        return PendingIntent.getActivity(context, code, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

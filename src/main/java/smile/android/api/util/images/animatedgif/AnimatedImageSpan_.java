@@ -49,8 +49,7 @@ public class AnimatedImageSpan_ extends DynamicDrawableSpan {
     @Override
     public Drawable getDrawable() {
 
-        Drawable drawable = ((AnimatedGifDrawable) mDrawable).getDrawable();
-        return drawable;
+        return ((AnimatedGifDrawable) mDrawable).getDrawable();
     }
 
     @Override

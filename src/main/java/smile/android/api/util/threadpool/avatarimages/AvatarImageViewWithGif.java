@@ -271,8 +271,7 @@ public class AvatarImageViewWithGif extends AvatarImageViewStub implements Frame
 
     @Override
     public String getObjectId() throws Exception {
-        String objectId = getObjectId(objectInfo);
-        return objectId;
+        return getObjectId(objectInfo);
     }
 
     /**
