@@ -46,22 +46,22 @@ public class SessionInfoActions {
      * is 16 takes precedence over the isFavorite property.
      */
     public static int getFavoriteStatus(SessionInfo sessionInfo) {
-        int getFavoriteStatus = -1;
+        int starIcon = -1;
 
         if (sessionInfo.getParties().size() == 1 && (sessionInfo.getParties().get(0).getStatus() == 16)) {
-            getFavoriteStatus = R.raw.profile_star_blue;
+            starIcon = R.raw.profile_star_blue;
         } else if (sessionInfo.getProperty("isFavorite") != null && (Boolean) sessionInfo.getProperty("isFavorite")) {
-            getFavoriteStatus = R.raw.star_send;
+            starIcon = R.raw.star_send;
         }
 
-        return getFavoriteStatus;
+        return starIcon;
     }
 
     /**
      * True only when a last message exists, the message list is not empty and the last message
      * status is 4.
      */
-    public static boolean getLastMessageStatus(SessionInfo sessionInfo) {
+    public static boolean isLastMessageRead(SessionInfo sessionInfo) {
         boolean drawIcon = false;
         if (sessionInfo.getLastMessage() != null
                 && !sessionInfo.getMessages().isEmpty()) {

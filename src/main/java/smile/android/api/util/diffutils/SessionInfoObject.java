@@ -254,7 +254,7 @@ public class SessionInfoObject {
     }
 
     public void setLastMessageStatus() {
-        this.isMessageReaded = SessionInfoActions.getLastMessageStatus(sessionInfo);
+        this.isMessageReaded = SessionInfoActions.isLastMessageRead(sessionInfo);
     }
 
     public void setIvFavoriteStatus() {
