@@ -59,9 +59,9 @@ public class MessageRecorder {
 		recording = true;
 		pause = false;
 		stopped = false;
-		Thread s = new Thread(null,doBackgroundRecorder ,"doBackgroundRecorder");
-		s.setPriority(Thread.MAX_PRIORITY);
-		s.start();
+		Thread recorderThread = new Thread(null,doBackgroundRecorder ,"doBackgroundRecorder");
+		recorderThread.setPriority(Thread.MAX_PRIORITY);
+		recorderThread.start();
 
 	}
 	

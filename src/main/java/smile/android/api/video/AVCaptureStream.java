@@ -164,9 +164,9 @@ public class AVCaptureStream implements Camera.PreviewCallback,
 		// Once sizes have been saved under this key, later runs parse the saved string and never
 		// open the camera here. Only the portrait list is saved; landscape is rebuilt by swapping
 		// width and height.
-		String ars = sPref.getString("enumVideoFormats", "");
+		String savedFormats = sPref.getString("enumVideoFormats", "");
 
-		if (ars.isEmpty()) {
+		if (savedFormats.isEmpty()) {
 			try {
 				Camera.Parameters parameters = Camera.open(CURRENT_CAMERA)
 						.getParameters();
@@ -209,22 +209,22 @@ public class AVCaptureStream implements Camera.PreviewCallback,
 			try {
 				// Expects entries shaped like "NV21 480x640 30.0" inside "[...]". The fps token
 				// must contain a '.', or the whole parse stops at that entry.
-				String[] timeast = ars.split(",");
-				for (int i = 0; i < timeast.length; i++) {
-					String[] t = timeast[i].trim().split(" ");
-					String nv = t[0];
-					if (nv.startsWith("["))
-						nv = nv.substring(1);
+				String[] entries = savedFormats.split(",");
+				for (int i = 0; i < entries.length; i++) {
+					String[] tokens = entries[i].trim().split(" ");
+					String pixelFormat = tokens[0];
+					if (pixelFormat.startsWith("["))
+						pixelFormat = pixelFormat.substring(1);
 
-					String[] res = t[1].split("x");
-					String re = t[2].substring(0, t[2].indexOf("."));
+					String[] dimensions = tokens[1].split("x");
+					String fps = tokens[2].substring(0, tokens[2].indexOf("."));
 
-					formatsPortrate.add(new VideoFormat(nv, Integer
-							.parseInt(res[0]), Integer.parseInt(res[1]),
-							Integer.parseInt(re)));
-					formatsLandscape.add(new VideoFormat(nv, Integer
-							.parseInt(res[1]), Integer.parseInt(res[0]),
-							Integer.parseInt(re)));
+					formatsPortrate.add(new VideoFormat(pixelFormat, Integer
+							.parseInt(dimensions[0]), Integer.parseInt(dimensions[1]),
+							Integer.parseInt(fps)));
+					formatsLandscape.add(new VideoFormat(pixelFormat, Integer
+							.parseInt(dimensions[1]), Integer.parseInt(dimensions[0]),
+							Integer.parseInt(fps)));
 				}
 			} catch (Exception e) {
 

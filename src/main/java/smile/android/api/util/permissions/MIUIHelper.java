@@ -71,11 +71,11 @@ public class MIUIHelper {
         this.context = ClientSingleton.getClassSingleton().getContext();
         // The property is read once per instance, and each version flag is an exact match against
         // it.
-        String ro = getSystemProperty();
-        mIsMIUI_V5 = isMiUIVX(ro, "V5");
-        mIsMIUI_V6 = isMiUIVX(ro, "V6");
-        mIsMIUI_V7 = isMiUIVX(ro, "V7");
-        mIsMIUI_V8 = isMiUIVX(ro, "V8");
+        String miuiVersion = getSystemProperty();
+        mIsMIUI_V5 = isMiUIVX(miuiVersion, "V5");
+        mIsMIUI_V6 = isMiUIVX(miuiVersion, "V6");
+        mIsMIUI_V7 = isMiUIVX(miuiVersion, "V7");
+        mIsMIUI_V8 = isMiUIVX(miuiVersion, "V8");
 
         if (mIsMIUI_V5) {
             ClientSingleton.toLog(TAG, "this is MIUI 5");
@@ -92,8 +92,8 @@ public class MIUIHelper {
     }
 
     private static boolean isMIUI() {
-        String ro = getSystemProperty();
-        return !TextUtils.isEmpty(ro) && !UNKNOWN.equals(ro);
+        String miuiVersion = getSystemProperty();
+        return !TextUtils.isEmpty(miuiVersion) && !UNKNOWN.equals(miuiVersion);
     }
 
     /**
