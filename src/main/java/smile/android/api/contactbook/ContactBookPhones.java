@@ -264,7 +264,7 @@ public class ContactBookPhones
 					
 					while(contactsWithoutNameKeys.hasMoreElements())
 					{
-						String possibleCheckContactIdEmail = (String)contactsWithoutNameKeys.nextElement();
+						String possibleCheckContactIdEmail = contactsWithoutNameKeys.nextElement();
 						
 						String[] values = contactsWithoutName.get(possibleCheckContactIdEmail);
 						
