@@ -172,7 +172,7 @@ public class ClientListener implements ClientEventListener {
     @Override
     public void messageReceived(MessageInfo mess, SessionInfo sess) {
         send(messageIntent(IntentConstants.MESSAGE_RECEIVED, mess, sess));
-        if (mess.getStatus() != 1)
+        if (mess.getStatus() != MessageInfo.MESSAGE_INCOMING_NEW)
             return;
         try {
             NotificationsUtils.notifyMessage(mess, sess);

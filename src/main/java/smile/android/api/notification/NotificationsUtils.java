@@ -214,7 +214,7 @@ public class NotificationsUtils {
                 makeNotifyMessage(null, text, recipient, sessionInfo, null, false, silent);
                 return;
             }
-        } else if (type == 2) { // file
+        } else if (type == MessageInfo.MESSAGE_TYPE_FILE) { // file
             // Assumes every type 2 message is a FileInfo; otherwise the cast throws out of this
             // method.
             FileInfo fileInfo = (FileInfo)messageInfo;
@@ -234,11 +234,11 @@ public class NotificationsUtils {
                 }
             }
 
-        } else if (type == 11 || text.startsWith(ClientSingleton.LOCATION_PREFIX)) { // location
+        } else if (type == MessageInfo.MESSAGE_TYPE_LOCATION || text.startsWith(ClientSingleton.LOCATION_PREFIX)) { // location
             text = appContext.getResources()
                     .getString(R.string.notify_message4);
         } else {
-            if (type == 20) { // sms
+            if (type == MessageInfo.MESSAGE_TYPE_SMS) { // sms
                 text = "sms: " + text;
             } else if (text.contains("[\"") && text.contains("\"]")){
                 // Content holding both [" and "] is shown as the generic notify_message5 text.

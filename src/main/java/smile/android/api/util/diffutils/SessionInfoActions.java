@@ -474,7 +474,7 @@ public class SessionInfoActions {
                     if ((oldSession.getParties().get(0).getStatus() ==
                             0) &&
                             (oldSession.getLastMessage().getType() ==
-                                    4)
+                                    MessageInfo.MESSAGE_TYPE_CONF_REMOVE)
                             && (content.equals(myItem.toString()))) {
                         requestReject = true;
                     }
@@ -516,7 +516,7 @@ public class SessionInfoActions {
                         && (!oldSession.getParties().isEmpty())) {
                     if (ClientSingleton.getClassSingleton().isContactApproved(oldSession.getParties().get(0)) &&
                             (oldSession.getLastMessage().getType() ==
-                                    4)
+                                    MessageInfo.MESSAGE_TYPE_CONF_REMOVE)
                             && (content.equals(myItem.toString()))) {
                         requestReject = true;
                     }
