@@ -34,7 +34,7 @@ public class AvatarImageView extends AvatarImageViewStub implements
     private Paint paint;
     StringTokenizer tokenizer;
     private Rect r = new Rect();
-    String ret = "";
+    String initials = "";
 
     public AvatarImageView(Context context) {
         super(context);
@@ -200,20 +200,20 @@ public class AvatarImageView extends AvatarImageViewStub implements
     }
 
     private String getContactChars() {
-        ret = "";
+        initials = "";
         // Takes the first letter of at most the first two space-separated tokens, upper-cased:
         // "anna lee smith" gives "AL".
         tokenizer = new StringTokenizer(objectInfo.toString(), " ");
         int i=1;
         while (tokenizer.hasMoreTokens() && i<=2) {
             try{
-                ret += tokenizer.nextToken().substring(0, 1).toUpperCase();
+                initials += tokenizer.nextToken().substring(0, 1).toUpperCase();
             }catch(Exception exception){
 
             }
             i++;
         }
-        return ret;
+        return initials;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class AvatarImageView_new extends AppCompatImageView {
     private File file;
     private boolean hasBitmap;
     private Bitmap bm;
-    String ret = "";
+    String initials = "";
     StringTokenizer tokenizer;
     private ContactInfo contactInfo = null;
     Bitmap bitmap;
@@ -210,19 +210,19 @@ public class AvatarImageView_new extends AppCompatImageView {
 
     // Initials from up to the first two words of the object's name
     private String getContactChars() {
-        ret = "";
+        initials = "";
         tokenizer = new StringTokenizer(objectInfo.toString(), " ");
         // i counts words, so at most two initials are taken. "anna maria lopez" gives "AM", and a
         // blank name gives "".
         int i = 1;
         while (tokenizer.hasMoreTokens() && i <= 2) {
             try {
-                ret = ret + tokenizer.nextToken().substring(0, 1).toUpperCase();
+                initials = initials + tokenizer.nextToken().substring(0, 1).toUpperCase();
             } catch (Exception ex) {
             }
             i++;
         }
-        return ret;
+        return initials;
     }
 
 
