@@ -84,9 +84,9 @@ public class ClientSettings {
     }else if(type.equals("Integer")){
       result = getPreferences().getInt(key, (Integer)def);
     }else{
-      String tmp = getPreferences().getString(key, null);
-      if(tmp!=null){
-        result = tmp;
+      String stored = getPreferences().getString(key, null);
+      if(stored!=null){
+        result = stored;
       }
     }
     return result;

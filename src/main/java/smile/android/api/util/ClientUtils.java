@@ -336,31 +336,31 @@ public class ClientUtils {
     }
 
     /**
-     * img is a MIME-type string. A null type gives the bundled files icon. Otherwise the icon of
+     * mimeType is a MIME-type string. A null type gives the bundled files icon. Otherwise the icon of
      * the first resolving activity that has one is returned, or null.
      */
-    public static Drawable getDrawableByExt(Context context, String img) {
+    public static Drawable getDrawableByExt(Context context, String mimeType) {
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
-        if (img == null) {
+        if (mimeType == null) {
             Bitmap bitmap = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(R.raw.filter_files_dark);
             return new BitmapDrawable(ClientSingleton.getApplicationContext().getResources(), bitmap);
         }
-        if (img.startsWith("audio")) {
+        if (mimeType.startsWith("audio")) {
             // Audio and video types get a content URI so that activities filtering on both data
             // and type can match.
             Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI , "1");
-            intent.setDataAndType(uri, img);
-        } else if (img.startsWith("video")) {
+            intent.setDataAndType(uri, mimeType);
+        } else if (mimeType.startsWith("video")) {
             Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.INTERNAL_CONTENT_URI , "1");
-            intent.setDataAndType(uri, img);
+            intent.setDataAndType(uri, mimeType);
         } else {
-            intent.setType(img);
+            intent.setType(mimeType);
         }
-        List<ResolveInfo> ril = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
+        List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 
         Drawable d = null;
-        for (ResolveInfo ri : ril) {
+        for (ResolveInfo ri : activities) {
             ri.loadLabel(context.getPackageManager());
             d = ri.activityInfo.loadIcon(context.getPackageManager());
             if (d != null) {

@@ -219,14 +219,14 @@ public class AddGetSelectedFragment extends Fragment {
                 public void onClick(View view) {
                     // Only a non-empty number is dialled. The field is cleared after the call
                     // request.
-                    String str = myKeyboard.getEditText().getText().toString();
+                    String number = myKeyboard.getEditText().getText().toString();
 
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(context.findViewById(R.id.etSearch).getWindowToken(), 0);
 
-                    if (str.length() > 0) {
+                    if (number.length() > 0) {
                         if (mListener != null) {
-                            mListener.onMakeCallInteraction(str);
+                            mListener.onMakeCallInteraction(number);
                         }
 
                         myKeyboard.getEditText().setText("");
@@ -301,14 +301,14 @@ public class AddGetSelectedFragment extends Fragment {
         public void afterTextChanged(Editable editable) {
             // The adapter gets the search text in lower case. An empty text restores the
             // unfiltered list.
-            String str = editable.toString().toLowerCase();
-            Log.e(getClass().getSimpleName(), "str=" + str);
-            if (editable == null) str = "";
+            String searchText = editable.toString().toLowerCase();
+            Log.e(getClass().getSimpleName(), "str=" + searchText);
+            if (editable == null) searchText = "";
 
-            if (str.isEmpty()) {
+            if (searchText.isEmpty()) {
                 contactsRecyclerViewAdapter.setContactList();
             } else {
-                contactsRecyclerViewAdapter.searchInList(str);
+                contactsRecyclerViewAdapter.searchInList(searchText);
             }
         }
     }

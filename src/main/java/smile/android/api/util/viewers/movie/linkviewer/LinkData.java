@@ -193,15 +193,15 @@ public class LinkData {
             String imageUrl = null;
             String description = null;
             for (org.jsoup.nodes.Element e : element) {
-                String str = e.getElementsByAttribute("property").toString();
-                if (str.indexOf("og:description") != -1) {
-                    String destr = str.substring(0, str.length() - 2);
-                    destr = destr.substring(destr.lastIndexOf("\"") + 1);
-                    description = destr;
-                } else if (str.indexOf("og:image") != -1 && imageUrl == null) {
-                    String destr = str.substring(0, str.length() - 2);
-                    destr = destr.substring(destr.lastIndexOf("\"") + 1);
-                    imageUrl = destr;
+                String propertyTags = e.getElementsByAttribute("property").toString();
+                if (propertyTags.indexOf("og:description") != -1) {
+                    String value = propertyTags.substring(0, propertyTags.length() - 2);
+                    value = value.substring(value.lastIndexOf("\"") + 1);
+                    description = value;
+                } else if (propertyTags.indexOf("og:image") != -1 && imageUrl == null) {
+                    String value = propertyTags.substring(0, propertyTags.length() - 2);
+                    value = value.substring(value.lastIndexOf("\"") + 1);
+                    imageUrl = value;
                 }
             }
             if (description != null) {
