@@ -998,7 +998,7 @@ public class ContactBookPhones
 	public static String[]  getContactKeys(String number)
 	{
 		Cursor cursor = null;
-		String[] ret = null;
+		String[] keys = null;
 		try
 		{
 			String customNumber = number;
@@ -1032,13 +1032,13 @@ public class ContactBookPhones
 				String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 				String name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
 				String lookUp = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-				ret = new String[]{lookUp, contactId};
+				keys = new String[]{lookUp, contactId};
 			}
 		}
 		catch (SecurityException e)
 		{
 
-			return ret;
+			return keys;
 		}
 		finally
 		{
@@ -1047,7 +1047,7 @@ public class ContactBookPhones
 				cursor.close();
 			}
 		}
-		return ret;
+		return keys;
 	}
 
 	/**
