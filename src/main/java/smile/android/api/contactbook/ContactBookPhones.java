@@ -697,9 +697,9 @@ public class ContactBookPhones
 			Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 	                Uri.encode(number));
 			
-			ContentResolver classSingleton = ClientSingleton.getClassSingleton().getContentResolver();
+			ContentResolver contentResolver = ClientSingleton.getClassSingleton().getContentResolver();
 			
-			Cursor cursor = classSingleton.query(uri,
+			Cursor cursor = contentResolver.query(uri,
 	                                            new String[]{ContactsContract.Contacts._ID, 
 									                      ContactsContract.PhoneLookup.DISPLAY_NAME,
 									                      ContactsContract.Contacts.LOOKUP_KEY
@@ -930,8 +930,8 @@ public class ContactBookPhones
 		try   {
 			Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 					Uri.encode(number));
-			ContentResolver classSingleton = ClientSingleton.getClassSingleton().getContentResolver();
-			Cursor cursor = classSingleton.query(uri,
+			ContentResolver contentResolver = ClientSingleton.getClassSingleton().getContentResolver();
+			Cursor cursor = contentResolver.query(uri,
 					new String[]{ContactsContract.Contacts._ID,
 							ContactsContract.Contacts.LOOKUP_KEY
 					},

@@ -588,7 +588,7 @@ public class NotificationsUtils {
             // lock is acquired without a timeout and is released only by the delayed handler on
             // the main looper.
             if(ClientSingleton.isDeviceInBackground()) {
-                PowerManager pm = (PowerManager) ((PowerManager) ClientSingleton.getClassSingleton().getSystemService(Context.POWER_SERVICE));
+                PowerManager pm = (PowerManager) ClientSingleton.getClassSingleton().getSystemService(Context.POWER_SERVICE);
                 final PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
                 mWakeLock.acquire();
 
