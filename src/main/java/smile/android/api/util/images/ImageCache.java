@@ -236,24 +236,24 @@ public class ImageCache {
 	}
 
 	/**
-	 * When width is false, renders at the SVG document size times density; when true, renders an
+	 * When square is false, renders at the SVG document size times density; when true, renders an
 	 * imageSideSize square. The cache is read under keys like "5__true" but this method does not
 	 * store the result; getSvgBitmap(int, boolean) stores it under its own key.
 	 */
-	public Bitmap svgToBitmap(int idRes, boolean width) {
+	public Bitmap svgToBitmap(int idRes, boolean square) {
 		Bitmap bitmap = null;
 		try {
 			// Ids of zero or below yield null. -1 is used elsewhere as the "no icon" value.
 			if (idRes <= 0)
 				return null;
-			String id = idRes + "_" + ((width == true) ? "_true" : "_false");
+			String id = idRes + "_" + ((square == true) ? "_true" : "_false");
 			bitmap = getBitmap(id);
 			if (bitmap != null)
 				return bitmap;
 			SVG svgResourse = SVG.getFromResource(ClientSingleton.getClassSingleton().getResources(), idRes);
-			int widthSVG = (width == false) ? (int) (svgResourse.getDocumentWidth() * ImageCache.density)
+			int widthSVG = (square == false) ? (int) (svgResourse.getDocumentWidth() * ImageCache.density)
 					: ImageCache.imageSideSize;
-			int heightSVG = (width == false) ? (int) (svgResourse.getDocumentHeight() * ImageCache.density)
+			int heightSVG = (square == false) ? (int) (svgResourse.getDocumentHeight() * ImageCache.density)
 					: ImageCache.imageSideSize;
 			bitmap = renderToCanvas(svgResourse, widthSVG, heightSVG);
 		} catch (SVGParseException e) {
@@ -391,11 +391,11 @@ public class ImageCache {
 	/**
 	 * Key is idRes plus "_big" or "_small"; true selects the imageSideSize square render.
 	 */
-	public Bitmap getSvgBitmap(int idRes, boolean w) {
-		key = idRes + ((w == true) ? "_big" : "_small");
+	public Bitmap getSvgBitmap(int idRes, boolean big) {
+		key = idRes + ((big == true) ? "_big" : "_small");
 		Bitmap bitmap = getBitmap(key);
 		if (bitmap == null || bitmap.isRecycled()) {
-			bitmap = svgToBitmap(idRes, w);
+			bitmap = svgToBitmap(idRes, big);
 			if (bitmap != null)
 				putBitmap(key, bitmap);
 		}
@@ -487,29 +487,29 @@ public class ImageCache {
 		return null;
 	}
 
-	public Bitmap getCallAvattar(boolean w) {
-		return getCallAvattar(ImageCache.DEFAULT_CONTACT_IMAGE, w);
+	public Bitmap getCallAvattar(boolean useProfileSize) {
+		return getCallAvattar(ImageCache.DEFAULT_CONTACT_IMAGE, useProfileSize);
 	}
 
-	public Bitmap getGroupAvattar(boolean w) {
-		return getCallAvattar(ImageCache.DEFAULT_GROUP_IMAGE, w);
+	public Bitmap getGroupAvattar(boolean useProfileSize) {
+		return getCallAvattar(ImageCache.DEFAULT_GROUP_IMAGE, useProfileSize);
 	}
 
-	public Bitmap getCallAvattar(int idRes, boolean w) {
-		return getCallAvattar(idRes, singleSize, w);
+	public Bitmap getCallAvattar(int idRes, boolean useProfileSize) {
+		return getCallAvattar(idRes, singleSize, useProfileSize);
 	}
 
 	/**
-	 * Not cached. w selects profileImageSize, otherwise size, both multiplied by density: 200 *
+	 * Not cached. useProfileSize selects profileImageSize, otherwise size, both multiplied by density: 200 *
 	 * 3.0 gives a 600 px square.
 	 */
-	public Bitmap getCallAvattar(int idRes, int size, boolean w) {
+	public Bitmap getCallAvattar(int idRes, int size, boolean useProfileSize) {
 		Bitmap bitmap = null;
 		try {
 			SVG svgResourse = SVG.getFromResource(ClientSingleton.getClassSingleton().getResources(), idRes);
 
-			bitmap = renderToCanvas(svgResourse, (int) ((w == true ? profileImageSize : size) * ImageCache.density),
-					(int) ((w == true ? profileImageSize : size) * ImageCache.density));
+			bitmap = renderToCanvas(svgResourse, (int) ((useProfileSize == true ? profileImageSize : size) * ImageCache.density),
+					(int) ((useProfileSize == true ? profileImageSize : size) * ImageCache.density));
 
 		} catch (SVGParseException e) {
 			ClientApplication.errorToLog(e);
