@@ -189,7 +189,7 @@ public class MovieFileData {
      */
     public static boolean checkGifFormat(File f){
     	if(f != null && f.exists()){
-    		boolean v = false;
+    		boolean isGif = false;
     		FileInputStream in = null;
     		ByteArrayOutputStream bos = null; 
     		try {
@@ -205,9 +205,9 @@ public class MovieFileData {
     			in = null;
     			byte[] data = bos.toByteArray();
     			header = new String(data);
-    			v = header.equals("GIF");
+    			isGif = header.equals("GIF");
     			bos.close();
-    			if(v)return true;
+    			if(isGif)return true;
     		} catch (Exception ex) {
     			ex.printStackTrace(); 
     		} finally{
