@@ -447,15 +447,15 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
 
         MessageInfo item = getItem(position);
 
-        if(item.getType() == 8){
+        if(item.getType() == MessageInfo.MESSAGE_TYPE_CALL){
             return VIEW_CALL_TYPE;
         }
 
-        if(item.getType() == 14){
+        if(item.getType() == MessageInfo.MESSAGE_TYPE_TYPING){
             return TYPING_TYPE;
         }
 
-        if(item.getType() == 17){
+        if(item.getType() == MessageInfo.MESSAGE_TYPE_MENU){
             return VIEW_BOTS_TYPE;
         }
 
@@ -463,24 +463,24 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
             return VIEW_DAY_TYPE;
         }
 
-        if(item.getStatus() == 1 || item.getStatus() == 2   ) {
-            if(item.getType() == 7 || isLink(item.getContent())) {
+        if(item.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW || item.getStatus() == MessageInfo.MESSAGE_INCOMING   ) {
+            if(item.getType() == MessageInfo.MESSAGE_TYPE_FILE_LINK || isLink(item.getContent())) {
                 return WEB_VIEW_LEFT_TYPE;
             }
-            if(item.getType()  == 11 ||
+            if(item.getType()  == MessageInfo.MESSAGE_TYPE_LOCATION ||
                     item.getContent().startsWith(ClientSingleton.LOCATION_PREFIX) ||
                     item.getContent().indexOf("/maps/search/") != -1
                     ) {
                 return VIEW_LEFT_LOCATION_TYPE;
             }
-            if (item.getType() == 1 ||
-                    item.getType() == 16 ||
-                    item.getType() == 1 ||
-                    item.getType() == 18 ||
-                    item.getType() == 3 ||
-                    item.getType() == 12 ||
-                    item.getType() == 4 ||
-                    item.getType() == 10)
+            if (item.getType() == MessageInfo.MESSAGE_TYPE_TEXT ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_TTS ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_TEXT ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_COMMAND ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_CONF_CHANGE ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_CONTACT)
             {
                 return VIEW_LEFT_TEXT_TYPE;
             }
@@ -497,23 +497,23 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
                     return VIEW_LEFT_FILE_TYPE;
             }
         }else{
-            if(item.getType() == 18) {
+            if(item.getType() == MessageInfo.MESSAGE_TYPE_COMMAND) {
                 return VIEW_LEFT_TEXT_TYPE;
             }
-            if(item.getType() == 7 || isLink(item.getContent())) {
+            if(item.getType() == MessageInfo.MESSAGE_TYPE_FILE_LINK || isLink(item.getContent())) {
                 return WEB_VIEW_RIGHT_TYPE;
             }
-            if(item.getType()  == 11 || item.getContent().startsWith(ClientSingleton.LOCATION_PREFIX)) {
+            if(item.getType()  == MessageInfo.MESSAGE_TYPE_LOCATION || item.getContent().startsWith(ClientSingleton.LOCATION_PREFIX)) {
                 return VIEW_RIGHT_LOCATION_TYPE;
             }
 
-            if (item.getType() == 1 ||
-                    item.getType() == 16 ||
-                    item.getType() == 1 ||
-                    item.getType() == 3 ||
-                    item.getType() == 12 ||
-                    item.getType() == 4 ||
-                    item.getType() == 10)
+            if (item.getType() == MessageInfo.MESSAGE_TYPE_TEXT ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_TTS ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_TEXT ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_CONF_CHANGE ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE ||
+                    item.getType() == MessageInfo.MESSAGE_TYPE_CONTACT)
             {
                 return VIEW_RIGHT_TEXT_TYPE;
             }
@@ -793,7 +793,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
         public boolean onLongClick(View v) {
 
 
-            if(!(holder instanceof DayLabel) && !(holder instanceof CallsHolder) && holder.mItem.getType() != 4) {
+            if(!(holder instanceof DayLabel) && !(holder instanceof CallsHolder) && holder.mItem.getType() != MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
                 if (mClickListener != null && fragment.getActivity() instanceof ChatActivity) {
 
                     if (!((ChatActivity) fragment.getActivity()).isMessageMenuVisible()) {
@@ -897,7 +897,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
                         if(!selectedMessages.contains(vh.mItem))
                             continue;
                         if (vh != null && vh.mItem != null )
-                            if(vh.mItem.getStatus() == 3 && vh.tvMessage != null)
+                            if(vh.mItem.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW && vh.tvMessage != null)
                                 vh.stopAnimated();
                     }
                 }
@@ -1066,13 +1066,13 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
     private Handler mHandler = new Handler();
 
     @Override
-    public void reloadHolder(final Object obj) {
+    public void reloadHolder(final Object messageOrId) {
 
         String id = null;
-        if(obj  instanceof MessageInfo)
-            id = ((MessageInfo)obj).getId();
+        if(messageOrId  instanceof MessageInfo)
+            id = ((MessageInfo)messageOrId).getId();
         else
-            id =(String)obj;
+            id =(String)messageOrId;
 
         if(fragment.getListView() == null )
             return;
@@ -1133,7 +1133,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
                     return;
                 }
             }
-            MobileApplication.toLog(ChatListViewAdapterR.this.getClass().getSimpleName(),"reloadHolder Override "+ obj);
+            MobileApplication.toLog(ChatListViewAdapterR.this.getClass().getSimpleName(),"reloadHolder Override "+ messageOrId);
         }
     }
 
@@ -1162,7 +1162,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
                 if(!selectedMessages.contains(vh.mItem))
                     continue;
                 if (vh != null && vh.mItem != null)
-                    if(vh.mItem.getStatus() == 3) {
+                    if(vh.mItem.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW) {
                         MobileApplication.toLog(ChatListViewAdapterR.this.getClass().getSimpleName(), "reloadHolder "+ vh.mItem);
                         vh.bind();
                         return;
@@ -1195,10 +1195,10 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
 
             for (int i = tmpList.size() - 1; i >= 0; i--) {
                 try {
-                    MessageInfo vi = (MessageInfo) tmpList.get(i);
-                    if(vi.getType() == 14)
+                    MessageInfo vi = tmpList.get(i);
+                    if(vi.getType() == MessageInfo.MESSAGE_TYPE_TYPING)
                         continue;
-                    if (vi.getStatus() == 1) {
+                    if (vi.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
