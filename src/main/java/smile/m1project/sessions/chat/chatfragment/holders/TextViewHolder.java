@@ -45,24 +45,24 @@ public class TextViewHolder extends BaseHolder {
         if (llDesc != null) { if (llDesc.getVisibility() == View.VISIBLE) llDesc.setVisibility(View.GONE); }
 
         boolean text = true;
-        String message2 = message.getContent();
+        String content = message.getContent();
         SpannableStringBuilder m = null;
 
         // For type 10, only the part before the first "<" is kept, prefixed with a contact
         // caption, and the default user image is shown.
-        if (message.getType() == 10) {
-            if (message2.indexOf("<") != -1)
-                message2 = message2.substring(0, message2.indexOf("<")).trim();
+        if (message.getType() == MessageInfo.MESSAGE_TYPE_CONTACT) {
+            if (content.indexOf("<") != -1)
+                content = content.substring(0, content.indexOf("<")).trim();
             // Status 9 selects a phone caption. Otherwise status 1 or 2 picks one info caption and
             // any other status the other.
             if (message.getStatus() == 9)
-                message2 = ClientSingleton.getApplicationContext().getString(
-                        message.getStatus() == 1 || message.getStatus() == 2
-                                ? R.string.chat_contact_phone : R.string.chat_contact_phone_) + ": " + message2;
-            else if (message.getStatus() == 1 || message.getStatus() == 2)
-                message2 = ClientSingleton.getApplicationContext().getString(R.string.chat_contact_info) + ": " + message2;
+                content = ClientSingleton.getApplicationContext().getString(
+                        message.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW || message.getStatus() == MessageInfo.MESSAGE_INCOMING
+                                ? R.string.chat_contact_phone : R.string.chat_contact_phone_) + ": " + content;
+            else if (message.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW || message.getStatus() == MessageInfo.MESSAGE_INCOMING)
+                content = ClientSingleton.getApplicationContext().getString(R.string.chat_contact_info) + ": " + content;
             else
-                message2 = ClientSingleton.getApplicationContext().getString(R.string.chat_contact_info_) + ": " + message2;
+                content = ClientSingleton.getApplicationContext().getString(R.string.chat_contact_info_) + ": " + content;
             if (llDesc != null) { if (llDesc.getVisibility() == View.GONE) llDesc.setVisibility(View.VISIBLE); }
             Bitmap defaultUserImage = null;
             try {
@@ -71,21 +71,21 @@ public class TextViewHolder extends BaseHolder {
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);
             }
-            m = getContent(message2);
+            m = getContent(content);
             // Clearing text keeps these special messages out of the quote parsing below.
             text = false;
-        } else if (message.getType() == 3) {
+        } else if (message.getType() == MessageInfo.MESSAGE_TYPE_CONF_ADD) {
             try {
                 // Types 3 and 4 replace the content with a resolved name plus a notice. If the
                 // lookup throws, the raw content stays.
-                message2 = MobileApplication.getInstance().getName(message2) + " " + ClientSingleton.getApplicationContext().getString(R.string.added_to_conference);
+                content = MobileApplication.getInstance().getName(content) + " " + ClientSingleton.getApplicationContext().getString(R.string.added_to_conference);
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);
             }
             text = false;
-        } else if (message.getType() == 4) {
+        } else if (message.getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
             try {
-                message2 = MobileApplication.getInstance().getName(message2) + " " + ClientSingleton.getApplicationContext().getString(R.string.remove_from_conference);
+                content = MobileApplication.getInstance().getName(content) + " " + ClientSingleton.getApplicationContext().getString(R.string.remove_from_conference);
             } catch (Exception e) {
                 MobileApplication.errorToLog(e);
             }
@@ -93,38 +93,38 @@ public class TextViewHolder extends BaseHolder {
         } else {
             // Fixed English phrases are swapped for localized strings, with status 1 or 2
             // selecting the alternate wording.
-            if (message2.equals("contact accepted") || message2.startsWith("I have added you")) {
-                if (message.getStatus() == 1
-                        || message.getStatus() == 2)
-                    message2 = ClientSingleton.getApplicationContext().getString(R.string.chat_accepted_message_);
+            if (content.equals("contact accepted") || content.startsWith("I have added you")) {
+                if (message.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW
+                        || message.getStatus() == MessageInfo.MESSAGE_INCOMING)
+                    content = ClientSingleton.getApplicationContext().getString(R.string.chat_accepted_message_);
                 else
-                    message2 = ClientSingleton.getApplicationContext().getString(R.string.chat_accepted_message);
+                    content = ClientSingleton.getApplicationContext().getString(R.string.chat_accepted_message);
             } else {
-                if (message2.trim().startsWith("Hello! Please add me to your M1 contact list.")) {
-                    message2 = ClientSingleton.getApplicationContext().getString(R.string.add_invite);
+                if (content.trim().startsWith("Hello! Please add me to your M1 contact list.")) {
+                    content = ClientSingleton.getApplicationContext().getString(R.string.add_invite);
                 }
             }
-            m = getContent(message2);
+            m = getContent(content);
         }
 
         // quoted replies are only recognised in plain text messages
-        if (text && tvQuoteMessage != null && message2.startsWith(REPLY_LEFT) && message2.indexOf(REPLY_RIGHT) != -1) {
+        if (text && tvQuoteMessage != null && content.startsWith(REPLY_LEFT) && content.indexOf(REPLY_RIGHT) != -1) {
             // The quote is the text between REPLY_LEFT and the first REPLY_RIGHT, e.g. LEFT + "q"
             // + RIGHT + "hi" gives quote "q" and body "hi".
-            String quote = message2.substring(REPLY_LEFT.length(), message2.indexOf(REPLY_RIGHT));
-            if (quote.length() == (message2.length() - REPLY_RIGHT.length())) {
-                message2 = "";
+            String quote = content.substring(REPLY_LEFT.length(), content.indexOf(REPLY_RIGHT));
+            if (quote.length() == (content.length() - REPLY_RIGHT.length())) {
+                content = "";
             } else {
-                message2 = message2.substring(message2.indexOf(REPLY_RIGHT) + REPLY_RIGHT.length());
+                content = content.substring(content.indexOf(REPLY_RIGHT) + REPLY_RIGHT.length());
             }
             tvQuoteMessage.setText(quote);
             // The body is rebuilt from the text after the closing marker, so any earlier span
             // built in m is not used here.
-            tryFlowText(getContent(message2), llDelivered, tvMessage);
+            tryFlowText(getContent(content), llDelivered, tvMessage);
         }
         else {
             if (m == null)
-                m = getContent(message2);
+                m = getContent(content);
             tryFlowText(m, llDelivered, tvMessage);
         }
     }
