@@ -23,6 +23,7 @@ import smile.android.api.util.images.animatedgif.AnimatedImageSpan_;
 import smile.android.api.util.threadpool.avatarimages.AvatarImageViewWithGif;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
+import smile.cti.client.MessageInfo;
 import smile.m1project.MobileApplication;
 import smile.m1project.R;
 
@@ -223,17 +224,17 @@ public class BaseHolder extends ViewHolder {
 
         Bitmap btm = null;
         // status icon: 0 - one grey check, 4 - two green checks, 3 - two grey checks, otherwise a clock
-        if (mItem.getStatus() == 0) {
+        if (mItem.getStatus() == MessageInfo.MESSAGE_OUTGOING) {
             btm = MobileApplication
                     .getInstance()
                     .getImageCache()
                     .getSvgBitmap(R.raw.ic_status_check_one_grey);
-        } else if (mItem.getStatus() == 4) {
+        } else if (mItem.getStatus() == MessageInfo.MESSAGE_OUTGOING_READ) {
             btm = MobileApplication
                     .getInstance()
                     .getImageCache()
                     .getSvgBitmap(R.raw.ic_status_check_two_green);
-        } else if (mItem.getStatus() == 3) {
+        } else if (mItem.getStatus() == MessageInfo.MESSAGE_OUTGOING_NEW) {
             btm =  MobileApplication
                     .getInstance()
                     .getImageCache()
@@ -254,8 +255,8 @@ public class BaseHolder extends ViewHolder {
     public void setMessageTime() {
         // Code 2 items of types 1, 3, 4 and 12 show their time in the second header. All others
         // use the first.
-        if (tvMessageTime2!=null && (mItem.getCode() == 2)&&(mItem.getType()==1||mItem.getType()==3||mItem.getType()==12||
-                mItem.getType()==4)){
+        if (tvMessageTime2!=null && (mItem.getCode() == 2)&&(mItem.getType()==MessageInfo.MESSAGE_TYPE_TEXT||mItem.getType()==MessageInfo.MESSAGE_TYPE_CONF_ADD||mItem.getType()==MessageInfo.MESSAGE_TYPE_CONF_CHANGE||
+                mItem.getType()==MessageInfo.MESSAGE_TYPE_CONF_REMOVE)){
 
             if (llCHeader!=null&&llCHeader.getVisibility()==View.VISIBLE) {
                 llCHeader.setVisibility(View.GONE);
@@ -435,13 +436,13 @@ public class BaseHolder extends ViewHolder {
         // Sizes are divided by 1,024,000. For example, 2,048,000 bytes shows "2.0 M". The seek bar
         // counts in units of 1,024 bytes.
         double curr = (file.getLoadedBytes() / 1.024E06);
-        String s1 = ClientSingleton.roundTwoDecimals(curr)+" M";
+        String loadedText = ClientSingleton.roundTwoDecimals(curr)+" M";
         double total = (file.getFileLength() / 1.024E06);
-        String s2 = ClientSingleton.roundTwoDecimals(total)+" M";
-        tvFileLenght.setText(s2);
+        String totalText = ClientSingleton.roundTwoDecimals(total)+" M";
+        tvFileLenght.setText(totalText);
         seekBarFileLoad.setMax((int) (file.getFileLength() / 1024));
         seekBarFileLoad.setProgress((int) (file.getLoadedBytes() / 1024));
-        tvFileLoaded.setText(s1);
+        tvFileLoaded.setText(loadedText);
         Log.e(toString(),"loadingFile file.getAbsolutePath()="+file.getContent()+" current="+file.getLoadedBytes()+"\n"
                 + "total="+file.getFileLength()
                 +" cur="+curr+"\nfileInfo.getLoadedBytes()="+file.getLoadedBytes() +"\nfileInfo.getLoadedBytes()="+file.getLoadingPercent()
