@@ -55,8 +55,8 @@ public class CallsHolder extends ViewHolder {
         } catch (JSONException | NumberFormatException e) {
         }
         // These status values take the incoming layout. A zero duration there counts as missed.
-        if (parameter.getStatus() == 5 ||
-                mItem.getStatus() == 12 ||
+        if (parameter.getStatus() == MessageInfo.MESSAGE_CALL_INCOMING ||
+                mItem.getStatus() == MessageInfo.MESSAGE_CALL_MISSED_NEW ||
                 mItem.getStatus() == 13 ||
                 mItem.getStatus() == 13) {
             ivSender.setVisibility(View.VISIBLE);

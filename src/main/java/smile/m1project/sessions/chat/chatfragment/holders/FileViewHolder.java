@@ -42,8 +42,8 @@ public class FileViewHolder extends BaseHolder {
                 name = name.substring(0, name.lastIndexOf("!")).trim();
             name = name.replace("_", " ");
             // Status 1 or 2 selects one caption string, and every other status selects the other.
-            if (message.getStatus() == 1
-                    || message.getStatus() == 2)
+            if (message.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW
+                    || message.getStatus() == MessageInfo.MESSAGE_INCOMING)
                 mFile = ClientSingleton.getApplicationContext().getString(R.string.chat_contact_phone)
                         + ": "
                         + name;
