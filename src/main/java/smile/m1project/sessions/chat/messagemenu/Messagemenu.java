@@ -31,6 +31,7 @@ import smile.android.api.client.SendRequest;
 import smile.android.api.util.images.ImageCache;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
 import smile.m1project.MobileApplication;
 import smile.m1project.R;
 import smile.m1project.sessions.chat.ChatActivity;
@@ -70,7 +71,7 @@ public class Messagemenu implements View.OnClickListener {
 		final ImageCache imageCache=MobileApplication.getInstance().getImageCache();
 		// For status -1 only the trash button gets a listener and icon. The other buttons keep
 		// whatever the layout gives them.
-		if (context.getSessionInfo().getStatus() == -1) {
+		if (context.getSessionInfo().getStatus() == SessionInfo.SESSION_STATUS_SYSTEM) {
 			ImageButton ibTrash = ((ImageButton) context.findViewById(R.id.ibTrash));
 			ibTrash.setOnClickListener(this);
 			ibTrash.setImageBitmap(imageCache.getSvgBitmap(R.raw.ic_delete_white));
@@ -78,8 +79,8 @@ public class Messagemenu implements View.OnClickListener {
 			ImageButton ibHelp = (ImageButton) context.findViewById(R.id.ibHelp);
 			// The delivery report button stays only for status 3 or 2 or for sessions with more
 			// than one party; otherwise it is GONE.
-			if (context.getSessionInfo().getStatus() == 3
-					|| context.getSessionInfo().getStatus() == 2
+			if (context.getSessionInfo().getStatus() == SessionInfo.SESSION_STATUS_GROUP_MASTER
+					|| context.getSessionInfo().getStatus() == SessionInfo.SESSION_STATUS_GROUP_CLIENT
 					|| context.getSessionInfo().getParties().size() > 1) {
 				ibHelp.setOnClickListener(this);
 				ibHelp.setImageBitmap(imageCache.getSvgBitmap(R.raw.ic_info_white));
@@ -185,7 +186,7 @@ public class Messagemenu implements View.OnClickListener {
 		// Only the first selected message is copied.
 		MessageInfo messageInfo = messages.get(0);
 		// Only text messages are copied
-		if (messageInfo != null && messageInfo.getType() == 1){
+		if (messageInfo != null && messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TEXT){
 			String ClipText = messageInfo.getContent();
 			ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("Copied Text M1",ClipText);
@@ -209,9 +210,9 @@ public class Messagemenu implements View.OnClickListener {
 		MessageInfo messageInfo = messages.get(0);
 
 		// Only text messages are quoted
-		if (messageInfo != null && messageInfo.getType() == 1) {
+		if (messageInfo != null && messageInfo.getType() == MessageInfo.MESSAGE_TYPE_TEXT) {
 
-			if (messageInfo.getType() != 2 || messageInfo.getType() != 14) {
+			if (messageInfo.getType() != MessageInfo.MESSAGE_TYPE_FILE || messageInfo.getType() != MessageInfo.MESSAGE_TYPE_TYPING) {
 				sendQuoteMessage(messageInfo);
 			}
 			context.onMessageSelected(View.GONE);
@@ -233,24 +234,24 @@ public class Messagemenu implements View.OnClickListener {
 		}
 		for (int i = 0; i < messages.size(); i++) {
 			MessageInfo messageInfo = messages.get(i);
-			int flag;
+			int newCode;
 			MobileApplication.toLog(toString(), messageInfo.getContent() + " 1 code=" + messageInfo.getCode());
 			// Clear bit 0x02 when it is set
 			if ((messageInfo.getCode() & 2) != 0) {
 				MobileApplication.toLog(toString(), messageInfo.getContent() + " 2 code=" + (messageInfo.getCode() & 0xfffd));
-				flag = messageInfo.getCode() & 0xFFFD;
+				newCode = messageInfo.getCode() & 0xFFFD;
 			}
 			else if (messageInfo.getCode() == 2) {
-				flag = messageInfo.getCode() | 2;
+				newCode = messageInfo.getCode() | 2;
 			}
 			else if (messageInfo.getCode() == 0) {
-				flag = 1;
+				newCode = 1;
 			} 
 			else {
-				flag = messageInfo.getCode() & 0xFFFE;
+				newCode = messageInfo.getCode() & 0xFFFE;
 			}
-			MobileApplication.toLog(toString(), " 3 code=" + flag);
-			messageInfo.setCode(flag);
+			MobileApplication.toLog(toString(), " 3 code=" + newCode);
+			messageInfo.setCode(newCode);
 			MobileApplication.toLog(toString(), messageInfo.getContent() + " 4 code=" + messageInfo.getCode());
 			// The change is saved per message, right after the local code is updated.
 			SendRequest.updateMessage(context, context.getSessionInfo(), messageInfo);
@@ -451,8 +452,8 @@ public class Messagemenu implements View.OnClickListener {
 	private String checkContent(MessageInfo messageInfo){
 		String content = messageInfo.getContent();
 		if (content.equals("contact accepted") || content.startsWith("I have added you")){
-			if (messageInfo.getStatus() == 1 ||
-					messageInfo.getStatus() == 2)
+			if (messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING_NEW ||
+					messageInfo.getStatus() == MessageInfo.MESSAGE_INCOMING)
 				content = ClientSingleton.getApplicationContext().getString(R.string.chat_accepted_message_
 				);
 			else
