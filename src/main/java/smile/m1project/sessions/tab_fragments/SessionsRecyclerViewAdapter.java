@@ -95,10 +95,10 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                         filter.isEmpty() || sessionInfo.toString().startsWith(filter))) {
                     if (sessionInfo.getMessages() != null) {
                         if (!sessionInfo.getMessages().isEmpty() ||
-                                sessionInfo.getStatus() == 3 ||
-                                sessionInfo.getStatus() == 2 ||
-                                sessionInfo.getStatus() == 0 ||
-                                sessionInfo.getStatus() == 6) {
+                                sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_GROUP_MASTER ||
+                                sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_GROUP_CLIENT ||
+                                sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_CLIENT ||
+                                sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_NOTAUTH) {
 
                             // Tab selection: the business tab takes "@" sessions, the bonuses tab
                             // takes non-"@" sessions with status -2, and the M1 tab takes all
@@ -115,7 +115,7 @@ public class SessionsRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder
                                         !((ContactInfo) sessionInfo.getParties().get(0)).getUsername().startsWith("@")) {
 
                                     if ((MainActivity.currentSetSession == MainActivity.SET_SESSION_BONUSES) &&
-                                            sessionInfo.getStatus() == -2) {
+                                            sessionInfo.getStatus() == SessionInfo.SESSION_STATUS_ADS) {
                                         sessionsInfosUpdate.add(new SessionInfoObject(sessionInfo));
                                     } else if (MainActivity.currentSetSession == MainActivity.SET_SESSION_M1) {
 

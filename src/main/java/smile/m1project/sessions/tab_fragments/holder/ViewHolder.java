@@ -18,6 +18,7 @@ import smile.android.api.listeners.ClientListener;
 import smile.android.api.util.diffutils.SessionInfoObject;
 import smile.android.api.util.images.ImageCache;
 import smile.android.api.util.threadpool.avatarimages.AvatarImageViewWithGif;
+import smile.cti.client.SessionInfo;
 import smile.m1project.MobileApplication;
 import smile.m1project.R;
 import smile.m1project.sessions.tab_fragments.SessionsFragment;
@@ -162,7 +163,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                 if (tvNewMessages.getVisibility() != View.GONE) {
                     tvNewMessages.setVisibility (View.GONE);
                 }
-                if (mItem.getStatus() == -1) {
+                if (mItem.getStatus() == SessionInfo.SESSION_STATUS_SYSTEM) {
                     tvUserName.setTextColor(ContextCompat.getColor(ClientSingleton.getApplicationContext(), R.color.black));
                     Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
                     try {
