@@ -11,6 +11,7 @@ import smile.android.api.client.ClientSingleton;
 import smile.android.api.listeners.ClientListener;
 import smile.android.api.util.threadpool.avatarimages.AvatarImageViewWithGif;
 import smile.cti.client.ContactInfo;
+import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.m1project.MobileApplication;
 import smile.m1project.R;
@@ -58,7 +59,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
             if (null != mListener) {
                 // The listener reads mItem when the tap happens, not at bind time, so it acts on
                 // whatever item the holder holds then; rows with status 2 ignore taps.
-                if (mItem.getStatus() != 2) {
+                if (mItem.getStatus() != ContactInfo.STATUS_WAITING) {
                     // Notify the active callbacks interface (the activity, if the
                     // fragment is attached to one) that an item has been selected.
                     mListener.onListFragmentInteraction(mItem, true);
@@ -67,7 +68,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
         });
         mView.setOnLongClickListener(v -> {
             if (null != mListener) {
-                if (mItem.getStatus() != 1) {
+                if (mItem.getStatus() != ContactInfo.STATUS_REQUESTED) {
                     // Notify the active callbacks interface (the activity, if the
                     // fragment is attached to one) that an item has been selected.
                     mListener.onListLongClickFragmentInteraction(mItem);
@@ -148,11 +149,11 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                     tvUserGroup.setVisibility(View.VISIBLE);
                     tvUserGroup.setText(MobileApplication.getInstance().getResources().getString(R.string.contact_blocked_));
 
-                } else if (mItem.getStatus() == 1) {
+                } else if (mItem.getStatus() == ContactInfo.STATUS_REQUESTED) {
                     tvUserGroup.setVisibility(View.VISIBLE);
                     tvUserGroup.setText(MobileApplication.getInstance().getResources().getString(R.string.requestAuth));
 
-                } else if (mItem.getStatus() == 2) {
+                } else if (mItem.getStatus() == ContactInfo.STATUS_WAITING) {
                     tvUserGroup.setVisibility(View.VISIBLE);
                     tvUserGroup.setText(MobileApplication.getInstance().getResources().getString(R.string.requestWaitingForAuth));
 
@@ -160,7 +161,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                     tvUserGroup.setVisibility(View.VISIBLE);
                     tvUserGroup.setText(MobileApplication.getInstance().getResources().getString(R.string.contact_blocked_));
 
-                } else if (mItem.getStatus() == 3) {
+                } else if (mItem.getStatus() == ContactInfo.STATUS_DISABLED) {
                     tvUserGroup.setVisibility(View.VISIBLE);
                     tvUserGroup.setText(MobileApplication.getInstance().getResources().getString(R.string.contact_blocked));
 
@@ -173,7 +174,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
                         SessionInfo sessionInfo = MobileApplication.getInstance().getContactSessionInfo(mItem.getUserID());
                         if (sessionInfo == null) {
                             tvUserGroup.setText(MobileApplication.getInstance().getResources().getString(R.string.contact_member));
-                        } else if (!sessionInfo.getMessages().isEmpty() && sessionInfo.getLastMessage().getType() == 4) {
+                        } else if (!sessionInfo.getMessages().isEmpty() && sessionInfo.getLastMessage().getType() == MessageInfo.MESSAGE_TYPE_CONF_REMOVE) {
                             tvUserGroup.setText(MobileApplication.getInstance().getResources().getString(R.string.contact_blocked_));
                         } else {
                             tvUserGroup.setText(MobileApplication.getInstance().getResources().getString(R.string.contact_chat_started));
