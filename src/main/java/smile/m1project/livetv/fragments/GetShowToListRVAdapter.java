@@ -104,9 +104,9 @@ public class GetShowToListRVAdapter extends RecyclerView.Adapter<GetShowToListRV
                 for (int i = 0; i < lc.size(); i++) {
                     ContactInfo ci = lc.get(i);
                     // only contacts with status 4 or 5 are listed; status 5 ones start as members
-                    if (ci.getName() != null && (ci.getStatus() == 4 || ci.getStatus() == 5)) {
+                    if (ci.getName() != null && (ci.getStatus() == ContactInfo.STATUS_APPROVED || ci.getStatus() == ContactInfo.STATUS_WHITELIST)) {
                         contacts.add(ci);
-                        if(ci.getStatus() == 5){
+                        if(ci.getStatus() == ContactInfo.STATUS_WHITELIST){
                             members.add(ci);
                         }
                         String name = ci.getName();

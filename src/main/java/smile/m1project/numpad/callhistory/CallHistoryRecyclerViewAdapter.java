@@ -118,7 +118,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<CallHis
     }
 
     private boolean isRequestWithBlockDone(ContactInfo category) {
-        return category.getStatus() == -1 || category.getStatus() == 3;
+        return category.getStatus() == -1 || category.getStatus() == ContactInfo.STATUS_DISABLED;
     }
 
     @Override

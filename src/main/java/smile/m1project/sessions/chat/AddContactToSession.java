@@ -278,12 +278,12 @@ public class AddContactToSession extends AppCompatActivity implements GetSelCont
                 for (ContactInfo info : list)
                 {
                     // Contacts with status -1, 1 or 2 and custom contacts are never offered.
-                    if (info.getStatus() != -1 && info.getStatus() != 1 && info.getStatus() != 2 && !info.isCustom())
+                    if (info.getStatus() != -1 && info.getStatus() != ContactInfo.STATUS_REQUESTED && info.getStatus() != ContactInfo.STATUS_WAITING && !info.isCustom())
                     {
                         // When adding participants to a session with status 1 and a known admin
                         // list, contacts already among the admins are left out. In admin mode
                         // nothing is excluded here.
-                        if (addAdministrators || sessionInfo == null || sessionInfo.getStatus() != 1 || admins == null || !(admins.contains(info.getUserID())))
+                        if (addAdministrators || sessionInfo == null || sessionInfo.getStatus() != SessionInfo.SESSION_STATUS_MASTER || admins == null || !(admins.contains(info.getUserID())))
                         {
                             // In admin mode, current admins are also added to members so they
                             // start checked.

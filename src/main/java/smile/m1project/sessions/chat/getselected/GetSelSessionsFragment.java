@@ -72,7 +72,7 @@ public class GetSelSessionsFragment extends Fragment {
             List chatsList = manySessions.getList();
             for (int i = 0; i < chatsList.size(); i++) {
                 // Sessions with status -1 are left out of the list.
-                if (((SessionInfo) chatsList.get(i)).getStatus() != -1) {
+                if (((SessionInfo) chatsList.get(i)).getStatus() != SessionInfo.SESSION_STATUS_SYSTEM) {
                     mValues.add((SessionInfo) chatsList.get(i));
                 }
             }

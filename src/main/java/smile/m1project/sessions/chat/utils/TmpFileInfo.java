@@ -7,7 +7,7 @@ public class TmpFileInfo extends MessageInfo {
     public TmpFileInfo(String text){
         // Every instance shares the fixed id "outgoing" and content type 2.
         super.setId("outgoing");
-        this.setContent(text,2);
+        this.setContent(text,MessageInfo.MESSAGE_TYPE_FILE);
     }
 
 }
