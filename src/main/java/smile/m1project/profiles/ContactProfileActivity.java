@@ -182,7 +182,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         // then only in accept mode or when the status is positive and not 3. In accept mode it
         // invites, otherwise it opens messaging.
         if (contactInfo.getUsername().startsWith("@")
-                || !isView && (isAcceptMode || contactInfo==null || (contactInfo.getStatus()>0 && contactInfo.getStatus()!=3))){
+                || !isView && (isAcceptMode || contactInfo==null || (contactInfo.getStatus()>0 && contactInfo.getStatus()!=ContactInfo.STATUS_DISABLED))){
 
             Bitmap bb = imageCache.getSvgBitmap(isAcceptMode ? R.raw.ic_add_contacts_white : R.raw.ic_mesage_white, false);
             fab.setImageBitmap(bb);
@@ -228,29 +228,29 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         // Call actions are suppressed for phone-kind contacts, for states -1 and 0, and for a
         // status of 0 or less or exactly 3.
         boolean cancalMode =  contactInfo.getProperty("kind")!= null && contactInfo.getProperty("kind").equals("phone")
-                || contactInfo.getState()==-1 || contactInfo.getState()==0 || contactInfo.getStatus()<=0 || contactInfo.getStatus()==3;
+                || contactInfo.getState()==ContactInfo.STATE_UNDEFINED || contactInfo.getState()==ContactInfo.STATE_OFFLINE || contactInfo.getStatus()<=0 || contactInfo.getStatus()==ContactInfo.STATUS_DISABLED;
 
-        ImageCache iv2 = MobileApplication.getInstance().getImageCache();
+        ImageCache iconCache = MobileApplication.getInstance().getImageCache();
 
-        ImageButton iv0 = (ImageButton) findViewById(R.id.ivAction);
-        iv0.setImageBitmap(iv2.getSvgBitmap(R.raw.ic_phone_white));
-        iv0.setOnClickListener(this);
-        if (cancalMode || isView) iv0.setVisibility(View.GONE);
+        ImageButton ibCall = (ImageButton) findViewById(R.id.ivAction);
+        ibCall.setImageBitmap(iconCache.getSvgBitmap(R.raw.ic_phone_white));
+        ibCall.setOnClickListener(this);
+        if (cancalMode || isView) ibCall.setVisibility(View.GONE);
 
-        ImageButton iv1 = (ImageButton) findViewById(R.id.ivHome);
-        iv1.setImageBitmap(iv2.getSvgBitmap(R.raw.ic_arrow_back_white));
-        iv1.setOnClickListener(this);
+        ImageButton ibHome = (ImageButton) findViewById(R.id.ivHome);
+        ibHome.setImageBitmap(iconCache.getSvgBitmap(R.raw.ic_arrow_back_white));
+        ibHome.setOnClickListener(this);
 
         ibMenu = (ImageButton) findViewById(R.id.ivMenu);
-        Bitmap bitmap = iv2.getSvgBitmap(R.raw.ic_videocam_white);
+        Bitmap bitmap = iconCache.getSvgBitmap(R.raw.ic_videocam_white);
         ibMenu.setImageBitmap(bitmap);
         ibMenu.setOnClickListener(this);
 
         // View mode, states -1 and 4, cancel mode and accept mode all hide both the call and the
         // video buttons.
-        if (isView || contactInfo.getState()==-1 || contactInfo.getState()==4 || cancalMode || isAcceptMode){
+        if (isView || contactInfo.getState()==ContactInfo.STATE_UNDEFINED || contactInfo.getState()==ContactInfo.STATE_INVISIBLE || cancalMode || isAcceptMode){
             ibMenu.setVisibility(View.GONE);
-            iv0.setVisibility(View.GONE);
+            ibCall.setVisibility(View.GONE);
             if (contactInfo.isCustom()) findViewById(R.id.llInfo).setVisibility(View.GONE);
         } 
 
@@ -258,14 +258,14 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         ImageView imageView = (ImageView) findViewById(R.id.ivEMail);
-        imageView.setImageBitmap(iv2.getSvgBitmap(R.raw.ic_mail_black));
+        imageView.setImageBitmap(iconCache.getSvgBitmap(R.raw.ic_mail_black));
         
         // "@" usernames get the generated container list that setInfo fills. All other contacts
         // get the detail form, and the container is hidden.
         if (contactInfo.getUsername().startsWith("@")) {
             findViewById(R.id.content_body).setVisibility(View.GONE);
             ibMenu.setVisibility(View.GONE);
-            iv0.setVisibility(View.GONE);
+            ibCall.setVisibility(View.GONE);
         } else {
             findViewById(R.id.container).setVisibility(View.GONE);
             
@@ -357,7 +357,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                         @Override
                         public void run() {
                             int w = getResources().getDimensionPixelSize(R.dimen.profile_line_height);
-                            int h1 = getResources().getDimensionPixelSize(R.dimen.reg1_black_line);
+                            int rowHeight = getResources().getDimensionPixelSize(R.dimen.reg1_black_line);
                             
                             if (contactInfo.getUserInfo()!=null){
                                 // Every userInfo entry becomes one row. Its "image" value is a
@@ -368,9 +368,9 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                                     String icon = (String) m.get("image");
                                     
                                     LinearLayout ll = new LinearLayout(ContactProfileActivity.this);
-                                    TableRow.LayoutParams trlp0 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, h1);
-                                    trlp0.setMargins(2, 0, 2, 2);
-                                    ll.setLayoutParams(trlp0);
+                                    TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, rowHeight);
+                                    rowParams.setMargins(2, 0, 2, 2);
+                                    ll.setLayoutParams(rowParams);
                                     ll.setOrientation(LinearLayout.HORIZONTAL);
                                     
                                     EmojiTextView mImage = new EmojiTextView(ContactProfileActivity.this);
@@ -383,11 +383,11 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                                     mImage.setText(imageunicods.length()==4 ? StringEscapeUtils.unescapeJava("\\u"+imageunicods) : getSurrogatePair(imageunicods));
                                     ll.addView(mImage);
 
-                                    TableRow.LayoutParams trlp1 = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT, 1);
+                                    TableRow.LayoutParams textParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT, 1);
                                     TextView mText = new TextView(ContactProfileActivity.this);
                                     mText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                     mText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                                    mText.setLayoutParams(trlp1);
+                                    mText.setLayoutParams(textParams);
                                     Log.e(this.getClass().getSimpleName(), "title="+title+" isLink(title)="+isLink(title));
                                     if (isLink(title)){
                                         setTextViewHTML(mText, title);
@@ -422,9 +422,9 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                         findViewById(R.id.llContactView).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.tvContactName)).setText(contactInfo.getName());
 
-                        if (contactInfo.getState() != -1 && contactInfo.getState() != 4) {
+                        if (contactInfo.getState() != ContactInfo.STATE_UNDEFINED && contactInfo.getState() != ContactInfo.STATE_INVISIBLE) {
 
-                            if (contactInfo.getStatus() == 3) {
+                            if (contactInfo.getStatus() == ContactInfo.STATUS_DISABLED) {
 
                                 ((TextView) findViewById(R.id.tvState))
                                         .setText(getString(R.string.contact_blocked));
@@ -551,8 +551,8 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         }
 
         if (country_spinner != null && locales != null) {
-            int i2 = country_spinner.getSelectedItemPosition();
-            SpinnerLocaleObject locale = locales.get(i2);
+            int position = country_spinner.getSelectedItemPosition();
+            SpinnerLocaleObject locale = locales.get(position);
             profiles.put("Country".toLowerCase(), locale.getCountryCode());
         }
 
@@ -614,19 +614,19 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
 
         // Types starting with "phone" use the phone rows, and every other type uses the email
         // rows.
-        Hashtable<String, View> ggg = uptype.startsWith("phone") ? phoneViews : emailViews;
+        Hashtable<String, View> rowViews = uptype.startsWith("phone") ? phoneViews : emailViews;
 
         List<String> emails = new ArrayList();
         boolean level = false, notifylevel = false;
         String email = "";
-        for (final Enumeration<View> i = ggg.elements(); i.hasMoreElements(); ) {
+        for (final Enumeration<View> i = rowViews.elements(); i.hasMoreElements(); ) {
 
             TableRow row = (TableRow) i.nextElement();
             final String tag = (String) row.getTag();
             ArrayList<View> views = MobileApplication.getInstance().getAllChildren(row);
             int count = views.size();
-            for (int i2 = 0; i2 < count; i2++) {
-                View v = views.get(i2);
+            for (int j = 0; j < count; j++) {
+                View v = views.get(j);
 
                 if (v instanceof TextView) {
                     if (((TextView) v).getTag().toString().startsWith(uptype)) {
@@ -646,9 +646,9 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                 }
             }
 
-            final String email2 = email;
-            final boolean level2 = level;
-            final boolean notifylevel2 = notifylevel;
+            final String rowEmail = email;
+            final boolean rowLevel = level;
+            final boolean rowNotifylevel = notifylevel;
 
             // Each row sends its update on its own thread, so requests from different rows arrive
             // in no fixed order. Within one row, the code update is always sent before the contact
@@ -671,9 +671,9 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                     }
 
                     Map emap = new HashMap();
-                    emap.put(uptype.startsWith("phone") ? "mobile" : "email", email2);
-                    emap.put("plevel", level2 ? 1 : 0);
-                    emap.put("nlevel", notifylevel2 ? 1 : 0);
+                    emap.put(uptype.startsWith("phone") ? "mobile" : "email", rowEmail);
+                    emap.put("plevel", rowLevel ? 1 : 0);
+                    emap.put("nlevel", rowNotifylevel ? 1 : 0);
 
                     SendRequest.updateUserContact(ContactProfileActivity.this, emap);
                 }
@@ -686,15 +686,15 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         // any row gets its own remove request.
         if (uptype.startsWith("phone") && old != null) {
             for (ContactInfo.Detail spn : old) {
-                final String email3 = spn.toString();
-                if (!emails.contains(email3)) {
+                final String oldNumber = spn.toString();
+                if (!emails.contains(oldNumber)) {
                     new Thread(new Runnable() {
 
                         @Override
                         public void run() {
 
                             Map cmap = new HashMap();
-                            cmap.put(uptype.startsWith("phone") ? "mobile" : "email", email3);
+                            cmap.put(uptype.startsWith("phone") ? "mobile" : "email", oldNumber);
                             SendRequest.removeUserContact(ContactProfileActivity.this, cmap);
                         }
                     }).start();
@@ -708,17 +708,17 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
      */
     private void setButtonsVisible(String buttontype) {
 
-        Hashtable<String, View> ggg = buttontype.startsWith("phone") ? phoneViews : emailViews;
+        Hashtable<String, View> rowViews = buttontype.startsWith("phone") ? phoneViews : emailViews;
 
         List<String> emails = new ArrayList<String>();
-        for (Enumeration<View> i = ggg.elements(); i.hasMoreElements(); ) {
+        for (Enumeration<View> i = rowViews.elements(); i.hasMoreElements(); ) {
 
             TableRow row = (TableRow) i.nextElement();
             String tag = (String) row.getTag();
             ArrayList<View> views = MobileApplication.getInstance().getAllChildren(row);
             int count = views.size();
-            for (int i2 = 0; i2 < count; i2++) {
-                View v = views.get(i2);
+            for (int j = 0; j < count; j++) {
+                View v = views.get(j);
 
                 if (v instanceof ImageButton) {
                     v.setVisibility(View.VISIBLE);
@@ -1119,21 +1119,21 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
 
     private void getAvatar() {
 
-        Runnable ggg2 = new Runnable() {
+        Runnable avatarLoader = new Runnable() {
 
             @Override
             public void run() {
 
-                Bitmap bbb;
+                Bitmap bitmap;
 
                 // A contact without an avatar skips the download and goes straight to the default
                 // logo.
                 if (contactInfo.hasAvatar()) {
-                    bbb = null;
+                    bitmap = null;
                     try {
 
                         final File file = ClientSingleton.getClientConnector().getAvatar(contactInfo);
-                        bbb = MobileApplication.getInstance().getImageCache()
+                        bitmap = MobileApplication.getInstance().getImageCache()
                                 .getProfileAvatar(file, appWidth, appHeight);
 
                         // The GIF data is handed to the viewer on the UI thread. The still bitmap
@@ -1155,17 +1155,17 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                     }
                 } else {
 
-                    bbb = null;
+                    bitmap = null;
                 }
 
-                Bitmap ggg = null;
+                Bitmap logoBitmap = null;
 
-                if (bbb == null) {
+                if (bitmap == null) {
                     try {
                         ImageCache imageCache = MobileApplication.getInstance().getImageCache();
                         // The default white account logo is drawn at 150 when no avatar bitmap was
                         // produced.
-                        ggg = imageCache.svgBitmapSmallLogo(R.raw.ic_account_big_white, 150);
+                        logoBitmap = imageCache.svgBitmapSmallLogo(R.raw.ic_account_big_white, 150);
 
                     } catch (Exception ex) {
 
@@ -1173,8 +1173,8 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                     }
                 }
 
-                final Bitmap avatar = bbb;
-                final Bitmap ggg2 = ggg;
+                final Bitmap avatar = bitmap;
+                final Bitmap logo = logoBitmap;
 
                 mHandler.post(new Runnable() {
 
@@ -1190,7 +1190,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
                             }
                             ((ImageView) findViewById(R.id.ivDefaultAvattar)).setImageBitmap(null);
                         } else {
-                            ((ImageView) findViewById(R.id.ivDefaultAvattar)).setImageBitmap(ggg2);
+                            ((ImageView) findViewById(R.id.ivDefaultAvattar)).setImageBitmap(logo);
                         }
                         // The progress container is hidden in both cases, with or without an
                         // avatar.
@@ -1201,7 +1201,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         };
 
         // This runs on a worker thread because the avatar download and decoding happen here.
-        new Thread(ggg2).start();
+        new Thread(avatarLoader).start();
         // setInfo runs right after the avatar thread starts, without waiting for the avatar to
         // finish.
         setInfo();
@@ -1299,12 +1299,12 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         mProfileData.setClickable(true);
         mProfileData.setFocusable(true);
 
-        LinearLayout il2 = new LinearLayout(this);
-        TableRow.LayoutParams trlImage2 = new TableRow.LayoutParams(w, TableRow.LayoutParams.MATCH_PARENT);
-        il2.setLayoutParams(trlImage2);
-        il2.setOrientation(LinearLayout.HORIZONTAL);
-        il2.setGravity(Gravity.CENTER);
-        trRow.addView(il2);
+        LinearLayout spacer = new LinearLayout(this);
+        TableRow.LayoutParams spacerParams = new TableRow.LayoutParams(w, TableRow.LayoutParams.MATCH_PARENT);
+        spacer.setLayoutParams(spacerParams);
+        spacer.setOrientation(LinearLayout.HORIZONTAL);
+        spacer.setGravity(Gravity.CENTER);
+        trRow.addView(spacer);
 
         
 
