@@ -350,14 +350,14 @@ public class MyContactInfo implements Comparable {
      * @return the associated property.
      */
     protected Map getPropertiesMap(String name) {
-        Object obj = properties.get(name);
-        if (obj == null) {
+        Object value = properties.get(name);
+        if (value == null) {
             return null;
         }
-        if (obj instanceof JSONObject) {
-            return ((JSONObject) obj).getMap();
+        if (value instanceof JSONObject) {
+            return ((JSONObject) value).getMap();
         } else {
-            return (Map) obj;
+            return (Map) value;
         }
     }
 
@@ -370,14 +370,14 @@ public class MyContactInfo implements Comparable {
      * @return the associated property.
      */
     protected List getPropertiesList(String name) {
-        Object obj = properties.get(name);
-        if (obj == null) {
+        Object value = properties.get(name);
+        if (value == null) {
             return null;
         }
-        if (obj instanceof JSONArray) {
-            return ((JSONArray) obj).getList();
+        if (value instanceof JSONArray) {
+            return ((JSONArray) value).getList();
         } else {
-            return (List) obj;
+            return (List) value;
         }
     }
 
@@ -387,7 +387,7 @@ public class MyContactInfo implements Comparable {
 
     public Detail getUserDetail(String label) {
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             // Labels match ignoring case, and the first match is returned.
             if (label.equalsIgnoreCase(d.getLabel())) {
                 return d;
@@ -402,7 +402,7 @@ public class MyContactInfo implements Comparable {
 
     public Detail getCustomDetail(String label) {
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (label.equalsIgnoreCase(d.getLabel())) {
         	return d;
             }
@@ -639,29 +639,29 @@ public class MyContactInfo implements Comparable {
     }
 
     public int compareTo(Object o) {
-        int s1 = state;
-        int s2 = ((MyContactInfo) o).state;
+        int thisState = state;
+        int otherState = ((MyContactInfo) o).state;
         // Ordering puts contacts with a positive state first, then higher status, then higher
         // state, then name ignoring case. Status STATUS_PERMANENT counts as 3.5, so a contact with
         // status 9 sorts after one with status 4 and before one with status 3.
-        if (s1 <= 0 && s2 > 0) {
+        if (thisState <= 0 && otherState > 0) {
             return 1;
         }
-        if (s2 <= 0 && s1 > 0) {
+        if (otherState <= 0 && thisState > 0) {
             return -1;
         }
-        float status1 = status != STATUS_PERMANENT ? status : 3.5f;
-        float status2 = ((MyContactInfo) o).status != STATUS_PERMANENT ? ((MyContactInfo) o).status : 3.5f;
-        if (status1 < status2) {
+        float thisStatus = status != STATUS_PERMANENT ? status : 3.5f;
+        float otherStatus = ((MyContactInfo) o).status != STATUS_PERMANENT ? ((MyContactInfo) o).status : 3.5f;
+        if (thisStatus < otherStatus) {
             return 1;
         }
-        if (status1 > status2) {
+        if (thisStatus > otherStatus) {
             return -1;
         }
-        if (s1 < s2) {
+        if (thisState < otherState) {
             return 1;
         }
-        if (s1 > s2) {
+        if (thisState > otherState) {
             return -1;
         }
         return toString().compareToIgnoreCase(o.toString());
@@ -712,13 +712,13 @@ public class MyContactInfo implements Comparable {
             return true;
         }
         for (int i = 0; i < userDetails.size(); i++) {
-            Detail d = (Detail) userDetails.get(i);
+            Detail d = userDetails.get(i);
             if (d.isPhoneNumber() && nr.equals(d.getPhoneNumber())) {
                 return true;
             }
         }
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             if (d.isPhoneNumber() && nr.equals(d.getPhoneNumber())) {
                 return true;
             }
@@ -733,16 +733,16 @@ public class MyContactInfo implements Comparable {
     protected Map getCustomDetailsMap() {
         HashMap map = new HashMap();
         for (int i = 0; i < customDetails.size(); i++) {
-            Detail d = (Detail) customDetails.get(i);
+            Detail d = customDetails.get(i);
             String label = d.getLabel();
             Object value = d.getValue();
-            Object obj = map.get(label);
-            if (obj instanceof Vector) {
-                ((Vector) obj).add(value);
-                value = obj;
-            } else if (obj != null) {
+            Object existing = map.get(label);
+            if (existing instanceof Vector) {
+                ((Vector) existing).add(value);
+                value = existing;
+            } else if (existing != null) {
                 Vector v = new Vector();
-                v.add(obj);
+                v.add(existing);
                 v.add(value);
                 value = v;
             }
