@@ -290,10 +290,10 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
                 Button nbutton = ((AlertDialog)dialogInterface).getButton(AlertDialog.BUTTON_NEGATIVE);
-                LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int sideMargin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                layoutParams1.setMargins(sideMargin, 0, sideMargin, 0);
-                nbutton.setLayoutParams(layoutParams1);
+                buttonParams.setMargins(sideMargin, 0, sideMargin, 0);
+                nbutton.setLayoutParams(buttonParams);
             }
         });
         dialog.show();
@@ -330,7 +330,7 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                 map.put("phone", enteredNumber);
                 try {
                     MobileApplication.toLog(TAG,"onSMSReceivePressed send map="+map);
-                    final Map map1 = ClientSingleton.getClientConnector().signUp(map);
+                    final Map reply = ClientSingleton.getClientConnector().signUp(map);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -338,12 +338,12 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                             handler.removeCallbacks(this);
                         }
                     }, 20);
-                    MobileApplication.toLog(TAG,"onSMSReceivePressed map="+map1);
+                    MobileApplication.toLog(TAG,"onSMSReceivePressed map="+reply);
                     // Stays -1 when "code" is missing or is not a numeric String. This path reads
                     // the code as a String, while the email path reads it as an Integer.
                     int errCode = -1;
                     try{
-                        errCode = Integer.parseInt((String)map1.get("code"));
+                        errCode = Integer.parseInt((String)reply.get("code"));
                     }catch(Exception e){
 
                     }
@@ -351,8 +351,8 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                     // "request accepted", or it has no errcode and its code is absent or parses to
                     // 0. For example, {code:"0"} succeeds, {code:"5", message:"x"} fails, and any
                     // message containing "request accepted" succeeds whatever the code.
-                    if(map1.get("message") == null || ((String) map1.get("message")).indexOf("request accepted") != -1 ||
-                            (map1.get("errcode") == null && (map1.get("code") == null  || errCode == 0))) {
+                    if(reply.get("message") == null || ((String) reply.get("message")).indexOf("request accepted") != -1 ||
+                            (reply.get("errcode") == null && (reply.get("code") == null  || errCode == 0))) {
                         handler.post(new Runnable(){
                             @Override
                             public void run() {
@@ -367,7 +367,7 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                     }else {
                         // Message is never null here, because a null message already took the
                         // success branch.
-                        String message = (String) map1.get("message");
+                        String message = (String) reply.get("message");
                         // Duplicate-key texts from the server, in either the Oracle or the
                         // "Duplicate entry" form, become a localized warning, and "invalid
                         // callback" gets its own string. Any other server text is shown unchanged.
@@ -376,12 +376,12 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                         } else if (message.equals("invalid callback")) {
                             message = getString(R.string.reg4_label0);
                         }
-                        final String message1 = message;
+                        final String errorText = message;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    errorSnackbar(message1);
+                                    errorSnackbar(errorText);
                                 }catch(Exception e) {
                                     MobileApplication.errorToLog(e);
                                 }
@@ -499,14 +499,14 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
     }
 
     /**
-     * toggleSoftInput flips the current keyboard state, so flag picks the toggle flags but does
+     * toggleSoftInput flips the current keyboard state, so isOn picks the toggle flags but does
      * not force the keyboard shown or hidden. The toggle runs 50 ms later, on the view's queue.
      */
-    public void showKeyboard(View view, final boolean flag){
+    public void showKeyboard(View view, final boolean isOn){
         view.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(flag) {
+                if(isOn) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (null != imm) {
                         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -549,8 +549,8 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                 map.put("passw", enteredPassword);
                 try {
                     MobileApplication.toLog("EMAIL","onSendLoginPassword send email="+enteredEmail+" login="+a_login);
-                    final Map map1 = ClientSingleton.getClientConnector().signUp(map);
-                    MobileApplication.toLog("EMAIL","onSendLoginPassword map="+map1);
+                    final Map reply = ClientSingleton.getClientConnector().signUp(map);
+                    MobileApplication.toLog("EMAIL","onSendLoginPassword map="+reply);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -561,10 +561,10 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                     int errCode = -1;
                     // The code is read as an Integer here. When it is absent, errCode stays -1 and
                     // the reply is treated as an error.
-                    if(map1.get("code") != null)errCode = ((Integer)map1.get("code")).intValue();
+                    if(reply.get("code") != null)errCode = ((Integer)reply.get("code")).intValue();
                     // Success needs code 0 and at least one of errcode or message missing. For
                     // example, {code:0} succeeds, but {code:0, errcode:1, message:"m"} fails.
-                    if((map1.get("errcode") == null || map1.get("message") == null) && errCode == 0) {
+                    if((reply.get("errcode") == null || reply.get("message") == null) && errCode == 0) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -589,10 +589,10 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                     public void onShow(DialogInterface dialogInterface) {
                                         Button nbutton = ((AlertDialog)dialogInterface).getButton(AlertDialog.BUTTON_NEGATIVE);
-                                        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+                                        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                                         int sideMargin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                                        layoutParams1.setMargins(sideMargin, 0, sideMargin,0);
-                                        nbutton.setLayoutParams(layoutParams1);
+                                        buttonParams.setMargins(sideMargin, 0, sideMargin,0);
+                                        nbutton.setLayoutParams(buttonParams);
                                     }
                                 });
                                 dialog.show();
@@ -600,17 +600,17 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                             }
                         }, 20);
                     }else {
-                        String message = (String) map1.get("message");
+                        String message = (String) reply.get("message");
                         // Server wording speaks of a phone number, so it is reworded for email
                         // sign-up.
                         if(message == null)message = "";
                         if(enteredEmail != null)message = message.replace("phone number", "email");
-                        final String message1 = message;
+                        final String errorText = message;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    errorSnackbar(message1);
+                                    errorSnackbar(errorText);
                                     // After an error the user returns to the password step,
                                     // keeping the email and password already entered.
                                     displayView(ENTER_PASSWORD);
@@ -678,8 +678,8 @@ public class RegistrationActivity extends PermissionRequestActivity implements V
                 // and moves to the login step. On that step the receivers stay registered.
                 if(intent.getStringExtra("cause") != null){
                     try {
-                        Intent intent1 = new Intent(Constants.REMOVE_CODE_LAYOUT);
-                        sendBroadcast(intent1);
+                        Intent removeCodeIntent = new Intent(Constants.REMOVE_CODE_LAYOUT);
+                        sendBroadcast(removeCodeIntent);
                         displayView(ENTER_LOGIN);
                     }catch(Exception e) {
                         MobileApplication.errorToLog(e);
