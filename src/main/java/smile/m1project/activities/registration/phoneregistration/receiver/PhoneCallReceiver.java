@@ -248,18 +248,18 @@ public class PhoneCallReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                   dropCall();
-                  Intent intent1 = new Intent(Constants.HIDE_WAIT_LAYOUT);
-                  intent1.putExtra("cause", "2");
-                  mContext.sendBroadcast(intent1);
+                  Intent hideWaitIntent = new Intent(Constants.HIDE_WAIT_LAYOUT);
+                  hideWaitIntent.putExtra("cause", "2");
+                  mContext.sendBroadcast(hideWaitIntent);
                 }
               }, 500);
             } else {
-              Intent Intent1 = new Intent(Constants.ADD_CODE_LAYOUT);
-              mContext.sendBroadcast(Intent1);
+              Intent addCodeIntent = new Intent(Constants.ADD_CODE_LAYOUT);
+              mContext.sendBroadcast(addCodeIntent);
             }
           } catch (Exception e) {
-            Intent Intent = new Intent(Constants.ADD_CODE_LAYOUT);
-            mContext.sendBroadcast(Intent);
+            Intent addCodeIntent = new Intent(Constants.ADD_CODE_LAYOUT);
+            mContext.sendBroadcast(addCodeIntent);
             MobileApplication.errorToLog(e);
           }
         }

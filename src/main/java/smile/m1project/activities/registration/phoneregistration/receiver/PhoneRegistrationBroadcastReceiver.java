@@ -46,13 +46,13 @@ public class PhoneRegistrationBroadcastReceiver extends BroadcastReceiver {
         }
 
         try {
-          Intent intent1 = new Intent(Constants.HIDE_WAIT_LAYOUT);
-          intent1.setPackage(context.getPackageName());
-          intent1.putExtra("cause", "2");
+          Intent hideWaitIntent = new Intent(Constants.HIDE_WAIT_LAYOUT);
+          hideWaitIntent.setPackage(context.getPackageName());
+          hideWaitIntent.putExtra("cause", "2");
           // Sent here as a String, while PhoneRegistrationHelper puts an int under "code", so
           // HIDE_WAIT_LAYOUT receivers get either type.
-          intent1.putExtra("code", number);
-          context.sendBroadcast(intent1);
+          hideWaitIntent.putExtra("code", number);
+          context.sendBroadcast(hideWaitIntent);
           PhoneCallReceiver.dropCall();
 
         } catch (Exception e) {
