@@ -239,12 +239,12 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
         });
 
         String text = getString(R.string.log_policy);
-        SpannableString str1 = new SpannableString(text);
+        SpannableString policyLink = new SpannableString(text);
         // The span covers the whole text, so the entire policy label is one link.
         // LinkMovementMethod is required for the link to respond to taps.
-        str1.setSpan(new URLSpan("https://www.policy-site.example/terms"), 0, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        policyLink.setSpan(new URLSpan("https://www.policy-site.example/terms"), 0, policyLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView tv = (TextView) findViewById(R.id.tvPlicy);
-        tv.setText(str1);
+        tv.setText(policyLink);
         if (!(tv.getMovementMethod() instanceof LinkMovementMethod)) {
             tv.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -621,7 +621,7 @@ public class NewRegActivity extends PermissionRequestActivity implements View.On
                 .setTitle(title).setMessage(message)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         // Back acts only on ACTION_UP, so one press starts sign-in once.
                         if (keyCode == KeyEvent.KEYCODE_BACK
                                 && event.getAction() == KeyEvent.ACTION_UP) {
