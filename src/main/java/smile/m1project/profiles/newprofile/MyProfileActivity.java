@@ -155,16 +155,16 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
         });
 
 
-        ImageCache imageCache1 = MobileApplication.getInstance().getImageCache();
+        ImageCache iconCache = MobileApplication.getInstance().getImageCache();
         ImageView ivLogin = (ImageView) findViewById(R.id.ivLogin);
-        ivLogin.setImageBitmap(imageCache1.getSvgBitmap(R.raw.ic_contacts_black));
+        ivLogin.setImageBitmap(iconCache.getSvgBitmap(R.raw.ic_contacts_black));
         ImageView ivEMail = (ImageView) findViewById(R.id.ivEMail);
-        ivEMail.setImageBitmap(imageCache1.getSvgBitmap(R.raw.ic_mail_black));
+        ivEMail.setImageBitmap(iconCache.getSvgBitmap(R.raw.ic_mail_black));
         ImageView ivPhone = (ImageView) findViewById(R.id.ivPhone);
-        ivPhone.setImageBitmap(imageCache1.getSvgBitmap(R.raw.ic_phone_black));
+        ivPhone.setImageBitmap(iconCache.getSvgBitmap(R.raw.ic_phone_black));
 
         ImageButton ivHome = (ImageButton) findViewById(R.id.ivHome);
-        ivHome.setImageBitmap(imageCache1.getSvgBitmap(R.raw.ic_arrow_back_white));
+        ivHome.setImageBitmap(iconCache.getSvgBitmap(R.raw.ic_arrow_back_white));
         ivHome.setOnClickListener(this);
 
         findViewById(R.id.tvAction).setOnClickListener(this);
@@ -480,11 +480,11 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                         // This is the second half of the email-first order in update(). If the
                         // phone was edited too, the contact screen opens again for it, and this
                         // same case handles its result.
-                        String phone2 = ((EditText) findViewById(R.id.etPhone)).getText().toString().trim();
-                        if (!oldPhone.equals(phone2)) {
+                        String newPhone = ((EditText) findViewById(R.id.etPhone)).getText().toString().trim();
+                        if (!oldPhone.equals(newPhone)) {
                             Intent i = new Intent(this, ProfileAddContactsActivity.class);
                             i.putExtra("phone", true);
-                            i.putExtra("number", phone2);
+                            i.putExtra("number", newPhone);
                             startActivityForResult(i, ADD_CONTACT_ACTIVITY);
                         } else
                             mHandler.postDelayed(new Runnable() {
@@ -675,8 +675,8 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                 int menuWidth = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.menu_width);
                 int app_height = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.menu_avattar_height);
                 app_height = Math.max(app_height, appHeight);
-                int appWidth1 = Math.max(menuWidth, appWidth);
-                final Bitmap filteredBitmap = ScalingUtilities.extractThumbnail(currentFileName, appWidth1, app_height);
+                int app_width = Math.max(menuWidth, appWidth);
+                final Bitmap filteredBitmap = ScalingUtilities.extractThumbnail(currentFileName, app_width, app_height);
                 toLog(TAG, "setUserIcon bitmap=" + filteredBitmap);
                 if (filteredBitmap == null)
                     return;
