@@ -72,20 +72,20 @@ public class ActiveSessionsFragment extends Fragment {
                         public void run() {
                             // Each element is read as a Map with keys termid, devinfo, address,
                             // signin and signout. An empty list leaves both lists blank.
-                            for (Object obj : sessions) {
-                                Map session0 = (Map) obj;
+                            for (Object entry : sessions) {
+                                Map device = (Map) entry;
                                 Session session = new Session();
-                                session.termid = (String)session0.get("termid");
-                                session.devinfo = (String)session0.get("devinfo");
-                                session.address = (String)session0.get("address");
+                                session.termid = (String)device.get("termid");
+                                session.devinfo = (String)device.get("devinfo");
+                                session.address = (String)device.get("address");
 
                                 // One entry can land in both lists: a non-null signin adds it to
                                 // the connected list, and a non-zero signout also adds it to the
                                 // last-sessions list.
-                                if(session0.get("signin") != null) {
+                                if(device.get("signin") != null) {
                                     // Read through Number so the value can arrive as Integer or
                                     // Long.
-                                    session.signin = ((Number) (session0.get("signin"))).longValue();
+                                    session.signin = ((Number) (device.get("signin"))).longValue();
 
                                     try {
                                         View sessionRow = addSession(session, true);
@@ -95,8 +95,8 @@ public class ActiveSessionsFragment extends Fragment {
                                     }
                                 }
 
-                                if(session0.get("signout") != null) {
-                                    session.signout = ((Number) (session0.get("signout"))).longValue();
+                                if(device.get("signout") != null) {
+                                    session.signout = ((Number) (device.get("signout"))).longValue();
                                     // A signout of 0 means no sign-out. The continue only skips
                                     // the last-sessions row, because the connected row was already
                                     // added above.
