@@ -222,11 +222,11 @@ public class SipAccountsActivity extends PermissionRequestActivity implements Si
 				try {
 					// Saves only when the trunk has a non-empty name. The view returns to the list
 					// either way.
-					Map map = editSipAccountFragment.getTrunk();
-					if (map != null) {
-						if (map.get("name") != null) {
-							if (map.get("name").toString().length() != 0) {
-								new MyAsyncTask().execute(map, true);
+					Map trunk = editSipAccountFragment.getTrunk();
+					if (trunk != null) {
+						if (trunk.get("name") != null) {
+							if (trunk.get("name").toString().length() != 0) {
+								new MyAsyncTask().execute(trunk, true);
 							}
 						}
 					}
@@ -273,10 +273,10 @@ public class SipAccountsActivity extends PermissionRequestActivity implements Si
 			boolean isEnabled = true;
 			if (object != null && (object instanceof Object[]) && ((Object[]) object) != null
 					&& ((Object[]) object).length == 2) {
-				Object obj[] = (Object[]) object;
-				// obj[1] is unboxed to boolean, so it must be a non-null Boolean.
-				boolean isSetSip = (boolean) obj[1];
-				Map trunk = (Map) obj[0];
+				Object args[] = object;
+				// args[1] is unboxed to boolean, so it must be a non-null Boolean.
+				boolean isSetSip = (boolean) args[1];
+				Map trunk = (Map) args[0];
 				Log.e(TAG, "isSetSip=" + isSetSip + " trunk=" + (trunk != null ? trunk.get("oid") : null));
 				if (isSetSip) {
 					try {
