@@ -178,10 +178,10 @@ public class LoginActivity extends PermissionRequestActivity implements View.OnC
         }
 
         String longPolicy = getString(R.string.log_policy);
-        SpannableString ss1 = new SpannableString(longPolicy);
-        ss1.setSpan(new URLSpan("https://www.vendor.example/terms"), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString policyLink = new SpannableString(longPolicy);
+        policyLink.setSpan(new URLSpan("https://www.vendor.example/terms"), 0, policyLink.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView ivPolicy = (TextView) findViewById(R.id.tvPlicy);
-        ivPolicy.setText(ss1);
+        ivPolicy.setText(policyLink);
         if (!(ivPolicy.getMovementMethod() instanceof LinkMovementMethod)) {
             ivPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -191,15 +191,15 @@ public class LoginActivity extends PermissionRequestActivity implements View.OnC
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        TextView v = (TextView) findViewById(R.id.tvLogin);
-                        TextView v1 = (TextView) findViewById(R.id.tvPassword);
-                        int w = v1.getWidth() > v.getWidth() ? v1.getWidth() : v.getWidth();
-                        ViewGroup.LayoutParams params = v.getLayoutParams();
-                        params.width = w;
-                        v.setLayoutParams(params);
-                        ViewGroup.LayoutParams params1 = v1.getLayoutParams();
-                        params1.width = w;
-                        v1.setLayoutParams(params1);
+                        TextView tvLogin = (TextView) findViewById(R.id.tvLogin);
+                        TextView tvPassword = (TextView) findViewById(R.id.tvPassword);
+                        int w = tvPassword.getWidth() > tvLogin.getWidth() ? tvPassword.getWidth() : tvLogin.getWidth();
+                        ViewGroup.LayoutParams loginParams = tvLogin.getLayoutParams();
+                        loginParams.width = w;
+                        tvLogin.setLayoutParams(loginParams);
+                        ViewGroup.LayoutParams passwordParams = tvPassword.getLayoutParams();
+                        passwordParams.width = w;
+                        tvPassword.setLayoutParams(passwordParams);
                         // removeOnGlobalLayoutListener exists only from API 16. Older versions use
                         // the earlier name.
                         if (Build.VERSION.SDK_INT > 15) {
@@ -282,8 +282,8 @@ public class LoginActivity extends PermissionRequestActivity implements View.OnC
         // lets the 10 ms keyboard hide posted by softkeyDown run before finishing.
         if (id == R.id.ivAction) {
             softkeyDown();
-            ContactInfo userInfo5 = ClientSingleton.getClientConnector().getUserInfo(false);
-            if (userInfo5 != null) {
+            ContactInfo userInfo = ClientSingleton.getClientConnector().getUserInfo(false);
+            if (userInfo != null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
