@@ -337,8 +337,8 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
                 .create();
         alertDialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
-                Button b = ((AlertDialog)arg0).getButton(AlertDialog.BUTTON_POSITIVE);
+            public void onShow(DialogInterface dialogInterface) {
+                Button b = ((AlertDialog)dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(margin, 0, margin, 0);
@@ -489,8 +489,8 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
             intent.putExtra(IntentConstants.KEY_SESSION_ID, sessionInfo.getSessionId());
 
             MyParsel parties = new MyParsel();
-            List<String> admins1 = sessionInfo.getAdmins();
-            for (String member:admins1)
+            List<String> adminIds = sessionInfo.getAdmins();
+            for (String member:adminIds)
                 parties.addObject(member);
             intent.putExtra("admins", parties);
 

@@ -18,6 +18,7 @@ import smile.android.api.client.ClientSingleton;
 import smile.android.api.util.images.ImageCache;
 import smile.android.api.util.threadpool.avatarimages.AvatarImageViewWithGif;
 import smile.cti.client.ContactInfo;
+import smile.cti.client.SessionInfo;
 import smile.m1project.MobileApplication;
 import smile.m1project.R;
 import smile.m1project.util.scrollrecyclerlistview.ObservableRecyclerView;
@@ -73,12 +74,12 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         items.clear();
         items.addAll(list);
 
-        List<String> compare2 = new ArrayList<>();
-        compare2.addAll(adminIds);
+        List<String> adminIdsCopy = new ArrayList<>();
+        adminIdsCopy.addAll(adminIds);
 
         // For status 3 or 1 the current user is placed first among the admins. If the lookup
         // throws, the error is logged and the list is built without that user.
-        if(groupStatus == 3 || groupStatus == 1){
+        if(groupStatus == SessionInfo.SESSION_STATUS_GROUP_MASTER || groupStatus == SessionInfo.SESSION_STATUS_MASTER){
             String ownerId = ClientSingleton.getClientConnector().getUserId();
             try {
                 admins.add(ClientSingleton.getClientConnector().getContact(ownerId));
@@ -92,7 +93,7 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         // and items [B].
         for(int i = items.size()-1; i >= 0; --i){
             ContactInfo c = items.get(i);
-            if(compare2.contains(c.getUserID())) {
+            if(adminIdsCopy.contains(c.getUserID())) {
                 admins.add(c);
                 items.remove(i);
             }
@@ -227,11 +228,11 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
 
                  // Status 3 shows the add action on both headers. Status 1 shows it only on the
                  // member header. Any other status hides it.
-                 if(groupStatus == 3){
+                 if(groupStatus == SessionInfo.SESSION_STATUS_GROUP_MASTER){
                      ivAction.setVisibility(View.VISIBLE);
                      Bitmap bitmap =  imageCache.getSvgBitmap(R.raw.ic_add_contacts_black);
                      ivAction.setImageBitmap(bitmap);
-                 } else if(groupStatus == 1) {
+                 } else if(groupStatus == SessionInfo.SESSION_STATUS_MASTER) {
                      ivAction.setVisibility( ((ViewContactInfo)contactInfo).isadmin ? View.INVISIBLE : View.VISIBLE);
                      Bitmap bitmap =  imageCache.getSvgBitmap(R.raw.ic_add_contacts_black);
                      ivAction.setImageBitmap(bitmap);
@@ -304,10 +305,10 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
     }
 
     /**
-     * Rebinds the visible row whose user id matches obj.getUserID(), which must be non-null.
+     * Rebinds the visible row whose user id matches contact.getUserID(), which must be non-null.
      * Requires a LinearLayoutManager.
      */
-    public void reloadHolder(ContactInfo obj, RecyclerView recyclerView){
+    public void reloadHolder(ContactInfo contact, RecyclerView recyclerView){
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
@@ -317,10 +318,10 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         for (int position = layoutManager.findFirstVisibleItemPosition(); position <= layoutManager.findLastVisibleItemPosition(); ++position) {
             if(layoutManager.getChildAt(i) != null) {
                 ContactInfo o = getItem(position);
-                if(o.getUserID() != null && obj.getUserID().equals(o.getUserID())) {
+                if(o.getUserID() != null && contact.getUserID().equals(o.getUserID())) {
                     ViewHolder h = (ViewHolder)recyclerView.getChildViewHolder(layoutManager.getChildAt(i));
                     if(h != null) {
-                        h.bind(obj);
+                        h.bind(contact);
                     }
                     // Stops at the first match, since each row holds a distinct contact.
                     break;

@@ -324,8 +324,8 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
-                Button btn = ((AlertDialog)arg0).getButton(AlertDialog.BUTTON_POSITIVE);
+            public void onShow(DialogInterface dialogInterface) {
+                Button btn = ((AlertDialog)dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int alertdialogmargin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
@@ -356,7 +356,7 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
      */
     private void setUserIcon(Uri uri){
 
-        final Runnable r1 = new Runnable() {
+        final Runnable iconLoader = new Runnable() {
             public void run() {
                 String path = null;
                 // A content Uri is resolved through its "_data" column and a file Uri through its
@@ -411,8 +411,8 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
                 });
             }
         };
-        Thread t1 = new Thread(r1);
-        t1.start();
+        Thread iconThread = new Thread(iconLoader);
+        iconThread.start();
     }
 
 }
