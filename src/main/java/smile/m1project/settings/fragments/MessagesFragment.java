@@ -63,12 +63,12 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
 
 					ArrayList<View> viewsSettings = MobileApplication.getInstance().getAllChildren(v);
 					if (viewsSettings != null){
-						for (View v2 : viewsSettings) {
-							if( v2 instanceof TextView ) continue;
-							if( v2 instanceof ImageView ){
+						for (View child : viewsSettings) {
+							if( child instanceof TextView ) continue;
+							if( child instanceof ImageView ){
 								// Images inside a row are cast to AppCompatImageView, so the
 								// layout must produce that class for them.
-								AppCompatImageView iv = (AppCompatImageView)v2;
+								AppCompatImageView iv = (AppCompatImageView)child;
 								// Tag 1 shows the "videocall" state and tag 2 shows "enterkey".
 								// Other rows get a click listener but no checkbox state.
 								switch(id){
@@ -102,9 +102,9 @@ public class MessagesFragment extends Fragment implements View.OnClickListener {
 		} else if(id != 4){
 			ArrayList<View> views = MobileApplication.getInstance().getAllChildren(v);
 			if (views != null) {
-				for (View v2 : views) {
-					if (v2 instanceof ImageView) {
-						ImageView iv = (ImageView) v2;
+				for (View child : views) {
+					if (child instanceof ImageView) {
+						ImageView iv = (ImageView) child;
 						switch (id) {
 							case 1:
 								((SettingsActivity)getActivity()).setProperty(iv, "videocall");

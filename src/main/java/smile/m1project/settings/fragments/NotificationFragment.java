@@ -90,10 +90,10 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
 					ArrayList<View> viewsSettings = MobileApplication.getInstance().getAllChildren(v);
 					if (viewsSettings != null){
-						for (View v2 : viewsSettings) {
-							if( v2 instanceof TextView ) continue;
-							if( v2 instanceof ImageView ){
-								AppCompatImageView iv = (AppCompatImageView)v2;
+						for (View child : viewsSettings) {
+							if( child instanceof TextView ) continue;
+							if( child instanceof ImageView ){
+								AppCompatImageView iv = (AppCompatImageView)child;
 								switch(id){
 									// Rows 0–5 are stored through the activity. Row 6 is handled
 									// here because its state also enables or disables the sound
@@ -150,14 +150,14 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 		int id = Integer.parseInt(v.getTag().toString());
 		ArrayList<View> views = MobileApplication.getInstance().getAllChildren(v);
 		if( views != null ){
-			for (View v2 : views) {
-				if ( v2 instanceof TextView ){
+			for (View child : views) {
+				if ( child instanceof TextView ){
 					// The sound pickers open only while "systemnotify" is off. Text views without
 					// a numeric tag fall into the empty catch and are ignored.
 					boolean vr = ClientSingleton.getBooleanProperty("systemnotify");
 					if ( !vr ) {
 						try {
-							int tagId = Integer.parseInt(v2.getTag().toString());
+							int tagId = Integer.parseInt(child.getTag().toString());
 							if (tagId == 8) {
 								((SettingsActivity)getActivity()).setRingtone();
 								continue;
@@ -169,8 +169,8 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 					}
 					continue;
 				}
-				if (v2 instanceof ImageView){
-					ImageView iv = (ImageView) v2;
+				if (child instanceof ImageView){
+					ImageView iv = (ImageView) child;
 					switch (id){
 						case 0:
 							((SettingsActivity)getActivity()).setProperty(iv, "preview");
