@@ -298,19 +298,19 @@ public class LiveTvViewFragment extends Fragment {
         // This is the adapter's backing list, so removing from it changes the adapter directly and
         // the visible rows must then be rebuilt.
         final List<ContactInfo> list = findContactAdapter.getValues();
-        if (contactInfo.getState() == 0) {
+        if (contactInfo.getState() == ContactInfo.STATE_OFFLINE) {
 
             for (int i = list.size() - 1; i >= 0; i--) {
-                ContactInfo contactInfo1 = list.get(i);
-                if (contactInfo1.getUserID().equals("CHANNEL" + contactInfo.getUserID())) {
-                    list.remove(contactInfo1);
+                ContactInfo channel = list.get(i);
+                if (channel.getUserID().equals("CHANNEL" + contactInfo.getUserID())) {
+                    list.remove(channel);
                     findContactAdapter.updateVisibleRows(null);
                     findContactAdapter.notifyDataSetChanged();
                     return;
                 }
             }
 
-        } else if (contactInfo.getState() == 1) {
+        } else if (contactInfo.getState() == ContactInfo.STATE_ONLINE) {
 
             // The list is read 3000 ms later, so the check sees whatever the adapter holds at that
             // time.
@@ -319,8 +319,8 @@ public class LiveTvViewFragment extends Fragment {
                 public void run() {
                     boolean isFinded = false;
                     for (int i = list.size() - 1; i >= 0; i--) {
-                        ContactInfo contactInfo1 = list.get(i);
-                        if (contactInfo1.getUserID().equals("CHANNEL" + contactInfo.getUserID())) {
+                        ContactInfo channel = list.get(i);
+                        if (channel.getUserID().equals("CHANNEL" + contactInfo.getUserID())) {
                             isFinded = true;
                             break;
                         }
