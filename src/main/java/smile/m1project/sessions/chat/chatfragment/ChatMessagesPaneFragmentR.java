@@ -257,8 +257,8 @@ public class ChatMessagesPaneFragmentR extends Fragment {
     int top = child.getTop();
     int position = listView.getChildAdapterPosition(child);
     View selectedView = listView.getChildAt(index - position);
-    int top1 = selectedView.getTop();
-    int scrollDistance = top1 - top;
+    int selectedTop = selectedView.getTop();
+    int scrollDistance = selectedTop - top;
     listView.smoothScrollBy(index, scrollDistance);
   }
 
