@@ -91,13 +91,13 @@ public class RegFirstFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        String str1 =getActivity().getString(R.string.reg1_label3)+" ";
-        String str2 =getActivity().getString(R.string.reg1_label4)+" "+getActivity().getString(R.string.reg1_label5)+ " "+getActivity().getString(R.string.reg1_label6);
-        SpannableString spanTextS = new SpannableString(str1+str2);
+        String prefix =getActivity().getString(R.string.reg1_label3)+" ";
+        String linkText =getActivity().getString(R.string.reg1_label4)+" "+getActivity().getString(R.string.reg1_label5)+ " "+getActivity().getString(R.string.reg1_label6);
+        SpannableString spanTextS = new SpannableString(prefix+linkText);
         Log.e(toString(),"spannableString="+spanTextS);
         // The link covers everything after reg1_label3 and its trailing space: labels 4, 5 and 6
         // and the spaces between them. A 4-character reg1_label3 makes the span start at index 5.
-        spanTextS.setSpan(new URLSpan("https://www.company.example/terms"), str1.length(), spanTextS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanTextS.setSpan(new URLSpan("https://www.company.example/terms"), prefix.length(), spanTextS.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView tv = (TextView) view.findViewById(R.id.tvReg1Bottom1);
         tv.setText( spanTextS, TextView.BufferType.SPANNABLE);
 
@@ -160,11 +160,11 @@ public class RegFirstFragment extends Fragment implements View.OnClickListener {
     }
     protected void setTextViewHTML(TextView text)
     {
-        CharSequence sequence1 = Html.fromHtml("<a href='http://www.developer.example'><u>"+getString(R.string.reg1_label4)+"</u></a>");
-        CharSequence sequence2 = Html.fromHtml("<a href='http://www.developer.example'><u>"+getString(R.string.reg1_label6)+"</u></a>");
-        String str1 = getString(R.string.reg1_label3)+" "+sequence1+" "+getString(R.string.reg1_label5)+" "+sequence2;
-        SpannableStringBuilder strBuilder = new SpannableStringBuilder(str1);
-        URLSpan[] urls = strBuilder.getSpans(getString(R.string.reg1_label3).length(), sequence1.length(), URLSpan.class);
+        CharSequence termsLink = Html.fromHtml("<a href='http://www.developer.example'><u>"+getString(R.string.reg1_label4)+"</u></a>");
+        CharSequence policyLink = Html.fromHtml("<a href='http://www.developer.example'><u>"+getString(R.string.reg1_label6)+"</u></a>");
+        String label = getString(R.string.reg1_label3)+" "+termsLink+" "+getString(R.string.reg1_label5)+" "+policyLink;
+        SpannableStringBuilder strBuilder = new SpannableStringBuilder(label);
+        URLSpan[] urls = strBuilder.getSpans(getString(R.string.reg1_label3).length(), termsLink.length(), URLSpan.class);
         for(final URLSpan span: urls)
         {
             MobileApplication.toLog(toString(),"span="+span);
