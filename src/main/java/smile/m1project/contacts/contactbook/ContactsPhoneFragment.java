@@ -169,9 +169,9 @@ public class ContactsPhoneFragment extends Fragment  {
 
     class CustomComparator implements Comparator<ContactInfo> {
 
-        public int compare(ContactInfo str1, ContactInfo str2) {
+        public int compare(ContactInfo first, ContactInfo second) {
 
-            return str1.getName().compareTo(str2.getName());
+            return first.getName().compareTo(second.getName());
         }
     }
     @Override
