@@ -152,11 +152,11 @@ public class AccountUpdates {
         				builder.withValue(ContactsContract.StatusUpdates.STATUS_TIMESTAMP, Long.valueOf(System.currentTimeMillis()));
         				ops.add(builder.build());
 				        
-				        ContentProviderOperation.Builder builder1 = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
+				        ContentProviderOperation.Builder dataUpdate = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
 				        // Matches the data row by its own _ID, which is the DATA_ID read above.
-				        builder1.withSelection(ContactsContract.Data._ID + " = '" + c.getLong(0) + "'", null);
-				        builder1.withValue(ContactsContract.Data.DATA3, status);
-				        ops.add(builder1.build());
+				        dataUpdate.withSelection(ContactsContract.Data._ID + " = '" + c.getLong(0) + "'", null);
+				        dataUpdate.withValue(ContactsContract.Data.DATA3, status);
+				        ops.add(dataUpdate.build());
         			}
         		}
 	        }

@@ -90,17 +90,17 @@ public class ContactsSyncAdapterService extends Service {
 				.appendQueryParameter(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type)
 				.build();
 		// The query parameters restrict rows to this account's name and type.
-		Cursor c1 = mContentResolver.query(rawContactUri,
+		Cursor cursor = mContentResolver.query(rawContactUri,
 		    new String[]{BaseColumns._ID, ContactsContract.RawContacts.SYNC1},
 		    null, null, null);
 		
 		try {
-			while (c1.moveToNext()) {
-				unmatched.put(c1.getString(1), c1.getLong(0));
+			while (cursor.moveToNext()) {
+				unmatched.put(cursor.getString(1), cursor.getLong(0));
 			}
 		} finally {
-			if (c1 != null) {
-				c1.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
