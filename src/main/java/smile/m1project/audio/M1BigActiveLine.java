@@ -926,7 +926,7 @@ public class M1BigActiveLine extends LinearLayout implements View.OnClickListene
 
                     if (bitmap != null) {
                         MobileApplication.toLog("M1BigActiveLine","getAvatar ava2.size =" + bitmap.getWidth() + "x" + bitmap.getHeight());
-                        final Drawable ava2 = new BitmapDrawable(getResources(), bitmap);
+                        final Drawable avatar = new BitmapDrawable(getResources(), bitmap);
                         mHandler.post(new Runnable() {
                             public void run() {
 
@@ -942,7 +942,7 @@ public class M1BigActiveLine extends LinearLayout implements View.OnClickListene
                                 if (ivBackground.getVisibility() == INVISIBLE) {
                                     ivBackground.setVisibility(VISIBLE);
                                 }
-                                ivBackground.setImageDrawable((BitmapDrawable) ava2);
+                                ivBackground.setImageDrawable((BitmapDrawable) avatar);
                                 MobileApplication.toLog("M1BigActiveLine","getAvatar setBackgraund bitmap");
                             }
                         });

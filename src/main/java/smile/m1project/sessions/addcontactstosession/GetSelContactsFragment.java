@@ -214,18 +214,18 @@ public class GetSelContactsFragment extends Fragment {
         MobileApplication.getInstance().getImageCache();
         RelativeLayout imageParrentView = new RelativeLayout(GetSelContactsFragment.this.getActivity());
         friendView.addView(imageParrentView);
-        int imageWidth1 = (int) GetSelContactsFragment.this.getResources().getDimension(R.dimen.chat_image_width);
+        int imageSize = (int) GetSelContactsFragment.this.getResources().getDimension(R.dimen.chat_image_width);
 
         // getLayoutParams() is non-null only because addView above assigned default params. These
         // sizes must be set after addView.
-        imageParrentView.getLayoutParams().height = imageWidth1;
-        imageParrentView.getLayoutParams().width = imageWidth1;
+        imageParrentView.getLayoutParams().height = imageSize;
+        imageParrentView.getLayoutParams().width = imageSize;
 
         AvatarImageViewWithGif imageView = new AvatarImageViewWithGif(GetSelContactsFragment.this.getActivity());
         imageParrentView.addView(imageView);
         // Same rule: imageView has layout params only after it is added to imageParrentView.
-        imageView.getLayoutParams().height = imageWidth1;
-        imageView.getLayoutParams().width = imageWidth1;
+        imageView.getLayoutParams().height = imageSize;
+        imageView.getLayoutParams().width = imageSize;
 
         imageView.setObjectInfo(contactInfo);
 
