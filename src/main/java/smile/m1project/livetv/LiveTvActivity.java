@@ -591,8 +591,8 @@ public class LiveTvActivity extends PermissionRequestActivity implements View.On
             // set in the show listener.
             alertDialog.setOnShowListener( new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface arg0) {
-                    AlertDialog dialog = (AlertDialog) arg0;
+                public void onShow(DialogInterface dialogInterface) {
+                    AlertDialog dialog = (AlertDialog) dialogInterface;
                     Button btnAccept = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

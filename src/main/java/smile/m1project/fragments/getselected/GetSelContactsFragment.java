@@ -74,8 +74,8 @@ public class GetSelContactsFragment extends Fragment {
         Bundle args = new Bundle();
         if(!users.isEmpty()) {
             MyParsel myParsel = new MyParsel();
-            for (ContactInfo obj : users)
-                myParsel.addObject(obj);
+            for (ContactInfo contact : users)
+                myParsel.addObject(contact);
             args.putSerializable(ARG_CONTACTS, myParsel);
             if(members != null && !members.isEmpty()) {
                 MyParsel m = new MyParsel();
@@ -205,11 +205,11 @@ public class GetSelContactsFragment extends Fragment {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
     }
     /**

@@ -260,9 +260,9 @@ public class GetSelContactsRVAdapter extends RecyclerView.Adapter<GetSelContacts
                         if (s.indexOf(",") != -1)
                             s = s.substring(0, s.indexOf(","));
                         SpinnerLocaleObject current = locales.get(0);
-                        for (SpinnerLocaleObject obj : locales) {
-                            if (obj.getCountryCode().equals(s)) {
-                                current = obj;
+                        for (SpinnerLocaleObject locale : locales) {
+                            if (locale.getCountryCode().equals(s)) {
+                                current = locale;
                                 break;
                             }
                         }

@@ -36,7 +36,7 @@ public class MediaPlayers {
 
 		mPlayerDial.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				Log.e("MediaPlayer", "setOnCompletionListener mPlayer=" + mPlayerDial);
 			}
 		});
@@ -61,7 +61,7 @@ public class MediaPlayers {
 
 		mPlayerRoger.setOnCompletionListener(new OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				Log.e("MediaPlayer", "setOnCompletionListener mPlayerRoger=" + mPlayerRoger);
 			}
 		});

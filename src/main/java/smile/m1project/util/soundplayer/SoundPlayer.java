@@ -38,7 +38,7 @@ public class SoundPlayer {
 
             mPlayer.setOnCompletionListener(new OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer arg0)
+                public void onCompletion(MediaPlayer mp)
                 {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currMusicVolume, 0);
                     // The speaker is switched off only if this class switched it on. A

@@ -50,8 +50,8 @@ public class GetSelSessionsFragment extends Fragment {
         // An empty list sets no arguments at all, so isSearch stays false whatever was passed.
         if (!sessionsList.isEmpty()) {
             MyParsel parcel = new MyParsel();
-            for (SessionInfo obj : sessionsList) {
-                parcel.addObject(obj);
+            for (SessionInfo session : sessionsList) {
+                parcel.addObject(session);
             }
             Bundle args = new Bundle();
             args.putSerializable(ARG_CONTACTS, parcel);
