@@ -334,11 +334,11 @@ public class ProfileAddContactsActivity extends PermissionRequestActivity implem
                 // runs only after both receivers are unregistered.
                 phoneRegistrationHelper.create();
 
-                IntentFilter filter1 = new IntentFilter(Constants.ON_BACK_PRESSED);
-                filter1.addAction(Constants.HIDE_WAIT_LAYOUT);
-                filter1.addAction(Constants.SHOW_WAIT_LAYOUT);
-                filter1.addAction(Constants.PHONE_CONTACT_ACCEPTED);
-                ContextCompat.registerReceiver(this, registrationActivityBroadcastReceiver, filter1, ContextCompat.RECEIVER_NOT_EXPORTED);
+                IntentFilter waitLayoutFilter = new IntentFilter(Constants.ON_BACK_PRESSED);
+                waitLayoutFilter.addAction(Constants.HIDE_WAIT_LAYOUT);
+                waitLayoutFilter.addAction(Constants.SHOW_WAIT_LAYOUT);
+                waitLayoutFilter.addAction(Constants.PHONE_CONTACT_ACCEPTED);
+                ContextCompat.registerReceiver(this, registrationActivityBroadcastReceiver, waitLayoutFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 isListenerRegistered =true;
             }
         }
@@ -401,12 +401,12 @@ public class ProfileAddContactsActivity extends PermissionRequestActivity implem
             @Override
             public void onShow(DialogInterface dialog) {
 
-                AlertDialog mAlertDialog1 = (AlertDialog) dialog;
-                Button textView=mAlertDialog1.getButton(DialogInterface.BUTTON_POSITIVE);
+                AlertDialog shownDialog = (AlertDialog) dialog;
+                Button positiveButton=shownDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                int ppp=(int)MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                params.setMargins(ppp,0,ppp,0);
-                textView.setLayoutParams(params);
+                int margin=MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
+                params.setMargins(margin,0,margin,0);
+                positiveButton.setLayoutParams(params);
             }
         });
 

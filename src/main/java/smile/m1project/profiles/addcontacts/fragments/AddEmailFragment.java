@@ -256,21 +256,21 @@ public class AddEmailFragment extends Fragment implements View.OnClickListener
                         t.start();
                     }
                 });
-        AlertDialog  mAlertDialog1= builder.create();
-        mAlertDialog1.setOnShowListener(new DialogInterface.OnShowListener()
+        AlertDialog  alertDialog= builder.create();
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
         {
             @Override
             public void onShow(DialogInterface dialog) {
 
                 AlertDialog mAlertDialog = (AlertDialog) dialog;
-                Button textView=mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton=mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                int ppp=(int) MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
-                params.setMargins(ppp,0,ppp,0);
-                textView.setLayoutParams(params);
+                int margin=MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
+                params.setMargins(margin,0,margin,0);
+                positiveButton.setLayoutParams(params);
             }
         });
-        mAlertDialog1.show();
+        alertDialog.show();
     }
 
     @Override
