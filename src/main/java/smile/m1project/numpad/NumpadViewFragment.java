@@ -83,8 +83,8 @@ public class NumpadViewFragment extends Fragment implements View.OnClickListener
         View v = inflater.inflate(R.layout.fragment_numpad_view, container, false);
 
         Bitmap bm = MobileApplication.getInstance().getImageCache().svgToBitmap(R.raw.ic_delete_grey, true);
-        ImageButton iv10 = (ImageButton) v.findViewById(R.id.ibBackSpace);
-        iv10.setImageBitmap(bm);
+        ImageButton ibBackSpace = (ImageButton) v.findViewById(R.id.ibBackSpace);
+        ibBackSpace.setImageBitmap(bm);
 
         // One pass gives every ImageButton and TextView under llDialer this fragment as click
         // handler. Views whose ids have no case in onClick just rerun the filter on the unchanged
