@@ -189,8 +189,8 @@ public class ImportRecyclerViewAdapter extends RecyclerView.Adapter<ImportRecycl
     /**
      * A position beyond the visible list is used directly as an index into mValues.
      */
-    public ContactInfo getItem(int flag) {
-        int notFilteredlIndex = flag < visible_contacts.size() ? visible_contacts.get(flag) : flag;
+    public ContactInfo getItem(int position) {
+        int notFilteredlIndex = position < visible_contacts.size() ? visible_contacts.get(position) : position;
         return mValues.get(notFilteredlIndex);
     }
 
