@@ -137,7 +137,7 @@ public class ActionsThread implements Runnable {
                 if(ci != null) {
                     Log.e(TAG, "BroadcastContacts.STATE_CHANGED contactInfo=" + ci + " state=" + ci.getState());
                     // Contacts in state -1 trigger no list refresh.
-                    if (ci.getState() == -1) return;
+                    if (ci.getState() == ContactInfo.STATE_UNDEFINED) return;
 
                     SessionsFragment sessionsFragment = context.getSessionFragment();
                     if (sessionsFragment != null) {

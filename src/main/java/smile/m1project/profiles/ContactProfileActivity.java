@@ -835,7 +835,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
             case R.id.ivAction:
                 // A reachable contact is called and the screen closes cancelled after 500 ms.
                 // Contacts in state -1 or 4 go through sendRequest(true) instead.
-                if (contactInfo.getState() != -1 && contactInfo.getState() != 4) {
+                if (contactInfo.getState() != ContactInfo.STATE_UNDEFINED && contactInfo.getState() != ContactInfo.STATE_INVISIBLE) {
                     try {
                         MobileApplication.makeCall(contactInfo.getNumber(), false);
                     } catch (Exception e) {

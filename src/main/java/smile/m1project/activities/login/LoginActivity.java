@@ -399,7 +399,7 @@ public class LoginActivity extends PermissionRequestActivity implements View.OnC
         // A new sign-in runs unless a user is already known, its toString equals the typed login
         // exactly, and its state is non-zero. Otherwise the activity finishes with -5 and no
         // network call.
-        if (userId == null || userId.isEmpty() || !userId.equals(userName) || userInfo.getState() == 0) {
+        if (userId == null || userId.isEmpty() || !userId.equals(userName) || userInfo.getState() == ContactInfo.STATE_OFFLINE) {
             registration reg = new registration();
             // The task reads the previous user id from params[0][0] and the reload flag from
             // params[0][1], so this order must match its casts.

@@ -276,7 +276,7 @@ public class GetSelContactsRVAdapter extends RecyclerView.Adapter<GetSelContacts
             }
             try {
                 // statuses 0, 1 and 2 hide the state indicator
-                if(info.getState() != -1 && info.getStatus() != 0 && info.getStatus() != ContactInfo.STATUS_REQUESTED && info.getStatus() != ContactInfo.STATUS_WAITING) {
+                if(info.getState() != ContactInfo.STATE_UNDEFINED && info.getStatus() != 0 && info.getStatus() != ContactInfo.STATUS_REQUESTED && info.getStatus() != ContactInfo.STATUS_WAITING) {
                     Bitmap bitmap = ClientSingleton.getClassSingleton().getImageCache().getM1ResourceOnLineStateSvg(info.getState());
                     if (bitmap != null) {
                         if (vStateLine.getVisibility() == View.GONE)
