@@ -1001,9 +1001,9 @@ public class M1BigActiveLine extends LinearLayout implements View.OnClickListene
 
             // Collect positions of contacts whose number or name contains the search text
             for (int i = 0, count = chatItems.size(); i < count; i++) {
-                ContactInfo gdsi = chatItems.get(i);
-                if (gdsi.getNumber().toLowerCase().indexOf(et) > -1 ||
-                        gdsi.getName().toLowerCase().indexOf(et) > -1) {
+                ContactInfo contact = chatItems.get(i);
+                if (contact.getNumber().toLowerCase().indexOf(et) > -1 ||
+                        contact.getName().toLowerCase().indexOf(et) > -1) {
                     positions.add(i);
                 }
             }
