@@ -184,8 +184,8 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         if (contactInfo.getUsername().startsWith("@")
                 || !isView && (isAcceptMode || contactInfo==null || (contactInfo.getStatus()>0 && contactInfo.getStatus()!=ContactInfo.STATUS_DISABLED))){
 
-            Bitmap bb = imageCache.getSvgBitmap(isAcceptMode ? R.raw.ic_add_contacts_white : R.raw.ic_mesage_white, false);
-            fab.setImageBitmap(bb);
+            Bitmap fabIcon = imageCache.getSvgBitmap(isAcceptMode ? R.raw.ic_add_contacts_white : R.raw.ic_mesage_white, false);
+            fab.setImageBitmap(fabIcon);
 
             fab.setOnClickListener(this);
 
@@ -1214,7 +1214,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
         // is given, for example "phone.3.code.49" or "email.2". update(String) finds the text
         // field by this prefix and reads the code back out of it.
         String parentTag = uptype + "."+idx + (countryCode!=null ? ".code."+countryCode : "");
-        Hashtable<String, View> vv = ismobile ? phoneViews : emailViews;
+        Hashtable<String, View> rowViews = ismobile ? phoneViews : emailViews;
 
         ImageCache imageCache = MobileApplication.getInstance().getImageCache();
 
@@ -1310,7 +1310,7 @@ public class ContactProfileActivity extends PermissionRequestActivity implements
 
         // Rows are keyed by tag. A second row with the same tag replaces the map entry, but both
         // rows stay in the layout.
-        vv.put(parentTag, trRow);
+        rowViews.put(parentTag, trRow);
 
         if (ismobile){
             llPhones.addView(trRow, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));

@@ -128,9 +128,9 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
 
 
         ImageCache imageCache = MobileApplication.getInstance().getImageCache();
-        Bitmap bb = imageCache.getSvgBitmap(R.raw.ic_photo, false);
+        Bitmap fabIcon = imageCache.getSvgBitmap(R.raw.ic_photo, false);
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setImageBitmap(bb);
+        fab.setImageBitmap(fabIcon);
         fab.setOnClickListener(this);
 
         ImageView ivDefaultAvattar = (ImageView) findViewById(R.id.ivDefaultAvattar);
