@@ -46,8 +46,7 @@ public class GetSelectedContectsFragment extends Fragment {
     }
 
     public static GetSelectedContectsFragment newInstance() {
-        GetSelectedContectsFragment fragment = new GetSelectedContectsFragment();
-        return fragment;
+        return new GetSelectedContectsFragment();
     }
 
     public GetSelectedContectsFragment() {

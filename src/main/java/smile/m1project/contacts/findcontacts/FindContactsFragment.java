@@ -58,8 +58,7 @@ public class FindContactsFragment extends Fragment
     }
     public static FindContactsFragment newInstance()
     {
-        FindContactsFragment fragment = new FindContactsFragment();
-        return fragment;
+        return new FindContactsFragment();
     }
     /**
      * Paging offset sent to the server. A swipe sets it to the number of rows already shown, and a

@@ -55,8 +55,7 @@ public class GetShowToListFragment extends Fragment {
     }
 
     public static GetShowToListFragment newInstance() {
-        GetShowToListFragment fragment = new GetShowToListFragment();
-        return fragment;
+        return new GetShowToListFragment();
     }
 
     @Override

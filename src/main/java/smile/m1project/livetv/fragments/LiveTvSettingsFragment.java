@@ -31,8 +31,7 @@ public class LiveTvSettingsFragment extends Fragment implements  View.OnClickLis
     private View mView;
 
     public static LiveTvSettingsFragment newInstance() {
-        LiveTvSettingsFragment fragment = new LiveTvSettingsFragment();
-        return fragment;
+        return new LiveTvSettingsFragment();
     }
 
 

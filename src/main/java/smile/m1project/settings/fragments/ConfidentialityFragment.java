@@ -33,8 +33,7 @@ public class ConfidentialityFragment extends Fragment implements View.OnClickLis
     }
 
     public static ConfidentialityFragment newInstance() {
-        ConfidentialityFragment fragment = new ConfidentialityFragment();
-        return fragment;
+        return new ConfidentialityFragment();
     }
 
     @Override

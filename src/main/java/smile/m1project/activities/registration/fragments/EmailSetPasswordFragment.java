@@ -46,8 +46,7 @@ public class EmailSetPasswordFragment extends Fragment implements View.OnClickLi
     }
 
     public static EmailSetPasswordFragment newInstance(String param1, String param2) {
-        EmailSetPasswordFragment fragment = new EmailSetPasswordFragment();
-        return fragment;
+        return new EmailSetPasswordFragment();
     }
 
     @Override

@@ -52,8 +52,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     private String login;
 
     public static ResetPasswordFragment newInstance() {
-        ResetPasswordFragment fragment = new ResetPasswordFragment();
-        return fragment;
+        return new ResetPasswordFragment();
     }
 
     @Override

@@ -1561,8 +1561,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
     private double getWidth(Bitmap bm){
         int height = bm.getHeight();
         int width = bm.getWidth();
-        double res = (double) width / height;
-        return res;
+        return (double) width / height;
     }
 
     private String getFirstImage(Document document){
