@@ -96,7 +96,7 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
      * Stores the flag for this position, then rebinds every row. The position must be valid in
      * both lists.
      */
-    public void setChecked(int position, boolean itm){
+    public void setChecked(int position, boolean enabled){
 
         Map item = mValues.get(position);
         int cnt = 0;
@@ -104,14 +104,14 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
             if(b) cnt++;
         }
 
-        if( !itm){
-            if( !itm && cnt == 1 ){
-                checked.set(position, itm);
+        if( !enabled){
+            if( !enabled && cnt == 1 ){
+                checked.set(position, enabled);
             }else{
-                checked.set(position, itm);
+                checked.set(position, enabled);
             }
         }else{
-            checked.set(position, itm);
+            checked.set(position, enabled);
         }
 
         notifyDataSetChanged();
@@ -185,8 +185,8 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
 
                 @Override
                 public void onClick(View v) {
-                    boolean itm = SAViewRecyclerViewAdapter.this.isChecked(position);
-                    setChecked(position, !itm);
+                    boolean wasEnabled = SAViewRecyclerViewAdapter.this.isChecked(position);
+                    setChecked(position, !wasEnabled);
                     // The listener receives the state read back after the toggle, so it matches
                     // what is stored.
                     mListener.onAccountEnabledFragmentInteractionListener(trunk, SAViewRecyclerViewAdapter.this.isChecked(position));
@@ -197,8 +197,8 @@ public class SAViewRecyclerViewAdapter extends RecyclerView.Adapter<SAViewRecycl
 
                 @Override
                 public void onClick(View v) {
-                    boolean itm = SAViewRecyclerViewAdapter.this.isChecked(position);
-                    setChecked(position, !itm);
+                    boolean wasEnabled = SAViewRecyclerViewAdapter.this.isChecked(position);
+                    setChecked(position, !wasEnabled);
                     mListener.onAccountEnabledFragmentInteractionListener(trunk, SAViewRecyclerViewAdapter.this.isChecked(position));
                 }
             });
