@@ -154,8 +154,8 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 				if ( child instanceof TextView ){
 					// The sound pickers open only while "systemnotify" is off. Text views without
 					// a numeric tag fall into the empty catch and are ignored.
-					boolean vr = ClientSingleton.getBooleanProperty("systemnotify");
-					if ( !vr ) {
+					boolean systemNotify = ClientSingleton.getBooleanProperty("systemnotify");
+					if ( !systemNotify ) {
 						try {
 							int tagId = Integer.parseInt(child.getTag().toString());
 							if (tagId == 8) {
@@ -195,8 +195,8 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 							break;
 						case 7:
 							// Vibration can be toggled only while "systemnotify" is off.
-							boolean vr = ClientSingleton.getBooleanProperty("systemnotify");
-							if ( ! vr ) setVibro(iv);
+							boolean systemNotify = ClientSingleton.getBooleanProperty("systemnotify");
+							if ( ! systemNotify ) setVibro(iv);
 							break;
 					}
 				}
@@ -229,13 +229,13 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 	/**
 	 * The checkbox image and all five dependent texts follow the same flag.
 	 */
-	private void checking(ImageView iv, boolean is){
-		iv.setImageBitmap(MobileApplication.getInstance().getImageCache().getSvgBitmap(is ? R.raw.ic_check_box_orane : R.raw.ic_check_box_outline_black, false));
-		setViewEnabled(tvVibro, is);
-		setViewEnabled(tvRingtone, is);
-		setViewEnabled(tvNotifySound, is);
-		setViewEnabled(tvRingtoneTitle, is);
-		setViewEnabled(tvNotifySoundTitle, is);
+	private void checking(ImageView iv, boolean isOn){
+		iv.setImageBitmap(MobileApplication.getInstance().getImageCache().getSvgBitmap(isOn ? R.raw.ic_check_box_orane : R.raw.ic_check_box_outline_black, false));
+		setViewEnabled(tvVibro, isOn);
+		setViewEnabled(tvRingtone, isOn);
+		setViewEnabled(tvNotifySound, isOn);
+		setViewEnabled(tvRingtoneTitle, isOn);
+		setViewEnabled(tvNotifySoundTitle, isOn);
 	}
 
 	/**
@@ -255,14 +255,14 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 	 * Seeds the image tag from the stored property so that later clicks can toggle it.
 	 */
 	private void setTag(ImageView iv, String key){
-		boolean is = ClientSingleton.getBooleanProperty(key);
-		iv.setTag(is);
-		checking(iv, is);
-		setViewEnabled(tvVibro, is);
-		setViewEnabled(tvRingtone, is);
-		setViewEnabled(tvNotifySound, is);
-		setViewEnabled(tvRingtoneTitle, is);
-		setViewEnabled(tvNotifySoundTitle, is);
+		boolean isOn = ClientSingleton.getBooleanProperty(key);
+		iv.setTag(isOn);
+		checking(iv, isOn);
+		setViewEnabled(tvVibro, isOn);
+		setViewEnabled(tvRingtone, isOn);
+		setViewEnabled(tvNotifySound, isOn);
+		setViewEnabled(tvRingtoneTitle, isOn);
+		setViewEnabled(tvNotifySoundTitle, isOn);
 	}
 
 	/**
