@@ -72,7 +72,7 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
     private EventBroadcastReceiver eventBroadcastReceiver;
     private String oldName;
     private AppBarLayout appBarLayout;
-    private SwitchCompat swLabel2, swLabel4;
+    private SwitchCompat swNoDisturb, swAutoanswer;
     private List<String> newMembers = new ArrayList<>();
     private List<String> newAdmins = new ArrayList<>();
     private List<ContactInfo> oldMembers = new ArrayList<>();
@@ -143,13 +143,13 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
         catch (Exception e)
         {MobileApplication.errorToLog(e);}
 
-        swLabel2 = (SwitchCompat)findViewById(R.id.swLabel2);
-        swLabel4 = (SwitchCompat)findViewById(R.id.swLabel4);
+        swNoDisturb = (SwitchCompat)findViewById(R.id.swLabel2);
+        swAutoanswer = (SwitchCompat)findViewById(R.id.swLabel4);
 
         // A missing property counts as off. A present value must be a Boolean.
         boolean nodisturb = sessionInfo.getProperty("nodisturb")!=null?(boolean)sessionInfo.getProperty("nodisturb"):false;
-        swLabel2.setChecked(nodisturb);
-        swLabel2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        swNoDisturb.setChecked(nodisturb);
+        swNoDisturb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Do-not-disturb is applied immediately on toggle, not deferred to save.
@@ -158,8 +158,8 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
         });
 
         boolean autoanswer = ClientSingleton.getBooleanProperty("Autoanswer")!=null? ClientSingleton.getBooleanProperty("Autoanswer"):false;
-        swLabel4.setChecked(autoanswer);
-        swLabel4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        swAutoanswer.setChecked(autoanswer);
+        swAutoanswer.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // A failed write is ignored, and the switch stays in its new position.
@@ -530,7 +530,7 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
             public void run() {
                 try {
                     // Autoanswer is applied on save, and any failure is ignored.
-                    MobileApplication.getInstance().switchAutoanswer(swLabel4.isChecked());
+                    MobileApplication.getInstance().switchAutoanswer(swAutoanswer.isChecked());
                 }catch (Exception e){
                 }
                 String newName = ((EditText)findViewById(R.id.etGroupName)).getText().toString();
@@ -548,7 +548,7 @@ public class GroupSessionInfoActivity extends AppCompatActivity implements View.
                 // switch state is reapplied here as well.
                 if (!newMembers.isEmpty()) {
 
-                    MobileApplication.getInstance().noDisturb(sessionInfo, swLabel2.isChecked());
+                    MobileApplication.getInstance().noDisturb(sessionInfo, swNoDisturb.isChecked());
 
                     List<ContactInfo> partiesToCancel = new ArrayList<>();
                     List<ContactInfo> partiesToJoin = new ArrayList<>();

@@ -51,8 +51,8 @@ import smile.m1project.sessions.chat.AddContactToSession;
  */
 public class NewGroupSessionActivity extends PermissionRequestActivity implements View.OnClickListener {
 
-    private SwitchCompat swLabel2;
-    private SwitchCompat swLabel4;
+    private SwitchCompat swNoDisturb;
+    private SwitchCompat swAutoanswer;
 
     final public static int CHAT_EDIT_PARTIES = 45003;
 
@@ -131,11 +131,11 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
             }
         });
 
-        swLabel2 = (SwitchCompat)findViewById(R.id.swLabel2);
+        swNoDisturb = (SwitchCompat)findViewById(R.id.swLabel2);
 
-        swLabel4 = (SwitchCompat)findViewById(R.id.swLabel4);
+        swAutoanswer = (SwitchCompat)findViewById(R.id.swLabel4);
         // Auto-answer defaults to on. Its value is applied when the group is created.
-        swLabel4.setChecked(true);
+        swAutoanswer.setChecked(true);
     }
 
     @Override
@@ -211,11 +211,11 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
 
                     // A failure to switch auto-answer is ignored so that creation still completes.
                     try {
-                         MobileApplication.getInstance().switchAutoanswer(swLabel4.isChecked());
+                         MobileApplication.getInstance().switchAutoanswer(swAutoanswer.isChecked());
                     }
                     catch (Exception e){}
 
-                    MobileApplication.getInstance().noDisturb(sessionInfo, swLabel2.isChecked());
+                    MobileApplication.getInstance().noDisturb(sessionInfo, swNoDisturb.isChecked());
 
                     // The image is uploaded only when one was picked. The same condition is passed
                     // on to updateSession.
