@@ -1927,8 +1927,8 @@ public abstract class ServiceManager
 		server.setActiveLine(lineName);
 	}
 
-	public void processActionCommand(String command, String lineName) {
-		server.processMenuCommand(command, lineName);
+	public void processActionCommand(String lineName, String command) {
+		server.processMenuCommand(lineName, command);
 	}
 
 	public boolean processActionKey(char key) {
