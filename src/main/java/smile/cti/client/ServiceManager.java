@@ -3617,7 +3617,7 @@ public abstract class ServiceManager
 			existSession.addMessages(session.getMessages());
 			existSession.setSessionEventListeners(session.getSessionEventListeners());
 		}
-		if ((String)reply.get("dialogid") != null)
+		if (reply.get("dialogid") != null)
 			existSession.setDialogId((String)reply.get("dialogid"));
 		String description = (String)reply.get("description");
 		if (description != null)
