@@ -2905,7 +2905,7 @@ public abstract class ServiceManager
 			for (int j = 0; j < messages.size(); j++) {
 				MessageInfo message = messages.get(j);
 				// Only an exact code of 32 counts here, unlike the bitmask test in getMessages.
-				if (message.getCode() == MessageInfo.MESSAGE_ATTRIBUTE_TASK) {
+				if (message.getCode() == 32) {
 					message.setSessionId(session.getSessionId());
 					result.add(message);
 				}
