@@ -113,8 +113,10 @@ public class TLSSocketChannel extends TCPSocketChannel
 
       if (handshakeStatus == HandshakeStatus.NEED_TASK)
         engine.getDelegatedTask().run();
-      else if (handshakeStatus == HandshakeStatus.NEED_WRAP) {
-        // The rest waits until the engine has sent its part of the handshake.
+      else if (handshakeStatus == HandshakeStatus.NEED_WRAP ||
+        handshakeStatus == HandshakeStatus.FINISHED) {
+        // The rest waits until the engine has sent its part of the handshake; once the handshake
+        // is finished, records after it are application data for the reader's buffer.
         unwrapBuffer.compact();
         return bytesProduced;
       }
@@ -174,8 +176,8 @@ public class TLSSocketChannel extends TCPSocketChannel
     // Do unwrap.
     int counter = 0;
     // At most 20 attempts, sleeping 50 ms on each empty read, so one call waits roughly a second
-    // before returning the current status. unwrap updates handshakeStatus, and plaintext goes to a
-    // throwaway buffer.
+    // before returning the current status. unwrap updates handshakeStatus and stops at the end of
+    // the handshake, so no application data reaches the throwaway buffer.
     while (handshakeStatus == HandshakeStatus.NEED_UNWRAP && counter++ < 20) {
       ByteBuffer junk = ByteBuffer.allocate(engine.getSession().getApplicationBufferSize());
       int val = unwrap(junk);
