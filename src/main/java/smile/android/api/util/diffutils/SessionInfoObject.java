@@ -217,6 +217,10 @@ public class SessionInfoObject {
         return ClientSingleton.getClassSingleton().getImageCache().svgToBitmap(ivSessionState, false);
     }
 
+    public int getFavoriteStatus() {
+        return ivFavoriteStatus;
+    }
+
     public Bitmap getIvFavoriteStatus() {
         return ClientSingleton.getClassSingleton().getImageCache().svgToBitmap(ivFavoriteStatus, false);
     }

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import smile.cti.client.ContactInfo;
-import smile.cti.client.SessionInfo;
 
 /**
  * Matches rows by session id and decides redraws from a fixed set of displayed fields.
@@ -86,8 +85,8 @@ public class SessionsDiffUtilCallback extends DiffUtil.Callback {
         if (!(oldSessionInfo.getNewMessagesCount() == newSessionInfo.getNewMessagesCount()))
             return false;
 
-        if ((isFavorite(oldSessionInfo.getSessionInfo()) && !isFavorite(newSessionInfo.getSessionInfo())
-                || (!isFavorite(oldSessionInfo.getSessionInfo()) && isFavorite(newSessionInfo.getSessionInfo()))))
+        if ((isFavorite(oldSessionInfo) && !isFavorite(newSessionInfo)
+                || (!isFavorite(oldSessionInfo) && isFavorite(newSessionInfo))))
             return false;
 
         if (!(oldSessionInfo.getPartyState() == newSessionInfo.getPartyState()))
@@ -114,8 +113,8 @@ public class SessionsDiffUtilCallback extends DiffUtil.Callback {
         if (oldSessionInfo.getPartyState() != newSessionInfo.getPartyState())
             return 3;
 
-        if ((isFavorite(oldSessionInfo.getSessionInfo()) && !isFavorite(newSessionInfo.getSessionInfo())
-                || (!isFavorite(oldSessionInfo.getSessionInfo()) && isFavorite(newSessionInfo.getSessionInfo())))
+        if ((isFavorite(oldSessionInfo) && !isFavorite(newSessionInfo)
+                || (!isFavorite(oldSessionInfo) && isFavorite(newSessionInfo)))
                 || oldSessionInfo.getStatus() != newSessionInfo.getStatus())
             return 1;
 
@@ -136,14 +135,11 @@ public class SessionsDiffUtilCallback extends DiffUtil.Callback {
     }
 
     /**
-     * Favourite when the "isFavorite" property is true, or when the session has exactly one party
-     * whose contact status is 16.
+     * Favourite when the row's snapshot has a star: the "isFavorite" property was true, or the
+     * session had exactly one party whose contact status was 16. The live session is not read, as
+     * old and new rows may wrap the same one.
      */
-    private boolean isFavorite(SessionInfo si) {
-        if (((si.getProperty("isFavorite") != null))
-                && ((Boolean) si.getProperty("isFavorite")))
-            return true;
-        else return si.getParties().size() == 1
-                && si.getParties().get(0).getStatus() == 16;
+    private boolean isFavorite(SessionInfoObject si) {
+        return si.getFavoriteStatus() != -1;
     }
 }
