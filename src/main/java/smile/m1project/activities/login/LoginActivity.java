@@ -218,18 +218,19 @@ public class LoginActivity extends PermissionRequestActivity implements View.OnC
 
     @Override
     public void onPause() {
-        try {
-            // Errors from unregistering are ignored, and the reference is dropped.
-            unregisterReceiver(loadingBroadcastReceiver);
-        } catch (Exception e) {
-
-        }
-        loadingBroadcastReceiver = null;
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
+        try {
+            // Registered in onCreate, so it also closes a paused screen. Errors from unregistering
+            // are ignored, and the reference is dropped.
+            unregisterReceiver(loadingBroadcastReceiver);
+        } catch (Exception e) {
+
+        }
+        loadingBroadcastReceiver = null;
         super.onDestroy();
     }
 
