@@ -298,9 +298,9 @@ public class ActiveSessionsFragment extends Fragment {
                 public boolean onLongClick(View v) {
                     final Session session = (Session)v.getTag();
                     final TableRow tr = (TableRow)v;
-                    // Long press calls the same SendRequest.deleteUser used by the delete-account
-                    // dialog, then drops this row from the connected list.
-                    SendRequest.deleteUser(context);
+                    // Long press ends the row's session on the server, then drops the row from
+                    // the connected list.
+                    SendRequest.deleteDevice(context, session.termid);
 
                     // Posted, so the row is removed after the current long-click dispatch has
                     // finished.
