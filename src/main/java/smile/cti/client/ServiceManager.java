@@ -1018,10 +1018,13 @@ public abstract class ServiceManager
 
   public void deleteUser(String deviceId) throws Exception {
     // The cache files go first; File.delete removes a directory only when it is empty. Local data
-    // is removed before the server command, so it is gone even if that command fails.
-    deleteCache();
-    filedir.delete();
-    (new File(homedir, "properties.ser")).delete();
+    // is removed before the server command, so it is gone even if that command fails. As in
+    // terminate, only for this terminal or the whole user, not for another device's session.
+    if (deviceId == null || deviceId.equals(client.getTerminalId())) {
+      deleteCache();
+      filedir.delete();
+      (new File(homedir, "properties.ser")).delete();
+    }
     Map params = new HashMap();
     if (deviceId != null)
       params.put("termid", deviceId);
