@@ -2361,6 +2361,7 @@ public abstract class ServiceManager
 		if (online) {
 			if (saveTask != null) {
 				saveTask.cancel();
+				saveTask = null;
 			}
 			// The previous timestamp is kept in lastSavedTimeBak before server time becomes the
 			// new last-saved time.
