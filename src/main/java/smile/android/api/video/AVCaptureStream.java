@@ -168,8 +168,10 @@ public class AVCaptureStream implements Camera.PreviewCallback,
 
 		if (savedFormats.isEmpty()) {
 			try {
-				Camera.Parameters parameters = Camera.open(CURRENT_CAMERA)
-						.getParameters();
+				// Opened only to read its parameters, and released at once for runCamera.
+				Camera enumCamera = Camera.open(CURRENT_CAMERA);
+				Camera.Parameters parameters = enumCamera.getParameters();
+				enumCamera.release();
 				sizes = parameters.getSupportedPreviewSizes();
 
 				// Skips the last one or two supported sizes: two when there are more than three,
