@@ -202,11 +202,14 @@ public class AVCaptureStream implements Camera.PreviewCallback,
 
 			}
 
-			// An empty list is saved as "[]". On a later read that gives no entries, and the
-			// defaults below are used.
-			SharedPreferences.Editor editor = sPref.edit();
-			editor.putString("enumVideoFormats", formatsPortrate.toString());
-			editor.commit();
+			// Saved only when the camera could be read, so a camera that could not be opened is
+			// enumerated again next time. An empty list is saved as "[]". On a later read that
+			// gives no entries, and the defaults below are used.
+			if (sizes != null) {
+				SharedPreferences.Editor editor = sPref.edit();
+				editor.putString("enumVideoFormats", formatsPortrate.toString());
+				editor.commit();
+			}
 		} else {
 			try {
 				// Expects entries shaped like "NV21 480x640 30.0" inside "[...]". The fps token
