@@ -214,9 +214,10 @@ public class SipService extends Service {
             toLog(TAG, "sendRegistrationBroadcast=" + sendRegistrationBroadcast + " iRegistered=" + iRegistered);
 
             Intent intent;
-            // Only mode 1 maps to NOT_REGISTERED_APP; every other value, including 5, maps to
-            // REGISTERED_APP. Receivers get the raw value under "mode".
-            if (this.iRegistered == 1)
+            // As in createConnector, 0, 1 and 5 map to NOT_REGISTERED_APP; every other value maps
+            // to REGISTERED_APP. Receivers get the raw value under "mode".
+            boolean isNotRegister = this.iRegistered == 1 || this.iRegistered == 0 || this.iRegistered == 5;
+            if (isNotRegister)
                 intent = new Intent(IntentConstants.NOT_REGISTERED_APP);
             else
                 intent = new Intent(IntentConstants.REGISTERED_APP);
@@ -225,7 +226,7 @@ public class SipService extends Service {
 
             ClientApplication.getClassSingleton().sendBroadcast(intent);
 
-            if (this.iRegistered != 1 && checkLoadContactBookPermission())
+            if (!isNotRegister && checkLoadContactBookPermission())
                 Utils.getTimer().schedule(new LoadContactBook(), 0);
 
             setDirs();
