@@ -153,9 +153,9 @@ public class AudiomessageLayout implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 int moveX = (int) (event.getRawX() - initialTouchX);
                 microphone.setX(initialX + moveX);
-                // Any move less than 20 px right of the touch-down point sends the recording. This
-                // includes every leftward drag.
-                if (event.getRawX() - initialTouchX < 20) {
+                // Dragged more than 20 px left of the touch-down point, the button sends the
+                // recording; smaller moves only drag it.
+                if (event.getRawX() - initialTouchX < -20) {
                     sendAudioFile();
                 }
                 break;
