@@ -238,11 +238,13 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
         });
     }
 
-    private MessageInfo getMessageInfo(String id){
+    /** The file message whose file has this path; playingFile's keys are such paths. */
+    private MessageInfo getMessageInfo(String path){
         MessageInfo messageInfo = null;
         for(int i = mValues.size() -1; i >= 0; i--) {
             MessageInfo mi = (MessageInfo) mValues.get(i);
-            if(mi.getId() != null && mi.getId().equals(id)){
+            File file = mi instanceof FileInfo ? FileLocation.getFile((FileInfo) mi) : null;
+            if(file != null && file.getAbsolutePath().equals(path)){
                 messageInfo = mi;
             }
         }
@@ -753,7 +755,7 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
                             Enumeration<String> keys = playingFile.keys();
                             while (keys.hasMoreElements()) {
                                 String key = keys.nextElement();
-                                if (key.equals(holder.mItem.getId()))
+                                if (key.equals(filePlay.getAbsolutePath()))
                                     continue;
                                 PlayingFile pi = playingFile.get(key);
                                 if (pi != null && pi.playing) {
