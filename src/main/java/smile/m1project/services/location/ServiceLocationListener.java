@@ -22,16 +22,16 @@ public class ServiceLocationListener implements LocationListener{
      private Handler handler = new Handler();
     private LocationManager locationManager;
     /**
-     * Runs on timeout or from finish(). When a fix exists, it removes all updates registered by
-     * this listener and the broadcast carries the fix.
+     * Runs on timeout or from finish(). It removes all updates registered by this listener, and
+     * when a fix exists the broadcast carries it.
      */
     private Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
             Intent broadcastIntent = new Intent(ClientSingleton.PackageName+".action.LOCATION_FOUND");
+            locationManager.removeUpdates(ServiceLocationListener.this);
             if(currentBestLocation!=null){
                 broadcastIntent.putExtra("location", currentBestLocation);
-                locationManager.removeUpdates(ServiceLocationListener.this);
             }
             ClientSingleton.getApplicationContext().sendBroadcast(broadcastIntent);
         }
