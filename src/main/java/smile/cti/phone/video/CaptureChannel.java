@@ -718,7 +718,8 @@ public class CaptureChannel {
             String s_qcif = (String) vc.getParameter("QCIF");
             String s_cif = (String) vc.getParameter("CIF");
             // QCIF is used only when the receiver offers QCIF and does not offer CIF; any other
-            // combination gives CIF, 352x288.
+            // combination gives CIF, 352x288. When the capture cannot take that size, the codec
+            // keeps the size captured, as the frames have it.
             if ("1".equals(s_qcif) && !"1".equals(s_cif)) {
                 width = 176;
                 height = 144;
@@ -727,7 +728,10 @@ public class CaptureChannel {
                 width = 352;
                 height = 288;
             }
-            setFormat(width + "x" + height);
+            if (!setFormat(width + "x" + height)) {
+                width = getWidth();
+                height = getHeight();
+            }
         }
         ResourceStore.toLog(System.currentTimeMillis() + ": " + this +
                             " openCodec. " + width + "x" + height + " bitrate=" +
