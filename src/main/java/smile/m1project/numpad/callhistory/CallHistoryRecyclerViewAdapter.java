@@ -126,7 +126,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<CallHis
         // Click listeners are removed so a recycled row cannot report the session it showed
         // before.
         holder.ivAvattar.setOnClickListener(null);
-        holder.ivAvattar.onAttached();
+        holder.ivAvattar.onDetached();
         holder.mView.setOnClickListener(null);
         holder.mView.setOnLongClickListener(null);
         super.onViewRecycled(holder);
@@ -134,7 +134,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<CallHis
 
     @Override
     public void onViewAttachedToWindow(ViewHolder holder) {
-        holder.ivAvattar.onDetached();
+        holder.ivAvattar.onAttached();
         super.onViewAttachedToWindow(holder);
     }
 
