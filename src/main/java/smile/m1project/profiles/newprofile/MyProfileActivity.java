@@ -544,8 +544,8 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                 }).start();
                 break;
             case R.id.ivHome:
-                // During registration the data is saved and the screen closes 500 ms later,
-                // whether or not update() opened a contact screen.
+                // During registration Home does what Back does: the data is saved, and update()
+                // closes the screen itself when no contact screen is left to confirm.
                 if (isRegistration) {
                     new Thread(new Runnable() {
                         @Override
@@ -557,11 +557,6 @@ public class MyProfileActivity extends AppCompatActivity implements View.OnClick
                             }
                         }
                     }).start();
-                    mHandler.postDelayed(new Runnable() {
-                        public void run() {
-                            finish();
-                        }
-                    }, 500);
 
                 } else
                     finish();
