@@ -852,7 +852,8 @@ final class Service
       case "setSIPAccount":
       {
         Map<String, Object> trunk = new LinkedHashMap<>(p);
-        trunk.put("oid", "t" + ++seq);
+        u.trunks.removeIf(t -> t.get("oid").equals(p.get("oid")));
+        trunk.put("oid", p.get("oid") != null ? p.get("oid") : "t" + ++seq);
         trunk.put("state", 1);
         u.trunks.add(trunk);
         return map("id", trunk.get("oid"), "state", 1);
