@@ -5217,7 +5217,7 @@ public abstract class ServiceManager
         }
 
         // The caller's map is changed in place, then cached and saved only after the server
-        // accepted it.
+        // accepted it. An edited account that is already cached is not added again.
         trunk.put("oid", response.get("id"));
         trunk.put("state", state);
 
@@ -5226,7 +5226,8 @@ public abstract class ServiceManager
             trunks = new ArrayList();
             myInfo.setProperty("trunks", trunks);
         }
-        trunks.add(trunk);
+        if (!trunks.contains(trunk))
+            trunks.add(trunk);
 
         saveObjects();
 
