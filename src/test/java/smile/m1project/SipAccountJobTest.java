@@ -51,6 +51,30 @@ public class SipAccountJobTest extends SettingsHost {
         assertTrue(accounts().isEmpty());
     }
 
+    /** A SIP account renamed shows in the list on the same screen under its new name, once. */
+    @Test
+    public void sipAccountEditedShownOnceOnTheSameScreen() throws Exception {
+        signIn("dave", "secret12");
+        menu(R.id.action_sip_accounts);
+        await("the SIP accounts", () -> top(SipAccountsActivity.class) && Screen.find(R.id.fab) != null);
+        tap(R.id.fab);
+        type(R.id.etName, "office");
+        type(R.id.etUser, "201");
+        type(R.id.etDomain, "pbx.example");
+        action(R.id.action_ok);
+        await("the account added, offered for calls", () -> ClientSingleton.getClientConnector().getTrunks(null).contains("office"));
+        Activities.top().finish();
+        menu(R.id.action_sip_accounts);
+        shows("office", "sip-accounts");
+        tap(R.id.tvContactDisplayName);
+        await("the account's fields", () -> Screen.find(R.id.etName) != null);
+        type(R.id.etName, "home");
+        action(R.id.action_ok);
+        shows("home", "sip-account-edited");
+        assertFalse(Screen.texts().contains("office"));
+        assertEquals(1, ((RecyclerView) Screen.find(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
     /** The SIP accounts screen's toolbar action, tapped. */
     private static void action(int id) {
         ((Toolbar) Activities.top().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
