@@ -2,15 +2,30 @@ package smile.web.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import org.junit.After;
 import org.junit.Test;
 
@@ -62,7 +77,10 @@ public class HttpRequestTest {
 
   @After
   public void stop() {
-    server.stop(0);
+    System.clearProperty("javax.net.ssl.trustStore");
+    System.clearProperty("javax.net.ssl.trustStorePassword");
+    if (server != null)
+      server.stop(0);
   }
 
   @Test
@@ -100,5 +118,90 @@ public class HttpRequestTest {
     String port = seen.get(0).substring(seen.get(0).lastIndexOf(' '));
     assertEquals(List.of("GET /files/a b.bin Basic dTpw" + port, "PUT /files/up null" + port,
         "GET /files/a b.bin null" + port), seen);
+  }
+
+  @Test
+  public void httpsThroughProxyKeepsTheAnswerSentWithTheServersFinished() throws Exception {
+    File ks = File.createTempFile("https", ".p12");
+    ks.delete();
+    ks.deleteOnExit();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+        "-alias", "s", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+        "-keystore", ks.getPath(), "-storepass", "secret1").redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(0, p.waitFor());
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(new FileInputStream(ks), "secret1".toCharArray());
+    // the client trusts what the trust store holds: this server's own certificate
+    System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(store, "secret1".toCharArray());
+    SSLContext ctx = SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), null, null);
+
+    // a proxy that tunnels to a TLS 1.2 server, which answers in the same write as its Finished
+    try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      CompletableFuture<String> served = CompletableFuture.supplyAsync(() -> {
+        try (Socket s = proxy.accept()) {
+          s.setSoTimeout(10000);
+          InputStream is = s.getInputStream();
+          OutputStream os = s.getOutputStream();
+          StringBuilder head = new StringBuilder();
+          while (!head.toString().endsWith("\r\n\r\n"))
+            head.append((char) is.read());
+          os.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+          SSLEngine engine = ctx.createSSLEngine();
+          engine.setUseClientMode(false);
+          engine.setEnabledProtocols(new String[] {"TLSv1.2"});
+          ByteBuffer in = ByteBuffer.allocate(65536), out = ByteBuffer.allocate(65536), app = ByteBuffer.allocate(65536);
+          engine.beginHandshake();
+          HandshakeStatus hs;
+          while ((hs = engine.getHandshakeStatus()) != HandshakeStatus.NOT_HANDSHAKING) {
+            if (hs == HandshakeStatus.NEED_TASK) {
+              engine.getDelegatedTask().run();
+            } else if (hs == HandshakeStatus.NEED_WRAP) {
+              engine.wrap(ByteBuffer.allocate(0), out);
+            } else {
+              os.write(out.array(), 0, out.position());
+              out.clear();
+              in.flip();
+              SSLEngineResult r = engine.unwrap(in, app);
+              in.compact();
+              if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW)
+                in.position(in.position() + is.read(in.array(), in.position(), in.remaining()));
+            }
+          }
+          engine.wrap(ByteBuffer.wrap("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes()), out);
+          os.write(out.array(), 0, out.position());
+          // then the request is read, and the connection closed
+          app.clear();
+          while (!new String(app.array(), 0, app.position()).endsWith("\r\n\r\n")) {
+            in.flip();
+            SSLEngineResult r = engine.unwrap(in, app);
+            in.compact();
+            if (r.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW)
+              in.position(in.position() + is.read(in.array(), in.position(), in.remaining()));
+          }
+          return head + new String(app.array(), 0, app.position());
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+
+      HttpRequest get = new HttpRequest("https://127.0.0.1/hi", "127.0.0.1:" + proxy.getLocalPort());
+      CompletableFuture<Integer> status = CompletableFuture.supplyAsync(() -> {
+        try {
+          return get.get();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+      assertEquals(200, (int) status.get(10, TimeUnit.SECONDS));
+      assertEquals("hello", new String(get.getInputStream().readAllBytes()));
+      String seen = served.get(10, TimeUnit.SECONDS);
+      assertTrue(seen, seen.startsWith("CONNECT 127.0.0.1:443 HTTP/1.1\r\n"));
+      assertTrue(seen, seen.contains("\r\n\r\nGET /hi HTTP/1.1\r\n"));
+    }
   }
 }
