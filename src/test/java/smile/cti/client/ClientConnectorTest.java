@@ -145,6 +145,29 @@ public class ClientConnectorTest {
   }
 
   @Test
+  public void changesAfterSigningOutAndInAgainAreSavedToDisk() throws Exception {
+    SessionInfo chat = client.getSessions().get(0);
+    // a text last in the chat: a mail there (its content a map) stops the next sign-in's load
+    bob.call("sendMessage_", "sessionid", chat.getSessionId(), "content", "still there?", "type", 1);
+    // a change, and a sign-out before its save is due (3 s)
+    client.setSessionProperty(chat, "messageTTL", 5);
+    client.signOut();
+    client.signIn("alice", "secret".toCharArray(), null, false);
+    chat = client.getSessions().get(0);
+    client.setSessionProperty(chat, "messageTTL", 7);
+    String id = chat.getSessionId();
+    await("the change saved", () -> {
+      try {
+        Map saved = (Map) client.loadObject("objects.ser");
+        return ((Map<String, SessionInfo>) saved.get("sessions")).get(id).getMessageLifetime() == 7;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+    client.setSessionProperty(chat, "messageTTL", 0);
+  }
+
+  @Test
   public void callPlacedToBobIsAnsweredAndCarriesTheMicrophone() throws Exception {
     client.makeCall(bobId, "the only trunk");
     SipPort b = bob.answer();
