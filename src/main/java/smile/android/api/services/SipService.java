@@ -216,7 +216,7 @@ public class SipService extends Service {
             Intent intent;
             // As in createConnector, 0, 1 and 5 map to NOT_REGISTERED_APP; every other value maps
             // to REGISTERED_APP. Receivers get the raw value under "mode".
-            boolean isNotRegister = this.iRegistered == 1 || this.iRegistered == 0 || this.iRegistered == 5;
+            boolean isNotRegister = isNotRegister(this.iRegistered);
             if (isNotRegister)
                 intent = new Intent(IntentConstants.NOT_REGISTERED_APP);
             else
@@ -395,10 +395,9 @@ public class SipService extends Service {
         toLog(TAG, "TIME CONTROL createConnector created with result=" + result);
 
         String resultIntent;
-        // Results 0, 1 and 5 count as not registered; anything else, such as 3, counts as
-        // registered. 0 is also what is sent when setUpConnector or connection throws, because
-        // result keeps its initial value.
-        boolean isNotRegister = result == 1 || result == 0 || result == 5;
+        // 0 is also what is sent when setUpConnector or connection throws, because result keeps
+        // its initial value.
+        boolean isNotRegister = isNotRegister(result);
         resultIntent = isNotRegister ? IntentConstants.NOT_REGISTERED_APP : IntentConstants.REGISTERED_APP;
         Intent intent = new Intent(resultIntent);
         intent.putExtra(IntentConstants.KEY_REGISTRATION_RESULT, result);
@@ -413,6 +412,12 @@ public class SipService extends Service {
         // Reached even when connecting failed, because exceptions from setUpConnector and
         // connection are caught above.
         this.isConnectionToServer = false;
+    }
+
+
+    /** Results 0, 1 and 5 count as not registered; anything else, such as 3, counts as registered. */
+    private static boolean isNotRegister(int result) {
+        return result == 1 || result == 0 || result == 5;
     }
 
 
