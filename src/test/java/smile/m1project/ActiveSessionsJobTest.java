@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.security.Permission;
 import java.util.ArrayList;
 
 import smile.android.api.client.ClientSingleton;
@@ -42,18 +41,7 @@ public class ActiveSessionsJobTest extends SettingsHost {
         while (!(session instanceof TableRow))
             session = (View) session.getParent();
         // an exit the app might ask for would end this JVM: it is caught here
-        int[] exit = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exit[0] = status;
-                throw new SecurityException("the app's exit");
-            }
-        });
+        int[] exit = catchExit();
         try {
             session.performLongClick();
             // the server's answer: the tablet's session gone, or (the account deleted) the app's exit

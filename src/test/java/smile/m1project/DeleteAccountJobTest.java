@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.security.Permission;
-
 import smile.m1project.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,18 +22,7 @@ public class DeleteAccountJobTest extends SettingsHost {
         row("4");
         await("the delete account row", () -> Screen.find(R.id.llDeleteAccount) != null);
         // the app's exit would end this JVM: it is caught here, as the app asks for it
-        int[] exit = {-1};
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exit[0] = status;
-                throw new SecurityException("the app's exit");
-            }
-        });
+        int[] exit = catchExit();
         try {
             Screen.find(R.id.llDeleteAccount).performLongClick();
             tap(android.R.id.button1);

@@ -7,6 +7,7 @@ import host.Activities;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -19,6 +20,26 @@ abstract class SettingsHost extends Launcher {
         String id = account(login, password, null);
         signInAs(login, password);
         return id;
+    }
+
+    /**
+     * From now until the security manager is reset, the app's exit, which would end this JVM, is caught: its status
+     * is kept in the array's one element, -1 while there is none.
+     */
+    protected static int[] catchExit() {
+        int[] exit = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit[0] = status;
+                throw new SecurityException("the app's exit");
+            }
+        });
+        return exit;
     }
 
     /** The server's answer to a file asked for with these credentials: 401 refused, 404 signed in (no such file). */

@@ -27,19 +27,7 @@ public class SipAccountJobTest extends SettingsHost {
     @Test
     public void sipAccountAddedSwitchedOffAndDeleted() throws Exception {
         signIn("alice", "secret12");
-        menu(R.id.action_sip_accounts);
-        await("the SIP accounts", () -> top(SipAccountsActivity.class) && Screen.find(R.id.fab) != null);
-        tap(R.id.fab);
-        type(R.id.etName, "office");
-        type(R.id.etUser, "201");
-        type(R.id.etDomain, "pbx.example");
-        type(R.id.etAuth, "201");
-        type(R.id.etPassword, "pw201");
-        action(R.id.action_ok);
-        await("the account added, offered for calls", () -> ClientSingleton.getClientConnector().getTrunks(null).contains("office"));
-        Activities.top().finish();
-        menu(R.id.action_sip_accounts);
-        shows("office", "sip-accounts");
+        addOffice();
         tap(R.id.cbSelectItem);
         await("the account switched off on the server", () -> state() == 0);
         assertFalse(ClientSingleton.getClientConnector().getTrunks(null).contains("office"));
@@ -55,17 +43,7 @@ public class SipAccountJobTest extends SettingsHost {
     @Test
     public void sipAccountEditedShownOnceOnTheSameScreen() throws Exception {
         signIn("dave", "secret12");
-        menu(R.id.action_sip_accounts);
-        await("the SIP accounts", () -> top(SipAccountsActivity.class) && Screen.find(R.id.fab) != null);
-        tap(R.id.fab);
-        type(R.id.etName, "office");
-        type(R.id.etUser, "201");
-        type(R.id.etDomain, "pbx.example");
-        action(R.id.action_ok);
-        await("the account added, offered for calls", () -> ClientSingleton.getClientConnector().getTrunks(null).contains("office"));
-        Activities.top().finish();
-        menu(R.id.action_sip_accounts);
-        shows("office", "sip-accounts");
+        addOffice();
         tap(R.id.tvContactDisplayName);
         await("the account's fields", () -> Screen.find(R.id.etName) != null);
         type(R.id.etName, "home");
@@ -73,6 +51,23 @@ public class SipAccountJobTest extends SettingsHost {
         shows("home", "sip-account-edited");
         assertFalse(Screen.texts().contains("office"));
         assertEquals(1, ((RecyclerView) Screen.find(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
+    /** The SIP accounts page from the menu, "office" added there, kept, offered for calls, and listed when the page is opened again. */
+    private static void addOffice() throws Exception {
+        menu(R.id.action_sip_accounts);
+        await("the SIP accounts", () -> top(SipAccountsActivity.class) && Screen.find(R.id.fab) != null);
+        tap(R.id.fab);
+        type(R.id.etName, "office");
+        type(R.id.etUser, "201");
+        type(R.id.etDomain, "pbx.example");
+        type(R.id.etAuth, "201");
+        type(R.id.etPassword, "pw201");
+        action(R.id.action_ok);
+        await("the account added, offered for calls", () -> ClientSingleton.getClientConnector().getTrunks(null).contains("office"));
+        Activities.top().finish();
+        menu(R.id.action_sip_accounts);
+        shows("office", "sip-accounts");
     }
 
     /** The SIP accounts screen's toolbar action, tapped. */

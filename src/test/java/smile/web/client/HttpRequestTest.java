@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.smile.telephony.sip.SipWebSocketTest;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -15,13 +15,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
@@ -122,23 +120,7 @@ public class HttpRequestTest {
 
   @Test
   public void httpsThroughProxyKeepsTheAnswerSentWithTheServersFinished() throws Exception {
-    File ks = File.createTempFile("https", ".p12");
-    ks.delete();
-    ks.deleteOnExit();
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-        "-alias", "s", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-        "-keystore", ks.getPath(), "-storepass", "secret1").redirectErrorStream(true).start();
-    p.getInputStream().readAllBytes();
-    assertEquals(0, p.waitFor());
-    KeyStore store = KeyStore.getInstance("PKCS12");
-    store.load(new FileInputStream(ks), "secret1".toCharArray());
-    // the client trusts what the trust store holds: this server's own certificate
-    System.setProperty("javax.net.ssl.trustStore", ks.getPath());
-    System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(store, "secret1".toCharArray());
-    SSLContext ctx = SSLContext.getInstance("TLS");
-    ctx.init(kmf.getKeyManagers(), null, null);
+    SSLContext ctx = SipWebSocketTest.trustedContext();
 
     // a proxy that tunnels to a TLS 1.2 server, which answers in the same write as its Finished
     try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -33,6 +33,31 @@ import org.junit.Test;
 /** The registration over WS and WSS, through WSMessageProcessor and WSMessageChannel, to a loopback WebSocket registrar. */
 public class SipWebSocketTest {
 
+  /**
+   * A TLS context for a loopback server whose certificate (127.0.0.1, made by keytool) the client trusts: it is set as
+   * the trust store.
+   */
+  public static SSLContext trustedContext() throws Exception {
+    File ks = File.createTempFile("sip", ".p12");
+    ks.delete();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+        "-alias", "s", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+        "-keystore", ks.getPath(), "-storepass", "secret1").redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(0, p.waitFor());
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    store.load(new FileInputStream(ks), "secret1".toCharArray());
+    ks.deleteOnExit();
+    // the client trusts what the trust store holds: this server's own certificate
+    System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(store, "secret1".toCharArray());
+    SSLContext ctx = SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), null, null);
+    return ctx;
+  }
+
   /** A WebSocket server end that reads SIP requests from frames and answers in frames. */
   static class Registrar implements AutoCloseable {
     final ServerSocket server;
@@ -46,24 +71,7 @@ public class SipWebSocketTest {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         return;
       }
-      File ks = File.createTempFile("sip", ".p12");
-      ks.delete();
-      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-          "-alias", "s", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-          "-keystore", ks.getPath(), "-storepass", "secret1").redirectErrorStream(true).start();
-      p.getInputStream().readAllBytes();
-      assertEquals(0, p.waitFor());
-      KeyStore store = KeyStore.getInstance("PKCS12");
-      store.load(new FileInputStream(ks), "secret1".toCharArray());
-      ks.deleteOnExit();
-      // the client trusts what the trust store holds: this registrar's own certificate
-      System.setProperty("javax.net.ssl.trustStore", ks.getPath());
-      System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
-      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      kmf.init(store, "secret1".toCharArray());
-      SSLContext ctx = SSLContext.getInstance("TLS");
-      ctx.init(kmf.getKeyManagers(), null, null);
-      server = ctx.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+      server = trustedContext().getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
     }
 
     Request receive() throws Exception {
