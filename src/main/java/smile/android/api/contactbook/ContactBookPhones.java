@@ -295,9 +295,8 @@ public class ContactBookPhones
 		                    
 		                    String lookUpKey = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 		                    
-		                    // Only a null display name excludes a contact here; the name mask is
-		                    // not consulted in this pass.
-		                    if(name == null)
+		                    // The name mask selects these contacts as it does in the first pass.
+		                    if(name == null || !(contactNameMask.isEmpty() || name.toLowerCase().startsWith(contactNameMask.toLowerCase())))
 		                    {
 		                    	continue;
 		                    }
