@@ -13,8 +13,8 @@ import smile.android.api.client.ClientSingleton;
 public class VideoChannelHelper {
 
   /**
-   * Set by release and cleared by the next create call; while it is true, create does not bind or
-   * start the service.
+   * Set by release and cleared by the next create call; while it is true, there is no connection
+   * for create to unbind.
    */
   private static boolean isServiceUnbound;
   private static VideoChannelService videoChannelService;
@@ -52,15 +52,13 @@ public class VideoChannelHelper {
         ClientSingleton.toLog(TAG, "onServiceDisconnected ");
       }
     };
-    if(!isServiceUnbound) {
-      ClientSingleton.getApplicationContext().bindService(new Intent(ClientSingleton.getApplicationContext(), VideoChannelService.class), serviceConnection, Context.BIND_AUTO_CREATE);
-      // From API 26 the platform requires startForegroundService to start a service from the
-      // background. The service is both bound and started, so release must unbind and stop it.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        ClientSingleton.getApplicationContext().startForegroundService(new Intent(ClientSingleton.getApplicationContext(), VideoChannelService.class));
-      else
-        ClientSingleton.getApplicationContext().startService(new Intent(ClientSingleton.getApplicationContext(), VideoChannelService.class));
-    }
+    ClientSingleton.getApplicationContext().bindService(new Intent(ClientSingleton.getApplicationContext(), VideoChannelService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    // From API 26 the platform requires startForegroundService to start a service from the
+    // background. The service is both bound and started, so release must unbind and stop it.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+      ClientSingleton.getApplicationContext().startForegroundService(new Intent(ClientSingleton.getApplicationContext(), VideoChannelService.class));
+    else
+      ClientSingleton.getApplicationContext().startService(new Intent(ClientSingleton.getApplicationContext(), VideoChannelService.class));
     isServiceUnbound = false;
   }
 
