@@ -647,7 +647,10 @@ public class ChatListViewAdapterR  extends RecyclerView.Adapter<ViewHolder> impl
             while (values.hasMoreElements()){
                 FileInfo fileInfo = values.nextElement();
 
-                mValues.add(fileInfo);
+                if (!mValues.contains(fileInfo)) {
+                    mValues.add(fileInfo);
+                    notifyItemInserted(mValues.size() - 1);
+                }
                 fragment.setToBottom(0);
             }
         }
