@@ -152,6 +152,9 @@ public class SetLoginFragment extends Fragment implements View.OnClickListener {
             handler.post(new Runnable() {
               @Override
               public void run() {
+                // Nothing to show on a screen that was left while the lookup ran.
+                if (!isAdded())
+                  return;
                 // Only code "0" passes the login on; any other code shows reg5_warning2. The value
                 // passed is read from the field again at this moment.
                 if (!"0".equals(code)) {
