@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
@@ -7402,7 +7401,7 @@ public abstract class ServiceManager
 	protected void uploadContacts(Collection<ContactInfo> contactList) {
 		if (ucTask == null) {
 			ucTask = new UploadContactsTask();
-			new Timer().schedule(ucTask, 500);
+			Utils.getTimer().schedule(ucTask, 500);
 		}
 		ucTask.setContactList(contactList);
 	}

@@ -168,6 +168,18 @@ public class ClientConnectorTest {
   }
 
   @Test
+  public void contactsUploadedOneAfterAnotherLeaveNoTimerThreadBehind() throws Exception {
+    ContactInfo carol = ContactInfo.createContact("book-1");
+    carol.setName("carol");
+    carol.addCustomDetail("mobile", "+15550123");
+    for (int i = 0; i < 3; i++) {
+      client.uploadContacts(java.util.Collections.singletonList(carol));
+      Thread.sleep(1000);
+    }
+    assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
+  }
+
+  @Test
   public void callPlacedToBobIsAnsweredAndCarriesTheMicrophone() throws Exception {
     client.makeCall(bobId, "the only trunk");
     SipPort b = bob.answer();
