@@ -16,9 +16,7 @@ public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         ClientSingleton.toLog("SensorRestarterBroadcastReceiver", "restart SipService " + intent.getAction());
-        context.startService(new Intent(context, SipService.class));
-        String number = intent.getStringExtra("number");
-        if (number != null && SipService.getClientConnector() != null)
-            SipService.getClientConnector().makeCall(number);
+        // SipService dials a number it is handed once its connector is set up.
+        context.startService(new Intent(context, SipService.class).putExtra("number", intent.getStringExtra("number")));
     }
 }

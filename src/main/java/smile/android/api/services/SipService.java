@@ -149,6 +149,14 @@ public class SipService extends Service {
             clientConnector.answerCall(LineActions.getCallingLine(), false);
         else if (intent != null && CallConstants.ACTION_CALL_DROP.equals(intent.getAction()) && LineActions.getActiveLine() != null)
             clientConnector.dropCall(LineActions.getActiveLine());
+        // A number handed over by SensorRestarterBroadcastReceiver is dialled on the handler
+        // thread, after the connector's setup queued by onCreate.
+        String number = intent != null ? intent.getStringExtra("number") : null;
+        if (number != null)
+            mServiceHandler.post(() -> {
+                if (clientConnector != null)
+                    clientConnector.makeCall(number);
+            });
 
         // If we get killed, after returning from here, do not restart
         return START_NOT_STICKY;
