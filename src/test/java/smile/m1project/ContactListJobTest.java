@@ -22,9 +22,12 @@ import smile.android.api.client.ClientSingleton;
 @RunWith(RobolectricTestRunner.class)
 public class ContactListJobTest extends SignedIn {
 
-    /** The contacts tab lists bob, offline, from the server; his going online and offline again shows on his row. */
+    /**
+     * The contacts tab lists bob, offline, from the server; his going online and offline again shows on his row, and a
+     * search's filter ends with the search.
+     */
     @Test
-    public void contactsShowWithPresenceAndItsChange() throws Exception {
+    public void contactsShowWithPresenceAndItsChangeAndAFilter() throws Exception {
         Peer bob = aliceWithBob("contactAccept", 0);
         ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
         shows("Live TV\nbob", "contacts");
@@ -37,5 +40,12 @@ public class ContactListJobTest extends SignedIn {
         Screen.shot("contacts-online");
         bob.call("setState", "state", 0);
         await("bob offline", () -> list.getChildAt(0).findViewById(R.id.ivState).getVisibility() == View.GONE);
+        // a filter typed here ends with the search when another tab is chosen
+        tap(R.id.ivSearch);
+        type(R.id.etSearch, "zz");
+        await("bob filtered out", () -> !Screen.texts().contains("bob"));
+        ((TabLayout) Screen.find(R.id.tabs)).getTabAt(0).select();
+        ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
+        shows("Live TV\nbob", "contacts-search-ended");
     }
 }
