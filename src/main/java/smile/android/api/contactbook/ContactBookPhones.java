@@ -125,9 +125,7 @@ public class ContactBookPhones
 	                    	continue;
 	                    }
 	                    
-	                    // Case-insensitive prefix match: the mask "an" matches "Anna" but not
-	                    // "Joanna".
-	                    if(contactNameMask.isEmpty() || name.toLowerCase().startsWith(contactNameMask.toLowerCase()))
+	                    if(matchesMask(name, contactNameMask))
 	                    {
 		                    String hasPhoneStr = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
@@ -296,7 +294,7 @@ public class ContactBookPhones
 		                    String lookUpKey = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 		                    
 		                    // The name mask selects these contacts as it does in the first pass.
-		                    if(name == null || !(contactNameMask.isEmpty() || name.toLowerCase().startsWith(contactNameMask.toLowerCase())))
+		                    if(name == null || !matchesMask(name, contactNameMask))
 		                    {
 		                    	continue;
 		                    }
@@ -384,6 +382,15 @@ public class ContactBookPhones
 				started = false;
 			}
 		});
+	}
+	  
+	/**
+	 * Case-insensitive prefix match; an empty mask matches every name. The mask "an" matches
+	 * "Anna" but not "Joanna".
+	 */
+	private static boolean matchesMask(String name, String contactNameMask)
+	{
+		return contactNameMask.isEmpty() || name.toLowerCase().startsWith(contactNameMask.toLowerCase());
 	}
 	  
 	/**
