@@ -29,7 +29,8 @@ public class ContactListJobTest extends SignedIn {
     @Test
     public void contactsShowWithPresenceAndItsChangeAndAFilter() throws Exception {
         Peer bob = aliceWithBob("contactAccept", 0);
-        ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
+        TabLayout tabs = (TabLayout) Screen.find(R.id.tabs);
+        tabs.getTabAt(2).select();
         shows("Live TV\nbob", "contacts");
         RecyclerView list = ((MainActivity) Activities.top()).getContactsFragment().getContactsFragment().getRecyclerView();
         ImageView state = list.getChildAt(0).findViewById(R.id.ivState);
@@ -44,8 +45,8 @@ public class ContactListJobTest extends SignedIn {
         tap(R.id.ivSearch);
         type(R.id.etSearch, "zz");
         await("bob filtered out", () -> !Screen.texts().contains("bob"));
-        ((TabLayout) Screen.find(R.id.tabs)).getTabAt(0).select();
-        ((TabLayout) Screen.find(R.id.tabs)).getTabAt(2).select();
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(2).select();
         shows("Live TV\nbob", "contacts-search-ended");
     }
 }

@@ -12,6 +12,7 @@ import com.smile.telephony.sip.SipPort;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -173,7 +174,7 @@ public class ClientConnectorTest {
     carol.setName("carol");
     carol.addCustomDetail("mobile", "+15550123");
     for (int i = 0; i < 3; i++) {
-      client.uploadContacts(java.util.Collections.singletonList(carol));
+      client.uploadContacts(Collections.singletonList(carol));
       Thread.sleep(1000);
     }
     assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count());
